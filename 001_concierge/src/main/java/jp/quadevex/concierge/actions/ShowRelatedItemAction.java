@@ -1,0 +1,82 @@
+package jp.quadevex.concierge.actions;
+
+import java.util.ArrayList;
+
+import jp.quadevex.concierge.framework.ConciergeViewPart;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.ui.IViewActionDelegate;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.w3c.dom.Document;
+
+public class ShowRelatedItemAction implements IViewActionDelegate {
+
+    private Document document = null;
+
+    public ShowRelatedItemAction() {
+    }
+
+    @Override
+    public void init(IViewPart view) {
+
+    }
+
+    @Override
+    public void run(IAction action) {
+        if (document == null) return;
+        try {
+            ArrayList<Document> reldocs = DataDomImpl.
+                getRelatedAsDocument(document);
+            // A null list and an empty list both show the message, so the tabulator never opens
+            // without rows.
+            if (reldocs == null || reldocs.size() == 0) {
+                MessageDialog.openInformation(null,
+                    "No items found", "No related items found.");
+                return;
+            }
+            IWorkbenchPage page = PlatformUI.getWorkbench().
+                getActiveWorkbenchWindow().getActivePage();
+            // An open tabulator is reused only if it still has the default name "Tabulator" or
+            // already shows this item's title. Otherwise a new instance is created, with the title
+            // as secondary id.
+            ConciergeViewPart tabulator = (ConciergeViewPart) page.findView(
+                "jp.quadevex.concierge.plugin.tabulator");
+            // For a file named a.txt this gives "Related items of (a.txt)", which also matches a
+            // view opened earlier for the same item.
+            String title = new StringBuilder("Related items of (").
+                append(DataDomImpl.getFileName(document)).append(")").toString();
+            if (tabulator == null ||
+                (!tabulator.getPartName().equals("Tabulator") &&
+                !tabulator.getPartName().equals(title))) {
+                tabulator = (ConciergeViewPart) page.showView(
+                    "jp.quadevex.concierge.plugin.tabulator", title,
+                    IWorkbenchPage.VIEW_CREATE);
+                if (tabulator == null) return;
+            }
+            // The title is passed as a part property before the documents are set.
+            tabulator.setPartProperty("TITLE", title);
+            tabulator.setDocuments(reldocs);
+            page.activate(tabulator);
+        } catch (Throwable t) {
+            // Any failure, including a failed cast, is only printed. No dialog is shown.
+            System.err.println(t.getMessage());
+        }
+    }
+
+    @Override
+    public void selectionChanged(IAction action, ISelection selection) {
+        IStructuredSelection sel = (IStructuredSelection) selection;
+        if (sel == null || sel.size() == 0) {
+            document = null;
+            return;
+        }
+        document = (Document) sel.getFirstElement();
+    }
+
+}

@@ -1,0 +1,98 @@
+package jp.quadevex.concierge.parser;
+
+import java.util.ArrayList;
+
+import jp.quadevex.concierge.mdocument.DataDomImpl;
+
+import org.w3c.dom.Element;
+
+/**
+ * Only the first txt:body element is read, and putToElement replaces all children with one trimmed
+ * body.
+ */
+public class TextParser implements ITypeParser{
+	
+    private static String NAMESPACE = "http://concierge.quadevex.jp/ns/text";
+    private static String PREFIX = "txt";
+    private static String TAGNAME = "body";
+    private static String MESSAGE = "";
+
+	public String getParserNS(){
+		return NAMESPACE;
+	}
+	public String getParserNSPrefix(){
+		return PREFIX;
+	}
+
+	public String getSingleText(Element data){
+		ArrayList<Element> in = DataDomImpl.getElements(data,TAGNAME,PREFIX);
+		String out = "";
+		// With no body element the result is "".
+		if(in.size()>0){
+			Element e = in.get(0);
+			out = DataDomImpl.getElementText(e);
+		}
+		return out;
+	}
+	public ArrayList<String> getMultiText(Element data){
+		ArrayList<Element> in = DataDomImpl.getElements(data,TAGNAME,PREFIX);
+		ArrayList<String> out = new ArrayList<String>();
+		if(in.size()>0){
+			Element e = in.get(0);
+			String str = DataDomImpl.getElementText(e);
+			// Whitespace-only text gives an empty list, so the list never holds more than one
+			// value.
+			if(str.trim().length()>0){
+				out.add(str);
+			}
+		}
+		return out;
+	}
+	public ArrayList<String> getIndexValues(Element data,String abc){
+		ArrayList<Element> in = DataDomImpl.getElements(data,TAGNAME,PREFIX);
+		ArrayList<String> out = new ArrayList<String>();
+		if(in.size()>0){
+			Element e = in.get(0);
+			String str = DataDomImpl.getElementText(e);
+			if(str.trim().length()>0){
+				// A null abc returns the value unfiltered. Otherwise the value must start with
+				// abc, ignoring case.
+				if(abc!=null){
+					if(str.substring(0,abc.length()).compareToIgnoreCase(abc)==0){
+						out.add(str);
+					}
+				}else{
+					out.add(str);
+				}
+			}
+		}
+		return out;
+	}
+	public ArrayList<String> getIndexABC(Element data){
+		ArrayList<Element> in = DataDomImpl.getElements(data,TAGNAME,PREFIX);
+		ArrayList<String> out = new ArrayList<String>();
+		if(in.size()>0){
+			Element e = in.get(0);
+			String str = DataDomImpl.getElementText(e);
+			if(str.trim().length()>0){
+			    // The index key is the uppercased first character of the untrimmed text.
+			    String abc = str.substring(0,1).toUpperCase();
+			    out.add(abc);
+		    }
+		}
+		return out;
+	}
+	public void putToElement(Element data,String str){
+		// Null leaves the element unchanged.
+		if(str!=null){
+			DataDomImpl.removeAllChildren(data);
+			Element e = DataDomImpl.appendElement(data,TAGNAME,PREFIX);
+			DataDomImpl.setElementText(e,str.trim());
+		}
+	}
+
+	public String getMessage(){
+		return MESSAGE;
+	}
+
+}

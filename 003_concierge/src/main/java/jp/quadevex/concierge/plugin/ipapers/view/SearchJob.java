@@ -1,0 +1,39 @@
+package jp.quadevex.concierge.plugin.ipapers.view;
+
+import jp.quadevex.concierge.plugin.IPapersPlugin;
+import jp.quadevex.concierge.plugin.ipapers.search.PaperSearchMethod;
+import jp.quadevex.concierge.plugin.ipapers.search.PaperSearchQuery;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
+
+final class SearchJob extends Job {
+	final SearchViewBase base;
+	private final PaperSearchQuery query;
+
+	SearchJob(final SearchViewBase base, final String string, final PaperSearchQuery paperSearchQuery) {
+		super(string);
+		this.base = base;
+		this.query = paperSearchQuery;
+	}
+
+	/**
+	 * Picks the search method by query type and fills the shared paper list, reporting progress to
+	 * the monitor. Any exception gives CANCEL_STATUS. The error is logged only when info-level
+	 * logging is enabled.
+	 */
+	protected IStatus run(IProgressMonitor monitor) {
+		try {
+			PaperSearchMethod search = SearchViewBase.paperSearchFactory.paperSearch(this.query.getType());
+			search.search(base.papers, this.query.getQuery(), monitor);
+		} catch (Exception e) {
+			if (IPapersPlugin.log.isInfoEnabled()) {
+				IPapersPlugin.log.error(e.getMessage());
+			}
+			return Status.CANCEL_STATUS;
+		}
+		return Status.OK_STATUS;
+	}
+}

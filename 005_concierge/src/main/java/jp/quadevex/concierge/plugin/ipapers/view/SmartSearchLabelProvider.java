@@ -1,0 +1,29 @@
+package jp.quadevex.concierge.plugin.ipapers.view;
+
+import jp.quadevex.concierge.plugin.ipapers.SmartSearch;
+
+import org.eclipse.jface.viewers.ITableLabelProvider;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.swt.graphics.Image;
+
+public class SmartSearchLabelProvider extends LabelProvider implements
+		ITableLabelProvider {
+
+	public String getColumnText(Object element, int columnIndex) {
+		SmartSearch list = (SmartSearch)element;
+		
+		switch(columnIndex){
+		case 0: return list.getName();//name
+		case 1: return list.getSearchTime().toString();//SmartTime
+		case 2: return list.getPeriod();//period
+		default: return null;	
+		
+		}
+
+	}
+
+	public Image getColumnImage(Object element, int columnIndex) {
+		return null;
+	}
+
+}

@@ -1,0 +1,9 @@
+package jp.quadevex.concierge.plugin.ipapers.view;
+
+import jp.quadevex.concierge.plugin.ipapers.SmartSearch;
+
+public interface SmartSearchListener {
+	public void smartUpdate( SmartSearch list );
+	public void smartRemove( SmartSearch list );
+	public void smartAdded( SmartSearch list );
+}

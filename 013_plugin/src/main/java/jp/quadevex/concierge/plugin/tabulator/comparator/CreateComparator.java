@@ -1,0 +1,21 @@
+package jp.quadevex.concierge.plugin.tabulator.comparator;
+
+import jp.quadevex.concierge.mdocument.DomImpl;
+
+import org.w3c.dom.Document;
+
+public class CreateComparator extends BaseComparator {
+	public int compare(Object obj1, Object obj2) {
+		Document doc1 = (Document) obj1;
+		Document doc2 = (Document) obj2;
+
+		long id1 = DomImpl.getCreatedTime(doc1);
+		long id2 = DomImpl.getCreatedTime(doc2);
+		
+		// Three-way test yields only -1, 0 or 1, whatever the size of the time difference.
+		int ret = id1 > id2 ? 1 : (id1 < id2) ? -1 : 0;
+		
+		return ret * sortorder;		
+	}
+
+}

@@ -1,0 +1,20 @@
+package jp.quadevex.concierge.plugin.tabulator.comparator;
+
+import jp.quadevex.concierge.mdocument.DomImpl;
+
+import org.w3c.dom.Document;
+
+public class LastModComparator extends BaseComparator {
+	public int compare(Object obj1, Object obj2) {
+		Document doc1 = (Document) obj1;
+		Document doc2 = (Document) obj2;
+
+		long id1 = DomImpl.getLastModifiedTime(doc1);
+		long id2 = DomImpl.getLastModifiedTime(doc2);		
+		
+		// Same three-way comparison as creation time, giving only -1, 0 or 1.
+		int ret = id1 > id2 ? 1 : (id1 < id2) ? -1 : 0;		
+		
+		return ret * sortorder;
+	}	
+}
