@@ -1,6 +1,6 @@
 package jp.quadevex.concierge.mdocument;
 
-import com.sun.org.apache.xerces.internal.dom.DOMImplementationImpl;
+import org.apache.xerces.dom.DOMImplementationImpl;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -2,6 +2,8 @@ package jp.quadevex.concierge.util;
 
 import java.util.ArrayList;
 
+import jp.quadevex.concierge.mdocument.DomImpl;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -45,11 +47,9 @@ public class ReferenceFormatData {
 		for (int i = 0; i < typeelems.size(); i++) {
 			Element typeelem = (Element)typeelems.get(i);
 			String itemname = TypeDomImpl.getElementName(typeelem);
-			rfnd.addTypeItem(itemname);
+			rfnd.addItemList(new ReferenceFormatSampleData(itemname));
 		}
 		
-		// The format string is initialized only after every type element name has been added.
-		rfnd.initializeFormatString();
 		return rfnd;
 	}
 	public void removeFormatName(ReferenceFormatNameData rfnd) {

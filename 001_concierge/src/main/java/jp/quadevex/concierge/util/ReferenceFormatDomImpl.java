@@ -5,7 +5,8 @@ import java.util.Hashtable;
 
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.Request;
-import jp.quadevex.concierge.parser.IParserPlugin;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.parser.ITypeParser;
 
 import org.w3c.dom.Document;
@@ -807,16 +808,12 @@ public class ReferenceFormatDomImpl {
 			Element elem3 = (Element)al1.get(0);
 			String parsername = elem3.getAttribute("parser");
 			if (parsername.equals("identifiers") == true) {
-				IParserPlugin pp = FrameworkPlugin.getParserPlugin(parsername);
+				ITypeParser pp = FrameworkPlugin.getParser(parsername);
 				if (pp != null) {
-					ITypeParser p = pp.createInstance();
+					ITypeParser p = pp;
 					if (p != null) {
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-						// Entry tag names come from the first child node of the scheme root. That
-						// node must be the entry element itself, with no text node before it.
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node.getNodeName());
+						// The parser keeps each entry as a child element of elem3.
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						for(int j = 0; j < al2.size(); j++) {
 							Element e = (Element)al2.get(j);
 							String type = e.getAttribute("type");
@@ -850,14 +847,12 @@ public class ReferenceFormatDomImpl {
 			String parsername = elem3.getAttribute("parser");
 				// Unlike getItemIdentifiers, the parser name is not checked. Any parser the
 				// element names is used.
-				IParserPlugin pp = FrameworkPlugin.getParserPlugin(parsername);
+				ITypeParser pp = FrameworkPlugin.getParser(parsername);
 				if (pp != null) {
-					ITypeParser p = pp.createInstance();
+					ITypeParser p = pp;
 					if (p != null) {
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node.getNodeName());
+						// The parser keeps each entry as a child element of elem3.
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 
 						if (ruleIndex == 0) {
 							strBuf.append(getAuthors001(al2, "&", false));
@@ -920,14 +915,12 @@ public class ReferenceFormatDomImpl {
 		if (al1.size() > 0) {
 			Element elem3 = (Element)al1.get(0);
 			String parsername = elem3.getAttribute("parser");
-				IParserPlugin pp = FrameworkPlugin.getParserPlugin(parsername);
+				ITypeParser pp = FrameworkPlugin.getParser(parsername);
 				if (pp != null) {
-					ITypeParser p = pp.createInstance();
+					ITypeParser p = pp;
 					if (p != null) {
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node.getNodeName());
+						// The parser keeps each entry as a child element of elem3.
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						for(int j = 0; j < al2.size(); j++) {
 							if (j > 0) {
 								strBuf.append(", ");

@@ -2,6 +2,8 @@ package jp.quadevex.concierge.util;
 
 import java.util.ArrayList;
 
+import jp.quadevex.concierge.mdocument.DomImpl;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 

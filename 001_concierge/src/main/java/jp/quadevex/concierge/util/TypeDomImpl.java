@@ -2,6 +2,9 @@ package jp.quadevex.concierge.util;
 
 import java.util.ArrayList;
 
+import jp.quadevex.concierge.mdocument.DomImpl;
+import jp.quadevex.concierge.mdocument.TypeDomImpl_internal;
+
 import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;

@@ -167,6 +167,23 @@ public class ZipFileUtil {
 
         return;
     }
+
+    /**
+     * Counts the files PutFileInZipOutputStream reports with worked(1): every regular file in the
+     * tree, directories not included. Like it, anything that is not a regular file is listed as a
+     * directory.
+     */
+    public static int filesTotal(File srcFile){
+        if(srcFile.isFile()){
+            return 1;
+        }
+        int total = 0;
+        File[] files = srcFile.listFiles();
+        for(int ii = 0; ii<files.length; ii++){
+            total += filesTotal(files[ii]);
+        }
+        return total;
+    }
     
     /**
      * 引数で指定されたストリームをZipOutputStreamに出力する。

@@ -1,6 +1,6 @@
 package jp.quadevex.concierge.plugin.dataextractor;
 
-import com.sun.org.apache.xerces.internal.dom.DOMImplementationImpl;
+import org.apache.xerces.dom.DOMImplementationImpl;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;

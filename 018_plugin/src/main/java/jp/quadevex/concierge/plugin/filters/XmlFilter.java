@@ -1,6 +1,6 @@
 package jp.quadevex.concierge.plugin.filters;
 
-import com.sun.org.apache.xerces.internal.dom.DOMImplementationImpl;
+import org.apache.xerces.dom.DOMImplementationImpl;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -1,0 +1,38 @@
+#!/usr/bin/env bash
+# Builds Concierge, lays its bundles out under app/target and starts it.
+#   ./concierge.sh        start the program (workspace: $CONCIERGE_WORKSPACE or ~/.concierge-workspace)
+#   ./concierge.sh test   build, then run the tests inside the started program (twice: before and
+#                         after a restart), on a new workspace and database folder
+set -euo pipefail
+cd "$(dirname "$0")"
+rm -rf app/target/plugins tests/target/plugins
+mvn -B -q install -DskipTests
+
+launch() { # rundir application workspace jar-folders...
+  local run=$1 app=$2 ws=$3; shift 3
+  local jars; jars=($(python3 app/assemble.py "$run" "$app" "$@"))
+  java -Dosgi.framework="file:${jars[1]}" ${JAVA_OPTS:-} -jar "${jars[0]}" -install "$PWD/$run" \
+    -configuration "$PWD/$run/configuration" -data "$ws" -clean -consoleLog
+}
+
+if [ "${1:-}" != test ]; then
+  launch app/target/run jp.quadevex.concierge.framework.application \
+    "${CONCIERGE_WORKSPACE:-$HOME/.concierge-workspace}" app/target/plugins
+  exit
+fi
+
+tmp=$(mktemp -d)
+trap 'rm -rf "$tmp"' EXIT
+mkdir -p "$tmp/db/db" "$tmp/ws/.metadata/.plugins/org.eclipse.core.runtime/.settings"
+# The database is chosen as a user would in the first start's dialog.
+printf 'CCGDatabaseName=XML DB (Apache Xindice)\nDatabase\\ Directory=%s\n' "$tmp/db" \
+  > "$tmp/ws/.metadata/.plugins/org.eclipse.core.runtime/.settings/jp.quadevex.concierge.framework.prefs"
+passed=0; failed=0
+for phase in 1 2; do
+  JAVA_OPTS="-Dconcierge.test.phase=$phase" launch app/target/test-run jp.quadevex.concierge.tests.run \
+    "$tmp/ws" app/target/plugins tests/target/plugins 2>&1 | tee "$tmp/out$phase"
+  line=$(grep -E '^Tests: [0-9]+ passed, [0-9]+ failed$' "$tmp/out$phase" || echo 'Tests: 0 passed, 1 failed')
+  set -- $line; passed=$((passed + $2)); failed=$((failed + $4))
+done
+echo "$passed passed, $failed failed"
+[ "$failed" -eq 0 ]

@@ -1,0 +1,81 @@
+package jp.quadevex.concierge.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.quadevex.concierge.framework.FrameworkPlugin;
+
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.junit.Test;
+
+/** The program starts to its main window with the Concierge perspective, menus and preferences. */
+public class StartupTest {
+
+	static final String PREFS = "jp.quadevex.concierge.framework.preferences.";
+
+	private static List<String> texts(Menu menu) {
+		List<String> out = new ArrayList<String>();
+		for (MenuItem item : menu.getItems()) out.add(item.getText().replace("&", "").replaceAll("\t.*", ""));
+		return out;
+	}
+
+	private static Menu submenu(Menu menu, String text) {
+		for (MenuItem item : menu.getItems())
+			if (item.getText().replace("&", "").equals(text)) return item.getMenu();
+		return null;
+	}
+
+	@Test
+	public void mainWindowShowsPerspectiveAndMenus() {
+		IWorkbenchWindow window = UI.window();
+		assertEquals("jp.quadevex.concierge.perspectives.ConciergePerspective",
+				UI.call(() -> window.getActivePage().getPerspective().getId()));
+		List<String> bar = UI.call(() -> texts(window.getShell().getMenuBar()));
+		for (String key : new String[] { "ApplicationActionBarAdvisor.1", "ApplicationActionBarAdvisor.5",
+				"ApplicationActionBarAdvisor.4" })
+			assertTrue(bar + " lacks " + key, bar.contains(FrameworkPlugin.getString(key)));
+		List<String> windowMenu = UI.call(() -> {
+			Menu m = submenu(window.getShell().getMenuBar(), FrameworkPlugin.getString("ApplicationActionBarAdvisor.5"));
+			m.notifyListeners(org.eclipse.swt.SWT.Show, new org.eclipse.swt.widgets.Event());
+			return texts(m);
+		});
+		for (String key : new String[] { "ApplicationActionBarAdvisor.9", "ApplicationActionBarAdvisor.6",
+				"ApplicationActionBarAdvisor.7" })
+			assertTrue(windowMenu + " lacks " + key, windowMenu.contains(FrameworkPlugin.getString(key)));
+	}
+
+	@Test
+	public void preferencesShowTheThreePages() {
+		List<String> titles = UI.call(() -> {
+			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(),
+					PREFS + "MainPreferencePage", null, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			List<String> out = new ArrayList<String>();
+			try {
+				for (String page : new String[] { "MainPreferencePage", "MainPreferencePage/" + PREFS
+						+ "KeywordPreferencePage", "MainPreferencePage/" + PREFS + "ProxyPreferencePage" }) {
+					dialog.getTreeViewer().setSelection(new StructuredSelection(
+							dialog.getPreferenceManager().find(PREFS + page)), true);
+					PreferencePage shown = (PreferencePage) dialog.getSelectedPage();
+					assertNotNull(page, shown.getControl());
+					out.add(shown.getClass().getSimpleName());
+				}
+			} finally {
+				dialog.close();
+			}
+			return out;
+		});
+		assertEquals(List.of("MainPreferencePage", "KeywordPreferencePage", "ProxyPreferencePage"), titles);
+	}
+}
