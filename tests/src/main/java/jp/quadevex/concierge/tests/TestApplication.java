@@ -17,7 +17,7 @@ import org.junit.internal.TextListener;
  */
 public class TestApplication implements IApplication {
 
-	static final Class<?>[] PHASE1 = { StartupTest.class, DatabaseTest.class, ParserManagerTest.class,
+	static final Class<?>[] PHASE1 = { StartupTest.class, DatabaseTest.class, ParserManagerTest.class, DataExtractorTest.class,
 			DataDialogTest.class };
 	static final Class<?>[] PHASE2 = { RestartTest.class };
 

@@ -1,0 +1,71 @@
+package jp.quadevex.concierge.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import jp.quadevex.concierge.plugin.DataExtractorPlugin;
+import jp.quadevex.concierge.plugin.IFileFilter;
+
+import org.apache.poi.hpsf.SummaryInformation;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.Test;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfWriter;
+
+/** 018 finds a filter by extension, extracts the text and maps properties through lib/config.xml. */
+public class DataExtractorTest {
+
+	private static File temp(String ext) throws Exception {
+		File f = File.createTempFile("extract", ext);
+		f.deleteOnExit();
+		return f;
+	}
+
+	@Test
+	public void pdfTextAndProperties() throws Exception {
+		File pdf = temp(".pdf");
+		Document doc = new Document();
+		PdfWriter.getInstance(doc, new FileOutputStream(pdf));
+		doc.addTitle("Enzyme kinetics");
+		doc.addAuthor("A. Okapi");
+		doc.addSubject("weekly report");
+		doc.open();
+		doc.add(new Paragraph("Michaelis constant measured"));
+		doc.close();
+		assertTrue(DataExtractorPlugin.getFilter(pdf.getPath()).getText().contains("Michaelis constant"));
+		assertEquals("Enzyme kinetics", DataExtractorPlugin.getFileProperty(pdf.getPath(), "title"));
+		assertEquals("A. Okapi", DataExtractorPlugin.getFileProperty(pdf.getPath(), "author"));
+		assertEquals("weekly report", DataExtractorPlugin.getFileProperty(pdf.getPath(), "comment"));
+	}
+
+	@Test
+	public void excelTextAndOfficeProperties() throws Exception {
+		File xls = temp(".XLS");
+		HSSFWorkbook wb = new HSSFWorkbook();
+		wb.createSheet("plate").createRow(0).createCell(0).setCellValue("absorbance 0.42");
+		wb.createInformationProperties();
+		SummaryInformation si = wb.getSummaryInformation();
+		si.setTitle("Plate reader");
+		si.setComments("second run");
+		try (FileOutputStream out = new FileOutputStream(xls)) {
+			wb.write(out);
+		}
+		IFileFilter ff = DataExtractorPlugin.getFilter(xls.getPath());
+		assertTrue(ff.getText().contains("absorbance 0.42"));
+		assertEquals("Plate reader", DataExtractorPlugin.getFileProperty(xls.getPath(), "title"));
+		assertEquals("second run", DataExtractorPlugin.getFileProperty(xls.getPath(), "comment"));
+	}
+
+	@Test
+	public void unknownOrBrokenFileHasNoFilter() throws Exception {
+		assertNull(DataExtractorPlugin.getFilter(temp(".txt").getPath()));
+		assertNull(DataExtractorPlugin.getFilter(temp(".pdf").getPath()));
+		assertEquals("", DataExtractorPlugin.getFileProperty(temp(".txt").getPath(), "title"));
+	}
+}
