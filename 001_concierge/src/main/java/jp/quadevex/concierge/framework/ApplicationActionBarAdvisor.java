@@ -1,5 +1,6 @@
 package jp.quadevex.concierge.framework;
 
+import jp.quadevex.concierge.util.BackUpAction;
 import jp.quadevex.concierge.util.UpdateAction;
 
 import org.eclipse.jface.action.ControlContribution;
@@ -34,6 +35,7 @@ public class ApplicationActionBarAdvisor extends
 		private IContributionItem viewsShortList;
 		private IContributionItem perspectivesShowList=null;
 		private IAction updateAction;
+		private IAction backupAction;
 		/**
 		 * Toolbar contribution that yields an empty three-column grid with tight margins.
 		 */
@@ -84,6 +86,7 @@ public class ApplicationActionBarAdvisor extends
 		perspectivesShowList=ContributionItemFactory.PERSPECTIVES_SHORTLIST.create(window);
 		updateAction=new UpdateAction(window);
 		updateAction.setText("Software Updates");
+		backupAction=new BackUpAction(window);
 	}
 	/**
 	 * The order of the add calls is the order on the menu bar: File, Edit, Navigate, Window, Help.
@@ -102,6 +105,7 @@ public class ApplicationActionBarAdvisor extends
 		menuBar.add(navigateMenu);
 		menuBar.add(windowMenu);
 		menuBar.add(helpMenu);
+		fileMenu.add(backupAction);
 		fileMenu.add(new Separator());
 		fileMenu.add(exitAction);
 		helpMenu.add(aboutAction);

@@ -12,6 +12,8 @@ import jp.quadevex.concierge.framework.FrameworkPlugin;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -35,6 +37,12 @@ public class StartupTest {
 		return null;
 	}
 
+	private static List<String> shown(IWorkbenchWindow window, String key) {
+		Menu m = submenu(window.getShell().getMenuBar(), FrameworkPlugin.getString(key));
+		m.notifyListeners(SWT.Show, new Event());
+		return texts(m);
+	}
+
 	@Test
 	public void mainWindowShowsPerspectiveAndMenus() {
 		IWorkbenchWindow window = UI.window();
@@ -44,11 +52,10 @@ public class StartupTest {
 		for (String key : new String[] { "ApplicationActionBarAdvisor.1", "ApplicationActionBarAdvisor.5",
 				"ApplicationActionBarAdvisor.4" })
 			assertTrue(bar + " lacks " + key, bar.contains(FrameworkPlugin.getString(key)));
-		List<String> windowMenu = UI.call(() -> {
-			Menu m = submenu(window.getShell().getMenuBar(), FrameworkPlugin.getString("ApplicationActionBarAdvisor.5"));
-			m.notifyListeners(org.eclipse.swt.SWT.Show, new org.eclipse.swt.widgets.Event());
-			return texts(m);
-		});
+		List<String> fileMenu = UI.call(() -> shown(window, "ApplicationActionBarAdvisor.1"));
+		assertTrue(fileMenu.toString(), fileMenu.contains(FrameworkPlugin.getString("BackUpAction.0")));
+		assertTrue(fileMenu.toString(), fileMenu.contains(FrameworkPlugin.getString("ApplicationActionBarAdvisor.8")));
+		List<String> windowMenu = UI.call(() -> shown(window, "ApplicationActionBarAdvisor.5"));
 		for (String key : new String[] { "ApplicationActionBarAdvisor.9", "ApplicationActionBarAdvisor.6",
 				"ApplicationActionBarAdvisor.7" })
 			assertTrue(windowMenu + " lacks " + key, windowMenu.contains(FrameworkPlugin.getString(key)));
