@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 rm -rf app/target/plugins tests/target/plugins
-mvn -B -q install -DskipTests
+mvn -B -q package -DskipTests
 
 launch() { # rundir application workspace jar-folders...
   local run=$1 app=$2 ws=$3; shift 3
