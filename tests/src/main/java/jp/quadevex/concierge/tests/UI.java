@@ -32,6 +32,19 @@ class UI {
 		return t;
 	}
 
+	/**
+	 * Points the program's HTTP proxy at the stand-in server that concierge.sh test started, as a
+	 * user does on Window > Preferences > Proxy.
+	 */
+	static void useStandIn() {
+		sync(() -> {
+			org.eclipse.jface.preference.IPreferenceStore store = jp.quadevex.concierge.framework.FrameworkPlugin.getDefault().getPreferenceStore();
+			store.setValue("HTTPproxyHostPreference", "127.0.0.1");
+			store.setValue("HTTPproxyPortPreference", System.getProperty("concierge.standin.port"));
+			new jp.quadevex.concierge.framework.preferences.ProxyPreferencePage().performOk();
+		});
+	}
+
 	/** Polls cond every 100 ms for up to 10 s; true once it holds. */
 	static boolean waitFor(Callable<Boolean> cond) throws Exception {
 		for (int i = 0; i < 100; i++) {
