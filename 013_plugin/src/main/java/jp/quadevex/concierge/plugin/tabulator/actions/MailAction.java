@@ -7,7 +7,6 @@ import java.util.Iterator;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.plugin.Tabulator;
 import jp.quadevex.concierge.util.MailLauncher;
-import jp.quadevex.concierge.util.SystemUtil;
 import jp.quadevex.concierge.util.XMLWriter;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -42,10 +41,7 @@ public class MailAction extends TabulatorAction{
 	XMLWriter.ExportDataDocumentToZipFileWithProgress(docs,file,tableview.getControl().getShell());
 	ArrayList<String> attachments = new ArrayList<String>();
 	attachments.add(filename);
-            // Mail is launched only when GetOSType() returns 1; otherwise the zip is written but
-            // nothing is sent.
-            if(SystemUtil.GetOSType() == 1){
+            // MailLauncher picks the mail script of the OS, and says so where there is none.
         	MailLauncher.run(attachments);	        
-            }
     }
 }

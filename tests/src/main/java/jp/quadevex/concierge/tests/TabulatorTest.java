@@ -1,0 +1,243 @@
+package jp.quadevex.concierge.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import jp.quadevex.concierge.framework.FrameworkPlugin;
+import jp.quadevex.concierge.framework.Request;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
+import jp.quadevex.concierge.plugin.Tabulator;
+import jp.quadevex.concierge.util.DataDomTransfer;
+import jp.quadevex.concierge.util.IItemToString;
+
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.DragSourceListener;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.actions.ActionFactory;
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+/** The item table (013): listing, sorting, index lists, database updates, its actions and 001's. */
+public class TabulatorTest {
+
+	static final String ID = "jp.quadevex.concierge.plugin.tabulator";
+	static int views = 0;
+
+	/** Renders a dragged item as its title; contributed through the table's dragitem point. */
+	public static class TitleText implements IItemToString {
+		public String toString(Document item, Document type) {
+			return "item " + DataDomImpl.getTitle(item);
+		}
+
+		public String toRTFString(Document item, Document type) {
+			return "{\\rtf1 " + DataDomImpl.getTitle(item) + "}";
+		}
+	}
+
+	static Document add(String title, String keywords, String path) {
+		Document doc = DatabaseTest.newData(title);
+		DataDomImpl.setKeywords(doc, keywords);
+		if (path != null) DataDomImpl.setFilePath(doc, path);
+		DatabaseTest.send(1, doc);
+		return doc;
+	}
+
+	/** Opens a new table (own secondary id) showing the data documents whose title starts so. */
+	static Tabulator open(String prefix) {
+		return UI.call(() -> {
+			Tabulator t = (Tabulator) UI.window().getActivePage().showView(ID, "test" + (++views),
+					IWorkbenchPage.VIEW_ACTIVATE);
+			t.setDocuments("/mdata[starts-with(fileinfo/title,'" + prefix + "')]");
+			return t;
+		});
+	}
+
+	static Table table(Tabulator t) {
+		return t.getTabulator().getView().getTable();
+	}
+
+	static List<String> column(Tabulator t, String title) {
+		return UI.call(() -> {
+			Table table = table(t);
+			int c = 0;
+			while (!table.getColumn(c).getText().equals(title)) c++;
+			List<String> out = new ArrayList<String>();
+			for (TableItem item : table.getItems()) out.add(item.getText(c));
+			return out;
+		});
+	}
+
+	static void select(Table table, int... rows) {
+		table.setSelection(rows);
+		table.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Shows the table's context menu and returns its entries by label. */
+	static List<MenuItem> menu(Tabulator t) {
+		Menu m = table(t).getMenu();
+		m.notifyListeners(SWT.Show, new Event());
+		return Arrays.asList(m.getItems());
+	}
+
+	static MenuItem entry(Tabulator t, String label) {
+		for (MenuItem item : menu(t))
+			if (item.getText().replace("&", "").equals(label)) return item;
+		throw new AssertionError("no " + label);
+	}
+
+	static void run(Tabulator t, String label) {
+		MenuItem item = entry(t, label);
+		assertTrue(label, item.isEnabled());
+		item.notifyListeners(SWT.Selection, new Event());
+	}
+
+	static ActionContributionItem tool(Tabulator t, String label) {
+		for (IContributionItem item : t.getViewSite().getActionBars().getToolBarManager().getItems())
+			if (item instanceof ActionContributionItem
+					&& label.equals(((ActionContributionItem) item).getAction().getText()))
+				return (ActionContributionItem) item;
+		throw new AssertionError("no " + label);
+	}
+
+	static Button button(Control c, String text) {
+		if (c instanceof Button && text.equals(((Button) c).getText())) return (Button) c;
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren()) {
+				Button b = button(child, text);
+				if (b != null) return b;
+			}
+		return null;
+	}
+
+	/**
+	 * Answers the next modal dialog titled so by pressing a button, and records its shell's
+	 * controls in seen (first element) before that.
+	 */
+	static void answer(String title, String buttonText, Shell[] seen) {
+		Display d = Display.getCurrent();
+		Runnable r = new Runnable() {
+			int tries = 0;
+
+			public void run() {
+				for (Shell s : d.getShells())
+					if (s.isVisible() && title.equals(s.getText())) {
+						if (seen != null) seen[0] = s;
+						button(s, buttonText).notifyListeners(SWT.Selection, new Event());
+						return;
+					}
+				if (++tries < 100) d.timerExec(100, this);
+			}
+		};
+		d.timerExec(100, r);
+	}
+
+	/** Types a path into the native file dialog that is about to open, then presses Return. */
+	static void typeIntoFileDialog(String path) {
+		new Thread(() -> {
+			try {
+				Thread.sleep(2000);
+				new ProcessBuilder("xdotool", "key", "ctrl+a").start().waitFor();
+				new ProcessBuilder("xdotool", "type", "--delay", "10", path).start().waitFor();
+				Thread.sleep(300);
+				new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+	}
+
+	@Test
+	public void listsSortsAndFollowsTheDatabase() throws Exception {
+		add("tabA banana", "fruit", null);
+		Document cherry = add("tabA cherry", "fruit", null);
+		Tabulator t = open("tabA");
+		assertEquals(List.of("File", "Title", "Keyword", "Author", "Type", "Item cdate", "Item mdate", "Content"),
+				UI.call(() -> {
+					List<String> out = new ArrayList<String>();
+					for (TableColumn c : table(t).getColumns()) out.add(c.getText());
+					return out;
+				}));
+		UI.sync(() -> table(t).getColumn(1).notifyListeners(SWT.Selection, new Event()));
+		assertEquals(List.of("tabA cherry", "tabA banana"), column(t, "Title"));
+		assertEquals(SWT.DOWN, (int) UI.call(() -> table(t).getSortDirection()));
+		UI.sync(() -> table(t).getColumn(1).notifyListeners(SWT.Selection, new Event()));
+		assertEquals(List.of("tabA banana", "tabA cherry"), column(t, "Title"));
+
+		// as the program's views send them: queued, with an event to every listener
+		Document apple = DatabaseTest.newData("tabA apple");
+		FrameworkPlugin.updateDocuments(new Request(1, apple, "data"), this);
+		assertTrue(UI.waitFor(() -> column(t, "Title").size() == 3));
+		DataDomImpl.setTitle(cherry, "tabA cherries");
+		FrameworkPlugin.updateDocuments(new Request(3, cherry, "data"), this);
+		assertTrue(UI.waitFor(() -> column(t, "Title").contains("tabA cherries")));
+		FrameworkPlugin.updateDocuments(new Request(2, apple, "data"), this);
+		assertTrue(UI.waitFor(() -> !column(t, "Title").contains("tabA apple")));
+		assertEquals(2, column(t, "Title").size());
+	}
+
+	@Test
+	public void indexListsNarrowTheTable() throws Exception {
+		add("tabB one", "enzyme, okapi", null);
+		add("tabB two", "okapi", null);
+		add("tabB three", "zebra", null);
+		Tabulator t = open("tabB");
+		List<Table> lists = UI.call(() -> {
+			List<Table> out = new ArrayList<Table>();
+			collect(t.getIndexer(), out);
+			return out;
+		});
+		assertEquals(4, lists.size());
+		assertEquals(List.of("[ALL]"), items(lists.get(0)));
+		UI.sync(() -> select(lists.get(0), 0));
+		assertEquals(List.of("author", "keywords"), items(lists.get(1)).stream().sorted().toList());
+		UI.sync(() -> select(lists.get(1), items(lists.get(1)).indexOf("keywords")));
+		assertTrue(items(lists.get(2)).toString(), items(lists.get(2)).containsAll(List.of("E", "O", "Z")));
+		UI.sync(() -> select(lists.get(2), items(lists.get(2)).indexOf("O")));
+		assertEquals(List.of("okapi"), items(lists.get(3)));
+		UI.sync(() -> select(lists.get(3), 0));
+		assertEquals(List.of("tabB one", "tabB two"), column(t, "Title").stream().sorted().toList());
+		assertEquals(2, (int) UI.call(() -> table(t).getItemCount()));
+	}
+
+	static void collect(Control c, List<Table> out) {
+		if (c instanceof Table) out.add((Table) c);
+		else if (c instanceof Composite) for (Control child : ((Composite) c).getChildren()) collect(child, out);
+	}
+
+	static List<String> items(Table table) {
+		return UI.call(() -> {
+			List<String> out = new ArrayList<String>();
+			for (TableItem item : table.getItems()) out.add(item.getText());
+			return out;
+		});
+	}
+}
