@@ -11,6 +11,7 @@ mvn -B -q package -DskipTests
 
 launch() { # rundir application workspace jar-folders...
   local run=$1 app=$2 ws=$3; shift 3
+  rm -rf "$run/configuration" # its cached registry names bundles by number: stale once bundles are added
   local jars; jars=($(python3 app/assemble.py "$run" "$app" "$@"))
   java -Dosgi.framework="file:${jars[1]}" ${JAVA_OPTS:-} -jar "${jars[0]}" -install "$PWD/$run" \
     -configuration "$PWD/$run/configuration" -data "$ws" -clean -consoleLog
