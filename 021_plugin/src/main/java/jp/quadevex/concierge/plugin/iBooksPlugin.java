@@ -11,6 +11,8 @@ import jp.quadevex.concierge.editor.IConciergeDialogArea;
 import jp.quadevex.concierge.editor.IEditorPlugin;
 import jp.quadevex.concierge.framework.AbstractDocumentUIPlugin;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
+import jp.quadevex.concierge.mdocument.TypeManager;
+import jp.quadevex.concierge.plugin.ibooks.ConciergeAdapter;
 import jp.quadevex.concierge.plugin.ibooks.ConciergeDialogArea;
 import jp.quadevex.concierge.util.CCGFileUtils;
 
@@ -58,6 +60,10 @@ public class iBooksPlugin extends AbstractDocumentUIPlugin implements IEditorPlu
 	@Override
 	public void start(final BundleContext context) throws Exception {
 		super.start(context);
+		// The "Book" type is made on the first start; TypeManager then reads it from the database.
+		boolean made = TypeManager.getTypeDocument(ConciergeAdapter.TYPEDOCNAME) == null;
+		if (ConciergeAdapter.isReady(this) && made)
+			TypeManager.initializeTypeXML();
 	}
 
 	/**

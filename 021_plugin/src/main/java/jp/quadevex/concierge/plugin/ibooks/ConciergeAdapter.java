@@ -147,7 +147,7 @@ public class ConciergeAdapter {
 		Request rq = new Request(1, tdoc, "type");
 		ArrayList<Request> rqs = new ArrayList<Request>();
 		rqs.add(rq);
-		FrameworkPlugin.updateDocuments(rqs, sender);
+		FrameworkPlugin.updateDocuments(rqs, true, sender);
 		return true;
 	}
 }
