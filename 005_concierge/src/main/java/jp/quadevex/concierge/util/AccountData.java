@@ -8,6 +8,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
+import jp.quadevex.concierge.mdocument.DomImpl;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -28,10 +30,9 @@ public class AccountData {
     public final static int STATUS_NEW = 3;
 
     public AccountData() {
-        _doc = DomImpl.createDocument();
-        Element root_elem = _doc.createElement("account");
+        _doc = DomImpl.createDocument("account");
+        Element root_elem = _doc.getDocumentElement();
         root_elem.setAttribute("id",String.valueOf(DomImpl.getUniqueID()));
-        _doc.appendChild(root_elem);
         Element root = _doc.getDocumentElement();
 
         // create secretkey
@@ -57,10 +58,9 @@ public class AccountData {
         _status = AccountData.STATUS_NOCHANGE;
 
         if (doc == null) {
-            doc = DomImpl.createDocument();
-            Element root_elem = doc.createElement("account");
+            doc = DomImpl.createDocument("account");
+            Element root_elem = doc.getDocumentElement();
             root_elem.setAttribute("id",String.valueOf(DomImpl.getUniqueID()));
-            doc.appendChild(root_elem);
             _doc = doc;
             Element root = _doc.getDocumentElement();
 
@@ -276,7 +276,7 @@ public class AccountData {
             SecretKey secret = getSecretKey();
             byte[] buf = value.getBytes("US-ASCII"); // TODO encoding
             byte[] encrypted = encrypt(buf,secret);
-            String value2 = Base64.encodeToString(encrypted, encrypted.length);
+            String value2 = Base64.encode(encrypted, encrypted.length);
 
             Element root = _doc.getDocumentElement();
             NodeList nl = root.getElementsByTagName("passwd");
@@ -431,7 +431,7 @@ public class AccountData {
 
             // raw key bytes
             byte[] rawDesKey = desSpec.getKey();
-            String value = Base64.encodeToString(rawDesKey, rawDesKey.length);
+            String value = Base64.encode(rawDesKey, rawDesKey.length);
 
             // write to document
             Element root = _doc.getDocumentElement();

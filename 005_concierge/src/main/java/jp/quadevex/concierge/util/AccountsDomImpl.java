@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.Request;
+import jp.quadevex.concierge.mdocument.DomImpl;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -50,7 +51,7 @@ public static ArrayList getAllAccountData() {
  * @param type 					String, account type for compare
  * @return					ArrayList which contains key value
  */
-public static ArrayList getAllAccountDataByType(String type) {
+public static ArrayList getAllAccountByType(String type) {
 	ArrayList al = new ArrayList();
 
 	String xpath = "/account";

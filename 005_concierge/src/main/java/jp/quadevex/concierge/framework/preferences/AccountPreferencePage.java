@@ -791,7 +791,7 @@ public class AccountPreferencePage extends PreferencePage implements
 		 */
 		public Image getImage(Object obj) {
 			return PlatformUI.getWorkbench().getSharedImages().getImage(
-					ISharedImages.IMG_OBJ_ELEMENTS);
+					ISharedImages.IMG_OBJ_ELEMENT);
 		}
 	}
 

@@ -7,7 +7,7 @@ import java.util.Comparator;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.Request;
 import jp.quadevex.concierge.util.CurriculumVitaeData;
-import jp.quadevex.concierge.util.DomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.util.UserInformationDomImpl;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -647,7 +647,7 @@ public class UserInformationPreferencePage extends PreferencePage
     // Once created, mDoc is kept in the field, so a later Apply sends command 3 for the same
     // document instead of adding another one.
     if(mDoc == null) {
-      mDoc = DomImpl.createDocument("userinformation", true);
+      mDoc = DomImpl.createDocument("userinformation");
       command = 1;
     }
     UserInformationDomImpl.updateUserName(this.mDoc, usernameString);
