@@ -48,16 +48,18 @@ public class ReferenceFormatData {
 			Element typeelem = (Element)typeelems.get(i);
 			String itemname = TypeDomImpl.getElementName(typeelem);
 			rfnd.addItemList(new ReferenceFormatSampleData(itemname));
+			rfnd.addTypeItem(itemname);
 		}
+		rfnd.initializeFormatString();
 		
 		return rfnd;
 	}
-	public void removeFormatName(ReferenceFormatNameData rfnd) {
+	public boolean removeFormatName(ReferenceFormatNameData rfnd) {
 		if(rfnd == null) {
-			return;
+			return false;
 		}
 		// Removal matches by equals and leaves formatNameListIndex as it was.
-		formatNameList.remove(rfnd);
+		return formatNameList.remove(rfnd);
 	}
 	public int getFormatNameListIndex() {
 		return formatNameListIndex;

@@ -21,6 +21,8 @@ public class ReferenceFormatNameData {
 	 * Holds ", " separator strings and ReferenceFormatSampleData objects in display order.
 	 */
 	private ArrayList<Object> itemlist = null;	// サンプルテキストデータを保存する
+	private ArrayList<ReferenceFormatTypeItemData> typeItemList = new ArrayList<ReferenceFormatTypeItemData>();
+	private String formatString = null;
 	
 	public ReferenceFormatNameData(final String formatname){
 		this.formatname = formatname;
@@ -88,5 +90,29 @@ public class ReferenceFormatNameData {
 	 */
 	public void setFontSize(final int fontsize){
 		this.fontsize = fontsize;
+	}
+	/** The items of the format page, in display order; the live list. */
+	public ArrayList<ReferenceFormatTypeItemData> getTypeItemList(){
+		return typeItemList;
+	}
+	public void addTypeItem(final String itemname){
+		typeItemList.add(new ReferenceFormatTypeItemData(itemname));
+	}
+	public void setFormatString(final String formatString){
+		this.formatString = formatString;
+	}
+	public String getFormatString(){
+		return formatString;
+	}
+	/** Joins the tags of the checked items with commas, in list order. */
+	public void initializeFormatString(){
+		StringBuffer strBuf = new StringBuffer();
+		for(ReferenceFormatTypeItemData rftid : typeItemList){
+			if(rftid.getCheck()){
+				if(strBuf.length() > 0) strBuf.append(",");
+				strBuf.append(rftid.getTag());
+			}
+		}
+		formatString = strBuf.toString();
 	}
 }

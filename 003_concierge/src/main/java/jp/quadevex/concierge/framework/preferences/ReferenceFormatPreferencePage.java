@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.Request;
-import jp.quadevex.concierge.util.DomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.util.ReferenceFormatData;
 import jp.quadevex.concierge.util.ReferenceFormatDomImpl;
 import jp.quadevex.concierge.util.ReferenceFormatNameData;
@@ -171,7 +171,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 
 		if(blueButtonImage == null){
 			ImageDescriptor imgDes = AbstractUIPlugin.imageDescriptorFromPlugin("jp.quadevex.concierge.framework",
-		               "icons/BlueBall.png");
+		               "icons/blueball.png");
 			blueButtonImage = imgDes.createImage();	
 		}
 
@@ -1283,7 +1283,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		Document doc = null;
 		
 		try{
-			doc = DomImpl.createDocument("referenceformat", true);	
+			doc = DomImpl.createDocument("referenceformat");	
 			Element root_elem = doc.getDocumentElement();
 			root_elem.setAttribute("typeid", String.valueOf(rfd.getID()));
 			// "select" holds the index of the checked format name. readDoc reads it back as the
