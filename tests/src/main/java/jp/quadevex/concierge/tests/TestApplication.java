@@ -18,10 +18,10 @@ import org.junit.internal.TextListener;
 public class TestApplication implements IApplication {
 
 	static final Class<?>[] PHASE1 = { StartupTest.class, DatabaseTest.class, ParserManagerTest.class, DataExtractorTest.class,
-			DataDialogTest.class, BackupTest.class, TabulatorTest.class,
-			IBooksViewTest.class, BookDialogTest.class, IBooksPreferenceTest.class, PresentationDialogTest.class };
-	static final Class<?>[] PHASE2 = { RestartTest.class,
-			AccountPreferenceTest.class, UserInformationPreferenceTest.class, DatabasePreferenceTest.class, PerspectiveTest.class, OlderPreferencesRestartTest.class };
+			DataDialogTest.class, BackupTest.class, TabulatorTest.class, IBooksViewTest.class,
+			BookDialogTest.class, IBooksPreferenceTest.class, PresentationDialogTest.class, AccountPreferenceTest.class,
+			UserInformationPreferenceTest.class, DatabasePreferenceTest.class, PerspectiveTest.class };
+	static final Class<?>[] PHASE2 = { RestartTest.class, OlderPreferencesRestartTest.class };
 
 	public Object start(IApplicationContext context) throws Exception {
 		final Result[] result = new Result[1];
