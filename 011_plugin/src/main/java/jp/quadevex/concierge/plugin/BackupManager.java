@@ -141,7 +141,7 @@ public class BackupManager extends ConciergeViewPart {
 			return PlatformUI.
 					getWorkbench().
 					getSharedImages().
-					getImage(ISharedImages.IMG_OBJ_ELEMENTS);
+					getImage(ISharedImages.IMG_OBJ_ELEMENT);
 		}
 		// 背景色
 		public Color getBackground(Object obj) {
