@@ -1464,13 +1464,13 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 	for (int j = 0; j < authorList.size(); j++) {
 
 	    // A separator goes before every author except the first. The last author is preceded by
-	    // connectionString and the authors in between by connetionLastString. For three authors: A
-	    // + connetionLastString + B + connectionString + C.
+	    // connetionLastString and the authors in between by connectionString. For three authors: A
+	    // + connectionString + B + connetionLastString + C.
 	    if (j > 0) {
 		if (j < authorList.size() - 1) {
-		    strBuf.append(connetionLastString);
-		} else {
 		    strBuf.append(connectionString);
+		} else {
+		    strBuf.append(connetionLastString);
 		}
 	    }
 
