@@ -1,0 +1,377 @@
+package jp.quadevex.concierge.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.quadevex.concierge.framework.FrameworkPlugin;
+import jp.quadevex.concierge.framework.Request;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
+import jp.quadevex.concierge.mdocument.TypeDomImpl;
+import jp.quadevex.concierge.mdocument.TypeManager;
+import jp.quadevex.concierge.plugin.ExportReferencePlugin;
+import jp.quadevex.concierge.plugin.MappingField;
+import jp.quadevex.concierge.plugin.ReferBibIX.ReferBibIXMappingDataDomImpl;
+import jp.quadevex.concierge.plugin.customize.ReferenceDataFormat;
+import jp.quadevex.concierge.plugin.customize.ReferenceDataFormatAuthorsElement;
+import jp.quadevex.concierge.plugin.customize.ReferenceDataFormatDomImpl;
+import jp.quadevex.concierge.plugin.customize.ReferenceDataFormatElement;
+import jp.quadevex.concierge.plugin.tabulator.dnd.DragTableAdapter;
+import jp.quadevex.concierge.util.DataDomTransfer;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.jface.viewers.ComboBoxCellEditor;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.DragSourceListener;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.DropTargetListener;
+import org.eclipse.swt.dnd.RTFTransfer;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * The Export Reference view and its preference pages, on a paper and a book with three authors
+ * each; ItemToString on the item table's dragged items.
+ */
+public class ExportReferenceTest {
+
+	static final String VIEW = "jp.quadevex.concierge.plugin.exportreference";
+	static final String PAGES = "jp.quadevex.concierge.plugin.exportreference.preferences.";
+	static Document paperType, bookType, paper, book;
+
+	/** A Paper and a Book type, and one stored document of each with a file. Made once. */
+	@BeforeClass
+	public static void items() throws Exception {
+		if (paper != null) return;
+		paperType = type("Paper", "Title", "text", "Author", "authors", "Journal", "text", "Year", "text",
+				"Pages", "text", "Identifiers", "identifiers");
+		bookType = type("Book", "Title", "text", "Author", "authors", "Publisher", "text", "Year", "text");
+		TypeManager.initializeTypeXML();
+		paper = data(paperType, "Receptive fields of single neurones", "Hubel DH, Wiesel TN, Kuffler SW", "J Physiol",
+				"1959", "574-591", "pubmed:=14403679, doi:=10.1113/jphysiol.1959.sp006308");
+		book = data(bookType, "Molecular Biology of the Cell.", "Alberts B, Johnson A, Lewis J", "Garland", "2002");
+		// As the plugin does when it starts on a database that holds these types.
+		jp.quadevex.concierge.plugin.BibTeX.BibTeXMappingDataDomImpl.readCurrentMappingDataList();
+		ReferBibIXMappingDataDomImpl.readCurrentMappingDataList();
+		ReferenceDataFormatDomImpl.readFormatList();
+	}
+
+	static Document type(String name, String... elems) {
+		Document t = DomImpl.createDocument("type");
+		TypeDomImpl.setTypeName(t, name);
+		TypeDomImpl.setPluginID(t, "jp.quadevex.concierge.tests");
+		t.getDocumentElement().setAttribute("dialogmode", "true");
+		for (int i = 0; i < elems.length; i += 2) TypeDomImpl.appendElement(t, elems[i], elems[i + 1], true, true, true);
+		FrameworkPlugin.updateDocuments(new Request(1, t, "type"), true, null);
+		return t;
+	}
+
+	static Document data(Document typedoc, String... values) throws Exception {
+		Document doc = DataDomImpl.createDocument(typedoc);
+		DomImpl.setID(doc, DomImpl.getUniqueID());
+		DataDomImpl.setTitle(doc, values[0]);
+		String typename = TypeDomImpl.getTypeName(typedoc);
+		DataDomImpl.setDefaultType(doc, typename);
+		ArrayList<Element> elems = TypeDomImpl.getAllElements(typedoc);
+		for (int i = 0; i < elems.size(); i++) {
+			Element e = DataDomImpl.getElement(doc, TypeDomImpl.getElementName(elems.get(i)), typename);
+			FrameworkPlugin.getParser(TypeDomImpl.getParser(elems.get(i))).putToElement(e, values[i]);
+		}
+		File f = File.createTempFile(typename, ".pdf");
+		Files.write(f.toPath(), values[0].getBytes());
+		DataDomImpl.setFilePath(doc, f.getPath());
+		FrameworkPlugin.updateDocuments(new Request(1, doc, FrameworkPlugin.DATACOLLECTIONNAME), true, null);
+		return doc;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** An SWT drag-and-drop event as the platform hands it to a listener. */
+	static Object dndEvent(Class<?> eventClass, Widget w, Transfer transfer, Object data, Widget item) throws Exception {
+		Constructor<?> k = eventClass.getConstructors()[0];
+		Class<?> dndClass = k.getParameterTypes()[0];
+		Constructor<?> dk = dndClass.getDeclaredConstructor();
+		dk.setAccessible(true);
+		Event e = (Event) dk.newInstance();
+		e.widget = w;
+		e.display = w.getDisplay();
+		e.data = data;
+		e.item = item;
+		e.doit = true;
+		Field type = dndClass.getDeclaredField("dataType");
+		type.setAccessible(true);
+		type.set(e, transfer.getSupportedTypes()[0]);
+		return k.newInstance(e);
+	}
+
+	/** Drops the dragged items (docs[0] the item table's type, null for mixed types) on a control. */
+	static void drop(Control c, Document... docs) throws Exception {
+		DropTarget dt = (DropTarget) c.getData(DND.DROP_TARGET_KEY);
+		DropTargetEvent e = (DropTargetEvent) dndEvent(DropTargetEvent.class, dt, DataDomTransfer.getInstance(), docs, null);
+		for (DropTargetListener l : dt.getDropListeners()) l.drop(e);
+	}
+
+	/** Drags the selected rows of a control out as the given transfer; the text handed over. */
+	static String drag(Control c, Transfer t) throws Exception {
+		DragSource ds = (DragSource) c.getData(DND.DRAG_SOURCE_KEY);
+		DragSourceEvent e = (DragSourceEvent) dndEvent(DragSourceEvent.class, ds, t, null, null);
+		for (DragSourceListener l : ds.getDragListeners()) {
+			l.dragStart(e);
+			l.dragSetData(e);
+			l.dragFinished(e);
+		}
+		return (String) e.data;
+	}
+
+	static IViewPart view() {
+		return UI.call(() -> UI.window().getActivePage().showView(VIEW));
+	}
+
+	/** Selects a tab, drops both items on its list and runs Make String; the text it shows. */
+	static String makeString(IViewPart v, int tab, String table, String text) throws Exception {
+		return UI.call(() -> {
+			CTabFolder tabs = field(v, "tabFolder");
+			tabs.setSelection(tab);
+			TableViewer list = field(v, table);
+			drop(list.getControl(), null, paper, book);
+			((Action) field(v, "makeStringAction")).run();
+			return ((StyledText) field(v, text)).getText();
+		});
+	}
+
+	@Test
+	public void bibtexTabMakesEntriesOfBothItems() throws Exception {
+		String s = makeString(view(), 0, "bibtexItemTableView", "bibtexStyledText");
+		assertTrue(s, s.contains("@article{ Hubel1959,\n\tauthor = \"Hubel DH and Wiesel TN and Kuffler SW\",\n"
+				+ "\ttitle = \"Receptive fields of single neurones\",\n\tjournal = \"J Physiol\",\n\tyear = \"1959\""));
+		assertTrue(s, s.contains("\tpages = \"574--591\""));
+		assertTrue(s, s.contains("@article{ Alberts2002,\n\tauthor = \"Alberts B and Johnson A and Lewis J\""));
+	}
+
+	@Test
+	public void customizeTabJoinsAuthorsAndDragsOutTextAndRtf() throws Exception {
+		IViewPart v = view();
+		String s = makeString(v, 2, "customizeItemTableView", "customizeReferenceFormatStyledText");
+		// The default format: every element, ", " between; authors as "Last, F.M." (no middle name).
+		assertTrue(s, s.contains("Receptive fields of single neurones, Hubel, DH.., Wiesel, TN.. & Kuffler, SW.., J Physiol, 1959, 574-591, 14403679\n"));
+		assertTrue(s, s.contains("Alberts, B.., Johnson, A.. & Lewis, J.."));
+		String[] out = UI.call(() -> {
+			TableViewer list = field(v, "customizeItemTableView");
+			list.getTable().selectAll();
+			return new String[] { drag(list.getControl(), TextTransfer.getInstance()),
+					drag(list.getControl(), RTFTransfer.getInstance()) };
+		});
+		assertTrue(out[0], out[0].contains("Hubel, DH.., Wiesel, TN.. & Kuffler, SW.., J Physiol, 1959, 574-591, 14403679\n"));
+		assertTrue(out[1], out[1].startsWith("{\\rtf1") && out[1].contains("{\\b0\\i0\\ulnone \\u71 \\u97 \\u114 "));
+	}
+
+	@Test
+	public void referMappingSavedOnItsPageShapesTheReferTab() throws Exception {
+		Object[] saved = UI.call(() -> {
+			PreferenceDialog d = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(),
+					PAGES + "ReferBibIX.ReferBibIXPreferencePage", null, null);
+			d.setBlockOnOpen(false);
+			d.open();
+			try {
+				PreferencePage page = (PreferencePage) d.getSelectedPage();
+				TableViewer types = field(page, "typeTableView");
+				for (int i = 0; i < types.getTable().getItemCount(); i++)
+					if ("Paper".equals(types.getTable().getItem(i).getText())) types.setSelection(new StructuredSelection(types.getElementAt(i)), true);
+				TableViewer mapping = field(page, "mappingTableViewer");
+				List<String> sources = List.of(((ComboBoxCellEditor) field(page, "comboBoxCellEditor")).getItems());
+				for (Object o : (List<?>) mapping.getInput()) {
+					MappingField f = (MappingField) o;
+					if (f.getDst().equals("%A")) mapping.getCellModifier().modify(f, "A", sources.indexOf("Author"));
+					if (f.getDst().equals("%T")) mapping.getCellModifier().modify(f, "A", sources.indexOf("Title"));
+				}
+				return new Object[] { page.performOk() };
+			} finally {
+				d.close();
+			}
+		});
+		assertEquals(Boolean.TRUE, saved[0]);
+		assertEquals(2, FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/referbibixmappingdata", "exportmappingdata")).size());
+		ReferBibIXMappingDataDomImpl.readCurrentMappingDataList();
+		String s = makeString(view(), 1, "referbibixItemTableView", "referbibixStyledText");
+		assertTrue(s, s.contains("%0 Generic\n%A Hubel DH\n%A Wiesel TN\n%A Kuffler SW\n%T Receptive fields of single neurones\n"));
+		assertTrue(s, s.contains("%0 Generic\n%A \n%T \n"));
+	}
+
+	@Test
+	public void customFormatSavedOnItsPageIsReadBack() throws Exception {
+		UI.sync(() -> {
+			PreferenceDialog d = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(),
+					PAGES + "customize.CustomizeReferenceFormatPreferencePage", null, null);
+			d.setBlockOnOpen(false);
+			d.open();
+			try {
+				PreferencePage page = (PreferencePage) d.getSelectedPage();
+				TableViewer types = field(page, "typeTableViewer");
+				for (int i = 0; i < types.getTable().getItemCount(); i++)
+					if ("Book".equals(types.getTable().getItem(i).getText())) types.setSelection(new StructuredSelection(types.getElementAt(i)), true);
+				// Authors first, in bold, then a line break before the rest.
+				TableViewer edit = field(page, "formatEditTableViewer");
+				@SuppressWarnings("unchecked")
+				ArrayList<Object> row = (ArrayList<Object>) ((List<?>) edit.getInput()).get(0);
+				Object authors = row.remove(2);
+				((ReferenceDataFormatElement) authors).setBold(true);
+				row.add(0, authors);
+				row.add(1, new jp.quadevex.concierge.plugin.customize.ReferenceDataFormatEscapeSequenceElement("CR"));
+				assertTrue(page.performOk());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			} finally {
+				d.close();
+			}
+		});
+		assertEquals(2, FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/referencedataformat", "exportmappingdata")).size());
+		ReferenceDataFormatDomImpl.readFormatList();
+		ReferenceDataFormat f = ReferenceDataFormatDomImpl.getCurrentFormat("Book");
+		assertTrue(f.getElementList().get(0) instanceof ReferenceDataFormatAuthorsElement);
+		assertTrue(((ReferenceDataFormatElement) f.getElementList().get(0)).getBold());
+		assertEquals("Alberts, B.., Johnson, A.. & Lewis, J..\nMolecular Biology of the Cell, , Garland, 2002",
+				ReferenceDataFormatDomImpl.createPlainText(book, null));
+		String rtf = ReferenceDataFormatDomImpl.createRTFText(book, null);
+		assertTrue(rtf, rtf.startsWith("{\\rtf1\\ansi") && rtf.contains("{\\fonttbl\\f0\\fnil "));
+		assertTrue(rtf, rtf.contains("{\\b\\i0\\ulnone \\u65 \\u108 "));
+	}
+
+	@Test
+	public void draggedItemsRenderInTheTypeChosenOnThePreferencePage() throws Exception {
+		String[] out = UI.call(() -> {
+			PreferenceDialog d = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(),
+					PAGES + "ExportReferencePreferencePage", null, null);
+			d.setBlockOnOpen(false);
+			d.open();
+			String[] r = new String[2];
+			try {
+				PreferencePage page = (PreferencePage) d.getSelectedPage();
+				assertEquals("ExportReferencePreferencePage", page.getClass().getSimpleName());
+				Button customize = radio((Composite) page.getControl(), "Customize");
+				customize.setSelection(true);
+				customize.notifyListeners(SWT.Selection, new Event());
+				assertTrue(page.performOk());
+				r[0] = new DragTableAdapter(null).toString(new Document[] { paperType, paper }).toString();
+				Button bibtex = radio((Composite) page.getControl(), "BibTeX");
+				customize.setSelection(false);
+				bibtex.setSelection(true);
+				bibtex.notifyListeners(SWT.Selection, new Event());
+				assertTrue(page.performOk());
+				r[1] = new DragTableAdapter(null).toString(new Document[] { bookType, book }).toString();
+			} finally {
+				d.close();
+			}
+			return r;
+		});
+		assertTrue(out[0], out[0].startsWith("Receptive fields of single neurones, Hubel, DH.., Wiesel, TN.. & Kuffler, SW.., "));
+		assertTrue(out[1], out[1].startsWith("@article{ Alberts2002,\n"));
+		assertEquals("bibtex", ExportReferencePlugin.getDefault().getPreferenceStore().getString("ReferenceType"));
+	}
+
+	static Button radio(Composite c, String text) {
+		for (Control k : c.getChildren()) {
+			if (k instanceof Button && text.equals(((Button) k).getText())) return (Button) k;
+			if (k instanceof Composite) {
+				Button b = radio((Composite) k, text);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void layoutToggleTurnsTheSash() throws Exception {
+		IViewPart v = view();
+		int[] o = UI.call(() -> {
+			((CTabFolder) field(v, "tabFolder")).setSelection(0);
+			SashForm sash = field(v, "bibtexSashForm");
+			((Action) field(v, "verticalLayoutAction")).run();
+			int a = sash.getOrientation();
+			((Action) field(v, "horizontalLayoutAction")).run();
+			return new int[] { a, sash.getOrientation() };
+		});
+		assertEquals(SWT.VERTICAL, o[0]);
+		assertEquals(SWT.HORIZONTAL, o[1]);
+	}
+
+	/** Export File writes the shown text to the file named in the save dialog (typed with xdotool). */
+	@Test
+	public void exportFileWritesTheBibFile() throws Exception {
+		org.junit.Assume.assumeTrue(new File("/usr/bin/xdotool").canExecute());
+		IViewPart v = view();
+		String shown = makeString(v, 0, "bibtexItemTableView", "bibtexStyledText");
+		File out = new File(Files.createTempDirectory("export").toFile(), "refs.bib");
+		UI.window().getShell().getDisplay().asyncExec(() -> {
+			try {
+				((Action) field(v, "exportFileAction")).run();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Thread.sleep(2000);
+		new ProcessBuilder("sh", "-c", "xdotool search --name 'Export BibTeX File' windowfocus --sync key ctrl+a type '"
+				+ out.getPath() + "'; sleep 0.5; xdotool key Return").inheritIO().start().waitFor();
+		assertTrue(UI.waitFor(() -> out.exists() && out.length() > 0));
+		assertEquals(shown, new String(Files.readAllBytes(out.toPath())));
+	}
+
+	/** The harmless mistake: Export File on an empty list makes nothing and asks for no file. */
+	@Test
+	public void exportFileOfAnEmptyListDoesNothing() throws Exception {
+		IViewPart v = view();
+		String shown = UI.call(() -> {
+			((CTabFolder) field(v, "tabFolder")).setSelection(1);
+			TableViewer list = field(v, "referbibixItemTableView");
+			list.getTable().selectAll();
+			((Action) field(v, "deleteDataDocAction")).run();
+			((Action) field(v, "exportFileAction")).run();
+			assertEquals(0, list.getTable().getItemCount());
+			return ((StyledText) field(v, "referbibixStyledText")).getText();
+		});
+		assertEquals("", shown);
+		assertFalse(UI.call(() -> UI.window().getShell().getDisplay().getActiveShell() != UI.window().getShell()
+				&& UI.window().getShell().getDisplay().getActiveShell() != null));
+	}
+}
