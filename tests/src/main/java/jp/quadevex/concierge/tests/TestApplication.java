@@ -18,7 +18,7 @@ import org.junit.internal.TextListener;
 public class TestApplication implements IApplication {
 
 	static final Class<?>[] PHASE1 = { StartupTest.class, DatabaseTest.class, ParserManagerTest.class, DataExtractorTest.class,
-			DataDialogTest.class, BackupTest.class };
+			DataDialogTest.class, BackupTest.class, SearcherTest.class };
 	static final Class<?>[] PHASE2 = { RestartTest.class };
 
 	public Object start(IApplicationContext context) throws Exception {
