@@ -81,7 +81,7 @@ public class Searcher extends ConciergeViewPart {
 			docs = SearcherPlugin.search(xpath);
 			// File-content hits are appended after the XPath hits, skipping any whose ID is
 			// already present. The merged list goes to the tabulator instead of the XPath.
-			if(ssearchcomp.isFileContentSearch()){
+			if(docs != null && ssearchcomp.isFileContentSearch()){
 			    String words = ssearchcomp.getWords();
 			    ArrayList<Document> fdocs = SearcherPlugin.searchFileContents(words);
 			    for(int i = 0; i < fdocs.size(); i++)

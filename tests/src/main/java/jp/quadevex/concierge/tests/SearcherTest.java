@@ -79,13 +79,12 @@ public class SearcherTest {
 		return null;
 	}
 
+	/** Runs the view's toolbar action of that text; on the display thread. */
 	void action(String text) {
-		UI.sync(() -> {
-			for (IContributionItem i : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
-				IAction a = i instanceof ActionContributionItem ? ((ActionContributionItem) i).getAction() : null;
-				if (a != null && text.equals(a.getText())) a.run();
-			}
-		});
+		for (IContributionItem i : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
+			IAction a = i instanceof ActionContributionItem ? ((ActionContributionItem) i).getAction() : null;
+			if (a != null && text.equals(a.getText())) a.run();
+		}
 	}
 
 	Set<Long> search(String words, int period) {
@@ -122,6 +121,7 @@ public class SearcherTest {
 		add("wallaby notes", DomImpl.getUniqueID(), null);
 		assertEquals(ids(today, old), search("quokka", 0));
 		assertEquals(ids(today), search("quokka", 1)); // Create date: Today
+		assertEquals(ids(today), search(" ", 0)); // no condition: the query fails, the table stays
 		assertEquals(ids(), search("bandicoot", 0));
 	}
 
@@ -134,16 +134,19 @@ public class SearcherTest {
 		}
 		Document titled = add("numbat sighting", DomImpl.getUniqueID(), null);
 		Document page = add("field page", DomImpl.getUniqueID(), html.getPath());
-		action("Change mode");
+		UI.sync(() -> action("Change mode"));
 		assertEquals(ids(titled, page), search("numbat", -1));
 		assertEquals(ids(), search("echidna", -1));
+		assertEquals(ids(), search("", -1));
 	}
 
 	/** Export needs a name: an empty one stores nothing, a named one lands in SFolder2. */
 	@Test
 	public void exportStoresTheConditionInSFolder2() throws Exception {
-		action("Change mode");
-		action("Change mode");
+		UI.sync(() -> {
+			action("Change mode");
+			action("Change mode");
+		});
 		int before = UI.call(() -> SearcherPlugin.getConfigList().size());
 		export("");
 		assertEquals(before, (int) UI.call(() -> SearcherPlugin.getConfigList().size()));
