@@ -20,8 +20,8 @@ public class TestApplication implements IApplication {
 	static final Class<?>[] PHASE1 = { StartupTest.class, DatabaseTest.class, ParserManagerTest.class, DataExtractorTest.class,
 			DataDialogTest.class, BackupTest.class, TabulatorTest.class, IBooksViewTest.class,
 			BookDialogTest.class, IBooksPreferenceTest.class, PresentationDialogTest.class, AccountPreferenceTest.class,
-			UserInformationPreferenceTest.class, DatabasePreferenceTest.class, PerspectiveTest.class, ExportReferenceTest.class,
-			SearcherTest.class };
+			UserInformationPreferenceTest.class, DatabasePreferenceTest.class, ExportReferenceTest.class,
+			SearcherTest.class, PerspectiveTest.class };
 	static final Class<?>[] PHASE2 = { RestartTest.class, OlderPreferencesRestartTest.class };
 
 	public Object start(IApplicationContext context) throws Exception {
