@@ -6,7 +6,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
-/** Window > Open Perspective > Bibliograph and Sharing open, and the Concierge perspective comes back. */
+/** Window > Open Perspective > Bibliograph and Sharing open with the item table placed, and the Concierge perspective comes back. */
 public class PerspectiveTest {
 
 	@Test
@@ -15,9 +15,9 @@ public class PerspectiveTest {
 				"jp.quadevex.concierge.framework.PerspectiveSharing" }) {
 			String shown = UI.call(() -> {
 				IWorkbenchPage page = PlatformUI.getWorkbench().showPerspective(id, UI.window());
-				return page.getPerspective().getId();
+				return page.getPerspective().getId() + (page.findView("jp.quadevex.concierge.plugin.tabulator") != null ? " with item table" : "");
 			});
-			assertEquals(id, shown);
+			assertEquals(id + " with item table", shown);
 		}
 		UI.call(() -> PlatformUI.getWorkbench().showPerspective("jp.quadevex.concierge.perspectives.ConciergePerspective", UI.window()));
 	}
