@@ -160,19 +160,30 @@ public class TabulatorTest {
 		d.timerExec(100, r);
 	}
 
-	/** Types a path into the native file dialog that is about to open, then presses Return. */
+	/**
+	 * Types an absolute path into the native file dialog that is about to open, then presses
+	 * Return. The dialog completes after "/", so the rest follows a pause.
+	 */
 	static void typeIntoFileDialog(String path) {
 		new Thread(() -> {
 			try {
-				Thread.sleep(2000);
-				new ProcessBuilder("xdotool", "key", "ctrl+a").start().waitFor();
-				new ProcessBuilder("xdotool", "type", "--delay", "10", path).start().waitFor();
-				Thread.sleep(300);
-				new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+				Thread.sleep(2500);
+				xdotool("key", "ctrl+a");
+				xdotool("type", "/");
+				Thread.sleep(800);
+				xdotool("type", "--delay", "30", path.substring(1));
+				Thread.sleep(800);
+				xdotool("key", "Return");
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		}).start();
+	}
+
+	static void xdotool(String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(List.of("xdotool"));
+		cmd.addAll(List.of(args));
+		new ProcessBuilder(cmd).start().waitFor();
 	}
 
 	@Test
@@ -226,6 +237,110 @@ public class TabulatorTest {
 		UI.sync(() -> select(lists.get(3), 0));
 		assertEquals(List.of("tabB one", "tabB two"), column(t, "Title").stream().sorted().toList());
 		assertEquals(2, (int) UI.call(() -> table(t).getItemCount()));
+	}
+
+	@Test
+	public void actionsWorkOnTheSelection() throws Exception {
+		File one = file("tabC-one.txt"), two = file("tabC-two.txt");
+		Document d1 = add("tabC one", "a", one.getPath());
+		Document d2 = add("tabC two", "b", two.getPath());
+		Tabulator t = open("tabC");
+		assertFalse(UI.call(() -> entry(t, "Edit").isEnabled()));
+		UI.sync(() -> {
+			table(t).notifyListeners(SWT.FocusIn, new Event());
+			t.getViewSite().getActionBars().getGlobalActionHandler(ActionFactory.SELECT_ALL.getId()).run();
+		});
+		assertEquals(2, (int) UI.call(() -> table(t).getSelectionCount()));
+		assertTrue(UI.call(() -> entry(t, "Delete").isEnabled() && !entry(t, "Open File").isEnabled()));
+
+		UI.sync(() -> run(t, "Toggle filename/filepath"));
+		assertTrue(column(t, "File").contains(one.getPath()));
+		UI.sync(() -> run(t, "Toggle filename/filepath"));
+		assertTrue(column(t, "File").contains(one.getName()));
+		UI.sync(() -> run(t, "Expand/Shrink indexer"));
+		assertTrue(t.isExpanded() && UI.call(() -> t.getIndexer().getSize().y > 0));
+		UI.sync(() -> run(t, "Expand/Shrink indexer"));
+		assertFalse(t.isExpanded());
+
+		// mail: the selection goes into .temp/metadata.zip, and this OS has no mail script
+		java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream old = System.err;
+		System.setErr(new java.io.PrintStream(err, true));
+		try {
+			UI.sync(() -> run(t, "Send email"));
+		} finally {
+			System.setErr(old);
+		}
+		assertTrue(err.toString().contains("This feature is not supported."));
+		try (ZipFile z = new ZipFile(FrameworkPlugin.getLocalDatabaseDirectory() + "/.temp/metadata.zip")) {
+			assertNotNull(z.getEntry("xml/" + DomImpl.getID(d1) + ".xml"));
+			assertNotNull(z.getEntry("xml/" + DomImpl.getID(d2) + ".xml"));
+		}
+
+		// edit: an Unclassified item opens in the data dialog
+		Shell[] seen = new Shell[1];
+		UI.sync(() -> {
+			select(table(t), column(t, "Title").indexOf("tabC one"));
+			answer(one.getName(), "Close", seen);
+			run(t, "Edit");
+		});
+		assertNotNull(seen[0]);
+
+		// refresh reads the query again: a change written without an event shows after it
+		DataDomImpl.setTitle(d2, "tabC deux");
+		DatabaseTest.send(3, d2);
+		assertFalse(column(t, "Title").contains("tabC deux"));
+		UI.sync(() -> tool(t, "Refresh").getAction().run());
+		assertTrue(column(t, "Title").contains("tabC deux"));
+
+		// delete, answered Cancel (the harmless mistake), then OK
+		UI.sync(() -> {
+			select(table(t), column(t, "Title").indexOf("tabC one"));
+			answer("Tabulator", "Cancel", null);
+			run(t, "Delete");
+		});
+		assertNotNull(FrameworkPlugin.getDocumentByID("data", DomImpl.getID(d1)));
+		UI.sync(() -> {
+			answer("Tabulator", "OK", null);
+			run(t, "Delete");
+		});
+		assertTrue(UI.waitFor(() -> column(t, "Title").equals(List.of("tabC deux"))));
+		assertEquals(null, FrameworkPlugin.getDocumentByID("data", DomImpl.getID(d1)));
+
+		UI.sync(() -> {
+			answer("Tabulator", "OK", null);
+			tool(t, "Show all documents in database").getAction().run();
+		});
+		assertEquals("All documents", UI.call(() -> t.getPartName()));
+		assertEquals(DatabaseTest.query("/mdata").size(), (int) UI.call(() -> table(t).getItemCount()));
+	}
+
+	@Test
+	public void exportsTheFileAndTheItems() throws Exception {
+		File one = file("tabD-one.txt");
+		Document d1 = add("tabD one", "a", one.getPath());
+		Tabulator t = open("tabD");
+		UI.sync(() -> select(table(t), 0));
+		File copy = new File(one.getParentFile(), "tabD-copy.txt");
+		typeIntoFileDialog(copy.getPath());
+		UI.sync(() -> run(t, "Export File..."));
+		assertEquals(Files.readString(one.toPath()), Files.readString(copy.toPath()));
+		File zip = new File(one.getParentFile(), "tabD-items.zip");
+		typeIntoFileDialog(zip.getPath());
+		UI.sync(() -> {
+			select(table(t), 0);
+			run(t, "Export Items...");
+		});
+		try (ZipFile z = new ZipFile(zip)) {
+			assertNotNull(z.getEntry("xml/" + DomImpl.getID(d1) + ".xml"));
+		}
+	}
+
+	static File file(String name) throws Exception {
+		File dir = Files.createTempDirectory("tab").toFile();
+		File f = new File(dir, name);
+		Files.writeString(f.toPath(), "text of " + name);
+		return f;
 	}
 
 	static void collect(Control c, List<Table> out) {
