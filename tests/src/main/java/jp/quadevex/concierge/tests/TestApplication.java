@@ -18,7 +18,8 @@ import org.junit.internal.TextListener;
 public class TestApplication implements IApplication {
 
 	static final Class<?>[] PHASE1 = { StartupTest.class, DatabaseTest.class, ParserManagerTest.class, DataExtractorTest.class,
-			DataDialogTest.class, BackupTest.class };
+			DataDialogTest.class, BackupTest.class, RegistererTest.class,
+			RegistererPreferenceTest.class, ProjectBrowserTest.class };
 	static final Class<?>[] PHASE2 = { RestartTest.class };
 
 	public Object start(IApplicationContext context) throws Exception {
