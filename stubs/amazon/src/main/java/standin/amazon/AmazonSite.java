@@ -142,7 +142,7 @@ public class AmazonSite implements StandInServer.Site {
 	static byte[] cover(String[] book) throws IOException {
 		BufferedImage img = new BufferedImage(113, 160, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(book[0].hashCode() & 0xffffff));
+		g.setColor(Color.getHSBColor(Math.floorMod(book[0].hashCode(), 12) / 12f, 0.6f, 0.75f));
 		g.fillRect(0, 0, 113, 160);
 		g.setColor(Color.WHITE);
 		g.fillRect(8, 30, 97, 30);
