@@ -9,6 +9,7 @@ import jp.quadevex.concierge.mdocument.DomImpl;
 import org.eclipse.jface.resource.ColorRegistry;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.Bullet;
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
@@ -284,7 +285,7 @@ public class HTMLReader {
 		
 		StyleRange nsr  = new StyleRange();
 		nsr.metrics = new GlyphMetrics(0, 0, indent); //インデントサイズを設定
-		Bullet blt = new Bullet(SWT.BULLET_TEXT, nsr); // text タイプのmark情報を作成する
+		Bullet blt = new Bullet(ST.BULLET_TEXT, nsr); // text タイプのmark情報を作成する
 		/*
 		* mark情報があれば => mark情報
 		* それ以外で番号が1以上 => 番号
@@ -409,7 +410,7 @@ public class HTMLReader {
 		StyleRange nsr = new StyleRange(); //インデント設定
 		nsr.metrics = new GlyphMetrics(0, 0, indent); // metric情報設定
 		
-		Bullet blt = new Bullet(SWT.BULLET_TEXT, nsr); // 箇条書記号を設定
+		Bullet blt = new Bullet(ST.BULLET_TEXT, nsr); // 箇条書記号を設定
 		// The bullet text is the span's title attribute; unlike parseLI, no line delimiter is
 		// appended here.
 		blt.text = title;
@@ -431,7 +432,7 @@ public class HTMLReader {
 		int pos = styledtext.getLineCount() - 1; // 行情報を取得
 		StyleRange nsr = new StyleRange(); //インデント設定
 		nsr.metrics = new GlyphMetrics(1, 0, 0);
-		Bullet blt = new Bullet(SWT.BULLET_TEXT, nsr);
+		Bullet blt = new Bullet(ST.BULLET_TEXT, nsr);
 		blt.text = "";  //$NON-NLS-1$
 		parseElements(elem.getChildNodes(), li);
 		
@@ -463,7 +464,7 @@ public class HTMLReader {
 				StyleRange nsr = new StyleRange(); //インデント設定
 				nsr.metrics = new GlyphMetrics(0, 0, indent); //metricインデント情報の設定
 
-				Bullet nblt = new Bullet(SWT.BULLET_TEXT, nsr); //インデント情報のセット
+				Bullet nblt = new Bullet(ST.BULLET_TEXT, nsr); //インデント情報のセット
 				nblt.text = "";  //$NON-NLS-1$
 				styledtext.setLineBullet(pos, 1, nblt);
 			}

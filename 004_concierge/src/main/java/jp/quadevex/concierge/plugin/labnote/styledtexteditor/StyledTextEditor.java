@@ -16,6 +16,7 @@ import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.Bullet;
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.ExtendedModifyEvent;
 import org.eclipse.swt.custom.ExtendedModifyListener;
 import org.eclipse.swt.custom.PaintObjectEvent;
@@ -408,7 +409,7 @@ public class StyledTextEditor extends Composite {
 					if (type!=3){
 						StyleRange sr = new StyleRange();
 						sr.metrics = new GlyphMetrics(2, 0, LISTINDENTSIZE + cidt);
-						Bullet nblt = new Bullet(SWT.BULLET_TEXT, sr);
+						Bullet nblt = new Bullet(ST.BULLET_TEXT, sr);
 						if (type==1){
 							nblt.text = String.valueOf(i-sl+1);
 						}
@@ -422,7 +423,7 @@ public class StyledTextEditor extends Composite {
 						if (cidt>0) {
 							StyleRange sr = new StyleRange();
 							sr.metrics = new GlyphMetrics(2, 0, cidt);
-							Bullet nblt = new Bullet(SWT.BULLET_TEXT, sr);
+							Bullet nblt = new Bullet(ST.BULLET_TEXT, sr);
 							nblt.text = "";
 							textview.setLineBullet(i, 1, nblt);
 						}
