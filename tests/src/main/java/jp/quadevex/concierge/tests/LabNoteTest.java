@@ -1,0 +1,471 @@
+package jp.quadevex.concierge.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import jp.quadevex.concierge.editor.DataEditorInput;
+import jp.quadevex.concierge.editor.EditorManager;
+import jp.quadevex.concierge.editor.LabNoteEditorDelegate;
+import jp.quadevex.concierge.framework.FrameworkPlugin;
+import jp.quadevex.concierge.framework.Request;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
+import jp.quadevex.concierge.mdocument.TypeDomImpl;
+import jp.quadevex.concierge.mdocument.TypeManager;
+import jp.quadevex.concierge.plugin.ImageUpdateListener;
+import jp.quadevex.concierge.plugin.LabNote;
+import jp.quadevex.concierge.plugin.LabNotePlugin;
+import jp.quadevex.concierge.plugin.MemoGraph;
+import jp.quadevex.concierge.plugin.Tabulator;
+import jp.quadevex.concierge.plugin.labnote.Category;
+import jp.quadevex.concierge.plugin.labnote.LabNoteDocumentImpl;
+import jp.quadevex.concierge.plugin.labnote.preferences.LabNotePreferencePage;
+
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.viewers.CheckboxTableViewer;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.DropTargetListener;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.eclipse.ui.forms.widgets.ImageHyperlink;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * The lab notebook from the LabNote perspective: notes on their days, the item table of a day,
+ * categories, holidays from the stand-in feed, the preference page, the note editor and the memo.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LabNoteTest {
+	static final String T1 = "Buffer pH 7.2", T2 = "Gel run two", T3 = "Western blot";
+	static final String OLD = "Old notebook page";
+	static int year, month;
+	static LabNote view;
+
+	static Document note(int day, String title, String category) {
+		Document doc = LabNoteDocumentImpl.createDocument(year, month, day);
+		LabNoteDocumentImpl.setTitle(doc, title);
+		LabNoteDocumentImpl.setCategory(doc, category);
+		return doc;
+	}
+
+	static ArrayList<Document> notes(String title) {
+		return FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/mdata[fileinfo/title='" + title + "']", "data"));
+	}
+
+	@BeforeClass
+	public static void openPerspective() throws Exception {
+		UI.useStandIn();
+		Calendar c = Calendar.getInstance();
+		year = c.get(Calendar.YEAR);
+		month = c.get(Calendar.MONTH) + 1;
+		ui(() -> {
+			LabNotePlugin p = LabNotePlugin.getDefault();
+			p.addDocument(note(15, T1, "<Unknown>"), true, null);
+			p.addDocument(note(15, T2, "<Unknown>"), true, null);
+			p.addDocument(note(3, T3, "Category0"), true, null);
+		});
+		assertTrue(UI.waitFor(() -> LabNotePlugin.getDocuments(year, month, 15).size() == 2 && notes(T3).size() == 1));
+		view = UI.call(() -> {
+			PlatformUI.getWorkbench().showPerspective("jp.quadevex.concierge.perspectives.LabNotePerspective", UI.window());
+			return (LabNote) UI.window().getActivePage().findView("jp.quadevex.concierge.plugin.labnote");
+		});
+		assertNotNull(view);
+	}
+
+	/** Runs r on the display thread; its failures fail the test. */
+	static void ui(Runnable r) {
+		Throwable[] t = new Throwable[1];
+		UI.sync(() -> {
+			try {
+				r.run();
+			} catch (Throwable e) {
+				t[0] = e;
+			}
+		});
+		if (t[0] instanceof Error) throw (Error) t[0];
+		if (t[0] != null) throw new RuntimeException(t[0]);
+	}
+
+	/** The note items shown in the cell of a day of the shown month. */
+	static Control[] cell(int d) {
+		return ((Composite) day(d).getParent().getChildren()[2]).getChildren();
+	}
+
+	static <T extends Control> List<T> all(Control c, Class<T> type, List<T> out) {
+		if (type.isInstance(c)) out.add(type.cast(c));
+		if (c instanceof Composite) for (Control ch : ((Composite) c).getChildren()) all(ch, type, out);
+		return out;
+	}
+
+	static Composite root() {
+		return ((Control) field(view, "dlistbase")).getParent().getParent().getParent().getParent();
+	}
+
+	static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The day number of the shown month (cells of the months around it are gray). */
+	static Label day(int d) {
+		for (Label l : all(root(), Label.class, new ArrayList<>()))
+			if (l.getText().equals(String.valueOf(d)) && !l.getForeground().equals(l.getDisplay().getSystemColor(SWT.COLOR_GRAY)))
+				return l;
+		return null;
+	}
+
+	static boolean red(int d) {
+		Label l = day(d);
+		return l.getForeground().equals(l.getDisplay().getSystemColor(SWT.COLOR_RED));
+	}
+
+	static void mouse(Control c, int type, int button) {
+		Event e = new Event();
+		e.button = button;
+		c.notifyListeners(type, e);
+	}
+
+	static void activate(Control link) {
+		Event e = new Event();
+		e.character = '\r';
+		link.notifyListeners(SWT.KeyDown, e);
+	}
+
+	/** The links of the view: delete category, add category, previous month, next month. */
+	static ImageHyperlink link(int i) {
+		return all(root(), ImageHyperlink.class, new ArrayList<>()).get(i);
+	}
+
+	/** Presses the button of the next message dialog and keeps its message in seen[0]. */
+	static void answerDialog(String button, String[] seen) {
+		Display d = Display.getCurrent();
+		Runnable[] r = new Runnable[1];
+		r[0] = () -> {
+			for (Shell s : d.getShells()) {
+				Button b = null;
+				for (Button x : all(s, Button.class, new ArrayList<>())) if (button.equals(x.getText())) b = x;
+				if (b == null || !"LabNote".equals(s.getText())) continue;
+				for (Label l : all(s, Label.class, new ArrayList<>())) if (!l.getText().isEmpty()) seen[0] = l.getText();
+				b.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+			d.timerExec(100, r[0]);
+		};
+		d.timerExec(100, r[0]);
+	}
+
+	static CheckboxTableViewer categories() {
+		return (CheckboxTableViewer) field(field(view, "category"), "tableview");
+	}
+
+	@Test
+	public void calendarShowsNotesOfTheirDaysAndAClickedDayInTheItemTable() throws Exception {
+		ui(() -> {
+			assertEquals(2, cell(15).length);
+			assertEquals(1, cell(3).length);
+			assertNotNull(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+			mouse(day(15), SWT.MouseDown, 1);
+		});
+		Tabulator items = UI.call(() -> (Tabulator) UI.window().getActivePage()
+				.findViewReference("jp.quadevex.concierge.plugin.tabulator", "LabNote").getView(false));
+		assertNotNull(items);
+		assertEquals(2, (int) UI.call(() -> items.getTabulator().getView().getTable().getItemCount()));
+		assertEquals("LabNote (15/" + month + "/" + year + ")", UI.call(() -> items.getPartProperty("TITLE")));
+		ui(() -> mouse(day(3), SWT.MouseDown, 1));
+		assertEquals(1, (int) UI.call(() -> items.getTabulator().getView().getTable().getItemCount()));
+	}
+
+	@Test
+	public void categoriesAreAddedRenamedFilteredAndDeleted() throws Exception {
+		ui(() -> activate(link(1)));
+		assertNotNull(LabNotePlugin.getCategoryManager().getCategoryByName("Category0"));
+		ui(() -> {
+			CheckboxTableViewer tv = categories();
+			TableItem row = null;
+			for (TableItem ti : tv.getTable().getItems()) if (ti.getText().equals("Category0")) row = ti;
+			tv.getCellModifier().modify(row, "Name", "Samples");
+		});
+		assertTrue(UI.waitFor(() -> "Samples".equals(LabNoteDocumentImpl.getCategory(notes(T3).get(0)))));
+		assertNull(LabNotePlugin.getCategoryManager().getCategoryByName("Category0"));
+		ui(() -> {
+			Table t = categories().getTable();
+			TableItem row = null;
+			for (TableItem ti : t.getItems()) if (ti.getText().equals("Samples")) row = ti;
+			row.setChecked(false);
+			Event e = new Event();
+			e.detail = SWT.CHECK;
+			e.item = row;
+			t.notifyListeners(SWT.Selection, e);
+			assertFalse(cell(3)[0].getVisible());
+			assertTrue(cell(15)[0].getVisible());
+			categories().setSelection(new StructuredSelection(new Category("Samples", 0)));
+			answerDialog("OK", new String[1]);
+			activate(link(0));
+		});
+		assertNull(LabNotePlugin.getCategoryManager().getCategoryByName("Samples"));
+		assertTrue(UI.waitFor(() -> "<Unknown>".equals(LabNoteDocumentImpl.getCategory(notes(T3).get(0)))));
+	}
+
+	@Test
+	public void renamingACategoryToATakenNameIsRefused() throws Exception {
+		String[] seen = new String[1];
+		ui(() -> {
+			activate(link(1));
+			CheckboxTableViewer tv = categories();
+			TableItem row = tv.getTable().getItem(tv.getTable().getItemCount() - 1);
+			answerDialog("OK", seen);
+			tv.getCellModifier().modify(row, "Name", "<Unknown>");
+		});
+		assertEquals("A category of this name exists already.", seen[0]);
+		int unknown = 0;
+		for (Category c : LabNotePlugin.getCategoryManager().getCategories()) if (c.name.equals("<Unknown>")) unknown++;
+		assertEquals(1, unknown);
+		assertEquals(2, LabNotePlugin.getCategoryManager().getCategories().size());
+		ui(() -> {
+			CheckboxTableViewer tv = categories();
+			tv.setSelection(new StructuredSelection(tv.getTable().getItem(tv.getTable().getItemCount() - 1).getData()));
+			answerDialog("OK", new String[1]);
+			activate(link(0));
+		});
+		assertEquals(1, LabNotePlugin.getCategoryManager().getCategories().size());
+	}
+
+	/** Clicks to the coming January, runs check, and clicks back. */
+	static void inJanuary(Runnable check) {
+		ui(() -> {
+			for (int i = month; i <= 12; i++) activate(link(3));
+			check.run();
+			for (int i = month; i <= 12; i++) activate(link(2));
+		});
+	}
+
+	static int nthMonday(int n) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(year + 1, Calendar.JANUARY, 1);
+		while (c.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) c.add(Calendar.DATE, 1);
+		return c.get(Calendar.DATE) + 7 * (n - 1);
+	}
+
+	@Test
+	public void holidaysOfTheFeedAreMarked() {
+		inJanuary(() -> {
+			// Coming of Age Day, the second Monday; the first and third Mondays are workdays
+			assertTrue(red(nthMonday(2)));
+			assertFalse(red(nthMonday(3)));
+			assertTrue(red(1));
+		});
+	}
+
+	@Test
+	public void preferencePageSwitchesTheHolidayCalendarAndTheStyles() throws Exception {
+		boolean toggle = LabNotePlugin.getDefault().getPreferenceStore().getBoolean("updatepreferencestore");
+		assertEquals("Style1.css", LabNotePreferencePage.getCSSName());
+		assertTrue(LabNotePreferencePage.isTooltipContentVisible());
+		ui(() -> {
+			PreferenceDialog d = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(),
+					"jp.quadevex.concierge.plugin.labnote.preferences.LabNotePreferencePage", null, null);
+			d.setBlockOnOpen(false);
+			d.open();
+			List<Combo> combos = all(d.getShell(), Combo.class, new ArrayList<>());
+			// export CSS, holiday calendar, tooltip content
+			combos.get(0).select(combos.get(0).indexOf("Style2"));
+			combos.get(1).select(combos.get(1).indexOf("usa"));
+			combos.get(2).select(combos.get(2).indexOf("No"));
+			for (Combo c : combos) c.notifyListeners(SWT.Selection, new Event());
+			for (Button b : all(d.getShell(), Button.class, new ArrayList<>()))
+				if (b.getText().startsWith("Apply and Close") || b.getText().equals("OK")) b.notifyListeners(SWT.Selection, new Event());
+		});
+		assertEquals("Style2.css", LabNotePreferencePage.getCSSName());
+		assertFalse(LabNotePreferencePage.isTooltipContentVisible());
+		assertEquals(!toggle, LabNotePlugin.getDefault().getPreferenceStore().getBoolean("updatepreferencestore"));
+		inJanuary(() -> {
+			// Martin Luther King Jr. Day, the third Monday, in place of Coming of Age Day
+			assertTrue(red(nthMonday(3)));
+			assertFalse(red(nthMonday(2)));
+		});
+		ui(() -> {
+			LabNotePlugin.getDefault().getPreferenceStore().setValue("lablocale", "japanese");
+			LabNotePlugin.getDefault().getPreferenceStore().setValue("css", "Style1");
+		});
+	}
+
+	static LabNoteEditorDelegate editorOf(int d) {
+		for (int i = EditorManager.editors.size() - 1; i >= 0; i--) {
+			DataEditorInput in = (DataEditorInput) EditorManager.editors.get(i).getEditorInput();
+			if (LabNoteDocumentImpl.equalsByDate(in.getDocument(), year, month, d)) return (LabNoteEditorDelegate) in.getDelegate();
+		}
+		return null;
+	}
+
+	static File png(int w, int h) throws Exception {
+		File f = File.createTempFile("photo", ".png");
+		f.deleteOnExit();
+		Image img = new Image(Display.getCurrent(), w, h);
+		GC gc = new GC(img);
+		gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
+		gc.fillRectangle(0, 0, w, h);
+		gc.dispose();
+		ImageLoader l = new ImageLoader();
+		l.data = new ImageData[] {img.getImageData()};
+		l.save(f.getAbsolutePath(), SWT.IMAGE_PNG);
+		img.dispose();
+		return f;
+	}
+
+	@Test
+	public void editorWritesRichTextWithADroppedImageSavesAndPreviews() throws Exception {
+		ui(() -> mouse(day(20), SWT.MouseDoubleClick, 1));
+		LabNoteEditorDelegate ed = UI.call(() -> editorOf(20));
+		assertNotNull(ed);
+		ui(() -> {
+			try {
+				Composite area = ((Text) field(ed, "titleeditor")).getParent().getParent();
+				((Text) field(ed, "titleeditor")).setText("Cell count");
+				StyledText st = all(area, StyledText.class, new ArrayList<>()).get(0);
+				st.setText("Colonies counted\nplate two\nend");
+				ToolItem[] tools = all(area, ToolBar.class, new ArrayList<>()).get(0).getItems();
+				st.setSelection(0, 8);
+				for (ToolItem ti : tools) if ("Bold".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
+				st.setSelection(17, 20);
+				for (ToolItem ti : tools) if ("indent".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
+				st.setCaretOffset(st.getCharCount());
+				// a file dropped from the desktop
+				DropTarget target = (DropTarget) st.getData(DND.DROP_TARGET_KEY);
+				Class<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent");
+				java.lang.reflect.Constructor<?> ctor = dnd.getDeclaredConstructor();
+				ctor.setAccessible(true);
+				Event ev = (Event) ctor.newInstance();
+				ev.widget = target;
+				ev.data = new String[] {png(300, 100).getAbsolutePath()};
+				DropTargetEvent de = DropTargetEvent.class.getConstructor(dnd).newInstance(ev);
+				for (DropTargetListener l : target.getDropListeners()) l.drop(de);
+				activate(all(area, ImageHyperlink.class, new ArrayList<>()).get(0));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue(UI.waitFor(() -> notes("Cell count").size() == 1));
+		Document doc = notes("Cell count").get(0);
+		String html = Files.readString(new File(DataDomImpl.getFilePath(doc)).toPath());
+		assertTrue(html, html.contains("Colonies") && html.contains("bold") && html.contains("<img") && html.contains("margin-left"));
+		assertTrue(UI.waitFor(() -> UI.call(() -> cell(20).length == 1)));
+		ui(() -> activate(all(((Text) field(ed, "titleeditor")).getParent().getParent(), ImageHyperlink.class, new ArrayList<>()).get(2)));
+		File preview = new File(FrameworkPlugin.getLocalDatabaseDirectory(), ".temp/" + DomImpl.getID(doc) + ".html");
+		String page = Files.readString(preview.toPath());
+		assertTrue(page, page.contains("Cell count") && page.contains("rgb(0,0,0)") && page.contains("Colonies"));
+		ui(() -> UI.window().getActivePage().closeAllEditors(false));
+	}
+
+	@Test
+	public void memoDrawsOnTheImageAndSavesIt() throws Exception {
+		Image[] saved = new Image[1];
+		ui(() -> {
+			try {
+				MemoGraph memo = (MemoGraph) UI.window().getActivePage().showView("jp.quadevex.concierge.plugin.memograph");
+				Image img = new Image(Display.getCurrent(), png(40, 40).getAbsolutePath());
+				memo.setImage(img, null);
+				memo.setUpdateListener(new ImageUpdateListener() {
+					public void imageUpdated(Image m, Image org) {
+						saved[0] = m;
+					}
+				});
+				Canvas canvas = (Canvas) field(memo, "canvas");
+				ToolItem[] tools = all(canvas.getParent(), ToolBar.class, new ArrayList<>()).get(0).getItems();
+				// the palette: a red pen
+				for (ToolItem ti : tools) if ("Show color".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
+				Shell palette = ((org.eclipse.jface.dialogs.Dialog) field(memo, "colordlg")).getShell();
+				for (Label l : all(palette, Label.class, new ArrayList<>()))
+					if (l.getParent() != palette && l.getBackground().getRGB().equals(new RGB(255, 0, 0))) mouse(l, SWT.MouseDown, 1);
+				for (int p : new int[] {2, 20, 38}) {
+					Event e = new Event();
+					e.x = p;
+					e.y = p;
+					e.stateMask = SWT.BUTTON1;
+					canvas.notifyListeners(SWT.MouseMove, e);
+				}
+				for (ToolItem ti : tools)
+					if ("Zoom in".equals(ti.getToolTipText()) || "Save".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
+				assertEquals(2, (int) (Integer) field(memo, "scale"));
+				UI.window().getActivePage().hideView(memo);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertNotNull(saved[0]);
+		ImageData d = UI.call(() -> saved[0].getImageData());
+		// the stroke runs along the diagonal, the corner stays as it was
+		assertEquals(new RGB(255, 0, 0), d.palette.getRGB(d.getPixel(20, 20)));
+		assertFalse(new RGB(255, 0, 0).equals(d.palette.getRGB(d.getPixel(35, 5))));
+	}
+
+	/**
+	 * A version-1 note with its content inline, and the stored "Note" type set back to version 1:
+	 * after the restart the type contribution replaces it and LabNoteUpdater converts the note.
+	 */
+	@Test
+	public void noteTypeIsContributedAndAnOldNoteWaitsForTheUpdater() throws Exception {
+		Document type = TypeManager.getTypeDocument("Note");
+		assertEquals("jp.quadevex.concierge.plugin.labnote", TypeDomImpl.getPluginID(type));
+		ui(() -> {
+			Document doc = note(9, OLD, "<Unknown>");
+			Element data = DataDomImpl.getDataOfType(doc, "Note");
+			data.setAttribute("version", "1");
+			Element content = DomImpl.appendElement(data, "Content");
+			DomImpl.appendElement(content, "head");
+			DomImpl.setElementText(DomImpl.appendElement(DomImpl.appendElement(content, "body"), "p"), "pipetted 5 ml");
+			LabNotePlugin.getDefault().addDocument(doc, true, null);
+			Document old = (Document) type.cloneNode(true);
+			old.getDocumentElement().setAttribute("version", "1");
+			ArrayList<Request> reqs = new ArrayList<>();
+			reqs.add(new Request(3, old, "type"));
+			FrameworkPlugin.updateDocuments(reqs, true, null);
+		});
+		assertTrue(UI.waitFor(() -> notes(OLD).size() == 1));
+	}
+}
