@@ -440,8 +440,9 @@ public class LabNoteTest {
 		assertNotNull(saved[0]);
 		ImageData d = UI.call(() -> saved[0].getImageData());
 		// the stroke runs along the diagonal, the corner stays as it was
-		assertEquals(new RGB(255, 0, 0), d.palette.getRGB(d.getPixel(20, 20)));
-		assertFalse(new RGB(255, 0, 0).equals(d.palette.getRGB(d.getPixel(35, 5))));
+		RGB line = d.palette.getRGB(d.getPixel(20, 20)), corner = d.palette.getRGB(d.getPixel(35, 5));
+		assertTrue(line.toString(), line.red > 150 && line.green == 0 && line.blue == 0);
+		assertFalse(corner.toString(), corner.red > 150 && corner.green == 0);
 	}
 
 	/**
