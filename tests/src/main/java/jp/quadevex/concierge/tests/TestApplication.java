@@ -21,8 +21,9 @@ public class TestApplication implements IApplication {
 			DataDialogTest.class, BackupTest.class, TabulatorTest.class, IBooksViewTest.class,
 			BookDialogTest.class, IBooksPreferenceTest.class, PresentationDialogTest.class, AccountPreferenceTest.class,
 			UserInformationPreferenceTest.class, DatabasePreferenceTest.class, ExportReferenceTest.class, SearcherTest.class,
-			PerspectiveTest.class, RegistererTest.class, RegistererPreferenceTest.class, ProjectBrowserTest.class };
-	static final Class<?>[] PHASE2 = { RestartTest.class, OlderPreferencesRestartTest.class };
+			PerspectiveTest.class, RegistererTest.class, RegistererPreferenceTest.class, ProjectBrowserTest.class,
+			LabNoteTest.class };
+	static final Class<?>[] PHASE2 = { RestartTest.class, OlderPreferencesRestartTest.class, LabNoteUpdateTest.class };
 
 	public Object start(IApplicationContext context) throws Exception {
 		final Result[] result = new Result[1];
