@@ -1,13 +1,20 @@
 package jp.quadevex.concierge.plugin.ipapers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import jp.quadevex.concierge.mdocument.PCCG;
+import jp.quadevex.concierge.parser.ITypeParser;
 
 import jp.quadevex.concierge.framework.ConciergeDialog;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.Request;
 import jp.quadevex.concierge.plugin.IPapersPlugin;
-import jp.quadevex.concierge.util.DataDomImpl;
-import jp.quadevex.concierge.util.TypeDomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
+import jp.quadevex.concierge.mdocument.TypeDomImpl;
 
 import org.eclipse.swt.widgets.Shell;
 import org.w3c.dom.Document;
@@ -45,7 +52,7 @@ public class ConciergeAdapter {
 		 * checks that required parsers are loaded correctly.
 		 */
 		String[] request = REQUIRED_PARSERS.split(",");
-		ArrayList fact = FrameworkPlugin.getAllParserTypes();
+		List fact = Arrays.asList(FrameworkPlugin.getAllParserTypes());
 		for (int i = 0; i < request.length; i++) {
 			// Every listed parser type must be loaded. If any one is missing, the method returns
 			// false before the type document is looked up or created.
@@ -139,23 +146,55 @@ public class ConciergeAdapter {
 		DataDomImpl.setFilePath(datadoc, path);
 		
 		// authors, title, journal, volume, number, pages, year, abstract, ids
-		Element data = DataDomImpl.getElement(datadoc, "Author");
+		Element data = DataDomImpl.getElement(datadoc, "Author", TYPEDOCNAME);
 		DataDomImpl.setElementContent(data, info.getAuthor());
-		data = DataDomImpl.getElement(datadoc, "Title");
+		data = DataDomImpl.getElement(datadoc, "Title", TYPEDOCNAME);
 		DataDomImpl.setElementContent(data, info.getTitle());
-		data = DataDomImpl.getElement(datadoc, "Journal");
+		data = DataDomImpl.getElement(datadoc, "Journal", TYPEDOCNAME);
 		DataDomImpl.setElementContent(data, info.getJournal());
-		data = DataDomImpl.getElement(datadoc, "Volume");
+		data = DataDomImpl.getElement(datadoc, "Volume", TYPEDOCNAME);
 		DataDomImpl.setElementContent(data, info.getVolume());
-		data = DataDomImpl.getElement(datadoc, "Number");
+		data = DataDomImpl.getElement(datadoc, "Number", TYPEDOCNAME);
 		DataDomImpl.setElementContent(data, info.getIssue());
-		data = DataDomImpl.getElement(datadoc, "Pages");
+		data = DataDomImpl.getElement(datadoc, "Pages", TYPEDOCNAME);
 		DataDomImpl.setElementContent(data, info.getPages());
-		data = DataDomImpl.getElement(datadoc, "Year");
+		data = DataDomImpl.getElement(datadoc, "Year", TYPEDOCNAME);
 		DataDomImpl.setElementContent(data, info.getYear());
-		data = DataDomImpl.getElement(datadoc, "Abstract");
+		data = DataDomImpl.getElement(datadoc, "Abstract", TYPEDOCNAME);
 		DataDomImpl.setElementContent(data, info.getAbstract());
-		data = DataDomImpl.getElement(datadoc, "IDs");
+		data = DataDomImpl.getElement(datadoc, "IDs", TYPEDOCNAME);
 		DataDomImpl.setElementContent(data, info.getFormattedIDs());
+	}
+
+	/** The journals of the Paper documents in Concierge, sorted. */
+	public static Set<String> journalInConcierge() {
+		return valuesInConcierge("Journal");
+	}
+
+	/** The authors of the Paper documents in Concierge, one name each, sorted. */
+	public static Set<String> authorsInConcierge() {
+		return valuesInConcierge("Author");
+	}
+
+	/** The keywords of the Paper documents in Concierge, sorted. */
+	public static Set<String> keywordsInConcierge() {
+		return valuesInConcierge("Keywords");
+	}
+
+	private static Set<String> valuesInConcierge(String name) {
+		Set<String> values = new TreeSet<String>();
+		Document typedoc = FrameworkPlugin.getTypeDocument(TYPEDOCNAME);
+		if (typedoc == null) return values;
+		ITypeParser parser = FrameworkPlugin.getParser(TypeDomImpl.getParser(TypeDomImpl.getElement(typedoc, name)));
+		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/" + PCCG.DATADOCUMENTROOT, "data"));
+		for (Document doc : docs) {
+			Element e = DataDomImpl.getElement(doc, name, TYPEDOCNAME);
+			if (e != null && parser != null) {
+				for (String v : parser.getMultiText(e)) {
+					if (v.trim().length() > 0) values.add(v.trim());
+				}
+			}
+		}
+		return values;
 	}
 }

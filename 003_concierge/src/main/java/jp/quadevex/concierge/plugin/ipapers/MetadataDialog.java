@@ -13,12 +13,11 @@ import javax.xml.parsers.SAXParserFactory;
 import jp.quadevex.concierge.framework.ConciergeDialog;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.Request;
-import jp.quadevex.concierge.parser.IParserPlugin;
 import jp.quadevex.concierge.parser.ITypeParser;
 import jp.quadevex.concierge.plugin.IPapersPlugin;
-import jp.quadevex.concierge.util.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.util.FileLauncher;
-import jp.quadevex.concierge.util.TypeDomImpl;
+import jp.quadevex.concierge.mdocument.TypeDomImpl;
 
 import org.apache.commons.io.FilenameUtils;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -555,7 +554,7 @@ public class MetadataDialog extends ConciergeDialog {
 	 */
 	private void saveDocument() {
 		ArrayList<Element> metas = DataDomImpl
-				.getAllParsersTopElements(metadata);
+				.getAllParsersElements(metadata, "Paper");
 
 		for (int i = 0; i < metas.size(); i++) {
 			Element meta = metas.get(i);
@@ -565,14 +564,14 @@ public class MetadataDialog extends ConciergeDialog {
 			if (text == null) continue;
 			Element schm = TypeDomImpl.getElement(schema, tname);
 			String pname = TypeDomImpl.getParser(schm);
-			IParserPlugin pp = FrameworkPlugin.getParserPlugin(pname);
+			ITypeParser pp = FrameworkPlugin.getParser(pname);
 			if (pp == null) {
 			} else {
 				try {
-					ITypeParser parser = pp.createInstance();
+					ITypeParser parser = pp;
 					if (parser == null) {
 					} else {
-						parser.addToElement(meta, text.getText());
+						parser.putToElement(meta, text.getText());
 					}
 				} catch (Exception e) {
 					System.err.println(e.getMessage());
@@ -594,7 +593,7 @@ public class MetadataDialog extends ConciergeDialog {
 	 */
 	private void updateDocument() {
 		ArrayList<Element> metas = DataDomImpl
-				.getAllParsersTopElements(metadata);
+				.getAllParsersElements(metadata, "Paper");
 
 		for (int i = 0; i < metas.size(); i++) {
 			Element meta = metas.get(i);
@@ -603,14 +602,14 @@ public class MetadataDialog extends ConciergeDialog {
 			String pname = TypeDomImpl.getParser(schm);
 			Text txt = (Text) texthash.get(tname);
 			if (txt == null) continue;
-			IParserPlugin pp = FrameworkPlugin.getParserPlugin(pname);
+			ITypeParser pp = FrameworkPlugin.getParser(pname);
 			if (pp == null) {
 			} else {
 				try {
-					ITypeParser parser = pp.createInstance();
+					ITypeParser parser = pp;
 					if (parser == null) {
 					} else {
-						String cntnt = parser.getViewForm(meta);
+						String cntnt = parser.getSingleText(meta);
 						txt.setText(cntnt);
 					}
 				} catch (Exception e) {
@@ -737,7 +736,7 @@ public class MetadataDialog extends ConciergeDialog {
 
 		if(items == null) return;
 		
-		ArrayList<Element> metas = DataDomImpl.getAllParsersTopElements(metadata);
+		ArrayList<Element> metas = DataDomImpl.getAllParsersElements(metadata, "Paper");
 
 		for (int i = 0; i < metas.size(); i++) {
 			Element meta = metas.get(i);
@@ -746,18 +745,18 @@ public class MetadataDialog extends ConciergeDialog {
 			Element schm = TypeDomImpl.getElement(schema, tname);
 			String pname = TypeDomImpl.getParser(schm);
 
-			IParserPlugin pp = FrameworkPlugin.getParserPlugin(pname);
+			ITypeParser pp = FrameworkPlugin.getParser(pname);
 			if (pp == null) {
 			} else {
 				try {
-					ITypeParser parser = pp.createInstance();
+					ITypeParser parser = pp;
 					if (parser == null) {
 					} else {
 						String value = (String)items.get(tname);
 						// Only non-empty results are written, so a field PubMed leaves blank keeps
 						// its existing value in the document.
 						if(value != null && value.length() > 0) {
-							parser.addToElement(meta, value);
+							parser.putToElement(meta, value);
 						}
 					}
 				} catch (Exception e) {

@@ -75,6 +75,22 @@ public final class Paper implements Cloneable {
 		return this.info;
 	}
 	
+	/**
+	 * The information keyed by the element names of the Paper type (Author, Title, Journal,
+	 * Volume, Number, Pages, Year, Abstract, IDs, URL).
+	 */
+	public java.util.Hashtable<String, String> toHashtable() throws CannotGetPaperInfoException {
+		PaperInfo i = getPaperInfo();
+		String[] v = { "Author", i.getAuthor(), "Title", i.getTitle(), "Journal", i.getJournal(), "Volume", i.getVolume(),
+				"Number", i.getIssue(), "Pages", i.getPages(), "Year", i.getYear(), "Abstract", i.getAbstract(),
+				"IDs", i.getFormattedIDs(), "URL", i.getURL() };
+		java.util.Hashtable<String, String> items = new java.util.Hashtable<String, String>();
+		for (int k = 0; k < v.length; k += 2) {
+			if (v[k + 1] != null) items.put(v[k], v[k + 1]);
+		}
+		return items;
+	}
+
 	/* (non-Javadoc)
 	 * @see java.lang.Object#equals(java.lang.Object)
 	 */

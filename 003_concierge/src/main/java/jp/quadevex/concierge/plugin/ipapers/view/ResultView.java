@@ -9,6 +9,7 @@ import jp.quadevex.concierge.plugin.ipapers.Paper;
 import jp.quadevex.concierge.plugin.ipapers.PaperInfo;
 import jp.quadevex.concierge.plugin.ipapers.PaperList;
 import jp.quadevex.concierge.plugin.ipapers.download.downloadPDF;
+import jp.quadevex.concierge.plugin.ipapers.search.ArticleInfo;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -290,10 +291,10 @@ public class ResultView {
 				IPapersDialog idlg = new IPapersDialog(shell);
 				// Only on OK is the edited PaperInfo wrapped and added to the shared list.
 				if (idlg.open() == IDialogConstants.OK_ID) {
-					PaperInfo article = idlg.getModel();
+					ArticleInfo article = idlg.getModel();
 					if (IPapersPlugin.log.isInfoEnabled())
-						IPapersPlugin.log.info(article.getSQLInsert());
-					papers.addPaper(new PaperOnCollection(null, article));
+						IPapersPlugin.log.info(article.toString());
+					papers.addPaper(new Paper(article.getID(), article.getIDType(), article));
 				}
 			}
 		};

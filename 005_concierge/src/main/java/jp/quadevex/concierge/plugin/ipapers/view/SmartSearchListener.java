@@ -1,6 +1,6 @@
 package jp.quadevex.concierge.plugin.ipapers.view;
 
-import jp.quadevex.concierge.plugin.ipapers.SmartSearch;
+import jp.quadevex.concierge.plugin.ipapers.search.smart.SmartSearch;
 
 public interface SmartSearchListener {
 	public void smartUpdate( SmartSearch list );

@@ -33,6 +33,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
  * @see jp.quadevex.concierge.plugin.ipapers.search.pubmed.PubMedCoreAdapter PubMedCoreAdapter 
  */
 public class PubMedCore {
+	public static final String IDTYPE = "PubMed";
 	private ESearchResult searchResult = null;
 	
 	/**

@@ -1,0 +1,18 @@
+// Stand-in for the generated E-utilities SOAP client (called members only); see EUtilsServiceSoapStub.
+package gov.nih.nlm.ncbi.www.soap.eutils.efetch;
+
+import static gov.nih.nlm.ncbi.www.soap.eutils.EUtilsServiceSoapStub.*;
+
+import org.w3c.dom.Element;
+
+public class EFetchResult {
+	private final Element e;
+
+	public EFetchResult(Element e) {
+		this.e = e;
+	}
+
+	public PubmedArticleSetType getPubmedArticleSet() {
+		return new PubmedArticleSetType(e);
+	}
+}
