@@ -26,10 +26,9 @@ public class TypeDomImpl_internal extends DomImpl_internal {
 	public static Document createDocument(String name) {
 		try {
 			Document doc = DomImpl_internal.createDocument("type");
-			Element topelem = doc.createElement("type");
+			Element topelem = doc.getDocumentElement();
 			topelem.setAttribute("name", name);
 			topelem.setAttribute("image", "");
-			doc.appendChild(topelem);
 			String id = String.valueOf(createID());
 			doc.getDocumentElement().setAttribute("id", id);
 			doc.getDocumentElement().setAttribute("lastmod", id);

@@ -8,6 +8,8 @@ import jp.quadevex.concierge.framework.IConciergeDialog;
 import jp.quadevex.concierge.plugin.ipapers.ConciergeAdapter;
 import jp.quadevex.concierge.plugin.ipapers.MetadataDialog;
 import jp.quadevex.concierge.plugin.ipapers.search.pubmed.PubMedCore;
+import jp.quadevex.concierge.plugin.ipapers.search.smart.CacheDB;
+import jp.quadevex.concierge.plugin.ipapers.search.smart.SearchHistoryList;
 
 import org.apache.axis.components.logger.LogFactory;
 import org.apache.commons.logging.Log;
@@ -133,6 +135,9 @@ public class IPapersPlugin extends AbstractDocumentUIPlugin implements IConcierg
 	}
 
 	public void stop(BundleContext context) throws Exception {
+		// the search cache and history are HSQLDB file databases: shut down, they keep the last writes
+		CacheDB.getInstance().stop(context);
+		SearchHistoryList.getInstance().shutdown();
 		super.stop(context);
 		// After this, getDefault returns null and getPluginFilePath would throw a
 		// NullPointerException.

@@ -18,8 +18,8 @@ import org.junit.internal.TextListener;
 public class TestApplication implements IApplication {
 
 	static final Class<?>[] PHASE1 = { StartupTest.class, DatabaseTest.class, ParserManagerTest.class, DataExtractorTest.class,
-			DataDialogTest.class, BackupTest.class };
-	static final Class<?>[] PHASE2 = { RestartTest.class };
+			DataDialogTest.class, BackupTest.class, IPapersTest.class };
+	static final Class<?>[] PHASE2 = { RestartTest.class, IPapersRestartTest.class };
 
 	public Object start(IApplicationContext context) throws Exception {
 		final Result[] result = new Result[1];

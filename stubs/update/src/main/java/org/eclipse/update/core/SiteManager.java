@@ -1,23 +1,19 @@
 // Plain stand-in for the old Eclipse update manager (org.eclipse.update.core), which is not served.
-// Only the HTTP proxy getters read at start-up: the values are kept in memory, and nothing in
-// this build sets them, so the proxy reads as disabled with no host or port.
+// Only the HTTP proxy getters: they report the JVM's HTTP proxy (http.proxyHost/Port, which the
+// program's Proxy page sets), enabled when a host is set.
 package org.eclipse.update.core;
 
 public class SiteManager {
-	private static boolean httpProxyEnable = false;
-	private static String httpProxyServer = null;
-	private static String httpProxyPort = null;
-
 	public static boolean isHttpProxyEnable() {
-		return httpProxyEnable;
+		return getHttpProxyServer() != null && getHttpProxyServer().length() > 0;
 	}
 
 	public static String getHttpProxyServer() {
-		return httpProxyServer;
+		return System.getProperty("http.proxyHost");
 	}
 
 	public static String getHttpProxyPort() {
-		return httpProxyPort;
+		return System.getProperty("http.proxyPort");
 	}
 
 	private SiteManager() {

@@ -214,9 +214,9 @@ public class SimpleSearchView extends SearchViewBase{
 				( syear == eyear && smonth < emonth ) ||
 				( syear == eyear && smonth == emonth && sday <= eday ) ){
 				SearchQueryMaker paperSearchQuery = new PubMedQuery();
+				paperSearchQuery.setPublicationType(ptype); // Publication type条件追加
 				paperSearchQuery.makeQuery( text.getText(), sYEAR.getText(), sMONTH.getText(), sDAY.getText(),
 						eYEAR.getText(), eMONTH.getText(), eDAY.getText() );
-				paperSearchQuery.setPublicationType(ptype); // Publication type条件追加
 				searchWithQuery(paperSearchQuery);
 			}else{
 				MessageBox errDlg = new MessageBox(

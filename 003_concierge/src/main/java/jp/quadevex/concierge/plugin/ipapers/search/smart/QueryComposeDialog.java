@@ -439,7 +439,7 @@ public class QueryComposeDialog extends Dialog
 	    if (this.txtName.getText() != null) {
 		item.setName(this.txtName.getText());
 		item.setPeriod(this.comPeriod.getText());
-		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
+		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
 		Date date = null;
 		// If parsing fails, the error is logged and the item keeps its previous search time.
 		try {

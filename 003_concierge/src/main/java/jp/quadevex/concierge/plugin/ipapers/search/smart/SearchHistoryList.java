@@ -225,4 +225,14 @@ public class SearchHistoryList
 	}
         historyList.clear();
     }
+
+    /**
+     * Commits and shuts the history database down, so its file keeps every write.
+     */
+    public void shutdown() throws Exception
+    {
+	con.commit();
+	con.createStatement().execute("SHUTDOWN;");
+	con.close();
+    }
 }

@@ -210,9 +210,9 @@ public class SmartSearch {
 	 * start timer
 	 */
 	public void setTimer(){
-		// A "manual" period, in any letter case, never gets a timer. period must be set before
+		// A "manual" or "Manually" period, in any letter case, never gets a timer. period must be set before
 		// this call.
-		if(period.compareToIgnoreCase("manual") != 0){
+		if(!period.toLowerCase().startsWith("manual")){
 			if(task == null)
 				task = new SearchTask(this);
 			// The timer is made only once; later calls, even after the period changes, leave the
