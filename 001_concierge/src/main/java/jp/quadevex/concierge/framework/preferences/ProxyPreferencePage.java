@@ -43,6 +43,8 @@ public class ProxyPreferencePage
 	 */
 	@Override
 	public boolean performOk() {
+		// The field editors store the entered values first, so the properties below get them.
+		boolean ok = super.performOk();
 		String proxyHost = FrameworkPlugin.getDefault().getPreferenceStore().getString("HTTPproxyHostPreference");
 		String proxyPort = FrameworkPlugin.getDefault().getPreferenceStore().getString("HTTPproxyPortPreference");
 
@@ -51,6 +53,6 @@ public class ProxyPreferencePage
 		// unset, so setProperty never receives null.
 		System.setProperty("http.proxyHost", proxyHost);
 		System.setProperty("http.proxyPort", proxyPort);
-		return super.performOk();
+		return ok;
 	}
 }
