@@ -49,6 +49,9 @@ public class BookDialogTest {
 			d.setNewDocument(null, "Book", this);
 			d.setBlockOnOpen(false);
 			d.open();
+			field(d, "ISBN").setText("ISBN4873110004"); // not digits and hyphens: no lookup
+			press(d, "Auto fill out");
+			assertEquals("", field(d, "Title").getText());
 			field(d, "ISBN").setText("4-87311-000-4");
 			press(d, "Auto fill out");
 			assertEquals("Microscopy in Practice", field(d, "Title").getText());
