@@ -27,7 +27,12 @@ final class PdfDownloadListener extends JobChangeAdapter {
 				IPapersPlugin.log.debug("PDF download done");
 			this.article.setFilepath(fileLocation);
 			this.article.setFlag(4);
-			resultView.tableviewer.refresh();
+			// done runs on the job's thread: the table is refreshed on the display thread
+			resultView.tableviewer.getControl().getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					resultView.tableviewer.refresh();
+				}
+			});
 		}
 	}
 }
