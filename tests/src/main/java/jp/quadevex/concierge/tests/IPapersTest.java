@@ -11,10 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-import jp.quadevex.concierge.editor.DataDialog;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.mdocument.DataDomImpl;
-import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.plugin.IPapersPlugin;
 import jp.quadevex.concierge.plugin.ipapers.MetadataDialog;
 import jp.quadevex.concierge.plugin.ipapers.Paper;
@@ -47,7 +45,6 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IViewPart;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -68,7 +65,7 @@ public class IPapersTest {
 		UI.useStandIn();
 		Job.getJobManager().addJobChangeListener(new JobChangeAdapter() {
 			public void done(IJobChangeEvent e) {
-				if (e.getJob().getName().endsWith(" Search ")) synchronized (searches) { searches.add(e); }
+				if (e.getJob().getClass().getSimpleName().equals("SearchJob")) synchronized (searches) { searches.add(e); }
 			}
 		});
 		UI.sync(() -> {
