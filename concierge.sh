@@ -17,7 +17,7 @@ launch() { # rundir application workspace jar-folders...
 }
 
 standin() { # port: the stand-in server, with every stubs/<site> jar and its target/lib on the class path
-  local cp; cp=$(ls stubs/*/target/*.jar stubs/*/target/lib/*.jar 2>/dev/null | tr '\n' : || true)
+  local cp; cp=$(ls stubs/*/target/*.jar stubs/*/target/lib/*.jar 2>/dev/null | tr '\n' :) || true
   exec java -cp "$cp" standin.StandInServer "$1"
 }
 if [ "${1:-}" = standin ]; then standin "${2:-8088}"; fi

@@ -43,7 +43,6 @@ public class ProxyPreferencePage
 	 */
 	@Override
 	public boolean performOk() {
-		// The field editors store the entered values first, so the properties below get them.
 		boolean ok = super.performOk();
 		String proxyHost = FrameworkPlugin.getDefault().getPreferenceStore().getString("HTTPproxyHostPreference");
 		String proxyPort = FrameworkPlugin.getDefault().getPreferenceStore().getString("HTTPproxyPortPreference");
