@@ -274,10 +274,11 @@ public class IPapersTest {
 	}
 
 	/** The stored documents that hold Paper data. */
+	/** The Paper documents imported from the stand-in's citations (other tests add papers of their own). */
 	static List<Document> papers() {
 		List<Document> out = new ArrayList<>();
 		for (Document d : FrameworkPlugin.getDocumentsOfQuery(new jp.quadevex.concierge.framework.Request(4, "/mdata", "data")))
-			if (DataDomImpl.hasTypeOf(d, "Paper")) out.add(d);
+			if (DataDomImpl.hasTypeOf(d, "Paper") && DataDomImpl.getAllText(d).contains("3100000")) out.add(d);
 		return out;
 	}
 
