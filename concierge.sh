@@ -13,7 +13,7 @@ launch() { # rundir application workspace jar-folders...
   local run=$1 app=$2 ws=$3; shift 3
   rm -rf "$run/configuration" # its cached registry names bundles by number: stale once bundles are added
   local jars; jars=($(python3 app/assemble.py "$run" "$app" "$@"))
-  java -Dosgi.framework="file:${jars[1]}" ${JAVA_OPTS:-} -jar "${jars[0]}" -install "$PWD/$run" \
+  ${TIMEOUT:+timeout $TIMEOUT} java -Dosgi.framework="file:${jars[1]}" ${JAVA_OPTS:-} -jar "${jars[0]}" -install "$PWD/$run" \
     -configuration "$PWD/$run/configuration" -data "$ws" -clean -consoleLog
 }
 
@@ -42,7 +42,8 @@ standin_pid=$!
 trap 'kill $standin_pid 2>/dev/null; rm -rf "$tmp"' EXIT
 passed=0; failed=0
 for phase in 1 2; do
-  JAVA_OPTS="-Dconcierge.test.phase=$phase -Dconcierge.standin.port=$port" launch app/target/test-run jp.quadevex.concierge.tests.run \
+  # A phase that hangs (a dialog no test answers) is ended after 25 minutes and counts as failed.
+  TIMEOUT=1500 JAVA_OPTS="-Dconcierge.test.phase=$phase -Dconcierge.standin.port=$port" launch app/target/test-run jp.quadevex.concierge.tests.run \
     "$tmp/ws" app/target/plugins tests/target/plugins 2>&1 | tee "$tmp/out$phase"
   line=$(grep -E '^Tests: [0-9]+ passed, [0-9]+ failed$' "$tmp/out$phase" || echo 'Tests: 0 passed, 1 failed')
   set -- $line; passed=$((passed + $2)); failed=$((failed + $4))
