@@ -25,11 +25,17 @@ import jp.quadevex.concierge.util.IItemToString;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.DragSourceListener;
+import org.eclipse.swt.dnd.RTFTransfer;
 import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -41,6 +47,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.actions.ActionFactory;
 import org.junit.Test;
@@ -161,18 +168,17 @@ public class TabulatorTest {
 	}
 
 	/**
-	 * Types an absolute path into the native file dialog that is about to open, then presses
-	 * Return. The dialog completes after "/", so the rest follows a pause.
+	 * Answers the native file dialog that the next action opens with an absolute path: pasted
+	 * into its name field from the clipboard, then Return. Runs on the display thread.
 	 */
 	static void typeIntoFileDialog(String path) {
+		Clipboard clipboard = new Clipboard(Display.getCurrent());
+		clipboard.setContents(new Object[] { path }, new Transfer[] { TextTransfer.getInstance() });
 		new Thread(() -> {
 			try {
 				Thread.sleep(2500);
-				xdotool("key", "ctrl+a");
-				xdotool("type", "/");
-				Thread.sleep(800);
-				xdotool("type", "--delay", "30", path.substring(1));
-				Thread.sleep(800);
+				xdotool("key", "ctrl+l", "ctrl+a", "ctrl+v");
+				Thread.sleep(1000);
 				xdotool("key", "Return");
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -322,18 +328,121 @@ public class TabulatorTest {
 		Tabulator t = open("tabD");
 		UI.sync(() -> select(table(t), 0));
 		File copy = new File(one.getParentFile(), "tabD-copy.txt");
-		typeIntoFileDialog(copy.getPath());
-		UI.sync(() -> run(t, "Export File..."));
+		UI.sync(() -> {
+			typeIntoFileDialog(copy.getPath());
+			run(t, "Export File...");
+		});
 		assertEquals(Files.readString(one.toPath()), Files.readString(copy.toPath()));
 		File zip = new File(one.getParentFile(), "tabD-items.zip");
-		typeIntoFileDialog(zip.getPath());
 		UI.sync(() -> {
+			typeIntoFileDialog(zip.getPath());
 			select(table(t), 0);
 			run(t, "Export Items...");
 		});
 		try (ZipFile z = new ZipFile(zip)) {
 			assertNotNull(z.getEntry("xml/" + DomImpl.getID(d1) + ".xml"));
 		}
+	}
+
+	/** The table's view of the given secondary id, or null. */
+	static Tabulator shown(String secondary) {
+		return UI.call(() -> {
+			IViewReference r = UI.window().getActivePage().findViewReference(ID, secondary);
+			return r == null ? null : (Tabulator) r.getView(false);
+		});
+	}
+
+	@Test
+	public void frameworkItemActionsRunOnTheSelectedItem() throws Exception {
+		File one = file("tabE-one.txt"), two = file("tabE-two.txt");
+		Document d2 = add("tabE two", "b", two.getPath());
+		Document d1 = DatabaseTest.newData("tabE one");
+		DataDomImpl.setFilePath(d1, one.getPath());
+		DataDomImpl.setRelatedIDs(d1, new ArrayList<String>(List.of(String.valueOf(DomImpl.getID(d2)))));
+		DatabaseTest.send(1, d1);
+		Tabulator t = open("tabE");
+		UI.sync(() -> select(table(t), column(t, "Title").indexOf("tabE one")));
+		List<String> labels = UI.call(() -> menu(t).stream().map(MenuItem::getText).toList());
+		assertTrue(labels.toString(), labels.containsAll(List.of("Show Related Items", "Show Reference Items",
+				"Relate Items...", "Select Thumbnail Image...")));
+
+		UI.sync(() -> run(t, "Show Related Items"));
+		Tabulator related = shown("Related items of (tabE-one.txt)");
+		assertEquals(List.of("tabE two"), column(related, "Title"));
+		UI.sync(() -> {
+			UI.window().getActivePage().activate(t);
+			select(table(t), column(t, "Title").indexOf("tabE two"));
+			run(t, "Show Reference Items");
+		});
+		assertEquals(List.of("tabE one"), column(shown("Reference items of (tabE-two.txt)"), "Title"));
+
+		Shell[] seen = new Shell[1];
+		UI.sync(() -> {
+			UI.window().getActivePage().activate(t);
+			select(table(t), column(t, "Title").indexOf("tabE one"));
+			answer("Edit related items", "Cancel", seen);
+			run(t, "Relate Items...");
+		});
+		assertNotNull(seen[0]);
+
+		// a text file has no images of its own: the thumbnail is picked in the file dialog
+		File png = new File(one.getParentFile(), "thumb.png");
+		UI.sync(() -> {
+			ImageLoader loader = new ImageLoader();
+			loader.data = new ImageData[] { new ImageData(40, 30, 24, new PaletteData(0xff0000, 0xff00, 0xff)) };
+			loader.save(png.getPath(), SWT.IMAGE_PNG);
+		});
+		UI.sync(() -> {
+			typeIntoFileDialog(png.getPath());
+			run(t, "Select Thumbnail Image...");
+		});
+		assertNotNull(FrameworkPlugin.getThumbnailImage(DomImpl.getID(d1)));
+
+		// the harmless mistake: an item with no related items says so and opens no table
+		seen[0] = null;
+		UI.sync(() -> {
+			select(table(t), column(t, "Title").indexOf("tabE two"));
+			answer("No items found", "OK", seen);
+			run(t, "Show Related Items");
+		});
+		assertNotNull(seen[0]);
+		assertEquals(null, shown("Related items of (tabE-two.txt)"));
+	}
+
+	@Test
+	public void dragsItemsAsDocumentsAndAsContributedText() throws Exception {
+		add("tabF one", "a", null);
+		add("tabF two", "b", null);
+		Tabulator t = open("tabF");
+		Object[] data = UI.call(() -> {
+			UI.window().getActivePage().activate(t);
+			select(table(t), 0, 1);
+			DragSource source = (DragSource) table(t).getData(DND.DRAG_SOURCE_KEY);
+			DragSourceListener drag = source.getDragListeners()[0];
+			Class<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent", true, DragSource.class.getClassLoader());
+			Constructor<?> c = dnd.getDeclaredConstructor();
+			c.setAccessible(true);
+			Event e = (Event) c.newInstance();
+			e.widget = source;
+			Constructor<DragSourceEvent> dc = DragSourceEvent.class.getDeclaredConstructor(dnd);
+			DragSourceEvent ev = dc.newInstance(e);
+			drag.dragStart(ev);
+			Object[] out = new Object[3];
+			Transfer[] types = { DataDomTransfer.getInstance(), TextTransfer.getInstance(), RTFTransfer.getInstance() };
+			for (int i = 0; i < 3; i++) {
+				ev.data = null;
+				ev.dataType = types[i].getSupportedTypes()[0];
+				drag.dragSetData(ev);
+				out[i] = ev.data;
+			}
+			drag.dragFinished(ev);
+			return out;
+		});
+		Document[] docs = (Document[]) data[0];
+		assertEquals(3, docs.length);
+		assertEquals("tabF one tabF two", DataDomImpl.getTitle(docs[1]) + " " + DataDomImpl.getTitle(docs[2]));
+		assertEquals("item tabF one\nitem tabF two\n", data[1]);
+		assertEquals("{\\rtf1 tabF one}\n{\\rtf1 tabF two}\n", data[2]);
 	}
 
 	static File file(String name) throws Exception {
