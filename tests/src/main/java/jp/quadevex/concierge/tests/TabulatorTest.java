@@ -440,8 +440,9 @@ public class TabulatorTest {
 		Document[] docs = (Document[]) data[0];
 		assertEquals(3, docs.length);
 		assertEquals("tabF one tabF two", DataDomImpl.getTitle(docs[1]) + " " + DataDomImpl.getTitle(docs[2]));
-		assertEquals("item tabF one\nitem tabF two\n", data[1]);
-		assertEquals("{\\rtf1 tabF one}\n{\\rtf1 tabF two}\n", data[2]);
+		// every dragitem contributor adds its lines (010's reference export is one of them)
+		assertTrue((String) data[1], ((String) data[1]).contains("item tabF one\nitem tabF two\n"));
+		assertTrue((String) data[2], ((String) data[2]).contains("{\\rtf1 tabF one}\n{\\rtf1 tabF two}\n"));
 	}
 
 	static File file(String name) throws Exception {
