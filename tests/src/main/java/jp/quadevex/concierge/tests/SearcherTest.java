@@ -1,6 +1,7 @@
 package jp.quadevex.concierge.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -54,8 +55,14 @@ public class SearcherTest {
 					"jp.quadevex.concierge.perspectives.SearcherPerspective", UI.window());
 			for (IViewReference r : page.getViewReferences())
 				if (r.getId().equals("jp.quadevex.concierge.plugin.searcher") || r.getSecondaryId() != null) page.hideView(r);
+			primary().setPartProperty("TITLE", "Tabulator");
 			return (Searcher) page.showView("jp.quadevex.concierge.plugin.searcher");
 		});
+	}
+
+	/** The perspective's own item table. */
+	static Tabulator primary() {
+		return (Tabulator) UI.window().getActivePage().findView(TABULATOR);
 	}
 
 	static Document add(String title, long id, String path) {
@@ -100,7 +107,8 @@ public class SearcherTest {
 				dates.notifyListeners(SWT.Selection, new Event());
 			}
 			action("Search");
-			Tabulator t = (Tabulator) UI.window().getActivePage().findViewReference(TABULATOR, "jp.quadevex.concierge.searcher").getPart(false);
+			IViewReference r = UI.window().getActivePage().findViewReference(TABULATOR, "jp.quadevex.concierge.searcher");
+			Tabulator t = r == null ? primary() : (Tabulator) r.getPart(false);
 			assertEquals("Searcher's result", t.getPartName());
 			Set<Long> ids = new HashSet<Long>();
 			for (Object d : (ArrayList<?>) t.getTabulator().getView().getInput()) ids.add(DomImpl.getID((Document) d));
@@ -114,17 +122,20 @@ public class SearcherTest {
 		return s;
 	}
 
+	/** The perspective's item table, named Tabulator, takes the result. */
 	@Test
 	public void expertSearchByWordsAndPeriod() {
 		Document today = add("quokka field notes", DomImpl.getUniqueID(), null);
 		Document old = add("quokka survey", System.currentTimeMillis() - 40L * 24 * 3600 * 1000, null);
 		add("wallaby notes", DomImpl.getUniqueID(), null);
 		assertEquals(ids(today, old), search("quokka", 0));
+		assertNull(UI.call(() -> UI.window().getActivePage().findViewReference(TABULATOR, "jp.quadevex.concierge.searcher")));
 		assertEquals(ids(today), search("quokka", 1)); // Create date: Today
 		assertEquals(ids(today), search(" ", 0)); // no condition: the query fails, the table stays
 		assertEquals(ids(), search("bandicoot", 0));
 	}
 
+	/** A renamed item table is left alone: the result opens in a second one, id ...searcher. */
 	@Test
 	public void simpleSearchAlsoThroughContentCache() throws Exception {
 		File html = File.createTempFile("page", ".html");
@@ -134,8 +145,12 @@ public class SearcherTest {
 		}
 		Document titled = add("numbat sighting", DomImpl.getUniqueID(), null);
 		Document page = add("field page", DomImpl.getUniqueID(), html.getPath());
-		UI.sync(() -> action("Change mode"));
+		UI.sync(() -> {
+			action("Change mode");
+			primary().setPartProperty("TITLE", "All documents"); // as Show All names it: not reused
+		});
 		assertEquals(ids(titled, page), search("numbat", -1));
+		assertEquals("All documents", UI.call(() -> primary().getPartName()));
 		assertEquals(ids(), search("echidna", -1));
 		assertEquals(ids(), search("", -1));
 	}
