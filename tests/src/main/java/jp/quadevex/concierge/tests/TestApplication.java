@@ -19,7 +19,7 @@ public class TestApplication implements IApplication {
 
 	static final Class<?>[] PHASE1 = { StartupTest.class, DatabaseTest.class, ParserManagerTest.class, DataExtractorTest.class,
 			DataDialogTest.class, BackupTest.class,
-			ExportReferenceTest.class };
+			ExportReferenceTest.class, BackupManagerTest.class };
 	static final Class<?>[] PHASE2 = { RestartTest.class };
 
 	public Object start(IApplicationContext context) throws Exception {
