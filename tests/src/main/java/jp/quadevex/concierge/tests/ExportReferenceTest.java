@@ -232,7 +232,8 @@ public class ExportReferenceTest {
 			}
 		});
 		assertEquals(Boolean.TRUE, saved[0]);
-		assertEquals(2, FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/referbibixmappingdata", "exportmappingdata")).size());
+		// One mapping set per type.
+		assertEquals(TypeManager.getAllTypeDocuments(true, true, true).size(), FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/referbibixmappingdata", "exportmappingdata")).size());
 		ReferBibIXMappingDataDomImpl.readCurrentMappingDataList();
 		String s = makeString(view(), 1, "referbibixItemTableView", "referbibixStyledText");
 		assertTrue(s, s.contains("%0 Generic\n%A Hubel DH\n%A Wiesel TN\n%A Kuffler SW\n%T Receptive fields of single neurones\n"));
@@ -266,7 +267,7 @@ public class ExportReferenceTest {
 				d.close();
 			}
 		});
-		assertEquals(2, FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/referencedataformat", "exportmappingdata")).size());
+		assertEquals(TypeManager.getAllTypeDocuments(true, true, true).size(), FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/referencedataformat", "exportmappingdata")).size());
 		ReferenceDataFormatDomImpl.readFormatList();
 		ReferenceDataFormat f = ReferenceDataFormatDomImpl.getCurrentFormat("Book");
 		assertTrue(f.getElementList().get(0) instanceof ReferenceDataFormatAuthorsElement);
