@@ -20,7 +20,7 @@ public class TestApplication implements IApplication {
 	static final Class<?>[] PHASE1 = { StartupTest.class, DatabaseTest.class, ParserManagerTest.class, DataExtractorTest.class,
 			DataDialogTest.class, BackupTest.class, RegistererTest.class,
 			RegistererPreferenceTest.class, ProjectBrowserTest.class };
-	static final Class<?>[] PHASE2 = { RestartTest.class };
+	static final Class<?>[] PHASE2 = { RestartTest.class, RegistererRestartTest.class };
 
 	public Object start(IApplicationContext context) throws Exception {
 		final Result[] result = new Result[1];
