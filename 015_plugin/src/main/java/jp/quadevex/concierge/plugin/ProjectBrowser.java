@@ -158,7 +158,7 @@ public class ProjectBrowser extends ViewPart {
 	    sellistener=new ISelectionChangedListener(){
 			public void selectionChanged(SelectionChangedEvent event) {
 				IStructuredSelection sel=(IStructuredSelection)event.getSelection();
-				if ( sel==null ) return;
+				if ( sel==null || sel.isEmpty() ) return;
 				Document doc=(Document)sel.getFirstElement();
 				ArrayList<Document> docs=ProjectUtils.getProjectFiles(doc);
 				contentview.setInput(docs);				

@@ -128,6 +128,14 @@ public class ProjectBrowserTest {
 		assertTrue(UI.waitFor(() -> !registered(added)));
 		assertTrue(added.exists());
 		assertTrue(UI.waitFor(() -> rows(files).size() == 1));
+
+		// Delete the project: its items and its own go, and the list loses it without an error.
+		select(projects, dir);
+		press(dialog(() -> action(v, "Delete selected items(not delete file)").run(), "Delete all project items(not delete files). OK?"), "OK");
+		assertTrue(UI.waitFor(() -> !registered(dir) && !registered(renamed)));
+		assertTrue(UI.waitFor(() -> rows(projects).stream().noneMatch(d -> dir.getPath().equals(DataDomImpl.getFilePath((Document) d)))));
+		Thread.sleep(500);
+		assertEquals(1, (int) UI.call(() -> (int) java.util.Arrays.stream(UI.window().getShell().getDisplay().getShells()).filter(Shell::isVisible).count()));
 	}
 
 	@Test
