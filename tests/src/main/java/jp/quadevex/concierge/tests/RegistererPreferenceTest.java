@@ -104,11 +104,13 @@ public class RegistererPreferenceTest {
 					dir.getPath() + "/notes.txt"));
 			assertTrue(RegistererPreferencePage.getExtensions().contains("okp"));
 		} finally {
-			monitor(null, false, "", "");
 			UI.sync(() -> {
 				RegistererPlugin.getDefault().unmonitoringDirectory();
 				shell.dispose();
 			});
 		}
+		// The folder stays in the settings; a file that appears while the program is not watching
+		// is registered by the Initializer job at the next start (RegistererRestartTest).
+		java.nio.file.Files.writeString(new File(dir, "report-9.txt").toPath(), "after");
 	}
 }
