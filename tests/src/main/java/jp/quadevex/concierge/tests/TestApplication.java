@@ -23,7 +23,8 @@ public class TestApplication implements IApplication {
 			UserInformationPreferenceTest.class, DatabasePreferenceTest.class, ExportReferenceTest.class, SearcherTest.class,
 			PerspectiveTest.class, RegistererTest.class, RegistererPreferenceTest.class, ProjectBrowserTest.class,
 			LabNoteTest.class, IPapersTest.class, BackupManagerTest.class };
-	static final Class<?>[] PHASE2 = { RestartTest.class, OlderPreferencesRestartTest.class, LabNoteUpdateTest.class, IPapersRestartTest.class };
+	static final Class<?>[] PHASE2 = { RestartTest.class, OlderPreferencesRestartTest.class, LabNoteUpdateTest.class, IPapersRestartTest.class,
+			RegistererRestartTest.class };
 
 	public Object start(IApplicationContext context) throws Exception {
 		final Result[] result = new Result[1];
