@@ -1125,8 +1125,9 @@ public class Registerer extends ConciergeViewPart {
 	public void dispose() {
 		ArrayList<Document> docs = (ArrayList<Document>) fileviewer.getInput();
 		// The list is persisted with false here, as in saveState. The event path for a closed view
-		// uses true.
-		Configure.saveDocuments(docs, false);
+		// uses true. Where the workbench has already cleared the viewer's input, saveState has
+		// saved the list.
+		if (docs != null) Configure.saveDocuments(docs, false);
 		super.dispose();
 	}
 	/**
