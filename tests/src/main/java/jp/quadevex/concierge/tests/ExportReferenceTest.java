@@ -241,6 +241,36 @@ public class ExportReferenceTest {
 	}
 
 	@Test
+	public void citationKeySetOnTheBibtexPageMakesTheKeys() throws Exception {
+		Document note = DataDomImpl.createDocument((Document) null);
+		DomImpl.setID(note, DomImpl.getUniqueID());
+		DataDomImpl.setTitle(note, "Notes on the visual cortex");
+		UI.sync(() -> {
+			PreferenceDialog d = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(),
+					PAGES + "BibTeX.BibTeXPreferencePage", null, null);
+			d.setBlockOnOpen(false);
+			d.open();
+			try {
+				PreferencePage page = (PreferencePage) d.getSelectedPage();
+				TableViewer types = field(page, "typeTableView");
+				for (int i = 0; i < types.getTable().getItemCount(); i++)
+					if ("Unclassified".equals(types.getTable().getItem(i).getText())) types.setSelection(new StructuredSelection(types.getElementAt(i)), true);
+				((org.eclipse.swt.widgets.Text) field(page, "citationKeyText")).setText("%title5%:%title%");
+				assertTrue(page.performOk());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			} finally {
+				d.close();
+			}
+		});
+		assertEquals(TypeManager.getAllTypeDocuments(true, true, true).size(),
+				FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/bibtexmappingdata", "exportmappingdata")).size());
+		jp.quadevex.concierge.plugin.BibTeX.BibTeXMappingDataDomImpl.readCurrentMappingDataList();
+		assertEquals("Notes:Notes_on_the_visual_cortex",
+				jp.quadevex.concierge.plugin.BibTeX.BibTeXMappingDataDomImpl.createCitationKey(note, "Unclassified"));
+	}
+
+	@Test
 	public void customFormatSavedOnItsPageIsReadBack() throws Exception {
 		UI.sync(() -> {
 			PreferenceDialog d = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(),
