@@ -26,7 +26,8 @@ public class RegistererRestartTest {
 	public void registererListIsKeptAcrossARestart() throws Exception {
 		TableViewer files = RegistererTest.viewer(RegistererTest.view(RegistererTest.VIEW), "fileviewer");
 		List<?> rows = UI.call(() -> (List<?>) files.getInput());
-		assertTrue(rows.stream().anyMatch(d -> DataDomImpl.getFilePath((Document) d).endsWith("/two.txt")));
+		assertTrue(rows.stream().map(d -> DataDomImpl.getFilePath((Document) d)).toList().toString(),
+				rows.stream().anyMatch(d -> DataDomImpl.getFilePath((Document) d).endsWith("/two.txt")));
 		// "Remove edited items" took alpha.txt off the list in the first run.
 		assertFalse(rows.stream().anyMatch(d -> DataDomImpl.getFilePath((Document) d).endsWith("/alpha.txt")));
 	}

@@ -21,8 +21,8 @@ public class TestApplication implements IApplication {
 			DataDialogTest.class, BackupTest.class, TabulatorTest.class, IBooksViewTest.class,
 			BookDialogTest.class, IBooksPreferenceTest.class, PresentationDialogTest.class, AccountPreferenceTest.class,
 			UserInformationPreferenceTest.class, DatabasePreferenceTest.class, ExportReferenceTest.class, SearcherTest.class,
-			PerspectiveTest.class, RegistererTest.class, RegistererPreferenceTest.class, ProjectBrowserTest.class,
-			LabNoteTest.class, IPapersTest.class, BackupManagerTest.class };
+			LabNoteTest.class, IPapersTest.class, BackupManagerTest.class, RegistererTest.class,
+			RegistererPreferenceTest.class, ProjectBrowserTest.class, PerspectiveTest.class };
 	static final Class<?>[] PHASE2 = { RestartTest.class, OlderPreferencesRestartTest.class, LabNoteUpdateTest.class, IPapersRestartTest.class,
 			RegistererRestartTest.class };
 
