@@ -39,7 +39,7 @@ printf 'CCGDatabaseName=XML DB (Apache Xindice)\nDatabase\\ Directory=%s\n' "$tm
 port=$(python3 -c 'import socket; s=socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')
 (standin "$port") > "$tmp/standin.log" 2>&1 &
 standin_pid=$!
-trap 'kill $standin_pid 2>/dev/null; rm -rf "$tmp"' EXIT
+trap 'kill $standin_pid 2>/dev/null || true; rm -rf "$tmp"' EXIT
 passed=0; failed=0
 for phase in 1 2; do
   # A phase that hangs (a dialog no test answers) is ended after 25 minutes and counts as failed.
