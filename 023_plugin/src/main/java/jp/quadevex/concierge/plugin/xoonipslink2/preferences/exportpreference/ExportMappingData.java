@@ -1,6 +1,7 @@
 package jp.quadevex.concierge.plugin.xoonipslink2.preferences.exportpreference;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 
 import jp.quadevex.concierge.mdocument.TypeDomImpl;
 import jp.quadevex.concierge.plugin.xoonipslink2.preferences.MappingData;
@@ -20,6 +21,9 @@ public class ExportMappingData extends MappingData {
 	 * Must be non-null, because getDstTypeName and setDstType dereference it.
 	 */
 	protected XooNIpsItemType dstXnpItemType = null;
+
+	/** The sources of each destination field, as read from the stored mapping. */
+	protected Hashtable<String, ArrayList<String>> fieldsHT = null;
 
 
 	/**
@@ -63,6 +67,20 @@ public class ExportMappingData extends MappingData {
 
 		this.dataName = dataName;
 		setDstType(dstXnpItemType, fieldsAL);
+	}
+
+	/**
+	 * constructor
+	 * 
+	 * @param dataName
+	 * @param dstXnpItemType
+	 * @param fieldsAL
+	 * @param fieldsHT sources by destination field
+	 */
+	public ExportMappingData(String dataName, XooNIpsItemType dstXnpItemType, ArrayList<MappingField> fieldsAL,
+			Hashtable<String, ArrayList<String>> fieldsHT) {
+		this(dataName, dstXnpItemType, fieldsAL);
+		this.fieldsHT = fieldsHT;
 	}
 
 	/**
