@@ -54,13 +54,14 @@ public class Repository {
 		passwords.put("alice", "alice-pass");
 		passwords.put("bob", "bob-pass");
 		type("xnppaper", "Paper", "detail_field.paper_pdf_reprint",
-				"detail_field.author|Author|STRING|rm", "detail_field.journal|Journal|STRING|r",
+				"detail_field.author|Author|STRING|m", "detail_field.journal|Journal|STRING|",
 				"detail_field.volume|Volume|STRING|", "detail_field.page|Page|STRING|",
 				"detail_field.paper_pdf_reprint|PDF Reprint|FILE|");
 		type("xnpbook", "Book", "detail_field.book_pdf", "detail_field.author|Author|STRING|rm",
 				"detail_field.publisher|Publisher|STRING|", "detail_field.isbn|ISBN|STRING|",
-				"detail_field.book_pdf|PDF|FILE|", "detail_field.rights|Rights|STRING|",
-				"detail_field.readme|Readme|STRING|");
+				"detail_field.book_pdf|PDF|FILE|", "detail_field.rights|Rights|STRING|", "detail_field.use_cc|Use CC|STRING|",
+				"detail_field.cc_commercial_use|Commercial use|STRING|",
+				"detail_field.cc_modification|Modification|STRING|", "detail_field.readme|Readme|STRING|");
 		type("xnpfiles", "Files", "detail_field.files_file", "detail_field.data_file_filetype|File Type|STRING|r",
 				"detail_field.files_file|Data File|FILE|r", "detail_field.preview|Preview|FILE|m",
 				"detail_field.rights|Rights|STRING|", "detail_field.use_cc|Use CC|STRING|",
@@ -77,8 +78,7 @@ public class Repository {
 				"J. Neurosci. Methods", "detail_field.paper_pdf_reprint", "spike-timing.pdf");
 		item("alice", "xnpbook", new int[] { 3 }, "Models of the visual system", "vision,model",
 				"A book on models of vision.", "detail_field.author", "B. Jones", "detail_field.publisher",
-				"Stand-in Press", "detail_field.rights", "Use for research only. Do not redistribute.",
-				"detail_field.book_pdf", "visual-models.pdf");
+				"Stand-in Press", "detail_field.rights", "Use for research only. Do not redistribute.", "detail_field.use_cc", "0");
 		item("bob", "xnpfiles", new int[] { 2 }, "Recorded membrane potentials", "membrane,recording",
 				"Whole-cell recordings.", "detail_field.data_file_filetype", "csv", "detail_field.files_file",
 				"potentials.csv", "detail_field.preview", "trace.png", "detail_field.use_cc", "0");
@@ -357,7 +357,7 @@ public class Repository {
 				}
 				continue;
 			}
-			String text = item.values.toString().toLowerCase();
+			String text = item.values.values().toString().toLowerCase();
 			boolean all = param.trim().length() > 0;
 			for (String word : param.toLowerCase().split("\\s+")) {
 				all &= text.contains(word);

@@ -164,10 +164,10 @@ public class XooNIpsItem {
 		return "FILE".equals(type.getFieldType(name)) ? fileList(name).size() : list(name).size();
 	}
 
-	/** The first value, null where there is none. */
+	/** The first value, "" where there is none. */
 	public String getValue(String name) throws XooNIpsException {
 		List<String> list = list(name);
-		return list.isEmpty() ? null : list.get(0);
+		return list.isEmpty() ? "" : list.get(0);
 	}
 
 	public String getValue(String name, int n) throws XooNIpsException {
