@@ -21,7 +21,8 @@ public class TestApplication implements IApplication {
 			DataDialogTest.class, BackupTest.class, TabulatorTest.class, IBooksViewTest.class,
 			BookDialogTest.class, IBooksPreferenceTest.class, PresentationDialogTest.class, AccountPreferenceTest.class,
 			UserInformationPreferenceTest.class, DatabasePreferenceTest.class, ExportReferenceTest.class, SearcherTest.class,
-			XoonipsLinkTest.class, PerspectiveTest.class };
+			XoonipsLinkTest.class, XooNIpsPlatformPreferenceTest.class,
+			PerspectiveTest.class };
 	static final Class<?>[] PHASE2 = { RestartTest.class, OlderPreferencesRestartTest.class };
 
 	public Object start(IApplicationContext context) throws Exception {

@@ -1,0 +1,69 @@
+package jp.quadevex.concierge.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+
+import jp.quadevex.concierge.mdocument.AccountsDomImpl;
+import jp.quadevex.concierge.plugin.XooNIps.Preference.XooNIpsPlatformData;
+
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+/** The XooNIps Platform page: the platform list loaded from the OPML stand-in, accounts kept in "account". */
+public class XooNIpsPlatformPreferenceTest {
+
+	static final String PAGE = "jp.quadevex.concierge.plugin.XooNIps.Preference.XooNIpsPlatformPreferencePage";
+
+	@Test
+	public void loadedPlatformKeepsItsAccountAndLogsIn() throws Exception {
+		UI.useStandIn();
+		UI.sync(() -> {
+			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(), PAGE, null, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			Object page = dialog.getSelectedPage();
+			IBooksViewTest.click(IBooksViewTest.button(dialog.getShell(), "load"));
+			TableViewer table = XoonipsLinkTest.field(page, "xooNIpsPlatformTableviewer");
+			assertEquals(2, table.getTable().getItemCount()); // the stand-in list names two platforms
+			table.setSelection(new StructuredSelection(table.getElementAt(0)));
+			((Text) XoonipsLinkTest.field(page, "username")).setText("alice");
+			((Text) XoonipsLinkTest.field(page, "passwd")).setText("alice-pass");
+			Button autofill = XoonipsLinkTest.field(page, "autofill");
+			autofill.setSelection(true);
+			IBooksViewTest.click(autofill);
+			IBooksViewTest.click(IBooksViewTest.button(dialog.getShell(), "Apply and Close"));
+		});
+		assertTrue(UI.waitFor(() -> AccountsDomImpl.getAccountDocuments(XooNIpsPlatformData.TYPE).size() == 2));
+		XooNIpsPlatformData kept = null;
+		for (Document d : AccountsDomImpl.getAccountDocuments(XooNIpsPlatformData.TYPE)) {
+			XooNIpsPlatformData data = new XooNIpsPlatformData(d);
+			if (data.getUserName().equals("alice")) kept = data;
+			assertFalse(d.getDocumentElement().getTextContent().contains("alice-pass")); // DES-encrypted
+		}
+		assertEquals("alice-pass", kept.getPasswd());
+		assertEquals("http://platform1.xoonips.test/", kept.getURL());
+
+		// the login dialog offers the platform and fills in its account
+		XoonipsLinkTest.open();
+		XoonipsLinkTest.run("loginAction");
+		XoonipsLinkTest.onShell("Login XooNIps Site", s -> {
+			Combo platforms = IBooksViewTest.all(s, Combo.class, new ArrayList<>()).get(0);
+			platforms.select(platforms.indexOf("Stand-in Neuroscience Platform"));
+			IBooksViewTest.click(platforms);
+			IBooksViewTest.click(IBooksViewTest.button(s, "Login"));
+		});
+		UI.sync(() -> {});
+		assertEquals("alice", XoonipsLinkTest.connection().getUserID());
+		assertEquals(2, XoonipsLinkTest.roots().length);
+	}
+}
