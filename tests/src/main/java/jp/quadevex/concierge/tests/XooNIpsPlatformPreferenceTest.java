@@ -27,15 +27,16 @@ public class XooNIpsPlatformPreferenceTest {
 	@Test
 	public void loadedPlatformKeepsItsAccountAndLogsIn() throws Exception {
 		UI.useStandIn();
+		int before = AccountsDomImpl.getAccountDocuments(XooNIpsPlatformData.TYPE).size();
 		UI.sync(() -> {
 			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(), PAGE, null, null);
 			dialog.setBlockOnOpen(false);
 			dialog.open();
 			Object page = dialog.getSelectedPage();
-			IBooksViewTest.click(IBooksViewTest.button(dialog.getShell(), "load"));
 			TableViewer table = XoonipsLinkTest.field(page, "xooNIpsPlatformTableviewer");
-			assertEquals(2, table.getTable().getItemCount()); // the stand-in list names two platforms
-			table.setSelection(new StructuredSelection(table.getElementAt(0)));
+			IBooksViewTest.click(IBooksViewTest.button(dialog.getShell(), "load"));
+			assertEquals(before + 2, table.getTable().getItemCount()); // the stand-in list names two platforms
+			table.setSelection(new StructuredSelection(table.getElementAt(before)));
 			((Text) XoonipsLinkTest.field(page, "username")).setText("alice");
 			((Text) XoonipsLinkTest.field(page, "passwd")).setText("alice-pass");
 			Button autofill = XoonipsLinkTest.field(page, "autofill");
@@ -43,15 +44,15 @@ public class XooNIpsPlatformPreferenceTest {
 			IBooksViewTest.click(autofill);
 			IBooksViewTest.click(IBooksViewTest.button(dialog.getShell(), "Apply and Close"));
 		});
-		assertTrue(UI.waitFor(() -> AccountsDomImpl.getAccountDocuments(XooNIpsPlatformData.TYPE).size() == 2));
+		assertTrue(UI.waitFor(() -> AccountsDomImpl.getAccountDocuments(XooNIpsPlatformData.TYPE).size() == before + 2));
 		XooNIpsPlatformData kept = null;
 		for (Document d : AccountsDomImpl.getAccountDocuments(XooNIpsPlatformData.TYPE)) {
 			XooNIpsPlatformData data = new XooNIpsPlatformData(d);
-			if (data.getUserName().equals("alice")) kept = data;
+			if (data.getURL().equals("http://platform1.xoonips.test/")) kept = data;
 			assertFalse(d.getDocumentElement().getTextContent().contains("alice-pass")); // DES-encrypted
 		}
+		assertEquals("alice", kept.getUserName());
 		assertEquals("alice-pass", kept.getPasswd());
-		assertEquals("http://platform1.xoonips.test/", kept.getURL());
 
 		// the login dialog offers the platform and fills in its account
 		XoonipsLinkTest.open();
