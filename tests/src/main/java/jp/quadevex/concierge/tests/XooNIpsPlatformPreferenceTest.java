@@ -66,5 +66,20 @@ public class XooNIpsPlatformPreferenceTest {
 		UI.sync(() -> {});
 		assertEquals("alice", XoonipsLinkTest.connection().getUserID());
 		assertEquals(2, XoonipsLinkTest.roots().length);
+
+		// "delete" removes the loaded platforms again (the Account page's accounts stay as they were)
+		UI.sync(() -> {
+			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(), PAGE, null, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			TableViewer table = XoonipsLinkTest.field(dialog.getSelectedPage(), "xooNIpsPlatformTableviewer");
+			for (int i = table.getTable().getItemCount() - 1; i >= 0; i--)
+				if (((XooNIpsPlatformData) table.getElementAt(i)).getURL().contains(".xoonips.test")) {
+					table.setSelection(new StructuredSelection(table.getElementAt(i)));
+					IBooksViewTest.click(IBooksViewTest.button(dialog.getShell(), "delete"));
+				}
+			IBooksViewTest.click(IBooksViewTest.button(dialog.getShell(), "Apply and Close"));
+		});
+		assertTrue(UI.waitFor(() -> AccountsDomImpl.getAccountDocuments(XooNIpsPlatformData.TYPE).size() == before));
 	}
 }
