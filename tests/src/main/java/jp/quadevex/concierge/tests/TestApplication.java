@@ -22,7 +22,8 @@ public class TestApplication implements IApplication {
 			BookDialogTest.class, IBooksPreferenceTest.class, PresentationDialogTest.class, AccountPreferenceTest.class,
 			UserInformationPreferenceTest.class, DatabasePreferenceTest.class, ExportReferenceTest.class, SearcherTest.class,
 			LabNoteTest.class, IPapersTest.class, BackupManagerTest.class, RegistererTest.class,
-			RegistererPreferenceTest.class, ProjectBrowserTest.class, PerspectiveTest.class };
+			RegistererPreferenceTest.class, ProjectBrowserTest.class, PerspectiveTest.class, XoonipsLinkTest.class,
+			XooNIpsPlatformPreferenceTest.class };
 	static final Class<?>[] PHASE2 = { RestartTest.class, OlderPreferencesRestartTest.class, LabNoteUpdateTest.class, IPapersRestartTest.class,
 			RegistererRestartTest.class };
 
