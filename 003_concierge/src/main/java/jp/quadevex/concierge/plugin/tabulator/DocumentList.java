@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import jp.quadevex.concierge.util.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.util.TypeDomImpl;
 
 import org.eclipse.swt.graphics.Image;
@@ -38,7 +38,7 @@ public class DocumentList {
 	public static void addDocuments(ArrayList docs) {
 		for(int i=0;i<docs.size();i++) {
 			Document doc = (Document)docs.get(i);
-			String t = DataDomImpl.getType(doc);
+			String t = DataDomImpl.getDefaultType(doc);
 			DocumentList dl = (DocumentList)pdocs.get(t);
 			if (dl!=null)
 				dl.add(doc);
@@ -48,7 +48,7 @@ public class DocumentList {
 	public static void removeDocuments(ArrayList docs) {
 		for(int i=0;i<docs.size();i++) {
 			Document doc = (Document)docs.get(i);
-			String t = DataDomImpl.getType(doc);
+			String t = DataDomImpl.getDefaultType(doc);
 			DocumentList dl = (DocumentList)pdocs.get(t);
 			if (dl!=null)
 				dl.remove(doc);
