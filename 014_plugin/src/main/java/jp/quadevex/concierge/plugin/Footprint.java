@@ -13,7 +13,7 @@ import jp.quadevex.concierge.plugin.footprint.Category;
 import jp.quadevex.concierge.plugin.footprint.CategoryViewer;
 import jp.quadevex.concierge.plugin.footprint.FootprintDialog;
 import jp.quadevex.concierge.util.CalendarUtil;
-import jp.quadevex.concierge.util.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.util.GraphicUtil;
 import jp.quadevex.concierge.util.Holiday;
 
@@ -111,8 +111,8 @@ public class Footprint extends ConciergeViewPart
 			di.deselect();
 			di.setDate(pyear, pmonth, j);
 			// Column 0 is always shown as a holiday, as well as the dates the holiday cache lists.
-			di.setHoliday(holidayCache.isHoliday(pyear, pmonth, j, "japanese") || ((i % 7) == 0) ? true : false);
-			di.setNameOfDay(holidayCache.getHolidayName(pyear, pmonth, j, "japanese"));
+			di.setHoliday(holidayCache.isHoliday(pyear, pmonth, j) || ((i % 7) == 0) ? true : false);
+			di.setNameOfDay(holidayCache.getHolidayName(pyear, pmonth, j));
 			di.clearAll();
 			ArrayList docs = fp.getDocuments(pyear, pmonth, j);
 			di.setDocuments(docs);
@@ -125,8 +125,8 @@ public class Footprint extends ConciergeViewPart
 		{
 			CalItem di = dateitems.get(i);
 			di.setDate(year, month, curDay);
-			di.setHoliday(holidayCache.isHoliday(year, month, curDay, "japanese") || ((i % 7) == 0) ? true : false);
-			di.setNameOfDay(holidayCache.getHolidayName(year, month, curDay, "japanese"));
+			di.setHoliday(holidayCache.isHoliday(year, month, curDay) || ((i % 7) == 0) ? true : false);
+			di.setNameOfDay(holidayCache.getHolidayName(year, month, curDay));
 			if(curDay == date)
 				di.select();
 			else
@@ -145,8 +145,8 @@ public class Footprint extends ConciergeViewPart
 			CalItem di = dateitems.get(i);
 			di.deselect();
 			di.setDate(nyear, nmonth, nxtDay);
-			di.setHoliday(holidayCache.isHoliday(nyear, nmonth, nxtDay, "japanese") || ((i % 7) == 0) ? true : false);
-			di.setNameOfDay(holidayCache.getHolidayName(nyear, nmonth, nxtDay, "japanese"));
+			di.setHoliday(holidayCache.isHoliday(nyear, nmonth, nxtDay) || ((i % 7) == 0) ? true : false);
+			di.setNameOfDay(holidayCache.getHolidayName(nyear, nmonth, nxtDay));
 			di.clearAll();
 			ArrayList docs = fp.getDocuments(nyear, nmonth, nxtDay);
 			di.setDocuments(docs);
@@ -505,7 +505,7 @@ public class Footprint extends ConciergeViewPart
 			Request r = (Request)reqs.get(i);
 			if(r.collection.compareTo("data") == 0){
 				Document doc = (Document)r.data;
-				String type = DataDomImpl.getType(doc);
+				String type = DataDomImpl.getDefaultType(doc);
 				// For command 2, Notes are deleted locally and removed from every cell. An
 				// embedded object for the document is removed from the dialog whatever its type.
 				if(r.command == 2)

@@ -17,8 +17,8 @@ import jp.quadevex.concierge.parser.IParserPlugin;
 import jp.quadevex.concierge.parser.ITypeParser;
 import jp.quadevex.concierge.plugin.footprint.Category;
 import jp.quadevex.concierge.plugin.footprint.FootprintDialog;
-import jp.quadevex.concierge.util.DataDomImpl;
-import jp.quadevex.concierge.util.DomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.util.TypeDomImpl;
 
 import org.apache.commons.io.FilenameUtils;
@@ -56,24 +56,24 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	 * Returns null when the item is missing or no parser is registered for the type.
 	 */
 	private static String getString(Document doc, String itemname, String type) {
-		Element elem = DataDomImpl.getElement(doc, itemname);
+		Element elem = DataDomImpl.getElement(doc, itemname, DataDomImpl.getDefaultType(doc));
 		if(elem == null) return null;
-		IParserPlugin ip = FrameworkPlugin.getParserPlugin(type);
+		ITypeParser ip = FrameworkPlugin.getParser(type);
 		if (ip == null) return null;
-		ITypeParser parser = ip.createInstance();				
-		return parser.getViewForm(elem);	
+		ITypeParser parser = ip;				
+		return parser.getSingleText(elem);	
 	}
 
 	/**
 	 * Does nothing when the item is missing or no parser is registered for the type.
 	 */
 	private static void setString(Document doc, String itemname, String type, String val) {
-		Element elem = DataDomImpl.getElement(doc, itemname);
+		Element elem = DataDomImpl.getElement(doc, itemname, DataDomImpl.getDefaultType(doc));
 		if(elem == null) return;
-		IParserPlugin ip = FrameworkPlugin.getParserPlugin(type);
+		ITypeParser ip = FrameworkPlugin.getParser(type);
 		if (ip == null) return;
-		ITypeParser parser = ip.createInstance();		
-		parser.addToElement(elem, val);
+		ITypeParser parser = ip;		
+		parser.putToElement(elem, val);
 	}
 	
 	/**
@@ -186,13 +186,13 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	 * returns null when no htmldocument parser is registered.
 	 */
 	public static Document getComment(Document doc) {
-		Document html = DomImpl.createDocument("html", true);   		
+		Document html = DomImpl.createDocument("html");   		
 		html.getDocumentElement().setAttribute("xmlns", "http://www.w3.org/1999/xhtml");
 
-		IParserPlugin ip = FrameworkPlugin.getParserPlugin("htmldocument");
+		ITypeParser ip = FrameworkPlugin.getParser("htmldocument");
 		if (ip == null) return null;
-		Element elem = DataDomImpl.getElement(doc, "Content");
-		ITypeParser parser = ip.createInstance();
+		Element elem = DataDomImpl.getElement(doc, "Content", DataDomImpl.getDefaultType(doc));
+		ITypeParser parser = ip;
 		Element head = ((HTMLDocumentParser) parser).getHTMLNode(elem, "head");
 		if (head != null)
 			html.getDocumentElement().appendChild (html.importNode(head, true));
@@ -203,11 +203,11 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	}
 	
 	public static String getCommentAsString(Document doc) {
-		IParserPlugin ip = FrameworkPlugin.getParserPlugin("htmldocument");
+		ITypeParser ip = FrameworkPlugin.getParser("htmldocument");
 		if (ip == null) return null;
-		ITypeParser parser = ip.createInstance();
+		ITypeParser parser = ip;
 		
-		Element elem = DataDomImpl.getElement(doc, "Content");
+		Element elem = DataDomImpl.getElement(doc, "Content", DataDomImpl.getDefaultType(doc));
 		Element body = ((HTMLDocumentParser) parser).getHTMLNode (elem, "body");
 		return DomImpl.getAllText (body);
 	}
@@ -239,7 +239,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		// midnight is excluded.
 		long maxval = minval + 60 * 60 * 24 * 1000 - 1;
 		
-		String doctype = DataDomImpl.getType(doc);
+		String doctype = DataDomImpl.getDefaultType(doc);
 		
 		ArrayList rdocs = new ArrayList();
 		for(int i = 0; i < docs.size(); i++) {
@@ -248,7 +248,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 			if(lastmod >= minval && maxval >= lastmod) {
 				// Documents of the same type as doc are left out; only other types modified that
 				// day are returned.
-				if(!DataDomImpl.getType(d).equals(doctype)) {
+				if(!DataDomImpl.getDefaultType(d).equals(doctype)) {
 					rdocs.add(d);
 				}
 			}
@@ -267,15 +267,15 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 
 	public static void setComment(Document doc, Document html) {
 		
-		Element elem = DataDomImpl.getElement(doc, "Content");
+		Element elem = DataDomImpl.getElement(doc, "Content", DataDomImpl.getDefaultType(doc));
 		if(elem == null) return;
 		
 		NodeList head = html.getElementsByTagName("head");
 		NodeList body = html.getElementsByTagName("body");
 		
-		IParserPlugin ip = FrameworkPlugin.getParserPlugin("htmldocument");
+		ITypeParser ip = FrameworkPlugin.getParser("htmldocument");
 		if (ip == null) return;
-		ITypeParser parser = ip.createInstance();
+		ITypeParser parser = ip;
 		
 		// Only the first head and the first body of html are stored.
 		if(head.getLength() > 0)
@@ -388,12 +388,12 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		docs = plugin.getDocumentsOfQuery(req);
 		for(int i = 0; i < docs.size(); i++) {
 			Document ddoc = (Document) docs.get(i);
-			Element e = DataDomImpl.getElement(ddoc, "Keywords");
+			Element e = DataDomImpl.getElement(ddoc, "Keywords", DataDomImpl.getDefaultType(ddoc));
 			// Data written before Keywords existed gets the element and the type's namespace, and
 			// is saved before being indexed.
 			if(e == null){
-				DataDomImpl.appendElement(ddoc, "Keywords", null, "keywords");
-				DataDomImpl.addNamespace(DomImpl.getRootElement(ddoc), 
+				DataDomImpl.appendElement(DataDomImpl.getDataOfType(ddoc, DataDomImpl.getDefaultType(ddoc)), "Keywords", null, "keywords");
+				DataDomImpl.addNamespace(ddoc, 
 						                 (Document) footprintdocuments.get(0));
 				updateDocument(ddoc, null);
 			}
@@ -408,7 +408,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		docs = plugin.getDocumentsOfQuery(req);
 		// A new config starts with the single <Unknown> category entry.
 		if(docs.size() == 0){
-			Document doc = DomImpl.createDocument("ccgconfig", true);
+			Document doc = DomImpl.createDocument("ccgconfig");
 			Element docnode = DomImpl.getRootElement(doc);
 			DomImpl.setAttribute(docnode, "name", "Note"); 
 			Element celem = DomImpl.appendElement(docnode, "Category");
@@ -467,16 +467,16 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	}
 
 	public void updateDocumentsUpdatingCategory(String oldcat, String newcat) {
-		ITypeParser parser = FrameworkPlugin.getParserPlugin("text").createInstance();
+		ITypeParser parser = FrameworkPlugin.getParser("text");
 		ArrayList list = new ArrayList();
 		getAllDocuments(documents, list);
 		for(int i = 0; i < list.size(); i++) {
 			Document doc = (Document) list.get(i);
-			Element catelem = DataDomImpl.getElement(doc, "Category");
-			String cat = parser.getViewForm(catelem);
+			Element catelem = DataDomImpl.getElement(doc, "Category", DataDomImpl.getDefaultType(doc));
+			String cat = parser.getSingleText(catelem);
 			// The match is exact and case-sensitive on the text form of Category.
 			if(cat.compareTo(oldcat) == 0) {
-				parser.addToElement(catelem, newcat);
+				parser.putToElement(catelem, newcat);
 				updateDocument(doc, null);
 			}
 		}	
@@ -495,7 +495,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		// holds exactly what newcats holds.
 		ArrayList celems = DomImpl.getElements(DomImpl.getRootElement(configdocument), "Category");
 		Element celem = (Element) celems.get(0);
-		DomImpl.removeChildElements(celem);	
+		DomImpl.removeAllChildren(celem);	
 
 		for(int i = 0; i < newcats.size(); i++){
 			Category c = (Category) newcats.get(i);
@@ -598,11 +598,11 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	
 	public static Document createMiscFileDocument(String filename) {
 		Document tdoc = getMiscFileTypeDocument();	
-		ITypeParser parser = FrameworkPlugin.getParserPlugin("text").createInstance();
+		ITypeParser parser = FrameworkPlugin.getParser("text");
 		Document mdoc = DataDomImpl.createDocument(tdoc);
-		Element titleelem = DataDomImpl.getElement(mdoc, "Title");
+		Element titleelem = DataDomImpl.getElement(mdoc, "Title", DataDomImpl.getDefaultType(mdoc));
 		// The title is the file name with its directories removed, e.g. "dir/a.txt" gives "a.txt".
-		parser.addToElement(titleelem, FilenameUtils.getName(filename));
+		parser.putToElement(titleelem, FilenameUtils.getName(filename));
 		
 		DataDomImpl.setFilePath(mdoc, filename);
 		return mdoc;

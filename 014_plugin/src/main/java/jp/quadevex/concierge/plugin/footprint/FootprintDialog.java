@@ -11,7 +11,7 @@ import jp.quadevex.concierge.plugin.FootprintPlugin;
 import jp.quadevex.concierge.plugin.footprint.text.ConciergeEditor;
 import jp.quadevex.concierge.plugin.footprint.text.EmbeddedObject;
 import jp.quadevex.concierge.util.CalendarUtil;
-import jp.quadevex.concierge.util.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.util.GraphicUtil;
 
 import org.eclipse.jface.dialogs.IDialogConstants;

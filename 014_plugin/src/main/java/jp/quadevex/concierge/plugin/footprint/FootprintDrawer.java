@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import jp.quadevex.concierge.util.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.util.DataDomTransfer;
-import jp.quadevex.concierge.util.DomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.widget.Drawer;
 
 import org.eclipse.jface.viewers.ILabelProviderListener;
@@ -15,7 +15,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
-import org.eclipse.jface.viewers.TableTreeViewer;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
@@ -36,9 +36,9 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
-import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeColumn;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.ToolTip;
 import org.w3c.dom.Document;
 
@@ -48,7 +48,7 @@ import org.w3c.dom.Document;
  */
 public class FootprintDrawer extends Drawer
 {
-    private TableTreeViewer idlist;
+    private TreeViewer idlist;
 
 
     // 種類ごとのドキュメント一覧
@@ -121,13 +121,13 @@ public class FootprintDrawer extends Drawer
     }
     
     /**
-     * The drag source is attached to the inner Table of the table tree, because that control
+     * The drag source is attached to the tree, because that control
      * receives the mouse events.
      */
     private void addDragSupport(int operations, 
             Transfer[] transferTypes, 
             DragSourceListener listener) {
-        Control tbl = idlist.getTableTree().getTable();
+        Control tbl = idlist.getTree();
         DragSource dragSource = new DragSource(tbl, operations);
         dragSource.setTransfer(transferTypes);
         dragSource.addDragListener(listener);
@@ -190,12 +190,12 @@ public class FootprintDrawer extends Drawer
         l.setText("Related Items");
         
         // SWT.SINGLE allows at most one selected row, so a drag carries at most one document.
-        idlist = new TableTreeViewer(parent, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL);
-        idlist.getTableTree().setLayoutData(new GridData(GridData.FILL_BOTH));
-        Table tbl = idlist.getTableTree().getTable();
+        idlist = new TreeViewer(parent, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL);
+        idlist.getTree().setLayoutData(new GridData(GridData.FILL_BOTH));
+        Tree tbl = idlist.getTree();
         tbl.setHeaderVisible(true);
         tbl.setLinesVisible(true);
-        TableColumn tc = new TableColumn(tbl, SWT.LEFT);
+        TreeColumn tc = new TreeColumn(tbl, SWT.LEFT);
         tc.setText("Type");
         tc.setWidth(200);
         idlist.setContentProvider(new DocTreeContentProvider());
@@ -229,11 +229,11 @@ public class FootprintDrawer extends Drawer
             }
         });
         
-        idlist.getTableTree().getTable().addMouseMoveListener(
+        idlist.getTree().addMouseMoveListener(
         new MouseMoveListener() {
             public void mouseMove(MouseEvent e)
             {
-               TableItem ti = idlist.getTableTree().getTable().getItem(new Point(e.x, e.y));
+               TreeItem ti = idlist.getTree().getItem(new Point(e.x, e.y));
                // Hides the tooltip when the pointer is off every row, or over a row whose
                // first-column text is empty.
                if(ti==null || ti.getText().length() == 0) {
@@ -288,7 +288,7 @@ public class FootprintDrawer extends Drawer
         doclist.clear();
         for(int i=0 ; i < docs.size() ; ++i) {
             Document d = (Document)docs.get(i);
-            String t = DataDomImpl.getType(d);
+            String t = DataDomImpl.getDefaultType(d);
             Documents ds = getType(t);
             ds.documents.add(d);
         }

@@ -5,11 +5,12 @@ import java.util.ArrayList;
 import jp.quadevex.concierge.framework.ConciergeDialog;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.IConciergeDialog;
+import jp.quadevex.concierge.framework.PluginKeeper;
 import jp.quadevex.concierge.framework.Request;
 import jp.quadevex.concierge.plugin.FootprintPlugin;
-import jp.quadevex.concierge.util.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.util.DataDomTransfer;
-import jp.quadevex.concierge.util.DomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.util.GraphicUtil;
 import jp.quadevex.concierge.util.TypeDomImpl;
 
@@ -66,7 +67,7 @@ import org.w3c.dom.Document;
  */
 public class ConciergeEditor extends Composite {
 	private final static int DEFAULTIMAGEWIDTH = 240;
-	private boolean              verifyindent = true;
+	boolean              verifyindent = true;
 	private Color                linkcolor = new Color(null, 0, 0, 255);
 	FontRegistry                 fregistry = new FontRegistry();
 	/**
@@ -75,9 +76,9 @@ public class ConciergeEditor extends Composite {
 	public final static String   IMAGECHAR = "\uFFFC";
 	public final static String INDENTCHAR = "・ ";
 	FormatParameter[]            fontparams;
-	private IndentParameter      indparam;
+	IndentParameter      indparam;
 	StyledText                   textview;
-	private ConciergeEditorPreference preference;
+	ConciergeEditorPreference preference;
 	private Font                 defaultFont;
 	private Color                defaultBackground;
 	private Color                defaultForeground;
@@ -112,7 +113,7 @@ public class ConciergeEditor extends Composite {
 	 * the toolbar buttons toggle. Unstyled chars never count, and for 1, 2 and 16 the first styled
 	 * char ends the check with false.
 	 */
-	private boolean isApplyed(Point range, StyleRange style, int update) {
+	boolean isApplyed(Point range, StyleRange style, int update) {
 		for (int i=range.x; i<range.y; i++) {
 			StyleRange sr = textview.getStyleRangeAtOffset(i);
 			if (sr != null) {
@@ -358,7 +359,7 @@ public class ConciergeEditor extends Composite {
 					item.setText("Edit Metadata");
 					item.addListener(SWT.Selection, new Listener() {
 						public void handleEvent(Event e) {
-							String typename = DataDomImpl.getType(o.getDocument());
+							String typename = DataDomImpl.getDefaultType(o.getDocument());
 							Request req = new Request(4, "/type[@name='" + typename + "']","type");
 							ArrayList list = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 							// The metadata dialog is not shown when no type document, plugin id or
@@ -367,7 +368,8 @@ public class ConciergeEditor extends Composite {
 							Document tdoc = (Document)list.get(0);
 							String pluginid = TypeDomImpl.getPluginID(tdoc);
 							if (pluginid == null || pluginid.length() <= 0) return;
-							IConciergeDialog plugin = FrameworkPlugin.getDialogPlugin(pluginid);
+							Object pl = PluginKeeper.getPlugin(pluginid);
+							IConciergeDialog plugin = (pl instanceof IConciergeDialog) ? (IConciergeDialog) pl : null;
 							if (plugin == null) return;
 							ConciergeDialog dlg = plugin.getDialog(textview.getShell(), 0);
 							dlg.setDocument(o.getDocument(), FootprintPlugin.getDefault().getBundle().getSymbolicName());
@@ -853,7 +855,7 @@ public class ConciergeEditor extends Composite {
 	private EmbeddedObject createEmbeddedObject(Document doc, int offset) {
 		EmbeddedObject e;
 		// Documents of type "Misc" become EmbeddedFile; all other types become EmbeddedDocument.
-		if (DataDomImpl.getType(doc).equals("Misc")) {
+		if (DataDomImpl.getDefaultType(doc).equals("Misc")) {
 			e = new EmbeddedFile(doc);
 		} else {
 			e = new EmbeddedDocument(doc);

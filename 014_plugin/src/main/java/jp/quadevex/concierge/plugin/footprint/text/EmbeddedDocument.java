@@ -1,7 +1,7 @@
 package jp.quadevex.concierge.plugin.footprint.text;
 
-import jp.quadevex.concierge.util.DataDomImpl;
-import jp.quadevex.concierge.util.DomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
 
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
@@ -77,7 +77,7 @@ public class EmbeddedDocument extends EmbeddedObject
      * Documents of type "Note" cannot be edited in place.
      */
     public boolean editable() { 
-        String type = DataDomImpl.getType(document);
+        String type = DataDomImpl.getDefaultType(document);
         return ! type.equals("Note");
     }
     public boolean save() { return false; }

@@ -2,9 +2,11 @@ package jp.quadevex.concierge.plugin.footprint.text;
 
 import java.io.File;
 
+import jp.quadevex.concierge.framework.CCG;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.plugin.FootprintPlugin;
-import jp.quadevex.concierge.util.DomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
+import jp.quadevex.concierge.util.CCGFileUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -164,7 +166,7 @@ public class EmbeddedFile extends EmbeddedObject
     {
         if(!needupdate) return false;
         if(filename == null) {
-            FrameworkPlugin.deleteUserFile(DomImpl.getID(document));
+            CCGFileUtils.deleteFile(FrameworkPlugin.getLocalDatabaseDirectory() + File.separator + CCG.UserFileDirectory, DomImpl.getID(document));
             return true;
         }
         FrameworkPlugin.importUserFile(filename, DomImpl.getID(document));

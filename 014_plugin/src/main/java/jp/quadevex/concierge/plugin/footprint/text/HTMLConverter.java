@@ -5,9 +5,11 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Stack;
 
+import jp.quadevex.concierge.framework.CCG;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.plugin.FootprintPlugin;
-import jp.quadevex.concierge.util.DomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
+import jp.quadevex.concierge.util.CCGFileUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -368,7 +370,7 @@ public class HTMLConverter {
 				orgf = FootprintPlugin.getDefault().getFilePath("icons/__object.gif");
 				newf = dir + File.separator + "__object.gif";				
 			} else {
-				orgf = FrameworkPlugin.findUserFile(src);
+				orgf = CCGFileUtils.findFile(FrameworkPlugin.getLocalDatabaseDirectory() + File.separator + CCG.UserFileDirectory, src);
 				String ext = FilenameUtils.getExtension(orgf);
 				el.setAttribute("src", alt + ((ext.length() > 0) ? "." + ext: "")); 
 				newf = dir + File.separator + el.getAttribute("src");
@@ -390,7 +392,7 @@ public class HTMLConverter {
 			Element el = (Element)nl.item(i);
 			String src = el.getAttribute("href");
 			String alt = el.getAttribute("alt");
-			String orgf = FrameworkPlugin.findUserFile(src);
+			String orgf = CCGFileUtils.findFile(FrameworkPlugin.getLocalDatabaseDirectory() + File.separator + CCG.UserFileDirectory, src);
 			String ext = FilenameUtils.getExtension(orgf);
 			el.setAttribute("href", alt + ((ext.length() > 0) ? "." + ext: "")); 
 			String newf = dir + File.separator + el.getAttribute("href");
@@ -505,7 +507,7 @@ public class HTMLConverter {
 		ArrayList styles = createStyleList();
 
 		// HTMLとbodyタグを生成する
-		Document html = DomImpl.createDocument("html", true);
+		Document html = DomImpl.createDocument("html");
 		html.getDocumentElement().setAttribute("xmlns", "http://www.w3.org/1999/xhtml");
 
 		Element head = DomImpl.appendElement(html.getDocumentElement(), "head");
@@ -718,7 +720,7 @@ public class HTMLConverter {
 	 */
 	private void createImage(String imgfile, String orgname, Point sz) {
 		// 実際のフルファイル名
-		imgfile = FrameworkPlugin.findUserFile(imgfile);
+		imgfile = CCGFileUtils.findFile(FrameworkPlugin.getLocalDatabaseDirectory() + File.separator + CCG.UserFileDirectory, imgfile);
 		
 		EmbeddedObject e = new EmbeddedFile(imgfile);
 		

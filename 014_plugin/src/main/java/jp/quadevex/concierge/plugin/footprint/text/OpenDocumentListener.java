@@ -5,9 +5,10 @@ import java.util.ArrayList;
 import jp.quadevex.concierge.framework.ConciergeDialog;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.IConciergeDialog;
+import jp.quadevex.concierge.framework.PluginKeeper;
 import jp.quadevex.concierge.framework.Request;
 import jp.quadevex.concierge.plugin.FootprintPlugin;
-import jp.quadevex.concierge.util.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.util.TypeDomImpl;
 
 import org.eclipse.swt.custom.StyleRange;
@@ -34,7 +35,7 @@ final class OpenDocumentListener implements Listener{
     public void handleEvent(Event e){
         
         //get dialog
-        String typename=DataDomImpl.getType(object.getDocument());
+        String typename=DataDomImpl.getDefaultType(object.getDocument());
         
         // The query asks for the type definition named after the embedded document's type.
         Request req=
@@ -55,7 +56,8 @@ final class OpenDocumentListener implements Listener{
             return;
         }
         
-        IConciergeDialog plugin=FrameworkPlugin.getDialogPlugin(pluginid);
+        Object pl = PluginKeeper.getPlugin(pluginid);
+        IConciergeDialog plugin = (pl instanceof IConciergeDialog) ? (IConciergeDialog) pl : null;
         if(plugin==null){
             return;
         }
