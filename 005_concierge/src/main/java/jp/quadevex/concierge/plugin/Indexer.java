@@ -7,7 +7,7 @@ import jp.quadevex.concierge.framework.ConciergeViewPart;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.Request;
 import jp.quadevex.concierge.plugin.indexer.ItemListView;
-import jp.quadevex.concierge.util.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.util.TypeDomImpl;
 
 import org.eclipse.jface.action.IMenuManager;
@@ -62,8 +62,8 @@ public class Indexer extends ConciergeViewPart {
 		FrameworkPlugin plugin = FrameworkPlugin.getDefault();
 		if (plugin == null)
 			return;
-		// For example, type "book" gives /data[@name='book'].
-		String query = "/data[@name='" + doctype + "']";
+		// For example, type "book" gives /mdata/data[@name='book'].
+		String query = DataDomImpl.getStringOfTypeQuery(doctype);
 		Request req = new Request(4, query, "data");
 		ArrayList list = plugin.getDocumentsOfQuery(req);
 		if (list == null)
@@ -184,7 +184,7 @@ public class Indexer extends ConciergeViewPart {
 			} else if (itemlistview != null
 					&& req.collection.compareTo("data") == 0) {
 				Document ddoc = (Document) req.data;
-				String type = DataDomImpl.getType(ddoc);
+				String type = DataDomImpl.getDefaultType(ddoc);
 				// Only data of the type currently shown is collected. Command 1 is queued as an
 				// addition and command 2 as a deletion.
 				if (this.itemlistview.typename.compareTo(type) == 0) {

@@ -8,8 +8,8 @@ import jp.quadevex.concierge.framework.ConciergeDialog;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.Request;
 import jp.quadevex.concierge.parser.ITypeParser;
-import jp.quadevex.concierge.util.DataDomImpl;
-import jp.quadevex.concierge.util.DomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.util.TypeDomImpl;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -400,7 +400,7 @@ public class MetadataDialog extends ConciergeDialog {
 	 */
 	protected void setMetaDataDialog() {
 		
-		ArrayList metadatas = DataDomImpl.getAllParsersTopElements(metadoc);
+		ArrayList metadatas = DataDomImpl.getAllParsersElements(metadoc, DataDomImpl.getDefaultType(metadoc));
 		for (int i=0;i<metadatas.size();i++) {
 			Element meta = (Element)metadatas.get(i);
 			String tagname = DataDomImpl.getTagName(meta);
@@ -409,9 +409,9 @@ public class MetadataDialog extends ConciergeDialog {
 			String pluginname = TypeDomImpl.getParser(typeelem);
 			// Each field's display text comes from the parser plugin named by the type definition
 			// for that tag.
-			ITypeParser parser = (FrameworkPlugin.getParserPlugin(pluginname)).createInstance();
+			ITypeParser parser = FrameworkPlugin.getParser(pluginname);
 
-			String cntnt = parser.getViewForm(meta);
+			String cntnt = parser.getSingleText(meta);
 			Object obj = texthash.get(tagname);
 			// Tags without a matching Text field are skipped, and so is the thumbnail Label.
 			if (obj != null && obj instanceof Text) {
@@ -464,7 +464,7 @@ public class MetadataDialog extends ConciergeDialog {
 	protected void saveDocument() {
 		
 		// metadoc を修正する
-		ArrayList metadatas = DataDomImpl.getAllParsersTopElements(metadoc);
+		ArrayList metadatas = DataDomImpl.getAllParsersElements(metadoc, DataDomImpl.getDefaultType(metadoc));
 		for (int i=0;i<metadatas.size();i++) {
 			Element meta = (Element)metadatas.get(i);
 			String tagname = DataDomImpl.getTagName(meta);
@@ -477,10 +477,10 @@ public class MetadataDialog extends ConciergeDialog {
 				
 				Element typeelem = TypeDomImpl.getElement(typedoc, tagname);
 				String pluginname = TypeDomImpl.getParser(typeelem);
-				ITypeParser parser = (FrameworkPlugin.getParserPlugin(pluginname)).createInstance();
+				ITypeParser parser = FrameworkPlugin.getParser(pluginname);
 				
 				// metaの該当するエレメントを修正する
-				parser.addToElement(meta, txt.getText());
+				parser.putToElement(meta, txt.getText());
 			}
 		}
 		

@@ -7,7 +7,7 @@ import jp.quadevex.concierge.framework.ConciergeDialog;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.Request;
 import jp.quadevex.concierge.parser.ITypeParser;
-import jp.quadevex.concierge.util.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.util.FileLauncher;
 import jp.quadevex.concierge.util.TypeDomImpl;
 
@@ -292,7 +292,7 @@ public class MetadataDialog extends ConciergeDialog {
 	private void saveDocument() {
 		// Each top element with a matching field is rewritten through the parser its schema names.
 		// After that, one update request carries the whole document and the sender.
-		ArrayList metas = DataDomImpl.getAllParsersTopElements(metadata);
+		ArrayList metas = DataDomImpl.getAllParsersElements(metadata, DataDomImpl.getDefaultType(metadata));
 		for(int i=0;i<metas.size();i++) {
 			Element meta = (Element)metas.get(i);
 			String tname = DataDomImpl.getTagName(meta);
@@ -301,8 +301,8 @@ public class MetadataDialog extends ConciergeDialog {
 				continue;
 			Element schm = TypeDomImpl.getElement(schema,tname);
 			String pname = TypeDomImpl.getParser(schm);
-			ITypeParser parser = FrameworkPlugin.getParserPlugin(pname).createInstance();
-			parser.addToElement(meta,text.getText());
+			ITypeParser parser = FrameworkPlugin.getParser(pname);
+			parser.putToElement(meta,text.getText());
 		}
 	    // request updating
 		ArrayList reqs = new ArrayList();
@@ -312,14 +312,14 @@ public class MetadataDialog extends ConciergeDialog {
 	}
 	
 	private void updateDocument() {
-		ArrayList metas = DataDomImpl.getAllParsersTopElements(metadata);
+		ArrayList metas = DataDomImpl.getAllParsersElements(metadata, DataDomImpl.getDefaultType(metadata));
 		for(int i=0;i<metas.size();i++) {
 			Element meta = (Element)metas.get(i);
 			String tname = DataDomImpl.getTagName(meta);
 			Element schm = TypeDomImpl.getElement(schema,tname);
 			String pname = TypeDomImpl.getParser(schm);
-			ITypeParser parser = FrameworkPlugin.getParserPlugin(pname).createInstance();
-			String cntnt = parser.getViewForm(meta);
+			ITypeParser parser = FrameworkPlugin.getParser(pname);
+			String cntnt = parser.getSingleText(meta);
 			Text txt = (Text)texthash.get(tname);
 			if (txt!=null) {
 				// The text is set before the listener is added, so filling the fields from the

@@ -8,9 +8,8 @@ import java.util.Hashtable;
 
 import jp.quadevex.concierge.framework.ConciergeViewPart;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
-import jp.quadevex.concierge.parser.IParserPlugin;
 import jp.quadevex.concierge.parser.ITypeParser;
-import jp.quadevex.concierge.util.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.util.TypeDomImpl;
 
 import org.eclipse.jface.action.Action;
@@ -132,11 +131,11 @@ public class ItemListView {
 			if(TypeDomImpl.getIndex(typeelem) == false) continue;
 			String type = TypeDomImpl.getParser(typeelem);
 			String name = TypeDomImpl.getElementName(typeelem);
-			IParserPlugin pp = FrameworkPlugin.getParserPlugin(type);
+			ITypeParser pp = FrameworkPlugin.getParser(type);
 			// Parser types without a plug-in fall back to the "text" parser.
 			if(pp==null)
-				pp=FrameworkPlugin.getParserPlugin("text");
-			ITypeParser parser = pp.createInstance();
+				pp=FrameworkPlugin.getParser("text");
+			ITypeParser parser = pp;
 			viewer1.add(name);
 			typeparsers.put(name,parser);
 		}
@@ -282,8 +281,8 @@ public class ItemListView {
 		for(int i=0;i<docs.size();i++){
 			Document doc = docs.get(i);
 			
-			Element delem = DataDomImpl.getElement(doc,name);
-			ArrayList list = parser.getIndexes(delem);
+			Element delem = DataDomImpl.getElement(doc,name,typename);
+			ArrayList list = parser.getMultiText(delem);
 			
 			if(list != null){
 				for(int j=0;j<list.size();j++){
