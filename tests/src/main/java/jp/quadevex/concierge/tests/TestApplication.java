@@ -23,7 +23,7 @@ public class TestApplication implements IApplication {
 			UserInformationPreferenceTest.class, DatabasePreferenceTest.class, ExportReferenceTest.class, SearcherTest.class,
 			LabNoteTest.class, IPapersTest.class, BackupManagerTest.class, RegistererTest.class,
 			RegistererPreferenceTest.class, ProjectBrowserTest.class, PerspectiveTest.class, XoonipsLinkTest.class,
-			XooNIpsPlatformPreferenceTest.class };
+			XooNIpsPlatformPreferenceTest.class, IndexerTest.class };
 	static final Class<?>[] PHASE2 = { RestartTest.class, OlderPreferencesRestartTest.class, LabNoteUpdateTest.class, IPapersRestartTest.class,
 			RegistererRestartTest.class };
 
