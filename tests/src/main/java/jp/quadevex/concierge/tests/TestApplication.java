@@ -17,7 +17,7 @@ import org.junit.internal.TextListener;
  */
 public class TestApplication implements IApplication {
 
-	static final Class<?>[] PHASE1 = { StartupTest.class, DatabaseTest.class, ParserManagerTest.class, DataExtractorTest.class,
+	static final Class<?>[] PHASE1 = { StartupTest.class, DatabaseTest.class, PrefixedQueryTest.class, ParserManagerTest.class, DataExtractorTest.class,
 			DataDialogTest.class, BackupTest.class, TabulatorTest.class, IBooksViewTest.class,
 			BookDialogTest.class, IBooksPreferenceTest.class, PresentationDialogTest.class, AccountPreferenceTest.class,
 			UserInformationPreferenceTest.class, DatabasePreferenceTest.class, ExportReferenceTest.class, SearcherTest.class,

@@ -17,10 +17,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import javax.xml.namespace.NamespaceContext;
+import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
@@ -136,7 +139,7 @@ public class CollectionImpl implements Collection {
 		if (!(res instanceof XMLResourceImpl) || res.getContent() == null)
 			throw new XMLDBException(ErrorCodes.INVALID_RESOURCE);
 		String xml = (String) res.getContent();
-		Document doc = XMLResourceImpl.parse(new InputSource(new StringReader(xml)));
+		Document doc = XMLResourceImpl.parse(() -> new InputSource(new StringReader(xml)));
 		String id = res.getId() != null ? res.getId() : createId();
 		write(file(id), xml);
 		documents().put(id, new SoftReference<Document>(doc));
@@ -181,16 +184,14 @@ public class CollectionImpl implements Collection {
 	public synchronized ResourceSetImpl query(String xpath, String onlyId) throws XMLDBException {
 		ResourceSetImpl set = new ResourceSetImpl();
 		try {
-			XPathExpression expr;
-			synchronized (XPATHS) {
-				expr = XPATHS.newXPath().compile(xpath);
-			}
+			XPathExpression expr = compile(xpath, null);
 			List<String> ids = onlyId == null ? new ArrayList<String>(documents().keySet()) : Arrays.asList(onlyId);
 			for (String id : ids) {
 				Document doc = document(id);
 				if (doc == null)
 					continue;
-				NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
+				XPathExpression e = xpath.indexOf(':') < 0 ? expr : compile(xpath, doc.getDocumentElement());
+				NodeList nodes = (NodeList) e.evaluate(doc, XPathConstants.NODESET);
 				for (int i = 0; i < nodes.getLength(); i++)
 					set.addResource(new XMLResourceImpl(this, id, nodes.item(i)));
 			}
@@ -198,6 +199,32 @@ public class CollectionImpl implements Collection {
 			throw new XMLDBException(ErrorCodes.VENDOR_ERROR, "XPath " + xpath + ": " + e.getMessage(), e);
 		}
 		return set;
+	}
+
+	/**
+	 * A prefix in the XPath names the namespace that the document declares for it on its root
+	 * element; with no such declaration (or no document) it names none that elements have.
+	 */
+	private static XPathExpression compile(String xpath, final Element root) throws XPathExpressionException {
+		XPath x;
+		synchronized (XPATHS) {
+			x = XPATHS.newXPath();
+		}
+		x.setNamespaceContext(new NamespaceContext() {
+			public String getNamespaceURI(String prefix) {
+				String uri = root == null ? null : root.lookupNamespaceURI(prefix);
+				return uri != null ? uri : "undeclared:" + prefix;
+			}
+
+			public String getPrefix(String uri) {
+				return null;
+			}
+
+			public Iterator<String> getPrefixes(String uri) {
+				return null;
+			}
+		});
+		return x.compile(xpath);
 	}
 
 	/** For the services: makes the sub-collection cname with the given configuration. */
@@ -241,8 +268,8 @@ public class CollectionImpl implements Collection {
 	private Document config() throws XMLDBException {
 		File f = new File(dir, CONFIG);
 		if (f.isFile())
-			return XMLResourceImpl.parse(new InputSource(f.toURI().toString()));
-		Document cfg = XMLResourceImpl.parse(new InputSource(new StringReader("<collection/>")));
+			return XMLResourceImpl.parse(() -> new InputSource(f.toURI().toString()));
+		Document cfg = XMLResourceImpl.parse(() -> new InputSource(new StringReader("<collection/>")));
 		cfg.getDocumentElement().setAttribute("name", name);
 		return cfg;
 	}
@@ -271,7 +298,7 @@ public class CollectionImpl implements Collection {
 		Document doc = ref.get();
 		if (doc == null) {
 			try {
-				doc = XMLResourceImpl.parse(new InputSource(file(id).toURI().toString()));
+				doc = XMLResourceImpl.parse(() -> new InputSource(file(id).toURI().toString()));
 				documents.put(id, new SoftReference<Document>(doc));
 			} catch (XMLDBException e) {
 				System.err.println(e.getMessage());

@@ -8,6 +8,7 @@ package org.apache.xindice.client.xmldb;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.function.Supplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -33,6 +34,10 @@ import org.xmldb.api.modules.XMLResource;
 
 public class XMLResourceImpl implements XMLResource {
 	private static final DocumentBuilderFactory BUILDERS = DocumentBuilderFactory.newInstance();
+	private static final DocumentBuilderFactory NS_BUILDERS = DocumentBuilderFactory.newInstance();
+	static {
+		NS_BUILDERS.setNamespaceAware(true);
+	}
 	private static final TransformerFactory TRANSFORMERS = TransformerFactory.newInstance();
 
 	private final CollectionImpl collection;
@@ -81,7 +86,7 @@ public class XMLResourceImpl implements XMLResource {
 		if (value instanceof Node)
 			setContentAsDOM((Node) value);
 		else if (value instanceof String)
-			content = parse(new InputSource(new StringReader((String) value)));
+			content = parse(() -> new InputSource(new StringReader((String) value)));
 		else
 			throw new XMLDBException(ErrorCodes.WRONG_CONTENT_TYPE);
 	}
@@ -119,13 +124,22 @@ public class XMLResourceImpl implements XMLResource {
 		throw new SAXNotSupportedException(feature);
 	}
 
-	static Document parse(InputSource in) throws XMLDBException {
+	/**
+	 * Namespace-aware, so that queries can name elements by their declared prefixes; XML whose
+	 * prefixes are not all declared is read without namespaces.
+	 */
+	static Document parse(Supplier<InputSource> in) throws XMLDBException {
 		try {
 			synchronized (BUILDERS) {
-				return BUILDERS.newDocumentBuilder().parse(in);
+				try {
+					return NS_BUILDERS.newDocumentBuilder().parse(in.get());
+				} catch (SAXException e) {
+					return BUILDERS.newDocumentBuilder().parse(in.get());
+				}
 			}
 		} catch (ParserConfigurationException | SAXException | IOException e) {
-			throw new XMLDBException(ErrorCodes.VENDOR_ERROR, "cannot parse " + (in.getSystemId() != null ? in.getSystemId() : "XML") + ": " + e.getMessage(), e);
+			String name = in.get().getSystemId();
+			throw new XMLDBException(ErrorCodes.VENDOR_ERROR, "cannot parse " + (name != null ? name : "XML") + ": " + e.getMessage(), e);
 		}
 	}
 
