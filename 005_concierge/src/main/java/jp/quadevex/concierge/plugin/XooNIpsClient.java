@@ -28,11 +28,11 @@ import jp.quadevex.concierge.framework.Request;
 import jp.quadevex.concierge.parser.IParserPlugin;
 import jp.quadevex.concierge.parser.ITypeParser;
 import jp.quadevex.concierge.plugin.xoonipsclient.preferences.XooNIpsPlatformData;
-import jp.quadevex.concierge.util.AccountsDomImpl;
-import jp.quadevex.concierge.util.DataDomImpl;
+import jp.quadevex.concierge.mdocument.AccountsDomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.util.DataDomTransfer;
-import jp.quadevex.concierge.util.DomImpl;
-import jp.quadevex.concierge.util.TypeDomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
+import jp.quadevex.concierge.mdocument.TypeDomImpl;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IToolBarManager;
@@ -231,7 +231,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 					}
 					return null;
 				} else if (index == TYPE_INDEX) {
-					return DataDomImpl.getType(datadoc);
+					return DataDomImpl.getDefaultType(datadoc);
 				} else if (index == DATE_INDEX) {
 					// The last-modified time is shown with Date.toString, in the JVM default time
 					// zone.
@@ -683,7 +683,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 					// Each stored "xoonipsplatform" account becomes one combo entry. platformList
 					// is filled in the same loop, so a combo index is also a platformList index.
 					ArrayList<Document> al = AccountsDomImpl
-							.getAllAccountByType("xoonipsplatform");
+							.getAccountDocuments("xoonipsplatform");
 					if (al != null) {
 						for (int i = 0; i < al.size(); i++) {
 							Document doc = (Document) al.get(i);
@@ -1500,7 +1500,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		// Finds the type document for the data document's type name and picks a builder by the
 		// type's plugin ID. There is one builder each for papers, books and conference files. Any
 		// other plugin ID, a null plugin ID or no matching type yields null.
-		String name = DataDomImpl.getType(datadoc);
+		String name = DataDomImpl.getDefaultType(datadoc);
 		{
 			// The type name goes into the XPath predicate unchanged, so a type named Paper gives
 			// /type[@name='Paper'].
@@ -1735,17 +1735,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -1783,17 +1776,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -1852,17 +1838,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -2059,17 +2038,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -2107,17 +2079,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -2176,17 +2141,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -2320,17 +2278,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -2368,17 +2319,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -2439,17 +2383,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										Element e = (Element) al2.get(0);
 										publication_date = DomImpl
@@ -2592,8 +2529,8 @@ public class XooNIpsClient extends ConciergeViewPart {
 					for (int i = 0; i < al1.size(); i++) {
 						Element elem3 = (Element) al1.get(i);
 						String typename = elem3.getAttribute("parser");
-						IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-								.getParserPlugin(typename);
+						ITypeParser pp = FrameworkPlugin
+								.getParser(typename);
 						// The parser plugin only decides whether an Author entry is read at all.
 						// The person parts are then read by their fixed ppl: element names, not
 						// through the scheme.
@@ -2684,16 +2621,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -2718,16 +2649,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -2752,16 +2677,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -2839,17 +2758,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -2887,17 +2799,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -2934,17 +2839,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int i = 0; i < al2.size(); i++) {
 										String value = null;
 
@@ -2998,17 +2896,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -3121,8 +3012,8 @@ public class XooNIpsClient extends ConciergeViewPart {
 				for (int i = 0; i < al1.size(); i++) {
 					Element elem3 = (Element) al1.get(i);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
+					ITypeParser pp = FrameworkPlugin
+							.getParser(typename);
 					if (pp != null) {
 						ArrayList al2 = DomImpl.getElements(elem3,
 								"auth:author");
@@ -3197,16 +3088,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -3231,16 +3116,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -3265,16 +3144,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -3299,16 +3172,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -3333,16 +3200,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -3369,16 +3230,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						for (int i = 0; i < al2.size(); i++) {
 							String value = null;
 
@@ -3458,17 +3313,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -3506,17 +3354,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -3552,17 +3393,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -3615,16 +3449,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 						if (al1.size() > 0) {
 							Element elem3 = (Element) al1.get(0);
 							String typename = elem3.getAttribute("parser");
-							IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-									.getParserPlugin(typename);
-							if (pp != null) {
-								ITypeParser p = pp.createInstance();
-								Document schemedoc = p.getScheme();
-								Element s_root = schemedoc.getDocumentElement();
-
-								Node s_node = s_root.getFirstChild();
-								ArrayList al2 = DomImpl.getElements(elem3,
-										s_node.getNodeName());
+							ITypeParser p = FrameworkPlugin
+									.getParser(typename);
+							if (p != null) {
+								ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 								if (al2.size() > 0) {
 									String value = null;
 									String value_y = null;
@@ -3706,16 +3534,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 						if (al1.size() > 0) {
 							Element elem3 = (Element) al1.get(0);
 							String typename = elem3.getAttribute("parser");
-							IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-									.getParserPlugin(typename);
-							if (pp != null) {
-								ITypeParser p = pp.createInstance();
-								Document schemedoc = p.getScheme();
-								Element s_root = schemedoc.getDocumentElement();
-
-								Node s_node = s_root.getFirstChild();
-								ArrayList al2 = DomImpl.getElements(elem3,
-										s_node.getNodeName());
+							ITypeParser p = FrameworkPlugin
+									.getParser(typename);
+							if (p != null) {
+								ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 								if (al2.size() > 0) {
 									String value = null;
 									String value_y = null;
@@ -3755,16 +3577,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 						if (al1.size() > 0) {
 							Element elem3 = (Element) al1.get(0);
 							String typename = elem3.getAttribute("parser");
-							IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-									.getParserPlugin(typename);
-							if (pp != null) {
-								ITypeParser p = pp.createInstance();
-								Document schemedoc = p.getScheme();
-								Element s_root = schemedoc.getDocumentElement();
-
-								Node s_node = s_root.getFirstChild();
-								ArrayList al2 = DomImpl.getElements(elem3,
-										s_node.getNodeName());
+							ITypeParser p = FrameworkPlugin
+									.getParser(typename);
+							if (p != null) {
+								ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 								if (al2.size() > 0) {
 									String value = null;
 									String value_y = null;
@@ -3809,17 +3625,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -3845,17 +3654,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -3884,8 +3686,8 @@ public class XooNIpsClient extends ConciergeViewPart {
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
+								ITypeParser pp = FrameworkPlugin
+										.getParser(typename);
 								if (pp != null) {
 									ArrayList al2 = DomImpl.getElements(elem3,
 											"auth:author");
@@ -3970,17 +3772,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -4007,17 +3802,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -4107,7 +3895,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 			openPreferenceAction.setToolTipText("XooNIps Platform on Preferences");
 			openPreferenceAction.setImageDescriptor(PlatformUI.getWorkbench()
 					.getSharedImages().getImageDescriptor(
-							ISharedImages.IMG_ETOOL_HELP_CONTENTS));
+							ISharedImages.IMG_LCL_LINKTO_HELP));
 		}
 
 		{

@@ -14,6 +14,18 @@ public class XooNIpsImportData {
 	private String attachment_filepath = null;
 	private int attachment_id = -1;
 
+	/** The last item and file IDs handed out; IDs stay unique within a run, so within one ZIP. */
+	private static int last_item_id = 0;
+	private static int last_file_id = 0;
+
+	public XooNIpsImportData(org.w3c.dom.Document importdoc) {
+		this(importdoc, nextID(true));
+	}
+
+	private static synchronized int nextID(boolean item) {
+		return item ? ++last_item_id : ++last_file_id;
+	}
+
 	public XooNIpsImportData(org.w3c.dom.Document importdoc, int item_id) {
 		super();
 		this.importdoc = importdoc;
@@ -36,6 +48,18 @@ public class XooNIpsImportData {
 	public void addAttachment(String attachment_filepath, int attachment_id) {
 		this.attachment_filepath = attachment_filepath;
 		this.attachment_id = attachment_id;
+	}
+
+	public void addAttachment(String attachment_filepath) {
+		addAttachment(attachment_filepath, nextID(false));
+	}
+
+	public String getFilePath() {
+		return getAttachmentFilePath();
+	}
+
+	public int getFileID() {
+		return getAttachmentID();
 	}
 
 	public String getAttachmentFilePath() {

@@ -9,7 +9,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.Request;
-import jp.quadevex.concierge.util.AccountsDomImpl;
+import jp.quadevex.concierge.mdocument.AccountsDomImpl;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -828,7 +828,7 @@ public class XooNIpsClientPreferencePage extends PreferencePage implements
         // Each stored account document of type "xoonipsplatform" becomes one row, in the order
         // returned. Runs once, after the table exists.
         ArrayList<Document> al = AccountsDomImpl
-                .getAllAccountByType("xoonipsplatform");
+                .getAccountDocuments("xoonipsplatform");
         for (int i = 0; i < al.size(); ++i) {
             Document doc = al.get(i);
             XooNIpsPlatformData data = new XooNIpsPlatformData(doc);

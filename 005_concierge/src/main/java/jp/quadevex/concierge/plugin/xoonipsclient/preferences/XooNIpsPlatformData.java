@@ -12,7 +12,7 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import jp.quadevex.concierge.util.Base64;
-import jp.quadevex.concierge.util.DomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -48,7 +48,7 @@ public class XooNIpsPlatformData {
 		}
 	}
 	private void newDoc(){
-		mDoc = DomImpl.createDocument("account",true);
+		mDoc = DomImpl.createDocument("account");
 		Element root = mDoc.getDocumentElement();
 		root.setAttribute("type",TYPE);
 		this.initDoc();
@@ -344,7 +344,7 @@ public class XooNIpsPlatformData {
 	private String createEncryptStringForDB(String value, SecretKey secretKey) {
 		if (value != null && secretKey != null) {
 			byte[] data = encrypt(value.getBytes(),secretKey);
-			String b64 = Base64.encodeToString(data,data.length);
+			String b64 = Base64.encode(data,data.length);
 			return b64;
 		}
 		return null;
@@ -382,7 +382,7 @@ public class XooNIpsPlatformData {
 			SecretKeyFactory desFactory = SecretKeyFactory.getInstance("DES");
 			DESKeySpec desSpec = (DESKeySpec)desFactory.getKeySpec(desKey,DESKeySpec.class);
 			byte rawDesKey[] = desSpec.getKey();
-			String value = Base64.encodeToString(rawDesKey,rawDesKey.length);
+			String value = Base64.encode(rawDesKey,rawDesKey.length);
 			return value;
 		}
 		catch (NoSuchAlgorithmException nsae) {
