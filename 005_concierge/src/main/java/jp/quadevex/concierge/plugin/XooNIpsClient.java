@@ -1730,7 +1730,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // title
 						Element elem = importdoc.createElement("titles");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Title");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
@@ -1771,7 +1771,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // keyword
 						Element elem = importdoc.createElement("keywords");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Keywords");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
@@ -1834,7 +1834,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 								.createElement("publication_year");
 						{
 							ArrayList al1 = DomImpl
-									.getElements(datadoc, "Year");
+									.getAllElements(datadoc, "Year");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
@@ -2033,7 +2033,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // title
 						Element elem = importdoc.createElement("titles");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Title");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
@@ -2074,7 +2074,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // keyword
 						Element elem = importdoc.createElement("keywords");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Keywords");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
@@ -2137,7 +2137,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 								.createElement("publication_year");
 						{
 							ArrayList al1 = DomImpl
-									.getElements(datadoc, "Year");
+									.getAllElements(datadoc, "Year");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
@@ -2273,7 +2273,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // title
 						Element elem = importdoc.createElement("titles");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Title");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
@@ -2314,7 +2314,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // keyword
 						Element elem = importdoc.createElement("keywords");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Keywords");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
@@ -2379,7 +2379,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 						String publication_date = null;
 						{
 							ArrayList al1 = DomImpl
-									.getElements(datadoc, "Year");
+									.getAllElements(datadoc, "Year");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
@@ -2525,18 +2525,18 @@ public class XooNIpsClient extends ConciergeViewPart {
 			{
 				String value1 = "";
 				{
-					ArrayList al1 = DomImpl.getElements(datadoc, "Author");
+					ArrayList al1 = DomImpl.getAllElements(datadoc, "Author");
 					for (int i = 0; i < al1.size(); i++) {
 						Element elem3 = (Element) al1.get(i);
 						String typename = elem3.getAttribute("parser");
 						ITypeParser pp = FrameworkPlugin
 								.getParser(typename);
 						// The parser plugin only decides whether an Author entry is read at all.
-						// The person parts are then read by their fixed ppl: element names, not
+						// The person parts are then read by their fixed auth: element names of the authors parser, not
 						// through the scheme.
 						if (pp != null) {
 							ArrayList al2 = DomImpl.getElements(elem3,
-									"ppl:person");
+									"auth:author");
 							for (int j = 0; j < al2.size(); j++) {
 								String firstname = null;
 								String middlename = null;
@@ -2546,22 +2546,22 @@ public class XooNIpsClient extends ConciergeViewPart {
 								Element elem4 = (Element) al2.get(j);
 								{
 									ArrayList al3 = DomImpl.getElements(elem4,
-											"ppl:firstname");
+											"auth:firstname");
 									firstname = (al3.size() > 0) ? DomImpl
 											.getElementText((Element) al3
 													.get(0)) : "";
 									ArrayList al31 = DomImpl.getElements(
-											elem4, "ppl:middlename");
+											elem4, "auth:middlename");
 									middlename = (al31.size() > 0) ? DomImpl
 											.getElementText((Element) al31
 													.get(0)) : "";
 									ArrayList al32 = DomImpl.getElements(
-											elem4, "ppl:lastname");
+											elem4, "auth:lastname");
 									lastname = (al32.size() > 0) ? DomImpl
 											.getElementText((Element) al32
 													.get(0)) : "";
 									ArrayList al33 = DomImpl.getElements(
-											elem4, "ppl:preposition");
+											elem4, "auth:preposition");
 									preposition = (al33.size() > 0) ? DomImpl
 											.getElementText((Element) al33
 													.get(0)) : "";
@@ -2617,7 +2617,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 				// Publisher, ISBN and URL each use the first matching data entry and the first
 				// value element under it named by the parser's scheme. If either is missing, the
 				// element stays empty but is still appended.
-				ArrayList al1 = DomImpl.getElements(datadoc, "Publisher");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "Publisher");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
@@ -2645,7 +2645,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // isbn
 			Element elem = importdoc.createElement("isbn");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "ISBN");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "ISBN");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
@@ -2673,7 +2673,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // url
 			Element elem = importdoc.createElement("url");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "URL");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "URL");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
@@ -2753,7 +2753,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 						// Entries whose parser attribute names no registered plugin are skipped.
 						Element elem = importdoc.createElement("titles");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Title");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
@@ -2794,7 +2794,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // keyword
 						Element elem = importdoc.createElement("keywords");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Keywords");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
@@ -2835,7 +2835,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 							// The DOI comes from the first child under the first IDs entry that
 							// has a "doi" attribute; lowercase is checked before "DOI". If no
 							// child has one, the element stays empty.
-							ArrayList al1 = DomImpl.getElements(datadoc, "IDs");
+							ArrayList al1 = DomImpl.getAllElements(datadoc, "IDs");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
@@ -2890,7 +2890,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 								.createElement("publication_year");
 						{
 							ArrayList al1 = DomImpl
-									.getElements(datadoc, "Year");
+									.getAllElements(datadoc, "Year");
 							// Only the first value of the first Year entry is copied, and it is
 							// copied unchanged.
 							if (al1.size() > 0) {
@@ -3008,7 +3008,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 			// the same part order. An author with no name parts still produces an empty <author>.
 			Element elem1 = importdoc.createElement("authors");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "Author");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "Author");
 				for (int i = 0; i < al1.size(); i++) {
 					Element elem3 = (Element) al1.get(i);
 					String typename = elem3.getAttribute("parser");
@@ -3084,7 +3084,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // journal
 			Element elem = importdoc.createElement("journal");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "Journal");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "Journal");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
@@ -3112,7 +3112,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // volume
 			Element elem = importdoc.createElement("volume");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "Volume");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "Volume");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
@@ -3140,7 +3140,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // number
 			Element elem = importdoc.createElement("number");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "Number");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "Number");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
@@ -3168,7 +3168,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // page
 			Element elem = importdoc.createElement("page");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "Pages");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "Pages");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
@@ -3196,7 +3196,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // abstract
 			Element elem = importdoc.createElement("abstract");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "Abstract");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "Abstract");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
@@ -3226,7 +3226,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 			{
 				// The PubMed ID is read from the same IDs entry as the DOI. It comes from the
 				// first child carrying a "pubmed" attribute, or else "PUBMED".
-				ArrayList al1 = DomImpl.getElements(datadoc, "IDs");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "IDs");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
@@ -3308,7 +3308,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 						Element elem = importdoc.createElement("titles");
 						{
 							// Conference titles come from PresentationTitle entries, not Title.
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"PresentationTitle");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
@@ -3349,7 +3349,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // keyword
 						Element elem = importdoc.createElement("keywords");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Keywords");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
@@ -3389,7 +3389,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 						{
 							// Here the DOI is the text of the first ID value, not an attribute as
 							// in the paper builder.
-							ArrayList al1 = DomImpl.getElements(datadoc, "ID");
+							ArrayList al1 = DomImpl.getAllElements(datadoc, "ID");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
@@ -3444,7 +3444,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 						Element elem_d = importdoc
 								.createElement("publication_mday");
 
-						ArrayList al1 = DomImpl.getElements(datadoc,
+						ArrayList al1 = DomImpl.getAllElements(datadoc,
 								"DateFrom");
 						if (al1.size() > 0) {
 							Element elem3 = (Element) al1.get(0);
@@ -3529,7 +3529,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 
 						// The same DateFrom value fills conference_from, so the start date appears
 						// both in basic and in detail.
-						ArrayList al1 = DomImpl.getElements(datadoc,
+						ArrayList al1 = DomImpl.getAllElements(datadoc,
 								"DateFrom");
 						if (al1.size() > 0) {
 							Element elem3 = (Element) al1.get(0);
@@ -3573,7 +3573,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 								.createElement("conference_to_mday");
 
 						// DateTo follows the same three-part rule as DateFrom.
-						ArrayList al1 = DomImpl.getElements(datadoc, "DateTo");
+						ArrayList al1 = DomImpl.getAllElements(datadoc, "DateTo");
 						if (al1.size() > 0) {
 							Element elem3 = (Element) al1.get(0);
 							String typename = elem3.getAttribute("parser");
@@ -3620,7 +3620,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 						Element elem = importdoc
 								.createElement("conference_title");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"ConferenceTitle");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
@@ -3650,7 +3650,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 						Element elem = importdoc.createElement("place");
 						{
 							ArrayList al1 = DomImpl
-									.getElements(datadoc, "Place");
+									.getAllElements(datadoc, "Place");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
@@ -3682,7 +3682,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 							// <author> per auth:author element, with names built as in the paper
 							// builder.
 							ArrayList al1 = DomImpl
-									.getElements(datadoc, "Authors");
+									.getAllElements(datadoc, "Authors");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
@@ -3767,7 +3767,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // abstract
 						Element elem = importdoc.createElement("abstract");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Abstract");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
@@ -3797,7 +3797,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 						Element elem = importdoc
 								.createElement("attachment_dl_limit");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"DownloadLimit");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);

@@ -22,7 +22,8 @@ public class TestApplication implements IApplication {
 			BookDialogTest.class, IBooksPreferenceTest.class, PresentationDialogTest.class, AccountPreferenceTest.class,
 			UserInformationPreferenceTest.class, DatabasePreferenceTest.class, ExportReferenceTest.class, SearcherTest.class,
 			PerspectiveTest.class, RegistererTest.class, RegistererPreferenceTest.class, ProjectBrowserTest.class,
-			LabNoteTest.class, IPapersTest.class };
+			LabNoteTest.class, IPapersTest.class,
+			XooNIpsClientTest.class };
 	static final Class<?>[] PHASE2 = { RestartTest.class, OlderPreferencesRestartTest.class, LabNoteUpdateTest.class, IPapersRestartTest.class };
 
 	public Object start(IApplicationContext context) throws Exception {
