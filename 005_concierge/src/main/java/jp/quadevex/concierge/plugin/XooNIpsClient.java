@@ -28,11 +28,11 @@ import jp.quadevex.concierge.framework.Request;
 import jp.quadevex.concierge.parser.IParserPlugin;
 import jp.quadevex.concierge.parser.ITypeParser;
 import jp.quadevex.concierge.plugin.xoonipsclient.preferences.XooNIpsPlatformData;
-import jp.quadevex.concierge.util.AccountsDomImpl;
-import jp.quadevex.concierge.util.DataDomImpl;
+import jp.quadevex.concierge.mdocument.AccountsDomImpl;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.util.DataDomTransfer;
-import jp.quadevex.concierge.util.DomImpl;
-import jp.quadevex.concierge.util.TypeDomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
+import jp.quadevex.concierge.mdocument.TypeDomImpl;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IToolBarManager;
@@ -231,7 +231,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 					}
 					return null;
 				} else if (index == TYPE_INDEX) {
-					return DataDomImpl.getType(datadoc);
+					return DataDomImpl.getDefaultType(datadoc);
 				} else if (index == DATE_INDEX) {
 					// The last-modified time is shown with Date.toString, in the JVM default time
 					// zone.
@@ -683,7 +683,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 					// Each stored "xoonipsplatform" account becomes one combo entry. platformList
 					// is filled in the same loop, so a combo index is also a platformList index.
 					ArrayList<Document> al = AccountsDomImpl
-							.getAllAccountByType("xoonipsplatform");
+							.getAccountDocuments("xoonipsplatform");
 					if (al != null) {
 						for (int i = 0; i < al.size(); i++) {
 							Document doc = (Document) al.get(i);
@@ -1500,7 +1500,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		// Finds the type document for the data document's type name and picks a builder by the
 		// type's plugin ID. There is one builder each for papers, books and conference files. Any
 		// other plugin ID, a null plugin ID or no matching type yields null.
-		String name = DataDomImpl.getType(datadoc);
+		String name = DataDomImpl.getDefaultType(datadoc);
 		{
 			// The type name goes into the XPath predicate unchanged, so a type named Paper gives
 			// /type[@name='Paper'].
@@ -1730,22 +1730,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // title
 						Element elem = importdoc.createElement("titles");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Title");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -1778,22 +1771,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // keyword
 						Element elem = importdoc.createElement("keywords");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Keywords");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -1848,21 +1834,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 								.createElement("publication_year");
 						{
 							ArrayList al1 = DomImpl
-									.getElements(datadoc, "Year");
+									.getAllElements(datadoc, "Year");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -2054,22 +2033,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // title
 						Element elem = importdoc.createElement("titles");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Title");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -2102,22 +2074,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // keyword
 						Element elem = importdoc.createElement("keywords");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Keywords");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -2172,21 +2137,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 								.createElement("publication_year");
 						{
 							ArrayList al1 = DomImpl
-									.getElements(datadoc, "Year");
+									.getAllElements(datadoc, "Year");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -2315,22 +2273,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // title
 						Element elem = importdoc.createElement("titles");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Title");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -2363,22 +2314,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // keyword
 						Element elem = importdoc.createElement("keywords");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Keywords");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -2435,21 +2379,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 						String publication_date = null;
 						{
 							ArrayList al1 = DomImpl
-									.getElements(datadoc, "Year");
+									.getAllElements(datadoc, "Year");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										Element e = (Element) al2.get(0);
 										publication_date = DomImpl
@@ -2588,18 +2525,18 @@ public class XooNIpsClient extends ConciergeViewPart {
 			{
 				String value1 = "";
 				{
-					ArrayList al1 = DomImpl.getElements(datadoc, "Author");
+					ArrayList al1 = DomImpl.getAllElements(datadoc, "Author");
 					for (int i = 0; i < al1.size(); i++) {
 						Element elem3 = (Element) al1.get(i);
 						String typename = elem3.getAttribute("parser");
-						IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-								.getParserPlugin(typename);
+						ITypeParser pp = FrameworkPlugin
+								.getParser(typename);
 						// The parser plugin only decides whether an Author entry is read at all.
-						// The person parts are then read by their fixed ppl: element names, not
+						// The person parts are then read by their fixed auth: element names of the authors parser, not
 						// through the scheme.
 						if (pp != null) {
 							ArrayList al2 = DomImpl.getElements(elem3,
-									"ppl:person");
+									"auth:author");
 							for (int j = 0; j < al2.size(); j++) {
 								String firstname = null;
 								String middlename = null;
@@ -2609,22 +2546,22 @@ public class XooNIpsClient extends ConciergeViewPart {
 								Element elem4 = (Element) al2.get(j);
 								{
 									ArrayList al3 = DomImpl.getElements(elem4,
-											"ppl:firstname");
+											"auth:firstname");
 									firstname = (al3.size() > 0) ? DomImpl
 											.getElementText((Element) al3
 													.get(0)) : "";
 									ArrayList al31 = DomImpl.getElements(
-											elem4, "ppl:middlename");
+											elem4, "auth:middlename");
 									middlename = (al31.size() > 0) ? DomImpl
 											.getElementText((Element) al31
 													.get(0)) : "";
 									ArrayList al32 = DomImpl.getElements(
-											elem4, "ppl:lastname");
+											elem4, "auth:lastname");
 									lastname = (al32.size() > 0) ? DomImpl
 											.getElementText((Element) al32
 													.get(0)) : "";
 									ArrayList al33 = DomImpl.getElements(
-											elem4, "ppl:preposition");
+											elem4, "auth:preposition");
 									preposition = (al33.size() > 0) ? DomImpl
 											.getElementText((Element) al33
 													.get(0)) : "";
@@ -2680,20 +2617,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 				// Publisher, ISBN and URL each use the first matching data entry and the first
 				// value element under it named by the parser's scheme. If either is missing, the
 				// element stays empty but is still appended.
-				ArrayList al1 = DomImpl.getElements(datadoc, "Publisher");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "Publisher");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -2714,20 +2645,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // isbn
 			Element elem = importdoc.createElement("isbn");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "ISBN");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "ISBN");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -2748,20 +2673,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // url
 			Element elem = importdoc.createElement("url");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "URL");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "URL");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -2834,22 +2753,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 						// Entries whose parser attribute names no registered plugin are skipped.
 						Element elem = importdoc.createElement("titles");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Title");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -2882,22 +2794,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // keyword
 						Element elem = importdoc.createElement("keywords");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Keywords");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -2930,21 +2835,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 							// The DOI comes from the first child under the first IDs entry that
 							// has a "doi" attribute; lowercase is checked before "DOI". If no
 							// child has one, the element stays empty.
-							ArrayList al1 = DomImpl.getElements(datadoc, "IDs");
+							ArrayList al1 = DomImpl.getAllElements(datadoc, "IDs");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int i = 0; i < al2.size(); i++) {
 										String value = null;
 
@@ -2992,23 +2890,16 @@ public class XooNIpsClient extends ConciergeViewPart {
 								.createElement("publication_year");
 						{
 							ArrayList al1 = DomImpl
-									.getElements(datadoc, "Year");
+									.getAllElements(datadoc, "Year");
 							// Only the first value of the first Year entry is copied, and it is
 							// copied unchanged.
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -3117,12 +3008,12 @@ public class XooNIpsClient extends ConciergeViewPart {
 			// the same part order. An author with no name parts still produces an empty <author>.
 			Element elem1 = importdoc.createElement("authors");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "Author");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "Author");
 				for (int i = 0; i < al1.size(); i++) {
 					Element elem3 = (Element) al1.get(i);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
+					ITypeParser pp = FrameworkPlugin
+							.getParser(typename);
 					if (pp != null) {
 						ArrayList al2 = DomImpl.getElements(elem3,
 								"auth:author");
@@ -3193,20 +3084,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // journal
 			Element elem = importdoc.createElement("journal");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "Journal");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "Journal");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -3227,20 +3112,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // volume
 			Element elem = importdoc.createElement("volume");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "Volume");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "Volume");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -3261,20 +3140,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // number
 			Element elem = importdoc.createElement("number");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "Number");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "Number");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -3295,20 +3168,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // page
 			Element elem = importdoc.createElement("page");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "Pages");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "Pages");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -3329,20 +3196,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // abstract
 			Element elem = importdoc.createElement("abstract");
 			{
-				ArrayList al1 = DomImpl.getElements(datadoc, "Abstract");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "Abstract");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						if (al2.size() > 0) {
 							String value = null;
 
@@ -3365,20 +3226,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 			{
 				// The PubMed ID is read from the same IDs entry as the DOI. It comes from the
 				// first child carrying a "pubmed" attribute, or else "PUBMED".
-				ArrayList al1 = DomImpl.getElements(datadoc, "IDs");
+				ArrayList al1 = DomImpl.getAllElements(datadoc, "IDs");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
 					String typename = elem3.getAttribute("parser");
-					IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-							.getParserPlugin(typename);
-					if (pp != null) {
-						ITypeParser p = pp.createInstance();
-						Document schemedoc = p.getScheme();
-						Element s_root = schemedoc.getDocumentElement();
-
-						Node s_node = s_root.getFirstChild();
-						ArrayList al2 = DomImpl.getElements(elem3, s_node
-								.getNodeName());
+					ITypeParser p = FrameworkPlugin
+							.getParser(typename);
+					if (p != null) {
+						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 						for (int i = 0; i < al2.size(); i++) {
 							String value = null;
 
@@ -3453,22 +3308,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 						Element elem = importdoc.createElement("titles");
 						{
 							// Conference titles come from PresentationTitle entries, not Title.
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"PresentationTitle");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -3501,22 +3349,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // keyword
 						Element elem = importdoc.createElement("keywords");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Keywords");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									for (int j = 0; j < al2.size(); j++) {
 										String value = null;
 
@@ -3548,21 +3389,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 						{
 							// Here the DOI is the text of the first ID value, not an attribute as
 							// in the paper builder.
-							ArrayList al1 = DomImpl.getElements(datadoc, "ID");
+							ArrayList al1 = DomImpl.getAllElements(datadoc, "ID");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -3610,21 +3444,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 						Element elem_d = importdoc
 								.createElement("publication_mday");
 
-						ArrayList al1 = DomImpl.getElements(datadoc,
+						ArrayList al1 = DomImpl.getAllElements(datadoc,
 								"DateFrom");
 						if (al1.size() > 0) {
 							Element elem3 = (Element) al1.get(0);
 							String typename = elem3.getAttribute("parser");
-							IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-									.getParserPlugin(typename);
-							if (pp != null) {
-								ITypeParser p = pp.createInstance();
-								Document schemedoc = p.getScheme();
-								Element s_root = schemedoc.getDocumentElement();
-
-								Node s_node = s_root.getFirstChild();
-								ArrayList al2 = DomImpl.getElements(elem3,
-										s_node.getNodeName());
+							ITypeParser p = FrameworkPlugin
+									.getParser(typename);
+							if (p != null) {
+								ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 								if (al2.size() > 0) {
 									String value = null;
 									String value_y = null;
@@ -3701,21 +3529,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 
 						// The same DateFrom value fills conference_from, so the start date appears
 						// both in basic and in detail.
-						ArrayList al1 = DomImpl.getElements(datadoc,
+						ArrayList al1 = DomImpl.getAllElements(datadoc,
 								"DateFrom");
 						if (al1.size() > 0) {
 							Element elem3 = (Element) al1.get(0);
 							String typename = elem3.getAttribute("parser");
-							IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-									.getParserPlugin(typename);
-							if (pp != null) {
-								ITypeParser p = pp.createInstance();
-								Document schemedoc = p.getScheme();
-								Element s_root = schemedoc.getDocumentElement();
-
-								Node s_node = s_root.getFirstChild();
-								ArrayList al2 = DomImpl.getElements(elem3,
-										s_node.getNodeName());
+							ITypeParser p = FrameworkPlugin
+									.getParser(typename);
+							if (p != null) {
+								ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 								if (al2.size() > 0) {
 									String value = null;
 									String value_y = null;
@@ -3751,20 +3573,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 								.createElement("conference_to_mday");
 
 						// DateTo follows the same three-part rule as DateFrom.
-						ArrayList al1 = DomImpl.getElements(datadoc, "DateTo");
+						ArrayList al1 = DomImpl.getAllElements(datadoc, "DateTo");
 						if (al1.size() > 0) {
 							Element elem3 = (Element) al1.get(0);
 							String typename = elem3.getAttribute("parser");
-							IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-									.getParserPlugin(typename);
-							if (pp != null) {
-								ITypeParser p = pp.createInstance();
-								Document schemedoc = p.getScheme();
-								Element s_root = schemedoc.getDocumentElement();
-
-								Node s_node = s_root.getFirstChild();
-								ArrayList al2 = DomImpl.getElements(elem3,
-										s_node.getNodeName());
+							ITypeParser p = FrameworkPlugin
+									.getParser(typename);
+							if (p != null) {
+								ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 								if (al2.size() > 0) {
 									String value = null;
 									String value_y = null;
@@ -3804,22 +3620,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 						Element elem = importdoc
 								.createElement("conference_title");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"ConferenceTitle");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -3841,21 +3650,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 						Element elem = importdoc.createElement("place");
 						{
 							ArrayList al1 = DomImpl
-									.getElements(datadoc, "Place");
+									.getAllElements(datadoc, "Place");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -3880,12 +3682,12 @@ public class XooNIpsClient extends ConciergeViewPart {
 							// <author> per auth:author element, with names built as in the paper
 							// builder.
 							ArrayList al1 = DomImpl
-									.getElements(datadoc, "Authors");
+									.getAllElements(datadoc, "Authors");
 							for (int i = 0; i < al1.size(); i++) {
 								Element elem3 = (Element) al1.get(i);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
+								ITypeParser pp = FrameworkPlugin
+										.getParser(typename);
 								if (pp != null) {
 									ArrayList al2 = DomImpl.getElements(elem3,
 											"auth:author");
@@ -3965,22 +3767,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // abstract
 						Element elem = importdoc.createElement("abstract");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"Abstract");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -4002,22 +3797,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 						Element elem = importdoc
 								.createElement("attachment_dl_limit");
 						{
-							ArrayList al1 = DomImpl.getElements(datadoc,
+							ArrayList al1 = DomImpl.getAllElements(datadoc,
 									"DownloadLimit");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
 								String typename = elem3.getAttribute("parser");
-								IParserPlugin pp = (IParserPlugin) FrameworkPlugin
-										.getParserPlugin(typename);
-								if (pp != null) {
-									ITypeParser p = pp.createInstance();
-									Document schemedoc = p.getScheme();
-									Element s_root = schemedoc
-											.getDocumentElement();
-
-									Node s_node = s_root.getFirstChild();
-									ArrayList al2 = DomImpl.getElements(elem3,
-											s_node.getNodeName());
+								ITypeParser p = FrameworkPlugin
+										.getParser(typename);
+								if (p != null) {
+									ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
 									if (al2.size() > 0) {
 										String value = null;
 
@@ -4107,7 +3895,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 			openPreferenceAction.setToolTipText("XooNIps Platform on Preferences");
 			openPreferenceAction.setImageDescriptor(PlatformUI.getWorkbench()
 					.getSharedImages().getImageDescriptor(
-							ISharedImages.IMG_ETOOL_HELP_CONTENTS));
+							ISharedImages.IMG_LCL_LINKTO_HELP));
 		}
 
 		{

@@ -17,13 +17,13 @@ import org.junit.internal.TextListener;
  */
 public class TestApplication implements IApplication {
 
-	static final Class<?>[] PHASE1 = { StartupTest.class, DatabaseTest.class, PrefixedQueryTest.class, ParserManagerTest.class, DataExtractorTest.class,
-			DataDialogTest.class, BackupTest.class, TabulatorTest.class, IBooksViewTest.class,
-			BookDialogTest.class, IBooksPreferenceTest.class, PresentationDialogTest.class, AccountPreferenceTest.class,
-			UserInformationPreferenceTest.class, DatabasePreferenceTest.class, ExportReferenceTest.class, SearcherTest.class,
-			LabNoteTest.class, IPapersTest.class, BackupManagerTest.class, RegistererTest.class,
-			RegistererPreferenceTest.class, ProjectBrowserTest.class, PerspectiveTest.class, XoonipsLinkTest.class,
-			XooNIpsPlatformPreferenceTest.class, IndexerTest.class };
+	static final Class<?>[] PHASE1 = { StartupTest.class, DatabaseTest.class, PrefixedQueryTest.class, ParserManagerTest.class,
+			DataExtractorTest.class, DataDialogTest.class, BackupTest.class, TabulatorTest.class,
+			IBooksViewTest.class, BookDialogTest.class, IBooksPreferenceTest.class, PresentationDialogTest.class,
+			AccountPreferenceTest.class, UserInformationPreferenceTest.class, DatabasePreferenceTest.class, ExportReferenceTest.class,
+			SearcherTest.class, LabNoteTest.class, IPapersTest.class, BackupManagerTest.class,
+			RegistererTest.class, RegistererPreferenceTest.class, ProjectBrowserTest.class, PerspectiveTest.class,
+			XoonipsLinkTest.class, XooNIpsPlatformPreferenceTest.class, IndexerTest.class, XooNIpsClientTest.class };
 	static final Class<?>[] PHASE2 = { RestartTest.class, OlderPreferencesRestartTest.class, LabNoteUpdateTest.class, IPapersRestartTest.class,
 			RegistererRestartTest.class };
 
