@@ -29,6 +29,12 @@ public class XooNIpsSite implements StandInServer.Site {
 	static final String[][] PLATFORMS = { { "Stand-in Neuroscience Platform", "platform1.xoonips.test" },
 			{ "Stand-in Visiome Platform", "platform2.xoonips.test" } };
 
+	/** Name, system, address. */
+	static final String[][] OLDER_PLATFORMS = { { "Visiome Platform", "xoonips", "http://visiome.neuroinf.jp/" },
+			{ "Brain Machine Interface Platform", "xoonips", "http://bmi.neuroinf.jp/" },
+			{ "Cerebellar Platform", "xoonips", "http://cerebellum.neuroinf.jp/" },
+			{ "Neuroinformatics Portal", "portal", "http://www.neuroinf.jp/" } };
+
 	private static final ThreadLocal<Repository> CURRENT = new ThreadLocal<Repository>();
 	private final Map<String, Repository> repositories = new HashMap<String, Repository>();
 	private final XmlRpcStreamServer server = new XmlRpcStreamServer() {
@@ -117,6 +123,12 @@ public class XooNIpsSite implements StandInServer.Site {
 		for (String[] p : PLATFORMS) {
 			b.append("<outline text=\"").append(p[0]).append("\" url=\"http://").append(p[1])
 					.append("/\" system=\"xoonips-3.4\" banner=\"\" description=\"").append(p[0]).append("\"/>\n");
+		}
+		// Platforms of older XooNIps (system "xoonips", the only ones 005's XooNIps Client page takes)
+		// and a portal, which neither platform page takes; this stand-in serves none of them.
+		for (String[] p : OLDER_PLATFORMS) {
+			b.append("<outline text=\"").append(p[0]).append("\" url=\"").append(p[2]).append("\" system=\"")
+					.append(p[1]).append("\"/>\n");
 		}
 		return b.append("</body>\n</opml>\n").toString();
 	}

@@ -35,7 +35,7 @@ public class XooNIpsPlatformPreferenceTest {
 			Object page = dialog.getSelectedPage();
 			TableViewer table = XoonipsLinkTest.field(page, "xooNIpsPlatformTableviewer");
 			IBooksViewTest.click(IBooksViewTest.button(dialog.getShell(), "load"));
-			assertEquals(before + 2, table.getTable().getItemCount()); // the stand-in list names two platforms
+			assertEquals(before + 5, table.getTable().getItemCount()); // the stand-in list names five XooNIps platforms
 			table.setSelection(new StructuredSelection(table.getElementAt(before)));
 			((Text) XoonipsLinkTest.field(page, "username")).setText("alice");
 			((Text) XoonipsLinkTest.field(page, "passwd")).setText("alice-pass");
@@ -44,7 +44,7 @@ public class XooNIpsPlatformPreferenceTest {
 			IBooksViewTest.click(autofill);
 			IBooksViewTest.click(IBooksViewTest.button(dialog.getShell(), "Apply and Close"));
 		});
-		assertTrue(UI.waitFor(() -> AccountsDomImpl.getAccountDocuments(XooNIpsPlatformData.TYPE).size() == before + 2));
+		assertTrue(UI.waitFor(() -> AccountsDomImpl.getAccountDocuments(XooNIpsPlatformData.TYPE).size() == before + 5));
 		XooNIpsPlatformData kept = null;
 		for (Document d : AccountsDomImpl.getAccountDocuments(XooNIpsPlatformData.TYPE)) {
 			XooNIpsPlatformData data = new XooNIpsPlatformData(d);
@@ -74,7 +74,7 @@ public class XooNIpsPlatformPreferenceTest {
 			dialog.open();
 			TableViewer table = XoonipsLinkTest.field(dialog.getSelectedPage(), "xooNIpsPlatformTableviewer");
 			for (int i = table.getTable().getItemCount() - 1; i >= 0; i--)
-				if (((XooNIpsPlatformData) table.getElementAt(i)).getURL().contains(".xoonips.test")) {
+				if (((XooNIpsPlatformData) table.getElementAt(i)).getURL().matches(".*(\\.xoonips\\.test|neuroinf\\.jp).*")) {
 					table.setSelection(new StructuredSelection(table.getElementAt(i)));
 					IBooksViewTest.click(IBooksViewTest.button(dialog.getShell(), "delete"));
 				}
