@@ -35,6 +35,7 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
@@ -81,8 +82,17 @@ public class LabNoteTest {
 	static int year, month;
 	static LabNote view;
 
+	/** A note with its content file, as the editor saves it. */
 	static Document note(int day, String title, String category) {
 		Document doc = LabNoteDocumentImpl.createDocument(year, month, day);
+		try {
+			File html = File.createTempFile("note", ".html");
+			html.deleteOnExit();
+			Files.writeString(html.toPath(), "<html><body><p>" + title + " done</p></body></html>");
+			DataDomImpl.setFilePath(doc, html.getAbsolutePath());
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 		LabNoteDocumentImpl.setTitle(doc, title);
 		LabNoteDocumentImpl.setCategory(doc, category);
 		return doc;
@@ -216,7 +226,16 @@ public class LabNoteTest {
 		assertNotNull(items);
 		assertEquals(2, (int) UI.call(() -> items.getTabulator().getView().getTable().getItemCount()));
 		assertEquals("LabNote (15/" + month + "/" + year + ")", UI.call(() -> items.getPartProperty("TITLE")));
-		ui(() -> mouse(day(3), SWT.MouseDown, 1));
+		ui(() -> {
+			mouse(day(3), SWT.MouseDown, 1);
+			// the tooltip previews the note under the pointer
+			mouse(((Composite) cell(3)[0]).getChildren()[0], SWT.MouseEnter, 0);
+			boolean shown = false;
+			for (Shell sh : Display.getCurrent().getShells())
+				for (CLabel l : all(sh, CLabel.class, new ArrayList<>())) shown |= sh.isVisible() && ("Title:\t" + T3).equals(l.getText());
+			assertTrue(shown);
+			mouse(day(3).getParent().getChildren()[2], SWT.MouseExit, 0);
+		});
 		assertEquals(1, (int) UI.call(() -> items.getTabulator().getView().getTable().getItemCount()));
 	}
 
@@ -455,6 +474,7 @@ public class LabNoteTest {
 		assertEquals("jp.quadevex.concierge.plugin.labnote", TypeDomImpl.getPluginID(type));
 		ui(() -> {
 			Document doc = note(9, OLD, "<Unknown>");
+			DataDomImpl.setFilePath(doc, "");
 			Element data = DataDomImpl.getDataOfType(doc, "Note");
 			data.setAttribute("version", "1");
 			Element content = DomImpl.appendElement(data, "Content");
