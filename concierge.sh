@@ -12,6 +12,7 @@ mvn -B -q package -DskipTests
 launch() { # rundir application workspace jar-folders...
   local run=$1 app=$2 ws=$3; shift 3
   local jars; jars=($(python3 app/assemble.py "$run" "$app" "$@"))
+  rm -rf "$run/configuration/org.eclipse.core.runtime" # the extension registry cache: plugin.xml files change between builds
   java -Dosgi.framework="file:${jars[1]}" ${JAVA_OPTS:-} -jar "${jars[0]}" -install "$PWD/$run" \
     -configuration "$PWD/$run/configuration" -data "$ws" -clean -consoleLog
 }
