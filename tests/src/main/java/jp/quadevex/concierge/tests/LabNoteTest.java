@@ -249,7 +249,7 @@ public class LabNoteTest {
 			for (TableItem ti : tv.getTable().getItems()) if (ti.getText().equals("Category0")) row = ti;
 			tv.getCellModifier().modify(row, "Name", "Samples");
 		});
-		assertTrue(UI.waitFor(() -> "Samples".equals(LabNoteDocumentImpl.getCategory(notes(T3).get(0)))));
+		assertTrue(UI.waitFor(() -> notes(T3).size() == 1 && "Samples".equals(LabNoteDocumentImpl.getCategory(notes(T3).get(0)))));
 		assertNull(LabNotePlugin.getCategoryManager().getCategoryByName("Category0"));
 		ui(() -> {
 			Table t = categories().getTable();
@@ -267,7 +267,7 @@ public class LabNoteTest {
 			activate(link(0));
 		});
 		assertNull(LabNotePlugin.getCategoryManager().getCategoryByName("Samples"));
-		assertTrue(UI.waitFor(() -> "<Unknown>".equals(LabNoteDocumentImpl.getCategory(notes(T3).get(0)))));
+		assertTrue(UI.waitFor(() -> notes(T3).size() == 1 && "<Unknown>".equals(LabNoteDocumentImpl.getCategory(notes(T3).get(0)))));
 	}
 
 	@Test
@@ -460,8 +460,9 @@ public class LabNoteTest {
 		ImageData d = UI.call(() -> saved[0].getImageData());
 		// the stroke runs along the diagonal, the corner stays as it was
 		RGB line = d.palette.getRGB(d.getPixel(20, 20)), corner = d.palette.getRGB(d.getPixel(35, 5));
-		assertTrue(line.toString(), line.red > 150 && line.green == 0 && line.blue == 0);
-		assertFalse(corner.toString(), corner.red > 150 && corner.green == 0);
+		assertTrue(line.toString(), line.red > 200 && line.green < 128 && line.blue < 128);
+		// the rest of the memo stays transparent over the note's image
+		assertTrue(corner.toString(), d.getAlpha(35, 5) == 0 || d.transparentPixel == d.getPixel(35, 5));
 	}
 
 	/**

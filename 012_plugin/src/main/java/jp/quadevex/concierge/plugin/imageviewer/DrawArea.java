@@ -7,6 +7,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
 
@@ -30,14 +31,15 @@ public class DrawArea {
 	}
 
 	public DrawArea(Control control, int width, int height) {
-		drawimage = new Image(control.getDisplay(), ImageUtils
-				.createImageData(width, height));
+		drawimage = opaque(control, ImageUtils.createImageData(width, height));
 		delcolor = ImageUtils.getTransparentColor(control);
 		this.control = control;
 	}
 
 	public DrawArea(Control control, String file) {
-		drawimage = ImageUtils.loadMemoImage(control, file);
+		Image img = ImageUtils.loadMemoImage(control, file);
+		drawimage = opaque(control, img.getImageData());
+		img.dispose();
 		delcolor = ImageUtils.getTransparentColor(control);
 		this.control = control;
 	}
@@ -52,11 +54,31 @@ public class DrawArea {
 	public void setImage(Image img) {
 		if (drawimage != null && drawimage.isDisposed() == false)
 			drawimage.dispose();
-		drawimage = new Image(control.getDisplay(), img.getImageData());
+		drawimage = opaque(control, img.getImageData());
 	}
 
+	/**
+	 * The drawing is kept without a transparent pixel, since a GC drawing on an image with one
+	 * turns its transparent pixels black (GTK); the transparent color (254,254,254) stays an
+	 * ordinary color there and is made transparent again where the drawing is read.
+	 */
+	private static Image opaque(Control control, ImageData id) {
+		id.transparentPixel = -1;
+		return new Image(control.getDisplay(), id);
+	}
+
+	private Image transparent() {
+		ImageData id = drawimage.getImageData();
+		id.transparentPixel = id.palette.getPixel(new RGB(254, 254, 254));
+		return new Image(control.getDisplay(), id);
+	}
+
+	private Image shown = null;
+
 	public Image getImage() {
-		return drawimage;
+		if (shown != null) shown.dispose();
+		shown = transparent();
+		return shown;
 	}
 
 	/**
@@ -69,7 +91,9 @@ public class DrawArea {
 		ImageData id = drawimage.getImageData();
 		if (sx + sw > id.width) sw = id.width - sx;
 		if (sy + sh > id.height) sh = id.height - sy;
-		gc.drawImage(drawimage, sx, sy, sw, sh, dx, dy, dw, dh);
+		Image img = transparent();
+		gc.drawImage(img, sx, sy, sw, sh, dx, dy, dw, dh);
+		img.dispose();
 	}
 
 	public void drawLine(int x1, int y1, int x2, int y2, Color c) {
@@ -106,8 +130,7 @@ public class DrawArea {
 		int w = drawimage.getImageData().width;
 		int h = drawimage.getImageData().height;
 		drawimage.dispose();
-		drawimage = new Image(control.getDisplay(), ImageUtils.createImageData(
-				w, h));
+		drawimage = opaque(control, ImageUtils.createImageData(w, h));
 	}
 
 	/**
