@@ -99,7 +99,9 @@ public class LabNoteTest {
 	}
 
 	static ArrayList<Document> notes(String title) {
-		return FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/mdata[fileinfo/title='" + title + "']", "data"));
+		// a query that fails while the database is being written answers null: read as "not yet"
+		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/mdata[fileinfo/title='" + title + "']", "data"));
+		return docs == null ? new ArrayList<Document>() : docs;
 	}
 
 	@BeforeClass
@@ -224,7 +226,7 @@ public class LabNoteTest {
 		Tabulator items = UI.call(() -> (Tabulator) UI.window().getActivePage()
 				.findViewReference("jp.quadevex.concierge.plugin.tabulator", "LabNote").getView(false));
 		assertNotNull(items);
-		assertEquals(2, (int) UI.call(() -> items.getTabulator().getView().getTable().getItemCount()));
+		assertTrue(UI.waitFor(() -> UI.call(() -> items.getTabulator().getView().getTable().getItemCount()) == 2));
 		assertEquals("LabNote (15/" + month + "/" + year + ")", UI.call(() -> items.getPartProperty("TITLE")));
 		ui(() -> {
 			mouse(day(3), SWT.MouseDown, 1);
@@ -236,7 +238,7 @@ public class LabNoteTest {
 			assertTrue(shown);
 			mouse(day(3).getParent().getChildren()[2], SWT.MouseExit, 0);
 		});
-		assertEquals(1, (int) UI.call(() -> items.getTabulator().getView().getTable().getItemCount()));
+		assertTrue(UI.waitFor(() -> UI.call(() -> items.getTabulator().getView().getTable().getItemCount()) == 1));
 	}
 
 	@Test
