@@ -229,7 +229,6 @@ public class LabNoteTest {
 		assertTrue(UI.waitFor(() -> UI.call(() -> items.getTabulator().getView().getTable().getItemCount()) == 2));
 		assertEquals("LabNote (15/" + month + "/" + year + ")", UI.call(() -> items.getPartProperty("TITLE")));
 		ui(() -> {
-			mouse(day(3), SWT.MouseDown, 1);
 			// the tooltip previews the note under the pointer
 			mouse(((Composite) cell(3)[0]).getChildren()[0], SWT.MouseEnter, 0);
 			boolean shown = false;
@@ -238,6 +237,7 @@ public class LabNoteTest {
 			assertTrue(shown);
 			mouse(day(3).getParent().getChildren()[2], SWT.MouseExit, 0);
 		});
+		ui(() -> mouse(day(3), SWT.MouseDown, 1));
 		assertTrue(UI.waitFor(() -> UI.call(() -> items.getTabulator().getView().getTable().getItemCount()) == 1));
 	}
 

@@ -24,7 +24,6 @@ import jp.quadevex.concierge.util.IItemToString;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DragSourceEvent;
@@ -166,23 +165,9 @@ public class TabulatorTest {
 		d.timerExec(100, r);
 	}
 
-	/**
-	 * Answers the native file dialog that the next action opens with an absolute path: pasted
-	 * into its name field from the clipboard, then Return. Runs on the display thread.
-	 */
+	/** Answers the native file dialog that the next action opens with an absolute path. */
 	static void typeIntoFileDialog(String path) {
-		Clipboard clipboard = new Clipboard(Display.getCurrent());
-		clipboard.setContents(new Object[] { path }, new Transfer[] { TextTransfer.getInstance() });
-		new Thread(() -> {
-			try {
-				Thread.sleep(2500);
-				xdotool("key", "ctrl+l", "ctrl+a", "ctrl+v");
-				Thread.sleep(1000);
-				xdotool("key", "Return");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}).start();
+		UI.answerFileDialog(path);
 	}
 
 	static void xdotool(String... args) throws Exception {

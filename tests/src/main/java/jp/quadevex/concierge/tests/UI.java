@@ -45,6 +45,64 @@ class UI {
 		});
 	}
 
+	/**
+	 * Answers the native file dialog that the caller is about to open: waits for the new window,
+	 * gives it the keyboard (there is no window manager under Xvfb), types the path into its name
+	 * field and presses Return; a dialog still open 10 s later is cancelled, so no test hangs.
+	 */
+	static void answerFileDialog(String path) {
+		java.util.Set<String> before = new java.util.HashSet<String>(windows());
+		new Thread(() -> {
+			try {
+				String w = null;
+				for (int i = 0; i < 200 && w == null; i++) {
+					Thread.sleep(100);
+					for (String id : windows())
+						if (!before.contains(id)) w = id;
+				}
+				if (w == null) return;
+				Thread.sleep(700);
+				xdotool("windowfocus", "--sync", w);
+				xdotool("key", "ctrl+a");
+				xdotool("type", "--delay", "40", path);
+				Thread.sleep(500);
+				xdotool("key", "Return");
+				for (int i = 0; i < 100 && windows().contains(w); i++) Thread.sleep(100);
+				if (windows().contains(w)) {
+					xdotool("windowfocus", "--sync", w);
+					xdotool("key", "Escape");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+	}
+
+	/** The program's visible windows of dialog size or more. */
+	static java.util.List<String> windows() {
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		try {
+			for (String id : xdotool("search", "--onlyvisible", "--class", "Concierge").split("\\s+")) {
+				if (id.isEmpty()) continue;
+				String geo = xdotool("getwindowgeometry", "--shell", id);
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("WIDTH=(\\d+)\\s+HEIGHT=(\\d+)").matcher(geo);
+				if (m.find() && Integer.parseInt(m.group(1)) >= 400 && Integer.parseInt(m.group(2)) >= 300) out.add(id);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return out;
+	}
+
+	static String xdotool(String... args) throws Exception {
+		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.List.of("xdotool"));
+		cmd.addAll(java.util.List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return out;
+	}
+
 	/** Polls cond every 100 ms for up to 10 s; true once it holds. */
 	static boolean waitFor(Callable<Boolean> cond) throws Exception {
 		for (int i = 0; i < 100; i++) {

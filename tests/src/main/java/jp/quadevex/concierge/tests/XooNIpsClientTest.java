@@ -84,27 +84,9 @@ public class XooNIpsClientTest {
 		return d.getElementsByTagName(tag).item(0).getTextContent();
 	}
 
-	/**
-	 * Types the path slowly into the file dialog about to open (fast typing loses keys to its
-	 * completion), presses Return; closes the dialog if no file came of it, so no test hangs.
-	 */
+	/** Answers the file dialog about to open with the path; closes it if that fails, so no test hangs. */
 	static void typeIntoFileDialog(File f) {
-		new Thread(() -> {
-			try {
-				Thread.sleep(2500);
-				TabulatorTest.xdotool("key", "ctrl+a");
-				TabulatorTest.xdotool("type", "--delay", "150", f.getPath());
-				Thread.sleep(800);
-				TabulatorTest.xdotool("key", "Return");
-				Thread.sleep(15000);
-				for (int i = 0; i < 2 && !f.exists(); i++) {
-					TabulatorTest.xdotool("key", "Escape");
-					Thread.sleep(1000);
-				}
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}).start();
+		UI.answerFileDialog(f.getPath());
 	}
 
 	static List<String> texts(Document d, String tag) {
