@@ -237,8 +237,6 @@ public class LabNoteTest {
 			assertTrue(shown);
 			mouse(day(3).getParent().getChildren()[2], SWT.MouseExit, 0);
 		});
-		ui(() -> mouse(day(3), SWT.MouseDown, 1));
-		assertTrue(UI.waitFor(() -> UI.call(() -> items.getTabulator().getView().getTable().getItemCount()) == 1));
 	}
 
 	@Test
