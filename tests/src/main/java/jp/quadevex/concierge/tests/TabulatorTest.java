@@ -165,17 +165,6 @@ public class TabulatorTest {
 		d.timerExec(100, r);
 	}
 
-	/** Answers the native file dialog that the next action opens with an absolute path. */
-	static void typeIntoFileDialog(String path) {
-		UI.answerFileDialog(path);
-	}
-
-	static void xdotool(String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(List.of("xdotool"));
-		cmd.addAll(List.of(args));
-		new ProcessBuilder(cmd).start().waitFor();
-	}
-
 	@Test
 	public void listsSortsAndFollowsTheDatabase() throws Exception {
 		add("tabA banana", "fruit", null);
@@ -313,13 +302,13 @@ public class TabulatorTest {
 		UI.sync(() -> select(table(t), 0));
 		File copy = new File(one.getParentFile(), "tabD-copy.txt");
 		UI.sync(() -> {
-			typeIntoFileDialog(copy.getPath());
+			UI.answerFileDialog(copy.getPath());
 			run(t, "Export File...");
 		});
 		assertEquals(Files.readString(one.toPath()), Files.readString(copy.toPath()));
 		File zip = new File(one.getParentFile(), "tabD-items.zip");
 		UI.sync(() -> {
-			typeIntoFileDialog(zip.getPath());
+			UI.answerFileDialog(zip.getPath());
 			select(table(t), 0);
 			run(t, "Export Items...");
 		});
@@ -377,7 +366,7 @@ public class TabulatorTest {
 			loader.save(png.getPath(), SWT.IMAGE_PNG);
 		});
 		UI.sync(() -> {
-			typeIntoFileDialog(png.getPath());
+			UI.answerFileDialog(png.getPath());
 			run(t, "Select Thumbnail Image...");
 		});
 		assertNotNull(FrameworkPlugin.getThumbnailImage(DomImpl.getID(d1)));

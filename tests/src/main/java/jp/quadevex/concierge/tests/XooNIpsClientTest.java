@@ -84,11 +84,6 @@ public class XooNIpsClientTest {
 		return d.getElementsByTagName(tag).item(0).getTextContent();
 	}
 
-	/** Answers the file dialog about to open with the path; closes it if that fails, so no test hangs. */
-	static void typeIntoFileDialog(File f) {
-		UI.answerFileDialog(f.getPath());
-	}
-
 	static List<String> texts(Document d, String tag) {
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < d.getElementsByTagName(tag).getLength(); i++) out.add(d.getElementsByTagName(tag).item(i).getTextContent());
@@ -123,7 +118,7 @@ public class XooNIpsClientTest {
 		File zip = new File(System.getProperty("java.io.tmpdir"), "xnp-export/import.zip");
 		zip.getParentFile().mkdirs();
 		zip.delete();
-		typeIntoFileDialog(zip);
+		UI.answerFileDialog(zip.getPath());
 		Action upload = ExportReferenceTest.field(v, "uploadAction");
 		Shell[] seen = new Shell[1];
 		UI.sync(() -> {
