@@ -1958,7 +1958,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 								for(int i=fileCount-1;i>=0;i-- )
 								{
 									srcXnpFile = xnpItem.getFile(fieldName,i);
-									if( dstXnpFileData.findOld(srcXnpFile) )
+									if( !dstXnpFileData.findOld(srcXnpFile) )
 									{
 										xnpItem.removeFile(fieldName,i);
 										System.out.println("Update:"+fieldName);
