@@ -312,7 +312,7 @@ public class ImportPreferenceDialog extends MappingTableDialog {
 							2, docs, "xoonipslink"));
 			jp.quadevex.concierge.framework.FrameworkPlugin
 					.updateDocuments(
-							reqs,
+							reqs, true,
 							"jp.quadevex.concierge.plugin.xoonipslink2.preferences.importpreference");
 			reqs = null;
 		}
@@ -337,7 +337,7 @@ public class ImportPreferenceDialog extends MappingTableDialog {
 					1, docs, "xoonipslink"));
 			jp.quadevex.concierge.framework.FrameworkPlugin
 					.updateDocuments(
-							reqs,
+							reqs, true,
 							"jp.quadevex.concierge.plugin.xoonipslink2.preferences.importpreference");
 			reqs = null;
 		}
