@@ -16,6 +16,8 @@ import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.parser.AuthorsParser;
 import jp.quadevex.concierge.parser.ITypeParser;
 import jp.quadevex.concierge.parser.IdentifiersParser;
+import jp.quadevex.concierge.plugin.xoonipslink2.preferences.MappingField;
+import jp.quadevex.concierge.plugin.xoonipslink2.preferences.exportpreference.ExportMappingData;
 import jp.quadevex.xoonips.XooNIpsException;
 import jp.quadevex.xoonips.XooNIpsFile;
 import jp.quadevex.xoonips.XooNIpsIndex;
@@ -87,6 +89,8 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 	private XooNIpsIndex srcXnpIndex = null;
 	private XooNIpsItemType dstXnpItemType = null;
 	private XooNIpsConnection xoonipsConnection = null;
+	/** The export mapping of the document's type: its XooNIps item type and the sources of each field. */
+	private ExportMappingData exportMappingData = null;
 
 	/**
 	 * @param parentShell
@@ -182,6 +186,11 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		try {
 			xnpItemTypes = xoonipsConnection.getXooNIpsSession()
 					.getItemTypeList();
+			exportMappingData = xoonipsConnection.getCurrentExportMappingDataList()
+					.getCurrentMappingData(DataDomImpl.getDefaultType(srcDataDoc));
+			if (exportMappingData != null) {
+				defaultXnpItemType = exportMappingData.getDstXooNIpsItemType().getTypeName();
+			}
 			// create combo
 			Combo itemTypeCombo = new Combo(rightComposite, SWT.READ_ONLY);
 			String[] itemTypeNames = new String[xnpItemTypes.length];
@@ -2188,7 +2197,23 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		// Strips the "detail_field." prefix, then matches case-insensitively in either direction:
 		// "detail_field.keywords" matches an element named "keyword", and "titles" matches
 		// "title". The first element name in list order wins, and its parser's text list is
-		// returned. Returns null when nothing matches.
+		// returned. Returns null when nothing matches. A field of the export mapping's item type
+		// takes the texts of the mapping's sources instead.
+		if (exportMappingData != null && exportMappingData.getDstXooNIpsItemType().getTypeName()
+				.equals(dstXnpItemType.getTypeName())) {
+			for (MappingField field : exportMappingData.getFields()) {
+				if (field.getDst().equals(xnpFieldName)) {
+					ArrayList<String> al = new ArrayList<String>();
+					for (String src : field.getSrc()) {
+						ArrayList<String> values = getMultiStringWithParser(DataDomImpl.getElement(ccgDataElem, src));
+						if (values != null) {
+							al.addAll(values);
+						}
+					}
+					return al;
+				}
+			}
+		}
 		for (int j = 0; j < ccgTypeElemNames.size(); j++) {
 			String typeElemName = ccgTypeElemNames.get(j);
 			String value = null;

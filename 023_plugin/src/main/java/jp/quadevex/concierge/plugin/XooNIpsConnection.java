@@ -5,6 +5,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import jp.quadevex.concierge.plugin.xoonipslink2.preferences.exportpreference.CurrentExportMappingDataList;
 import jp.quadevex.concierge.plugin.xoonipslink2.preferences.importpreference.CurrentImportMappingDataList;
 import jp.quadevex.xoonips.XooNIpsException;
 import jp.quadevex.xoonips.XooNIpsSession;
@@ -29,6 +30,9 @@ public class XooNIpsConnection {
 
 	/** カレントImportMappingDataList クラス */
 	private CurrentImportMappingDataList currentImportMappingDataList = null;
+
+	/** カレントExportMappingDataList クラス */
+	private CurrentExportMappingDataList currentExportMappingDataList = null;
 
 	/**
 	 * コンストラクタ　（ログインユーザ)
@@ -196,6 +200,7 @@ public class XooNIpsConnection {
 		// The mapping list is dropped even if close failed, so the next connect starts with a new
 		// one.
 		currentImportMappingDataList = null;
+		currentExportMappingDataList = null;
 		xoonipsSession = null;
 	}
 
@@ -259,6 +264,18 @@ public class XooNIpsConnection {
 		}
 
 		return currentImportMappingDataList;
+	}
+
+	/**
+	 * ExportMappingDataListを取得する
+	 * 
+	 * @return
+	 */
+	public CurrentExportMappingDataList getCurrentExportMappingDataList() {
+		if (currentExportMappingDataList == null) {
+			currentExportMappingDataList = new CurrentExportMappingDataList(this);
+		}
+		return currentExportMappingDataList;
 	}
 
 }

@@ -326,27 +326,30 @@ public class XoonipsLinkTest {
 		assertTrue(UI.waitFor(() -> localItems("Synaptic plasticity note 3") == 1));
 	}
 
+	/** An Unclassified document with a file, as a drag from the item table carries it. */
+	static org.w3c.dom.Document document(org.w3c.dom.Document type, java.io.File file, String title, String comment) throws Exception {
+		java.nio.file.Files.writeString(file.toPath(), "<html><body>okapi</body></html>");
+		org.w3c.dom.Document doc = DataDomImpl.createDocument(type);
+		DomImpl.setID(doc, DomImpl.getUniqueID());
+		DataDomImpl.setDefaultType(doc, "Unclassified");
+		String[] values = { title, "okapi", comment, "Okapi, A." };
+		String[] names = { "title", "keywords", "comment", "author" };
+		for (int k = 0; k < names.length; k++) {
+			org.w3c.dom.Element e = DataDomImpl.getElement(doc, names[k], "Unclassified");
+			FrameworkPlugin.getParser(DataDomImpl.getParserName(e)).putToElement(e, values[k]);
+		}
+		DataDomImpl.setFilePath(doc, file.getAbsolutePath());
+		return doc;
+	}
+
 	@Test
 	public void i_droppedDocumentsUploadToThePrivateIndex() throws Exception {
 		java.io.File dir = java.nio.file.Files.createTempDirectory("xnp").toFile();
 		String[] titles = { "Okapi field notes", "Okapi lab protocol" };
 		org.w3c.dom.Document[] docs = new org.w3c.dom.Document[3];
 		docs[0] = UI.call(() -> TypeManager.getTypeDocument("Unclassified"));
-		for (int i = 0; i < 2; i++) {
-			java.io.File file = new java.io.File(dir, "okapi" + i + ".html");
-			java.nio.file.Files.writeString(file.toPath(), "<html><body>okapi</body></html>");
-			org.w3c.dom.Document doc = DataDomImpl.createDocument(docs[0]);
-			DomImpl.setID(doc, DomImpl.getUniqueID());
-			DataDomImpl.setDefaultType(doc, "Unclassified");
-			String[] values = { titles[i], "okapi", "Notes on okapis.", "Okapi, A." };
-			String[] names = { "title", "keywords", "comment", "author" };
-			for (int k = 0; k < names.length; k++) {
-				org.w3c.dom.Element e = DataDomImpl.getElement(doc, names[k], "Unclassified");
-				FrameworkPlugin.getParser(DataDomImpl.getParserName(e)).putToElement(e, values[k]);
-			}
-			DataDomImpl.setFilePath(doc, file.getAbsolutePath());
-			docs[i + 1] = doc;
-		}
+		for (int i = 0; i < 2; i++)
+			docs[i + 1] = document(docs[0], new java.io.File(dir, "okapi" + i + ".html"), titles[i], "Notes on okapis.");
 		int before = inIndex(10);
 		drop("Private", DataDomTransfer.getInstance().getSupportedTypes()[0], docs);
 		for (int i = 0; i < 2; i++)
@@ -402,6 +405,58 @@ public class XoonipsLinkTest {
 	}
 
 	@Test
+	public void k_editKeepsTheFileUnlessItIsDeleted() throws Exception {
+		selectIndex("Private");
+		rows();
+		selectRow("Spike timing in cortical neurons");
+		run("editItemAction"); // the title alone changes
+		onShell("Edit XooNIps Item", s -> {
+			for (Text t : IBooksViewTest.all(s, Text.class, new ArrayList<>()))
+				if (t.getText().equals("Spike timing in cortical neurons")) t.setText("Spike timing in cortical neurons, revised");
+			IBooksViewTest.click(IBooksViewTest.button(s, "OK"));
+		});
+		UI.sync(() -> {});
+		assertEquals("Spike timing in cortical neurons, revised", site().getXooNIpsItem(1).getTitles()[0]);
+		assertEquals(1, site().getXooNIpsItem(1).getCount("detail_field.paper_pdf_reprint"));
+		run("editItemAction");
+		onShell("Edit XooNIps Item", s -> Display.getCurrent().asyncExec(() -> IBooksViewTest.click(IBooksViewTest.button(s, "Delete File"))));
+		IBooksViewTest.answer("Delete File", "Yes");
+		onShell("Edit XooNIps Item", s -> IBooksViewTest.click(IBooksViewTest.button(s, "OK")));
+		UI.sync(() -> {});
+		assertEquals(0, site().getXooNIpsItem(1).getCount("detail_field.paper_pdf_reprint"));
+	}
+
+	/** Selects the row with this text (first column) in a table, as a click does. */
+	static org.eclipse.swt.widgets.TableItem pick(org.eclipse.swt.widgets.Table table, String text) {
+		for (org.eclipse.swt.widgets.TableItem i : table.getItems())
+			if (i.getText().equals(text)) {
+				table.setSelection(i);
+				Event e = new Event();
+				e.item = i;
+				table.notifyListeners(SWT.Selection, e);
+				return i;
+			}
+		return null;
+	}
+
+	/** In the open mapping editor: the type's row, a double click on the field's row, only this source ticked, OK twice. */
+	static void editMapping(String type, String field, String fieldDialog, String source) throws Exception {
+		onShell("Import Mapping Table", s -> {
+			java.util.List<org.eclipse.swt.widgets.Table> tables = IBooksViewTest.all(s, org.eclipse.swt.widgets.Table.class, new ArrayList<>());
+			pick(tables.get(0), type);
+			Event e = new Event();
+			e.item = pick(tables.get(1), field);
+			Display.getCurrent().asyncExec(() -> tables.get(1).notifyListeners(SWT.DefaultSelection, e));
+		});
+		onShell(fieldDialog, s -> {
+			for (org.eclipse.swt.widgets.TableItem i : IBooksViewTest.all(s, org.eclipse.swt.widgets.Table.class, new ArrayList<>()).get(0).getItems())
+				i.setChecked(i.getText().equals(source));
+			IBooksViewTest.click(IBooksViewTest.button(s, "OK"));
+		});
+		onShell("Import Mapping Table", s -> IBooksViewTest.click(IBooksViewTest.button(s, "OK")));
+	}
+
+	@Test
 	public void l_mappingEditorsOpenOnTheSiteTypes() throws Exception {
 		run("importMappingAction");
 		onShell("Import Mapping Table", s -> IBooksViewTest.click(IBooksViewTest.button(s, "OK")));
@@ -412,5 +467,43 @@ public class XoonipsLinkTest {
 			assertTrue(types.getItemCount() > 0); // the program's document types
 			IBooksViewTest.click(IBooksViewTest.button(s, "OK"));
 		});
+	}
+
+	@Test
+	public void m_importMappingChangeIsUsedByTheNextImport() throws Exception {
+		run("importMappingAction");
+		editMapping("Paper", "title", "Set XooNIps Field", "Comment");
+		selectIndex("Neuroscience");
+		rows();
+		selectRow("Synaptic plasticity note 5");
+		run("importItemAction");
+		saveDataDialog();
+		assertTrue(UI.waitFor(() -> FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/mdata", "data")).stream()
+				.anyMatch(d -> DataDomImpl.getTitle(d).equals("Note 5 on synaptic plasticity."))));
+	}
+
+	@Test
+	public void n_exportMappingIsKeptAndFillsTheUpload() throws Exception {
+		run("exportMappingAction");
+		editMapping("Unclassified", "titles", "Set Concierge Item Type Field", "comment");
+		assertEquals(3, FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/importmappingdata", "xoonipslink")).size());
+		run("exportMappingAction");
+		String[] sources = new String[1];
+		onShell("Import Mapping Table", s -> {
+			java.util.List<org.eclipse.swt.widgets.Table> tables = IBooksViewTest.all(s, org.eclipse.swt.widgets.Table.class, new ArrayList<>());
+			pick(tables.get(0), "Unclassified");
+			sources[0] = pick(tables.get(1), "titles").getText(1);
+			IBooksViewTest.click(IBooksViewTest.button(s, "Cancel"));
+		});
+		assertEquals("comment", sources[0]);
+		org.w3c.dom.Document type = UI.call(() -> TypeManager.getTypeDocument("Unclassified"));
+		java.io.File file = java.io.File.createTempFile("okapi", ".html");
+		drop("Private", DataDomTransfer.getInstance().getSupportedTypes()[0],
+				new org.w3c.dom.Document[] { type, document(type, file, "Okapi mapped", "Titled by the export mapping.") });
+		onShell("Upload to XooNIps", s -> IBooksViewTest.click(IBooksViewTest.button(s, "OK")));
+		assertTrue(UI.waitFor(() -> {
+			jp.quadevex.xoonips.XooNIpsSearchResult r = site().search(XooNIpsQueryFactory.createSimpleQuery("Titled by the export mapping.", "title", "asc"));
+			return r.getCount() == 1 && r.getXooNIpsSimpleItem(0).getTitle().equals("Titled by the export mapping.");
+		}));
 	}
 }

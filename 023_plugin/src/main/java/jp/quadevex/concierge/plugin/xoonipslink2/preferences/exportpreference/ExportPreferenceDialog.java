@@ -36,6 +36,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Preference dialog for export mappings. Concierge types are listed on the left, and each has a
@@ -332,15 +333,22 @@ public class ExportPreferenceDialog extends MappingTableDialog {
     protected void DoSave() {
         // focus
         typeTableView.getTable().setFocus();
+        try {
+            deleteMappingDataFromDB();
+            saveMappingDataToDB();
+            xoonipsConnection.getCurrentExportMappingDataList().readCurrentMappingDataList();
+        } catch (Exception excp) {
+            excp.printStackTrace();
+        }
     }
 
     /**
-     * Fetches every document matching "/" from the xoonipslink collection and passes them back in
-     * a single update request. Nothing is sent when the query returns none.
+     * Fetches every export mapping document of the xoonipslink collection and deletes them in
+     * a single request. Nothing is sent when the query returns none.
      */
     private void deleteMappingDataFromDB() {
         // prepare delete all
-        String xpath = "/";
+        String xpath = "/exportmappingdata";
         System.out.println("xpath = " + xpath);
         Request req = new Request(4, xpath, "xoonipslink");
         ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
@@ -350,7 +358,7 @@ public class ExportPreferenceDialog extends MappingTableDialog {
         if (docs.size() > 0) {
             ArrayList<Request> reqs = new ArrayList<Request>();
             reqs.add(new Request(2, docs, "xoonipslink"));
-            FrameworkPlugin.updateDocuments(reqs,
+            FrameworkPlugin.updateDocuments(reqs, true,
                     "jp.quadevex.concierge.plugin.xoonipslink2.preferences.exportpreference");
             reqs = null;
         }
@@ -375,7 +383,7 @@ public class ExportPreferenceDialog extends MappingTableDialog {
         if (docs.size() > 0) {
             ArrayList<Request> reqs = new ArrayList<Request>();
             reqs.add(new Request(1, docs, "xoonipslink"));
-            FrameworkPlugin.updateDocuments(reqs,
+            FrameworkPlugin.updateDocuments(reqs, true,
                     "jp.quadevex.concierge.plugin.xoonipslink2.preferences.exportpreference");
             reqs = null;
         }
@@ -391,7 +399,7 @@ public class ExportPreferenceDialog extends MappingTableDialog {
         Element rootElem = doc.getDocumentElement();
 
         // ExportMappingDataList
-        rootElem.setAttribute("type", mappingDataList.getSrcID());
+        rootElem.setAttribute("conciergeitemtype", mappingDataList.getSrcID());
         // The current dataset index is stored as decimal text, e.g. 2 becomes "2", so the
         // selection can be restored.
         rootElem.setAttribute("select", String.valueOf(mappingDataList
@@ -413,11 +421,53 @@ public class ExportPreferenceDialog extends MappingTableDialog {
                 MappingField field = (MappingField) fields.get(k);
                 Element fieldElem = doc.createElement("field");
                 dataElem.appendChild(fieldElem);
+                Element dstElem = doc.createElement("dst");
+                fieldElem.appendChild(dstElem);
+                dstElem.setAttribute("type", "xoonips");
+                dstElem.appendChild(doc.createTextNode(field.getDst()));
+                for (String src : field.getSrc()) {
+                    Element srcElem = doc.createElement("src");
+                    fieldElem.appendChild(srcElem);
+                    srcElem.setAttribute("type", "concierge");
+                    srcElem.appendChild(doc.createTextNode(src));
+                }
             }
         }
         return doc;
     }
 
     private void readDoc(ExportMappingDataList mappingDataList) {
+        String xpath = "/exportmappingdata[@conciergeitemtype='" + mappingDataList.getSrcID() + "']";
+        ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(new Request(4, xpath, "xoonipslink"));
+        if (docs.size() == 0) {
+            return;
+        }
+        // Each data element becomes a dataset of its XooNIps item type; select names the current one.
+        Element rootElem = docs.get(0).getDocumentElement();
+        try {
+            XooNIpsItemType[] xnpItemTypes = xoonipsConnection.getXooNIpsSession().getItemTypeList();
+            NodeList dataNodes = rootElem.getElementsByTagName("data");
+            for (int i = 0; i < dataNodes.getLength(); i++) {
+                Element dataElem = (Element) dataNodes.item(i);
+                ArrayList<MappingField> fieldsAL = new ArrayList<MappingField>();
+                NodeList fieldNodes = dataElem.getElementsByTagName("field");
+                for (int k = 0; k < fieldNodes.getLength(); k++) {
+                    Element fieldElem = (Element) fieldNodes.item(k);
+                    MappingField field = new MappingField(fieldElem.getElementsByTagName("dst").item(0).getTextContent());
+                    NodeList srcNodes = fieldElem.getElementsByTagName("src");
+                    for (int l = 0; l < srcNodes.getLength(); l++) {
+                        field.addSrc(srcNodes.item(l).getTextContent());
+                    }
+                    fieldsAL.add(field);
+                }
+                for (int j = 0; j < xnpItemTypes.length; j++) {
+                    if (xnpItemTypes[j].getTypeName().equals(dataElem.getAttribute("typename"))) {
+                        mappingDataList.addMappingData(new ExportMappingData(dataElem.getAttribute("dataname"), xnpItemTypes[j], fieldsAL));
+                    }
+                }
+            }
+            mappingDataList.setCurrentIndex(Integer.valueOf(rootElem.getAttribute("select")).intValue());
+        } catch (Exception e1) {
+        }
     }
 }
