@@ -165,9 +165,6 @@ public class RegistererPlugin extends AbstractUIPlugin {
     	
     	FileMonitorPlugin.getDefault().resetDirectoryManager();
     	
-    	// 登録されていなかったファイルをDBに入れる動作をする
-    	initializer.schedule();
-
     	// Manageしているディレクトリ内の修正、追加等を管理する
 		ArrayList<DirEntry> entry = RegistererPreferencePage.getMonitoringList();
 		for (int i = 0; i < entry.size(); i++){
@@ -178,6 +175,10 @@ public class RegistererPlugin extends AbstractUIPlugin {
 			}
 		}
 		
+    	// 登録されていなかったファイルをDBに入れる動作をする
+    	// Scheduled once this thread has loaded the classes the job uses: called from start(), a job
+    	// that loaded them first would wait for the bundle's start while holding them, and start() for it.
+    	initializer.schedule();
     }
 
     public void unmonitoringDirectory(){
