@@ -164,6 +164,14 @@ public class RegistererTest {
 	// ---- the jobs ----
 
 	@Test
+	public void toolbarButtonsCanBeSeen() throws Exception {
+		IViewPart v = view(VIEW);
+		// the placeholder icons are opaque blanks, not transparent ones
+		for (String tip : new String[] { "Add item.", "Edit item.", "File monitor On/Off." })
+			assertEquals(tip, 255, action(v, tip).getImageDescriptor().getImageData(100).getAlpha(8, 8));
+	}
+
+	@Test
 	public void droppedFilesAreRegisteredEditedAndDeleted() throws Exception {
 		File dir = folder("alpha.txt", "beta.txt");
 		File a = new File(dir, "alpha.txt"), b = new File(dir, "beta.txt");
