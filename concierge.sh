@@ -1,13 +1,12 @@
 #!/usr/bin/env bash
 # Builds Concierge, lays its bundles out under app/target and starts it.
 #   ./concierge.sh        start the program (workspace: $CONCIERGE_WORKSPACE or ~/.concierge-workspace)
-#   ./concierge.sh standin [port]   start the stand-in server for the outside web services (port 8088)
+#   ./concierge.sh standin [port]   start the stand-in server for the outside web services (port 8088);
+#                         it builds the stubs alone, so a program running from app/target keeps its bundles
 #   ./concierge.sh test   build, then run the tests inside the started program (twice: before and
 #                         after a restart), on a new workspace and database folder
 set -euo pipefail
 cd "$(dirname "$0")"
-rm -rf app/target/plugins tests/target/plugins
-mvn -B -q package -DskipTests
 
 launch() { # rundir application workspace jar-folders...
   local run=$1 app=$2 ws=$3; shift 3
@@ -21,7 +20,9 @@ standin() { # port: the stand-in server, with every stubs/<site> jar and its tar
   local cp; cp=$(ls stubs/*/target/*.jar stubs/*/target/lib/*.jar 2>/dev/null | tr '\n' :) || true
   exec java -cp "$cp" standin.StandInServer "$1"
 }
-if [ "${1:-}" = standin ]; then standin "${2:-8088}"; fi
+if [ "${1:-}" = standin ]; then mvn -B -q package -DskipTests -pl "$(ls -d stubs/* | paste -sd,)"; standin "${2:-8088}"; fi
+rm -rf app/target/plugins tests/target/plugins
+mvn -B -q package -DskipTests
 
 if [ "${1:-}" != test ]; then
   launch app/target/run jp.quadevex.concierge.framework.application \
