@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -34,6 +35,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -174,11 +176,15 @@ public class XooNIpsClientTest {
 	public void platformPageLoadsTheListAndKeepsItAsAccounts() throws Exception {
 		UI.useStandIn();
 		int before = AccountsDomImpl.getAccountDocuments("xoonipsplatform").size();
+		List<String> pages = new ArrayList<String>();
 		List<String> names = UI.call(() -> {
 			PreferenceDialog d = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(),
 					"jp.quadevex.concierge.plugin.XooNIpsClientPlatform", null, null);
 			d.setBlockOnOpen(false);
 			d.open();
+			TreeItem page = d.getTreeViewer().getTree().getSelection()[0];
+			pages.add(page.getText());
+			for (TreeItem i : page.getParentItem().getItems()) pages.add(i.getText());
 			Table t = IBooksViewTest.all(d.getShell(), Table.class, new ArrayList<>()).get(0);
 			int kept = t.getItemCount();
 			IBooksViewTest.click(IBooksViewTest.button(d.getShell(), "load"));
@@ -188,6 +194,9 @@ public class XooNIpsClientTest {
 				if (Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData())) IBooksViewTest.click(b);
 			return out.subList(kept, out.size());
 		});
+		// a name of its own under Window > Preferences > Concierge, beside 023's XooNIps Platform
+		assertEquals("XooNIps Client", pages.get(0));
+		assertEquals(pages.size() - 1, new HashSet<String>(pages.subList(1, pages.size())).size());
 		// only the outlines of XooNIps platforms, not the heading nor the portal
 		assertEquals(List.of("Visiome Platform", "Brain Machine Interface Platform", "Cerebellar Platform"), names);
 		assertTrue(UI.waitFor(() -> AccountsDomImpl.getAccountDocuments("xoonipsplatform").size() == before + 3));
