@@ -80,6 +80,6 @@ public class StandInServer {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
 		start(port);
-		System.out.println("Stand-in server on 127.0.0.1:" + port + ": set it as the HTTP proxy (Window > Preferences > Proxy)");
+		System.out.println("Stand-in server on 127.0.0.1:" + port + ": set it as the HTTP proxy (Window > Preferences > Concierge > Proxy)");
 	}
 }
