@@ -15,6 +15,7 @@ import jp.quadevex.concierge.framework.Request;
 import jp.quadevex.concierge.plugin.IPapersPlugin;
 import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.mdocument.TypeDomImpl;
+import jp.quadevex.concierge.mdocument.TypeManager;
 
 import org.eclipse.swt.widgets.Shell;
 import org.w3c.dom.Document;
@@ -74,6 +75,7 @@ public class ConciergeAdapter {
 		if (types.size() == 0){
 			Document tdoc = TypeDomImpl.createDocument(TYPEDOCNAME);
 			TypeDomImpl.setImage(tdoc, IPapersPlugin.getPluginFilePath("icons/pubmed.png"));
+			tdoc.getDocumentElement().setAttribute("dialogmode", "true");
 			
 			// These element names must match the ones setArticleInfo looks up. The parser types
 			// used here should be among REQUIRED_PARSERS. Keywords and Comment are defined but get
@@ -95,7 +97,8 @@ public class ConciergeAdapter {
 			rq = new Request(1, tdoc, "type");
 			ArrayList rqs = new ArrayList();
 			rqs.add(rq);
-			FrameworkPlugin.getDefault().updateDocuments(rqs, sender);
+			FrameworkPlugin.getDefault().updateDocuments(rqs, true, sender);
+			TypeManager.initializeTypeXML();
 		}
 		
 		// Returns true both when the type document was just created and when it already existed.

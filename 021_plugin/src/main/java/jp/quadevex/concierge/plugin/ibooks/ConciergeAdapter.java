@@ -130,6 +130,7 @@ public class ConciergeAdapter {
 		TypeDomImpl.setPluginID(tdoc, iBooksPlugin.getDefault().getBundle()
 				.getSymbolicName());
 		TypeDomImpl.setVersion(tdoc, "0.0.0");
+		tdoc.getDocumentElement().setAttribute("dialogmode", "true");
 		TypeDomImpl.appendElement(tdoc, "Title", "text", true, false, true);
 		TypeDomImpl.appendElement(tdoc, "Author", "authors", true, false, true);
 		TypeDomImpl.appendElement(tdoc, "Publisher", "text", true, false, true);
