@@ -122,6 +122,7 @@ public class ConciergeAdapter {
 		if (ret.size() > 0) {
 			Document typedoc = (Document)(ret.get(0));
 			Document datadoc = DataDomImpl.createDocument(typedoc);
+			DataDomImpl.setDefaultType(datadoc, TYPEDOCNAME);
 			setArticleInfo(datadoc, typedoc, info, sender);
 			
 			// This needs an active workbench window. The response only tells whether the dialog
