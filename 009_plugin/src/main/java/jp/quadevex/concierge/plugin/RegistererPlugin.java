@@ -125,6 +125,7 @@ public class RegistererPlugin extends AbstractUIPlugin {
     		
     		Document typedoc = TypeManager.getTypeDocument(ftype);
     		Document ndoc = DataDomImpl.createDocument(typedoc);
+    		DataDomImpl.setDefaultType(ndoc, ftype);
     		DataDomImpl.setFilePath(ndoc, file);
     		DataDomImpl.filloutFileInformation(ndoc);
     		

@@ -113,6 +113,7 @@ public class Initializer extends Job{
 					continue;
 				Document tdoc = TypeManager.getTypeDocument(type);
 				Document ndoc = DataDomImpl.createDocument(tdoc);
+				DataDomImpl.setDefaultType(ndoc, type);
 				DataDomImpl.setFilePath(ndoc, flist.get(j));
 				DataDomImpl.filloutFileInformation(ndoc);
 
