@@ -1054,7 +1054,8 @@ public class XooNIpsClient extends ConciergeViewPart {
 		 */
 		public void drop(DropTargetEvent e) {
 			System.out.println("Drop");
-			// Only DataDomTransfer data is accepted, and e.data is then an array of Documents.
+			// Only DataDomTransfer data is accepted, and e.data is then an array of Documents:
+			// slot 0 holds the item table's type document, the items start at 1.
 			if (DataDomTransfer.getInstance().isSupportedType(e.currentDataType)) {
 				ArrayList<Document> al = (ArrayList) itemTableViewer.getInput();
 				// The first drop creates the list. Later drops append to the same list and skip
@@ -1063,7 +1064,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 					al = new ArrayList<Document>();
 				}
 				Document[] obj = (Document[]) e.data;
-				for (int i = 0; i < obj.length; i++) {
+				for (int i = 1; i < obj.length; i++) {
 					Document datadoc = (Document) obj[i];
 					if (al.contains(datadoc) == false) {
 						al.add(datadoc);
