@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.mdocument.DataDomImpl;
+import jp.quadevex.concierge.mdocument.TypeDomImpl;
 import jp.quadevex.concierge.parser.AuthorsParser;
 import jp.quadevex.concierge.parser.ITypeParser;
 import jp.quadevex.concierge.parser.IdentifiersParser;
@@ -38,6 +39,7 @@ public class ImportMappingDataToDataDocument {
     // create document
     Document dataDoc= 
       DataDomImpl.createDocument(mappingData.getDstTypeDoc());
+    DataDomImpl.setDefaultType(dataDoc, TypeDomImpl.getTypeName(mappingData.getDstTypeDoc()));
     
     // set values to data document
     ArrayList<MappingField> fields= mappingData.getFields();
