@@ -141,7 +141,7 @@ public class BackupManagerTest {
 	@Test
 	public void refreshShowsAMissingOriginalInRed() throws Exception {
 		IViewPart v = view();
-		Document paper = ExportReferenceTest.data(ExportReferenceTest.paperType, "Lost", "Doe J, Roe R", "J", "2000", "1-2", "");
+		Document paper = ExportReferenceTest.data(ExportReferenceTest.paperType, "Title", "Lost", "Author", "Doe J, Roe R", "Journal", "J", "Year", "2000", "Pages", "1-2");
 		int[] rgb = UI.call(() -> {
 			listed(v, "All");
 			new File(DataDomImpl.getFilePath(paper)).delete();

@@ -69,4 +69,19 @@ public class BookDialogTest {
 		assertEquals("Book", DataDomImpl.getDefaultType(doc));
 		assertTrue(new File(FrameworkPlugin.getThumbnailFileDirectory(), DomImpl.getID(doc) + ".jpg").length() > 0);
 	}
+
+	/** Edit in the item table opens an imported Book in the Book form, which fills out again from its ISBN. */
+	@Test
+	public void itemTableEditOpensTheBookForm() throws Exception {
+		String[] seen = TabulatorTest.edit("/mdata[data/@name='Book']", d -> {
+			String title = field(d, "Title").getText();
+			field(d, "Title").setText("");
+			press(d, "Auto fill out");
+			return new String[] { field(d, "ISBN").getText(), title, field(d, "Title").getText() };
+		});
+		assertNotNull(seen);
+		assertTrue(seen[0], seen[0].matches("48731100\\d\\d"));
+		assertTrue(seen[1].length() > 0);
+		assertEquals(seen[1], seen[2]);
+	}
 }

@@ -18,12 +18,14 @@ import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.mdocument.TypeDomImpl;
 import jp.quadevex.concierge.mdocument.TypeManager;
 import jp.quadevex.concierge.plugin.ExportReferencePlugin;
+import jp.quadevex.concierge.plugin.IPapersPlugin;
 import jp.quadevex.concierge.plugin.MappingField;
 import jp.quadevex.concierge.plugin.ReferBibIX.ReferBibIXMappingDataDomImpl;
 import jp.quadevex.concierge.plugin.customize.ReferenceDataFormat;
 import jp.quadevex.concierge.plugin.customize.ReferenceDataFormatAuthorsElement;
 import jp.quadevex.concierge.plugin.customize.ReferenceDataFormatDomImpl;
 import jp.quadevex.concierge.plugin.customize.ReferenceDataFormatElement;
+import jp.quadevex.concierge.plugin.iBooksPlugin;
 import jp.quadevex.concierge.plugin.tabulator.dnd.DragTableAdapter;
 import jp.quadevex.concierge.util.DataDomTransfer;
 
@@ -69,17 +71,18 @@ public class ExportReferenceTest {
 	static final String PAGES = "jp.quadevex.concierge.plugin.exportreference.preferences.";
 	static Document paperType, bookType, paper, book;
 
-	/** A Paper and a Book type, and one stored document of each with a file. Made once. */
+	/** The Paper and Book types as iPapers and iBooks make them, and one stored document of each with a file. Made once. */
 	@BeforeClass
 	public static void items() throws Exception {
 		if (paper != null) return;
-		paperType = type("Paper", "Title", "text", "Author", "authors", "Journal", "text", "Year", "text",
-				"Pages", "text", "Identifiers", "identifiers");
-		bookType = type("Book", "Title", "text", "Author", "authors", "Publisher", "text", "Year", "text");
-		TypeManager.initializeTypeXML();
-		paper = data(paperType, "Receptive fields of single neurones", "Hubel DH, Wiesel TN, Kuffler SW", "J Physiol",
-				"1959", "574-591", "pubmed:=14403679, doi:=10.1113/jphysiol.1959.sp006308");
-		book = data(bookType, "Molecular Biology of the Cell.", "Alberts B, Johnson A, Lewis J", "Garland", "2002");
+		UI.useStandIn();
+		IPapersPlugin.getDefault();
+		iBooksPlugin.getDefault();
+		paperType = TypeManager.getTypeDocument("Paper");
+		bookType = TypeManager.getTypeDocument("Book");
+		paper = data(paperType, "Title", "Receptive fields of single neurones", "Author", "Hubel DH, Wiesel TN, Kuffler SW",
+				"Journal", "J Physiol", "Year", "1959", "Pages", "574-591", "IDs", "pubmed:=14403679, doi:=10.1113/jphysiol.1959.sp006308");
+		book = data(bookType, "Title", "Molecular Biology of the Cell.", "Author", "Alberts B, Johnson A, Lewis J", "Publisher", "Garland", "Year", "2002");
 		// As the plugin does when it starts on a database that holds these types.
 		jp.quadevex.concierge.plugin.BibTeX.BibTeXMappingDataDomImpl.readCurrentMappingDataList();
 		ReferBibIXMappingDataDomImpl.readCurrentMappingDataList();
@@ -96,19 +99,19 @@ public class ExportReferenceTest {
 		return t;
 	}
 
+	/** A stored item of that type with the given element values (name, value, ...), titled by the first, and a file. */
 	static Document data(Document typedoc, String... values) throws Exception {
 		Document doc = DataDomImpl.createDocument(typedoc);
 		DomImpl.setID(doc, DomImpl.getUniqueID());
-		DataDomImpl.setTitle(doc, values[0]);
+		DataDomImpl.setTitle(doc, values[1]);
 		String typename = TypeDomImpl.getTypeName(typedoc);
 		DataDomImpl.setDefaultType(doc, typename);
-		ArrayList<Element> elems = TypeDomImpl.getAllElements(typedoc);
-		for (int i = 0; i < elems.size(); i++) {
-			Element e = DataDomImpl.getElement(doc, TypeDomImpl.getElementName(elems.get(i)), typename);
-			FrameworkPlugin.getParser(TypeDomImpl.getParser(elems.get(i))).putToElement(e, values[i]);
+		for (int i = 0; i < values.length; i += 2) {
+			Element e = DataDomImpl.getElement(doc, values[i], typename);
+			FrameworkPlugin.getParser(e.getAttribute("parser")).putToElement(e, values[i + 1]);
 		}
 		File f = File.createTempFile(typename, ".pdf");
-		Files.write(f.toPath(), values[0].getBytes());
+		Files.write(f.toPath(), values[1].getBytes());
 		DataDomImpl.setFilePath(doc, f.getPath());
 		FrameworkPlugin.updateDocuments(new Request(1, doc, FrameworkPlugin.DATACOLLECTIONNAME), true, null);
 		return doc;
@@ -153,8 +156,9 @@ public class ExportReferenceTest {
 		for (DropTargetListener l : dt.getDropListeners()) l.drop(e);
 	}
 
-	/** Drags the selected rows of a control out as the given transfer; the text handed over. */
-	static String drag(Control c, Transfer t) throws Exception {
+	/** Drags the selected rows of a control out as the given transfer; the data handed over. */
+	@SuppressWarnings("unchecked")
+	static <T> T drag(Control c, Transfer t) throws Exception {
 		DragSource ds = (DragSource) c.getData(DND.DRAG_SOURCE_KEY);
 		DragSourceEvent e = (DragSourceEvent) dndEvent(DragSourceEvent.class, ds, t, null, null);
 		for (DragSourceListener l : ds.getDragListeners()) {
@@ -162,7 +166,7 @@ public class ExportReferenceTest {
 			l.dragSetData(e);
 			l.dragFinished(e);
 		}
-		return (String) e.data;
+		return (T) e.data;
 	}
 
 	static IViewPart view() {
@@ -195,7 +199,7 @@ public class ExportReferenceTest {
 		IViewPart v = view();
 		String s = makeString(v, 2, "customizeItemTableView", "customizeReferenceFormatStyledText");
 		// The default format: every element, ", " between; authors as "Last, F.M." (no middle name).
-		assertTrue(s, s.contains("Receptive fields of single neurones, Hubel, DH.., Wiesel, TN.. & Kuffler, SW.., J Physiol, 1959, 574-591, 14403679\n"));
+		assertTrue(s, s.contains("Hubel, DH.., Wiesel, TN.. & Kuffler, SW.., Receptive fields of single neurones, J Physiol, , , 574-591, 1959, , 14403679, , \n"));
 		assertTrue(s, s.contains("Alberts, B.., Johnson, A.. & Lewis, J.."));
 		String[] out = UI.call(() -> {
 			TableViewer list = field(v, "customizeItemTableView");
@@ -203,7 +207,7 @@ public class ExportReferenceTest {
 			return new String[] { drag(list.getControl(), TextTransfer.getInstance()),
 					drag(list.getControl(), RTFTransfer.getInstance()) };
 		});
-		assertTrue(out[0], out[0].contains("Hubel, DH.., Wiesel, TN.. & Kuffler, SW.., J Physiol, 1959, 574-591, 14403679\n"));
+		assertTrue(out[0], out[0].contains("Hubel, DH.., Wiesel, TN.. & Kuffler, SW.., Receptive fields of single neurones, J Physiol, , , 574-591, 1959, , 14403679, , \n"));
 		assertTrue(out[1], out[1].startsWith("{\\rtf1") && out[1].contains("{\\b0\\i0\\ulnone \\u71 \\u97 \\u114 "));
 	}
 
@@ -302,7 +306,7 @@ public class ExportReferenceTest {
 		ReferenceDataFormat f = ReferenceDataFormatDomImpl.getCurrentFormat("Book");
 		assertTrue(f.getElementList().get(0) instanceof ReferenceDataFormatAuthorsElement);
 		assertTrue(((ReferenceDataFormatElement) f.getElementList().get(0)).getBold());
-		assertEquals("Alberts, B.., Johnson, A.. & Lewis, J..\nMolecular Biology of the Cell, , Garland, 2002",
+		assertEquals("Alberts, B.., Johnson, A.. & Lewis, J..\nMolecular Biology of the Cell, , Garland, 2002, , , , , , ",
 				ReferenceDataFormatDomImpl.createPlainText(book, null));
 		String rtf = ReferenceDataFormatDomImpl.createRTFText(book, null);
 		assertTrue(rtf, rtf.startsWith("{\\rtf1\\ansi") && rtf.contains("{\\fonttbl\\f0\\fnil "));
@@ -336,7 +340,7 @@ public class ExportReferenceTest {
 			}
 			return r;
 		});
-		assertTrue(out[0], out[0].startsWith("Receptive fields of single neurones, Hubel, DH.., Wiesel, TN.. & Kuffler, SW.., "));
+		assertTrue(out[0], out[0].startsWith("Hubel, DH.., Wiesel, TN.. & Kuffler, SW.., Receptive fields of single neurones, "));
 		assertTrue(out[1], out[1].startsWith("@article{ Alberts2002,\n"));
 		assertEquals("bibtex", ExportReferencePlugin.getDefault().getPreferenceStore().getString("ReferenceType"));
 	}

@@ -303,6 +303,24 @@ public class IPapersTest {
 		assertTrue(fields, fields.contains("Garcia"));
 	}
 
+	/** Edit in the item table opens the imported paper in the Paper form, which fills out from the PMID of its file. */
+	@Test
+	public void ia_itemTableEditOpensThePaperForm() throws Exception {
+		Document doc = papers().get(0);
+		File pdf = new File(Files.createTempDirectory("papers").toFile(), "31000002.pdf");
+		Files.writeString(pdf.toPath(), "%PDF-1.4\n");
+		DataDomImpl.setFilePath(doc, pdf.getAbsolutePath());
+		DatabaseTest.send(3, doc);
+		String[] seen = TabulatorTest.edit("/mdata[contains(., 'Circadian control of hepatic')]", d -> {
+			BookDialogTest.field(d, "Title").setText("");
+			BookDialogTest.press(d, "Auto fill out");
+			return new String[] { BookDialogTest.field(d, "IDs").getText(), BookDialogTest.field(d, "Title").getText() };
+		});
+		assertNotNull(seen);
+		assertTrue(seen[0], seen[0].contains("31000002"));
+		assertEquals("Circadian control of hepatic metabolism", seen[1]);
+	}
+
 	@Test
 	public void j_pdfDownloadThroughPublisherHandlers() throws Exception {
 		File dir = Files.createTempDirectory("pdf").toFile();

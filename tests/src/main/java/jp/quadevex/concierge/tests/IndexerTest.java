@@ -32,7 +32,7 @@ public class IndexerTest {
 	@Test
 	public void listsIndexEntriesOfTheChosenTypeByInitial() throws Exception {
 		Document type = ExportReferenceTest.type("Indexed", "Category", "text");
-		ExportReferenceTest.data(type, "Zymology");
+		ExportReferenceTest.data(type, "Category", "Zymology");
 		ItemListView list = UI.call(() -> {
 			Indexer view = (Indexer) UI.window().getActivePage().showView(ID);
 			// The view may be open already (the older perspectives place it): a new type reaches it through Update.

@@ -1,5 +1,6 @@
 package jp.quadevex.concierge.tests;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,5 +40,6 @@ public class RegistererRestartTest {
 		assertTrue(late.exists());
 		assertTrue(UI.waitFor(() -> RegistererTest.registered(late)));
 		assertNotNull(DataDomImpl.getDataOfType(FrameworkPlugin.getDocumentByFilePath(late.getPath()), "Project"));
+		assertEquals("Project", DataDomImpl.getDefaultType(FrameworkPlugin.getDocumentByFilePath(late.getPath())));
 	}
 }

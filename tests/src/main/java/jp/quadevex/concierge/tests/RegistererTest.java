@@ -244,7 +244,7 @@ public class RegistererTest {
 		File dir = folder("old1.txt", "old2.txt");
 		IViewPart v = view(VIEW);
 		IAction eye = action(v, "File monitor On/Off.");
-		monitor(dir.getPath(), true, ".*", "Unclassified");
+		monitor(dir.getPath(), true, ".*", "Project");
 		try {
 			UI.sync(() -> eye.run()); // off
 			UI.sync(() -> eye.run()); // on: the Initializer job registers what is there
@@ -252,6 +252,9 @@ public class RegistererTest {
 			File fresh = new File(dir, "fresh.txt");
 			Files.writeString(fresh.toPath(), "new");
 			assertTrue(UI.waitFor(() -> registered(fresh)));
+			// both with the condition's type, which the item table shows
+			for (File f : new File[] { new File(dir, "old1.txt"), fresh })
+				assertEquals("Project", DataDomImpl.getDefaultType(FrameworkPlugin.getDocumentByFilePath(f.getAbsolutePath())));
 
 			UI.sync(() -> eye.run()); // off: a new file stays unregistered
 			File late = new File(dir, "late.txt");

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import jp.quadevex.concierge.editor.DataDialog;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.Request;
 import jp.quadevex.concierge.mdocument.DataDomImpl;
@@ -78,12 +79,42 @@ public class TabulatorTest {
 
 	/** Opens a new table (own secondary id) showing the data documents whose title starts so. */
 	static Tabulator open(String prefix) {
+		return show("/mdata[starts-with(fileinfo/title,'" + prefix + "')]");
+	}
+
+	/** Opens a new table (own secondary id) showing the data documents of the query. */
+	static Tabulator show(String query) {
 		return UI.call(() -> {
 			Tabulator t = (Tabulator) UI.window().getActivePage().showView(ID, "test" + (++views),
 					IWorkbenchPage.VIEW_ACTIVATE);
-			t.setDocuments("/mdata[starts-with(fileinfo/title,'" + prefix + "')]");
+			t.setDocuments(query);
 			return t;
 		});
+	}
+
+	/**
+	 * Runs the item table's Edit on the first item of the query and hands the data dialog that
+	 * opens to look before closing it; what look returned, null when no data dialog opened.
+	 */
+	static <T> T edit(String query, java.util.function.Function<DataDialog, T> look) {
+		Tabulator t = show(query);
+		List<T> out = new ArrayList<T>();
+		UI.sync(() -> {
+			select(table(t), 0);
+			Display d = Display.getCurrent();
+			d.timerExec(1000, () -> {
+				for (Shell s : d.getShells())
+					if (s.getData() instanceof DataDialog) {
+						try {
+							out.add(look.apply((DataDialog) s.getData()));
+						} finally {
+							((DataDialog) s.getData()).close();
+						}
+					}
+			});
+			run(t, "Edit");
+		});
+		return out.isEmpty() ? null : out.get(0);
 	}
 
 	static Table table(Tabulator t) {

@@ -22,8 +22,10 @@ import jp.quadevex.concierge.mdocument.AccountsDomImpl;
 import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.mdocument.TypeDomImpl;
+import jp.quadevex.concierge.plugin.Tabulator;
 import jp.quadevex.concierge.plugin.XooNIpsClient;
 import jp.quadevex.concierge.plugin.xoonipsclient.preferences.XooNIpsPlatformData;
+import jp.quadevex.concierge.util.DataDomTransfer;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -102,10 +104,13 @@ public class XooNIpsClientTest {
 		Files.writeString(pdf.toPath(), "%PDF-1.4 cat cortex");
 		FrameworkPlugin.importUserFile(pdf.getPath(), DomImpl.getID(paper));
 
+		// both dragged out of an item table, which hands their type (none for two types) first
+		Tabulator t = TabulatorTest.show("/mdata[data/@name='XooNIpsPaper' or data/@name='XooNIpsBook']");
 		XooNIpsClient v = view();
 		TableViewer items = ExportReferenceTest.field(v, "itemTableViewer");
 		UI.call(() -> {
-			ExportReferenceTest.drop(items.getControl(), paper, book);
+			TabulatorTest.select(TabulatorTest.table(t), 0, 1);
+			ExportReferenceTest.drop(items.getControl(), ExportReferenceTest.<Document[]>drag(TabulatorTest.table(t), DataDomTransfer.getInstance()));
 			return null;
 		});
 		List<String> types = UI.call(() -> {
@@ -113,7 +118,7 @@ public class XooNIpsClientTest {
 			for (TableItem i : items.getTable().getItems()) out.add(i.getText(3));
 			return out;
 		});
-		assertEquals(List.of("XooNIpsPaper", "XooNIpsBook"), types);
+		assertEquals(List.of("XooNIpsBook", "XooNIpsPaper"), types.stream().sorted().toList());
 
 		File zip = new File(System.getProperty("java.io.tmpdir"), "xnp-export/import.zip");
 		zip.getParentFile().mkdirs();
