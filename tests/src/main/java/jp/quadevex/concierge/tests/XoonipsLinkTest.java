@@ -429,7 +429,7 @@ public class XoonipsLinkTest {
 	/** Selects the row with this text (first column) in a table, as a click does. */
 	static org.eclipse.swt.widgets.TableItem pick(org.eclipse.swt.widgets.Table table, String text) {
 		for (org.eclipse.swt.widgets.TableItem i : table.getItems())
-			if (i.getText().equals(text)) {
+			if (i.getText().equalsIgnoreCase(text)) { // the field of whichever type the mapping fills: title or Title
 				table.setSelection(i);
 				Event e = new Event();
 				e.item = i;
@@ -478,8 +478,8 @@ public class XoonipsLinkTest {
 		selectRow("Synaptic plasticity note 5");
 		run("importItemAction");
 		saveDataDialog();
-		assertTrue(UI.waitFor(() -> FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/mdata", "data")).stream()
-				.anyMatch(d -> DataDomImpl.getTitle(d).equals("Note 5 on synaptic plasticity."))));
+		assertTrue(UI.waitFor(() -> localItems("Note 5 on synaptic plasticity.") == 1)); // the comment, as the title
+		assertEquals(0, localItems("Synaptic plasticity note 5"));
 	}
 
 	@Test
