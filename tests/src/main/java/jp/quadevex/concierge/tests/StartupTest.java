@@ -8,14 +8,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.quadevex.concierge.framework.FrameworkPlugin;
+import jp.quadevex.concierge.framework.Request;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.Test;
@@ -84,5 +89,26 @@ public class StartupTest {
 			return out;
 		});
 		assertEquals(List.of("MainPreferencePage", "KeywordPreferencePage", "ProxyPreferencePage"), titles);
+	}
+
+	static final String KEYWORD = "okapi habitat";
+
+	/** A keyword added on its page and stored with OK; RestartTest reads it back after the restart. */
+	@Test
+	public void keywordAddedOnItsPageIsStored() throws Exception {
+		UI.sync(() -> {
+			PreferenceDialog d = AccountPreferenceTest.open("KeywordPreferencePage");
+			d.getShell().getDisplay().timerExec(300, () -> {
+				for (Shell s : d.getShell().getDisplay().getShells())
+					if ("Add keyword".equals(s.getText())) {
+						AccountPreferenceTest.find(s, Text.class, new ArrayList<Text>()).get(0).setText(KEYWORD);
+						AccountPreferenceTest.press(s, IDialogConstants.OK_LABEL);
+					}
+			});
+			AccountPreferenceTest.press(AccountPreferenceTest.page(d).getControl(), "Add");
+			AccountPreferenceTest.press(d.getShell(), JFaceResources.getString("PreferencesDialog.okButtonLabel"));
+		});
+		assertTrue(UI.waitFor(() -> FrameworkPlugin.getDocumentsOfQuery(
+				new Request(4, "/rtext[word/@value='" + KEYWORD + "']", "ccgconfig")).size() == 1));
 	}
 }

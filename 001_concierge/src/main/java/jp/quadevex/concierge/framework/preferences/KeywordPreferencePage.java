@@ -321,6 +321,7 @@ public class KeywordPreferencePage
 		WordList.removeAllRegisteredWord();
 		for (int i = 0; i < words.size(); i++)
 			WordList.addWordAsRegistered(words.get(i));
+		WordList.save(new String[0]);
 
 		return super.performOk();
 	}
