@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.quadevex.concierge.plugin.DataExtractorPlugin;
 import jp.quadevex.concierge.plugin.IFileFilter;
 
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.IViewPart;
 import org.junit.Test;
 
 import com.lowagie.text.Document;
@@ -42,6 +46,18 @@ public class DataExtractorTest {
 		assertEquals("Enzyme kinetics", DataExtractorPlugin.getFileProperty(pdf.getPath(), "title"));
 		assertEquals("A. Okapi", DataExtractorPlugin.getFileProperty(pdf.getPath(), "author"));
 		assertEquals("weekly report", DataExtractorPlugin.getFileProperty(pdf.getPath(), "comment"));
+		// the Data Extractor view's open-file button lists the properties, the dates among them
+		IViewPart v = RegistererTest.view("jp.quadevex.concierge.plugin.dataextractor");
+		UI.sync(() -> {
+			UI.answerFileDialog(pdf.getPath());
+			RegistererTest.action(v, "open file.").run();
+		});
+		List<String> names = UI.call(() -> {
+			List<String> out = new ArrayList<String>();
+			for (TableItem i : RegistererTest.viewer(v, "viewer").getTable().getItems()) out.add(i.getText(0));
+			return out;
+		});
+		assertTrue(names.toString(), names.containsAll(List.of("Title", "Creation Date", "Modification Date")));
 	}
 
 	@Test

@@ -42,10 +42,13 @@ public class PdfFilter implements IFileFilter {
 	}
 
 	/**
-	 * Looks the name up directly in the PDF info dictionary. Returns null when that key is absent.
+	 * Looks the name up in the PDF info dictionary, the dates under their keys CreationDate and
+	 * ModDate. Returns null when that key is absent.
 	 */
 	public String getData(String name) {
 		HashMap<Object,Object> map = reader.getInfo();
+		if(name.equals("Creation Date")) name = "CreationDate";
+		if(name.equals("Modification Date")) name = "ModDate";
 		return (String)map.get(name);
 	}
 	
