@@ -44,7 +44,10 @@ public class ProjectBrowserTest {
 	static final String VIEW = "jp.quadevex.concierge.plugin.projectbrowser";
 
 	static File project(String... names) throws Exception {
-		File dir = folder(names);
+		return project(folder(names), names);
+	}
+
+	static File project(File dir, String... names) throws Exception {
 		TableViewer types = viewer(view(RegistererTest.VIEW), "typeviewer");
 		TableItem row = UI.call(() -> {
 			for (TableItem i : types.getTable().getItems()) if (i.getText().equals("Project")) return i;
@@ -136,6 +139,29 @@ public class ProjectBrowserTest {
 		assertTrue(UI.waitFor(() -> rows(projects).stream().noneMatch(d -> dir.getPath().equals(DataDomImpl.getFilePath((Document) d)))));
 		Thread.sleep(500);
 		assertEquals(1, (int) UI.call(() -> (int) java.util.Arrays.stream(UI.window().getShell().getDisplay().getShells()).filter(Shell::isVisible).count()));
+	}
+
+	/** Projects alpha and alpha2 side by side: each lists only its own files, and renaming alpha leaves alpha2's. */
+	@Test
+	public void siblingProjectsKeepToTheirOwnFiles() throws Exception {
+		File alpha = project("a.txt"), alpha2 = new File(alpha.getPath() + "2"), b = new File(alpha2, "b.txt");
+		assertTrue(alpha2.mkdir());
+		Files.writeString(b.toPath(), "b");
+		project(alpha2, "b.txt");
+		IViewPart v = view(VIEW);
+		TableViewer projects = viewer(v, "projectview"), files = viewer(v, "contentview");
+		assertTrue(UI.waitFor(() -> rows(projects).stream().anyMatch(d -> alpha2.getPath().equals(DataDomImpl.getFilePath((Document) d)))));
+		select(projects, alpha);
+		assertTrue(UI.waitFor(() -> rows(files) != null && rows(files).size() > 0));
+		assertEquals(1, rows(files).size());
+
+		File renamed = new File(alpha.getPath() + "-renamed");
+		select(projects, alpha);
+		Shell rn = dialog(() -> action(v, "Rename project/file").run(), "Enter new filename");
+		UI.sync(() -> all(rn, Text.class).get(0).setText(renamed.getName()));
+		press(rn, "OK");
+		assertTrue(UI.waitFor(() -> registered(new File(renamed, "a.txt"))));
+		assertTrue(registered(alpha2) && registered(b));
 	}
 
 	@Test

@@ -49,14 +49,14 @@ public class ProjectUtils {
 	}
 	
 	/**
-	 * Returns documents whose filepath starts with the project's path, minus the project document
-	 * itself, sorted by file name. The match is a plain prefix, so "/a/b" also matches "/a/bc/x".
+	 * Returns documents whose filepath lies under the project's folder ("/a/b/", not "/a/bc/x"),
+	 * sorted by file name.
 	 */
 	public static ArrayList<Document> getProjectFiles(Document pdoc){
 		
 		String ppath = DataDomImpl.getFilePath(pdoc);
 		String xpath = "/mdata[" + 
-			XPathString.getAttributeStartsWithPredicate("filepath", ppath)+
+			XPathString.getAttributeStartsWithPredicate("filepath", ppath + File.separator)+
 			"]";
 	
 		Request r = new Request(4, xpath, "data");

@@ -25,6 +25,7 @@ public class RenameAction extends ProjectBrowserAction {
     public void run() {
         final ArrayList<Document> docs = getSelection();
         if (docs.size() == 0) return;
+        final TableViewer from = getSelectionViewer();
 
         // Only the first selected document is renamed.
         final String path = DataDomImpl.getFilePath(docs.get(0));
@@ -48,7 +49,7 @@ public class RenameAction extends ProjectBrowserAction {
             final ArrayList<Document> rdocs = new ArrayList<Document>();
             // Only a selection from the project viewer has child documents to rewrite, e.g.
             // /a/p/x.txt becomes /a/q/x.txt.
-            if (getSelectionViewer().equals(projectview)) {
+            if (from.equals(projectview)) {
                 final ArrayList<Document> cdocs = ProjectUtils.getProjectFiles(docs.get(0));
                 for (int i = 0; i < cdocs.size(); i++) {
                     String cpath = DataDomImpl.getFilePath(cdocs.get(i));
