@@ -339,6 +339,7 @@ public class Tabulator extends ConciergeViewPart
 			    openFileAction.setEnabled(false);
 			    deleteItemAction.setEnabled(true);
 			    editItemAction.setEnabled(true);
+			    exportItemAction.setEnabled(true);
 			    exportFileAction.setEnabled(false);
 			    mailAction.setEnabled(true);
 			}

@@ -298,23 +298,28 @@ public class TabulatorTest {
 	public void exportsTheFileAndTheItems() throws Exception {
 		File one = file("tabD-one.txt");
 		Document d1 = add("tabD one", "a", one.getPath());
+		Document d2 = add("tabD two", "b", null);
 		Tabulator t = open("tabD");
-		UI.sync(() -> select(table(t), 0));
+		// Export Items of a Ctrl+A selection, no single row selected before
+		File zip = new File(one.getParentFile(), "tabD-items.zip");
+		UI.sync(() -> {
+			table(t).notifyListeners(SWT.FocusIn, new Event());
+			t.getViewSite().getActionBars().getGlobalActionHandler(ActionFactory.SELECT_ALL.getId()).run();
+			assertTrue(entry(t, "Export Items...").isEnabled());
+			UI.answerFileDialog(zip.getPath());
+			run(t, "Export Items...");
+		});
+		try (ZipFile z = new ZipFile(zip)) {
+			assertNotNull(z.getEntry("xml/" + DomImpl.getID(d1) + ".xml"));
+			assertNotNull(z.getEntry("xml/" + DomImpl.getID(d2) + ".xml"));
+		}
+		UI.sync(() -> select(table(t), column(t, "Title").indexOf("tabD one")));
 		File copy = new File(one.getParentFile(), "tabD-copy.txt");
 		UI.sync(() -> {
 			UI.answerFileDialog(copy.getPath());
 			run(t, "Export File...");
 		});
 		assertEquals(Files.readString(one.toPath()), Files.readString(copy.toPath()));
-		File zip = new File(one.getParentFile(), "tabD-items.zip");
-		UI.sync(() -> {
-			UI.answerFileDialog(zip.getPath());
-			select(table(t), 0);
-			run(t, "Export Items...");
-		});
-		try (ZipFile z = new ZipFile(zip)) {
-			assertNotNull(z.getEntry("xml/" + DomImpl.getID(d1) + ".xml"));
-		}
 	}
 
 	/** The table's view of the given secondary id, or null. */
