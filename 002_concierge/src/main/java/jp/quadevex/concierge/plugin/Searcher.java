@@ -119,8 +119,8 @@ public class Searcher extends ConciergeViewPart {
 	exportAction.setToolTipText("Export to SmartIndexer.");
 	exportAction.setImageDescriptor(PlatformUI.getWorkbench().getSharedImages()
 					.getImageDescriptor("IMG_ETOOL_EXPORT_WIZ"));
-	// The enabled state changes only when viewAction switches modes.
-	exportAction.setEnabled(false);
+	// The view starts in expert mode, where export works; viewAction switches it with the mode.
+	exportAction.setEnabled(true);
 	
 	viewAction = new Action(){
 		public void run(){

@@ -86,11 +86,11 @@ public class SearcherTest {
 		return null;
 	}
 
-	/** Runs the view's toolbar action of that text; on the display thread. */
+	/** Runs the view's toolbar action of that text if it is enabled, as a click does; on the display thread. */
 	void action(String text) {
 		for (IContributionItem i : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
 			IAction a = i instanceof ActionContributionItem ? ((ActionContributionItem) i).getAction() : null;
-			if (a != null && text.equals(a.getText())) a.run();
+			if (a != null && text.equals(a.getText()) && a.isEnabled()) a.run();
 		}
 	}
 
@@ -155,13 +155,9 @@ public class SearcherTest {
 		assertEquals(ids(), search("", -1));
 	}
 
-	/** Export needs a name: an empty one stores nothing, a named one lands in SFolder2. */
+	/** Export, at once in expert mode, needs a name: an empty one stores nothing, a named one lands in SFolder2. */
 	@Test
 	public void exportStoresTheConditionInSFolder2() throws Exception {
-		UI.sync(() -> {
-			action("Change mode");
-			action("Change mode");
-		});
 		int before = UI.call(() -> SearcherPlugin.getConfigList().size());
 		export("");
 		assertEquals(before, (int) UI.call(() -> SearcherPlugin.getConfigList().size()));
