@@ -252,11 +252,15 @@ public class IPapersTest {
 		});
 		assertTrue(s.isOK());
 		assertEquals("[31000001, 31000005]", ids().toString());
+		// imported from there, a paper keeps its PubMed ID
+		String id = UI.call(() -> results().getItem(0).getText(9));
+		String ids = DataDomImpl.getElementContent(DataDomImpl.getElement(importFirst(), "IDs", "Paper"));
+		assertTrue(ids, ids.toLowerCase().contains("pubmed:=" + id));
 	}
 
-	@Test
-	public void h_importFoundPaperAsPaperDocument() throws Exception {
-		assertTrue(basic("circadian").isOK());
+	/** Imports the first listed paper (Import, then Save in its editor); returns its stored document. */
+	static Document importFirst() throws Exception {
+		String id = UI.call(() -> results().getItem(0).getText(9));
 		UI.sync(() -> {
 			results().setSelection(0);
 			shell.getDisplay().asyncExec(() -> {
@@ -265,9 +269,16 @@ public class IPapersTest {
 			});
 			menu(results(), "Import");
 		});
+		Document[] doc = new Document[1];
+		assertTrue(UI.waitFor(() -> (doc[0] = papers().stream().filter(d -> DataDomImpl.getAllText(d).contains(id)).findFirst().orElse(null)) != null));
+		return doc[0];
+	}
+
+	@Test
+	public void h_importFoundPaperAsPaperDocument() throws Exception {
+		assertTrue(basic("circadian").isOK());
+		Document doc = importFirst();
 		assertNotNull(FrameworkPlugin.getTypeDocument("Paper"));
-		assertTrue(UI.waitFor(() -> papers().size() == 1));
-		Document doc = papers().get(0);
 		assertTrue(DataDomImpl.getAllText(doc).contains("Circadian control of hepatic metabolism"));
 		assertEquals("Science", DataDomImpl.getElementContent(DataDomImpl.getElement(doc, "Journal", "Paper")).trim());
 		assertTrue(DataDomImpl.getElementContent(DataDomImpl.getElement(doc, "IDs", "Paper")).contains("31000002"));

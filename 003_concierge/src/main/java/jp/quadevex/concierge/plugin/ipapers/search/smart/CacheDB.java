@@ -121,8 +121,8 @@ public class CacheDB {
 			// SQL errors.
 			paperInfo = new ArticleInfo();
 			if (rs.next()) {
-				paperInfo.setID(rs.getString("id"));
 				paperInfo.setIDType(rs.getString("idtype"));
+				paperInfo.setID(rs.getString("id"));
 				paperInfo.setAuthor(rs.getString("author"));
 				paperInfo.setTitle(rs.getString("title"));
 				paperInfo.setJournal(rs.getString("journal"));
