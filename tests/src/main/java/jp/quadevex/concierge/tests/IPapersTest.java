@@ -317,7 +317,7 @@ public class IPapersTest {
 	/** Edit in the item table opens the imported paper in the Paper form, which fills out from the PMID of its file. */
 	@Test
 	public void ia_itemTableEditOpensThePaperForm() throws Exception {
-		Document doc = papers().get(0);
+		Document doc = papers().stream().filter(d -> DataDomImpl.getAllText(d).contains("31000002")).findFirst().get();
 		File pdf = new File(Files.createTempDirectory("papers").toFile(), "31000002.pdf");
 		Files.writeString(pdf.toPath(), "%PDF-1.4\n");
 		DataDomImpl.setFilePath(doc, pdf.getAbsolutePath());
