@@ -31,6 +31,9 @@ import jp.quadevex.concierge.plugin.labnote.Category;
 import jp.quadevex.concierge.plugin.labnote.LabNoteDocumentImpl;
 import jp.quadevex.concierge.plugin.labnote.preferences.LabNotePreferencePage;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -54,6 +57,9 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -377,6 +383,82 @@ public class LabNoteTest {
 		return f;
 	}
 
+	/** A picture file dropped from the desktop at the caret. */
+	static void drop(StyledText st) throws Exception {
+		DropTarget target = (DropTarget) st.getData(DND.DROP_TARGET_KEY);
+		Class<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent");
+		java.lang.reflect.Constructor<?> ctor = dnd.getDeclaredConstructor();
+		ctor.setAccessible(true);
+		Event ev = (Event) ctor.newInstance();
+		ev.widget = target;
+		ev.data = new String[] {png(300, 100).getAbsolutePath()};
+		DropTargetEvent de = DropTargetEvent.class.getConstructor(dnd).newInstance(ev);
+		for (DropTargetListener l : target.getDropListeners()) l.drop(de);
+	}
+
+	static StyledText text(LabNoteEditorDelegate ed) {
+		return all(((Text) field(ed, "titleeditor")).getParent().getParent(), StyledText.class, new ArrayList<>()).get(0);
+	}
+
+	static void tool(StyledText st, String tip) {
+		for (ToolItem ti : all(st.getParent().getParent(), ToolBar.class, new ArrayList<>()).get(0).getItems())
+			if (tip.equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
+	}
+
+	static void save(LabNoteEditorDelegate ed) {
+		activate(all(((Text) field(ed, "titleeditor")).getParent().getParent(), ImageHyperlink.class, new ArrayList<>()).get(0));
+	}
+
+	/** Types into the note as a user does, then lists its middle line and indents its last. */
+	@Test
+	public void noteTakesTheKeyboardAndIndentsItsLastLine() throws Exception {
+		ui(() -> mouse(day(24), SWT.MouseDoubleClick, 1));
+		LabNoteEditorDelegate ed = UI.call(() -> editorOf(24));
+		StyledText st = UI.call(() -> text(ed));
+		org.eclipse.swt.graphics.Point p = UI.call(() -> {
+			((Text) field(ed, "titleeditor")).setText("Three lines");
+			return st.toDisplay(20, 10);
+		});
+		UI.xdotool("mousemove", "" + p.x, "" + p.y, "click", "1");
+		UI.xdotool("type", "--delay", "40", "Buffers");
+		UI.xdotool("key", "--delay", "40", "Return", "Home");
+		UI.xdotool("type", "--delay", "40", "Gel");
+		UI.xdotool("key", "--delay", "40", "Return", "Up", "End");
+		UI.xdotool("type", "--delay", "40", "s");
+		UI.xdotool("key", "--delay", "40", "Down");
+		UI.xdotool("type", "--delay", "40", "Blots");
+		UI.xdotool("key", "--delay", "40", "shift+Left", "shift+Left");
+		assertTrue(UI.waitFor(() -> UI.call(() -> "ts".equals(st.getSelectionText()))));
+		assertEquals("Buffers\nGels\nBlots", UI.call(() -> st.getText()));
+		// an event-loop exception is logged, not thrown
+		List<IStatus> errors = new ArrayList<>();
+		ILogListener log = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR) errors.add(status);
+		};
+		Platform.addLogListener(log);
+		ui(() -> {
+			st.setSelection(9);
+			pick("Unordered list");
+			tool(st, "List");
+			st.setSelection(st.getCharCount());
+			tool(st, "indent");
+			save(ed);
+		});
+		Platform.removeLogListener(log);
+		assertTrue(errors.toString(), errors.isEmpty());
+		assertTrue(UI.waitFor(() -> notes("Three lines").size() == 1));
+		ui(() -> UI.window().getActivePage().closeAllEditors(false));
+		assertTrue(UI.waitFor(() -> UI.call(() -> cell(24).length == 1)));
+		ui(() -> mouse(((Composite) cell(24)[0]).getChildren()[0], SWT.MouseDoubleClick, 1));
+		ui(() -> {
+			StyledText again = text(editorOf(24));
+			assertEquals("Buffers\nGels\nBlots", again.getText());
+			assertTrue(again.getLineBullet(1).text.length() > 0);
+			assertTrue(again.getLineBullet(2).style.metrics.width > 0);
+			UI.window().getActivePage().closeAllEditors(false);
+		});
+	}
+
 	@Test
 	public void editorWritesRichTextWithADroppedImageSavesAndPreviews() throws Exception {
 		ui(() -> mouse(day(20), SWT.MouseDoubleClick, 1));
@@ -394,16 +476,7 @@ public class LabNoteTest {
 				st.setSelection(17, 20);
 				for (ToolItem ti : tools) if ("indent".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
 				st.setCaretOffset(st.getCharCount());
-				// a file dropped from the desktop
-				DropTarget target = (DropTarget) st.getData(DND.DROP_TARGET_KEY);
-				Class<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent");
-				java.lang.reflect.Constructor<?> ctor = dnd.getDeclaredConstructor();
-				ctor.setAccessible(true);
-				Event ev = (Event) ctor.newInstance();
-				ev.widget = target;
-				ev.data = new String[] {png(300, 100).getAbsolutePath()};
-				DropTargetEvent de = DropTargetEvent.class.getConstructor(dnd).newInstance(ev);
-				for (DropTargetListener l : target.getDropListeners()) l.drop(de);
+				drop(st);
 				activate(all(area, ImageHyperlink.class, new ArrayList<>()).get(0));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -419,6 +492,26 @@ public class LabNoteTest {
 		String page = Files.readString(preview.toPath());
 		assertTrue(page, page.contains("Cell count") && page.contains("rgb(0,0,0)") && page.contains("Colonies"));
 		ui(() -> UI.window().getActivePage().closeAllEditors(false));
+	}
+
+	/** Picks label in the next pop-up menu as it shows, then closes the menu. */
+	static void pick(String label) {
+		Display d = Display.getCurrent();
+		Listener[] l = new Listener[1];
+		l[0] = e -> {
+			if (!(e.widget instanceof Menu)) return;
+			d.removeFilter(SWT.Show, l[0]);
+			Menu m = (Menu) e.widget;
+			for (MenuItem mi : m.getItems()) if (label.equals(mi.getText())) mi.notifyListeners(SWT.Selection, new Event());
+			d.timerExec(100, new Runnable() {
+				public void run() {
+					if (m.isDisposed()) return;
+					m.setVisible(false);
+					d.timerExec(100, this);
+				}
+			});
+		};
+		d.addFilter(SWT.Show, l[0]);
 	}
 
 	@Test

@@ -380,6 +380,8 @@ public class HTMLReader {
 		} else if (id.equals("li-title")) {
 			// タイトルはparseSpanLIで設定されている
 			return; // 子ノードも処理しない
+		} else if (id.equals("line")) {
+			parseDiv(elemspan, li);
 		} else {
 			StyleRange sr = getStyleRange(elemspan.getAttribute("style"));
 			if (sr != null)
@@ -451,7 +453,8 @@ public class HTMLReader {
 	private void parseDiv(Element elem, LineInformation li) {
 		String name = DomImpl.getAttribute(elem, "name");
 		
-		if (!name.equals("line")) {
+		// A line is a div named "line" or, as HTMLWriter writes it, a span with the id "line".
+		if (!name.equals("line") && !DomImpl.getAttribute(elem, "id").equals("line")) {
 			parseElements(elem.getChildNodes(), li);
 		} else {
 			int pos = styledtext.getLineCount() - 1; // 行情報を取得

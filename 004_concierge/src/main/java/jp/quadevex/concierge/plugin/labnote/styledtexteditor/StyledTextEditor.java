@@ -622,11 +622,11 @@ public class StyledTextEditor extends Composite {
 					textview.setLineBullet(i, 1, null);
 					textview.setLineBullet(i, 1, nblt);
 				}
-				int px = textview.getOffsetAtLine(sl);
-				int py = textview.getOffsetAtLine(el+1);
-				// Redraws from the character before the first line through the start of the line
-				// after the last one, then restores the selection.
-				textview.redrawRange(px-1, py-px+1, false);
+				int px = Math.max(textview.getOffsetAtLine(sl)-1, 0);
+				int py = el+1 < textview.getLineCount() ? textview.getOffsetAtLine(el+1) : textview.getCharCount();
+				// Redraws from the character before the first line (or the text's start) through the
+				// start of the line after the last one (or the text's end), then restores the selection.
+				textview.redrawRange(px, py-px, false);
 				textview.setSelection(p);
 			}
 		});
@@ -666,9 +666,9 @@ public class StyledTextEditor extends Composite {
 						}
 					}
 				}
-				int px = textview.getOffsetAtLine(sl);
-				int py = textview.getOffsetAtLine(el+1);
-				textview.redrawRange(px-1, py-px+1, false);
+				int px = Math.max(textview.getOffsetAtLine(sl)-1, 0);
+				int py = el+1 < textview.getLineCount() ? textview.getOffsetAtLine(el+1) : textview.getCharCount();
+				textview.redrawRange(px, py-px, false);
 				textview.setSelection(p);
 			}
 		});
