@@ -5,6 +5,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 
@@ -29,22 +30,15 @@ public class GraphicUtil {
 	public static void saveImage(Image image, String file, int type){
 		ImageLoader iloader = new ImageLoader();
 		ImageData oldid = image.getImageData();
-		// Outside Windows, BMP output is rebuilt as 32-bit pixels. The source is read as 4 bytes
-		// per pixel with no row padding, taking bytes 1-3 as r, g, b. For width 10, pixel (2,1)
-		// starts at 48, so r is byte 49.
+		// Outside Windows, BMP output is rebuilt as 32-bit pixels, each read through the source's
+		// own palette, whatever its depth. A pixel with no alpha left has no colour of its own on
+		// GTK; it is written as the memo's transparent colour (254,254,254).
 		if (type == SWT.IMAGE_BMP && SystemUtil.GetOSType() != SystemUtil.WINDOWS) {
-			// repack the source pixels into a 32-bit BGR buffer before saving
 			ImageData newid = new ImageData(oldid.width, oldid.height, 32, new PaletteData(0xff0000, 0xff00, 0xff));
-			newid.data = new byte[oldid.width * oldid.height * 4];
 			for(int i = 0;i < oldid.height;i++){
 				for(int j = 0;j < oldid.width;j++){
-					byte r = oldid.data[4 * j + 1 + i * oldid.width * 4];
-					byte g = oldid.data[4 * j + 2 + i * oldid.width * 4];
-					byte b = oldid.data[4 * j + 3 + i * oldid.width * 4];
-					newid.data[4 * j + i * oldid.width * 4 + 0] = b;
-					newid.data[4 * j + i * oldid.width * 4 + 1] = g;
-					newid.data[4 * j + i * oldid.width * 4 + 2] = r;
-					newid.data[4 * j + i * oldid.width * 4 + 3] = 0;
+					RGB rgb = oldid.getAlpha(j, i) == 0 ? new RGB(254, 254, 254) : oldid.palette.getRGB(oldid.getPixel(j, i));
+					newid.setPixel(j, i, newid.palette.getPixel(rgb));
 				}
 			}
 			iloader.data = new ImageData[]{newid};

@@ -22,7 +22,6 @@ import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.mdocument.TypeDomImpl;
 import jp.quadevex.concierge.mdocument.TypeManager;
-import jp.quadevex.concierge.plugin.ImageUpdateListener;
 import jp.quadevex.concierge.plugin.LabNote;
 import jp.quadevex.concierge.plugin.LabNotePlugin;
 import jp.quadevex.concierge.plugin.MemoGraph;
@@ -44,6 +43,7 @@ import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.DropTargetListener;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -368,14 +368,18 @@ public class LabNoteTest {
 		return null;
 	}
 
+	static final RGB PURPLE = new RGB(132, 9, 125);
+
 	static File png(int w, int h) throws Exception {
 		File f = File.createTempFile("photo", ".png");
 		f.deleteOnExit();
 		Image img = new Image(Display.getCurrent(), w, h);
 		GC gc = new GC(img);
-		gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
+		Color c = new Color(PURPLE);
+		gc.setBackground(c);
 		gc.fillRectangle(0, 0, w, h);
 		gc.dispose();
+		c.dispose();
 		ImageLoader l = new ImageLoader();
 		l.data = new ImageData[] {img.getImageData()};
 		l.save(f.getAbsolutePath(), SWT.IMAGE_PNG);
@@ -514,19 +518,28 @@ public class LabNoteTest {
 		d.addFilter(SWT.Show, l[0]);
 	}
 
+	static RGB rgb(File f, int x, int y) {
+		ImageData d = new ImageLoader().load(f.getPath())[0];
+		return d.palette.getRGB(d.getPixel(x, y));
+	}
+
+	/** A red stroke drawn on a note's picture (its context menu's Memo), kept in the note's BMP files. */
 	@Test
 	public void memoDrawsOnTheImageAndSavesIt() throws Exception {
-		Image[] saved = new Image[1];
+		ui(() -> mouse(day(26), SWT.MouseDoubleClick, 1));
+		LabNoteEditorDelegate ed = UI.call(() -> editorOf(26));
 		ui(() -> {
 			try {
-				MemoGraph memo = (MemoGraph) UI.window().getActivePage().showView("jp.quadevex.concierge.plugin.memograph");
-				Image img = new Image(Display.getCurrent(), png(40, 40).getAbsolutePath());
-				memo.setImage(img, null);
-				memo.setUpdateListener(new ImageUpdateListener() {
-					public void imageUpdated(Image m, Image org) {
-						saved[0] = m;
-					}
-				});
+				((Text) field(ed, "titleeditor")).setText("Stained gel");
+				StyledText st = text(ed);
+				drop(st);
+				pick("Memo");
+				Event right = new Event();
+				right.button = 3;
+				right.x = st.getLocationAtOffset(0).x + 5;
+				right.y = st.getLocationAtOffset(0).y + st.getBaseline(0) - 5;
+				st.notifyListeners(SWT.MouseDown, right);
+				MemoGraph memo = (MemoGraph) UI.window().getActivePage().findView("jp.quadevex.concierge.plugin.memograph");
 				Canvas canvas = (Canvas) field(memo, "canvas");
 				ToolItem[] tools = all(canvas.getParent(), ToolBar.class, new ArrayList<>()).get(0).getItems();
 				// the palette: a red pen
@@ -534,7 +547,7 @@ public class LabNoteTest {
 				Shell palette = ((org.eclipse.jface.dialogs.Dialog) field(memo, "colordlg")).getShell();
 				for (Label l : all(palette, Label.class, new ArrayList<>()))
 					if (l.getParent() != palette && l.getBackground().getRGB().equals(new RGB(255, 0, 0))) mouse(l, SWT.MouseDown, 1);
-				for (int p : new int[] {2, 20, 38}) {
+				for (int p : new int[] {10, 35, 60}) {
 					Event e = new Event();
 					e.x = p;
 					e.y = p;
@@ -545,17 +558,23 @@ public class LabNoteTest {
 					if ("Zoom in".equals(ti.getToolTipText()) || "Save".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
 				assertEquals(2, (int) (Integer) field(memo, "scale"));
 				UI.window().getActivePage().hideView(memo);
+				save(ed);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
-		assertNotNull(saved[0]);
-		ImageData d = UI.call(() -> saved[0].getImageData());
-		// the stroke runs along the diagonal, the corner stays as it was
-		RGB line = d.palette.getRGB(d.getPixel(20, 20)), corner = d.palette.getRGB(d.getPixel(35, 5));
+		assertTrue(UI.waitFor(() -> notes("Stained gel").size() == 1));
+		File html = new File(DataDomImpl.getFilePath(notes("Stained gel").get(0)));
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("src=\"([^\"]*)_overlay\\.bmp\"").matcher(Files.readString(html.toPath()));
+		assertTrue(m.find());
+		File overlay = new File(m.group(1) + "_overlay.bmp"), memo = new File(m.group(1) + "_memo.bmp");
+		RGB line = UI.call(() -> rgb(memo, 35, 35));
 		assertTrue(line.toString(), line.red > 200 && line.green < 128 && line.blue < 128);
-		// the rest of the memo stays transparent over the note's image
-		assertTrue(corner.toString(), d.getAlpha(35, 5) == 0 || d.transparentPixel == d.getPixel(35, 5));
+		// the rest of the memo keeps its transparent colour; the picture shows through it
+		assertEquals(new RGB(254, 254, 254), UI.call(() -> rgb(memo, 250, 10)));
+		assertEquals(line, UI.call(() -> rgb(overlay, 35, 35)));
+		assertEquals(PURPLE, UI.call(() -> rgb(overlay, 250, 10)));
+		ui(() -> UI.window().getActivePage().closeAllEditors(false));
 	}
 
 	/**

@@ -39,6 +39,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -380,6 +381,47 @@ public class TabulatorTest {
 		});
 		assertNotNull(seen[0]);
 		assertEquals(null, shown("Related items of (tabE-two.txt)"));
+	}
+
+	/** A picture of a PDF, picked in Select Image, is the item's thumbnail in its own colours. */
+	@Test
+	public void thumbnailPickedFromAPdfKeepsItsColours() throws Exception {
+		File pdf = new File(file("tabT.txt").getParentFile(), "tabT.pdf");
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		ImageData purple = new ImageData(64, 48, 24, new PaletteData(0xff0000, 0xff00, 0xff));
+		for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) purple.setPixel(x, y, 0x84097d);
+		ImageLoader loader = new ImageLoader();
+		loader.data = new ImageData[] { purple };
+		loader.save(jpeg, SWT.IMAGE_JPEG);
+		com.lowagie.text.Document doc = new com.lowagie.text.Document();
+		com.lowagie.text.pdf.PdfWriter.getInstance(doc, new java.io.FileOutputStream(pdf));
+		doc.open();
+		doc.add(com.lowagie.text.Image.getInstance(jpeg.toByteArray()));
+		doc.close();
+		Document item = add("tabT pdf", "p", pdf.getPath());
+		Tabulator t = open("tabT");
+		UI.sync(() -> {
+			select(table(t), 0);
+			Display d = Display.getCurrent();
+			d.timerExec(500, () -> {
+				for (Shell s : d.getShells())
+					if (s.isVisible() && button(s, "OK") != null) {
+						List<Label> pictures = new ArrayList<Label>();
+						all(s, pictures);
+						pictures.get(0).notifyListeners(SWT.MouseDoubleClick, new Event());
+						button(s, "OK").notifyListeners(SWT.Selection, new Event());
+					}
+			});
+			run(t, "Select Thumbnail Image...");
+		});
+		ImageData thumb = new ImageLoader().load(FrameworkPlugin.getThumbnailFileDirectory() + "/" + DomImpl.getID(item) + ".bmp")[0];
+		org.eclipse.swt.graphics.RGB rgb = thumb.palette.getRGB(thumb.getPixel(thumb.width / 2, thumb.height / 2));
+		assertTrue(rgb.toString(), Math.abs(rgb.red - 132) < 12 && Math.abs(rgb.green - 9) < 12 && Math.abs(rgb.blue - 125) < 12);
+	}
+
+	static void all(Control c, List<Label> out) {
+		if (c instanceof Label) out.add((Label) c);
+		else if (c instanceof Composite) for (Control child : ((Composite) c).getChildren()) all(child, out);
 	}
 
 	@Test
