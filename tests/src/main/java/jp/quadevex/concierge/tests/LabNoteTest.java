@@ -22,7 +22,6 @@ import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.mdocument.TypeDomImpl;
 import jp.quadevex.concierge.mdocument.TypeManager;
-import jp.quadevex.concierge.plugin.ImageUpdateListener;
 import jp.quadevex.concierge.plugin.LabNote;
 import jp.quadevex.concierge.plugin.LabNotePlugin;
 import jp.quadevex.concierge.plugin.MemoGraph;
@@ -31,6 +30,9 @@ import jp.quadevex.concierge.plugin.labnote.Category;
 import jp.quadevex.concierge.plugin.labnote.LabNoteDocumentImpl;
 import jp.quadevex.concierge.plugin.labnote.preferences.LabNotePreferencePage;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -41,6 +43,7 @@ import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.DropTargetListener;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -54,6 +57,9 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -362,19 +368,99 @@ public class LabNoteTest {
 		return null;
 	}
 
+	static final RGB PURPLE = new RGB(132, 9, 125);
+
 	static File png(int w, int h) throws Exception {
 		File f = File.createTempFile("photo", ".png");
 		f.deleteOnExit();
 		Image img = new Image(Display.getCurrent(), w, h);
 		GC gc = new GC(img);
-		gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
+		Color c = new Color(PURPLE);
+		gc.setBackground(c);
 		gc.fillRectangle(0, 0, w, h);
 		gc.dispose();
+		c.dispose();
 		ImageLoader l = new ImageLoader();
 		l.data = new ImageData[] {img.getImageData()};
 		l.save(f.getAbsolutePath(), SWT.IMAGE_PNG);
 		img.dispose();
 		return f;
+	}
+
+	/** A picture file dropped from the desktop at the caret. */
+	static void drop(StyledText st) throws Exception {
+		DropTarget target = (DropTarget) st.getData(DND.DROP_TARGET_KEY);
+		Class<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent");
+		java.lang.reflect.Constructor<?> ctor = dnd.getDeclaredConstructor();
+		ctor.setAccessible(true);
+		Event ev = (Event) ctor.newInstance();
+		ev.widget = target;
+		ev.data = new String[] {png(300, 100).getAbsolutePath()};
+		DropTargetEvent de = DropTargetEvent.class.getConstructor(dnd).newInstance(ev);
+		for (DropTargetListener l : target.getDropListeners()) l.drop(de);
+	}
+
+	static StyledText text(LabNoteEditorDelegate ed) {
+		return all(((Text) field(ed, "titleeditor")).getParent().getParent(), StyledText.class, new ArrayList<>()).get(0);
+	}
+
+	static void tool(StyledText st, String tip) {
+		for (ToolItem ti : all(st.getParent().getParent(), ToolBar.class, new ArrayList<>()).get(0).getItems())
+			if (tip.equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
+	}
+
+	static void save(LabNoteEditorDelegate ed) {
+		activate(all(((Text) field(ed, "titleeditor")).getParent().getParent(), ImageHyperlink.class, new ArrayList<>()).get(0));
+	}
+
+	/** Types into the note as a user does, then lists its middle line and indents its last. */
+	@Test
+	public void noteTakesTheKeyboardAndIndentsItsLastLine() throws Exception {
+		ui(() -> mouse(day(24), SWT.MouseDoubleClick, 1));
+		LabNoteEditorDelegate ed = UI.call(() -> editorOf(24));
+		StyledText st = UI.call(() -> text(ed));
+		org.eclipse.swt.graphics.Point p = UI.call(() -> {
+			((Text) field(ed, "titleeditor")).setText("Three lines");
+			return st.toDisplay(20, 10);
+		});
+		UI.xdotool("mousemove", "" + p.x, "" + p.y, "click", "1");
+		UI.xdotool("type", "--delay", "40", "Buffers");
+		UI.xdotool("key", "--delay", "40", "Return", "Home");
+		UI.xdotool("type", "--delay", "40", "Gel");
+		UI.xdotool("key", "--delay", "40", "Return", "Up", "End");
+		UI.xdotool("type", "--delay", "40", "s");
+		UI.xdotool("key", "--delay", "40", "Down");
+		UI.xdotool("type", "--delay", "40", "Blots");
+		UI.xdotool("key", "--delay", "40", "shift+Left", "shift+Left");
+		assertTrue(UI.waitFor(() -> UI.call(() -> "ts".equals(st.getSelectionText()))));
+		assertEquals("Buffers\nGels\nBlots", UI.call(() -> st.getText()));
+		// an event-loop exception is logged, not thrown
+		List<IStatus> errors = new ArrayList<>();
+		ILogListener log = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR) errors.add(status);
+		};
+		Platform.addLogListener(log);
+		ui(() -> {
+			st.setSelection(9);
+			pick("Unordered list");
+			tool(st, "List");
+			st.setSelection(st.getCharCount());
+			tool(st, "indent");
+			save(ed);
+		});
+		Platform.removeLogListener(log);
+		assertTrue(errors.toString(), errors.isEmpty());
+		assertTrue(UI.waitFor(() -> notes("Three lines").size() == 1));
+		ui(() -> UI.window().getActivePage().closeAllEditors(false));
+		assertTrue(UI.waitFor(() -> UI.call(() -> cell(24).length == 1)));
+		ui(() -> mouse(((Composite) cell(24)[0]).getChildren()[0], SWT.MouseDoubleClick, 1));
+		ui(() -> {
+			StyledText again = text(editorOf(24));
+			assertEquals("Buffers\nGels\nBlots", again.getText());
+			assertTrue(again.getLineBullet(1).text.length() > 0);
+			assertTrue(again.getLineBullet(2).style.metrics.width > 0);
+			UI.window().getActivePage().closeAllEditors(false);
+		});
 	}
 
 	@Test
@@ -394,16 +480,7 @@ public class LabNoteTest {
 				st.setSelection(17, 20);
 				for (ToolItem ti : tools) if ("indent".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
 				st.setCaretOffset(st.getCharCount());
-				// a file dropped from the desktop
-				DropTarget target = (DropTarget) st.getData(DND.DROP_TARGET_KEY);
-				Class<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent");
-				java.lang.reflect.Constructor<?> ctor = dnd.getDeclaredConstructor();
-				ctor.setAccessible(true);
-				Event ev = (Event) ctor.newInstance();
-				ev.widget = target;
-				ev.data = new String[] {png(300, 100).getAbsolutePath()};
-				DropTargetEvent de = DropTargetEvent.class.getConstructor(dnd).newInstance(ev);
-				for (DropTargetListener l : target.getDropListeners()) l.drop(de);
+				drop(st);
 				activate(all(area, ImageHyperlink.class, new ArrayList<>()).get(0));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -421,19 +498,48 @@ public class LabNoteTest {
 		ui(() -> UI.window().getActivePage().closeAllEditors(false));
 	}
 
+	/** Picks label in the next pop-up menu as it shows, then closes the menu. */
+	static void pick(String label) {
+		Display d = Display.getCurrent();
+		Listener[] l = new Listener[1];
+		l[0] = e -> {
+			if (!(e.widget instanceof Menu)) return;
+			d.removeFilter(SWT.Show, l[0]);
+			Menu m = (Menu) e.widget;
+			for (MenuItem mi : m.getItems()) if (label.equals(mi.getText())) mi.notifyListeners(SWT.Selection, new Event());
+			d.timerExec(100, new Runnable() {
+				public void run() {
+					if (m.isDisposed()) return;
+					m.setVisible(false);
+					d.timerExec(100, this);
+				}
+			});
+		};
+		d.addFilter(SWT.Show, l[0]);
+	}
+
+	static RGB rgb(File f, int x, int y) {
+		ImageData d = new ImageLoader().load(f.getPath())[0];
+		return d.palette.getRGB(d.getPixel(x, y));
+	}
+
+	/** A red stroke drawn on a note's picture (its context menu's Memo), kept in the note's BMP files. */
 	@Test
 	public void memoDrawsOnTheImageAndSavesIt() throws Exception {
-		Image[] saved = new Image[1];
+		ui(() -> mouse(day(26), SWT.MouseDoubleClick, 1));
+		LabNoteEditorDelegate ed = UI.call(() -> editorOf(26));
 		ui(() -> {
 			try {
-				MemoGraph memo = (MemoGraph) UI.window().getActivePage().showView("jp.quadevex.concierge.plugin.memograph");
-				Image img = new Image(Display.getCurrent(), png(40, 40).getAbsolutePath());
-				memo.setImage(img, null);
-				memo.setUpdateListener(new ImageUpdateListener() {
-					public void imageUpdated(Image m, Image org) {
-						saved[0] = m;
-					}
-				});
+				((Text) field(ed, "titleeditor")).setText("Stained gel");
+				StyledText st = text(ed);
+				drop(st);
+				pick("Memo");
+				Event right = new Event();
+				right.button = 3;
+				right.x = st.getLocationAtOffset(0).x + 5;
+				right.y = st.getLocationAtOffset(0).y + st.getBaseline(0) - 5;
+				st.notifyListeners(SWT.MouseDown, right);
+				MemoGraph memo = (MemoGraph) UI.window().getActivePage().findView("jp.quadevex.concierge.plugin.memograph");
 				Canvas canvas = (Canvas) field(memo, "canvas");
 				ToolItem[] tools = all(canvas.getParent(), ToolBar.class, new ArrayList<>()).get(0).getItems();
 				// the palette: a red pen
@@ -441,7 +547,7 @@ public class LabNoteTest {
 				Shell palette = ((org.eclipse.jface.dialogs.Dialog) field(memo, "colordlg")).getShell();
 				for (Label l : all(palette, Label.class, new ArrayList<>()))
 					if (l.getParent() != palette && l.getBackground().getRGB().equals(new RGB(255, 0, 0))) mouse(l, SWT.MouseDown, 1);
-				for (int p : new int[] {2, 20, 38}) {
+				for (int p : new int[] {10, 35, 60}) {
 					Event e = new Event();
 					e.x = p;
 					e.y = p;
@@ -452,17 +558,23 @@ public class LabNoteTest {
 					if ("Zoom in".equals(ti.getToolTipText()) || "Save".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
 				assertEquals(2, (int) (Integer) field(memo, "scale"));
 				UI.window().getActivePage().hideView(memo);
+				save(ed);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
-		assertNotNull(saved[0]);
-		ImageData d = UI.call(() -> saved[0].getImageData());
-		// the stroke runs along the diagonal, the corner stays as it was
-		RGB line = d.palette.getRGB(d.getPixel(20, 20)), corner = d.palette.getRGB(d.getPixel(35, 5));
+		assertTrue(UI.waitFor(() -> notes("Stained gel").size() == 1));
+		File html = new File(DataDomImpl.getFilePath(notes("Stained gel").get(0)));
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("src=\"([^\"]*)_overlay\\.bmp\"").matcher(Files.readString(html.toPath()));
+		assertTrue(m.find());
+		File overlay = new File(m.group(1) + "_overlay.bmp"), memo = new File(m.group(1) + "_memo.bmp");
+		RGB line = UI.call(() -> rgb(memo, 35, 35));
 		assertTrue(line.toString(), line.red > 200 && line.green < 128 && line.blue < 128);
-		// the rest of the memo stays transparent over the note's image
-		assertTrue(corner.toString(), d.getAlpha(35, 5) == 0 || d.transparentPixel == d.getPixel(35, 5));
+		// the rest of the memo keeps its transparent colour; the picture shows through it
+		assertEquals(new RGB(254, 254, 254), UI.call(() -> rgb(memo, 250, 10)));
+		assertEquals(line, UI.call(() -> rgb(overlay, 35, 35)));
+		assertEquals(PURPLE, UI.call(() -> rgb(overlay, 250, 10)));
+		ui(() -> UI.window().getActivePage().closeAllEditors(false));
 	}
 
 	/**
