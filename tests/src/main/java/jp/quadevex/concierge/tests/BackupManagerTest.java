@@ -177,7 +177,7 @@ public class BackupManagerTest {
 			}
 		});
 		Thread.sleep(2000);
-		new ProcessBuilder("sh", "-c", "xdotool search --onlyvisible --name 'Export files' windowfocus --sync key alt+Home; sleep 0.5; "
+		new ProcessBuilder("sh", "-c", "xdotool search --sync --onlyvisible --name 'Export files' windowfocus --sync key alt+Home; sleep 0.5; "
 				+ "xdotool key ctrl+l; sleep 0.3; xdotool key ctrl+a type '" + dir.getPath() + "/'; sleep 0.5; xdotool key Return").inheritIO().start().waitFor();
 		File out = new File(dir, DataDomImpl.getFileName(book));
 		assertTrue(UI.waitFor(() -> out.exists()));

@@ -386,7 +386,7 @@ public class ExportReferenceTest {
 			}
 		});
 		Thread.sleep(2000);
-		new ProcessBuilder("sh", "-c", "xdotool search --onlyvisible --name 'Export BibTeX File' windowfocus --sync key ctrl+a type '"
+		new ProcessBuilder("sh", "-c", "xdotool search --sync --onlyvisible --name 'Export BibTeX File' windowfocus --sync key ctrl+a type '"
 				+ out.getPath() + "'; sleep 0.5; xdotool key Return").inheritIO().start().waitFor();
 		assertTrue(UI.waitFor(() -> out.exists() && out.length() > 0));
 		assertEquals(shown, new String(Files.readAllBytes(out.toPath())));
