@@ -2833,9 +2833,9 @@ public class XooNIpsClient extends ConciergeViewPart {
 					{ // doi
 						Element elem = importdoc.createElement("doi");
 						{
-							// The DOI comes from the first child under the first IDs entry that
-							// has a "doi" attribute; lowercase is checked before "DOI". If no
-							// child has one, the element stays empty.
+							// The DOI is the text of the first identifier under the first IDs entry
+							// whose type is "doi" in any case. If no identifier has it, the element
+							// stays empty.
 							ArrayList al1 = DomImpl.getAllElements(datadoc, "IDs");
 							if (al1.size() > 0) {
 								Element elem3 = (Element) al1.get(0);
@@ -2848,13 +2848,8 @@ public class XooNIpsClient extends ConciergeViewPart {
 										String value = null;
 
 										Element e = (Element) al2.get(i);
-										{
-											value = DomImpl.getAttribute(e,
-													"doi");
-											if (value == null) {
-												value = DomImpl.getAttribute(e,
-														"DOI");
-											}
+										if ("doi".equalsIgnoreCase(DomImpl.getAttribute(e, "type"))) {
+											value = DomImpl.getAllText(e);
 										}
 										if (value != null) {
 											DomImpl.setElementText(elem, value);
@@ -3225,8 +3220,8 @@ public class XooNIpsClient extends ConciergeViewPart {
 		{ // PUBMED ID
 			Element elem = importdoc.createElement("pubmed_id");
 			{
-				// The PubMed ID is read from the same IDs entry as the DOI. It comes from the
-				// first child carrying a "pubmed" attribute, or else "PUBMED".
+				// The PubMed ID is read from the same IDs entry as the DOI: the text of the
+				// first identifier whose type is "pubmed" in any case.
 				ArrayList al1 = DomImpl.getAllElements(datadoc, "IDs");
 				if (al1.size() > 0) {
 					Element elem3 = (Element) al1.get(0);
@@ -3239,11 +3234,8 @@ public class XooNIpsClient extends ConciergeViewPart {
 							String value = null;
 
 							Element e = (Element) al2.get(i);
-							{
-								value = DomImpl.getAttribute(e, "pubmed");
-								if (value == null) {
-									value = DomImpl.getAttribute(e, "PUBMED");
-								}
+							if ("pubmed".equalsIgnoreCase(DomImpl.getAttribute(e, "type"))) {
+								value = DomImpl.getAllText(e);
 							}
 							if (value != null) {
 								DomImpl.setElementText(elem, value);

@@ -96,9 +96,12 @@ public class XooNIpsClientTest {
 
 	@Test
 	public void uploadWritesOneItemXmlEachAndTheAttachment() throws Exception {
-		Document paper = item(type("XooNIpsPaper", "jp.quadevex.concierge.plugin.ipapers", "Author", "authors", "Title", "text",
-				"Journal", "text", "Volume", "text", "Pages", "text", "Year", "text", "IDs", "identifiers"), "Title", "Receptive fields in the cat visual cortex", "Author", "Hubel DH, Wiesel TN",
-				"Journal", "J Physiol", "Year", "1962", "Pages", "106-154");
+		Document papers = type("XooNIpsPaper", "jp.quadevex.concierge.plugin.ipapers", "Author", "authors", "Title", "text",
+				"Journal", "text", "Volume", "text", "Pages", "text", "Year", "text", "IDs", "identifiers");
+		// IDs as iPapers writes them: fetched from PubMed (pubmed, doi), or from its cache (PubMed alone)
+		Document paper = item(papers, "Title", "Receptive fields in the cat visual cortex", "Author", "Hubel DH, Wiesel TN",
+				"Journal", "J Physiol", "Year", "1962", "Pages", "106-154", "IDs", "pubmed:=14449617, doi:=10.1113/jphysiol.1962.sp006837");
+		item(papers, "Title", "Circadian control of hepatic metabolism", "IDs", "PubMed:=31000002");
 		Document book = item(type("XooNIpsBook", "jp.quadevex.concierge.plugin.ibooks", "Title", "text", "Author", "authors",
 				"Publisher", "text", "Year", "text", "ISBN", "text"), "Title", "Principles of Neural Science", "Author", "Kandel ER", "Publisher", "Elsevier",
 				"Year", "2000", "ISBN", "0838577016");
@@ -111,7 +114,7 @@ public class XooNIpsClientTest {
 		XooNIpsClient v = view();
 		TableViewer items = ExportReferenceTest.field(v, "itemTableViewer");
 		UI.call(() -> {
-			TabulatorTest.select(TabulatorTest.table(t), 0, 1);
+			TabulatorTest.select(TabulatorTest.table(t), 0, 1, 2);
 			ExportReferenceTest.drop(items.getControl(), ExportReferenceTest.<Document[]>drag(TabulatorTest.table(t), DataDomTransfer.getInstance()));
 			return null;
 		});
@@ -120,7 +123,7 @@ public class XooNIpsClientTest {
 			for (TableItem i : items.getTable().getItems()) out.add(i.getText(3));
 			return out;
 		});
-		assertEquals(List.of("XooNIpsBook", "XooNIpsPaper"), types.stream().sorted().toList());
+		assertEquals(List.of("XooNIpsBook", "XooNIpsPaper", "XooNIpsPaper"), types.stream().sorted().toList());
 
 		File zip = new File(System.getProperty("java.io.tmpdir"), "xnp-export/import.zip");
 		zip.getParentFile().mkdirs();
@@ -136,23 +139,25 @@ public class XooNIpsClientTest {
 		assertNotNull(seen[0]);
 		assertEquals(0, (int) UI.call(() -> items.getTable().getItemCount()));
 
-		Map<String, Document> byType = new HashMap<String, Document>();
+		Map<String, Document> byTitle = new HashMap<String, Document>();
 		List<String> files = new ArrayList<String>();
 		try (ZipFile z = new ZipFile(zip)) {
 			for (ZipEntry e : Collections.list(z.entries())) {
 				if (e.getName().endsWith(".xml")) {
 					Document d = xml(z, e);
 					assertEquals(e.getName(), ((Element) d.getElementsByTagName("basic").item(0)).getAttribute("id") + ".xml");
-					byType.put(text(d, "itemtype"), d);
+					byTitle.put(text(d, "title"), d);
 				} else files.add(e.getName());
 			}
-			assertEquals(2, byType.size());
-			Document p = byType.get("xnppaper"), b = byType.get("xnpbook");
-			assertEquals("Receptive fields in the cat visual cortex", text(p, "title"));
+			assertEquals(3, byTitle.size());
+			Document p = byTitle.get("Receptive fields in the cat visual cortex"), b = byTitle.get("Principles of Neural Science");
+			Document q = byTitle.get("Circadian control of hepatic metabolism");
+			assertEquals(List.of("xnppaper", "xnpbook", "xnppaper"), List.of(text(p, "itemtype"), text(b, "itemtype"), text(q, "itemtype")));
+			assertEquals(List.of("14449617", "10.1113/jphysiol.1962.sp006837"), List.of(text(p, "pubmed_id"), text(p, "doi")));
+			assertEquals(List.of("31000002", ""), List.of(text(q, "pubmed_id"), text(q, "doi")));
 			assertEquals("J Physiol", text(p, "journal"));
 			assertEquals(List.of("Hubel DH", "Wiesel TN"), texts(p, "author"));
 			assertEquals(List.of("Kandel ER"), texts(b, "author"));
-			assertEquals("Principles of Neural Science", text(b, "title"));
 			assertEquals("0838577016", text(b, "isbn"));
 			// the paper's file: named in its item XML and stored under files/
 			Element f = (Element) p.getElementsByTagName("file").item(0);
