@@ -673,11 +673,12 @@ public class Tabulator extends ConciergeViewPart
     }
 
     /**
-     * Focus goes to the indexer pane rather than the table.
+     * Focus goes to the table: an index list that takes the focus selects its first entry, which
+     * would hand the table the "[ALL]" (Unclassified) type.
      */
     public void setFocus()
     {
-	indexer.setFocus();
+	tabulator.getView().getTable().setFocus();
     }
 
     public void Update(ArrayList<Request> requests, Object sender) {

@@ -18,6 +18,7 @@ import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.mdocument.TypeDomImpl;
 import jp.quadevex.concierge.mdocument.TypeManager;
 import jp.quadevex.concierge.plugin.ExportReferencePlugin;
+import jp.quadevex.concierge.plugin.Indexer;
 import jp.quadevex.concierge.plugin.IPapersPlugin;
 import jp.quadevex.concierge.plugin.MappingField;
 import jp.quadevex.concierge.plugin.ReferBibIX.ReferBibIXMappingDataDomImpl;
@@ -25,7 +26,9 @@ import jp.quadevex.concierge.plugin.customize.ReferenceDataFormat;
 import jp.quadevex.concierge.plugin.customize.ReferenceDataFormatAuthorsElement;
 import jp.quadevex.concierge.plugin.customize.ReferenceDataFormatDomImpl;
 import jp.quadevex.concierge.plugin.customize.ReferenceDataFormatElement;
+import jp.quadevex.concierge.plugin.Tabulator;
 import jp.quadevex.concierge.plugin.iBooksPlugin;
+import jp.quadevex.concierge.plugin.indexer.ItemListView;
 import jp.quadevex.concierge.plugin.tabulator.dnd.DragTableAdapter;
 import jp.quadevex.concierge.util.DataDomTransfer;
 
@@ -49,12 +52,17 @@ import org.eclipse.swt.dnd.DropTargetListener;
 import org.eclipse.swt.dnd.RTFTransfer;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -343,6 +351,41 @@ public class ExportReferenceTest {
 		assertTrue(out[0], out[0].startsWith("Hubel, DH.., Wiesel, TN.. & Kuffler, SW.., Receptive fields of single neurones, "));
 		assertTrue(out[1], out[1].startsWith("@article{ Alberts2002,\n"));
 		assertEquals("bibtex", ExportReferencePlugin.getDefault().getPreferenceStore().getString("ReferenceType"));
+	}
+
+	/** Rows the Indexer puts into the item table, clicked there (xdotool), drag out in their own type: as text and onto the view. */
+	@Test
+	public void indexerRowsClickedInTheTableDragWithTheirFields() throws Exception {
+		org.junit.Assume.assumeTrue(new File("/usr/bin/xdotool").canExecute());
+		ExportReferencePlugin.getDefault().getPreferenceStore().setValue("ReferenceType", "bibtex");
+		Tabulator t = UI.call(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().showPerspective("jp.quadevex.concierge.framework.PerspectiveBibliograph", UI.window());
+			Indexer indexer = (Indexer) page.showView(IndexerTest.ID);
+			Combo types = field(indexer, "typecombo");
+			types.select(types.indexOf("Paper"));
+			types.notifyListeners(SWT.Modify, new Event());
+			((ItemListView) field(indexer, "itemlistview")).viewer1.setSelection(new StructuredSelection("Year"));
+			return (Tabulator) page.findView(TabulatorTest.ID);
+		});
+		Table table = TabulatorTest.table(t);
+		org.eclipse.swt.graphics.Point p = UI.call(() -> {
+			Rectangle r = table.getItem(TabulatorTest.column(t, "Title").indexOf("Receptive fields of single neurones")).getBounds(1);
+			return table.toDisplay(r.x + r.width / 2, r.y + r.height / 2);
+		});
+		// the first click also activates the table's view; a second one, a second later, as a user does when no row took it
+		UI.xdotool("mousemove", "" + p.x, "" + p.y, "click", "--repeat", "2", "--delay", "1000", "1");
+		assertTrue(UI.waitFor(() -> UI.call(() -> table.getSelectionCount() == 1 && UI.window().getActivePage().getActivePart() == t)));
+		String text = UI.call(() -> drag(table, TextTransfer.getInstance()));
+		Document[] docs = UI.call(() -> drag(table, DataDomTransfer.getInstance()));
+		String shown = UI.call(() -> {
+			IViewPart v = UI.window().getActivePage().showView(VIEW);
+			((CTabFolder) field(v, "tabFolder")).setSelection(0);
+			drop(((TableViewer) field(v, "bibtexItemTableView")).getControl(), docs);
+			return ((StyledText) field(v, "bibtexStyledText")).getText();
+		});
+		UI.call(() -> PlatformUI.getWorkbench().showPerspective("jp.quadevex.concierge.perspectives.ConciergePerspective", UI.window()));
+		for (String s : new String[] { text, shown })
+			assertTrue(s, s.contains("author = \"Hubel DH and Wiesel TN and Kuffler SW\",\n\ttitle = \"Receptive fields of single neurones\",\n\tjournal = \"J Physiol\",\n\tyear = \"1959\""));
 	}
 
 	static Button radio(Composite c, String text) {
