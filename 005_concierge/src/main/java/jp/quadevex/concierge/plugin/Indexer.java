@@ -3,6 +3,9 @@ package jp.quadevex.concierge.plugin;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import jp.quadevex.concierge.event.CCGUpdateEvent;
+import jp.quadevex.concierge.event.CCGUpdateThread;
+import jp.quadevex.concierge.event.ICCGUpdateListener;
 import jp.quadevex.concierge.framework.ConciergeViewPart;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.Request;
@@ -134,6 +137,31 @@ public class Indexer extends ConciergeViewPart {
 		hookContextMenu();
 		contributeToActionBars();
 		initialize();
+		// The framework tells its views of changes through database listeners, so each changed
+		// document goes to Update as a request (event ADD, DEL, UPD give commands 1, 2, 3). A data
+		// document of a type not listed yet brings a type request, as iPapers and iBooks write
+		// their types with no event; one this view does not hold yet counts as added, as iPapers
+		// stores a new paper as an update.
+		ICCGUpdateListener listener = new ICCGUpdateListener() {
+			public void updated(CCGUpdateEvent event) {
+				ArrayList requests = new ArrayList();
+				for (int i = 0; i < event.documents.size(); i++) {
+					Document doc = event.documents.get(i);
+					int command = event.type.ordinal() + 1;
+					if (event.collection.equals("data")) {
+						String type = DataDomImpl.getDefaultType(doc);
+						if (!typedocs.containsKey(type))
+							requests.add(new Request(1, FrameworkPlugin.getTypeDocument(type), "type"));
+						if (command == 3 && itemlistview != null && !itemlistview.getDocuments().contains(doc))
+							command = 1;
+					}
+					requests.add(new Request(command, doc, event.collection));
+				}
+				Update(requests, event.sender);
+			}
+		};
+		FrameworkPlugin.addDatabaseListener("type", new CCGUpdateThread(typecombo, listener));
+		FrameworkPlugin.addDatabaseListener("data", new CCGUpdateThread(typecombo, listener));
 	}
 
 	private void hookContextMenu() {

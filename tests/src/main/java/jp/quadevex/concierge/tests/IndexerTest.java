@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 
+import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.Request;
+import jp.quadevex.concierge.mdocument.DataDomImpl;
+import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.plugin.Indexer;
 import jp.quadevex.concierge.plugin.indexer.ItemListView;
 
@@ -29,16 +31,25 @@ public class IndexerTest {
 		return f.get(o);
 	}
 
+	/** An item of that type, added as the program's views add theirs: queued, with an event. */
+	void add(Document type, String category) {
+		Document doc = DataDomImpl.createDocument(type);
+		DomImpl.setID(doc, DomImpl.getUniqueID());
+		DataDomImpl.setDefaultType(doc, "Indexed");
+		FrameworkPlugin.getParser("text").putToElement(DataDomImpl.getElement(doc, "Category", "Indexed"), category);
+		FrameworkPlugin.updateDocuments(new Request(1, doc, "data"), this);
+	}
+
 	@Test
 	public void listsIndexEntriesOfTheChosenTypeByInitial() throws Exception {
+		Indexer view = UI.call(() -> (Indexer) UI.window().getActivePage().showView(ID));
+		// A type made after the view opened, written as iPapers and iBooks write theirs (no event), then its first item.
 		Document type = ExportReferenceTest.type("Indexed", "Category", "text");
-		ExportReferenceTest.data(type, "Category", "Zymology");
+		add(type, "Zymology");
+		Combo types = (Combo) field(view, "typecombo");
+		assertTrue(UI.waitFor(() -> UI.call(() -> types.indexOf("Indexed") >= 0)));
 		ItemListView list = UI.call(() -> {
-			Indexer view = (Indexer) UI.window().getActivePage().showView(ID);
-			// The view may be open already (the older perspectives place it): a new type reaches it through Update.
-			view.Update(new ArrayList<Request>(Arrays.asList(new Request(1, type, "type"))), this);
-			Combo types = (Combo) field(view, "typecombo");
-			types.select(Arrays.asList(types.getItems()).indexOf("Indexed"));
+			types.select(types.indexOf("Indexed"));
 			types.notifyListeners(SWT.Modify, new Event());
 			return (ItemListView) field(view, "itemlistview");
 		});
@@ -46,5 +57,8 @@ public class IndexerTest {
 		assertTrue(Arrays.asList(UI.call(() -> list.viewer2.getList().getItems())).contains("Z"));
 		UI.sync(() -> list.viewer2.setSelection(new StructuredSelection("Z")));
 		assertArrayEquals(new String[] { "Zymology" }, UI.call(() -> list.viewer3.getList().getItems()));
+		// a new item of the type shown
+		add(type, "Zoology");
+		assertTrue(UI.waitFor(() -> Arrays.asList(UI.call(() -> list.viewer3.getList().getItems())).contains("Zoology")));
 	}
 }
