@@ -169,16 +169,17 @@ public class BackupManagerTest {
 				throw new RuntimeException(e);
 			}
 		});
-		UI.window().getShell().getDisplay().asyncExec(() -> {
+		java.util.concurrent.CompletableFuture<Boolean> dialog = UI.answerFileDialog(dir.getPath() + "/");
+		UI.sync(() -> {
 			try {
+				// selected as the action runs: each database update meanwhile reloads the rows, unselected
+				table(v).getTable().setSelection(new TableItem[] { row(v, book) });
 				((Action) ExportReferenceTest.field(v, "exportAction")).run();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
-		Thread.sleep(2000);
-		new ProcessBuilder("sh", "-c", "xdotool search --sync --onlyvisible --name 'Export files' windowfocus --sync key alt+Home; sleep 0.5; "
-				+ "xdotool key ctrl+l; sleep 0.3; xdotool key ctrl+a type '" + dir.getPath() + "/'; sleep 0.5; xdotool key Return").inheritIO().start().waitFor();
+		assertTrue("Export files dialog", dialog.getNow(false));
 		File out = new File(dir, DataDomImpl.getFileName(book));
 		assertTrue(UI.waitFor(() -> out.exists()));
 		assertEquals(new String(Files.readAllBytes(new File(FrameworkPlugin.getPathFromID(DomImpl.getID(book))).toPath())),

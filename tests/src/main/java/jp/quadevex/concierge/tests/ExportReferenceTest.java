@@ -378,16 +378,15 @@ public class ExportReferenceTest {
 		IViewPart v = view();
 		String shown = makeString(v, 0, "bibtexItemTableView", "bibtexStyledText");
 		File out = new File(Files.createTempDirectory("export").toFile(), "refs.bib");
-		UI.window().getShell().getDisplay().asyncExec(() -> {
+		java.util.concurrent.CompletableFuture<Boolean> dialog = UI.answerFileDialog(out.getPath());
+		UI.sync(() -> {
 			try {
 				((Action) field(v, "exportFileAction")).run();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
-		Thread.sleep(2000);
-		new ProcessBuilder("sh", "-c", "xdotool search --sync --onlyvisible --name 'Export BibTeX File' windowfocus --sync key ctrl+a type '"
-				+ out.getPath() + "'; sleep 0.5; xdotool key Return").inheritIO().start().waitFor();
+		assertTrue("Export BibTeX File dialog", dialog.getNow(false));
 		assertTrue(UI.waitFor(() -> out.exists() && out.length() > 0));
 		assertEquals(shown, new String(Files.readAllBytes(out.toPath())));
 	}

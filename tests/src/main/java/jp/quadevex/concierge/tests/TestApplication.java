@@ -31,7 +31,7 @@ public class TestApplication implements IApplication {
 		final Result[] result = new Result[1];
 		Thread runner = new Thread(() -> {
 			try {
-				while (!PlatformUI.isWorkbenchRunning() || UI.window() == null) Thread.sleep(200);
+				for (int i = 0; i < 1500 && (!PlatformUI.isWorkbenchRunning() || UI.window() == null); i++) Thread.sleep(200);
 				JUnitCore core = new JUnitCore();
 				core.addListener(new TextListener(System.out));
 				result[0] = core.run("2".equals(System.getProperty("concierge.test.phase")) ? PHASE2 : PHASE1);
@@ -43,7 +43,7 @@ public class TestApplication implements IApplication {
 		});
 		runner.start();
 		new Application().start(context);
-		runner.join();
+		runner.join(60000);
 		int failed = result[0] == null ? 1 : result[0].getFailureCount();
 		int passed = result[0] == null ? 0 : result[0].getRunCount() - failed;
 		if (result[0] != null) for (Failure f : result[0].getFailures()) System.out.println(f.getTrace());

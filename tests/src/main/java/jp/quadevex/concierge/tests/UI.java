@@ -13,8 +13,19 @@ class UI {
 				? PlatformUI.getWorkbench().getWorkbenchWindows()[0] : null);
 	}
 
+	/** Runs r on the display thread; a run still going after 2 minutes (a dialog no one answers) fails. */
 	static void sync(Runnable r) {
-		PlatformUI.getWorkbench().getDisplay().syncExec(r);
+		if (org.eclipse.swt.widgets.Display.getCurrent() != null) {
+			r.run();
+			return;
+		}
+		java.util.concurrent.FutureTask<Object> t = new java.util.concurrent.FutureTask<Object>(r, null);
+		PlatformUI.getWorkbench().getDisplay().asyncExec(t);
+		try {
+			t.get(2, java.util.concurrent.TimeUnit.MINUTES);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static <T> T call(Callable<T> c) {
@@ -49,9 +60,11 @@ class UI {
 	 * Answers the native file dialog that the caller is about to open: waits for the new window,
 	 * gives it the keyboard (there is no window manager under Xvfb), types the path into its name
 	 * field and presses Return; a dialog still open 10 s later is cancelled, so no test hangs.
+	 * The result is true once the dialog showed, false when none showed within 20 s.
 	 */
-	static void answerFileDialog(String path) {
+	static java.util.concurrent.CompletableFuture<Boolean> answerFileDialog(String path) {
 		java.util.Set<String> before = new java.util.HashSet<String>(windows());
+		java.util.concurrent.CompletableFuture<Boolean> shown = new java.util.concurrent.CompletableFuture<Boolean>();
 		new Thread(() -> {
 			try {
 				String w = null;
@@ -60,6 +73,7 @@ class UI {
 					for (String id : windows())
 						if (!before.contains(id)) w = id;
 				}
+				shown.complete(w != null);
 				if (w == null) return;
 				Thread.sleep(700);
 				xdotool("windowfocus", "--sync", w);
@@ -76,6 +90,7 @@ class UI {
 				e.printStackTrace();
 			}
 		}).start();
+		return shown;
 	}
 
 	/** The program's visible windows of dialog size or more. */
@@ -95,7 +110,7 @@ class UI {
 	}
 
 	static String xdotool(String... args) throws Exception {
-		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.List.of("xdotool"));
+		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.List.of("timeout", "30", "xdotool"));
 		cmd.addAll(java.util.List.of(args));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
