@@ -523,56 +523,71 @@ public class LabNoteTest {
 		return d.palette.getRGB(d.getPixel(x, y));
 	}
 
-	/** A red stroke drawn on a note's picture (its context menu's Memo), kept in the note's BMP files. */
+	/** Memo (the picture's context menu): a stroke in pen from (x, 10) to (x + 50, 60), zoomed in and saved. */
+	static void memo(StyledText st, RGB pen, int x) {
+		pick("Memo");
+		Event right = new Event();
+		right.button = 3;
+		right.x = st.getLocationAtOffset(0).x + 5;
+		right.y = st.getLocationAtOffset(0).y + st.getBaseline(0) - 5;
+		st.notifyListeners(SWT.MouseDown, right);
+		MemoGraph memo = (MemoGraph) UI.window().getActivePage().findView("jp.quadevex.concierge.plugin.memograph");
+		Canvas canvas = (Canvas) field(memo, "canvas");
+		ToolItem[] tools = all(canvas.getParent(), ToolBar.class, new ArrayList<>()).get(0).getItems();
+		for (ToolItem ti : tools) if ("Show color".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
+		Shell palette = ((org.eclipse.jface.dialogs.Dialog) field(memo, "colordlg")).getShell();
+		for (Label l : all(palette, Label.class, new ArrayList<>()))
+			if (l.getParent() != palette && l.getBackground().getRGB().equals(pen)) mouse(l, SWT.MouseDown, 1);
+		for (int p : new int[] {0, 25, 50}) {
+			Event e = new Event();
+			e.x = x + p;
+			e.y = 10 + p;
+			e.stateMask = SWT.BUTTON1;
+			canvas.notifyListeners(SWT.MouseMove, e);
+		}
+		for (ToolItem ti : tools)
+			if ("Zoom in".equals(ti.getToolTipText()) || "Save".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
+		assertEquals(2, (int) (Integer) field(memo, "scale"));
+		UI.window().getActivePage().hideView(memo);
+	}
+
+	/** Three memos on a note's picture, the last after reopening the note, kept in the note's BMP files. */
 	@Test
 	public void memoDrawsOnTheImageAndSavesIt() throws Exception {
+		RGB[] pens = {new RGB(255, 0, 0), new RGB(0, 0, 255), new RGB(0, 255, 0)};
 		ui(() -> mouse(day(26), SWT.MouseDoubleClick, 1));
 		LabNoteEditorDelegate ed = UI.call(() -> editorOf(26));
 		ui(() -> {
 			try {
 				((Text) field(ed, "titleeditor")).setText("Stained gel");
-				StyledText st = text(ed);
-				drop(st);
-				pick("Memo");
-				Event right = new Event();
-				right.button = 3;
-				right.x = st.getLocationAtOffset(0).x + 5;
-				right.y = st.getLocationAtOffset(0).y + st.getBaseline(0) - 5;
-				st.notifyListeners(SWT.MouseDown, right);
-				MemoGraph memo = (MemoGraph) UI.window().getActivePage().findView("jp.quadevex.concierge.plugin.memograph");
-				Canvas canvas = (Canvas) field(memo, "canvas");
-				ToolItem[] tools = all(canvas.getParent(), ToolBar.class, new ArrayList<>()).get(0).getItems();
-				// the palette: a red pen
-				for (ToolItem ti : tools) if ("Show color".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
-				Shell palette = ((org.eclipse.jface.dialogs.Dialog) field(memo, "colordlg")).getShell();
-				for (Label l : all(palette, Label.class, new ArrayList<>()))
-					if (l.getParent() != palette && l.getBackground().getRGB().equals(new RGB(255, 0, 0))) mouse(l, SWT.MouseDown, 1);
-				for (int p : new int[] {10, 35, 60}) {
-					Event e = new Event();
-					e.x = p;
-					e.y = p;
-					e.stateMask = SWT.BUTTON1;
-					canvas.notifyListeners(SWT.MouseMove, e);
-				}
-				for (ToolItem ti : tools)
-					if ("Zoom in".equals(ti.getToolTipText()) || "Save".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
-				assertEquals(2, (int) (Integer) field(memo, "scale"));
-				UI.window().getActivePage().hideView(memo);
-				save(ed);
+				drop(text(ed));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
+			for (int i = 0; i < 2; i++) {
+				memo(text(ed), pens[i], 10 + 100 * i);
+				save(ed);
+			}
+			UI.window().getActivePage().closeAllEditors(false);
 		});
-		assertTrue(UI.waitFor(() -> notes("Stained gel").size() == 1));
-		File html = new File(DataDomImpl.getFilePath(notes("Stained gel").get(0)));
+		assertTrue(UI.waitFor(() -> UI.call(() -> cell(26).length == 1)));
+		ui(() -> mouse(((Composite) cell(26)[0]).getChildren()[0], SWT.MouseDoubleClick, 1));
+		ui(() -> {
+			memo(text(editorOf(26)), pens[2], 210);
+			save(editorOf(26));
+		});
+		File html = new File(UI.call(() -> DataDomImpl.getFilePath(editorOf(26).getDocument())));
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("src=\"([^\"]*)_overlay\\.bmp\"").matcher(Files.readString(html.toPath()));
 		assertTrue(m.find());
 		File overlay = new File(m.group(1) + "_overlay.bmp"), memo = new File(m.group(1) + "_memo.bmp");
-		RGB line = UI.call(() -> rgb(memo, 35, 35));
-		assertTrue(line.toString(), line.red > 200 && line.green < 128 && line.blue < 128);
+		for (int i = 0; i < 3; i++) {
+			int x = 35 + 100 * i;
+			RGB line = UI.call(() -> rgb(memo, x, 35)), pen = pens[i];
+			assertTrue(line.toString(), Math.abs(line.red - pen.red) + Math.abs(line.green - pen.green) + Math.abs(line.blue - pen.blue) < 200);
+			assertEquals(line, UI.call(() -> rgb(overlay, x, 35)));
+		}
 		// the rest of the memo keeps its transparent colour; the picture shows through it
 		assertEquals(new RGB(254, 254, 254), UI.call(() -> rgb(memo, 250, 10)));
-		assertEquals(line, UI.call(() -> rgb(overlay, 35, 35)));
 		assertEquals(PURPLE, UI.call(() -> rgb(overlay, 250, 10)));
 		ui(() -> UI.window().getActivePage().closeAllEditors(false));
 	}

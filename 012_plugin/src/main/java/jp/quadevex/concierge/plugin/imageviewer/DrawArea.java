@@ -60,10 +60,15 @@ public class DrawArea {
 	/**
 	 * The drawing is kept without a transparent pixel, since a GC drawing on an image with one
 	 * turns its transparent pixels black (GTK); the transparent color (254,254,254) stays an
-	 * ordinary color there and is made transparent again where the drawing is read.
+	 * ordinary color there and is made transparent again where the drawing is read. A memo image
+	 * read back on GTK has its transparent pixels as alpha 0 (colour 0,0,0): they get that color.
 	 */
 	private static Image opaque(Control control, ImageData id) {
 		id.transparentPixel = -1;
+		for (int x = 0; x < id.width; x++)
+			for (int y = 0; y < id.height; y++)
+				if (id.getAlpha(x, y) == 0) id.setPixel(x, y, id.palette.getPixel(new RGB(254, 254, 254)));
+		id.alphaData = null;
 		return new Image(control.getDisplay(), id);
 	}
 
