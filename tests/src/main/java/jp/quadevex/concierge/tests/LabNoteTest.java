@@ -255,7 +255,10 @@ public class LabNoteTest {
 			for (TableItem ti : tv.getTable().getItems()) if (ti.getText().equals("Category0")) row = ti;
 			tv.getCellModifier().modify(row, "Name", "Samples");
 		});
-		assertTrue(UI.waitFor(() -> notes(T3).size() == 1 && "Samples".equals(LabNoteDocumentImpl.getCategory(notes(T3).get(0)))));
+		assertTrue(UI.waitFor(() -> {
+			ArrayList<Document> n = notes(T3); // one read: the note is rewritten meanwhile
+			return n.size() == 1 && "Samples".equals(LabNoteDocumentImpl.getCategory(n.get(0)));
+		}));
 		assertNull(LabNotePlugin.getCategoryManager().getCategoryByName("Category0"));
 		ui(() -> {
 			Table t = categories().getTable();
@@ -273,7 +276,10 @@ public class LabNoteTest {
 			activate(link(0));
 		});
 		assertNull(LabNotePlugin.getCategoryManager().getCategoryByName("Samples"));
-		assertTrue(UI.waitFor(() -> notes(T3).size() == 1 && "<Unknown>".equals(LabNoteDocumentImpl.getCategory(notes(T3).get(0)))));
+		assertTrue(UI.waitFor(() -> {
+			ArrayList<Document> n = notes(T3); // one read: the note is rewritten meanwhile
+			return n.size() == 1 && "<Unknown>".equals(LabNoteDocumentImpl.getCategory(n.get(0)));
+		}));
 	}
 
 	@Test
