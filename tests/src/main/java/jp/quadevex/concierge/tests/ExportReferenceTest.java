@@ -20,6 +20,7 @@ import jp.quadevex.concierge.mdocument.TypeManager;
 import jp.quadevex.concierge.plugin.ExportReferencePlugin;
 import jp.quadevex.concierge.plugin.IPapersPlugin;
 import jp.quadevex.concierge.plugin.MappingField;
+import jp.quadevex.concierge.plugin.Tabulator;
 import jp.quadevex.concierge.plugin.ReferBibIX.ReferBibIXMappingDataDomImpl;
 import jp.quadevex.concierge.plugin.customize.ReferenceDataFormat;
 import jp.quadevex.concierge.plugin.customize.ReferenceDataFormatAuthorsElement;
@@ -53,6 +54,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -76,6 +78,7 @@ public class ExportReferenceTest {
 	public static void items() throws Exception {
 		if (paper != null) return;
 		UI.useStandIn();
+		view(); // Export Reference starts before iPapers and iBooks make their types, as on a new workspace.
 		IPapersPlugin.getDefault();
 		iBooksPlugin.getDefault();
 		paperType = TypeManager.getTypeDocument("Paper");
@@ -83,10 +86,6 @@ public class ExportReferenceTest {
 		paper = data(paperType, "Title", "Receptive fields of single neurones", "Author", "Hubel DH, Wiesel TN, Kuffler SW",
 				"Journal", "J Physiol", "Year", "1959", "Pages", "574-591", "IDs", "pubmed:=14403679, doi:=10.1113/jphysiol.1959.sp006308");
 		book = data(bookType, "Title", "Molecular Biology of the Cell.", "Author", "Alberts B, Johnson A, Lewis J", "Publisher", "Garland", "Year", "2002");
-		// As the plugin does when it starts on a database that holds these types.
-		jp.quadevex.concierge.plugin.BibTeX.BibTeXMappingDataDomImpl.readCurrentMappingDataList();
-		ReferBibIXMappingDataDomImpl.readCurrentMappingDataList();
-		ReferenceDataFormatDomImpl.readFormatList();
 	}
 
 	static Document type(String name, String... elems) {
@@ -183,6 +182,49 @@ public class ExportReferenceTest {
 			((Action) field(v, "makeStringAction")).run();
 			return ((StyledText) field(v, text)).getText();
 		});
+	}
+
+	/**
+	 * Items chosen by type in the item table's type list and dragged onto each tab give text on each,
+	 * also for a type made after this plug-in started (as iPapers and iBooks make theirs when first opened).
+	 */
+	@Test
+	public void itemsOfATypeMadeSinceDraggedFromTheItemTableExport() throws Exception {
+		IViewPart v = view();
+		Document thesis = type("Thesis", "Author", "authors", "Title", "text", "Year", "text");
+		TypeManager.initializeTypeXML();
+		data(thesis, "Title", "Binocular interaction in striate cortex", "Author", "Wiesel TN, Hubel DH", "Year", "1962");
+		data(thesis, "Title", "Ocular dominance columns", "Author", "LeVay S, Stryker MP, Shatz CJ", "Year", "1978");
+		Tabulator t = TabulatorTest.show("/mdata[data/@name='Paper' or data/@name='Book' or data/@name='Thesis']");
+		String[] out = UI.call(() -> {
+			List<Table> lists = new ArrayList<Table>();
+			TabulatorTest.collect(t.getIndexer(), lists);
+			String[] r = new String[3];
+			for (int i = 0; i < 3; i++) {
+				((CTabFolder) field(v, "tabFolder")).setSelection(i);
+				for (String type : new String[] { "Paper", "Book", "Thesis" }) {
+					TabulatorTest.select(lists.get(0), TabulatorTest.items(lists.get(0)).indexOf(type));
+					TabulatorTest.table(t).selectAll();
+					drop(((TableViewer) field(v, new String[] { "bibtexItemTableView", "referbibixItemTableView", "customizeItemTableView" }[i])).getControl(),
+							(Document[]) drag(TabulatorTest.table(t), DataDomTransfer.getInstance()));
+				}
+				((Action) field(v, "makeStringAction")).run();
+				r[i] = ((StyledText) field(v, new String[] { "bibtexStyledText", "referbibixStyledText", "customizeReferenceFormatStyledText" }[i])).getText();
+			}
+			return r;
+		});
+		for (String s : new String[] { "author = \"Hubel DH and Wiesel TN and Kuffler SW\",\n\ttitle = \"Receptive fields of single neurones\"",
+				"author = \"Alberts B and Johnson A and Lewis J\",\n\ttitle = \"Molecular Biology of the Cell.\"",
+				"@article{ Wiesel1962,\n\tauthor = \"Wiesel TN and Hubel DH\",\n\ttitle = \"Binocular interaction in striate cortex\",\n\tjournal = \"\",\n\tyear = \"1962\"",
+				"@article{ LeVay1978,\n\tauthor = \"LeVay S and Stryker MP and Shatz CJ\",\n\ttitle = \"Ocular dominance columns\",\n\tjournal = \"\",\n\tyear = \"1978\"" })
+			assertTrue(out[0], out[0].contains(s));
+		// The default Refer/BibIX mapping maps no element (its tags are not element names).
+		assertTrue(out[1], out[1].endsWith("%0 Generic\n%A \n%T \n%B \n%E \n%D \n%V \n%N \n%P \n%I \n%C \n%K \n%X \n%U \n%R \n"));
+		for (String s : new String[] { "Hubel, DH.., Wiesel, TN.. & Kuffler, SW.., Receptive fields of single neurones, J Physiol, , , 574-591, 1959",
+				"Molecular Biology of the Cell, Alberts, B.., Johnson, A.. & Lewis, J.., Garland, 2002",
+				"Wiesel, TN.. & Hubel, DH.., Binocular interaction in striate cortex, 1962\n",
+				"LeVay, S.., Stryker, MP.. & Shatz, CJ.., Ocular dominance columns, 1978\n" })
+			assertTrue(out[2], out[2].contains(s));
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class BibTeXMappingDataDomImpl extends ExportMappingDataDomImpl
 	}
 	public static BibTeXMappingData getCurrentMappingData(String typename)
 	{
-		if (currentMappingDataList == null) {
+		if (currentMappingDataList == null || !currentMappingDataList.containsKey(typename)) {
 			readCurrentMappingDataList();
 		}
 		if (currentMappingDataList != null) {
@@ -112,7 +112,7 @@ public class BibTeXMappingDataDomImpl extends ExportMappingDataDomImpl
 		return null;
 	}
 	/**
-	 * The table is read first so that a later lazy read cannot discard this entry.
+	 * The table is read first so that the first lazy read cannot discard this entry.
 	 */
 	public static void setCurrentMappingData(String typename, BibTeXMappingData mappingData)
 	{

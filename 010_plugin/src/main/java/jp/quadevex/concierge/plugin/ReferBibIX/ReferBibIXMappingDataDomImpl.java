@@ -96,7 +96,7 @@ public class ReferBibIXMappingDataDomImpl extends ExportMappingDataDomImpl
 	}
 	public static ReferBibIXMappingData getCurrentMappingData(String typename)
 	{
-		if (currentMappingDataList == null) {
+		if (currentMappingDataList == null || !currentMappingDataList.containsKey(typename)) {
 			readCurrentMappingDataList();
 		}
 		if (currentMappingDataList != null) {
@@ -105,7 +105,7 @@ public class ReferBibIXMappingDataDomImpl extends ExportMappingDataDomImpl
 		return null;
 	}
 	/**
-	 * The table is read first so that a later lazy read cannot discard this entry.
+	 * The table is read first so that the first lazy read cannot discard this entry.
 	 */
 	public static void setCurrentMappingData(String typename, ReferBibIXMappingData mappingData)
 	{

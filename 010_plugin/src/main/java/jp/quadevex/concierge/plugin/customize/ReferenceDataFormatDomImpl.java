@@ -361,8 +361,8 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
     }
 
     /**
-     * Overrides one type's format in memory only. If this creates the map, getCurrentFormat no
-     * longer loads from storage, and other types return null until readFormatList runs.
+     * Overrides one type's format in memory only. If this creates the map, getCurrentFormat of
+     * another type reads the whole list from storage again, replacing it.
      */
     public static void setCurrentFormat(String typename,
 	    ReferenceDataFormat format) {
@@ -373,11 +373,12 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
     }
 
     /**
-     * Loads all formats on first use. Unknown type names return null.
+     * Loads all formats on first use, and again for a type not in them (one made since).
+     * Unknown type names return null.
      */
     public static ReferenceDataFormat getCurrentFormat(String typename) {
-	// load format list on first use
-	if (formatlist == null) {
+	// load format list on first use, and again for a type made after it
+	if (formatlist == null || !formatlist.containsKey(typename)) {
 	    readFormatList();
 	}
 
