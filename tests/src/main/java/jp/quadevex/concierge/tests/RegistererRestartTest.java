@@ -19,7 +19,7 @@ import org.w3c.dom.Document;
 
 /**
  * After a restart the Registerer lists what the first run left in it (ccgconfig "Registerer"), and
- * the Initializer job at start registers a file of a monitored folder that appeared meanwhile.
+ * the Initializer job at start registers a file of a monitored folder that appeared meanwhile, once.
  */
 public class RegistererRestartTest {
 
@@ -39,6 +39,9 @@ public class RegistererRestartTest {
 		File late = new File(dir, "report-9.txt");
 		assertTrue(late.exists());
 		assertTrue(UI.waitFor(() -> RegistererTest.registered(late)));
+		// once, though both RegistererPlugin.start and the Registerer view start monitoring
+		Thread.sleep(2000);
+		assertEquals(1, FrameworkPlugin.getDocumentsByOriginalPath(late.getPath()).size());
 		assertNotNull(DataDomImpl.getDataOfType(FrameworkPlugin.getDocumentByFilePath(late.getPath()), "Project"));
 		assertEquals("Project", DataDomImpl.getDefaultType(FrameworkPlugin.getDocumentByFilePath(late.getPath())));
 	}

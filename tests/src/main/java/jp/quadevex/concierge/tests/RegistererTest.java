@@ -10,13 +10,16 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.quadevex.concierge.framework.FrameworkPlugin;
+import jp.quadevex.concierge.framework.Request;
 import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.plugin.RegistererPlugin;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -263,12 +266,28 @@ public class RegistererTest {
 			// both with the condition's type, which the item table shows
 			for (File f : new File[] { new File(dir, "old1.txt"), fresh })
 				assertEquals("Project", DataDomImpl.getDefaultType(FrameworkPlugin.getDocumentByFilePath(f.getAbsolutePath())));
+			// A document saved while the display thread is busy holds the database's writer at its event
+			// (syncExec), so what the Initializer job queues stays unstored a while: the eye clicked off and
+			// on once more meanwhile must not register it again.
+			File twice = new File(dir, "twice.txt");
+			UI.call(() -> {
+				FrameworkPlugin.updateDocuments(new Request(3, FrameworkPlugin.getDocumentByFilePath(fresh.getPath()), "data"), "test");
+				for (int k = 0; k < 2; k++) {
+					eye.run(); // off
+					if (k == 0) Files.writeString(twice.toPath(), "twice");
+					eye.run(); // on
+					for (int i = 0; i < 30 && Arrays.stream(Job.getJobManager().find(null)).anyMatch(j -> j.getName().equals("Registering files")); i++)
+						Thread.sleep(100);
+				}
+				return null;
+			});
 
 			UI.sync(() -> eye.run()); // off: a new file stays unregistered
 			File late = new File(dir, "late.txt");
 			Files.writeString(late.toPath(), "late");
 			Thread.sleep(3000);
 			assertFalse(registered(late));
+			assertEquals(1, FrameworkPlugin.getDocumentsByOriginalPath(twice.getPath()).size());
 		} finally {
 			monitor(null, false, "", "");
 			UI.sync(() -> eye.run());

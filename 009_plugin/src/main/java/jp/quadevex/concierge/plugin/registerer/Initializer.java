@@ -133,7 +133,12 @@ public class Initializer extends Job{
 		Request req = createRequest(ndocs);
 		reqs.add(req);
 		
+		// The write is only queued for the database's writer thread: the job runs on until the last
+		// document is stored, so monitoringDirectory starts no run that finds these files undocumented.
+		String last = DataDomImpl.getFilePath(ndocs.get(ndocs.size() - 1));
 		FrameworkPlugin.updateDocuments(reqs, RegistererPlugin.PLUGIN_ID);
+		for (int i = 0; i < 100 && FrameworkPlugin.isDocumentedByOriginalPath(last) == false; i++)
+			try { Thread.sleep(100); } catch (InterruptedException e) {}
 		
 		monitor.subTask("Registering done.");
 	}
