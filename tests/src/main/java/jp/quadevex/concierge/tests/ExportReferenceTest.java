@@ -21,7 +21,6 @@ import jp.quadevex.concierge.plugin.ExportReferencePlugin;
 import jp.quadevex.concierge.plugin.Indexer;
 import jp.quadevex.concierge.plugin.IPapersPlugin;
 import jp.quadevex.concierge.plugin.MappingField;
-import jp.quadevex.concierge.plugin.Tabulator;
 import jp.quadevex.concierge.plugin.ReferBibIX.ReferBibIXMappingDataDomImpl;
 import jp.quadevex.concierge.plugin.customize.ReferenceDataFormat;
 import jp.quadevex.concierge.plugin.customize.ReferenceDataFormatAuthorsElement;
