@@ -259,106 +259,107 @@ public class ExportReferenceTest {
 		assertTrue(out[1], out[1].startsWith("{\\rtf1") && out[1].contains("{\\b0\\i0\\ulnone \\u71 \\u97 \\u114 "));
 	}
 
-	@Test
-	public void referMappingSavedOnItsPageShapesTheReferTab() throws Exception {
-		Object[] saved = UI.call(() -> {
-			PreferenceDialog d = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(),
-					PAGES + "ReferBibIX.ReferBibIXPreferencePage", null, null);
+	/** Opens Window > Preferences on a page of Export Reference, lets set change it (null: as it stands) and applies it. */
+	static void apply(String id, PageSetter set) {
+		UI.sync(() -> {
+			PreferenceDialog d = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(), PAGES + id, null, null);
 			d.setBlockOnOpen(false);
 			d.open();
 			try {
 				PreferencePage page = (PreferencePage) d.getSelectedPage();
-				TableViewer types = field(page, "typeTableView");
-				for (int i = 0; i < types.getTable().getItemCount(); i++)
-					if ("Paper".equals(types.getTable().getItem(i).getText())) types.setSelection(new StructuredSelection(types.getElementAt(i)), true);
-				TableViewer mapping = field(page, "mappingTableViewer");
-				List<String> sources = List.of(((ComboBoxCellEditor) field(page, "comboBoxCellEditor")).getItems());
-				for (Object o : (List<?>) mapping.getInput()) {
-					MappingField f = (MappingField) o;
-					if (f.getDst().equals("%A")) mapping.getCellModifier().modify(f, "A", sources.indexOf("Author"));
-					if (f.getDst().equals("%T")) mapping.getCellModifier().modify(f, "A", sources.indexOf("Title"));
-				}
-				return new Object[] { page.performOk() };
+				if (set != null) set.set(page);
+				assertTrue(page.performOk());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			} finally {
 				d.close();
 			}
 		});
-		assertEquals(Boolean.TRUE, saved[0]);
-		// One mapping set per type.
-		assertEquals(TypeManager.getAllTypeDocuments(true, true, true).size(), FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/referbibixmappingdata", "exportmappingdata")).size());
+	}
+
+	interface PageSetter {
+		void set(PreferencePage page) throws Exception;
+	}
+
+	static void selectType(PreferencePage page, String viewer, String type) throws Exception {
+		TableViewer types = field(page, viewer);
+		for (int i = 0; i < types.getTable().getItemCount(); i++)
+			if (type.equals(types.getTable().getItem(i).getText())) types.setSelection(new StructuredSelection(types.getElementAt(i)), true);
+	}
+
+	static final String CUSTOMIZE = "customize.CustomizeReferenceFormatPreferencePage", REFER = "ReferBibIX.ReferBibIXPreferencePage",
+			BIBTEX = "BibTeX.BibTeXPreferencePage";
+
+	/**
+	 * The three pages that share the exportmappingdata collection, each set and applied (Customize, Refer/BibIX, BibTeX), then
+	 * Refer/BibIX and Customize applied again as they stand: each keeps its own settings and the others' (one document per type
+	 * each), and they shape Make String on their tabs.
+	 */
+	@Test
+	public void pagesAppliedOneAfterAnotherKeepEachOthersSettings() throws Exception {
+		apply(CUSTOMIZE, page -> {
+			selectType(page, "typeTableViewer", "Book");
+			// Authors first, in bold, then a line break before the rest.
+			TableViewer edit = field(page, "formatEditTableViewer");
+			@SuppressWarnings("unchecked")
+			ArrayList<Object> row = (ArrayList<Object>) ((List<?>) edit.getInput()).get(0);
+			Object authors = row.remove(2);
+			((ReferenceDataFormatElement) authors).setBold(true);
+			row.add(0, authors);
+			row.add(1, new jp.quadevex.concierge.plugin.customize.ReferenceDataFormatEscapeSequenceElement("CR"));
+		});
+		apply(REFER, page -> {
+			selectType(page, "typeTableView", "Paper");
+			TableViewer mapping = field(page, "mappingTableViewer");
+			List<String> sources = List.of(((ComboBoxCellEditor) field(page, "comboBoxCellEditor")).getItems());
+			for (Object o : (List<?>) mapping.getInput()) {
+				MappingField f = (MappingField) o;
+				if (f.getDst().equals("%A")) mapping.getCellModifier().modify(f, "A", sources.indexOf("Author"));
+				if (f.getDst().equals("%T")) mapping.getCellModifier().modify(f, "A", sources.indexOf("Title"));
+			}
+		});
+		apply(BIBTEX, page -> {
+			selectType(page, "typeTableView", "Unclassified");
+			((org.eclipse.swt.widgets.Text) field(page, "citationKeyText")).setText("%title5%:%title%");
+		});
+		apply(REFER, null);
+		apply(CUSTOMIZE, null);
+		for (String root : new String[] { "/referencedataformat", "/referbibixmappingdata", "/bibtexmappingdata" })
+			assertEquals(root, TypeManager.getAllTypeDocuments(true, true, true).size(),
+					FrameworkPlugin.getDocumentsOfQuery(new Request(4, root, "exportmappingdata")).size());
 		ReferBibIXMappingDataDomImpl.readCurrentMappingDataList();
-		String s = makeString(view(), 1, "referbibixItemTableView", "referbibixStyledText");
-		assertTrue(s, s.contains("%0 Generic\n%A Hubel DH\n%A Wiesel TN\n%A Kuffler SW\n%T Receptive fields of single neurones\n"));
-		assertTrue(s, s.contains("%0 Generic\n%A \n%T \n"));
-	}
-
-	@Test
-	public void citationKeySetOnTheBibtexPageMakesTheKeys() throws Exception {
-		Document note = DataDomImpl.createDocument((Document) null);
-		DomImpl.setID(note, DomImpl.getUniqueID());
-		DataDomImpl.setTitle(note, "Notes on the visual cortex");
-		UI.sync(() -> {
-			PreferenceDialog d = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(),
-					PAGES + "BibTeX.BibTeXPreferencePage", null, null);
-			d.setBlockOnOpen(false);
-			d.open();
-			try {
-				PreferencePage page = (PreferencePage) d.getSelectedPage();
-				TableViewer types = field(page, "typeTableView");
-				for (int i = 0; i < types.getTable().getItemCount(); i++)
-					if ("Unclassified".equals(types.getTable().getItem(i).getText())) types.setSelection(new StructuredSelection(types.getElementAt(i)), true);
-				((org.eclipse.swt.widgets.Text) field(page, "citationKeyText")).setText("%title5%:%title%");
-				assertTrue(page.performOk());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			} finally {
-				d.close();
-			}
-		});
-		assertEquals(TypeManager.getAllTypeDocuments(true, true, true).size(),
-				FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/bibtexmappingdata", "exportmappingdata")).size());
 		jp.quadevex.concierge.plugin.BibTeX.BibTeXMappingDataDomImpl.readCurrentMappingDataList();
-		assertEquals("Notes:Notes_on_the_visual_cortex",
-				jp.quadevex.concierge.plugin.BibTeX.BibTeXMappingDataDomImpl.createCitationKey(note, "Unclassified"));
-	}
-
-	@Test
-	public void customFormatSavedOnItsPageIsReadBack() throws Exception {
-		UI.sync(() -> {
-			PreferenceDialog d = PreferencesUtil.createPreferenceDialogOn(UI.window().getShell(),
-					PAGES + "customize.CustomizeReferenceFormatPreferencePage", null, null);
-			d.setBlockOnOpen(false);
-			d.open();
-			try {
-				PreferencePage page = (PreferencePage) d.getSelectedPage();
-				TableViewer types = field(page, "typeTableViewer");
-				for (int i = 0; i < types.getTable().getItemCount(); i++)
-					if ("Book".equals(types.getTable().getItem(i).getText())) types.setSelection(new StructuredSelection(types.getElementAt(i)), true);
-				// Authors first, in bold, then a line break before the rest.
-				TableViewer edit = field(page, "formatEditTableViewer");
-				@SuppressWarnings("unchecked")
-				ArrayList<Object> row = (ArrayList<Object>) ((List<?>) edit.getInput()).get(0);
-				Object authors = row.remove(2);
-				((ReferenceDataFormatElement) authors).setBold(true);
-				row.add(0, authors);
-				row.add(1, new jp.quadevex.concierge.plugin.customize.ReferenceDataFormatEscapeSequenceElement("CR"));
-				assertTrue(page.performOk());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			} finally {
-				d.close();
-			}
-		});
-		assertEquals(TypeManager.getAllTypeDocuments(true, true, true).size(), FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/referencedataformat", "exportmappingdata")).size());
 		ReferenceDataFormatDomImpl.readFormatList();
 		ReferenceDataFormat f = ReferenceDataFormatDomImpl.getCurrentFormat("Book");
 		assertTrue(f.getElementList().get(0) instanceof ReferenceDataFormatAuthorsElement);
 		assertTrue(((ReferenceDataFormatElement) f.getElementList().get(0)).getBold());
-		assertEquals("Alberts, B.., Johnson, A.. & Lewis, J..\nMolecular Biology of the Cell, , Garland, 2002, , , , , , ",
-				ReferenceDataFormatDomImpl.createPlainText(book, null));
 		String rtf = ReferenceDataFormatDomImpl.createRTFText(book, null);
 		assertTrue(rtf, rtf.startsWith("{\\rtf1\\ansi") && rtf.contains("{\\fonttbl\\f0\\fnil "));
 		assertTrue(rtf, rtf.contains("{\\b\\i0\\ulnone \\u65 \\u108 "));
+		checkPageSettings();
+	}
+
+	/** Make String on each tab as the pages' settings shape it; also after a restart (OlderPreferencesRestartTest). */
+	static void checkPageSettings() throws Exception {
+		IViewPart v = view();
+		Document note = DataDomImpl.createDocument((Document) null);
+		DomImpl.setID(note, DomImpl.getUniqueID());
+		DataDomImpl.setTitle(note, "Notes on the visual cortex");
+		UI.sync(() -> {
+			try {
+				((CTabFolder) field(v, "tabFolder")).setSelection(0);
+				drop(((TableViewer) field(v, "bibtexItemTableView")).getControl(), null, note);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		String s = makeString(v, 0, "bibtexItemTableView", "bibtexStyledText");
+		assertTrue(s, s.contains("{ Notes:Notes_on_the_visual_cortex,\n"));
+		s = makeString(v, 1, "referbibixItemTableView", "referbibixStyledText");
+		assertTrue(s, s.contains("%0 Generic\n%A Hubel DH\n%A Wiesel TN\n%A Kuffler SW\n%T Receptive fields of single neurones\n"));
+		assertTrue(s, s.contains("%0 Generic\n%A \n%T \n"));
+		s = makeString(v, 2, "customizeItemTableView", "customizeReferenceFormatStyledText");
+		assertTrue(s, s.contains("Alberts, B.., Johnson, A.. & Lewis, J..\nMolecular Biology of the Cell, , Garland, 2002, , , , , , "));
 	}
 
 	@Test

@@ -11,7 +11,10 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
-/** Second start: the accounts and the user information saved in phase 1 are read back by their pages. */
+/**
+ * Second start: the accounts and the user information saved in phase 1 are read back by their pages; the Export Reference
+ * pages' settings shape Make String on their tabs.
+ */
 public class OlderPreferencesRestartTest {
 
 	@Test
@@ -36,6 +39,13 @@ public class OlderPreferencesRestartTest {
 			return s;
 		});
 		assertEquals("Hanako Yamada", name);
+	}
+
+	@Test
+	public void exportReferenceSettingsShapeMakeString() throws Exception {
+		ExportReferenceTest.paper = DatabaseTest.query("/mdata[fileinfo/title='Receptive fields of single neurones']").get(0);
+		ExportReferenceTest.book = DatabaseTest.query("/mdata[fileinfo/title='Molecular Biology of the Cell.']").get(0);
+		ExportReferenceTest.checkPageSettings();
 	}
 
 	@Test

@@ -311,8 +311,8 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 		// out.
 		citationKeyText.setFocus();
 
-		// Every stored mapping document is deleted first and one fresh document per type is then
-		// written, so the store holds exactly the current lists.
+		// Every stored bibtexmappingdata document is deleted first and one fresh document per type
+		// is then written, so the store holds exactly the current lists.
 		deleteMappingDataFromDB();
 		saveMappingDataToDB();
 
@@ -331,7 +331,7 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 	private void deleteMappingDataFromDB()
 	{
 		String xpath = new String();
-		xpath += "/";
+		xpath += "/bibtexmappingdata";
 		System.out.println("xpath = " + xpath);
     	Request req = new Request(4, xpath, "exportmappingdata");
     	ArrayList<org.w3c.dom.Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);

@@ -290,7 +290,7 @@ public class ReferBibIXPreferencePage extends MappingTablePreferencePage
 	{
 		typeTableView.getTable().setFocus();
 		//
-		//  Delete all mapping patterns from database
+		//  Delete all Refer/BibIX mapping patterns from database
 		//
 		deleteMappingDataFromDB();
 
@@ -320,9 +320,8 @@ public class ReferBibIXPreferencePage extends MappingTablePreferencePage
 	private void deleteMappingDataFromDB()
 	{
 		String xpath = new String();
-		xpath += "/";
+		xpath += "/referbibixmappingdata";
 		System.out.println("xpath = " + xpath);
-		// The query "/" matches every document in the exportmappingdata collection.
 		Request req = new Request(4, xpath, "exportmappingdata");
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
