@@ -26,6 +26,7 @@ import jp.quadevex.concierge.plugin.LabNote;
 import jp.quadevex.concierge.plugin.LabNotePlugin;
 import jp.quadevex.concierge.plugin.MemoGraph;
 import jp.quadevex.concierge.plugin.Tabulator;
+import jp.quadevex.concierge.plugin.imageviewer.SelectionArea;
 import jp.quadevex.concierge.plugin.labnote.Category;
 import jp.quadevex.concierge.plugin.labnote.LabNoteDocumentImpl;
 import jp.quadevex.concierge.plugin.labnote.preferences.LabNotePreferencePage;
@@ -49,6 +50,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
@@ -524,20 +526,29 @@ public class LabNoteTest {
 		d.addFilter(SWT.Show, l[0]);
 	}
 
+	static boolean near(RGB a, RGB b) {
+		return Math.abs(a.red - b.red) + Math.abs(a.green - b.green) + Math.abs(a.blue - b.blue) < 200;
+	}
+
 	static RGB rgb(File f, int x, int y) {
 		ImageData d = new ImageLoader().load(f.getPath())[0];
 		return d.palette.getRGB(d.getPixel(x, y));
 	}
 
-	/** Memo (the picture's context menu): a stroke in pen from (x, 10) to (x + 50, 60), zoomed in and saved. */
-	static void memo(StyledText st, RGB pen, int x) {
+	/** The Memo view, opened from the picture's context menu. */
+	static MemoGraph memoView(StyledText st) {
 		pick("Memo");
 		Event right = new Event();
 		right.button = 3;
 		right.x = st.getLocationAtOffset(0).x + 5;
 		right.y = st.getLocationAtOffset(0).y + st.getBaseline(0) - 5;
 		st.notifyListeners(SWT.MouseDown, right);
-		MemoGraph memo = (MemoGraph) UI.window().getActivePage().findView("jp.quadevex.concierge.plugin.memograph");
+		return (MemoGraph) UI.window().getActivePage().findView("jp.quadevex.concierge.plugin.memograph");
+	}
+
+	/** Memo (the picture's context menu): a stroke in pen from (x, 10) to (x + 50, 60), zoomed in and saved. */
+	static void memo(StyledText st, RGB pen, int x) {
+		MemoGraph memo = memoView(st);
 		Canvas canvas = (Canvas) field(memo, "canvas");
 		ToolItem[] tools = all(canvas.getParent(), ToolBar.class, new ArrayList<>()).get(0).getItems();
 		for (ToolItem ti : tools) if ("Show color".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
@@ -557,7 +568,10 @@ public class LabNoteTest {
 		UI.window().getActivePage().hideView(memo);
 	}
 
-	/** Three memos on a note's picture, the last after reopening the note, kept in the note's BMP files. */
+	/**
+	 * Three memos on a note's picture, the last after reopening the note, kept in the note's BMP files;
+	 * then a selection dragged twice in the Memo view and deleted, as the view shows it and as saved.
+	 */
 	@Test
 	public void memoDrawsOnTheImageAndSavesIt() throws Exception {
 		RGB[] pens = {new RGB(255, 0, 0), new RGB(0, 0, 255), new RGB(0, 255, 0)};
@@ -589,13 +603,73 @@ public class LabNoteTest {
 		for (int i = 0; i < 3; i++) {
 			int x = 35 + 100 * i;
 			RGB line = UI.call(() -> rgb(memo, x, 35)), pen = pens[i];
-			assertTrue(line.toString(), Math.abs(line.red - pen.red) + Math.abs(line.green - pen.green) + Math.abs(line.blue - pen.blue) < 200);
+			assertTrue(line.toString(), near(line, pen));
 			assertEquals(line, UI.call(() -> rgb(overlay, x, 35)));
 		}
 		// the rest of the memo keeps its transparent colour; the picture shows through it
 		assertEquals(new RGB(254, 254, 254), UI.call(() -> rgb(memo, 250, 10)));
 		assertEquals(PURPLE, UI.call(() -> rgb(overlay, 250, 10)));
+		// a selection in the Memo view (shift+drag) shows the picture and the strokes under its outline
+		MemoGraph view = UI.call(() -> memoView(text(editorOf(26))));
+		Canvas canvas = UI.call(() -> (Canvas) field(view, "canvas"));
+		select(view, 100, 5, 180, 80);
+		String black = "the Memo view shows black, or misses the picture, a stroke or the outline";
+		assertTrue(black, UI.waitFor(() -> UI.call(() -> shows(canvas, 101, pens))));
+		select(view, 5, 5, 80, 80);
+		assertTrue(black, UI.waitFor(() -> UI.call(() -> shows(canvas, 6, pens))));
+		UI.xdotool("key", "Delete");
+		assertTrue(black, UI.waitFor(() -> UI.call(() -> shows(canvas, -1, new RGB[] {PURPLE, pens[1], pens[2]}))));
+		ui(() -> {
+			for (ToolItem ti : all(canvas.getParent(), ToolBar.class, new ArrayList<>()).get(0).getItems())
+				if ("Save".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
+			UI.window().getActivePage().hideView(view);
+			save(editorOf(26));
+		});
+		assertEquals(new RGB(254, 254, 254), UI.call(() -> rgb(memo, 35, 35)));
+		assertEquals(PURPLE, UI.call(() -> rgb(overlay, 35, 35)));
 		ui(() -> UI.window().getActivePage().closeAllEditors(false));
+	}
+
+	/**
+	 * Shift+drag in the Memo view from (x1, y1) to (x2, y2). The view reads the pointer as each move
+	 * is handled, so each step waits for the view to take the one before.
+	 */
+	static void select(MemoGraph view, int x1, int y1, int x2, int y2) throws Exception {
+		Canvas canvas = UI.call(() -> (Canvas) field(view, "canvas"));
+		org.eclipse.swt.graphics.Point p = UI.call(() -> canvas.toDisplay(x1, y1)), q = UI.call(() -> canvas.toDisplay(x2, y2));
+		UI.xdotool("mousemove", "" + p.x, "" + p.y);
+		assertTrue(UI.waitFor(() -> UI.call(() -> canvas.getCursor() == null)));
+		UI.xdotool("keydown", "shift", "mousedown", "1", "mousemove", "" + (p.x + 1), "" + (p.y + 1));
+		assertTrue(UI.waitFor(() -> UI.call(() -> canvas.getCursor() != null)));
+		UI.xdotool("mousemove", "" + q.x, "" + q.y);
+		assertTrue(UI.waitFor(() -> UI.call(() -> {
+			Rectangle r = ((SelectionArea) field(field(view, "memo"), "selarea")).getSelection();
+			return r != null && r.x + r.width == x2 && r.y + r.height == y2;
+		})));
+		UI.xdotool("mouseup", "1", "keyup", "shift");
+	}
+
+	/**
+	 * The Memo view shows the 300×100 picture with no black pixel, the strokes in their colours at
+	 * (35, 35), (135, 35), (235, 35), and the dashed outline of a selection on column x (none for -1).
+	 */
+	static boolean shows(Canvas canvas, int x, RGB[] strokes) {
+		Image img = new Image(canvas.getDisplay(), 300, 100);
+		GC gc = new GC(canvas);
+		gc.copyArea(img, 0, 0);
+		gc.dispose();
+		ImageData d = img.getImageData();
+		img.dispose();
+		boolean outline = false;
+		for (int i = 0; i < 300; i++)
+			for (int j = 0; j < 100; j++) {
+				RGB c = d.palette.getRGB(d.getPixel(i, j));
+				if (c.equals(new RGB(0, 0, 0))) return false;
+				outline |= c.equals(new RGB(200, 200, 200)) && (i == x || x < 0);
+			}
+		for (int i = 0; i < 3; i++)
+			if (!near(d.palette.getRGB(d.getPixel(35 + 100 * i, 35)), strokes[i])) return false;
+		return outline == x >= 0;
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class DrawArea {
 	 * ordinary color there and is made transparent again where the drawing is read. A memo image
 	 * read back on GTK has its transparent pixels as alpha 0 (colour 0,0,0): they get that color.
 	 */
-	private static Image opaque(Control control, ImageData id) {
+	static Image opaque(Control control, ImageData id) {
 		id.transparentPixel = -1;
 		for (int x = 0; x < id.width; x++)
 			for (int y = 0; y < id.height; y++)

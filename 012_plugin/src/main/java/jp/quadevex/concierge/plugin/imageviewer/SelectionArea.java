@@ -8,6 +8,7 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
 
@@ -28,8 +29,8 @@ public class SelectionArea {
 	}
 
 	public SelectionArea(Control control, int width, int height) {
-		areaimage = new Image(control.getDisplay(), ImageUtils
-				.createImageData(width, height));
+		// kept without a transparent pixel while a GC draws on it, as DrawArea's drawing is
+		areaimage = DrawArea.opaque(control, ImageUtils.createImageData(width, height));
 		delcolor = ImageUtils.getTransparentColor(control);
 		drawcolor = ImageUtils.getSelectionColor(control);
 	}
@@ -100,6 +101,9 @@ public class SelectionArea {
 		ImageData id = areaimage.getImageData();
 		if (sx + sw > id.width) sw = id.width - sx;
 		if (sy + sh > id.height) sh = id.height - sy;
-		gc.drawImage(areaimage, sx, sy, sw, sh, dx, dy, dw, dh);
+		id.transparentPixel = id.palette.getPixel(new RGB(254, 254, 254));
+		Image img = new Image(areaimage.getDevice(), id);
+		gc.drawImage(img, sx, sy, sw, sh, dx, dy, dw, dh);
+		img.dispose();
 	}
 }
