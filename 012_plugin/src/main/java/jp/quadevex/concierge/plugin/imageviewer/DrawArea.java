@@ -72,17 +72,17 @@ public class DrawArea {
 		return new Image(control.getDisplay(), id);
 	}
 
-	private Image transparent() {
-		ImageData id = drawimage.getImageData();
+	static Image transparent(Image img) {
+		ImageData id = img.getImageData();
 		id.transparentPixel = id.palette.getPixel(new RGB(254, 254, 254));
-		return new Image(control.getDisplay(), id);
+		return new Image(img.getDevice(), id);
 	}
 
 	private Image shown = null;
 
 	public Image getImage() {
 		if (shown != null) shown.dispose();
-		shown = transparent();
+		shown = transparent(drawimage);
 		return shown;
 	}
 
@@ -96,7 +96,7 @@ public class DrawArea {
 		ImageData id = drawimage.getImageData();
 		if (sx + sw > id.width) sw = id.width - sx;
 		if (sy + sh > id.height) sh = id.height - sy;
-		Image img = transparent();
+		Image img = transparent(drawimage);
 		gc.drawImage(img, sx, sy, sw, sh, dx, dy, dw, dh);
 		img.dispose();
 	}

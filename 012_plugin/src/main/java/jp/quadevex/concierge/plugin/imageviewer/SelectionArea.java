@@ -8,7 +8,6 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
 
@@ -101,8 +100,7 @@ public class SelectionArea {
 		ImageData id = areaimage.getImageData();
 		if (sx + sw > id.width) sw = id.width - sx;
 		if (sy + sh > id.height) sh = id.height - sy;
-		id.transparentPixel = id.palette.getPixel(new RGB(254, 254, 254));
-		Image img = new Image(areaimage.getDevice(), id);
+		Image img = DrawArea.transparent(areaimage);
 		gc.drawImage(img, sx, sy, sw, sh, dx, dy, dw, dh);
 		img.dispose();
 	}
