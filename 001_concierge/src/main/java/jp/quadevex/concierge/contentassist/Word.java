@@ -38,20 +38,14 @@ public class Word {
      * used words first.
      */
     public int compareWithLastUsed(Word word) {
-        if (lastused < word.lastused) {
-            return 1;
-        }
-        return -1;
+        return Long.compare(word.lastused, lastused);
     }
     
     /**
      * Returns 1 when this word has the lower counter, so sorting puts the most used words first.
      */
     public int compareWithCounter(Word word) {
-        if (counter < word.counter) {
-            return 1;
-        }
-        return -1;
+        return Integer.compare(word.counter, counter);
     }
     
     public int compareWithWord(Word word) {
