@@ -48,12 +48,12 @@ public class CommonBuffer {
 	public Object getObject(){
 		Object obj = null;
 		try{
-		// Every read first waits waitinterval ms. If interrupted it returns null, which looks the
-		// same as an empty buffer.
+		// Every read first waits waitinterval ms. If interrupted it keeps the interrupt flag and
+		// still reads.
 		Thread.sleep(waitinterval);
 		}
-		catch(Exception e){
-			return null;
+		catch(InterruptedException e){
+			Thread.currentThread().interrupt();
 		}
 		synchronized (objects) {
 			if(objects.size() > 0){
@@ -69,8 +69,8 @@ public class CommonBuffer {
 		try{
 			Thread.sleep(waitinterval);
 			}
-			catch(Exception e){
-				return null;
+			catch(InterruptedException e){
+				Thread.currentThread().interrupt();
 			}
 		// Copying and clearing under one lock means an object added by another thread is neither
 		// lost nor returned twice.
