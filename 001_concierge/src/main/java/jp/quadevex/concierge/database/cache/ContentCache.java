@@ -29,6 +29,9 @@ public class ContentCache {
 	 * its siblings are still indexed.
 	 */
 	private void indexDocs(IndexWriter writer, File file,String charset)throws Exception {
+		if (file.equals(new File(cachedir, "index"))) {
+			return;
+		}
 		if (file.isDirectory()) {
 			String[] files = file.list();
 			for (int i = 0; i < files.length; i++) {
