@@ -380,7 +380,7 @@ public class DataDialog extends Dialog{
 				ddi.setType(text);
 				dialogDataChanged(currentindex);
 				droot.layout();
-				if(DataDomImpl.hasTypeOf(ddi.getDocument(),text)){
+				if(isUnclassified(text) || DataDomImpl.hasTypeOf(ddi.getDocument(),text)){
 					dialogarea.setEnabled(true);
 				}else{
 					dialogarea.setEnabled(false);
@@ -515,8 +515,13 @@ public class DataDialog extends Dialog{
 				}
 			}
 			
-			// This resets the dialog's currentindex to 0 but does not rebuild its controls.
+			// The dialog's currentindex is kept; its controls are rebuilt only when the shown
+			// document changed, so edits in it are not lost when only other documents change.
+			int index=dd.currentindex;
+			Document shown=DomImpl.findDocument(ev.documents,dd.dialoginput.get(index).getDocument());
 			dd.setDocuments(ddil,dd.sender);
+			dd.currentindex=index;
+			if(shown!=null && dd.droot!=null && !dd.droot.isDisposed()){dd.dialogDataChanged(index);}
 		}
 	}
 	
