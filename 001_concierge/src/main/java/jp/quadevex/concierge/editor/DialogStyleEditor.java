@@ -43,7 +43,18 @@ public class DialogStyleEditor extends Dialog {
     protected void handleShellCloseEvent() {
         boolean stored = delegate.close();
         setReturnCode(stored ? OK : CANCEL);
-        super.close();
+        close();
+    }
+
+    /**
+     * Closes the dialog and disposes the hidden shell created for it in the constructor.
+     */
+    public boolean close() {
+        Shell hidden = getParentShell();
+        boolean closed = super.close();
+        if (closed && hidden != null && !hidden.isDisposed())
+            hidden.dispose();
+        return closed;
     }
 
     protected Control createButtonBar(Composite parent) {
@@ -62,7 +73,7 @@ public class DialogStyleEditor extends Dialog {
             setReturnCode(stored ? OK : CANCEL);
             // Hands focus back to the active workbench window before this dialog goes away.
             FrameworkPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell().setFocus();
-            super.close();
+            close();
             return;
         }
     }
