@@ -36,6 +36,8 @@ public class EditorManager {
      */
     public static ArrayList<IEditorPart> editors = new ArrayList<IEditorPart>();
 
+    private static IPartListener partListener;
+
     /**
      * Takes the delegate from a ConciergeEditorArea extension whose pluginid equals the type
      * document's plugin ID. Returns null if no extension matches, creation fails, or the editor
@@ -94,7 +96,7 @@ public class EditorManager {
             IEditorPart ie = page.openEditor(new DataEditorInput(doc, ed, isnewdoc, sender), "jp.quadevex.concierge.ccgeditor");
             // On close, hides the editor area once no editor references remain and drops the part
             // from the tracking list.
-            page.addPartListener(new IPartListener() {
+            if (partListener == null) partListener = new IPartListener() {
 
                 public void partActivated(IWorkbenchPart part) {
                 }
@@ -117,7 +119,8 @@ public class EditorManager {
                 public void partOpened(IWorkbenchPart part) {
                 }
 
-            });
+            };
+            page.addPartListener(partListener);
             editors.add(ie);
             return ie;
         } catch (PartInitException e) {
