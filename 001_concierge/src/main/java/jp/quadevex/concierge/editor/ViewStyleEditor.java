@@ -58,11 +58,11 @@ public class ViewStyleEditor extends EditorPart implements IFormPage {
         }
 
         public void dirtyStateChanged() {
-            getPage().getEditor().editorDirtyStateChanged();
+            ((IFormPage) getContainer()).getEditor().editorDirtyStateChanged();
         }
 
         public void staleStateChanged() {
-            if (getPage().isActive()) refresh();
+            if (((IFormPage) getContainer()).isActive()) refresh();
         }
     }
 
