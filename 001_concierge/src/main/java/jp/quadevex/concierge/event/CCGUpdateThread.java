@@ -19,6 +19,9 @@ public class CCGUpdateThread implements Runnable,ICCGUpdateListener{
 		try{
 			listener.updated(event);
 		}catch(Throwable e){
+			if(e instanceof RuntimeException)throw (RuntimeException)e;
+			if(e instanceof Error)throw (Error)e;
+			throw new RuntimeException(e);
 		}
 	}
 	public void updated(CCGUpdateEvent ev) {
@@ -27,9 +30,10 @@ public class CCGUpdateThread implements Runnable,ICCGUpdateListener{
 		{
 			Display disp=control.getDisplay();
 			if(disp.isDisposed())return;
-			event=ev;
+			CCGUpdateThread call=new CCGUpdateThread(control,listener);
+			call.event=ev;
 			// syncExec runs run() on the display thread and waits for it to finish.
-			disp.syncExec(this);
+			disp.syncExec(call);
 		}
 	}
 
