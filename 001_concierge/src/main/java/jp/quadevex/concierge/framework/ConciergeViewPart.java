@@ -19,6 +19,11 @@ public class ConciergeViewPart extends ViewPart{
 	public ConciergeViewPart() {
 		views.add(this);
 	}
+	@Override
+	public void dispose() {
+		views.remove(this);
+		super.dispose();
+	}
 	public void createPartControl(Composite parent) {
 	}
 	@Override
