@@ -9,10 +9,13 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -141,7 +144,15 @@ public class DatabaseConfigDialog extends Dialog{
 		GridData igd=new GridData(SWT.RIGHT,SWT.CENTER,false,false);
 		igd.verticalSpan=2;
 		imgl.setLayoutData(igd);
-		imgl.setImage(FrameworkPlugin.getImageDescriptor("icons/wizard.png").createImage());
+		final Image headerimage=FrameworkPlugin.getImageDescriptor("icons/wizard.png").createImage();
+		final Image errorimage=FrameworkPlugin.getImageDescriptor("icons/error.gif").createImage();
+		imgl.setImage(headerimage);
+		imgl.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				headerimage.dispose();
+				errorimage.dispose();
+			}
+		});
 		GraphicUtil.setBackground(imgl, 1);
 		messagelabel=new CLabel(top,SWT.NONE);
 		messagelabel.setLayoutData(new GridData(SWT.FILL,SWT.LEFT,true,false));
@@ -186,7 +197,7 @@ public class DatabaseConfigDialog extends Dialog{
 				if(dbpath.getText().trim().length()==0)
 				{
 					getButton(BUTTON2).setEnabled(false);
-					messagelabel.setImage(FrameworkPlugin.getImageDescriptor("icons/error.gif").createImage());
+					messagelabel.setImage(errorimage);
 					messagelabel.setText("Location is not specified.");
 				}
 				else
@@ -201,7 +212,7 @@ public class DatabaseConfigDialog extends Dialog{
 					else
 					{
 						getButton(BUTTON2).setEnabled(false);
-						messagelabel.setImage(FrameworkPlugin.getImageDescriptor("icons/error.gif").createImage());
+						messagelabel.setImage(errorimage);
 						messagelabel.setText("Selected location does not exist.");
 					}
 				}
