@@ -37,6 +37,7 @@ public class FileImporter {
 		// Matches names like "<id>.txt"; an entry named exactly id has no dot and is not matched.
 		FileFilter fileFilter = new WildcardFilter(id + ".*");
 		File[] files = dir.listFiles(fileFilter);
+		if (files == null) return false;
 		
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
@@ -49,7 +50,7 @@ public class FileImporter {
 					return false;
 				}
 			} else {
-				file.delete();
+				if (!file.delete()) return false;
 			}
 		}
 		return true;
@@ -68,7 +69,7 @@ public class FileImporter {
 	
 	public static String getPathFromID(String importdir, long id) {
 
-		String found = findFile(importdir, id + "*");
+		String found = findFile(importdir, id + ".*");
 		if (found != null) return found;
 		
 		// Not found in Pattern Match ( for Directory )
