@@ -158,6 +158,8 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 			// database is treated as new.
 			if(dbf.exists() == false) {
 				configureDatabase();
+				dbname = getPreferenceStore().getString("CCGDatabaseName");
+				currentdb = databases.getDatabasePlugin(dbname);
 				newdb = true;
 			}
 		}
