@@ -201,7 +201,7 @@ public class KeywordPreferencePage
 					return;
 
 				TextInputDialog tid = new TextInputDialog(listviewer.getControl().getShell(),
-									"Add keyword", "Input keyword");
+									"Edit keyword", "Input keyword");
 				tid.setValue((String)is.getFirstElement());
 				if (tid.open() == Window.CANCEL)
 					return;
