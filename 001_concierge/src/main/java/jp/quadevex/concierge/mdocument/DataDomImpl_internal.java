@@ -409,9 +409,11 @@ public class DataDomImpl_internal extends DomImpl_internal {
 	}
 
 	public static String getStringOfTypeQuery(String type) {
-		// The type is inserted verbatim between single quotes, so "Book" gives
-		// "/mdata/data[@name='Book']".
-		return "/mdata" + "/data[@name='" + type + "']";
+		// The type is matched on the data block's name attribute, quoted the same way as the
+		// file path query.
+		ArrayList<String> values = new ArrayList<String>();
+		values.add(type);
+		return "/mdata" + "/data[" + XPathString.getAttributeEqualsPredicate("name", values, false) + "]";
 	}
 
 	public static String getStringOfIDQuery(long id) {
