@@ -475,17 +475,25 @@ public class DomImpl_internal {
 		DOMImplementationLS dimpl = new DOMImplementationImpl();
 		LSOutput lsout = dimpl.createLSOutput();
 		LSSerializer lsser = dimpl.createLSSerializer();
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			lsout.setEncoding("UTF-8");
 			lsout.setByteStream(out);
-			lsser.write(doc, lsout);
+			if (!lsser.write(doc, lsout)) return false;
 
 			out.flush();
 			out.close();
 
 		} catch (Exception e) {
 			return false;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		return true;
