@@ -83,8 +83,8 @@ public class TypeDomImpl_internal extends DomImpl_internal {
 		elem.setAttribute("editable", editable ? "true" : "false");
 		elem.setAttribute("index", indexable ? "true" : "false");
 		// An empty colOrder or colWidth means unset, and the getters read it back as -1.
-		elem.setAttribute("colOrder", "");
-		elem.setAttribute("colWidth", "");
+		if (!elem.hasAttribute("colOrder")) elem.setAttribute("colOrder", "");
+		if (!elem.hasAttribute("colWidth")) elem.setAttribute("colWidth", "");
 	}
 	protected static void setName(Document doc, String name) {
 		setElementName(doc.getDocumentElement(), name);
