@@ -108,11 +108,6 @@ public class TypeManager {
 							// still resolve; only its modification time is fresh.
 							DomImpl.setID(ntdoc,DomImpl.getID(otdoc));
 							DomImpl.setLastModifiedTime(ntdoc, DomImpl.getUniqueID());
-							// The old document leaves both the cache and the store before the new
-							// one is registered, so a type name stays unique within a plugin.
-							otdocs.remove(otdoc);
-							deleteodoc(otdoc);
-							updated=true;
 						}
 						else {
 							// A new type uses the same unique value for both its ID and its
@@ -121,10 +116,19 @@ public class TypeManager {
 							DomImpl.setID(ntdoc,id);
 							DomImpl.setLastModifiedTime(ntdoc,id);
 						}
+						// The icon file is named after the ID, so it is imported once the ID is set
+						// and before the old document is removed.
 						String iconPath=elements[j].getAttribute("icon");
 						if (iconPath!=null) {
 							URL iconUrl=Platform.getBundle(elements[j].getContributor().getName()).getEntry(iconPath);
 							TypeDomImpl.setImage(ntdoc, FileLocator.toFileURL(iconUrl).getPath());
+						}
+						if (otdoc!=null) {
+							// The old document leaves both the cache and the store before the new
+							// one is registered, so a type name stays unique within a plugin.
+							otdocs.remove(otdoc);
+							deleteodoc(otdoc);
+							updated=true;
 						}
 						register(ntdoc);
 						otdocs.add(ntdoc);
@@ -164,10 +168,9 @@ public class TypeManager {
 	}
 	
 	/**
-	 * Compares only the digits of each version, right-padded with zeros to equal length: "1.2" vs
-	 * "1.10" gives 120 vs 110, so "1.10" is not newer. An empty old version loses to any non-empty
-	 * new one; two empty versions, or more than nine digits or so, make parseInt throw
-	 * NumberFormatException.
+	 * Compares the numeric parts of each version in order, a missing part counting as zero: "1.10"
+	 * is newer than "1.2". An empty old version loses to any non-empty new one; a part of more
+	 * than nine digits or so makes parseInt throw NumberFormatException.
 	 */
 	private static boolean isNewer(Document olddoc, Document newdoc) {
 		String oldv=getVersionNumber(TypeDomImpl.getVersion(olddoc));
@@ -177,13 +180,13 @@ public class TypeManager {
 		if (oldlen==0 && newlen>0) {
 			return true;
 		}
-		if (oldlen<newlen)
-			oldv=appendZero(oldv, newlen-oldlen);
-		else if (oldlen>newlen)
-			newv=appendZero(newv, oldlen-newlen);
-		int oldvnum=Integer.parseInt(oldv);
-		int newvnum=Integer.parseInt(newv);
-		if (newvnum>oldvnum) return true;
+		String[] oldparts=TypeDomImpl.getVersion(olddoc).replaceAll("^\\D+","").split("\\D+");
+		String[] newparts=TypeDomImpl.getVersion(newdoc).replaceAll("^\\D+","").split("\\D+");
+		for (int i=0;i<Math.max(oldparts.length,newparts.length);i++) {
+			int oldvnum=(i<oldparts.length && oldparts[i].length()>0)?Integer.parseInt(oldparts[i]):0;
+			int newvnum=(i<newparts.length && newparts[i].length()>0)?Integer.parseInt(newparts[i]):0;
+			if (newvnum!=oldvnum) return newvnum>oldvnum;
+		}
 		return false;
 	}
 	
