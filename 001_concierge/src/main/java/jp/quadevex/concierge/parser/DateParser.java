@@ -235,6 +235,7 @@ public class DateParser implements ITypeParser {
 							}
 						}
 					}catch(NumberFormatException e){
+						return srcStr;
 					}
 					if( yyyy.length() > 0) strDateBuf.append(yyyy);
 					else                   strDateBuf.append("1");
@@ -289,6 +290,7 @@ public class DateParser implements ITypeParser {
 							}
 						}
 					}catch(NumberFormatException e){
+						return srcStr;
 					}
 					if( HH.length() > 0) strTimeBuf.append(HH);
 					else                  strTimeBuf.append("0");
