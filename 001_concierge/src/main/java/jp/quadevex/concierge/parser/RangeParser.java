@@ -64,7 +64,7 @@ public class RangeParser implements ITypeParser{
 				// A null abc means no filtering. Otherwise only values starting with abc, ignoring
 				// case, are kept.
 				if(abc!=null){
-					if(str.substring(0,abc.length()).compareToIgnoreCase(abc)==0){
+					if(str.regionMatches(true,0,abc,0,abc.length())){
 						al.add(str);
 					}
 				}else{
