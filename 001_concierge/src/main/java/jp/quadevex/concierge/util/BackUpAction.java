@@ -1,12 +1,14 @@
 package jp.quadevex.concierge.util;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -47,8 +49,12 @@ public class BackUpAction extends Action {
 			// cancel it from the dialog.
 			pmd.run(true,true,runnable);
 		} catch (InvocationTargetException e) {
+			MessageDialog.openError(workbenchWindow.getShell(), getText(), String.valueOf(e.getTargetException()));
 		} catch (InterruptedException e) {
-		} catch (Exception e) {}
+			MessageDialog.openInformation(workbenchWindow.getShell(), getText(), "The backup was cancelled and not created.");
+		} catch (Exception e) {
+			MessageDialog.openError(workbenchWindow.getShell(), getText(), String.valueOf(e));
+		}
   }
 
   /**
@@ -90,6 +96,9 @@ public class BackUpAction extends Action {
       	dstFile.delete();
       }
       monitor.done();
+      // createZipFile only returns false, so the failure is raised here for run() to report.
+      if (!success && monitor.isCanceled()) throw new InterruptedException();
+      if (!success) throw new InvocationTargetException(new IOException(dstPath));
 		}
   }
 }
