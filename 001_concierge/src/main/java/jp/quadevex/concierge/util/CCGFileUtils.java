@@ -145,7 +145,7 @@ public class CCGFileUtils {
    */
   public static String getPathFromID(String importdir, long id) {
     //ID.???のファイルを検索
-    String s = findFile(importdir, id + "*");
+    String s = findFile(importdir, id + ".*");
     if (s != null) {
       return s;
     }
