@@ -55,7 +55,7 @@ public class GraphicUtil {
 		// enlarged. Example: 800x400 into 200x200 gives ratio 0.25, so 200x100.
 		double ratio = ratiox > ratioy ? ratioy : ratiox;
 		if (ratio > 1.0) ratio = 1.0;
-		ImageData nid = id.scaledTo((int)(id.width * ratio), (int)(id.height * ratio));
+		ImageData nid = id.scaledTo(Math.max(1, (int)(id.width * ratio)), Math.max(1, (int)(id.height * ratio)));
 		Image nimg = new Image(img.getDevice(), nid);
 		return nimg;
 	}
