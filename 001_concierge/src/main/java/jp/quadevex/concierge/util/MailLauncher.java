@@ -23,11 +23,12 @@ public class MailLauncher {
 		}
 	}
 	static private void runWin(ArrayList<String> attachments){
-		// The script path comes first, followed by one argument per attachment.
-		String []args = new String[attachments.size() + 1];
-		args[0] = FrameworkPlugin.getDefault().getFilePath("lib/mailattach.vbs");
+		// The script host comes first, then the script path, followed by one argument per attachment.
+		String []args = new String[attachments.size() + 2];
+		args[0] = "wscript";
+		args[1] = FrameworkPlugin.getDefault().getFilePath("lib/mailattach.vbs");
 		for(int i = 0;i < attachments.size();i++){
-			args[i + 1] = attachments.get(i);
+			args[i + 2] = attachments.get(i);
 		}
 		try{
 			Runtime.getRuntime().exec(args);
