@@ -939,8 +939,8 @@ public class ReferenceFormatDomImpl {
 	/**
 	 * Converts text to RTF by encoding it as Shift_JIS. Each double-byte character becomes two
 	 * \'hh escapes, so the pair 0x82 0xA0 is written as \'82\'a0. Braces and backslashes are
-	 * escaped, and other bytes are appended as single characters. It returns null when encoding
-	 * throws.
+	 * escaped, other bytes of 0x80 or above become \'hh escapes, and the rest are appended as
+	 * single characters. It returns null when encoding throws.
 	 */
 	public static String rtfEncode(String rtfStr) {
 		try {
@@ -966,6 +966,10 @@ public class ReferenceFormatDomImpl {
 				} else if (c == '{' || c == '}' || c == '\\') {
 					strBuf.append("\\");
 					strBuf.append((char)data[i]);
+				} else if (c >= 0x80) {
+					strBuf.append("\\");
+					strBuf.append("'");
+					strBuf.append(Integer.toHexString(c));
 				} else {
 					strBuf.append((char)data[i]);
 				}
