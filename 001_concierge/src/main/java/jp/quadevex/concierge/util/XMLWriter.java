@@ -43,6 +43,7 @@ public class XMLWriter {
 	 */
 	public static void DocToXMLFile(Document doc, File outFile) {
 
+		FileOutputStream fos = null;
 		try {
 
 			TransformerFactory tf = TransformerFactory.newInstance();
@@ -50,12 +51,21 @@ public class XMLWriter {
 			DOMSource domSource = new DOMSource();
 			domSource.setNode(doc);
 			StreamResult result = new StreamResult();
-			result.setOutputStream(new FileOutputStream(outFile));
+			fos = new FileOutputStream(outFile);
+			result.setOutputStream(fos);
 			transformer.transform(domSource, result);
 			result.getOutputStream().close();
 
 		} catch (Exception e) {
 
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+
+				}
+			}
 		}
 	}
 
@@ -344,7 +354,9 @@ public class XMLWriter {
 			}
 
 			zosAll.finish();
+		} catch (Exception e) {
 
+		} finally {
 			if (zosAll != null) {
 				try {
 					zosAll.close();
@@ -361,8 +373,6 @@ public class XMLWriter {
 				}
 				fos = null;
 			}
-		} catch (Exception e) {
-
 		}
 	}
 
@@ -374,7 +384,7 @@ public class XMLWriter {
 				FrameworkPlugin.getString("XMLWriter.2")
 		});
 		// The second filter lets the dialog show all files rather than only .xml files.
-		dialog.setFilterExtensions(new String[] { "*.xml", "." });
+		dialog.setFilterExtensions(new String[] { "*.xml", "*.*" });
 		Date dNow = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		// The default name is a 14-digit local timestamp plus ".xml", so saves made in different
@@ -446,7 +456,7 @@ public class XMLWriter {
 			}
 			catch(Exception excp)
 			{
-
+				throw new InvocationTargetException(excp);
 			}
 			finally
 			{
