@@ -8,11 +8,22 @@ public class XPathString{
     public static final String OR = " or ";
 
     /**
-     * Only A–Z are folded on the document side. The searched value is lowercased by
-     * String.toLowerCase() in the default locale.
+     * Only A–Z are folded on the document side. The searched value is folded the same way,
+     * so other characters must match exactly.
      */
     private final static String UPPERCASE = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private final static String LOWERCASE = "abcdefghijklmnopqrstuvwxyz";
+
+    // Folds only A-Z, matching translate() with UPPERCASE and LOWERCASE
+    public static String foldAscii(String val)
+    {
+        StringBuilder sb = new StringBuilder(val.length());
+        for (int i = 0; i < val.length(); i++) {
+            char c = val.charAt(i);
+            sb.append(c >= 'A' && c <= 'Z' ? (char)(c + ('a' - 'A')) : c);
+        }
+        return sb.toString();
+    }
 
     // XPath 1.0 has no escape for quotes inside a literal, so a value holding both kinds is built with concat()
     private static String literal(String val)
@@ -31,19 +42,19 @@ public class XPathString{
         String item = ".";
         if (descendant)
             item = "descendant-or-self::node()";
-        String ret = "contains(translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(val.toLowerCase())+")";
+        String ret = "contains(translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(foldAscii(val))+")";
         return ret;
     }
 
     public static String getElementStartsWithPredicate(String val)
     {
-        String ret = "starts-with(translate(.,'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(val.toLowerCase())+")";
+        String ret = "starts-with(translate(.,'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(foldAscii(val))+")";
         return ret;
     }
 
     public static String getElementEqualsPredicate(String val)
     {
-        String ret = "translate(.,'"+UPPERCASE+"', '"+LOWERCASE+"')="+literal(val.toLowerCase());
+        String ret = "translate(.,'"+UPPERCASE+"', '"+LOWERCASE+"')="+literal(foldAscii(val));
         return ret;
     }
 
@@ -51,21 +62,21 @@ public class XPathString{
     {
         // attr is inserted as is after @ and must be a valid attribute name or name test.
         String item = "@" + attr; // maybe @attr skip descendantflag
-            String ret = "contains(translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(val.toLowerCase())+")";
+            String ret = "contains(translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(foldAscii(val))+")";
         return ret;
     }
 
     public static String getAttributeStartsWithPredicate(String attr, String val)
     {
         String item = "@" + attr; // maybe @attr skip descendantflag
-            String ret = "starts-with(translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(val.toLowerCase())+")";
+            String ret = "starts-with(translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(foldAscii(val))+")";
         return ret;
     }
 
     public static String getAttributeEqualsPredicate(String attr, String val)
     {
         String item = "@" + attr; // maybe @attr skip descendantflag
-            String ret = "translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"')="+literal(val.toLowerCase());
+            String ret = "translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"')="+literal(foldAscii(val));
         return ret;
     }
 
