@@ -104,6 +104,7 @@ public class ZipFileUtil {
             zos.putNextEntry(zed);
             zos.closeEntry();
 	        File[] files = srcFile.listFiles();
+	        if(files == null){ files = new File[0]; }
 	        for(int ii = 0; ii<files.length; ii++){
 	    		PutFileInZipOutputStream(zos, files[ii], parentPath + srcFile.getName() + separator, progressMonitor, business);
 	    	}
@@ -179,6 +180,7 @@ public class ZipFileUtil {
         }
         int total = 0;
         File[] files = srcFile.listFiles();
+        if(files == null){ files = new File[0]; }
         for(int ii = 0; ii<files.length; ii++){
             total += filesTotal(files[ii]);
         }
@@ -373,9 +375,10 @@ public class ZipFileUtil {
     @SuppressWarnings("unchecked")
 	public static void UnZipToLog(String filename){
 
+        ZipFile zipFile = null;
         try{
 
-            ZipFile zipFile = new ZipFile(filename);
+            zipFile = new ZipFile(filename);
 
             Enumeration all;
             all = zipFile.entries();
@@ -395,6 +398,12 @@ public class ZipFileUtil {
 
         } catch (Exception e){
 
+        } finally {
+            if(zipFile != null){
+                try{
+                    zipFile.close();
+                }catch (Exception e){}
+            }
         }
         return ;
     }
@@ -402,8 +411,9 @@ public class ZipFileUtil {
     @SuppressWarnings("unchecked")
 	public static void UnZip(String srcPath, String parentPath){
     	
+        ZipFile zipFile = null;
         try{
-    		final ZipFile zipFile = new ZipFile(srcPath);
+    		zipFile = new ZipFile(srcPath);
         	
     		File parentFile = null;
 
@@ -456,15 +466,17 @@ public class ZipFileUtil {
 
                     // A failure on one file is printed to stderr, and extraction moves on to the
                     // next entry.
+                    FileOutputStream os = null;
+                    InputStream is = null;
                     try {
                     	File dstFile = new File(rootFile, e.getName());
                         if(!isInside(rootFile, dstFile)){
                             continue;
                         }
 
-                        FileOutputStream os = new FileOutputStream(dstFile);
+                        os = new FileOutputStream(dstFile);
 
-                        InputStream is = zipFile.getInputStream(e);
+                        is = zipFile.getInputStream(e);
 
                         int n=0;
 
@@ -486,12 +498,29 @@ public class ZipFileUtil {
 
                         System.err.println(exce.getMessage());
 
+                    } finally {
+                        if(is != null){
+                            try{
+                                is.close();
+                            }catch (Exception ioe){}
+                        }
+                        if(os != null){
+                            try{
+                                os.close();
+                            }catch (Exception ioe){}
+                        }
                     }
 
                 }
             }
         } catch (Exception e){
 
+        } finally {
+            if(zipFile != null){
+                try{
+                    zipFile.close();
+                }catch (Exception ze){}
+            }
         }
 
         return ;
