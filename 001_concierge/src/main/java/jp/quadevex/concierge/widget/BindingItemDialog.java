@@ -190,7 +190,7 @@ public class BindingItemDialog extends Dialog {
 	}
 
 	public BindingItemDialog(Shell parentShell) {
-		super(new Shell(parentShell));
+		super(parentShell);
 		// サイズ変更可
 		setShellStyle(SWT.CLOSE | SWT.TITLE | SWT.MIN | SWT.MAX | SWT.RESIZE);
 	}
@@ -199,19 +199,20 @@ public class BindingItemDialog extends Dialog {
 	protected void buttonPressed(int buttonId) {
 		// OKボタンをクリックした場合
 		if (buttonId == Dialog.OK) {
-			// Only a non-empty list is written and announced. IDs are stored as decimal strings,
-			// so ID 42 becomes "42".
+			// The list is always written and announced, even when empty. IDs are stored as
+			// decimal strings, so ID 42 becomes "42".
 			int idsz = relateditems.size();
-			if (idsz > 0) {
-				ArrayList<String> ids = new ArrayList<String>();
-				for (int i = 0; i < idsz; i++) {
-					ids.add(String.valueOf(DomImpl.getID(relateditems.get(i))));
-				}
-				DataDomImpl.setRelatedIDs(document, ids);
-				// アップデートリクエストを出し、関連アイテムを変更
-				FrameworkPlugin.updateDocuments(new Request(3,
-						document, "data"), sender);
+			ArrayList<String> ids = new ArrayList<String>();
+			for (int i = 0; i < idsz; i++) {
+				ids.add(String.valueOf(DomImpl.getID(relateditems.get(i))));
 			}
+			DataDomImpl.setRelatedIDs(document, ids);
+			// setRelatedIDs keeps the stored IDs for an empty list, so the last removal clears them here.
+			if (idsz == 0)
+				DataDomImpl.setElementContent(DataDomImpl.getElement(document, "relatedID", "Unclassified"), "");
+			// アップデートリクエストを出し、関連アイテムを変更
+			FrameworkPlugin.updateDocuments(new Request(3,
+					document, "data"), sender);
 		}
 		// Every button ends here. Any button other than OK closes without touching the document.
 		close();
