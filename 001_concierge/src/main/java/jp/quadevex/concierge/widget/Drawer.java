@@ -106,7 +106,7 @@ public class Drawer extends Dialog {
 
 	public Drawer(Shell parent, int width) {
 		// The drawer's shell belongs to the parent's parent shell, not to the shell passed in.
-		super(new Shell(parent.getParent().getShell(), SWT.NO_TRIM));
+		super(parent.getParent().getShell());
 		setShellStyle(SWT.NO_TRIM);
 		setBlockOnOpen(false);
 		this.parent = parent;
