@@ -8,6 +8,8 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackListener;
@@ -32,7 +34,7 @@ public class ImageListDialog extends Dialog {
 	private ArrayList<Image> imagelist = null;
 	
 	public ImageListDialog(Shell parentShell) {
-		super(new Shell(parentShell));
+		super(parentShell);
 	}
 	
 	/**
@@ -53,7 +55,7 @@ public class ImageListDialog extends Dialog {
 
 	/**
 	 * Frees both images a label owns: the 80px thumbnail and the 200px "OImage" data image. The
-	 * isDisposed checks let an image shared by two labels pass through twice.
+	 * isDisposed checks let an image that was already freed pass through again.
 	 */
 	private void disposeImage(Label l) {
 		Image li = l.getImage();
@@ -70,6 +72,11 @@ public class ImageListDialog extends Dialog {
 	
 	protected Control createDialogArea(Composite parent) {
 		Composite base = (Composite) super.createDialogArea(parent);
+		base.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				ImageListDialog.this.dispose();
+			}
+		});
         // Four equal columns: the scrolled thumbnails take three and the "Selected Image" group
         // takes one.
         base.setLayout(new GridLayout(   4 ,  true));
@@ -141,13 +148,16 @@ public class ImageListDialog extends Dialog {
 				public void mouseDoubleClick(MouseEvent e) {
 					Label el = (Label)e.widget;
 					Image nimg = (Image)el.getData("OImage");
-					// Only the thumbnail is released here. The "OImage" set next is the grid
-					// label's own image, which dispose() frees through that label.
+					// Both images of the selected label are released here. It then gets its own
+					// copies, so the grid label keeps its images for dispose() to free.
 					Image oldimg = imglabel.getImage(); 
 					if (oldimg != null && oldimg.isDisposed() == false)
 						oldimg.dispose();
+					Image oldoimg = (Image)imglabel.getData("OImage");
+					if (oldoimg != null && oldoimg.isDisposed() == false)
+						oldoimg.dispose();
 					imglabel.setImage(getResizedImage(nimg, 80, 80));
-					imglabel.setData("OImage" , nimg);
+					imglabel.setData("OImage" , getResizedImage(nimg, 200, 200));
 					imglabel.pack();
 				}				
 			});			
@@ -161,7 +171,7 @@ public class ImageListDialog extends Dialog {
 			selimage.dispose();
 		// The selection must be copied before dispose() below, because dispose() frees the image
 		// it reads from.
-		if (buttonId == IDialogConstants.OK_ID)
+		if (buttonId == IDialogConstants.OK_ID && imglabel.getData("OImage") != null)
 			selimage = getResizedImage((Image)imglabel.getData("OImage"), 200, 200);
 		else
 		    selimage = null;
