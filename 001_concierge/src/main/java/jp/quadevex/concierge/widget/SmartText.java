@@ -101,6 +101,7 @@ public class SmartText extends Composite {
 		 * than appended. Accepting "cat" in "ab,c" gives "ab,cat" rather than "ab,ccat".
 		 */
 		public void insertControlContents(Control control, String text, int cursorPosition) {
+			if (text == null) return;
 			String curtext = getSelectedText((Text) control).trim();
 			if (curtext.length() > 0 && text.startsWith(curtext)) {
 				replaceText((Text) control, curtext, text);
@@ -264,6 +265,7 @@ public class SmartText extends Composite {
 		// starts with that comma, or is empty.
 		String nstr = (end + 1 > text.length() - 1) ? "" : text.substring(end + 1);
 		textctrl.setText(pstr + tstr + nstr);
+		textctrl.setSelection(pstr.length() + tstr.length());
 	}
 	public SmartText(Composite parent, int style) {
 		super(parent, SWT.NONE);
