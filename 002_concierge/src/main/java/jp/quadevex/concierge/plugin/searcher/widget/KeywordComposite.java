@@ -24,6 +24,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -114,6 +115,7 @@ public class KeywordComposite extends Composite {
 
 		public void setType(String type) {
 			types.setText(type);
+			types.notifyListeners(SWT.Selection, new Event());
 		}
 
 		public String getItem() {
