@@ -965,8 +965,7 @@ public class PeriodComposite extends Composite {
 			selectDate.getDate(st);
 			st.setBeginTime();
 			s = st.getTimeInMillis();
-			st.set(2030, 12, 31);
-			e = st.getTimeInMillis();
+			e = Long.MAX_VALUE;
 			break;
 		case INTERVAL:// interval
 			selectInterval.getStartDate(st);
