@@ -31,7 +31,7 @@ final class SearchDoneListener extends JobChangeAdapter {
 					});
 				}
 			}
-			if( books.albumViewer != null ) {
+			if( books.albumViewer != null && ! books.albumViewer.isDisposed()) {
 				books.albumViewer.getDisplay().asyncExec(new Runnable() {
 					public void run() {
 						books.layoutAlbumView();
