@@ -56,6 +56,8 @@ import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.MouseEvent;
@@ -178,7 +180,10 @@ public class Tabulator extends ConciergeViewPart {
 				return str1.compareTo(str2)*sortorder;
 			}
 
-			return (int)(Long.parseLong(str1) - Long.parseLong(str2))*sortorder;
+			long v1 = Long.parseLong(str1.trim());
+			long v2 = Long.parseLong(str2.trim());
+			int ret = v1 > v2 ? 1 : v1 < v2 ? -1 : 0;
+			return ret*sortorder;
 
 
 		}
@@ -344,7 +349,7 @@ public class Tabulator extends ConciergeViewPart {
 			return null;
 		}
 		public boolean isLabelProperty(Object object, String property) {  return false; }
-		public void dispose() { black.dispose(); white.dispose(); blue.dispose(); }
+		public void dispose() { black.dispose(); white.dispose(); blue.dispose(); fileicon.dispose(); }
 		public void addListener(ILabelProviderListener listener) { }
 		public void removeListener(ILabelProviderListener listener) { }
 
@@ -625,6 +630,7 @@ public class Tabulator extends ConciergeViewPart {
 			tc.setText(title[i]);
 			tc.setMoveable(true);
 			tc.setResizable(resz[i]);
+			tc.setData (SORTDIRECTION, new Integer(SWT.UP));
 			tc.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
 					ArrayList list = (ArrayList)tableview.getInput();
@@ -724,13 +730,25 @@ public class Tabulator extends ConciergeViewPart {
 
 		SashForm sash = new SashForm(parent, SWT.HORIZONTAL);
 		typetable = new TableViewer(sash, SWT.SINGLE | SWT.BORDER);
-		typetable.getTable().setFont(new Font(sash.getDisplay(), "Vernada", 12, SWT.NORMAL));
+		final Font typefont = new Font(sash.getDisplay(), "Vernada", 12, SWT.NORMAL);
+		typetable.getTable().setFont(typefont);
+		typetable.getTable().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				typefont.dispose();
+			}
+		});
 		TableColumn tc = new TableColumn(typetable.getTable(), SWT.LEFT);
 		tc.setWidth(200);
 		tc.setResizable(true);
 
 		tableview = new TableViewer(sash, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION | SWT.BORDER);
-		tableview.getTable().setFont(new Font(sash.getDisplay(), "Vernada", 10, SWT.NORMAL));
+		final Font itemfont = new Font(sash.getDisplay(), "Vernada", 10, SWT.NORMAL);
+		tableview.getTable().setFont(itemfont);
+		tableview.getTable().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				itemfont.dispose();
+			}
+		});
 		sash.setWeights(new int[] { 25, 75 });
 
 		// Loads the type list before the data view is set up, since the columns come from the type
@@ -1233,6 +1251,21 @@ public class Tabulator extends ConciergeViewPart {
 						if( ret == 0 )
 							input.add(mdoc);
 
+					}
+
+					if( input.size() > 0 ){
+						ArrayList reqs = new ArrayList();
+						for( int i = 0; i < input.size(); i++){
+							reqs.add(new Request(1, (Document)input.get(i), "data"));
+						}
+						FrameworkPlugin.getDefault().updateDocuments(
+								reqs, TabulatorPlugin.getDefault().getBundle().getSymbolicName());
+
+						DocumentList.addDocuments(input);
+						if( tabulator.currenttypedoc == null ){
+							ArrayList tblin = (ArrayList)tabulator.tableview.getInput();
+							if( tblin != null ) tblin.addAll(input);
+						}
 					}
 				}
 			}
