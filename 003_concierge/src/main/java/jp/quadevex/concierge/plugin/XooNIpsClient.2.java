@@ -396,6 +396,9 @@ public class XooNIpsClient extends ConciergeViewPart {
 			if(req.command==2) {
 				// 削除
 				ArrayList al = (ArrayList)itemTableViewer.getInput();
+				if (al == null) {
+					continue;
+				}
 				al.remove(datadoc);
 				// Setting the same list again after removing from it refreshes the table.
 				itemTableViewer.setInput(al);
@@ -451,7 +454,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 	public void DoExport(Composite parent, ArrayList datadoclist) {
 		FileDialog dialog = new FileDialog(parent.getShell(), SWT.SAVE);
 		String[] filterNames = {"ZIP Files", "All Files (*.*)"};
-		String[] filterExtensions = {"*.zip", "."};
+		String[] filterExtensions = {"*.zip", "*.*"};
 		dialog.setFilterNames(filterNames);
 		dialog.setFilterExtensions(filterExtensions);
 
@@ -501,8 +504,8 @@ public class XooNIpsClient extends ConciergeViewPart {
 			// If the chosen folder is not writable, nothing is written and no message is shown.
 			if (zipFile.getParentFile().canWrite()) {
 				CreateZipFileWithHead(importdoclist, zipFile);
-				// CreateZipFileWithHead throws nothing, so this message and the clearing below
-				// follow every run where the folder was writable.
+				// When CreateZipFileWithHead throws, this message and the clearing below are
+				// skipped.
 				String msg = "Export is successful.";
 				MessageDialog.openInformation(parent.getShell(), "Export", msg);
 
@@ -515,14 +518,16 @@ public class XooNIpsClient extends ConciergeViewPart {
 				itemTableViewer.setInput(null);
 			}
 		} catch (Exception e) {
+			MessageDialog.openError(parent.getShell(), "Export", "Export failed.");
 		}
 
 	}
 
 	/**
 	 * Writes one "<item_id>.xml" entry per import item, then a single "files/" directory entry,
-	 * then "files/<attachment_id>" for each attachment that exists on disk. Every exception is
-	 * caught inside and none reaches the caller.
+	 * then "files/<attachment_id>" for each attachment that exists on disk. Errors in each item's
+	 * steps are caught inside, and a failure to complete the archive is thrown to the caller as a
+	 * RuntimeException.
 	 */
 	private void CreateZipFileWithHead(ArrayList importdoclist, File outFile) {
 		ZipOutputStream zosAll = null;
@@ -675,6 +680,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 			}
 
 			zosAll.finish();
+
+		} catch(Exception e){
+			throw new RuntimeException(e);
+		} finally {
 			if (zosAll != null) {
 				try{zosAll.close();}catch(Exception e){}
 				zosAll = null;
@@ -683,8 +692,6 @@ public class XooNIpsClient extends ConciergeViewPart {
 				try{fos.close();}catch(Exception e){}
 				fos = null;
 			}
-
-		} catch(Exception e){
 		}
 
 	}
