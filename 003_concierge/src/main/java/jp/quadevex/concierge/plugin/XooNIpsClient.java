@@ -421,10 +421,14 @@ public class XooNIpsClient extends ConciergeViewPart
 			// shares one instant for last-update and creation date, the contributor is the OS user
 			// name, and the language is "eng".
 			XooNIpsImportData xoonipsimportdata = createXooNIpsImportDocument(datadoc, i, i, System.getProperty("user.name"), "eng", dNow, dNow);
-			importdoclist.add(xoonipsimportdata);
+			// A document of a type with no import form is left out of the zip and kept in the table.
+			if(xoonipsimportdata != null)importdoclist.add(xoonipsimportdata);
 		}
-		// Returns without touching the file system when the list handed in is empty.
-		if(importdoclist.size() == 0)return;
+		boolean skipped = importdoclist.size() < datadoclist.size();
+		if(importdoclist.size() == 0){
+			if(skipped)MessageDialog.openWarning(parent.getShell(), "Export", "None of the items could be exported.");
+			return;
+		}
 
 		File zipFile = new File(resultPath);
 		try{
@@ -432,6 +436,10 @@ public class XooNIpsClient extends ConciergeViewPart
 			// method returns without writing.
 			if(zipFile.getParentFile().canWrite()){
 				CreateZipFileWithHead(importdoclist, zipFile);
+				if(skipped){
+					MessageDialog.openWarning(parent.getShell(), "Export", "Some items could not be exported and remain in the table.");
+					return;
+				}
 				String msg = "Export is successful.";
 				MessageDialog.openInformation(parent.getShell(), "Export", msg);
 
@@ -444,6 +452,7 @@ public class XooNIpsClient extends ConciergeViewPart
 				itemTableViewer.setInput(null);
 			}
 		} catch(Exception ex){
+			MessageDialog.openError(parent.getShell(), "Export", "Export failed: " + ex.getMessage());
 		}
 	}
 	/**
@@ -454,6 +463,7 @@ public class XooNIpsClient extends ConciergeViewPart
 	{
 		ZipOutputStream zosAll = null;
 		FileOutputStream fos = null;
+		Exception failure = null;
 
 		try{
 			String filesEntryName = null;
@@ -505,13 +515,16 @@ public class XooNIpsClient extends ConciergeViewPart
 						}
 						zosAll.closeEntry();
 						buff = null;
-					} catch(Exception e){}
+					} catch(Exception e){
+						if(failure == null)failure = e;
+					}
 					if(bis != null){
 						try{bis.close();} catch(Exception e){}
 						bis = null;
 					}
 					result.getOutputStream().close();
 				} catch(Exception e){
+					if(failure == null)failure = e;
 				}
 				// The "files/" directory entry is written once, right after the first item's XML
 				// entry, whether or not any item has an attachment. filesEntryName doubles as the
@@ -524,7 +537,9 @@ public class XooNIpsClient extends ConciergeViewPart
 						if(zosAll == null)zosAll = new ZipOutputStream(fos);
 						zosAll.putNextEntry(ze);
 						zosAll.closeEntry();
-					}catch(Exception e){}
+					}catch(Exception e){
+						if(failure == null)failure = e;
+					}
 				}
 				BufferedInputStream bis = null;
 				try{
@@ -557,7 +572,9 @@ public class XooNIpsClient extends ConciergeViewPart
 						zosAll.closeEntry();
 						buff = null;
 					}
-				} catch(Exception e){}
+				} catch(Exception e){
+					if(failure == null)failure = e;
+				}
 
 				if(bis != null){
 					try{bis.close();} catch(Exception e){}
@@ -574,7 +591,15 @@ public class XooNIpsClient extends ConciergeViewPart
 				fos = null;
 			}
 		} catch(Exception e){
+			if(failure == null)failure = e;
+			if(zosAll != null){
+				try{zosAll.close();} catch(Exception e2){}
+			}
+			if(fos != null){
+				try{fos.close();} catch(Exception e2){}
+			}
 		}
+		if(failure != null)throw new RuntimeException(failure);
 	}
 	// Writes the data into a throwaway zip stream so the entry gets its size and CRC filled in
 	private ZipEntry createTempZipEntry(String entryName, InputStream is)
