@@ -36,6 +36,7 @@ import jp.quadevex.concierge.util.TypeDomImpl;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
@@ -487,7 +488,7 @@ public class iBooks extends ConciergeViewPart
 					//---------------------------------------
 					boolean isChecked = false;
 					ArrayList al = (ArrayList)tableViewer.getInput();
-					for(int i=0; i<al.size(); i++){
+					for(int i=0; al != null && i<al.size(); i++){
 						Object obj = al.get(i);
 						if(obj instanceof  BookRegister){
 							if(((BookRegister)obj).getChecked() == true){
@@ -510,6 +511,9 @@ public class iBooks extends ConciergeViewPart
 							// 追加処理
 							//---------------------------------------
 							DoAdd();
+							if(addFailed){
+								return;
+							}
 
 							//---------------------------------------
 							// 登録後、表示を更新する
@@ -569,9 +573,10 @@ public class iBooks extends ConciergeViewPart
 		Image newImage = null;
 		if(imageURL != null && imageURL.length() > 0){
 			URL url = null;
+			InputStream is = null;
 			try{
 				url = new URL(imageURL);
-				InputStream is = url.openStream();
+				is = url.openStream();
 
 				Image image = new Image(m_parent.getDisplay(), is);
 
@@ -607,6 +612,11 @@ public class iBooks extends ConciergeViewPart
 				if(newImage != null){
 					newImage.dispose();
 					newImage = null;
+				}
+			}
+			finally{
+				if(is != null){
+					try{ is.close(); } catch (IOException e){}
 				}
 			}
 		}
@@ -699,6 +709,38 @@ public class iBooks extends ConciergeViewPart
 		// download.
 		saveThumbnailFile(imageURL, ".catchthumbnail.jpg");
 		return loadThumbnailFile(".catchthumbnail.jpg");
+	}
+
+	private static ImageData loadThumbnailData(String imageURL)
+	{
+		if(imageURL == null || imageURL.length() == 0)
+			return null;
+
+		InputStream is = null;
+		try{
+			is = new URL(imageURL).openStream();
+			ImageData imagedata = new ImageData(is);
+			if(imagedata.width > thumbnailImageSize || imagedata.height > thumbnailImageSize){
+				int width = thumbnailImageSize;
+				int height = thumbnailImageSize;
+				if(imagedata.width > imagedata.height){
+					height = (int)((float)imagedata.height / ((float)imagedata.width / (float)thumbnailImageSize));
+				}
+				else{
+					width = (int)((float)imagedata.width / ((float)imagedata.height / (float)thumbnailImageSize));
+				}
+				imagedata = imagedata.scaledTo(width, height);
+			}
+			return imagedata;
+		}
+		catch (Exception e){
+			return null;
+		}
+		finally{
+			if(is != null){
+				try{ is.close(); } catch (IOException e){}
+			}
+		}
 	}
 	
 	public void addThumbnailWidget(BookRegister br, Image image)
@@ -1320,6 +1362,22 @@ public class iBooks extends ConciergeViewPart
 
 	}
 
+	public void dispose()
+	{
+		if(currentJob != null){
+			currentJob.cancel();
+			currentJob = null;
+		}
+		if(albumViewer != null && albumViewer.isDisposed() == false){
+			disposeAlbumViewer();
+		}
+		if(unregistImage != null){
+			unregistImage.dispose();
+			unregistImage = null;
+		}
+		super.dispose();
+	}
+
 	/**
 	 * Passing the focus request to the query field.
 	 */
@@ -1356,7 +1414,12 @@ public class iBooks extends ConciergeViewPart
 
 		this.clearAlbumView();
 
+		// A search still running is cancelled, and its later thumbnails are dropped.
+		if(currentJob != null){
+			currentJob.cancel();
+		}
 		searchJob job = new searchJob(this, "iBooks", queryText.getText(), urlAddress, al, m_parent.getDisplay());
+		currentJob = job;
 		job.addJobChangeListener(
 			new JobChangeAdapter() {
 				// done is called on the job's thread, so UI updates are posted to the display
@@ -1433,7 +1496,7 @@ public class iBooks extends ConciergeViewPart
 			SAXParser saxParser = saxParserFactory.newSAXParser();
 
 			InputSource inputSource = new InputSource(is);
-			XmlSAX xs = new XmlSAX(this);
+			XmlSAX xs = new XmlSAX(this, new NullProgressMonitor());
 			saxParser.parse(inputSource, xs);
 			booklist = xs.getList();
 			totalPages = xs.getTotalPages();
@@ -1808,11 +1871,13 @@ public class iBooks extends ConciergeViewPart
 		if(imageURL == null || imageURL.length() == 0)
 			return;
 			
+		InputStream is = null;
+		BufferedOutputStream os = null;
 		try{
 			URL url = new URL(imageURL);
-			InputStream is = url.openStream();
+			is = url.openStream();
 
-			BufferedOutputStream os = new BufferedOutputStream(
+			os = new BufferedOutputStream(
 				new FileOutputStream(catchFileName)
 			);
 			
@@ -1825,9 +1890,21 @@ public class iBooks extends ConciergeViewPart
 			buf = null;
 
 			os.close();
+			os = null;
 			is.close();
 		}
-		catch (Exception e){}
+		catch (Exception e){
+			System.err.println(e.getMessage());
+		}
+		finally{
+			if(os != null){
+				try{ os.close(); } catch (IOException e){}
+				new File(catchFileName).delete();
+			}
+			if(is != null){
+				try{ is.close(); } catch (IOException e){}
+			}
+		}
 	}
 	
 	protected void SetMapRegToDataDoc(
@@ -1993,8 +2070,12 @@ public class iBooks extends ConciergeViewPart
 				monitor.subTask("Add MetaData of Book to XML-DB...");
 				monitor.worked(0);
 			}
+			catch (InterruptedException e){
+				System.err.println(e.getMessage());
+			}
 			catch (Exception e){
 				System.err.println(e.getMessage());
+				throw new InvocationTargetException(e);
 			}
 				
 			if (monitor.isCanceled()){
@@ -2077,6 +2158,7 @@ public class iBooks extends ConciergeViewPart
 	}
 	
 	public void DoAdd(){
+		addFailed = false;
 
 		ArrayList targetList = new ArrayList();
 		ArrayList al = (ArrayList)tableViewer.getInput();
@@ -2091,19 +2173,22 @@ public class iBooks extends ConciergeViewPart
 
 		// With nothing checked, no dialog is opened.
 		if(targetList.size() > 0){
-			// Runs forked and cancelable, and any exception from the run is ignored.
+			// Runs forked and cancelable. A failed run shows an error and writes nothing.
 			ProgressMonitorDialog dialog = new ProgressMonitorDialog(m_parent.getShell());
 			AddIBooksWithProgress addThread = new AddIBooksWithProgress(targetList);
 			try {
 				dialog.run(true, true, addThread);
 			} catch (InvocationTargetException e) {
+				addFailed = true;
+				MessageDialog.openError(m_parent.getShell(), "Book", "Registration failed: " + e.getTargetException().getMessage());
+				return;
 			} catch (InterruptedException e) {
 			}
 			catch (Exception e){
 			}
 
-			// Runs however the dialog ended, whether normally, by cancel or by error, and sends
-			// whatever was queued to the database on the UI thread.
+			// Runs when the dialog ended normally or by cancel, and sends whatever was queued
+			// to the database on the UI thread.
 			addThread.addDB();
 		}
 	}
@@ -2384,34 +2469,40 @@ public class iBooks extends ConciergeViewPart
 
 			fifo.addAll(newList);
 
-			// syncExec makes the job thread wait until the UI thread has built every queued
-			// thumbnail, and each one downloads its image. Only then is the next page fetched.
-			// Each run empties the whole fifo.
-			display.syncExec(
-				new Runnable() {
-					public void run()
-					{
-						while(fifo.size() != 0){
-							BookRegister br = (BookRegister)fifo.get(0);
-							fifo.remove(0);
+			// Each image is downloaded on the job thread, and syncExec makes the job wait while
+			// the UI thread builds its thumbnail. Only then is the next page fetched. Each run
+			// empties the whole fifo.
+			while(fifo.size() != 0 && books.currentJob == this){
+				final BookRegister br = (BookRegister)fifo.get(0);
+				fifo.remove(0);
+				final ImageData imagedata = loadThumbnailData( br.getIMAGEURL() );
 
-							Image image = books.createThumbnail( br.getIMAGEURL() );
+				display.syncExec(
+					new Runnable() {
+						public void run()
+						{
+							// A newer search has replaced this job, so its thumbnail is dropped.
+							if(books.currentJob != searchJob.this){
+								return;
+							}
+							Image image = (imagedata != null) ? new Image(display, imagedata) : books.createThumbnail(null);
 							books.addThumbnailWidget( br, image );
 
 							books.layoutAlbumView();
 						}
 					}
-				}
-			);
+				);
+			}
 		}
 		private void refreshTableViewer(ArrayList newList){
-			// allList is the same list DoSearch set as the table input. Appending to it and
-			// refreshing is what makes the new rows appear.
-			allList.addAll(newList);
+			// allList is the same list DoSearch set as the table input. The rows are appended on
+			// the UI thread, which also reads the list, and the refresh makes them appear.
+			final ArrayList pageList = newList;
 			display.asyncExec(
 				new Runnable() {
 					public void run()
 					{
+						allList.addAll(pageList);
 						books.tableViewer.refresh();
 					}
 				}
@@ -2419,6 +2510,7 @@ public class iBooks extends ConciergeViewPart
 		}
 
 		private ArrayList SearchKeyword(IProgressMonitor monitor, int page) {
+			InputStream is = null;
 			try{
 				URL url = null;
 				String en = URLEncoder.encode( query, "UTF-8" );
@@ -2437,7 +2529,7 @@ public class iBooks extends ConciergeViewPart
 				monitor.worked(0);
 
 				url = new URL(urlAddress);
-				InputStream is = url.openStream();
+				is = url.openStream();
 
 				SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 				saxParserFactory.setValidating(true);
@@ -2460,6 +2552,11 @@ public class iBooks extends ConciergeViewPart
 			catch (IOException e){}
 			catch (ParserConfigurationException e){}
 			catch (SAXException e){}
+			finally{
+				if(is != null){
+					try{ is.close(); } catch (IOException e){}
+				}
+			}
 			return null;
 		}
 
@@ -2907,6 +3004,8 @@ public class iBooks extends ConciergeViewPart
 	}
 	
 	private ArrayList mapRegs = null;
+	private volatile searchJob currentJob = null;
+	private boolean addFailed = false;
 	private static final String catchFolderName = "ibooks";
 	private static final String MappingCollectionName = "mapping";
 	private static final String MappingType = "ibooks";
