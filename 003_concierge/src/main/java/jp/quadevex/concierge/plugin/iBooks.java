@@ -36,6 +36,7 @@ import jp.quadevex.concierge.util.TypeDomImpl;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.IJobChangeListener;
@@ -144,6 +145,7 @@ public class iBooks extends ConciergeViewPart {
 	};
 	
 	private Object selectObj = null;
+	private Job currentSearchJob = null;
 	private Image unregistImage = null;
 	private static final String catchFolderName = "ibooks";
 	private static final String MappingCollectionName = "mapping";
@@ -398,6 +400,7 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 	    		DoSearch();
 	    	}
 	    	public void widgetDefaultSelected(SelectionEvent e) {
+	    		DoSearch();
 	    	}
 	    });
 	      queryText.addTraverseListener(new TraverseListener() {
@@ -572,9 +575,10 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 		
 		if (imageURL != null && imageURL.length() > 0) {
 			URL url = null;
+			InputStream is = null;
 			try {
 				url = new URL(imageURL);
-		    	InputStream is = url.openStream();
+		    	is = url.openStream();
 		    	Image image = new Image(m_parent.getDisplay(), is);
 		    	
 				int width = thumbnailImageSize;
@@ -605,6 +609,13 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 				if (newImage != null) {
 					newImage.dispose();
 					newImage = null;
+				}
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}
@@ -918,7 +929,7 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 			if (orderInt == null) {
 				isOrders = false;
 			} else {
-				orders[i] = orderInt.intValue();
+				orders[orderInt.intValue()] = i;
 			}
 				
 			if (i != 0) {
@@ -942,7 +953,7 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 				tc.addSelectionListener(new SelectionListener() {
 					public void widgetSelected(SelectionEvent event) {
 						TableColumn tc = (TableColumn) event.widget;
-						BookSorter sorter = new BookSorter(iBooks.this);
+						BookSorter sorter = (tableViewer.getSorter() instanceof BookSorter) ? (BookSorter) tableViewer.getSorter() : new BookSorter(iBooks.this);
 						int column = -1;
 						for (int i = 0; i < tableHead.length; i++) {
 							if (tableHead[i].equals(tc.getText())) {
@@ -953,6 +964,7 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 						sorter.setColumnIndex(column);
 						sorter.setSortUp(!sorter.getSortUp());
 						tableViewer.setSorter(sorter);
+						tableViewer.refresh();
 					}
 					public void widgetDefaultSelected(
 							SelectionEvent arg0) {
@@ -993,6 +1005,7 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 				if (selection == null) {
 					return;
 				}
+				selectObj = selection.getFirstElement();
 			}
 		});
 		// The property names are the header names, which the cell modifier passes to
@@ -1182,6 +1195,14 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		queryText.setFocus();
 	}
 
+	public void dispose() {
+		super.dispose();
+		if (unregistImage != null) {
+			unregistImage.dispose();
+			unregistImage = null;
+		}
+	}
+
 	public void DoSearch() {
 		
 		String urlAddress = null;
@@ -1203,7 +1224,11 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		// album.
 		clearAlbumView();
 		
+		if (currentSearchJob != null) {
+			currentSearchJob.cancel();
+		}
 		searchJob job = new searchJob(this, "iBooks", queryText.getText(), urlAddress, al, m_parent.getDisplay());
+		currentSearchJob = job;
 		job.addJobChangeListener(new IJobChangeListener() {
 			public void awake(IJobChangeEvent arg0) {
 			}
@@ -1278,7 +1303,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 	    	saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	    	SAXParser saxParser = saxParserFactory.newSAXParser();
 			InputSource inputSource = new InputSource(is);
-			XmlSAX xs = new XmlSAX(this);
+			XmlSAX xs = new XmlSAX(this, new NullProgressMonitor());
 			saxParser.parse(inputSource, xs);
 	    	booklist = xs.getList();
 	    	xs.getTotalPages();
@@ -1746,6 +1771,10 @@ private static class DropTableAdapter extends DropTargetAdapter {
 			// thread.
 			display.syncExec(new Runnable(){
 				public void run() {
+					if (outer.currentSearchJob != searchJob.this) {
+						fifo.clear();
+						return;
+					}
 			  		// Drains everything queued so far, including entries a later batch may already
 			  		// have added.
 			  		while(fifo.size() != 0) {
@@ -1788,6 +1817,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 				monitor.worked(0);
 				url = new URL(urlAddress);
 		    	InputStream is = url.openStream();
+		    	try {
 		    	javax.xml.parsers.SAXParserFactory saxParserFactory = javax.xml.parsers.SAXParserFactory.newInstance();
 		    	saxParserFactory.setValidating(true);
 		    	// External entities are switched off, so the parser does not fetch other resources
@@ -1804,6 +1834,9 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		    	resulttotalResults = xs.getTotalResults();
 		    	is.close();
 		    	return xs.getList();
+		    	} finally {
+		    		is.close();
+		    	}
 			} catch (UnsupportedEncodingException e) {
 			} catch (IOException e) {
 			} catch (ParserConfigurationException e) {
@@ -1868,6 +1901,10 @@ private static class DropTableAdapter extends DropTargetAdapter {
 	 */
 	public void DoAdd(int index) {
 		
+		if (mapRegs == null) {
+			createMappingRegister();
+			updateAllMapping();
+		}
 		if (index < 0 || mapRegs.size() <= index) {
 			return;
 		}
@@ -1998,6 +2035,10 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		// is canceled. With openCheck and a valid stored choice, the dialog is skipped.
 		int ccgTypesIndex = -1;
 		
+		if (mapRegs == null) {
+			createMappingRegister();
+			updateAllMapping();
+		}
 		if (mapRegs.size() > 0) {
 		
 			String ccgTypes[] = new String[mapRegs.size()];
@@ -2219,16 +2260,28 @@ private static class DropTableAdapter extends DropTargetAdapter {
 				
 				URL url = new URL(imageURL);
 		    	InputStream is = url.openStream();
-		    	BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(catchFileName));
-		    	// Copies in 16 KiB chunks until read returns -1.
-		    	byte[] buf = new byte[16384];
-		    	int count;
-		    	while((count = is.read(buf, 0, buf.length)) != -1) {
-		    		os.write(buf, 0, count);
+		    	BufferedOutputStream os = null;
+		    	try {
+		    		os = new BufferedOutputStream(new FileOutputStream(catchFileName));
+		    		// Copies in 16 KiB chunks until read returns -1.
+		    		byte[] buf = new byte[16384];
+		    		int count;
+		    		while((count = is.read(buf, 0, buf.length)) != -1) {
+		    			os.write(buf, 0, count);
+		    		}
+		    		buf = null;
+		    		os.close();
+		    		os = null;
+		    	} finally {
+		    		if (os != null) {
+		    			try {
+		    				os.close();
+		    			} catch (IOException e) {
+		    			}
+		    			new File(catchFileName).delete();
+		    		}
+		    		is.close();
 		    	}
-		    	buf = null;
-		    	os.close();
-		    	is.close();
 		    	
 			} catch (Exception e) {
 			}
@@ -2779,12 +2832,12 @@ private static class DropTableAdapter extends DropTargetAdapter {
 			Label proxyHostLabel = new Label(composite, SWT.NONE);
 			proxyHostLabel.setText("Proxy Host:");
 			textHost = new Text(composite, SWT.BORDER | SWT.SINGLE);
-			textHost.setText(System.getProperty("http.proxyHost"));
+			textHost.setText(System.getProperty("http.proxyHost", ""));
 			
 			Label proxyPortLabel = new Label(composite, SWT.NONE);
 			proxyPortLabel.setText("Proxy Port:");
 			textPort = new Text(composite, SWT.BORDER | SWT.SINGLE);
-			textPort.setText(System.getProperty("http.proxyPort"));
+			textPort.setText(System.getProperty("http.proxyPort", ""));
 		    
 		    data = new GridData(GridData.FILL_HORIZONTAL);
 		    textHost.setLayoutData(data);
