@@ -15,6 +15,8 @@ import jp.quadevex.concierge.util.TypeDomImpl;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.graphics.Image;
@@ -203,6 +205,14 @@ public class MetadataDialog extends ConciergeDialog {
 			thumbnailGridData.widthHint = thumbnailImageSize;
 			thumbnailGridData.heightHint = thumbnailImageSize;
 			thumbnail.setLayoutData(thumbnailGridData);
+			thumbnail.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					Image image = ((Label)e.widget).getImage();
+					if (image != null && !image.isDisposed()) {
+						image.dispose();
+					}
+				}
+			});
 			// The thumbnail Label shares the map with the Text fields under "thumbnail";
 			// instanceof checks keep it out of the text load and save loops.
 			texthash.put("thumbnail",thumbnail);
