@@ -686,12 +686,15 @@ public class MetadataDialog extends ConciergeDialog {
 			saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			SAXParser saxParser = saxParserFactory.newSAXParser();
 			InputStream is = url.openStream();
-			InputSource inputSource = new InputSource(is);
-			XmlSAX_QueryKeyAndWebEnv xsqw = new XmlSAX_QueryKeyAndWebEnv(this);
-			saxParser.parse(inputSource, xsqw);
-			QueryKey = xsqw.getQueryKey();
-			WebEnv = xsqw.getWebEnv();
-			is.close();
+			try {
+				InputSource inputSource = new InputSource(is);
+				XmlSAX_QueryKeyAndWebEnv xsqw = new XmlSAX_QueryKeyAndWebEnv(this);
+				saxParser.parse(inputSource, xsqw);
+				QueryKey = xsqw.getQueryKey();
+				WebEnv = xsqw.getWebEnv();
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			QueryKey = null;
 			WebEnv = null;
@@ -725,11 +728,14 @@ public class MetadataDialog extends ConciergeDialog {
 			saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			SAXParser saxParser = saxParserFactory.newSAXParser();
 			InputStream is = url.openStream();
-			InputSource inputSource = new InputSource(is);
-			XmlSAX_Result xsr = new XmlSAX_Result(this);
-			saxParser.parse(inputSource, xsr);
-			items = xsr.getItems();
-			is.close();
+			try {
+				InputSource inputSource = new InputSource(is);
+				XmlSAX_Result xsr = new XmlSAX_Result(this);
+				saxParser.parse(inputSource, xsr);
+				items = xsr.getItems();
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			items = null;
 		}
