@@ -108,6 +108,14 @@ public final class Paper implements Cloneable {
 	}
 
 	/* (non-Javadoc)
+	 * @see java.lang.Object#hashCode()
+	 */
+	public int hashCode() {
+		int h = (id == null) ? 0 : id.hashCode();
+		return 31 * h + ((idType == null) ? 0 : idType.hashCode());
+	}
+
+	/* (non-Javadoc)
 	 * @see java.lang.Object#clone()
 	 */
 	public Object clone() {
