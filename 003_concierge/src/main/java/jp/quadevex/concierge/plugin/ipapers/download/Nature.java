@@ -61,9 +61,13 @@ public class Nature extends JournalSite implements JournalPDFSite {
 					String frameLinkURL = new StringBuffer("http://").append(hostname).append(line.substring(matcherFramelink.start(), matcherFramelink.end())).toString();
 					downloadPDF dl = new downloadPDF(frameLinkURL);
 					GetMethod method = new GetMethod(frameLinkURL);
-					int iGetResultCode = client.executeMethod(method);
-					if (IPapersPlugin.log.isDebugEnabled()) {
-						IPapersPlugin.log.debug(new StringBuffer("result code:").append(iGetResultCode).toString());
+					try {
+						int iGetResultCode = client.executeMethod(method);
+						if (IPapersPlugin.log.isDebugEnabled()) {
+							IPapersPlugin.log.debug(new StringBuffer("result code:").append(iGetResultCode).toString());
+						}
+					} finally {
+						method.releaseConnection();
 					}
 					link = dl.PDFLocation();
 					break;
@@ -75,6 +79,14 @@ public class Nature extends JournalSite implements JournalPDFSite {
 			e.printStackTrace();
 		}catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return link;
