@@ -75,7 +75,9 @@ public class PubMedCore {
 			// drop the leading " OR" right after the opening parenthesis
 			Pattern pattern = Pattern.compile(" AND [(] OR");
 			Matcher match = pattern.matcher(searchquery.toString());
-			query = match.replaceFirst(" AND (");
+			if (!searchquery.toString().endsWith(" AND ()")) {
+				query = match.replaceFirst(" AND (");
+			}
 			
 
 			if (IPapersPlugin.log.isDebugEnabled()) {
