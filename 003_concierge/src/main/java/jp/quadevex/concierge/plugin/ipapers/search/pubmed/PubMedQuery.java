@@ -122,10 +122,10 @@ public class PubMedQuery extends SearchQueryMaker {
 					s.append(item.keyword);
 					s.append("[tw]");
 				} else if (item.target.equals("Year")) {
-					// "Larger than" gives "1700:keyword", "Smaller than" gives the keyword alone,
+					// "Larger than" gives keyword up to today's date, "Smaller than" gives "1700:keyword",
 					// and any other parameter gives keyword up to today's date.
-					if (item.parameter.equals("Larger than")) { s.append("1700:" + item.keyword); }
-					else if (item.parameter.equals("Smaller than")) { s.append(item.keyword); }
+					if (item.parameter.equals("Larger than")) { s.append(item.keyword + ":" + df.format(now)); }
+					else if (item.parameter.equals("Smaller than")) { s.append("1700:" + item.keyword); }
 					else { s.append(item.keyword + ":" + df.format(now)); }
 					s.append("[dp]");
 				} else if (item.target.equals("Publication Type")) {
@@ -139,7 +139,7 @@ public class PubMedQuery extends SearchQueryMaker {
 		}
 
 		// PubMed用edatクエリ
-		s.append(" AND ");
+		if (s.length() > 0) { s.append(" AND "); }
 		s.append(df.format(time));
 		s.append(":");
 		s.append(df.format(now));
