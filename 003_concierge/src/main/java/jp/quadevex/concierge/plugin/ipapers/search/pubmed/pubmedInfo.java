@@ -42,6 +42,9 @@ public class pubmedInfo extends ArticleInfo {
 	 * AuthorListTypeデータで格納されている著者リストを文字列に変換．
 	 */
 	public String getAuthorString(){
+		if (authors == null) {
+			return "";
+		}
 		return this.getAuthorString(authors);
 	}
 	
