@@ -250,6 +250,7 @@ public class CacheDB {
 			ps.setString(2, info.getID());
 			ps.setString(3, info.getIDType());
 			ps.execute();
+			ps.close();
 			con.commit();
 		} catch (SQLException e) {
 			IPapersPlugin.log.error(e.getMessage() +  ":" + e.getSQLState());
@@ -282,6 +283,7 @@ public class CacheDB {
 			ps.setString(2, info.getID());
 			ps.setString(3, info.getIDType());
 			ps.execute();
+			ps.close();
 			con.commit();
 		} catch (SQLException e) {
 			IPapersPlugin.log.error(e.getMessage() +  ":" + e.getSQLState());
