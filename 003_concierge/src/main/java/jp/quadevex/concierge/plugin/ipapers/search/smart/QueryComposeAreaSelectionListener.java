@@ -37,6 +37,7 @@ final class QueryComposeAreaSelectionListener
 	    area.parameter.select(1);
 	    area.parameter.setVisibleItemCount(3);
 	    area.keyword.setEditable(true);
+	    if (area.keyword.getItemCount() > 0) area.keyword.remove(0, area.keyword.getItemCount() - 1);
 	}
 	else if (selectedItem.equals("Year")) {
 	    area.parameter.removeAll();
@@ -47,6 +48,7 @@ final class QueryComposeAreaSelectionListener
 	    area.parameter.select(2);
 	    area.parameter.setVisibleItemCount(4);
 	    area.keyword.setEditable(true);
+	    if (area.keyword.getItemCount() > 0) area.keyword.remove(0, area.keyword.getItemCount() - 1);
 	}
 	else if (selectedItem.equals("Publication Type")) {
 	    area.parameter.removeAll();
