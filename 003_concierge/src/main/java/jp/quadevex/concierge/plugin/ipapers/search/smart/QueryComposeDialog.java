@@ -21,6 +21,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -410,10 +411,11 @@ public class QueryComposeDialog extends Dialog
 	    this.comPeriod.setText(item.getPeriod());
 
 	    // Null stored values keep the row's defaults. setText does not fire the target listener,
-	    // so parameter keeps its first choice set (blank, Include, Exclude).
+	    // so it is notified by hand to load the matching parameter and keyword choices.
 	    for (int i = 0; i < NUMBER_OF_ITEMS; i++) {
 		if (item.get(i).getTarget() != null) {
 		    area.get(i).target.setText(item.get(i).getTarget());
+		    area.get(i).target.notifyListeners(SWT.Selection, new Event());
 		}
 		if (item.get(i).getKeyword() != null) {
 		    area.get(i).keyword.setText(item.get(i).getKeyword());
