@@ -96,6 +96,7 @@ public class SearchHistoryList
 	clear();
 	try {
 	    PreparedStatement selectps = con.prepareStatement("SELECT query,searchTime,type FROM history where query=?");
+	    try {
 	    selectps.setString(1, name);
 	    ResultSet rs = selectps.executeQuery();
 	    while ( rs.next() ) {
@@ -111,6 +112,9 @@ public class SearchHistoryList
 		}
 	    }
 	    rs.close();
+	    } finally {
+		selectps.close();
+	    }
 	}
 	catch (SQLException e) {
 	    IPapersPlugin.log.error("ERROR: failed to select, " + e.getMessage() + "," +
