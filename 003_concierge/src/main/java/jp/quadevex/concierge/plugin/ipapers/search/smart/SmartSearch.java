@@ -143,6 +143,8 @@ public class SmartSearch {
 			s.append(((SmartQueryItem)queries.get(i)).keyword);
 			s.append(",");
 			s.append(((SmartQueryItem)queries.get(i)).parameter);
+			if(i < queries.size() - 1)
+				s.append(",");
 		}
 		return s.toString();
 	}
@@ -192,8 +194,8 @@ public class SmartSearch {
 	 */
 	public long getSearchPeriod(){
 		long searchPeriod = 0;
-		if(period.compareToIgnoreCase("ones a day") == 0 && period.compareToIgnoreCase("Daily") == 0){
-			if(period.compareToIgnoreCase("ones a week") == 0 && period.compareToIgnoreCase("Weekly") == 0) {
+		if(period.compareToIgnoreCase("ones a day") != 0 && period.compareToIgnoreCase("Daily") != 0){
+			if(period.compareToIgnoreCase("ones a week") != 0 && period.compareToIgnoreCase("Weekly") != 0) {
 				if(period.compareToIgnoreCase("ones a month") != 0 || period.compareToIgnoreCase("Monthly") != 0){
 					searchPeriod = 10 * 60 * 60 * 24 * 30 * 6;
 				}
