@@ -1,6 +1,7 @@
 package jp.quadevex.concierge.plugin.ipapers.view;
 
 import jp.quadevex.concierge.plugin.IPapersPlugin;
+import jp.quadevex.concierge.plugin.ipapers.search.NoSearchResultsFoundException;
 import jp.quadevex.concierge.plugin.ipapers.search.PaperSearchMethod;
 import jp.quadevex.concierge.plugin.ipapers.search.PaperSearchQuery;
 
@@ -21,18 +22,18 @@ final class SearchJob extends Job {
 
 	/**
 	 * Picks the search method by query type and fills the shared paper list, reporting progress to
-	 * the monitor. Any exception gives CANCEL_STATUS. The error is logged only when info-level
-	 * logging is enabled.
+	 * the monitor. A search with no hits gives CANCEL_STATUS; any other exception is logged and
+	 * gives an error status.
 	 */
 	protected IStatus run(IProgressMonitor monitor) {
 		try {
 			PaperSearchMethod search = SearchViewBase.paperSearchFactory.paperSearch(this.query.getType());
 			search.search(base.papers, this.query.getQuery(), monitor);
-		} catch (Exception e) {
-			if (IPapersPlugin.log.isInfoEnabled()) {
-				IPapersPlugin.log.error(e.getMessage());
-			}
+		} catch (NoSearchResultsFoundException e) {
 			return Status.CANCEL_STATUS;
+		} catch (Exception e) {
+			IPapersPlugin.log.error(e.getMessage(), e);
+			return new Status(IStatus.ERROR, IPapersPlugin.class.getName(), IStatus.ERROR, String.valueOf(e.getMessage()), e);
 		}
 		return Status.OK_STATUS;
 	}
