@@ -228,9 +228,9 @@ public class SimpleSearchView extends SearchViewBase{
 				return;
 			}
 		}else{
-			// This branch passes only the keyword. The publication type is set only when the date
-			// limit is checked.
+			// This branch passes the keyword and the publication type, with no date limit.
 			SearchQueryMaker paperSearchQuery = new PubMedQuery();
+			paperSearchQuery.setPublicationType(ptype);
 			paperSearchQuery.makeQuery( text.getText() );
 			searchWithQuery(paperSearchQuery);
 			//searchWithQuery from Superclass.
