@@ -247,6 +247,9 @@ public class SmartSearchView extends SearchViewBase{
 					public void selectionChanged( SelectionChangedEvent event ){
 						IStructuredSelection selection = ( IStructuredSelection )event.getSelection();
 						Object selectedSearch = selection.getFirstElement();
+						if( selectedSearch == null ){
+							return;
+						}
 						
 						// Reruns the chosen history entry from the cache instead of building a new
 						// PubMed query.
