@@ -282,7 +282,7 @@ public class MetadataDialog extends ConciergeDialog {
 			ismodified = false;
 		} else {
 			this.metadata = metadata;
-			if (sender!="jp.quadevex.concierge.plugin.miscfile")
+			if (!"jp.quadevex.concierge.plugin.miscfile".equals(sender))
 				ismodified = false;
 			else
 				ismodified = true;
