@@ -269,6 +269,9 @@ public class ReferenceFormatDomImpl {
 			}
 
 			ReferenceFormatNameData rfnd = getReferenceFormatTable(tid);
+			if(rfnd==null){
+				continue;
+			}
 
 			// font
 			String font = new String();
@@ -390,6 +393,9 @@ public class ReferenceFormatDomImpl {
 			}
 
 			ReferenceFormatNameData rfnd = getReferenceFormatTable(tid);
+			if(rfnd==null){
+				return outBuf.toString();
+			}
 
 			// font
 			String font = new String();
@@ -549,7 +555,7 @@ public class ReferenceFormatDomImpl {
 					strBuf.append("\\");
 					strBuf.append((char)data[i]);
 				} else {
-					strBuf.append((char)data[i]);
+					strBuf.append((char)c);
 				}
 
 			}
@@ -579,6 +585,9 @@ public class ReferenceFormatDomImpl {
 			}
 
 			ReferenceFormatNameData rfnd = getReferenceFormatTable(tid);
+			if(rfnd==null){
+				continue;
+			}
 
 			StringBuffer strBuf = new StringBuffer(rfnd.getFormatString());
 
@@ -644,6 +653,9 @@ public class ReferenceFormatDomImpl {
 			}
 
 			ReferenceFormatNameData rfnd = getReferenceFormatTable(tid);
+			if(rfnd==null){
+				return outBuf.toString();
+			}
 
 			StringBuffer strBuf = new StringBuffer(rfnd.getFormatString());
 
