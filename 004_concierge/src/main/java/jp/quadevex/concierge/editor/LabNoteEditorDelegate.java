@@ -31,6 +31,8 @@ import org.apache.commons.io.FileUtils;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.MouseEvent;
@@ -219,6 +221,17 @@ public class LabNoteEditorDelegate extends EditorDelegate
 		categoryeditor.layout();
 	}
 	
+	private void disposeWith(Control control, final Image image, final ToolTip tip)
+	{
+		control.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e)
+			{
+				image.dispose();
+				tip.dispose();
+			}
+		});
+	}
+
 	private void removeEmbeddedObjects(ArrayList<Document> docs)
 	{
 		for(int i = 0; i < docs.size(); i++)
@@ -300,7 +313,11 @@ public class LabNoteEditorDelegate extends EditorDelegate
 		Document content = LabNoteDocumentImpl.getContent(document);
 		if (content != null)
 			contenteditor.setDocument(content);
-		if (categoryeditor.getItemCount() == 0) return;
+		if (categoryeditor.getItemCount() == 0)
+		{
+			modifyListenerEnabled(true);
+			return;
+		}
 		String cat = LabNoteDocumentImpl.getCategory(document);
 		Category category = LabNotePlugin.getCategoryManager().getCategoryByName(cat);
 		// An unknown or missing category leaves the combo as it is. A known name that is not in
@@ -483,6 +500,7 @@ public class LabNoteEditorDelegate extends EditorDelegate
 		savelink.setData("ToolTip", tooltip);
 		tooltip.setMessage(LabNotePlugin.getString("LabnoteDialog.6"));
 		savelink.addMouseTrackListener(tooltipMouseTrackListener);
+		disposeWith(savelink, himg, tooltip);
 
 		
 		ImageHyperlink exportlink = new ImageHyperlink(header, SWT.FLAT);
@@ -506,6 +524,7 @@ public class LabNoteEditorDelegate extends EditorDelegate
 		exportlink.setData("ToolTip", tooltip);
 		tooltip.setMessage(LabNotePlugin.getString("LabnoteDialog.9"));
 		exportlink.addMouseTrackListener(tooltipMouseTrackListener);
+		disposeWith(exportlink, himg, tooltip);
 		
 		ImageHyperlink browserlink = new ImageHyperlink(header, SWT.FLAT);
 		fd = new FormData();
@@ -555,14 +574,21 @@ public class LabNoteEditorDelegate extends EditorDelegate
 					// overwrites its file.
 					String htmlFileName = tempDirName + System.getProperty("file.separator") +  String.valueOf(id) + ".html";
 					modifyListenerEnabled(false);
-					contenteditor.exportToHtml(htmlFileName, makeValueTable(), createCSSString(document));
-					modifyListenerEnabled(true);
+					try
+					{
+						contenteditor.exportToHtml(htmlFileName, makeValueTable(), createCSSString(document));
+					}
+					finally
+					{
+						modifyListenerEnabled(true);
+					}
 				 
 					FileLauncher.LaunchFile(new File(htmlFileName));
 				 }
 				 catch( Exception excp )
 				 {
 					 System.err.println(excp.getMessage());
+					 MessageDialog.openError(parentcomp.getShell(), LabNotePlugin.getString("LabnoteDialog.16"), String.valueOf(excp.getMessage()));
 				 }				
 			}
 		});
@@ -570,6 +596,7 @@ public class LabNoteEditorDelegate extends EditorDelegate
 		browserlink.setData("ToolTip", tooltip);
 		tooltip.setMessage(LabNotePlugin.getString("LabnoteDialog.16"));
 		browserlink.addMouseTrackListener(tooltipMouseTrackListener);
+		disposeWith(browserlink, himg, tooltip);
 		
 		ImageHyperlink preferencelink = new ImageHyperlink(header, SWT.FLAT);
 		fd = new FormData();
@@ -595,6 +622,7 @@ public class LabNoteEditorDelegate extends EditorDelegate
 		preferencelink.setData("ToolTip", tooltip);
 		tooltip.setMessage(LabNotePlugin.getString("LabnoteDialog.20"));
 		preferencelink.addMouseTrackListener(tooltipMouseTrackListener);
+		disposeWith(preferencelink, himg, tooltip);
 
 		Label seplatorLabel = new Label(comp, SWT.HORIZONTAL | SWT.SEPARATOR);
 		seplatorLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
