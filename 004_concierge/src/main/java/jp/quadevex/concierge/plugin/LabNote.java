@@ -41,10 +41,13 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.graphics.Cursor;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FormAttachment;
@@ -347,6 +350,7 @@ public class LabNote extends ConciergeViewPart {
     this.delcatbtn.setLayoutData(dbfd);
     GraphicUtil.setBackground(this.delcatbtn, SWT.COLOR_WHITE);
     this.delcatbtn.setImage(this.delimg.createImage());
+    disposeImageWith(this.delcatbtn, this.delcatbtn.getImage());
     this.delcatbtn.addHyperlinkListener(new IHyperlinkListener() {
       @Override
       public void linkEntered(final HyperlinkEvent e) {
@@ -373,6 +377,7 @@ public class LabNote extends ConciergeViewPart {
     abfd.right = new FormAttachment(this.delcatbtn, -5);
     this.addcatbtn.setLayoutData(abfd);
     this.addcatbtn.setImage(this.addimg.createImage());
+    disposeImageWith(this.addcatbtn, this.addcatbtn.getImage());
     GraphicUtil.setBackground(this.addcatbtn, SWT.COLOR_WHITE);
     this.addcatbtn.addHyperlinkListener(new IHyperlinkListener() {
       @Override
@@ -662,6 +667,15 @@ public class LabNote extends ConciergeViewPart {
     manager.add(deleteA);
   }
 
+  private void disposeImageWith(final Control owner, final Image img) {
+    owner.addDisposeListener(new DisposeListener() {
+      @Override
+      public void widgetDisposed(final DisposeEvent e) {
+        img.dispose();
+      }
+    });
+  }
+
   private void hookContextMenu() {
     this.mmanager = new LabNoteMenuManager("#PopupMenu");
     // The menu is rebuilt every time it is shown, so the actions always act on the document stored
@@ -682,9 +696,11 @@ public class LabNote extends ConciergeViewPart {
 
   @Override
   public void dispose() {
-    // Only the hand cursor created in createPartControl is released here.
+    // The hand cursor created in createPartControl and the preference listener are released here.
+    removePropertyChangeListener();
     if (this.handcursor != null && !this.handcursor.isDisposed()) {
       this.handcursor.dispose();
     }
+    super.dispose();
   }
 }
