@@ -172,6 +172,8 @@ public class CalendarItem {
 			String c = LabNoteDocumentImpl.getCategory(document);
 			// A category name with no match falls back to color -1 and the unknown image.
 			Category cat = LabNotePlugin.getCategoryManager().getCategoryByName(c);
+			String t = getTitle();
+			titlectrl.setText(t == null ? defaultTitle : t);
 
 			if(cat != null){
 				titlectrl.setForeground(CategoryViewer.getColor(cat.colorid));
@@ -546,6 +548,7 @@ public class CalendarItem {
 			it.dispose(); // 廃棄する
 		}
 		items.clear();
+		itemselect = null;
 	}
 
 	// カテゴリー情報が更新された場合に、appearanceを適切に変更します。
@@ -617,6 +620,8 @@ public class CalendarItem {
 		if(it == null) return;
 		// Removed from the list before disposal so later loops never reach a disposed item.
 		items.remove(it);
+		if(itemselect == it)
+			itemselect = null;
 		it.dispose();
 		droot.layout();
 	}
