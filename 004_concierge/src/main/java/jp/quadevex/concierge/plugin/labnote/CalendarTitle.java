@@ -6,8 +6,11 @@ import jp.quadevex.concierge.util.GraphicUtil;
 import jp.quadevex.concierge.util.SystemUtil;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
@@ -74,7 +77,11 @@ public class CalendarTitle {
 		lbfd.right = new FormAttachment(lyearmonth, -10);
 		lb.setLayoutData(lbfd);
 		GraphicUtil.setBackground(lb, SWT.COLOR_WHITE);
-		lb.setImage(LabNotePlugin.getImageDescriptor("icons/left.png").createImage());
+		final Image limg = LabNotePlugin.getImageDescriptor("icons/left.png").createImage();
+		lb.setImage(limg);
+		lb.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) { limg.dispose(); }
+		});
 		lb.addHyperlinkListener(new IHyperlinkListener() {
 
 			public void linkEntered(HyperlinkEvent e) { /* ダミー*/ }
@@ -102,7 +109,11 @@ public class CalendarTitle {
 		rbfd.left = new FormAttachment(lyearmonth, 10);
 		rb.setLayoutData(rbfd);
 		GraphicUtil.setBackground(rb, SWT.COLOR_WHITE);
-		rb.setImage(LabNotePlugin.getImageDescriptor("icons/right.png").createImage());
+		final Image rimg = LabNotePlugin.getImageDescriptor("icons/right.png").createImage();
+		rb.setImage(rimg);
+		rb.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) { rimg.dispose(); }
+		});
 		rb.addHyperlinkListener(new IHyperlinkListener() {
 			public void linkActivated(HyperlinkEvent e) {
 				// 次の月へ
