@@ -129,6 +129,9 @@ public class CategoryViewer {
 		public void drop(DropTargetEvent e) {
 			IStructuredSelection sel = (IStructuredSelection)LocalSelectionTransfer.getTransfer().getSelection();
 			Category oldc = (Category)sel.getFirstElement();
+			if(e.item == null) {
+				return;
+			}
 			Category newc = (Category)((TableItem)e.item).getData();
 			ArrayList<Category> list = (ArrayList<Category>)tableview.getInput();
 			
