@@ -206,9 +206,9 @@ public class LabNoteDocumentImpl {
 		}
 
 		Document html = getContent(doc);
-		NodeList nl = html.getElementsByTagName("a");
+		NodeList nl = html == null ? null : html.getElementsByTagName("a");
 		ArrayList<String> ids = new ArrayList<String>();
-		int nlsz = nl.getLength();
+		int nlsz = nl == null ? 0 : nl.getLength();
 		for (int i = 0; i < nlsz; i++) {
 			Element elem = (Element) nl.item(i);
 			String aalt = elem.getAttribute("alt");
@@ -222,7 +222,7 @@ public class LabNoteDocumentImpl {
 			}
 		}
 		
-		DataDomImpl.setRelatedIDs(doc, ids);
+		if (html != null) DataDomImpl.setRelatedIDs(doc, ids);
 		
 		DomImpl.setAttribute(lelem, "version", String.valueOf(LABNOTEDOCVERSION));
 		
