@@ -25,6 +25,7 @@ public class EmbeddedObject {
     protected void finalize() throws Throwable {
 		disposeImage(objectimage);
 		disposeImage(memoimage);
+		disposeImage(overlayedimage);
 		super.finalize();
 	}
 
@@ -148,6 +149,8 @@ public class EmbeddedObject {
 	private void setMemoImage(String memofile) {
 		disposeImage(memoimage);
 		memoimage = ImageUtils.loadMemoImage(PlatformUI.getWorkbench().getDisplay(), memofile);
+		disposeImage(overlayedimage);
+		overlayedimage = null;
 	}
 	/** メモがこの画像に張り付けられていれば（あれば），それを元の画像にオーバーレイ合成する */
     private void createOverlayedImage(){
@@ -238,7 +241,8 @@ public class EmbeddedObject {
 	 * オーバーレイ合成した画像を返す．
 	 */
 	public Image getImage(){
-		// Built lazily on first request and reused until setImage replaces it.
+		// Built lazily on first request and reused until setImage replaces it, or a new memo or
+		// document resets it.
 		if(overlayedimage==null)
 			createOverlayedImage();
 		return overlayedimage;
@@ -259,7 +263,10 @@ public class EmbeddedObject {
 			imagefile = filename;
 		else
 			imagefile = metaimg;
+		disposeImage(objectimage);
 		initImage(imagefile);
+		disposeImage(overlayedimage);
+		overlayedimage = null;
 	}
 	public Document getDocument(){
 		return document;
