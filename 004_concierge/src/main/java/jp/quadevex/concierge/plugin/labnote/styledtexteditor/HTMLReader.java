@@ -7,6 +7,7 @@ import java.util.regex.PatternSyntaxException;
 import jp.quadevex.concierge.mdocument.DomImpl;
 
 import org.eclipse.jface.resource.ColorRegistry;
+import org.eclipse.jface.resource.FontRegistry;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.Bullet;
 import org.eclipse.swt.custom.ST;
@@ -14,6 +15,7 @@ import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.GlyphMetrics;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -27,6 +29,7 @@ public class HTMLReader {
 	
 	StyledText styledtext;
 	private ColorRegistry colorReg = null;
+	private FontRegistry fontReg = null;
 	private ArrayList<EmbeddedObject> eobjects = null;
 	
 	public HTMLReader(StyledText textview, ArrayList<EmbeddedObject> eobjects) {
@@ -65,9 +68,11 @@ public class HTMLReader {
 				// Colours are keyed by Color.toString(); a colour already in the registry is
 				// reused and the newly made duplicate is disposed.
 				Color color = colorReg.get(newColor.toString());
-				if (color == null)
+				if (color == null) {
 					colorReg.put(newColor.toString(), newColor.getRGB());
-				else {
+					color = colorReg.get(newColor.toString());
+				}
+				{
 					newColor.dispose(); // 新しく作成した色はたまっていくので、レジストリーにあるものを消さない限り
 															// 解放せよ。
 					newColor = null;
@@ -179,9 +184,14 @@ public class HTMLReader {
 		}
 		// from html to style range
 		if (isbold) tstyle |= SWT.BOLD;
-		if (tfont != null)
-			sr.font = new Font(styledtext.getDisplay(), tfont, tsize, tstyle);
-		else {
+		if (tfont != null) {
+			if (this.fontReg == null)
+				this.fontReg = new FontRegistry(styledtext.getDisplay());
+			String fkey = tfont + "-" + tsize + "-" + tstyle; //$NON-NLS-1$ //$NON-NLS-2$
+			if (!fontReg.hasValueFor(fkey))
+				fontReg.put(fkey, new FontData[] { new FontData(tfont, tsize, tstyle) });
+			sr.font = fontReg.get(fkey);
+		} else {
 			sr.font = null;
 			sr.fontStyle = tstyle;
 		}
@@ -251,12 +261,16 @@ public class HTMLReader {
 		String style = DomImpl.getAttribute(elemul, "style");
 		String mk = convertAttrToMark(getListStyle(style)); // 箇条書記号
 		
+		int oldCounter = li.counter;
+		String oldMark = li.mark;
 		// A counter of 0 keeps parseLI from numbering items of this list.
 		li.counter = 0;
 		li.mark = mk;
-		// The same LineInformation is passed through the whole walk, so a nested list overwrites
-		// counter and mark for the items after it.
+		// The same LineInformation is passed through the whole walk, so counter and mark are
+		// restored afterwards for the items after a nested list.
 		parseElements(elemul.getChildNodes(), li);
+		li.counter = oldCounter;
+		li.mark = oldMark;
 	}
 	/**
 	 * ol要素をパースする =>	要素を取得 
