@@ -238,9 +238,9 @@ public class HTMLWriter {
 	private void setTagByLine(Document html, Element parent, ArrayList<StyleRange> styles, int indent) {
 		Element span = DomImpl.createElement(html, "span", null);
 		DomImpl.setAttribute(span, "id", "line");
-		// indent is written into the style exactly as passed.
+		// indent is written into the style in px, exactly as passed.
 		DomImpl.setAttribute(span, "style", "line-height:1.2;margin-left:" + indent +
-				";margin-top:5px;margin-bottom:5px;");
+				"px;margin-top:5px;margin-bottom:5px;");
 		parent.appendChild(span);
 		parent = span;
 		for (int i = 0; i < styles.size(); i++) {
