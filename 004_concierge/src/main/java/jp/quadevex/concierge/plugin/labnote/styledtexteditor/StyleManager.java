@@ -163,8 +163,9 @@ public class StyleManager {
 								return true;
 							}
 						}
+						break;
 					}
-					// Nobreak OK
+					// Each flag is checked in its own case
 					case 64:{
 						if(sr.strikeout==true){
 							return true;
@@ -458,6 +459,7 @@ public class StyleManager {
 
 		// a normal font update
 		styledtext.setFont(font);
+		defaultFont=styledtext.getFont();
 
 
 		// テキストの色の変更
