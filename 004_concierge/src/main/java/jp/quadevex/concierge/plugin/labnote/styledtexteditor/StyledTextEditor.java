@@ -83,6 +83,7 @@ public class StyledTextEditor extends Composite {
 	private IPropertyChangeListener propertyChangeListener = null;
 	private StyleModifyListener styleModifyListener = null;
 	private ModifyListener modlistener = null;
+	private ArrayList<Color> pickcolors = new ArrayList<Color>();
 
 	/**
 	 * Hit test against the area the image occupies. Horizontally it runs from the glyph's x for
@@ -246,7 +247,7 @@ public class StyledTextEditor extends Composite {
 			public void mouseMove(MouseEvent e){
 				EmbeddedObject o = getEmbeddedObjectAtLocation(new Point(e.x, e.y));
 				if (o!=null){
-					textview.setCursor(new Cursor(null, SWT.CURSOR_ARROW));
+					textview.setCursor(textview.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 					Document doc = o.getDocument();
 					if (doc==null) return;
 					String str = "ID:" + DomImpl.getID(doc);
@@ -257,7 +258,7 @@ public class StyledTextEditor extends Composite {
 					textview.setToolTipText(str);
 				}
 				else {
-					textview.setCursor(new Cursor(null, SWT.CURSOR_IBEAM));
+					textview.setCursor(textview.getDisplay().getSystemCursor(SWT.CURSOR_IBEAM));
 					textview.setToolTipText("");
 				}
 			}
@@ -571,6 +572,7 @@ public class StyledTextEditor extends Composite {
 				if (rgb == null) return;
 				StyleRange newstyle = new StyleRange(0, 0, null, null, SWT.DEFAULT);
 				newstyle.foreground = new Color(null, rgb.red, rgb.green, rgb.blue);
+				pickcolors.add(newstyle.foreground);
 				stylemanager.setNewStyleAtRange(p, newstyle, 1);
 			}
 		});
@@ -587,6 +589,7 @@ public class StyledTextEditor extends Composite {
 				if (rgb == null) return;
 				StyleRange newstyle = new StyleRange(0, 0, null, null, SWT.DEFAULT);
 				newstyle.background = new Color(null, rgb.red, rgb.green, rgb.blue);
+				pickcolors.add(newstyle.background);
 				stylemanager.setNewStyleAtRange(p, newstyle, 2);
 			}
 		});
@@ -670,6 +673,15 @@ public class StyledTextEditor extends Composite {
 				int py = el+1 < textview.getLineCount() ? textview.getOffsetAtLine(el+1) : textview.getCharCount();
 				textview.redrawRange(px, py-px, false);
 				textview.setSelection(p);
+			}
+		});
+
+		tb.addListener(SWT.Dispose, new Listener(){
+			public void handleEvent(Event e){
+				for (ToolItem item : ((ToolBar)e.widget).getItems()){
+					Image img = item.getImage();
+					if (img!=null) img.dispose();
+				}
 			}
 		});
 
@@ -903,9 +915,9 @@ public class StyledTextEditor extends Composite {
 			EmbeddedObject eo = (EmbeddedObject)eobjects.get(i);
 			// Objects are matched by document ID, not identity. Only the first match is affected.
 			if (DomImpl.equalsByID(eo.getDocument(), doc)){
+				eobjects.remove(i);
 				textview.replaceTextRange(eo.getOffset(), 1, "");
 				eo.remove();
-				eobjects.remove(i);
 				break;
 			}
 		}
@@ -939,6 +951,7 @@ public class StyledTextEditor extends Composite {
 	@Override
 	public void dispose(){
 		linkcolor.dispose();
+		for (Color c : pickcolors) c.dispose();
 		super.dispose();
 	}
 }
