@@ -1,5 +1,7 @@
 package jp.quadevex.concierge.framework;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
@@ -49,11 +51,12 @@ public class Alias {
 	 * buffer overflows it, which is caught and also gives null.
 	 */
 	private static String execCommand(String[] args) {
+		Process pr = null;
 		try {
 			byte[] buf = new byte[1024];
 			ByteBuffer buffer = ByteBuffer.allocate(2048);
 			Runtime rt = Runtime.getRuntime();
-			Process pr = rt.exec(args);
+			pr = rt.exec(args);
 			InputStream is = pr.getInputStream();
 			int sz = is.read(buf);
 			int totalsize = 0;
@@ -70,11 +73,25 @@ public class Alias {
 						new String(buffer.array(), "UTF-8");
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (pr != null) {
+				closeStream(pr.getOutputStream());
+				closeStream(pr.getInputStream());
+				closeStream(pr.getErrorStream());
+				pr.destroy();
+			}
+		}
+	}
+	
+	private static void closeStream(Closeable c) {
+		try {
+			c.close();
+		} catch (IOException e) {
 		}
 	}
 	
 	private static String replaceSpace(String str) {
-		return str.replaceAll(" ", "\\ ");
+		return str;
 	}
 	
 	private static String encloseWithDQ(String str) {
