@@ -1,6 +1,7 @@
 package jp.quadevex.concierge.framework;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.eclipse.jface.action.ControlContribution;
 import org.eclipse.jface.action.IContributionItem;
@@ -12,11 +13,14 @@ import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.action.ToolBarContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.TraverseEvent;
 import org.eclipse.swt.events.TraverseListener;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -153,12 +157,23 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
     		gl.horizontalSpacing = 2;
     		compo.setLayout(gl);
     		Label icon = new Label(compo, SWT.NONE);
-    		icon.setImage(FrameworkPlugin.getImageDescriptor("icons/search.gif").createImage());
+    		final Image image = FrameworkPlugin.getImageDescriptor("icons/search.gif").createImage();
+    		icon.setImage(image);
+    		icon.addDisposeListener(new DisposeListener() {
+    			public void widgetDisposed(DisposeEvent e) {
+    				image.dispose();
+    			}
+    		});
     		GridData gdi = new GridData();
     		icon.setLayoutData(gdi);
     		final Text text = new Text(compo, SWT.BORDER);
-    		Font font = new Font(null, "Arial", 12, SWT.NORMAL);
+    		final Font font = new Font(null, "Arial", 12, SWT.NORMAL);
     		text.setFont(font);
+    		text.addDisposeListener(new DisposeListener() {
+    			public void widgetDisposed(DisposeEvent e) {
+    				font.dispose();
+    			}
+    		});
     		// The trailing spaces widen the field's initial preferred size. Selecting everything
     		// on mouse down lets typing replace this hint.
     		text.setText(" Enter search keywords, then hit the RETURN key.                         ");
@@ -175,7 +190,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	                		  // folds the word fully. For example, "Foo bar" gives
 	                		  // /data[contains(translate(.,...), 'foo') and
 	                		  // contains(translate(.,...), 'bar')].
-	                		  xpath += "contains(translate(., 'ABCDEFGHIJKLMNOPQRSTUVWXYZ', 'abcdefghijklmnopqrstuvwxyz'), " + xpathLiteral(words[i].toLowerCase()) + ")";
+	                		  xpath += "contains(translate(., 'ABCDEFGHIJKLMNOPQRSTUVWXYZ', 'abcdefghijklmnopqrstuvwxyz'), " + xpathLiteral(words[i].toLowerCase(Locale.ENGLISH)) + ")";
 	                		  if (i < words.length - 1)
 	                			  xpath += " and ";
 	                	  }
