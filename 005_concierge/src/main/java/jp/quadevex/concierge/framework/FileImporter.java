@@ -35,6 +35,7 @@ public class FileImporter {
 		// 42.d but not 420.txt.
 		FileFilter fileFilter = new WildcardFilter(new StringBuffer(String.valueOf(id)).append(".*").toString());
 		File[] files = dir.listFiles(fileFilter);
+		if (files == null) return false;
 		for (int i = 0; i < files.length; i++) {
 			File f = files[i];
 			if (f.isDirectory()) {
@@ -45,8 +46,8 @@ public class FileImporter {
 					System.err.println(msg);
 					return false;
 				}
-			} else 
-				f.delete();
+			} else if (!f.delete())
+				return false;
 		}
 		return true;
 	}
@@ -56,7 +57,7 @@ public class FileImporter {
 		FileFilter fileFilter = new WildcardFilter(pattern);
 		// Returns the first match in listFiles order, which the platform does not specify.
 		File[] files = dir.listFiles(fileFilter);
-		if (files.length == 0) return null;
+		if (files == null || files.length == 0) return null;
 		return files[0].getAbsolutePath();
 	}
 	
