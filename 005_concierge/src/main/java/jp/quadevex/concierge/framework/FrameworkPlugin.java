@@ -100,10 +100,17 @@ public class FrameworkPlugin extends AbstractUIPlugin {
 		
 		Bundle[] bundles=context.getBundles();
 		
-		// Parsers load before databases, so an exception from the parsers skips database loading
-		// too. Only the message is printed and start carries on.
+		// Parsers load before databases; each is loaded in its own try, so an exception from the
+		// parsers does not skip database loading. Only the message is printed and start carries on.
 		try {
 			parsers.initialize(bundles);
+		}
+		catch (Exception e) {
+			if (e!=null)
+				System.err.println(e.getMessage());
+			
+		}
+		try {
 			databases.initialize(bundles);
 		}
 		catch (Exception e) {
@@ -120,6 +127,8 @@ public class FrameworkPlugin extends AbstractUIPlugin {
 
 		//Database
 		currentdb=databases.getDatabasePlugin(dbname);
+		if (currentdb==null)
+			currentdb=databases.getDatabasePlugin(DEFAULTDB);
 		
 		//set preference 
 		ArrayList props=currentdb.getProperties();
@@ -361,7 +370,7 @@ public class FrameworkPlugin extends AbstractUIPlugin {
 		
 		String ext="";
 		
-		if (exti>=0&&exti!=path.length())
+		if (exti>path.lastIndexOf(File.separator)&&exti!=path.length())
 			 ext=(path.substring(exti+1));
 		
 		String aliaspath=String.valueOf(DomImpl.getID(doc))+(ext.length()>0?".":"")+ext;
@@ -422,7 +431,7 @@ public class FrameworkPlugin extends AbstractUIPlugin {
 		
 		String ext="";
 		
-		if (exti>=0&&exti!=path.length())
+		if (exti>path.lastIndexOf(File.separator)&&exti!=path.length())
 			 ext=(path.substring(exti+1));
 		
 		// Same naming as adddocument: id 42 and "x.tar.gz" give "42.gz".
