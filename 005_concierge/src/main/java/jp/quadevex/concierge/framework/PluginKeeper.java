@@ -43,8 +43,8 @@ public class PluginKeeper {
 			if (bundles[i].getSymbolicName().startsWith(pluginID)) {
 
 				Class cls=null;
-				// A failure in one bundle is caught so the rest still load; nothing is printed if
-				// the class itself failed to load.
+				// A failure in one bundle is caught so the rest still load; the bundle and the
+				// cause are printed.
 				try {
 					cls=bundles[i].loadClass((String)bundles[i].getHeaders().get(activatorID));
 					Object p=cls.getMethod(getMethod,null).invoke(null,null);
@@ -52,6 +52,9 @@ public class PluginKeeper {
 				}
 				catch (Exception e) {
 					
+					if (cls==null)
+						System.err.println("Could not activate plugin:"+bundles[i].getSymbolicName());
+					e.printStackTrace();
 					if (cls!=null)
 						System.err.println("Could not activate plugin:"+cls.getName());					
 				} 
