@@ -124,6 +124,8 @@ public class DatabasePreferencePage extends PreferencePage implements
 					(type == IDatabasePlugin.PROP_TYPE_PATH) ? "..." : null));
 		}
 
+		_parent.layout(true, true);
+
 		curdbname = dbname;
 	}
 	/**
@@ -208,7 +210,7 @@ public class DatabasePreferencePage extends PreferencePage implements
 
 		fieldEditorParent.setLayout(layout);
 
-		_combo = new Combo(parent_, SWT.NONE);
+		_combo = new Combo(parent_, SWT.READ_ONLY);
 
 		ArrayList dbs = FrameworkPlugin.getAllDatabases();
 
