@@ -32,6 +32,7 @@ public class ProxyPreferencePage extends FieldEditorPreferencePage
 	 * Method declared on PreferencePage
 	 */
 	public boolean performOk() {
+		boolean result = super.performOk();
 		String proxyHost = FrameworkPlugin.getDefault().getPreferenceStore().getString("HTTPproxyHostPreference");
 		String proxyPort = FrameworkPlugin.getDefault().getPreferenceStore().getString("HTTPproxyPortPreference");
 		System.out.println(proxyHost + "," + proxyPort);
@@ -39,6 +40,6 @@ public class ProxyPreferencePage extends FieldEditorPreferencePage
 		// opens afterwards. A key with no stored value reads as an empty string, not null.
 		System.setProperty("http.proxyHost", proxyHost);
 		System.setProperty("http.proxyPort", proxyPort);
-		return super.performOk();
+		return result;
 	}
 }
