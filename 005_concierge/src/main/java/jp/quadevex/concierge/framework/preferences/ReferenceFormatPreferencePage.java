@@ -91,6 +91,7 @@ implements IWorkbenchPreferencePage {
 	StyledText sampleStyledText = null;			// 選択されている項目（テーブル一覧）でフォーマットされている表記の表示するテキスト
 	
 	private Image blueButtonImage = null;
+	private Font sampleFont = null;
 	
 	public ReferenceFormatPreferencePage() {
 		super("Reference Format");
@@ -103,6 +104,10 @@ implements IWorkbenchPreferencePage {
 		if(blueButtonImage != null) {
 			blueButtonImage.dispose();
 			blueButtonImage = null;
+		}
+		if(sampleFont != null) {
+			sampleFont.dispose();
+			sampleFont = null;
 		}
 		
 		super.dispose();
@@ -627,7 +632,7 @@ implements IWorkbenchPreferencePage {
 			
 			this.fontSizeSpinner.setSelection(rfnd.getFontSize());
 			
-			this.sampleStyledText.setFont(new Font(null,rfnd.getFontname(),rfnd.getFontSize(),SWT.NORMAL));	// 表記サンプル更新
+			this.setSampleFont(rfnd.getFontname(),rfnd.getFontSize());	// 表記サンプル更新
 			String formatString = rfnd.getFormatString();
 			// An empty format string is rebuilt before the sample is drawn.
 			if(formatString == null || formatString.length() == 0) {
@@ -643,7 +648,7 @@ implements IWorkbenchPreferencePage {
 			this.fontCombo.deselectAll();
 			this.fontSizeSpinner.setSelection(12);
 			
-			this.sampleStyledText.setFont(new Font(null,ReferenceFormatNameData.fontitems[0],12,SWT.NORMAL));
+			this.setSampleFont(ReferenceFormatNameData.fontitems[0],12);
 			this.sampleStyledText.setText("");
 		}
 	}
@@ -858,7 +863,7 @@ implements IWorkbenchPreferencePage {
 				if(data != null) {
 					// The font name and size belong to the selected format name, not to an item.
 					data.setFontItemIndex(((Combo)e.getSource()).getSelectionIndex());
-					sampleStyledText.setFont(new Font(null,data.getFontname(),data.getFontSize(),SWT.NORMAL));
+					setSampleFont(data.getFontname(),data.getFontSize());
 				}
 			}		
 		});
@@ -876,7 +881,7 @@ implements IWorkbenchPreferencePage {
 				ReferenceFormatNameData data = getSelectionFormatNameTableViewer();
 				if(data != null) {
 					data.setFontSize(((Spinner)e.getSource()).getSelection());
-					sampleStyledText.setFont(new Font(null,data.getFontname(),data.getFontSize(),SWT.NORMAL));
+					setSampleFont(data.getFontname(),data.getFontSize());
 				}
 			}
 		});
@@ -897,6 +902,15 @@ implements IWorkbenchPreferencePage {
 				}
 			}
 		});
+	}
+
+	private void setSampleFont(String name, int size) {
+		Font oldFont = sampleFont;
+		sampleFont = new Font(null, name, size, SWT.NORMAL);
+		sampleStyledText.setFont(sampleFont);
+		if(oldFont != null) {
+			oldFont.dispose();
+		}
 	}
 
 	private void setSampleString(ReferenceFormatNameData rfnd) {
