@@ -234,7 +234,8 @@ public class Indexer extends ConciergeViewPart {
 			ArrayList list = plugin.getDocumentsOfQuery(req);
 			// With no types left, the list view is disposed and dropped.
 			if (list == null || list.size() <= 0) {
-				itemlistview.dispose();
+				if (itemlistview != null)
+					itemlistview.dispose();
 				itemlistview = null;
 				topcomposite.layout();
 				return;
