@@ -267,15 +267,15 @@ public class Tabulator extends ConciergeViewPart {
 	
 	ItemComparator itemComparator=new ItemComparator();
 	/**
-	 * Sorts documents by the clicked column. sortorder is +1 or -1, shared by all columns, and it
-	 * flips on every header click before sorting.
+	 * Sorts documents by the clicked column. sortorder is +1 or -1, taken from the clicked column's
+	 * indicator direction, and it flips on every header click before sorting.
 	 */
 	class ItemComparator implements Comparator {
 		protected TableColumn tablecolumn;
 		protected int sortorder;
 		private ItemComparator() {tablecolumn=null;sortorder=1;}
 		public void changeSortOrder() {sortorder*=-1;}
-		public void setColumn(TableColumn tc) {tablecolumn=tc;}
+		public void setColumn(TableColumn tc) {tablecolumn=tc;sortorder=((Integer)tc.getData(SORTDIRECTION)).intValue()==SWT.UP?1:-1;}
 		/**
 		 * With no column chosen, everything compares equal, so Collections.sort, being stable,
 		 * keeps the current order.
@@ -310,7 +310,8 @@ public class Tabulator extends ConciergeViewPart {
 				ret=str1.compareTo(str2)*sortorder;
 			}
 			else {
-				ret=(int)(Long.parseLong(str1)-Long.parseLong(str2))*sortorder;
+				long l1=Long.parseLong(str1.trim()), l2=Long.parseLong(str2.trim());
+				ret=(l1>l2?1:l1<l2?-1:0)*sortorder;
 			}
 			return ret;
 		}
@@ -980,6 +981,7 @@ public class Tabulator extends ConciergeViewPart {
 				Document doc=(Document)selection.getFirstElement();
 				if(doc==null) return;
 				TypeDoc tdoc=(TypeDoc)typedocs.get(DataDomImpl.getType(doc));
+				if(tdoc==null) return;
 				String pluginid=TypeDomImpl.getPluginID(tdoc.document);
 				if(pluginid==null||pluginid.length()<=0) return;
 				IConciergeDialog plugin=FrameworkPlugin.getDialogPlugin(pluginid);
@@ -1124,7 +1126,7 @@ public class Tabulator extends ConciergeViewPart {
 			e.detail=DND.DROP_COPY;
 			if(e.item!=null) {
 				TableItem ti=(TableItem)e.item;
-				if(ti.getText().equals("[ ALL ]")) e.detail=DND.DROP_NONE;
+				if(ti.getText().startsWith(ALLNAME)) e.detail=DND.DROP_NONE;
 			}
 		}
 		public void drop(DropTargetEvent e) {
