@@ -558,8 +558,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 				Document datadoc = (Document)req.data;
 				if(req.command==2){
 					ArrayList al = (ArrayList)itemTableViewer.getInput();
-					al.remove(datadoc);
-					itemTableViewer.setInput(al);
+					if(al!=null){
+						al.remove(datadoc);
+						itemTableViewer.setInput(al);
+					}
 				}else if(req.command==3){
 					itemTableViewer.update(datadoc, null);
 				}
@@ -596,7 +598,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 	public void DoExport(Composite parent,ArrayList datadoclist){
 		FileDialog dialog = new FileDialog(parent.getShell(),SWT.SAVE);
 		dialog.setFilterNames(new String[]{"ZIP Files","All Files (*.*)"});
-		dialog.setFilterExtensions(new String[]{"*.zip","."});
+		dialog.setFilterExtensions(new String[]{"*.zip","*.*"});
 		
 		// One timestamp serves as the default file name and as both the last-update and creation
 		// date of every item, so all items in one export share it. The default name is fourteen
@@ -612,10 +614,15 @@ public class XooNIpsClient extends ConciergeViewPart {
 		}
 		System.out.println("Save to: "+resultPath);
 		ArrayList<XooNIpsImportData> importdoclist = new ArrayList<XooNIpsImportData>();
+		boolean skipped = false;
 		for(int i=0;i<datadoclist.size();i++){
 			Document datadoc = (Document)datadoclist.get(i);
 			XooNIpsImportData xoonipsimportdata = 
 				createXooNIpsImportDocument(datadoc,System.getProperty("user.name"),"eng",dNow,dNow);
+			if(xoonipsimportdata==null){
+				skipped = true;
+				continue;
+			}
 			importdoclist.add(xoonipsimportdata);
 		}
 		if(importdoclist.size()==0){
@@ -627,6 +634,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 			// writable. Otherwise, or when an exception is thrown, the items stay in the table.
 			if(zipFile.getParentFile().canWrite()){
 				CreateZipFileWithHead(importdoclist,zipFile);
+				if(skipped){
+					MessageDialog.openWarning(parent.getShell(),"Export","Some items could not be exported and remain in the table.");
+					return;
+				}
 				String msg = "Export is successful.";
 				MessageDialog.openInformation(parent.getShell(),"Export",msg);
 				// This list is the same object as the viewer input handed in by uploadAction, so
@@ -792,6 +803,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 				fos = null;
 			}
 		}catch(Exception ex){
+			throw new RuntimeException(ex);
 		}
 	}
 	/**
@@ -2262,8 +2274,8 @@ public class XooNIpsClient extends ConciergeViewPart {
 							// that order.
 							String[] values = value2.split("-");
 							value_y = values[0];
-							value_m = values[1];
-							value_d = values[2];
+							value_m = (values.length>1)?values[1]:"0";
+							value_d = (values.length>2)?values[2]:"0";
 						}
 						DomImpl.setElementText(elem_y,value_y);
 						DomImpl.setElementText(elem_m,value_m);
@@ -2319,8 +2331,8 @@ public class XooNIpsClient extends ConciergeViewPart {
 						if(value2!=null){
 							String[] values = value2.split("-");
 							value_y = values[0];
-							value_m = values[1];
-							value_d = values[2];
+							value_m = (values.length>1)?values[1]:"0";
+							value_d = (values.length>2)?values[2]:"0";
 						}
 						DomImpl.setElementText(elem_y1,value_y);
 						DomImpl.setElementText(elem_m1,value_m);
@@ -2357,8 +2369,8 @@ public class XooNIpsClient extends ConciergeViewPart {
 						if(value2!=null){
 							String[] values = value2.split("-");
 							value_y = values[0];
-							value_m = values[1];
-							value_d = values[2];
+							value_m = (values.length>1)?values[1]:"0";
+							value_d = (values.length>2)?values[2]:"0";
 						}
 						DomImpl.setElementText(elem_y2,value_y);
 						DomImpl.setElementText(elem_m2,value_m);
