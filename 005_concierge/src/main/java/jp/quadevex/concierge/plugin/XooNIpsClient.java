@@ -1020,8 +1020,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 					ArrayList al = (ArrayList) itemTableViewer.getInput();
 					// ArrayList removal matches by equals, so the notice must carry a Document
 					// equal to the one held in the table.
-					al.remove(datadoc);
-					itemTableViewer.setInput(al);
+					if (al != null) {
+						al.remove(datadoc);
+						itemTableViewer.setInput(al);
+					}
 
 				} else if (req.command == 3) {
 					itemTableViewer.update(datadoc, null);
@@ -1150,6 +1152,12 @@ public class XooNIpsClient extends ConciergeViewPart {
 			if (zipFile.getParentFile().canWrite()) {
 				CreateZipFileWithHead(importdoclist, zipFile);
 
+				if (importdoclist.contains(null)) {
+					MessageDialog.openWarning(parent.getShell(), "Export",
+							"Some items could not be exported and remain in the table.");
+					return;
+				}
+
 				String msg = "Export is successful.";
 				MessageDialog.openInformation(parent.getShell(), "Export", msg);
 
@@ -1166,6 +1174,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 				}
 			}
 		} catch (Exception e) {
+			MessageDialog.openError(parent.getShell(), "Export", "Export failed.");
 			return;
 		}
 	}
@@ -1187,11 +1196,14 @@ public class XooNIpsClient extends ConciergeViewPart {
 				try {
 					String filesEntryName = null;
 					// Each item writes its XML, then the "files/" directory the first time round,
-					// then its attachment. Each step has its own catch, so a failure in one step
-					// skips only that step and the loop goes on with the next.
+					// then its attachment. A failure writing an item's XML aborts the export; a
+					// failure in the other steps skips only that step and the loop goes on.
 					for (int i = 0; i < importdoclist.size(); i++) {
 						XooNIpsImportData xid = (XooNIpsImportData) importdoclist
 								.get(i);
+						if (xid == null) {
+							continue;
+						}
 
 						try {
 							Document importdoc = xid.getImportDoc();
@@ -1272,6 +1284,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 									buff = null;
 								}
 							} catch (Exception e) {
+								throw new RuntimeException(e);
 							}
 
 							if (bais != null) {
@@ -1284,6 +1297,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 
 							result.getOutputStream().close();
 						} catch (Exception e) {
+							throw new RuntimeException(e);
 						}
 
 						// The "files/" directory entry is written only once, right after the first
@@ -1404,7 +1418,21 @@ public class XooNIpsClient extends ConciergeViewPart {
 
 					return;
 				} catch (Exception e) {
-					return;
+					if (zosAll != null) {
+						try {
+							zosAll.close();
+						} catch (Exception e2) {
+						}
+						zosAll = null;
+					}
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (Exception e2) {
+						}
+						fos = null;
+					}
+					throw new RuntimeException(e);
 				}
 			}
 		}
