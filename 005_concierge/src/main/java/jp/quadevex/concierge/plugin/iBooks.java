@@ -133,6 +133,7 @@ public class iBooks extends ConciergeViewPart{
 	private static final int thumbnailImageSize = 120;
 	
 	private IMemento memento = null;
+	private searchJob currentJob = null;
 	
 	private Action singleAddAction = null;
 	private Action amazonUrlOpenAction = null;
@@ -452,6 +453,9 @@ public class iBooks extends ConciergeViewPart{
 				boolean isChecked = false;
 				// At least one row must be checked before the confirmation is shown.
 				ArrayList<BookRegister> al = (ArrayList<BookRegister>) tableViewer.getInput();
+				if(al == null){
+					al = new ArrayList<BookRegister>();
+				}
 				for(int i =0;i <al.size();i++){
 					Object obj = al.get(i);
 					if(obj instanceof BookRegister){
@@ -1133,6 +1137,21 @@ public class iBooks extends ConciergeViewPart{
 		queryText.setFocus();
 	}
 	
+	public void dispose() {
+		if(currentJob != null){
+			currentJob.cancel();
+			currentJob = null;
+		}
+		if(albumViewer != null && !albumViewer.isDisposed()){
+			disposeAlbumViewer();
+		}
+		if(unregistImage != null){
+			unregistImage.dispose();
+			unregistImage = null;
+		}
+		super.dispose();
+	}
+	
 	public void DoSearch(){
 		String urlAddress = null;
 		if(urlPullDown.getSelectionIndex() == 1){
@@ -1142,6 +1161,9 @@ public class iBooks extends ConciergeViewPart{
 			urlAddress = "http://webservices.amazon.com/";
 		}
 		urlAddress = "http://webservices." + urlPullDown.getText() + "/";
+		if(currentJob != null){
+			currentJob.cancel();
+		}
 		ArrayList<BookRegister> al = new ArrayList<BookRegister>();
 		tableViewer.setInput(al);
 		clearAlbumView();
@@ -1165,16 +1187,19 @@ public class iBooks extends ConciergeViewPart{
 							}
 						}
 					}
-					if(albumViewer != null){
+					if(albumViewer != null && !albumViewer.isDisposed()){
 						albumViewer.getDisplay().asyncExec(new Runnable(){
 							public void run() {
-								layoutAlbumView();
+								if(!albumViewer.isDisposed()){
+									layoutAlbumView();
+								}
 							}
 						});
 					}
 				}
 			}
 		});
+		currentJob = job;
 		job.setUser(true);
 		job.schedule();
 	}
@@ -1247,17 +1272,21 @@ public class iBooks extends ConciergeViewPart{
 			}
 			url = new URL(urlAddress);
 			InputStream is = url.openStream();
-			SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
-			saxParserFactory.setValidating(true);
-			// no external entities from the downloaded response
-			saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			SAXParser saxParser = saxParserFactory.newSAXParser();
-			InputSource inputSource = new InputSource(is);
-			XmlSAX xs = new XmlSAX(monitor);
-			saxParser.parse(inputSource, xs);
-			is.close();
-			return xs;
+			try{
+				SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+				saxParserFactory.setValidating(true);
+				// no external entities from the downloaded response
+				saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				SAXParser saxParser = saxParserFactory.newSAXParser();
+				InputSource inputSource = new InputSource(is);
+				XmlSAX xs = new XmlSAX(monitor);
+				saxParser.parse(inputSource, xs);
+				return xs;
+			}
+			finally{
+				is.close();
+			}
 		}
 		catch (UnsupportedEncodingException e) {
 		}
@@ -1697,10 +1726,13 @@ public class iBooks extends ConciergeViewPart{
 		
 		if(imageURL != null){
 			if(imageURL.length() > 0){
+				InputStream is = null;
+				BufferedOutputStream os = null;
+				boolean saved = false;
 				try{
 					URL url = new URL(imageURL);
-					InputStream is = url.openStream();
-					BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(catchFileName));
+					is = url.openStream();
+					os = new BufferedOutputStream(new FileOutputStream(catchFileName));
 					int count = 0;
 					byte[] buf = new byte[16384];
 					while((count = is.read(buf, 0, buf.length)) != -1){
@@ -1709,9 +1741,28 @@ public class iBooks extends ConciergeViewPart{
 					buf = (byte[])null;
 					
 					os.close();
-					is.close();
+					os = null;
+					saved = true;
 				}
 				catch(Exception e){
+					System.err.println(e.getMessage());
+				}
+				finally{
+					if(os != null){
+						try{
+							os.close();
+						}
+						catch(IOException e){}
+					}
+					if(is != null){
+						try{
+							is.close();
+						}
+						catch(IOException e){}
+					}
+					if(!saved){
+						new File(catchFileName).delete();
+					}
 				}
 			}
 		}
@@ -2032,6 +2083,10 @@ public class iBooks extends ConciergeViewPart{
 			fifo.addAll(newList);
 			display.syncExec(new Runnable(){
 				public void run() {
+					if(currentJob != searchJob.this){
+						fifo.clear();
+						return;
+					}
 					while(fifo.size() != 0){
 						BookRegister br =  (BookRegister)fifo.get(0);
 						fifo.remove(0);
@@ -2043,16 +2098,16 @@ public class iBooks extends ConciergeViewPart{
 			});
 		}
 		/**
-		 * allList is the same list DoSearch set as the viewer input. Appending to it here and
-		 * refreshing on the UI thread is how new rows appear.
+		 * allList is the same list DoSearch set as the viewer input. Appending to it and
+		 * refreshing, both on the UI thread, is how new rows appear.
 		 */
-		private void refreshTableViewer(ArrayList<BookRegister> newList){
+		private void refreshTableViewer(final ArrayList<BookRegister> newList){
 			if(newList == null) return;
-			if(allList != null){
-				allList.addAll(newList);
-			}
 			display.asyncExec(new Runnable(){
 				public void run() {
+					if(allList != null){
+						allList.addAll(newList);
+					}
 					tableViewer.refresh();
 				}
 			});
