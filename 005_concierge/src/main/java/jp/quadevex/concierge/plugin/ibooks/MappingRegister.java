@@ -53,7 +53,7 @@ public class MappingRegister {
      */
     private void createParserNames(){
         ccgParserNames = null;
-        if( ccgParserNames == null  ){
+        if( ccgParsers != null  ){
             ccgParserNames = new String[ccgParsers.size()];
             for( int i=0; i< ccgParserNames.length; i++ ){
                 ccgParserNames[i] = ((CcgParser)ccgParsers.get(i)).getParserName();
