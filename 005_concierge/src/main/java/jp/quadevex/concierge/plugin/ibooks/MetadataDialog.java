@@ -15,6 +15,8 @@ import jp.quadevex.concierge.util.TypeDomImpl;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.graphics.Image;
@@ -310,8 +312,15 @@ public class MetadataDialog extends ConciergeDialog {
 			Label label = (Label)obj;
 			long id = DomImpl.getID(metadoc);
 			// The cache file is named after the metadata document's ID, e.g. ID 42 reads "42.jpg".
-			Image image = loadThumbnailFile(id+".jpg");
+			final Image image = loadThumbnailFile(id+".jpg");
 			label.setImage(image);
+			label.addDisposeListener(new DisposeListener(){
+				public void widgetDisposed(DisposeEvent e){
+					if ( image != null && !image.isDisposed() ){
+						image.dispose();
+					}
+				}
+			});
 		}
 	}
     
