@@ -201,6 +201,7 @@ public class CacheDB {
 			ps.setString(2, info.getID());
 			ps.setString(3, info.getIDType());
 			ps.execute();
+			ps.close();
 			con.commit();
 		} catch(SQLException ese) {
 			IPapersPlugin.log.error(ese.getMessage()+":"+ese.getSQLState());
@@ -230,6 +231,7 @@ public class CacheDB {
 			ps.setString(2, info.getID());
 			ps.setString(3, info.getIDType());
 			ps.execute();
+			ps.close();
 			con.commit();
 		} catch(SQLException ese) {
 			IPapersPlugin.log.error(ese.getMessage()+":"+ese.getSQLState());
