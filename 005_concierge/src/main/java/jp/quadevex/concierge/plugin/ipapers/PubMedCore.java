@@ -100,6 +100,11 @@ public class PubMedCore {
 
 			searchquery.append(")");
 
+			// drop the clause entirely when no language is selected
+			if (searchquery.toString().endsWith(" AND ()")) {
+				searchquery.setLength(searchquery.length() - " AND ()".length());
+			}
+
 			// drop the leading " OR" inside the language clause
 			Pattern pattern = Pattern.compile(" AND [(] OR");
 
@@ -283,6 +288,9 @@ public class PubMedCore {
 	public String getAuthorString(AuthorListType authors) {
 		AuthorType_nlmc[] authorArray = authors.getAuthor();
 		StringBuffer authorString = new StringBuffer();
+		if (authorArray.length == 0) {
+			return authorString.toString();
+		}
 		int i = 0;
 		for (i = 0; i < authorArray.length - 1; i++) {
 			authorString.append(authorArray[i].getLastName() + ' '
