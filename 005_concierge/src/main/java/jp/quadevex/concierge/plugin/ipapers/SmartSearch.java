@@ -130,6 +130,9 @@ public class SmartSearch {
 			s.append(((SmartQueryItem) queries.get(i)).keyword);
 			s.append(",");
 			s.append(((SmartQueryItem) queries.get(i)).parameter);
+			if (i < queries.size() - 1) {
+				s.append(",");
+			}
 		}
 		return s.toString();
 	}
@@ -187,12 +190,12 @@ public class SmartSearch {
 					s.append(item.keyword);
 					s.append("[tw]");
 				} else if (item.target.equals("Year")) {
-					// "Larger than" gives 1700:keyword, "Smaller than" gives the keyword alone,
-					// and anything else gives the keyword up to today.
+					// "Larger than" gives the keyword up to today, "Smaller than" gives
+					// 1700:keyword, and anything else gives the keyword up to today.
 					if (item.parameter.equals("Larger than")) {
-						s.append("1700:" + item.keyword);
+						s.append(item.keyword + ":" + df.format(now));
 					} else if (item.parameter.equals("Smaller than")) {
-						s.append(item.keyword);
+						s.append("1700:" + item.keyword);
 					} else {
 						s.append(item.keyword + ":" + df.format(now));
 					}
@@ -254,9 +257,9 @@ public class SmartSearch {
 					monitor.worked(1);
 
 					ArrayList results = pubmedSearch.search(query);
-					// Assigns the outer field before fetching, so the next query's [edat] range
-					// starts from this search.
-					searchTime = pubmedSearch.getSearchTime();
+					// Kept aside until fetching completes; the outer field then starts the next
+					// query's [edat] range from this search.
+					Timestamp newSearchTime = pubmedSearch.getSearchTime();
 					monitor.worked(10);
 
 					if (results != null) {
@@ -286,11 +289,13 @@ public class SmartSearch {
 
 						if (countFromPubMed > 0) {
 							SearchHistory h = new SearchHistory(name,
-									searchTime, "SmartSearch");
+									newSearchTime, "SmartSearch");
 
 							IPapersPlugin.searchHistory().addHistory(h);
 						}
 					}
+
+					searchTime = newSearchTime;
 
 					monitor.done();
 
@@ -339,19 +344,19 @@ public class SmartSearch {
 
 		long searchPeriod = 0;
 
-		if (period.compareToIgnoreCase("ones a day") == 0
-				&& period.compareToIgnoreCase("Daily") == 0) {
-			if (period.compareToIgnoreCase("ones a week") == 0
-					&& period.compareToIgnoreCase("Weekly") == 0) {
+		if (period.compareToIgnoreCase("ones a day") != 0
+				&& period.compareToIgnoreCase("Daily") != 0) {
+			if (period.compareToIgnoreCase("ones a week") != 0
+					&& period.compareToIgnoreCase("Weekly") != 0) {
 				if (period.compareToIgnoreCase("ones a month") != 0
 						|| period.compareToIgnoreCase("Monthly") != 0) {
-					searchPeriod = 155520000L;
+					searchPeriod = 2592000000L;
 				}
 			} else {
-				searchPeriod = 36288000L;
+				searchPeriod = 604800000L;
 			}
 		} else {
-			searchPeriod = 5184000L;
+			searchPeriod = 86400000L;
 		}
 
 		return searchPeriod;
