@@ -64,9 +64,13 @@ public class Nature extends JournalSite implements JournalPDFSite {
 					downloadPDF dl = new downloadPDF(frameLinkURL);  //PDF URL interpretation
 			        GetMethod method = new GetMethod( frameLinkURL );
 
-		            int iGetResultCode = client.executeMethod( method );
-		            if(IPapersPlugin.log.isDebugEnabled())
-		            	IPapersPlugin.log.debug(new StringBuffer("result code:").append(iGetResultCode).toString());
+		            try {
+		            	int iGetResultCode = client.executeMethod( method );
+		            	if(IPapersPlugin.log.isDebugEnabled())
+		            		IPapersPlugin.log.debug(new StringBuffer("result code:").append(iGetResultCode).toString());
+		            } finally {
+		            	method.releaseConnection();
+		            }
 		            link = dl.PDFLocation();
 				    break;
 				}
