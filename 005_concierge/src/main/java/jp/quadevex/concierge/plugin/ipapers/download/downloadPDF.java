@@ -18,6 +18,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
+import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -58,12 +59,11 @@ public class downloadPDF {
 	private void ncbiLink(GetMethod method){
         String t = searchJournalSiteLink(method);
         if(t != null){
-        	downloadPDF dl = new downloadPDF(t);
     		method.releaseConnection();
-    		method = new GetMethod( t );
 
             int iGetResultCode = 0;
 			try {
+				method.setURI( new URI( t, true ) );
 				iGetResultCode = client.executeMethod( method );
 			} catch (HttpException e) {
 				e.printStackTrace();
@@ -72,7 +72,7 @@ public class downloadPDF {
 			}
             if(IPapersPlugin.log.isDebugEnabled())
             	IPapersPlugin.log.debug(new StringBuffer("result code:").append(iGetResultCode).toString());
-            targetHostName = dl.targetHost();
+            targetHostName = getRequestHeader( method, "Host" );
         }
         if(IPapersPlugin.log.isDebugEnabled())
         	IPapersPlugin.log.debug((new StringBuffer("new host:").append(targetHostName)).toString());
@@ -173,7 +173,7 @@ public class downloadPDF {
 
         	// Only an exact, case-insensitive "application/pdf" is written to disk; a value with
         	// parameters such as "; charset=" is rejected.
-        	if(contentType.compareToIgnoreCase("application/pdf")==0){
+        	if(contentType != null && contentType.compareToIgnoreCase("application/pdf")==0){
                 InputStream is = method.getResponseBodyAsStream();
                 FileOutputStream fos = new FileOutputStream(PDFfilepath);
                 copy( is, fos );
@@ -182,6 +182,8 @@ public class downloadPDF {
         			IPapersPlugin.log.debug((new StringBuffer("content-Type:")).append(contentType).toString());
             	throw(new PDFDownloadException(new StringBuffer("Content-Type is not pdf").append(contentType).toString()));
         	}
+        } catch (PDFDownloadException ex) {
+			throw ex;
         } catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
