@@ -35,6 +35,9 @@ public class pubmedInfo extends ArticleInfo {
 	}
 
 	public String getAuthorString() {
+		if (authors == null) {
+			return "";
+		}
 		return getAuthorString(authors);
 	}
 
