@@ -204,6 +204,8 @@ public class MetadataDialog
 			public void mouseUp(MouseEvent e) {
 				FileDialog dialog = new FileDialog(myshell, SWT.OPEN);
 				String path =  dialog.open();
+				if (path == null)
+					return;
 				DataDomImpl.setFilePath(metadata, path);
 				ismodified = true;
 				updateTitle();
@@ -307,6 +309,8 @@ public class MetadataDialog
     		Element meta = (Element)metas.get(i);
     		String tname = DataDomImpl.getTagName(meta);
     		Text text = (Text)this.texthash.get(tname);
+    		if (text == null)
+    			continue;
     		Element schm = TypeDomImpl.getElement(this.schema, tname);
     		String pname = TypeDomImpl.getParser(schm);
     		ITypeParser parser = FrameworkPlugin.getParserPlugin(pname).createInstance();
