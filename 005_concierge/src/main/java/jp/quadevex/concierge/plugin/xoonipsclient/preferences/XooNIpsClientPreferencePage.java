@@ -846,6 +846,7 @@ public class XooNIpsClientPreferencePage extends PreferencePage implements
             URL url = null;
             url = new URL("http://www.neuroinf.jp/modules/platforms/?mode=opml&ml_lang=en");
             InputStream is = url.openStream();
+            try {
 
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
             saxParserFactory.setValidating(true);
@@ -856,8 +857,10 @@ public class XooNIpsClientPreferencePage extends PreferencePage implements
             InputSource inputSource = new InputSource(is);
             XooNIpsPlatformsSAX xs = new XooNIpsPlatformsSAX();
             saxParser.parse(inputSource, xs);
-            is.close();
             return xs.getPlatformList();
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             System.err.println(e.getMessage());
             return null;
