@@ -136,7 +136,7 @@ public class XooNIpsPlatformData {
 					Node child = username_element.getFirstChild();
 					while(child != null) {
 						username_element.removeChild(child);
-						child = child.getNextSibling();
+						child = username_element.getFirstChild();
 					}
 				}
 			}
@@ -155,7 +155,7 @@ public class XooNIpsPlatformData {
 					Node child = passwd_element.getFirstChild();
 					while(child != null) {
 						passwd_element.removeChild(child);
-						child = child.getNextSibling();
+						child = passwd_element.getFirstChild();
 					}
 				}
 			}
