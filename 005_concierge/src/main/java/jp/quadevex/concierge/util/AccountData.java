@@ -215,7 +215,7 @@ public class AccountData {
                     return;
 
                 // remove children
-                for (Node node = elem.getFirstChild(); node != null; node = node.getNextSibling()) {
+                for (Node node = elem.getFirstChild(); node != null; node = elem.getFirstChild()) {
                     elem.removeChild(node);
                 }
             }
@@ -252,7 +252,7 @@ public class AccountData {
 
                 SecretKey secret = getSecretKey();
                 data = decrypt(data,secret);
-                value = new String(data); // TODO encoding
+                value = new String(data, "UTF-8"); // UTF-8
             }
         }
         catch (Exception e) {
@@ -274,7 +274,7 @@ public class AccountData {
 
             // string -> byte[]
             SecretKey secret = getSecretKey();
-            byte[] buf = value.getBytes("US-ASCII"); // TODO encoding
+            byte[] buf = value.getBytes("UTF-8"); // UTF-8
             byte[] encrypted = encrypt(buf,secret);
             String value2 = Base64.encode(encrypted, encrypted.length);
 
