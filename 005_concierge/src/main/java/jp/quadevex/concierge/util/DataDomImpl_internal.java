@@ -105,6 +105,7 @@ public static Document createDocument(Document typedoc) {
 		}
 		return doc;
 	} catch(Exception ex) {
+		ex.printStackTrace();
 		return null;
 	}
 	
