@@ -56,9 +56,13 @@ public class DomWriter extends Object {
 			StreamResult result = new StreamResult();
 			// The file is opened, and so truncated, before the transform runs. A failed transform
 			// can leave it empty or partly written.
-			result.setOutputStream(new FileOutputStream(outFile));
-			transformer.transform(domSource,result);	//DOMSourceの内容をStreamResultに変換
-			result.getOutputStream().close();
+			FileOutputStream fos = new FileOutputStream(outFile);
+			try {
+				result.setOutputStream(fos);
+				transformer.transform(domSource,result);	//DOMSourceの内容をStreamResultに変換
+			} finally {
+				fos.close();
+			}
 		} catch(Exception e){
 		}
 		
@@ -378,7 +382,7 @@ public class DomWriter extends Object {
 	public static String XmlSaveDialog(Shell parent){
 		FileDialog dialog = new FileDialog(parent,SWT.SAVE);
 		dialog.setFilterNames(new String[]{"XML Files","All Files (*.*)"});
-		dialog.setFilterExtensions(new String[]{"*.xml","."});
+		dialog.setFilterExtensions(new String[]{"*.xml","*.*"});
 		// The default name is the current time as 14 digits (yyyyMMddHHmmss) plus ".xml".
 		Date dNow = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -544,6 +548,7 @@ public class DomWriter extends Object {
 		
 		try{
 			ZipFile zipFile = new ZipFile(filename);
+			try {
 			Enumeration all = zipFile.entries();
 			while (all.hasMoreElements()) {
 				ZipEntry e = (ZipEntry) all.nextElement();
@@ -554,6 +559,9 @@ public class DomWriter extends Object {
 				else {
 					System.out.println((new StringBuffer()).append("File = ").append(e.getName()).toString());
 				}
+			}
+			} finally {
+				zipFile.close();
 			}
 		} catch(Exception e){
 		}
@@ -566,7 +574,7 @@ public class DomWriter extends Object {
 	public static String ZipSaveDialog(Shell parent, String filename){
 		FileDialog dialog = new FileDialog(parent,SWT.SAVE);
 		dialog.setFilterNames(new String[]{"ZIP Files","All Files (*.*)"});
-		dialog.setFilterExtensions(new String[]{"*.zip","."});
+		dialog.setFilterExtensions(new String[]{"*.zip","*.*"});
 		
 		// A null name becomes a 14-digit timestamp. ".zip" is always appended, so pass the name
 		// without an extension.
