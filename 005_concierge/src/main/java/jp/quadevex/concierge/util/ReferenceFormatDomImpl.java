@@ -262,6 +262,8 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
                 tid = "0";
             //  get the reference format for tid
             ReferenceFormatNameData rfnd = getReferenceFormatTable(tid);
+            if( rfnd == null )
+                continue;
             String  font = new String();
             // An index outside 0..2 (for example -1 after an invalid setFontItemIndex) matches no
             // branch. The font stays empty, the group opens as "{ " and no font table entry is
@@ -357,6 +359,8 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
             tid = "0";
         //  get the reference format for tid
         ReferenceFormatNameData rfnd = getReferenceFormatTable(tid);
+        if( rfnd == null )
+            return "";
         String  font = new String();
         if( rfnd.getFontItemIndex() == 0 ){
             //  Helvetica
@@ -441,6 +445,8 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
                 tid = "0";
             //  get the reference format for tid
             ReferenceFormatNameData rfnd = getReferenceFormatTable(tid);
+            if( rfnd == null )
+                continue;
             // Items are substituted in list order, and only the first occurrence of each tag is
             // replaced.
             StringBuffer    strBuf = new StringBuffer(rfnd.getFormatString());
@@ -497,6 +503,8 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
                 tid = "0";
             //  get the reference format for tid
             ReferenceFormatNameData rfnd = getReferenceFormatTable(tid);
+            if( rfnd == null )
+                return "";
             StringBuffer    strBuf = new StringBuffer(rfnd.getFormatString());
             ArrayList   typeItemList = rfnd.getTypeItemList();
             for(int j = 0; j < typeItemList.size(); j++ ){
@@ -627,16 +635,22 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
             StringBuffer    strBuf = new StringBuffer();
             for(int i = 0; i < data.length; i++ ){
                 int c = (int)(data[i] & 0xff);
-                // Unlike rtfEncode, there is no lead-byte handling: every byte other than a brace
-                // or backslash is copied as a single char.
-                if( c == '{'
+                // Unlike rtfEncode, double-byte characters are not hex-escaped: both bytes are
+                // copied as single chars, and other bytes except a brace or backslash likewise.
+                if( 0x81 <= c && c <= 0x9f
+                        || 0xe0 <= c && c <= 0xfc ){
+                    strBuf.append((char)(data[i] & 0xff));
+                    i++;
+                    strBuf.append((char)(data[i] & 0xff));
+                }
+                else if( c == '{'
                         || c == '}'
                         || c == '\\'){
                     strBuf.append("\\");
                     strBuf.append((char)data[i]);
                 }
                 else{
-                    strBuf.append((char)data[i]);
+                    strBuf.append((char)(data[i] & 0xff));
                 }
             }
             return strBuf.toString();
