@@ -107,13 +107,15 @@ public class XMLString {
 			return result;
 		}
 		result += "[";
+		boolean skipConn = false;
 		
 		for(int i = 0; i < cnt; i++) {
 			Object o = list.get(i);
 			// AND、OR
 			if (o instanceof String) {
 				String s = (String)o;
-				if(s.compareTo("&") == 0) result += " and ";
+				if((s.compareTo("&") == 0 || s.compareTo("|") == 0) && skipConn) skipConn = false;
+				else if(s.compareTo("&") == 0) result += " and ";
 				else if(s.compareTo("|") == 0) result += " or ";
 				else if(s.compareTo("(") == 0 || s.compareTo(")") == 0) result += s;
 			} else {
@@ -121,20 +123,25 @@ public class XMLString {
 				String key = (String)a.get("attr");
 				String val = (String)a.get("value");
 				val = val.toLowerCase();
-				char vs = val.charAt(0);
-				char ve = val.charAt(val.length()-1);
-				// key が ID の場合は何もしない
-				if (key.compareTo("ID") == 0) continue;
+				char vs = val.length() > 0 ? val.charAt(0) : ' ';
+				char ve = val.length() > 0 ? val.charAt(val.length()-1) : ' ';
+				// key が ID の場合は条件とその接続子を出力しない
+				if (key.compareTo("ID") == 0) {
+					if (result.endsWith(" and ")) result = result.substring(0, result.length() - 5);
+					else if (result.endsWith(" or ")) result = result.substring(0, result.length() - 4);
+					else skipConn = true;
+					continue;
+				}
 				// key が * を指す場合は . と置き換える
 				key = (key.compareTo("*") == 0) ? "." : key;
 				if(vs == '*' && ve == '*') {
-					val = val.substring(1, val.length() - 1);
+					val = val.length() > 1 ? val.substring(1, val.length() - 1) : "";
 					result += "contains(translate(" + key + ",'" + UPPERCASE + "', '" + LOWERCASE + "'), " + toXPathLiteral(val) + ")";
 				} else if (vs == '*' && ve != '*') {
 					val = val.substring(1, val.length());
 					int len = val.length();
 					result += "translate(substring(" + key + ",string-length"
-							  + "(.)-"+new Integer(len-1).toString() + ",string-length(.)), '"
+							  + "(" + key + ")-"+new Integer(len-1).toString() + ",string-length(" + key + ")), '"
 							  + UPPERCASE + "', '" + LOWERCASE + "')=" + toXPathLiteral(val);
 				} else if (vs != '*' && ve == '*') {
 					val = val.substring(0, val.length() - 1);
@@ -190,15 +197,15 @@ public class XMLString {
 		String resstr = str.replaceAll("&gt;", ">");
 		resstr = resstr.replaceAll("&lt;", "<");
 		resstr = resstr.replaceAll("&quot;", "\"");
-		resstr = resstr.replaceAll("&amp;", "&");
 		resstr = resstr.replaceAll("&apos;", "'");
+		resstr = resstr.replaceAll("&amp;", "&");
 		return resstr;
 	}
 	public static String ToXMLString(String str) {
-		String resstr = str.replaceAll(">", "&gt;");
+		String resstr = str.replaceAll("&", "&amp;");
+		resstr = resstr.replaceAll(">", "&gt;");
 		resstr = resstr.replaceAll("<", "&lt;");
 		resstr = resstr.replaceAll("\"", "&quot;");
-		resstr = resstr.replaceAll("&", "&amp;");
 		resstr = resstr.replaceAll("'", "&apos;");
 		return resstr;
 	}
