@@ -395,6 +395,7 @@ public class CCGComposite extends Composite {
 		if (callback != null) {
 			// A callback returning false leaves the label unchanged.
 			if (callback.imageModify(path) == false) {
+				newimg.dispose();
 				return;
 			}
 		}
@@ -420,14 +421,16 @@ public class CCGComposite extends Composite {
 
 		// This overwrites the flag, so committing unchanged text clears a flag set by an earlier
 		// image change.
-		ismodified = (txt.compareTo(property.text) != 0);
+		boolean changed = (txt.compareTo(property.text) != 0);
 
-		if (ismodified == true && callback != null) {
+		if (changed == true && callback != null) {
 			// A veto keeps the Text open for further editing.
 			if (callback.textModify(txt) == false) {
 				return;
 			}
 		}
+
+		ismodified = changed;
 
 		// Disposing the old control drops its listeners, so they are attached again to the new
 		// one.
