@@ -49,9 +49,10 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin
 	 */
 	private Collection addCollection(String collectionname)
 	{
+		Collection col = null;
 		try
 		{
-			Collection col = DatabaseManager.getCollection(XINDICE_EMBEDDED_URI);
+			col = DatabaseManager.getCollection(XINDICE_EMBEDDED_URI);
 	        CollectionManager service = (CollectionManager) col.getService("CollectionManager", "1.0");
 	        // Each new collection is compressed and stored in a BTree filer.
 	        String colstr = "<collection compressed=\"true\" name=\"" + collectionname + "\">" + 
@@ -59,7 +60,12 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin
 					"</collection>";
 	        return service.createCollection(collectionname, DOMParser.toDocument(colstr));
 		} catch (Exception e) { }
-		// Any failure gives null, and getCollection returns that null to its caller.
+		finally
+		{
+			// The root collection is only needed to reach the manager service.
+			try { if (col != null) col.close(); } catch (Exception e) { }
+		}
+		// Any failure gives null, and getCollection then throws to its caller.
 		return null;
 	}
 
@@ -79,6 +85,7 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin
 		if (col == null)
 		{
 			col = addCollection(collectionname);
+			if (col == null)	throw new Exception("Collection could not be created: " + collectionname);
 		}
 		return col;
 	}
@@ -88,15 +95,17 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin
 	 * @return 選択されたディレクトリのパス
 	 */
 	private String openDialog() {
-		// Uses its own Display and disposes it afterwards; a cancelled dialog returns null.
-		Display disp = PlatformUI.createDisplay();
+		// Uses the thread's Display when there is one (the application's or the workbench's), else
+		// its own Display that is disposed afterwards; a cancelled dialog returns null.
+		boolean own = Display.getCurrent() == null;
+		Display disp = own ? PlatformUI.createDisplay() : Display.getCurrent();
 		Shell shell = new Shell(disp);
 		DirectoryDialog ddlg = new DirectoryDialog(shell);
 		ddlg.setText("Select your database directory"); 
 		ddlg.setMessage("Please specify YOUR DATABASE DIRECTORY."); 
 		String path = ddlg.open();
 		shell.dispose();
-		disp.dispose();
+		if (own)	disp.dispose();
         return path;
 	}
 	
@@ -165,9 +174,8 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin
 		// again.
 		if (oldp != null && oldp.compareTo(pvalue) == 0)	return;
 		properties.put(property, pvalue);
-		// The directory takes effect only while no database is registered; after that only the
-		// stored value changes.
-		if (database == null && property.compareTo(PROP_DB_HOME) == 0)
+		// A new directory registers its database, replacing any database registered before.
+		if (property.compareTo(PROP_DB_HOME) == 0)
 		{
 			registerDatabase(properties.get(PROP_DB_HOME));
 		}
