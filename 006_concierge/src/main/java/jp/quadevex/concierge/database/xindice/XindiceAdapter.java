@@ -43,7 +43,7 @@ public class XindiceAdapter implements IDatabaseAdapter, Runnable
 	/**
 	 * Cleared by close; the writer thread then runs until the buffer is empty.
 	 */
-	private boolean threadon = true;
+	private volatile boolean threadon = true;
 
     /**
      * Constructor
@@ -54,12 +54,13 @@ public class XindiceAdapter implements IDatabaseAdapter, Runnable
     	collection = col;
     	cache = new XCache();
     	// The whole collection is read into the cache once, and later queries are answered from
-    	// the cache only. A failed read leaves the cache empty.
+    	// the cache only. A failed read stops construction.
     	ArrayList docs = queryNoCache("/");
-    	if (docs != null)
+    	if (docs == null)
     	{
-    		cache.intialize(docs);
+    		throw new IllegalStateException("Failed to read the collection.");
     	}
+    	cache.intialize(docs);
     	thread = new Thread(this);
     	thread.start();
     }
@@ -92,8 +93,11 @@ public class XindiceAdapter implements IDatabaseAdapter, Runnable
 		XMLResource document = (XMLResource)collection.createResource(null, "XMLResource");
 		document.setContentAsDOM(nd);
 		collection.storeResource(document);
-		doc.getDocumentElement().setAttribute("xmlns:src", XMLNSSRC);
-		doc.getDocumentElement().setAttribute("src:key", document.getDocumentId());
+		synchronized (sLock)
+		{
+			doc.getDocumentElement().setAttribute("xmlns:src", XMLNSSRC);
+			doc.getDocumentElement().setAttribute("src:key", document.getDocumentId());
+		}
     }
     
     private void updateNoCache(Document doc) throws Exception
@@ -127,8 +131,8 @@ public class XindiceAdapter implements IDatabaseAdapter, Runnable
 		        }
 		        return list;
 			}
-		} catch (Exception e) { }
-		// Any failure returns null, which the constructor treats as an empty collection.
+		} catch (Exception e) { System.err.println(e.getMessage()); }
+		// Any failure returns null, which the constructor rejects.
 		return null;
 	}
 
