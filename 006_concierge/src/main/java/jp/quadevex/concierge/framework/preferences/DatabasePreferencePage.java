@@ -53,9 +53,10 @@ public class DatabasePreferencePage extends PreferencePage implements
 			text = new Text(parent, SWT.NONE);
 			text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			text.setText(value);
-			// A row without a button fills only two of the three grid columns, so the next row's
-			// label lands in the third column.
+			// A row without a button lets its value field span the last two grid columns, so the
+			// next row's label starts in the first column.
 			if (btitle == null) {
+				((GridData) text.getLayoutData()).horizontalSpan = 2;
 				return;
 			}
 			button = new Button(parent, SWT.NONE);
@@ -125,6 +126,7 @@ public class DatabasePreferencePage extends PreferencePage implements
 									: null));
 		}
 		curdbname = dbname;
+		_parent.layout(true, true);
 
 	}
 
