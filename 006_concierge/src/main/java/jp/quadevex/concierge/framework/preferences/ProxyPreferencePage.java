@@ -32,11 +32,12 @@ public class ProxyPreferencePage extends FieldEditorPreferencePage implements IW
 
 	@Override
 	public boolean performOk() {
+		boolean result = super.performOk();
 		String proxyHost = FrameworkPlugin.getDefault().getPreferenceStore().getString("HTTPproxyHostPreference");
 		String proxyPort = FrameworkPlugin.getDefault().getPreferenceStore().getString("HTTPproxyPortPreference");
 		// These are JVM-wide and affect java.net HTTP connections opened afterwards.
 		System.setProperty("http.proxyHost", proxyHost);
 		System.setProperty("http.proxyPort", proxyPort);
-		return super.performOk();
+		return result;
 	}
 }
