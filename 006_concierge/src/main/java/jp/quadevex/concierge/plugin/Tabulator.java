@@ -86,6 +86,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -168,6 +169,13 @@ public class Tabulator extends ConciergeViewPart {
 	private Image ftitle = TabulatorPlugin.getImageDescriptor(
 			"icons/ftitle.gif").createImage();
 
+	private ArrayList<Resource> resources = new ArrayList<Resource>();
+
+	private <T extends Resource> T track(T r) {
+		resources.add(r);
+		return r;
+	}
+
 	public Tabulator() {
 	}
 
@@ -176,6 +184,9 @@ public class Tabulator extends ConciergeViewPart {
 		// Both cursors were created at field initialization and belong to this view.
 		normalCursor.dispose();
 		fileCursor.dispose();
+		ftitle.dispose();
+		for (Resource r : resources)
+			r.dispose();
 		super.dispose();
 	}
 	
@@ -642,16 +653,16 @@ public class Tabulator extends ConciergeViewPart {
 	public void createPartControl(Composite parent) {
 
 		parent.setLayout(new GridLayout(1, false));
-		parent.setBackground(new Color(parent.getDisplay(), 250, 250, 255));
+		parent.setBackground(track(new Color(parent.getDisplay(), 250, 250, 255)));
 
 		Composite searchbar = new Composite(parent, SWT.NONE);
 		searchbar.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		searchbar.setBackground(new Color(parent.getDisplay(), 250, 250, 255));
+		searchbar.setBackground(track(new Color(parent.getDisplay(), 250, 250, 255)));
 
 		sashform = new SashForm(parent, SWT.HORIZONTAL);
 		sashform.setLayoutData(new GridData(GridData.FILL_HORIZONTAL
 				| GridData.FILL_VERTICAL));
-		sashform.setBackground(new Color(parent.getDisplay(), 250, 250, 255));
+		sashform.setBackground(track(new Color(parent.getDisplay(), 250, 250, 255)));
 		sashform.SASH_WIDTH = 2;
 
 		// search box
@@ -661,7 +672,7 @@ public class Tabulator extends ConciergeViewPart {
 		// Create text field.
 
 		final Text text = new Text(searchbar, SWT.BORDER);
-		text.setFont(new Font(null, "Arial", 13, SWT.NORMAL));
+		text.setFont(track(new Font(null, "Arial", 13, SWT.NORMAL)));
 		text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		text.addTraverseListener(new TraverseListener() {
 
@@ -773,8 +784,8 @@ public class Tabulator extends ConciergeViewPart {
 				new GridData(GridData.FILL_HORIZONTAL | GridData.FILL_VERTICAL));
 		typetable.getTable()
 				.setFont(
-						new Font(sashform.getDisplay(), "Vernada", 13,
-								SWT.NORMAL));
+						track(new Font(sashform.getDisplay(), "Vernada", 13,
+								SWT.NORMAL)));
 
 		TableColumn tc = new TableColumn(typetable.getTable(), SWT.LEFT);
 		tc.setWidth(200);
@@ -796,8 +807,8 @@ public class Tabulator extends ConciergeViewPart {
 				new GridData(GridData.FILL_HORIZONTAL | GridData.FILL_VERTICAL));
 		tableview.getTable()
 				.setFont(
-						new Font(sashform.getDisplay(), "Vernada", 10,
-								SWT.NORMAL));
+						track(new Font(sashform.getDisplay(), "Vernada", 10,
+								SWT.NORMAL)));
 
 		// Without a saved ratio, the left pane gets 25 percent.
 		if (memento != null) {
@@ -861,7 +872,7 @@ public class Tabulator extends ConciergeViewPart {
 				int[] orders = tbl.getColumnOrder();
 				for (int i = 0; i < orders.length; i++) {
 					if (orders[i] == cnt) {
-						tbl.showColumn(tcs[i]);
+						tbl.showColumn(tcs[orders[i]]);
 						break;
 					}
 				}
@@ -1321,6 +1332,8 @@ public class Tabulator extends ConciergeViewPart {
 					} else
 						FileUtils.copyFile(srcf, dstf);
 				} catch (Exception e) {
+					MessageDialog.openError(tableview.getTable().getShell(),
+							"Error", "Cannot export the file.");
 				}
 
 			}
@@ -2103,6 +2116,9 @@ public class Tabulator extends ConciergeViewPart {
 		}
 
 		public void dispose() {
+			fileicon.dispose();
+			if (nofileicon != null)
+				nofileicon.dispose();
 		}
 
 		public Color getForeground(Object element, int columnIndex) {
@@ -2324,6 +2340,8 @@ public class Tabulator extends ConciergeViewPart {
 					e.currentDataType)) {
 				String oldp = (String) ((IStructuredSelection) LocalSelectionTransfer
 						.getTransfer().getSelection()).getFirstElement();
+				if (e.item == null)
+					return;
 				String newp = (String) ((TableItem) e.item).getData();
 
 				// nidx is taken before the dragged name is removed. A type dragged downward
@@ -2413,6 +2431,8 @@ public class Tabulator extends ConciergeViewPart {
 
 			if (DataDomTransfer.getInstance().isSupportedType(e.currentDataType)) {
 				
+				if (e.item == null)
+					return;
 				// Same name recovery from the "name  (count)" label as in the file drop above.
 				String type = ((TableItem) e.item).getText();
 				String[] spt = type.split(" ");
