@@ -311,9 +311,10 @@ public class MetadataDialog extends ConciergeDialog{
 		for (int i=0;i<metas.size();i++) {
 			Element meta = (Element)metas.get(i);
 			String tname = DataDomImpl.getTagName(meta);
-			// Every parser top element must have a text field of the same tag name and a matching
-			// schema element. Only Title, Keywords, Comment and IDs have fields.
+			// Parser top elements without a text field of the same tag name are skipped; the rest
+			// need a matching schema element. Only Title, Keywords, Comment and IDs have fields.
 			Text text = texthash.get(tname);
+			if (text==null) continue;
 			Element schm = TypeDomImpl.getElement(schema,tname);
 			String pname = TypeDomImpl.getParser(schm);
 			ITypeParser parser = FrameworkPlugin.getParserPlugin(pname).createInstance();
@@ -353,7 +354,7 @@ public class MetadataDialog extends ConciergeDialog{
 			// The listener is attached after setText, so filling the field does not set
 			// ismodified.
 			txt.addModifyListener(new MetadataListener());
-			if (parser.getMessage()!=null&&parser.getMessage()!="") {
+			if (parser.getMessage()!=null&&!parser.getMessage().equals("")) {
 				txt.addMouseTrackListener(new TooltipListener(txt,parser.getMessage()));
 			}
 		}
