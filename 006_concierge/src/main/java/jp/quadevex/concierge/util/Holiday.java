@@ -63,8 +63,10 @@ public class Holiday {
 
 	public void initHolidaysByYear(int syear, int eyear, String locale) {
 		try {
+			error = false;
 			// A null locale also replaces the stored locale with the default.
-			if (locale == null) this.locale = locale = defaultlocale;
+			if (locale == null) locale = defaultlocale;
+			this.locale = locale;
 			// まず指定された期間のデータを取得
 			URL feed = new URL(
 					"http://www.google.com/calendar/feeds/"+locale+"@holiday.calendar.google.com/public/full");
@@ -91,7 +93,7 @@ public class Holiday {
 			this.startyear = syear;
 			this.endyear = eyear;
 		} catch (Exception e) {
-			// Once set, the error flag makes every later lookup return null.
+			// Lookups return null until initHolidaysByYear is called again and succeeds.
 			error = true;
 		}
 		return;
