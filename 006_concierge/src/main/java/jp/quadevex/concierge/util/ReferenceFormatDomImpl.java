@@ -63,7 +63,7 @@ public class ReferenceFormatDomImpl
 			    		fodt = new ReferenceFormatData(((Element)rfnd_node).getAttribute("formatname"));
 			    		fodt.setFontname(((Element)rfnd_node).getAttribute("fontname"));
 			    		String fontsize=((Element)rfnd_node).getAttribute("fontsize");
-			    		fodt.setFontSize(Integer.valueOf(fontsize));
+			    		if(fontsize!=null&&fontsize.length()>0){fodt.setFontSize(Integer.valueOf(fontsize));}
 				    	for (Node rftid_node = rfnd_node.getFirstChild(); rftid_node != null; rftid_node = rftid_node.getNextSibling())
 				    	{
 				    		if (rftid_node.getNodeType() == Node.ELEMENT_NODE)
@@ -515,7 +515,7 @@ public class ReferenceFormatDomImpl
 		}
 		if(outBuf.length()>0)
 		{
-			String head = "{\\rtf1\\ansi{\\colortbl;\\red255\\green255\\blue255;}"+fonttblBuf.toString();
+			String head = "{\\rtf1\\ansi\\uc0{\\colortbl;\\red255\\green255\\blue255;}"+fonttblBuf.toString();
 			outBuf.insert(0,head);
 			outBuf.append("}");
 		}
@@ -874,6 +874,11 @@ public class ReferenceFormatDomImpl
 				{
 					strBuf.append("\\");
 					strBuf.append((char)data[i]);
+				}else if(c>=0x80)
+				{
+					strBuf.append("\\");
+					strBuf.append("'");
+					strBuf.append(Integer.toHexString(c));
 				}else
 				{
 					strBuf.append((char)data[i]);
