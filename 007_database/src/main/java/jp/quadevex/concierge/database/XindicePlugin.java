@@ -102,15 +102,20 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin {
 	}
 
 	private Collection addCollection(String collectionname) {
+		Collection col = null;
 		try {
 			// Any failure here yields null, so getCollection can return null as well.
-			Collection col = DatabaseManager.getCollection(XINDICE_EMBEDDED_URI);
+			col = DatabaseManager.getCollection(XINDICE_EMBEDDED_URI);
 			CollectionManager service = (CollectionManager) col.getService("CollectionManager", "1.0");
 			String colstr = "<collection compressed=\"true\" name=\"" + collectionname + "\">"
 						+ "   <filer class=\"org.apache.xindice.core.filer.HashFiler\"/>"
 						+ "</collection>";
 			return service.createCollection(collectionname, DOMParser.toDocument(colstr));
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			if (col != null)
+				try { col.close(); } catch (Exception e) {}
+		}
 		
 		return null;
 	}
@@ -197,7 +202,7 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin {
 			}
 		}
 
-		if (database == null)
+		if (database == null || !properties.get("Database Directory").equals(dbhome))
 			registerDatabase((String)properties.get("Database Directory"));
 		
 		try {
@@ -256,7 +261,8 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin {
 	        });
         } catch (Exception e) {}
         // Runs even if closing failed, because dialog errors are swallowed above.
-        DatabaseManager.deregisterDatabase(database);
+        if (database != null)
+        	DatabaseManager.deregisterDatabase(database);
 		super.stop(context);
 		plugin = null;
 	}
