@@ -1,6 +1,7 @@
 package jp.quadevex.concierge.database.xindice;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 
 import jp.quadevex.concierge.database.CommonBuffer;
@@ -31,7 +32,8 @@ import org.xmldb.api.modules.XPathQueryService;
  */
 public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runnable {
 	/**
-	 * Serializes callers' append, update and delete against one another.
+	 * Serializes callers' append, update, delete and query and the writer thread against one
+	 * another.
 	 */
 	private Object sLock = new Object();
 	private Thread thread = null;
@@ -48,7 +50,7 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 	/**
 	 * Cleared by close; run still drains queued packets before exiting.
 	 */
-	private boolean threadon = true;
+	private volatile boolean threadon = true;
 	
 	public XindiceAdapter(Collection col) {
 		collection = col;
@@ -133,11 +135,13 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 			ResourceSet resultSet = service.query(xpath);
 			list = new ArrayList<XMLResource>((int)resultSet.getSize());
 			ResourceIterator results = resultSet.getIterator();
+			HashSet<String> seen = new HashSet<String>();
 
 			while(results.hasMoreResources()) {
 				res = (XMLResource) results.nextResource();
 				// Refetched by id so the list holds whole stored documents rather than the matched
 				// nodes.
+				if (!seen.add(res.getDocumentId())) continue;
 				res = (XMLResource)collection.getResource(res.getDocumentId());
 				list.add(res);
 			}
@@ -217,6 +221,7 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 		ArrayList<Document> list = null;
 
 		try {
+			synchronized (sLock) {
 			ArrayList<XMLResource> xrl = queryNoCache(xpath);
 			list = new ArrayList<Document>(xrl.size());
 			
@@ -235,6 +240,7 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 				list.add(doc);
 			}
 			return list;
+			}
 		} catch (Exception e) {return null;}
 	}
 	
@@ -279,6 +285,7 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 				DOMPacket dp = (DOMPacket)packets.get(i);
 				
 				try {
+					synchronized (sLock) {
 					switch (dp.type) {
 					case ADD_DOCUMENT:
 						appendNoCache(dp.documents);
@@ -290,17 +297,18 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 						updateNoCache(dp.documents);
 						break;
 					}
+					}
 					
 					//send event
-					for (int j = 0; j < listeners.size(); j++) {
+					for (ICCGUpdateListener l : listenersCopy()) {
 						try {
-							listeners.get(j).updated(new CCGUpdateEvent(dp.type, true, dp.sender, col, dp.documents));
+							l.updated(new CCGUpdateEvent(dp.type, true, dp.sender, col, dp.documents));
 						} catch (Throwable e) {}
 					}
 				} catch (Exception e) {
-					for (int j = 0; j < listeners.size(); j++) {
+					for (ICCGUpdateListener l : listenersCopy()) {
 						try {
-							listeners.get(j).updated(new CCGUpdateEvent(dp.type, false, dp.sender, col, dp.documents));
+							l.updated(new CCGUpdateEvent(dp.type, false, dp.sender, col, dp.documents));
 						} catch (Throwable e1) {}
 					}
 					String msg = e.getMessage();
@@ -318,15 +326,29 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 		}
 	}
 	
+	/**
+	 * Listeners are called on a copy, without the lock held, since a listener may wait for the UI
+	 * thread (CCGUpdateThread) while that thread adds or removes a listener.
+	 */
+	private ArrayList<ICCGUpdateListener> listenersCopy() {
+		synchronized (listeners) {
+			return new ArrayList<ICCGUpdateListener>(listeners);
+		}
+	}
+
 	public void addListener(ICCGUpdateListener listener) {
 		// Duplicates are ignored, so each listener gets one event per packet.
-		if (!listeners.contains(listener))
-			listeners.add(listener);
+		synchronized (listeners) {
+			if (!listeners.contains(listener))
+				listeners.add(listener);
+		}
 	}
 
 	public void removeListener(ICCGUpdateListener listener) {
-		if (listeners.contains(listener))
-			listeners.remove(listener);
+		synchronized (listeners) {
+			if (listeners.contains(listener))
+				listeners.remove(listener);
+		}
 	}
 
 	/* (non-Javadoc)
