@@ -53,6 +53,8 @@ import org.eclipse.swt.dnd.DropTargetAdapter;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -527,7 +529,13 @@ public class Registerer extends ConciergeViewPart {
 		typeviewer = new TableViewer(sashform, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
 		typeviewer.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
 		addColumn(typeviewer, "Type", 100, SWT.LEFT, true, false, null);
-		typeviewer.getTable().setFont(new Font(parent.getDisplay(), "Vernada", 10, SWT.NONE));
+		final Font typefont = new Font(parent.getDisplay(), "Vernada", 10, SWT.NONE);
+		typeviewer.getTable().setFont(typefont);
+		typeviewer.getTable().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				typefont.dispose();
+			}
+		});
 		typeviewer.setContentProvider(new TypeContentProvider());
 		typeviewer.setLabelProvider(new TypeLabelProvider());
 		typeviewer.addDropSupport(DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_DEFAULT, new Transfer[] { FileTransfer.getInstance() }, new TableDropListener());
@@ -641,7 +649,7 @@ public class Registerer extends ConciergeViewPart {
 							Document ddoc = docsd.get(i);
 							Document ndoc = DomImpl.findDocument(ev.documents, ddoc);
 							if (ndoc != null) {
-								rmdocs.add(ndoc);
+								rmdocs.add(ddoc);
 							}
 						}
 						docsd.removeAll(rmdocs);
@@ -677,6 +685,9 @@ public class Registerer extends ConciergeViewPart {
 		ArrayList<String> files = new ArrayList<String>();
 		File f = new File(dir);
 		File[] cf = f.listFiles(); // Can get not only regular files but directories. 
+		if (cf == null) {
+			return files;
+		}
 		// Names starting with "." are skipped. Hidden directories are therefore never searched.
 		// Every result is an absolute path to a non-directory. For example, a directory holding
 		// a.txt, .git/ and sub/b.txt yields a.txt and sub/b.txt, in the order listFiles returns
@@ -845,6 +856,9 @@ public class Registerer extends ConciergeViewPart {
 				}
 				// The type comes from the row the files were dropped on, and it applies to every
 				// file in this drop.
+				if (e.item == null) {
+					return;
+				}
 				Document tdoc = (Document) e.item.getData();
 				ArrayList<Document> newdocs = new ArrayList<Document>();
 				ArrayList<Document> upddocs = null;
