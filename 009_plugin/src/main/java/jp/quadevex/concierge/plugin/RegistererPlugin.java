@@ -62,6 +62,8 @@ public class RegistererPlugin extends AbstractUIPlugin {
 
     @Override
     public void stop(BundleContext context) throws Exception {
+        unmonitoringDirectory();
+        ConsolePlugin.getDefault().getConsoleManager().removeConsoles(new IConsole[]{ messageconsole });
         plugin = null;
         super.stop(context);
     }
