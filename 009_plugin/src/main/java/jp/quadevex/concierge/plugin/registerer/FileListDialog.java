@@ -197,6 +197,16 @@ public class FileListDialog extends Dialog {
 		setShellStyle(SWT.BORDER | SWT.TITLE | SWT.CLOSE | SWT.RESIZE);
 
 	}
+
+	@Override
+	public boolean close() {
+		Shell ownshell = getParentShell();
+		boolean closed = super.close();
+		if (closed && ownshell != null && !ownshell.isDisposed()){
+			ownshell.dispose();
+		}
+		return closed;
+	}
 	
 	/**
 	 * Adds to any extensions already set, so repeated calls accumulate.
