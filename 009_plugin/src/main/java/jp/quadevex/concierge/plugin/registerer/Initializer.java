@@ -93,7 +93,7 @@ public class Initializer extends Job{
 			if ( monitor.isCanceled() )
 				return;
 
-			monitor.worked(i);
+			monitor.worked(1);
 			
 			DirEntry de = entry.get(i);
 			// "[MANUAL]" entries have no directory to scan.
@@ -126,7 +126,6 @@ public class Initializer extends Job{
 		if ( monitor.isCanceled() )
 			return;
 		
-		monitor.worked(entry.size());
 		if (ndocs.size() == 0)
 			return;
 		
