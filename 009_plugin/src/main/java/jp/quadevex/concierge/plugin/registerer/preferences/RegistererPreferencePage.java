@@ -187,6 +187,9 @@ implements IWorkbenchPreferencePage
      */
     public void init(IWorkbench workbench) { }
     public void dispose(){
+        dirplus.dispose();
+        dirminus.dispose();
+        dirminusg.dispose();
         super.dispose();
     }
     /**
@@ -876,7 +879,7 @@ implements IWorkbenchPreferencePage
         }
     }
     /**
-     * Uses the first entry whose name equals dir, or whose name is a string prefix of dir when
+     * Uses the first entry whose name equals dir, or whose directory contains dir when
      * that entry includes subdirectories, so entry order decides which wins. Returns null when no
      * entry covers dir. Otherwise it returns one type per file, in the same order as files.
      */
@@ -887,7 +890,7 @@ implements IWorkbenchPreferencePage
             if(edir.dirname.equals(dir)){
                 condition = entries.get(i).getCondition();
                 break;
-            }else if(dir.startsWith(edir.dirname) && edir.subdir){
+            }else if(isUnder(edir.dirname, dir) && edir.subdir){
                 condition = entries.get(i).getCondition();
                 break;
             }
@@ -901,6 +904,12 @@ implements IWorkbenchPreferencePage
         }
         getTypes(condition, files, types);
         return types;
+    }
+    private static boolean isUnder(String parent, String dir){
+        if(!dir.startsWith(parent)) return false;
+        if(dir.length()==parent.length() || parent.endsWith("/") || parent.endsWith("\\")) return true;
+        char c = dir.charAt(parent.length());
+        return c=='/' || c=='\\';
     }
     /**
      * Wrapper for one file. Returns null when dir is covered by no entry.
