@@ -3,6 +3,7 @@ package jp.quadevex.concierge.plugin.registerer.preferences.internal;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.mdocument.TypeDomImpl;
@@ -186,7 +187,16 @@ public class ConditionDialog extends Dialog
 				// matches the way the stored pattern will be applied. matches() needs the whole
 				// string to match.
 				teststr = jp.quadevex.concierge.plugin.registerer.preferences.internal.RegexUtils.convert(teststr);
-				Pattern p = Pattern.compile(jp.quadevex.concierge.plugin.registerer.preferences.internal.RegexUtils.convert(nameText.getText()));
+				Pattern p;
+				try
+				{
+					p = Pattern.compile(jp.quadevex.concierge.plugin.registerer.preferences.internal.RegexUtils.convert(nameText.getText()));
+				}
+				catch (PatternSyntaxException ex)
+				{
+					testLabel.setText("Illegal regular expression.");
+					return;
+				}
 				Matcher m = p.matcher(teststr);
 				if (m.matches())
 				{
