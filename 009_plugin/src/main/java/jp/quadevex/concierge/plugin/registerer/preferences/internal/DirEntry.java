@@ -1,5 +1,6 @@
 package jp.quadevex.concierge.plugin.registerer.preferences.internal;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -70,14 +71,24 @@ public class DirEntry implements Comparable<DirEntry>
 		for (int i = 0; i < delist.size(); i++)
 		{
 			DirEntry de = delist.get(i);
-			// Covers both the same name and any name that begins with it, but only when the kept
+			// Covers both the same name and any name below it as a path, but only when the kept
 			// entry includes subdirectories.
-			if (dent.dirname.startsWith(de.dirname) && de.subdir)
+			if (dent.dirname.startsWith(de.dirname) && de.subdir && isBelow(dent.dirname, de.dirname))
 			{
 				return true;
 			}
 		}
 		return false;
+	}
+
+	private static boolean isBelow(String name, String parent)
+	{
+		if (name.length() == parent.length() || parent.endsWith("/") || parent.endsWith(File.separator))
+		{
+			return true;
+		}
+		char c = name.charAt(parent.length());
+		return c == '/' || c == File.separatorChar;
 	}
 
 	public static ArrayList<DirEntry> getValidatedList(ArrayList<DirEntry> dirs)
