@@ -1513,6 +1513,7 @@ public class ExportReference extends ConciergeViewPart
 						al.add(referbibixxData);
 						referbibixxData.createContent(typename);
 						sb.append(referbibixxData.getContent());
+						sb.append("\n");
 					}
 					referbibixStyledText.setText(sb.toString());
 					referbibixItemTableView.refresh();
