@@ -294,6 +294,8 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 
 		} else {
 			fontReg.put(fd.toString(), font.getFontData());
+			font.dispose();
+			font = fontReg.get(fd.toString());
 
 		}
 		return font;
@@ -809,7 +811,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 		}
 
 		if (outBuf.length() > 0) {
-			String head = "{\\rtf1\\ansi{\\colortbl;\\red255\\green255\\blue255;}" + fonttblBuf.toString();
+			String head = "{\\rtf1\\ansi\\uc0{\\colortbl;\\red255\\green255\\blue255;}" + fonttblBuf.toString();
 			outBuf.insert(0, head);
 
 			outBuf.append("}");
