@@ -418,8 +418,8 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
     /**
      * Fonts are shared through the registry, keyed by FontData.toString(). If an equal font is
      * already registered, the new one is disposed and the registry's instance is returned, so the
-     * caller must not dispose it. On first sight the newly created font is returned, and the
-     * registry records only its data.
+     * caller must not dispose it. On first sight the registry records its data, and its instance
+     * is returned in the same way.
      */
     private static Font newFont(Device device, String name, int height,
 	    int styl, FontRegistry fontReg) {
@@ -430,6 +430,8 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 	    font = fontReg.get(fd.toString());
 	} else {
 	    fontReg.put(fd.toString(), font.getFontData());
+	    font.dispose();
+	    font = fontReg.get(fd.toString());
 	}
 	return font;
     }
@@ -518,7 +520,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 			fontStyle = (fontStyle | SWT.ITALIC);
 		    }
 		    if (referenceDataFormatIdentifiersElement.getUnderline()) {
-			;
+			styleRange.underline = true;
 		    }
 		    styleRange.font = newFont(null, format.getFontname(), format
 			    .getFontSize(), fontStyle, fontReg);
@@ -548,7 +550,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 			fontStyle = (fontStyle | SWT.ITALIC);
 		    }
 		    if (referenceDataFormatAuthorsElement.getUnderline()) {
-			;
+			styleRange.underline = true;
 		    }
 		    styleRange.font = newFont(null, format.getFontname(), format
 			    .getFontSize(), fontStyle, fontReg);
@@ -579,7 +581,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 			fontStyle = (fontStyle | SWT.ITALIC);
 		    }
 		    if (referenceDataFormatElement.getUnderline()) {
-			;
+			styleRange.underline = true;
 		    }
 		    styleRange.font = newFont(null, format.getFontname(), format
 			    .getFontSize(), fontStyle, fontReg);
@@ -718,9 +720,8 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 		Object obj = elementList.get(j);
 		if (obj instanceof String) {
 		    String value = (String) obj;
-		    // Literal text from the format is inserted as is; only data values pass through
-		    // rtfEncode.
-		    strBuf.append(value);
+		    // Literal text from the format passes through rtfEncode like the data values.
+		    strBuf.append(rtfEncode(value));
 		} else if (obj instanceof ReferenceDataFormatIdentifiersElement) {
 		    ReferenceDataFormatIdentifiersElement referenceDataFormatIdentifiersElement = (ReferenceDataFormatIdentifiersElement) obj;
 		    String value = new String();
@@ -904,7 +905,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 	    Object obj = elementList.get(j);
 	    if (obj instanceof String) {
 		String value = (String) obj;
-		strBuf.append(value);
+		strBuf.append(rtfEncode(value));
 	    } else if (obj instanceof ReferenceDataFormatIdentifiersElement) {
 		ReferenceDataFormatIdentifiersElement referenceDataFormatIdentifiersElement = (ReferenceDataFormatIdentifiersElement) obj;
 		String value = new String();
@@ -1034,7 +1035,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 	}
 
 	if (outBuf.length() > 0) {
-	    String head = "{\\rtf1\\ansi"
+	    String head = "{\\rtf1\\ansi\\uc0"
 		    + "{\\colortbl;\\red255\\green255\\blue255;}"
 		    + fonttblBuf.toString();
 	    outBuf.insert(0, head);
@@ -1386,8 +1387,8 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 
     /**
      * Shift_JIS bytes in the listed lead ranges start a two-byte character, and both bytes are
-     * written as \'hh. Braces and backslash are escaped, and all other bytes are copied. Returns
-     * null on any exception, including an unsupported charset.
+     * written as \'hh. Braces and backslash are escaped, other high bytes are written as \'hh, and
+     * all other bytes are copied. Returns null on any exception, including an unsupported charset.
      */
     public static String rtfShiftJISEncode(String rtfStr) {
 
@@ -1411,6 +1412,10 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 		} else if (c == 0x7b || c == 0x7d || c == 0x5c) {
 		    strBuf.append("\\");
 		    strBuf.append((char) data[i]);
+		} else if (c >= 0x80) {
+		    strBuf.append("\\");
+		    strBuf.append("'");
+		    strBuf.append(Integer.toHexString(c));
 		} else {
 		    strBuf.append((char) data[i]);
 		}
