@@ -217,11 +217,16 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 				Button button = (Button)e.getSource();
 
 				BibTeXMappingDataList mappingDataList = (BibTeXMappingDataList)getSelectionTypeTableView();
+				if (mappingDataList == null) {
+					return;
+				}
 				ArrayList<BibTeXMappingData> mappingDataAL = mappingDataList.getList();
 
 				EditBibTeXDatasetListDialog  dlg = new EditBibTeXDatasetListDialog(button.getShell(), mappingDataList.getSrcDoc(), mappingDataAL);
 				if (dlg.open() == Dialog.OK) {
 					ArrayList<BibTeXMappingData> al = dlg.getMappingDataList();
+					int currentIndex = mappingDataList.getCurrentIndex();
+					Object currentObj = (currentIndex >= 0 && currentIndex < mappingDataAL.size()) ? mappingDataAL.get(currentIndex) : null;
 
 					// drop entries missing from the dialog result; what remains in al is new
 					for (int  i = mappingDataAL.size() - 1; i >= 0; i--) {
@@ -233,8 +238,8 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 							mappingDataAL.remove(i);
 						}
 					}
-					// The combo is refreshed and the last added entry selected only when the
-					// dialog added entries; with 3 kept and 2 new, the current index becomes 4.
+					// When the dialog added entries, the last added entry is selected; with 3
+					// kept and 2 new, the current index becomes 4.
 					if (al.size() > 0) {
 						mappingDataAL.addAll(al);
 						mappingDataList.setCurrentIndex(mappingDataAL.size() - 1);
@@ -243,6 +248,14 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 						setMappingDataToControls(mappingDataAL.get(mappingDataList.getCurrentIndex()));
 						return;
 					}
+					if (mappingDataAL.size() == 0) {
+						mappingDataAL.add(new BibTeXMappingData(mappingDataList.getSrcDoc()));
+					}
+					int keptIndex = mappingDataAL.indexOf(currentObj);
+					mappingDataList.setCurrentIndex(keptIndex >= 0 ? keptIndex : 0);
+					datasetListCombo.refresh();
+					datasetListCombo.getCombo().select(mappingDataList.getCurrentIndex());
+					setMappingDataToControls(mappingDataAL.get(mappingDataList.getCurrentIndex()));
 				}
 			}
 		}
