@@ -216,6 +216,8 @@ public class ReferBibIXPreferencePage extends MappingTablePreferencePage
 			if (dlg.open() == org.eclipse.jface.window.Window.OK)
 			{
 				ArrayList<ReferBibIXMappingData> al = dlg.getMappingDataList();
+				int oldIndex = mappingDataList.getCurrentIndex();
+				ReferBibIXMappingData currentData = (oldIndex >= 0 && oldIndex < mappingDataAL.size()) ? mappingDataAL.get(oldIndex) : null;
 				// This walks backwards so that removing by index does not shift the entries still
 				// to be visited. Each entry the dialog kept is removed from al, and entries the
 				// dialog dropped are removed here. After the loop, al holds only the newly added
@@ -228,8 +230,8 @@ public class ReferBibIXPreferencePage extends MappingTablePreferencePage
 						mappingDataAL.remove(i);
 					}
 				}
-				// When nothing was added, the current index, the combo selection and the controls
-				// are left as they were.
+				// When nothing was added, the current pattern stays selected if it was kept, and
+				// the combo and the controls are refreshed.
 				if (al.size() > 0)
 				{
 					mappingDataAL.addAll(al);
@@ -241,6 +243,16 @@ public class ReferBibIXPreferencePage extends MappingTablePreferencePage
 					datasetListCombo.getCombo().select(mappingDataList.getCurrentIndex());
 
 					setMappingDataToControls(mappingDataAL.get(mappingDataList.getCurrentIndex()));
+				}
+				else
+				{
+					int index = mappingDataAL.indexOf(currentData);
+					if (index < 0 && mappingDataAL.size() > 0)
+						index = 0;
+					mappingDataList.setCurrentIndex(index);
+					datasetListCombo.refresh();
+					datasetListCombo.getCombo().select(index);
+					setMappingDataToControls(index >= 0 ? mappingDataAL.get(index) : null);
 				}
 			}
 		}});
@@ -307,9 +319,12 @@ public class ReferBibIXPreferencePage extends MappingTablePreferencePage
 		{
 			ReferBibIXMappingDataList mappingDataList = (ReferBibIXMappingDataList)typeTableView.getElementAt(i);
 			ArrayList<ReferBibIXMappingData> mappingDataAL = mappingDataList.getList();
-			// This expects every type to have a current index inside its list. readDoc sets -1
-			// when the "select" attribute is empty.
-			ReferBibIXMappingData mappingData = mappingDataAL.get(mappingDataList.getCurrentIndex());
+			// A type whose current index is outside its list (readDoc sets -1 when the "select"
+			// attribute is empty) has no current pattern to save.
+			int index = mappingDataList.getCurrentIndex();
+			if (index < 0 || index >= mappingDataAL.size())
+				continue;
+			ReferBibIXMappingData mappingData = mappingDataAL.get(index);
 			ReferBibIXMappingDataDomImpl.setCurrentMappingData(mappingDataList.getSrcTypeName(), mappingData);
 		}
 	}
