@@ -223,7 +223,7 @@ public class AuthorFormatDialog extends Dialog {
           case 15:
           case 16:
           case 17:
-            firstAuthorText.setText("Last, FM");
+            firstAuthorText.setText("Last FM");
             secondAuthorText.setText("Last FM");
             lastAuthorText.setText("Last FM");
             if (index == 15) {
