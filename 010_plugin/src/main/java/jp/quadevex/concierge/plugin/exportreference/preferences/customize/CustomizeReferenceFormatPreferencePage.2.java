@@ -155,7 +155,19 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 	 * @see org.eclipse.jface.preference.PreferencePage#dispose()
 	 */
 	public void dispose() {
+		disposeColor(rectTextElemColor);
+		disposeColor(fillTextElemColor);
+		disposeColor(rectElemColor);
+		disposeColor(fillElemColor);
+		disposeColor(rectEscElemColor);
+		disposeColor(fillEscElemColor);
 		super.dispose();
+	}
+
+	private void disposeColor(Color color) {
+		if (color != null) {
+			color.dispose();
+		}
 	}
 
 	/*
@@ -583,6 +595,7 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 					} else if (elemData instanceof String) {
 						EditReferenceDataFormatStringElementDialog dialg = new EditReferenceDataFormatStringElementDialog((String) elemData);
 						if (dialg.open() == EditReferenceDataFormatStringElementDialog.OK) {
+							elemData = dialg.getReferenceDataFormatElement();
 							elementList.set(elementSelectIndex, elemData);
 							ReferenceDataFormat format = getSelectionFormatListControl();
 							setFormatToFormatEditTableViewer(format);
@@ -704,7 +717,11 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 					if (obj instanceof ReferenceDataFormatElement) {
 						((ReferenceDataFormatElement) obj).setBold(boldButton.getSelection());
 						ReferenceDataFormat format = getSelectionFormatListControl();
+						int index = elementSelectIndex;
 						setFormatToFormatEditTableViewer(format);
+						elementSelectIndex = index;
+						boldButton.setEnabled(true);
+						italicButton.setEnabled(true);
 						formatEditTableViewer.getTable().setSelection(elementSelectIndex);
 					}
 				}
@@ -728,7 +745,11 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 					if (obj instanceof ReferenceDataFormatElement) {
 						((ReferenceDataFormatElement) obj).setItalic(italicButton.getSelection());
 						ReferenceDataFormat format = getSelectionFormatListControl();
+						int index = elementSelectIndex;
 						setFormatToFormatEditTableViewer(format);
+						elementSelectIndex = index;
+						boldButton.setEnabled(true);
+						italicButton.setEnabled(true);
 						formatEditTableViewer.getTable().setSelection(elementSelectIndex);
 					}
 				}
@@ -848,6 +869,9 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 			public void handleEvent(Event event) {
 				// event.index is the column, and it is also the element's position in the list,
 				// because there is exactly one column per element.
+				if (event.index >= getFormatElementListFromTableViewer().size()) {
+					return;
+				}
 				Object cont = getFormatElementListFromTableViewer().get(event.index);
 				Color fill;
 				Color rect;
@@ -1236,6 +1260,7 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 					} else if (elemData instanceof String) {
 						EditReferenceDataFormatStringElementDialog dialg = new EditReferenceDataFormatStringElementDialog((String) elemData);
 						if (dialg.open() == EditReferenceDataFormatStringElementDialog.OK) {
+							elemData = dialg.getReferenceDataFormatElement();
 							elementList.set(elementSelectIndex, elemData);
 							ReferenceDataFormat format = getSelectionFormatListControl();
 							setFormatToFormatEditTableViewer(format);
@@ -1602,6 +1627,8 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 			font = fontReg.get(fd.toString());
 		} else {
 			fontReg.put(fd.toString(), font.getFontData());
+			font.dispose();
+			font = fontReg.get(fd.toString());
 		}
 		return font;
 	}
