@@ -95,6 +95,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 	StyledText sampleStyledText = null;
 
 	private Image blueButtonImage = null;
+	private Font sampleFont = null;
 	
 	public ReferenceFormatPreferencePage() {
 		super("Reference Format");
@@ -111,6 +112,10 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		if(blueButtonImage != null){
 			blueButtonImage.dispose();
 			blueButtonImage = null;
+		}
+		if(sampleFont != null){
+			sampleFont.dispose();
+			sampleFont = null;
 		}
 		super.dispose();
 	}
@@ -618,7 +623,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 				fontCombo.deselectAll();
 			}
 			fontSizeSpinner.setSelection(rfnd.getFontSize());
-			sampleStyledText.setFont(new Font(null, rfnd.getFontname(), rfnd.getFontSize(), 0));
+			setSampleFont(rfnd.getFontname(), rfnd.getFontSize());
 		
 			String formatString = rfnd.getFormatString();
 			// An empty or missing format string is built from the items before the sample is
@@ -636,7 +641,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 			underlineButton.setSelection(false);
 			fontCombo.deselectAll();
 			fontSizeSpinner.setSelection(12);
-			sampleStyledText.setFont(new Font(null, ReferenceFormatNameData.fontitems[0], 12, SWT.NORMAL));
+			setSampleFont(ReferenceFormatNameData.fontitems[0], 12);
 			sampleStyledText.setText("");
 		}
 	}
@@ -907,7 +912,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 					ReferenceFormatNameData data = getSelectionFormatNameTableViewer();
 					if(data != null){
 						data.setFontItemIndex(((Combo)e.getSource()).getSelectionIndex());
-						sampleStyledText.setFont(new Font(null, data.getFontname(), data.getFontSize(), 0));
+						setSampleFont(data.getFontname(), data.getFontSize());
 					}
 				}
 			}
@@ -926,12 +931,21 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 					ReferenceFormatNameData data = getSelectionFormatNameTableViewer();
 					if(data != null){
 						data.setFontSize(((Spinner)e.getSource()).getSelection());
-						sampleStyledText.setFont(new Font(null, data.getFontname(), data.getFontSize(), 0));
+						setSampleFont(data.getFontname(), data.getFontSize());
 					}
 				}
 			}
 		);
 		
+	}
+	
+	private void setSampleFont(String name, int size){
+		Font oldFont = sampleFont;
+		sampleFont = new Font(null, name, size, SWT.NORMAL);
+		sampleStyledText.setFont(sampleFont);
+		if(oldFont != null){
+			oldFont.dispose();
+		}
 	}
 	
 	/**
