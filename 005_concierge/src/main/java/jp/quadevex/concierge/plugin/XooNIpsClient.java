@@ -1106,7 +1106,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		// cancelled.
 		FileDialog dialog = new FileDialog(parent.getShell(), SWT.SAVE);
 		String[] filterNames = new String[] { "ZIP Files", "All Files (*.*)" };
-		String[] filterExtensions = new String[] { "*.zip", "." };
+		String[] filterExtensions = new String[] { "*.zip", "*.*" };
 
 		dialog.setFilterNames(filterNames);
 		dialog.setFilterExtensions(filterExtensions);
@@ -3483,14 +3483,12 @@ public class XooNIpsClient extends ConciergeViewPart {
 									Element e = (Element) al2.get(0);
 									value = DomImpl.getAllText(e);
 									if (value != null) {
-										// The value needs at least three "-"-separated parts, so
-										// "YYYY-MM-DD" gives year, month and mday. A shorter value
-										// throws, and the outer catch then makes the whole item
-										// null.
+										// "YYYY-MM-DD" gives year, month and mday; a missing
+										// month or mday is "0".
 										String[] values = value.split("-");
 										value_y = values[0];
-										value_m = values[1];
-										value_d = values[2];
+										value_m = (values.length > 1) ? values[1] : "0";
+										value_d = (values.length > 2) ? values[2] : "0";
 									}
 
 									DomImpl.setElementText(elem_y, value_y);
@@ -3570,8 +3568,8 @@ public class XooNIpsClient extends ConciergeViewPart {
 									if (value != null) {
 										String[] values = value.split("-");
 										value_y = values[0];
-										value_m = values[1];
-										value_d = values[2];
+										value_m = (values.length > 1) ? values[1] : "0";
+										value_d = (values.length > 2) ? values[2] : "0";
 									}
 
 									DomImpl.setElementText(elem_y, value_y);
@@ -3613,8 +3611,8 @@ public class XooNIpsClient extends ConciergeViewPart {
 									if (value != null) {
 										String[] values = value.split("-");
 										value_y = values[0];
-										value_m = values[1];
-										value_d = values[2];
+										value_m = (values.length > 1) ? values[1] : "0";
+										value_d = (values.length > 2) ? values[2] : "0";
 									}
 
 									DomImpl.setElementText(elem_y, value_y);
