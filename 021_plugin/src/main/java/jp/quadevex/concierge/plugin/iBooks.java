@@ -146,6 +146,7 @@ public class iBooks extends ConciergeViewPart{
 	
 	private Object selectObj = null;
 	private Image unregistImage = null;
+	private searchJob currentJob = null;
 
 
 	private static final String addActionName = "Import";
@@ -1322,6 +1323,21 @@ public class iBooks extends ConciergeViewPart{
 		queryText.setFocus();		
 	}
 
+	public void dispose() {
+		if( currentJob != null ){
+			currentJob.cancel();
+			currentJob = null;
+		}
+		if( albumViewer != null && !albumViewer.isDisposed() ){
+			disposeAlbumViewer();
+		}
+		if( unregistImage != null ){
+			unregistImage.dispose();
+			unregistImage = null;
+		}
+		super.dispose();
+	}
+
 	
     public void DoSearch(){
     	String urlAddress = null;
@@ -1336,6 +1352,9 @@ public class iBooks extends ConciergeViewPart{
 		// 選択されたドメインからURLを組み立てる
 		urlAddress = "http://webservices." + urlPullDown.getText() + "/";
 		
+		if( currentJob != null ){
+			currentJob.cancel();
+		}
 		// The job appends results to this same list, and setting it as input now lets each refresh
 		// show pages as they arrive.
 		ArrayList<BookRegister> al = new ArrayList();
@@ -1364,12 +1383,13 @@ public class iBooks extends ConciergeViewPart{
 									});
 					}
 
-					if( albumViewer != null ){
+					if( albumViewer != null && !albumViewer.isDisposed() ){
 						// 画像の更新
 						albumViewer.getDisplay().asyncExec(
 								new Runnable() {
 									public void run() {
-										layoutAlbumView();
+										if( !albumViewer.isDisposed() )
+											layoutAlbumView();
 									}
 								});
 						
@@ -1378,6 +1398,7 @@ public class iBooks extends ConciergeViewPart{
 			}
 		});
 		
+		currentJob = job;
 		// A user job shows a progress dialog that the user can send to the background.
 		job.setUser(true);
 		job.schedule();
@@ -1900,6 +1921,11 @@ public class iBooks extends ConciergeViewPart{
 			// thread, so album rows are added in the same order as pages arrive.
 			display.syncExec(new Runnable() {
 				public void run() {
+					// A newer search has replaced this one: its thumbnails are not shown.
+					if( currentJob != searchJob.this ){
+						fifo.clear();
+						return;
+					}
 					while( fifo.size() != 0 ) {
 						final BookRegister br = (BookRegister) fifo.get(0);
 						fifo.remove(0);
@@ -1913,18 +1939,17 @@ public class iBooks extends ConciergeViewPart{
 		}
 
 		
-		private void refreshTableViewer( ArrayList<BookRegister> newList ) {
+		private void refreshTableViewer( final ArrayList<BookRegister> newList ) {
 
 			if( newList == null ) return;
 
-			if( allList != null ) {
-				allList.addAll( newList );					
-			}
-
-			// The table refresh is asynchronous. allList, the viewer's input, is already extended
-			// by the job thread when the UI thread refreshes it.
+			// allList is the viewer's input, so it is extended on the UI thread right before the
+			// refresh.
 			display.asyncExec(new Runnable() {
 				public void run() {
+					if( allList != null ) {
+						allList.addAll( newList );					
+					}
 					tableViewer.refresh();
 				}
 			});
