@@ -359,6 +359,13 @@ public class AmazonXmlSAX extends DefaultHandler {
 
 		} catch (SAXException e) {
 
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		// Returned for encoding, I/O, parser-configuration and parse failures. Runtime exceptions
 		// are not caught here.
@@ -430,6 +437,13 @@ public class AmazonXmlSAX extends DefaultHandler {
 
 		} catch (SAXException e) {
 
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return null;
     }
