@@ -169,6 +169,53 @@ public class XooNIpsClientTest {
 	}
 
 	@Test
+	public void uploadKeepsItemsOfOtherTypesInTheTable() throws Exception {
+		item(type("XooNIpsMixPaper", "jp.quadevex.concierge.plugin.ipapers", "Title", "text", "IDs", "identifiers"),
+				"Title", "Single units in the striate cortex", "IDs", "PubMed:=31000003");
+		item(type("XooNIpsMixSlides", "jp.quadevex.concierge.plugin.presentation", "Title", "text"), "Title", "Lab meeting slides");
+
+		Tabulator t = TabulatorTest.show("/mdata[data/@name='XooNIpsMixPaper' or data/@name='XooNIpsMixSlides']");
+		XooNIpsClient v = view();
+		TableViewer items = ExportReferenceTest.field(v, "itemTableViewer");
+		UI.call(() -> {
+			TabulatorTest.select(TabulatorTest.table(t), 0, 1);
+			ExportReferenceTest.drop(items.getControl(), ExportReferenceTest.<Document[]>drag(TabulatorTest.table(t), DataDomTransfer.getInstance()));
+			return null;
+		});
+		assertEquals(2, (int) UI.call(() -> items.getTable().getItemCount()));
+
+		File zip = new File(System.getProperty("java.io.tmpdir"), "xnp-export/mixed.zip");
+		zip.getParentFile().mkdirs();
+		zip.delete();
+		UI.answerFileDialog(zip.getPath());
+		Action upload = ExportReferenceTest.field(v, "uploadAction");
+		Shell[] seen = new Shell[1];
+		UI.sync(() -> {
+			Display.getCurrent().timerExec(8000, () -> TabulatorTest.answer("Export", "OK", seen));
+			upload.run();
+		});
+		assertNotNull(seen[0]);
+		// the paper is written; the slides, which the client cannot export, are not dropped from the table
+		try (ZipFile z = new ZipFile(zip)) {
+			assertEquals(1, Collections.list(z.entries()).stream().filter(e -> e.getName().endsWith(".xml")).count());
+		}
+		assertEquals(2, (int) UI.call(() -> items.getTable().getItemCount()));
+
+		// the user deletes them from the table
+		Action delete = ExportReferenceTest.field(v, "deleteAction");
+		UI.sync(() -> {
+			items.getTable().selectAll();
+			Display d = Display.getCurrent();
+			d.timerExec(300, () -> {
+				for (Shell s : d.getShells())
+					if ("Delete Item".equals(s.getText())) IBooksViewTest.click(IBooksViewTest.button(s, "Yes"));
+			});
+			delete.run();
+		});
+		assertEquals(0, (int) UI.call(() -> items.getTable().getItemCount()));
+	}
+
+	@Test
 	public void uploadWithAnEmptyTableOnlySaysSo() throws Exception {
 		XooNIpsClient v = view();
 		Action upload = ExportReferenceTest.field(v, "uploadAction");
