@@ -63,8 +63,8 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin {
 
 	/**
 	 * An unchanged value is ignored. The value must be non-null, since Hashtable rejects null.
-	 * Only a new "Database Directory" triggers registration, and only while no database is
-	 * registered yet.
+	 * Only a new "Database Directory" triggers registration, replacing any database registered
+	 * before.
 	 */
 	public void setProperty(String property, String value) {
 		String oldp = properties.get(property);
@@ -73,9 +73,8 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin {
 				return;
 		
 		properties.put(property, value);
-		if (database == null)
-			if (property.compareTo("Database Directory") == 0)
-				registerDatabase(properties.get("Database Directory"));
+		if (property.compareTo("Database Directory") == 0)
+			registerDatabase(properties.get("Database Directory"));
 	}
 	
 	public String getProperty(String property) {
@@ -104,7 +103,7 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin {
 	private Collection addCollection(String collectionname) {
 		Collection col = null;
 		try {
-			// Any failure here yields null, so getCollection can return null as well.
+			// Any failure here yields null, and getCollection then throws to its caller.
 			col = DatabaseManager.getCollection(XINDICE_EMBEDDED_URI);
 			CollectionManager service = (CollectionManager) col.getService("CollectionManager", "1.0");
 			String colstr = "<collection compressed=\"true\" name=\"" + collectionname + "\">"
@@ -128,6 +127,8 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin {
 		Collection col = DatabaseManager.getCollection(uri);
 		if (col == null) {
 			col = addCollection(collectionname);
+			if (col == null)
+				throw new Exception("Collection could not be created: " + collectionname);
 		}
 
 		return col;
