@@ -51,9 +51,10 @@ public class Holiday{
 	}
 	public void initHolidaysByYear(final int syear, final int eyear, String locale) {
 		try{
-			// Only a null argument resets the field; a non-null locale is used for this fetch but
-			// not stored.
-			if(locale == null) locale = this.locale = defaultlocale;
+			error = false;
+			// A null argument gives the default; the locale used is stored for later reloads.
+			if(locale == null) locale = defaultlocale;
+			this.locale = locale;
 			URL feed = new URL("http://www.google.com/calendar/feeds/" + locale + "@holiday.calendar.google.com/public/full");
 			CalendarService calServ = new CalendarService("google-calendar");
 	
@@ -80,7 +81,7 @@ public class Holiday{
 			this.startyear = syear;
 			this.endyear = eyear;
 		}catch(Exception e){
-			// The error flag is never reset, so every later lookup returns null.
+			// Lookups return null until initHolidaysByYear is called again and succeeds.
 			error = true;
 		}
 	}
