@@ -276,9 +276,13 @@ public class HTMLReader {
 	 * ol要素をパースする =>	要素を取得 
 	 */
 	private void parseOL(Element elemul, LineInformation li) {
+		int oldCounter = li.counter;
+		String oldMark = li.mark;
 		li.counter = 1; // 番号は1から始める。
 		li.mark = null; // ul じゃないので、マークはnull
 		parseElements(elemul.getChildNodes(), li);
+		li.counter = oldCounter;
+		li.mark = oldMark;
 	}
 	/**
 	 * li要素をパースする =>	要素を取得 
