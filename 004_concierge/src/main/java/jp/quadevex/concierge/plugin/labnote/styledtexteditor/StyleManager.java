@@ -101,16 +101,15 @@ public class StyleManager {
 	public Color newColor(Device device,int red,int green,int blue){
 
 		Color newColor = new Color(device,red,green,blue);	
-		// Lookup is keyed by the new color's string form. On a hit, the temporary color is
-		// disposed and the registry's instance is returned instead.
+		// Lookup is keyed by the new color's string form. The temporary color is disposed and the
+		// registry's instance, registered on a miss, is returned instead.
 		Color color=colorReg.get(newColor.toString());
 		if(color==null){
 			colorReg.put(newColor.toString(),newColor.getRGB());
-		}else{
-			newColor.dispose();
-			newColor=null;
-			newColor=color;
+			color=colorReg.get(newColor.toString());
 		}
+		newColor.dispose();
+		newColor=color;
 
 		return newColor;
 	}
@@ -292,13 +291,13 @@ public class StyleManager {
 				}
 
 				// The restyled font comes from the registry when one with the same FontData string
-				// exists. Otherwise it is created once and registered.
+				// exists. Otherwise it is registered first and then taken from the registry.
 				fd.setStyle(fdstyle);
 				if(fregistry.hasValueFor(fd.toString())){
 					newsr.font=fregistry.get(fd.toString());
 				}else{
-					newsr.font=new Font(styledtext.getDisplay(),fd);
-					fregistry.put(fd.toString(),newsr.font.getFontData());
+					fregistry.put(fd.toString(),new FontData[]{fd});
+					newsr.font=fregistry.get(fd.toString());
 				}
 			}
 		}
@@ -454,6 +453,8 @@ public class StyleManager {
 				font=fregistry.get(fd.toString());
 			}else{
 				fregistry.put(fd.toString(),font.getFontData());	
+				font.dispose();
+				font=fregistry.get(fd.toString());
 			}
 		}
 
@@ -600,6 +601,8 @@ public class StyleManager {
 				font=fregistry.get(fd.toString());
 			}else{
 				fregistry.put(fd.toString(),font.getFontData());
+				font.dispose();
+				font=fregistry.get(fd.toString());
 			}
 		}
 
@@ -663,6 +666,8 @@ public class StyleManager {
 				newstyle.font=fregistry.get(fd.toString());
 			}else{
 				fregistry.put(fd.toString(),newstyle.font.getFontData());	// フォントレジストリ
+				newstyle.font.dispose();
+				newstyle.font=fregistry.get(fd.toString());
 			}
 		}
 
