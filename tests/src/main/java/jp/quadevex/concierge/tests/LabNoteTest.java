@@ -203,13 +203,18 @@ public class LabNoteTest {
 
 	/** Presses the button of the next message dialog and keeps its message in seen[0]. */
 	static void answerDialog(String button, String[] seen) {
+		answerDialog("LabNote", button, seen);
+	}
+
+	/** Presses the button of the next dialog titled title and keeps its message in seen[0]. */
+	static void answerDialog(String title, String button, String[] seen) {
 		Display d = Display.getCurrent();
 		Runnable[] r = new Runnable[1];
 		r[0] = () -> {
 			for (Shell s : d.getShells()) {
 				Button b = null;
 				for (Button x : all(s, Button.class, new ArrayList<>())) if (button.equals(x.getText())) b = x;
-				if (b == null || !"LabNote".equals(s.getText())) continue;
+				if (b == null || !title.equals(s.getText())) continue;
 				for (Label l : all(s, Label.class, new ArrayList<>())) if (!l.getText().isEmpty()) seen[0] = l.getText();
 				b.notifyListeners(SWT.Selection, new Event());
 				return;
@@ -221,6 +226,16 @@ public class LabNoteTest {
 
 	static CheckboxTableViewer categories() {
 		return (CheckboxTableViewer) field(field(view, "category"), "tableview");
+	}
+
+	@Test
+	public void calendarItemsShowTheTitlesOfTheirNotes() {
+		ui(() -> {
+			assertEquals(T3, ((CLabel) ((Composite) cell(3)[0]).getChildren()[0]).getText());
+			List<String> titles = new ArrayList<>();
+			for (Control c : cell(15)) titles.add(((CLabel) ((Composite) c).getChildren()[0]).getText());
+			assertTrue(titles.toString(), titles.contains(T1) && titles.contains(T2));
+		});
 	}
 
 	@Test
@@ -397,13 +412,18 @@ public class LabNoteTest {
 
 	/** A picture file dropped from the desktop at the caret. */
 	static void drop(StyledText st) throws Exception {
+		drop(st, new String[] {png(300, 100).getAbsolutePath()});
+	}
+
+	/** data dropped at the caret: file paths, or a type document and data documents as a view drags them. */
+	static void drop(StyledText st, Object data) throws Exception {
 		DropTarget target = (DropTarget) st.getData(DND.DROP_TARGET_KEY);
 		Class<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent");
 		java.lang.reflect.Constructor<?> ctor = dnd.getDeclaredConstructor();
 		ctor.setAccessible(true);
 		Event ev = (Event) ctor.newInstance();
 		ev.widget = target;
-		ev.data = new String[] {png(300, 100).getAbsolutePath()};
+		ev.data = data;
 		DropTargetEvent de = DropTargetEvent.class.getConstructor(dnd).newInstance(ev);
 		for (DropTargetListener l : target.getDropListeners()) l.drop(de);
 	}
@@ -504,6 +524,46 @@ public class LabNoteTest {
 		String page = Files.readString(preview.toPath());
 		assertTrue(page, page.contains("Cell count") && page.contains("rgb(0,0,0)") && page.contains("Colonies"));
 		ui(() -> UI.window().getActivePage().closeAllEditors(false));
+	}
+
+	/**
+	 * A note dragged into another note, then a picture after it; deleting the dragged note from the
+	 * calendar's context menu takes its object out of the open editor and leaves the picture.
+	 */
+	@Test
+	public void deletingAnEmbeddedNoteLeavesTheOtherObjectsOfTheEditor() throws Exception {
+		String spare = "Spare tube";
+		ui(() -> LabNotePlugin.getDefault().addDocument(note(11, spare, "<Unknown>"), true, null));
+		assertTrue(UI.waitFor(() -> notes(spare).size() == 1 && UI.call(() -> cell(11).length == 1)));
+		ui(() -> mouse(day(12), SWT.MouseDoubleClick, 1));
+		LabNoteEditorDelegate ed = UI.call(() -> editorOf(12));
+		jp.quadevex.concierge.plugin.labnote.styledtexteditor.StyledTextEditor editor = UI.call(
+				() -> (jp.quadevex.concierge.plugin.labnote.styledtexteditor.StyledTextEditor) field(ed, "contenteditor"));
+		ui(() -> {
+			try {
+				((Text) field(ed, "titleeditor")).setText("Two objects");
+				StyledText st = text(ed);
+				drop(st, new Document[] {null, notes(spare).get(0)});
+				st.setCaretOffset(st.getCharCount());
+				drop(st);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			assertEquals(2, editor.getEmbeddedObject().size());
+			Control item = ((Composite) cell(11)[0]).getChildren()[0];
+			mouse(item, SWT.MouseDown, 3);
+			Menu m = item.getMenu();
+			m.notifyListeners(SWT.Show, new Event());
+			answerDialog("Delete note", "OK", new String[1]);
+			for (MenuItem mi : m.getItems()) if ("Delete".equals(mi.getText())) mi.notifyListeners(SWT.Selection, new Event());
+		});
+		assertTrue(UI.waitFor(() -> notes(spare).isEmpty()));
+		assertTrue(UI.waitFor(() -> UI.call(() -> text(ed).getCharCount() == 1)));
+		ui(() -> {
+			assertEquals(1, editor.getEmbeddedObject().size());
+			assertTrue(editor.getEmbeddedObject().get(0).resizable()); // the picture, not the note's icon
+			UI.window().getActivePage().closeAllEditors(false);
+		});
 	}
 
 	/** Picks label in the next pop-up menu as it shows, then closes the menu. */
