@@ -137,7 +137,19 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 	 * @see DialogPage#dispose()
 	 */
 	public void dispose() {
+		disposeColor(rectTextElemColor);
+		disposeColor(fillTextElemColor);
+		disposeColor(rectElemColor);
+		disposeColor(fillElemColor);
+		disposeColor(rectEscElemColor);
+		disposeColor(fillEscElemColor);
 		super.dispose();
+	}
+
+	private void disposeColor(Color color) {
+		if (color != null) {
+			color.dispose();
+		}
 	}
 
 	/*
@@ -835,6 +847,9 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 				// Colour depends on the element kind: text items use the text pair,
 				// ReferenceDataFormatElement the element pair, and escape sequences the escape
 				// pair. A selected cell is filled white and keeps only its outline colour.
+				if (event.index >= getFormatElementListFromTableViewer().size()) {
+					return;
+				}
 				Color fillColor = fillTextElemColor;
 				Color rectColor = rectTextElemColor;
 				Object obj = getFormatElementListFromTableViewer();
@@ -1996,12 +2011,13 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 			font = (Font) fontReg.get(fd.toString());
 		} else {
 			fontReg.put(fd.toString(), font.getFontData());
+			font.dispose();
+			font = fontReg.get(fd.toString());
 		}
 
 		// Fonts are shared through fontReg, keyed by the FontData string, so one name, height and
-		// style gives one registry entry. The first call for a key returns the Font built here and
-		// stores only its FontData. Later calls dispose the new Font and return the registry's own
-		// instance.
+		// style gives one registry entry. Every call disposes the Font built here and returns the
+		// registry's own instance.
 		return font;
 	}
 
