@@ -210,6 +210,8 @@ public class ReferBibIXPreferencePage extends MappingTablePreferencePage
 		datasetEditButton.addSelectionListener(new SelectionAdapter() { public void widgetSelected(SelectionEvent e) {
 			Button button = (Button)e.getSource();
 			ReferBibIXMappingDataList mappingDataList = getSelectionTypeTableView();
+			if (mappingDataList == null)
+				return;
 
 			ArrayList<ReferBibIXMappingData> mappingDataAL = mappingDataList.getList();
 			EditReferBibIXDatasetListDialog dlg = new EditReferBibIXDatasetListDialog(button.getShell(), mappingDataList.getSrcDoc(), mappingDataAL);
