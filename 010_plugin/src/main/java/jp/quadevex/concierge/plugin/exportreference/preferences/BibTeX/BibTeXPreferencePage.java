@@ -332,7 +332,11 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 		for (int i = 0; i < typeTableView.getTable().getItemCount(); i++) {
 			BibTeXMappingDataList mappingDataList = (BibTeXMappingDataList)typeTableView.getElementAt(i);
 			ArrayList<BibTeXMappingData> mappingDataAL = mappingDataList.getList();
-			// Each list needs a current index within its entries here, or get throws.
+			// A list whose current index is outside its entries (readDoc sets -1 when the select
+			// attribute is empty) has no current entry to set.
+			if (mappingDataList.getCurrentIndex() < 0 || mappingDataList.getCurrentIndex() >= mappingDataAL.size()) {
+				continue;
+			}
 			BibTeXMappingData mappingData = (BibTeXMappingData)mappingDataAL.get(mappingDataList.getCurrentIndex());
 			BibTeXMappingDataDomImpl.setCurrentMappingData(mappingDataList.getSrcTypeName(), mappingData);
 		}
