@@ -295,6 +295,42 @@ public class RegistererTest {
 	}
 
 	@Test
+	public void monitoredFolderBesideOneWhoseNameItExtendsKeepsItsOwnType() throws Exception {
+		File dir = folder("a.txt");
+		File sibling = new File(dir.getPath() + "-2");
+		assertTrue(sibling.mkdir());
+		File b = new File(sibling, "b.txt");
+		Files.writeString(b.toPath(), "text of b.txt");
+		IViewPart v = view(VIEW);
+		IAction eye = action(v, "File monitor On/Off.");
+		UI.sync(() -> {
+			IPreferenceStore s = RegistererPlugin.getDefault().getPreferenceStore();
+			String[][] folders = { { dir.getPath(), "Project" }, { sibling.getPath(), "Unclassified" } };
+			s.setValue("numoffolders", 2);
+			for (int i = 0; i < 2; i++) {
+				s.setValue("folder" + i, folders[i][0]);
+				s.setValue("subdir" + i, i == 0);
+				s.setValue("monitor" + i, true);
+				s.setValue("folder" + i + "numofconditions", 1);
+				s.setValue("folder" + i + "regex0", ".*");
+				s.setValue("folder" + i + "type0", folders[i][1]);
+			}
+		});
+		try {
+			UI.sync(() -> eye.run()); // off
+			UI.sync(() -> eye.run()); // on: the Initializer job registers both folders' files
+			assertTrue(UI.waitFor(() -> registered(new File(dir, "a.txt")) && registered(b)));
+			assertEquals("Unclassified", DataDomImpl.getDefaultType(FrameworkPlugin.getDocumentByFilePath(b.getAbsolutePath())));
+		} finally {
+			monitor(null, false, "", "");
+			UI.sync(() -> {
+				eye.run();
+				eye.run();
+			});
+		}
+	}
+
+	@Test
 	public void alreadyRegisteredFileIsNotRegisteredTwice() throws Exception {
 		File dir = folder("same.txt");
 		File f = new File(dir, "same.txt");
