@@ -510,7 +510,7 @@ public class ReferenceFormatDomImpl {
 					strBuf.append("\\");
 					strBuf.append((char)data[i]);
 				} else {
-					strBuf.append((char)data[i]);
+					strBuf.append((char)c);
 				}
 			}
 
