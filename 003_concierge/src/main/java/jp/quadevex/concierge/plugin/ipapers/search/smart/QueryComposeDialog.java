@@ -144,6 +144,7 @@ public class QueryComposeDialog extends Dialog
 			parameter.select(1);
 			parameter.setVisibleItemCount(3);
 			keyword.setEditable(true);
+			if (keyword.getItemCount() > 0) keyword.remove(0, keyword.getItemCount() - 1);
 		    }
 		    else if (selectedItem.equals("Year")) {
 			parameter.removeAll();
@@ -154,6 +155,7 @@ public class QueryComposeDialog extends Dialog
 			parameter.select(2);
 			parameter.setVisibleItemCount(4);
 			keyword.setEditable(true);
+			if (keyword.getItemCount() > 0) keyword.remove(0, keyword.getItemCount() - 1);
 		    }
 		    else if (selectedItem.equals("Publication Type")) {
 			parameter.removeAll();
