@@ -488,14 +488,19 @@ public class XooNIpsClient extends ConciergeViewPart {
 			// detail ids and the attachment entry. Index 0 gives "0.xml" and "files/0".
 			item_id = i;  // zipの複数のentryの組み合わせで１アイテムのデータとする
 			attachment_id = i;
-			// Returns null for types other than "iPapers" and "iBooks", or when building fails,
-			// and that null is still added to the list.
+			// Returns null for types other than "iPapers" and "iBooks", or when building fails;
+			// that document is left out of the zip and kept in the table.
 			XooNIpsImportData xoonipsimportdata = createXooNIpsImportDocument(datadoc, item_id, attachment_id, contributor, language, dNow, dNow);
-			importdoclist.add(xoonipsimportdata);
+			if (xoonipsimportdata != null) {
+				importdoclist.add(xoonipsimportdata);
+			}
 		}
 
-		// Because nulls are added too, this returns early only when datadoclist itself is empty.
+		boolean skipped = importdoclist.size() < datadoclist.size();
 		if (importdoclist.size() == 0) {
+			if (skipped) {
+				MessageDialog.openWarning(parent.getShell(), "Export", "None of the items could be exported.");
+			}
 			return;
 		}
 
@@ -504,6 +509,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 			// If the chosen folder is not writable, nothing is written and no message is shown.
 			if (zipFile.getParentFile().canWrite()) {
 				CreateZipFileWithHead(importdoclist, zipFile);
+				if (skipped) {
+					MessageDialog.openWarning(parent.getShell(), "Export", "Some items could not be exported and remain in the table.");
+					return;
+				}
 				// When CreateZipFileWithHead throws, this message and the clearing below are
 				// skipped.
 				String msg = "Export is successful.";
