@@ -161,6 +161,17 @@ public class IPapersTest {
 	}
 
 	@Test
+	public void ba_publicationTypeWithoutDateLimit() throws Exception {
+		assertTrue(search(() -> {
+			all(Text.class).get(0).setText("kinase");
+			all(Combo.class).get(6).setText("Randomized Controlled Trial");
+			click(all(Composite.class).get(0), "Search", 0);
+			all(Combo.class).get(6).setText("");
+		}).isOK());
+		assertEquals("[31000003]", ids().toString());
+	}
+
+	@Test
 	public void c_singleCitationMatch() throws Exception {
 		assertTrue(search(() -> {
 			List<Text> t = all(Text.class);
