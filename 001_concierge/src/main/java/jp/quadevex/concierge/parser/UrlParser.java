@@ -58,7 +58,7 @@ public class UrlParser implements ITypeParser{
 				// A null abc returns the address unfiltered. Otherwise it must start with abc,
 				// ignoring case.
 				if(abc!=null){
-					if(str.substring(0,abc.length()).compareToIgnoreCase(abc)==0){
+					if(str.regionMatches(true,0,abc,0,abc.length())){
 						out.add(str);
 					}
 				}else{
