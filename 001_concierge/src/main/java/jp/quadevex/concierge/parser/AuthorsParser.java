@@ -246,7 +246,7 @@ public class AuthorsParser implements ITypeParser {
 				// A null abc returns every named author, while otherwise only names starting with
 				// abc, ignoring case, are kept.
 				if (abc != null) {
-					if (item.substring(0, abc.length()).compareToIgnoreCase(abc) == 0) {
+					if (item.regionMatches(true, 0, abc, 0, abc.length())) {
 						al.add(item);
 					}
 				} else {
