@@ -48,7 +48,7 @@ public class ImageListDialog extends Dialog {
 	    double ratioy = (double)maxy / (double)id.height;
 	    double ratio = ratiox>ratioy ? ratioy : ratiox;
 	    
-	    ImageData nid = id.scaledTo((int)(id.width*ratio), (int)(id.height*ratio));
+	    ImageData nid = id.scaledTo(Math.max(1, (int)(id.width*ratio)), Math.max(1, (int)(id.height*ratio)));
 	    Image nimg = new Image(img.getDevice() , nid);
 	    return nimg;
 	}
