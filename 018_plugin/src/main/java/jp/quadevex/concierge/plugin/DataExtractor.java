@@ -161,8 +161,8 @@ public class DataExtractor extends ViewPart {
     double ratiox = (double)maxx/((double)id.width);
     double ratioy = (double)maxy/((double)id.height);
     double ratio = ratiox > ratioy ? ratioy : ratiox;
-    ImageData nid = id.scaledTo((int)(id.width*ratio),
-                                (int)((double)id.height*ratio));
+    ImageData nid = id.scaledTo(Math.max(1, (int)(id.width*ratio)),
+                                Math.max(1, (int)((double)id.height*ratio)));
     
     Image nimg = new Image(img.getDevice(), nid);
     return nimg;
