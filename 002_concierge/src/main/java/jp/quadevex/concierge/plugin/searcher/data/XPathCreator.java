@@ -298,8 +298,7 @@ public class XPathCreator
 				cal = Configure.getOneDateCalendar(info);
 				cal.setBeginTime();
 				st = cal.getTimeInMillis();
-				cal.set(2030, 12, 31);
-				et = cal.getTimeInMillis();
+				et = Long.MAX_VALUE;
 				break;
 				
 			case INTERVAL:
