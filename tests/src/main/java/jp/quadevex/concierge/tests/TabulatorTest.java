@@ -395,6 +395,30 @@ public class TabulatorTest {
 		});
 		assertNotNull(seen[0]);
 
+		// removing the last related item and pressing OK leaves the item with none
+		UI.sync(() -> {
+			Display d = Display.getCurrent();
+			d.timerExec(100, new Runnable() {
+				int tries = 0;
+
+				public void run() {
+					for (Shell s : d.getShells())
+						if (s.isVisible() && "Edit related items".equals(s.getText())) {
+							List<Table> tables = new ArrayList<Table>();
+							collect(s, tables);
+							tables.get(0).selectAll();
+							tables.get(0).getMenu().getItem(0).notifyListeners(SWT.Selection, new Event());
+							button(s, "OK").notifyListeners(SWT.Selection, new Event());
+							return;
+						}
+					if (++tries < 100) d.timerExec(100, this);
+				}
+			});
+			run(t, "Relate Items...");
+		});
+		String q = "/mdata[@id='" + DomImpl.getID(d1) + "']";
+		assertTrue(UI.waitFor(() -> DataDomImpl.getRelatedIDs(DatabaseTest.query(q).get(0)).isEmpty()));
+
 		// a text file has no images of its own: the thumbnail is picked in the file dialog
 		File png = new File(one.getParentFile(), "thumb.png");
 		UI.sync(() -> {
