@@ -1,7 +1,7 @@
 package jp.quadevex.concierge.framework;
 
 import java.util.ArrayList;
-import java.util.Locale;
+import jp.quadevex.concierge.util.XPathString;
 
 import org.eclipse.jface.action.ControlContribution;
 import org.eclipse.jface.action.IContributionItem;
@@ -186,11 +186,11 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	                	  String[] words = text.getText().split(" ");
 	                	  String xpath = new String("/data[");
 	                	  for (int i = 0; i < words.length; i++) {
-	                		  // translate() folds only ASCII A-Z in the data, while toLowerCase()
-	                		  // folds the word fully. For example, "Foo bar" gives
+	                		  // translate() folds only ASCII A-Z in the data, and so does foldAscii
+	                		  // on the word. For example, "Foo bar" gives
 	                		  // /data[contains(translate(.,...), 'foo') and
 	                		  // contains(translate(.,...), 'bar')].
-	                		  xpath += "contains(translate(., 'ABCDEFGHIJKLMNOPQRSTUVWXYZ', 'abcdefghijklmnopqrstuvwxyz'), " + xpathLiteral(words[i].toLowerCase(Locale.ENGLISH)) + ")";
+	                		  xpath += "contains(translate(., 'ABCDEFGHIJKLMNOPQRSTUVWXYZ', 'abcdefghijklmnopqrstuvwxyz'), " + xpathLiteral(XPathString.foldAscii(words[i])) + ")";
 	                		  if (i < words.length - 1)
 	                			  xpath += " and ";
 	                	  }

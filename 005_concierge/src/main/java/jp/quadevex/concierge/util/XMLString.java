@@ -122,7 +122,7 @@ public class XMLString {
 				Hashtable a = (Hashtable)list.get(i);
 				String key = (String)a.get("attr");
 				String val = (String)a.get("value");
-				val = val.toLowerCase();
+				val = XPathString.foldAscii(val);
 				char vs = val.length() > 0 ? val.charAt(0) : ' ';
 				char ve = val.length() > 0 ? val.charAt(val.length()-1) : ' ';
 				// key が ID の場合は条件とその接続子を出力しない
@@ -174,7 +174,7 @@ public class XMLString {
 		result += "<?xml version='1.0'?>";
 		result += "<xupdate:modifications version='1.0' xmlns:xupdate='http://www.xmldb.org/xupdate'>";
 		
-		result += "<xupdate:update select=\"//" + root + "[translate(" + elem + ", '" + UPPERCASE + "', '" + LOWERCASE + "')=" + ToXMLString(toXPathLiteral(oldvalue.toLowerCase())) + "]/"+ elem + "\">";
+		result += "<xupdate:update select=\"//" + root + "[translate(" + elem + ", '" + UPPERCASE + "', '" + LOWERCASE + "')=" + ToXMLString(toXPathLiteral(XPathString.foldAscii(oldvalue))) + "]/"+ elem + "\">";
 		result += ToXMLString(newvalue);
 		result += "</xupdate:update>";
 			
