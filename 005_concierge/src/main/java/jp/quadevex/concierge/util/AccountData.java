@@ -291,7 +291,7 @@ public class AccountData {
                         return;
 
                     // remove children
-                    for (Node node = elem.getFirstChild(); node != null; node = node.getNextSibling()) {
+                    for (Node node = elem.getFirstChild(); node != null; node = elem.getFirstChild()) {
                         elem.removeChild(node);
                     }
                 }
@@ -342,7 +342,7 @@ public class AccountData {
                     return;
 
                 // remove children
-                for (Node node = elem.getFirstChild(); node != null; node = node.getNextSibling()) {
+                for (Node node = elem.getFirstChild(); node != null; node = elem.getFirstChild()) {
                     elem.removeChild(node);
                 }
             }
