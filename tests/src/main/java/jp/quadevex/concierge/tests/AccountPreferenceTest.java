@@ -14,6 +14,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -81,6 +82,28 @@ public class AccountPreferenceTest {
 		ArrayList<AccountData> al = accounts();
 		assertEquals(2, al.size());
 		checkAccounts(al);
+	}
+
+	/** A password typed with letters outside ASCII is shown as typed when its account is selected again (closed without OK). */
+	@Test
+	public void nonAsciiPasswordIsShownBack() {
+		String passwd = "p\u00e4sswort\u79d8\u5bc6";
+		String shown = UI.call(() -> {
+			PreferenceDialog d = open("AccountPreferencePage");
+			Control page = page(d).getControl();
+			addAccount(page, "xoonipsplatform", "http://dave.example.org/", "dave", passwd);
+			press(page, "new");
+			Table table = find(page, Table.class, new ArrayList<Table>()).get(0);
+			int row = table.getItemCount() - 2;
+			table.setSelection(row);
+			Event e = new Event();
+			e.item = table.getItem(row);
+			table.notifyListeners(SWT.Selection, e);
+			String s = find(page, Text.class, new ArrayList<Text>()).get(3).getText();
+			d.close();
+			return s;
+		});
+		assertEquals(passwd, shown);
 	}
 
 	static ArrayList<AccountData> accounts() {
