@@ -1715,7 +1715,7 @@ excp.printStackTrace();
 					//Ask File Download Place
 				    FileDialog dialog = new FileDialog(superParent.getShell(), SWT.SAVE);
 				    dialog.setFilterNames(new String[]{"All Files (*.*)"});
-				    dialog.setFilterExtensions(new String[]{"."});
+				    dialog.setFilterExtensions(new String[]{"*.*"});
 				    dialog.setFileName(xnpFile.getFileName());
 
 				    dialog.setText("Save File");
