@@ -1266,7 +1266,7 @@ public class XoonipsLink2 extends ConciergeViewPart {
                             XoonipsLink2.this.superParent.getShell(), SWT.SAVE);
                     dialog
                             .setFilterNames(new String[] { "All Files (*.*)", });
-                    dialog.setFilterExtensions(new String[] { ".", });
+                    dialog.setFilterExtensions(new String[] { "*.*", });
                     dialog.setFileName(xnpFile.getFileName());
                     dialog.setText("Save File");
                     String filepath = dialog.open();
