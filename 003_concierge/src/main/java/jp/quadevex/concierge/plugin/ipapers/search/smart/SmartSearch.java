@@ -197,13 +197,13 @@ public class SmartSearch {
 		if(period.compareToIgnoreCase("ones a day") != 0 && period.compareToIgnoreCase("Daily") != 0){
 			if(period.compareToIgnoreCase("ones a week") != 0 && period.compareToIgnoreCase("Weekly") != 0) {
 				if(period.compareToIgnoreCase("ones a month") != 0 || period.compareToIgnoreCase("Monthly") != 0){
-					searchPeriod = 10 * 60 * 60 * 24 * 30 * 6;
+					searchPeriod = 1000L * 60 * 60 * 24 * 30;
 				}
 			} else {
-				searchPeriod = 10 * 60 * 60 * 24 * 7 * 6;
+				searchPeriod = 1000L * 60 * 60 * 24 * 7;
 			}
 		} else {
-			searchPeriod = 10 * 60 * 60 * 24 * 6;
+			searchPeriod = 1000L * 60 * 60 * 24;
 		}
 		return searchPeriod;		
 	}
