@@ -750,7 +750,7 @@ public class ExportReference extends ConciergeViewPart
 						FileDialog dialog = new FileDialog(shell, SWT.SAVE);
 						dialog.setFilterNames(new String[] {
 								"BibTeX Files", "All Files (*.*)"});
-						dialog.setFilterExtensions(new String[] {"*.bib", "."});
+						dialog.setFilterExtensions(new String[] {"*.bib", "*.*"});
 						Date dNow = new Date();
 						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 						// The proposed file name is the current local time as 14 digits, year to
@@ -802,7 +802,7 @@ public class ExportReference extends ConciergeViewPart
 						FileDialog dialog = new FileDialog(shell, SWT.SAVE);
 						dialog.setFilterNames(new String[] {
 								"Refer/BibIX Files", "All Files (*.*)"});
-						dialog.setFilterExtensions(new String[] {"*.txt", "."});
+						dialog.setFilterExtensions(new String[] {"*.txt", "*.*"});
 						Date dNow = new Date();
 						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 						dialog.setFileName(dateFormat.format(dNow) + ".bib");
@@ -849,7 +849,7 @@ public class ExportReference extends ConciergeViewPart
 						FileDialog dialog = new FileDialog(shell, SWT.SAVE);
 						dialog.setFilterNames(new String[] {
 								"Refer/BibIX Files", "All Files (*.*)"});
-						dialog.setFilterExtensions(new String[] {"*.txt", "."});
+						dialog.setFilterExtensions(new String[] {"*.txt", "*.*"});
 						Date dNow = new Date();
 						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 						dialog.setFileName(dateFormat.format(dNow) + ".bib");
