@@ -396,6 +396,9 @@ public class XooNIpsClient extends ConciergeViewPart {
 			if(req.command==2) {
 				// 削除
 				ArrayList al = (ArrayList)itemTableViewer.getInput();
+				if (al == null) {
+					continue;
+				}
 				al.remove(datadoc);
 				// Setting the same list again after removing from it refreshes the table.
 				itemTableViewer.setInput(al);
@@ -451,7 +454,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 	public void DoExport(Composite parent, ArrayList datadoclist) {
 		FileDialog dialog = new FileDialog(parent.getShell(), SWT.SAVE);
 		String[] filterNames = {"ZIP Files", "All Files (*.*)"};
-		String[] filterExtensions = {"*.zip", "."};
+		String[] filterExtensions = {"*.zip", "*.*"};
 		dialog.setFilterNames(filterNames);
 		dialog.setFilterExtensions(filterExtensions);
 
@@ -485,14 +488,19 @@ public class XooNIpsClient extends ConciergeViewPart {
 			// detail ids and the attachment entry. Index 0 gives "0.xml" and "files/0".
 			item_id = i;  // zipの複数のentryの組み合わせで１アイテムのデータとする
 			attachment_id = i;
-			// Returns null for types other than "iPapers" and "iBooks", or when building fails,
-			// and that null is still added to the list.
+			// Returns null for types other than "iPapers" and "iBooks", or when building fails;
+			// that document is left out of the zip and kept in the table.
 			XooNIpsImportData xoonipsimportdata = createXooNIpsImportDocument(datadoc, item_id, attachment_id, contributor, language, dNow, dNow);
-			importdoclist.add(xoonipsimportdata);
+			if (xoonipsimportdata != null) {
+				importdoclist.add(xoonipsimportdata);
+			}
 		}
 
-		// Because nulls are added too, this returns early only when datadoclist itself is empty.
+		boolean skipped = importdoclist.size() < datadoclist.size();
 		if (importdoclist.size() == 0) {
+			if (skipped) {
+				MessageDialog.openWarning(parent.getShell(), "Export", "None of the items could be exported.");
+			}
 			return;
 		}
 
@@ -501,8 +509,12 @@ public class XooNIpsClient extends ConciergeViewPart {
 			// If the chosen folder is not writable, nothing is written and no message is shown.
 			if (zipFile.getParentFile().canWrite()) {
 				CreateZipFileWithHead(importdoclist, zipFile);
-				// CreateZipFileWithHead throws nothing, so this message and the clearing below
-				// follow every run where the folder was writable.
+				if (skipped) {
+					MessageDialog.openWarning(parent.getShell(), "Export", "Some items could not be exported and remain in the table.");
+					return;
+				}
+				// When CreateZipFileWithHead throws, this message and the clearing below are
+				// skipped.
 				String msg = "Export is successful.";
 				MessageDialog.openInformation(parent.getShell(), "Export", msg);
 
@@ -515,14 +527,16 @@ public class XooNIpsClient extends ConciergeViewPart {
 				itemTableViewer.setInput(null);
 			}
 		} catch (Exception e) {
+			MessageDialog.openError(parent.getShell(), "Export", "Export failed.");
 		}
 
 	}
 
 	/**
 	 * Writes one "<item_id>.xml" entry per import item, then a single "files/" directory entry,
-	 * then "files/<attachment_id>" for each attachment that exists on disk. Every exception is
-	 * caught inside and none reaches the caller.
+	 * then "files/<attachment_id>" for each attachment that exists on disk. Errors in each item's
+	 * steps are caught inside, and a failure to complete the archive is thrown to the caller as a
+	 * RuntimeException.
 	 */
 	private void CreateZipFileWithHead(ArrayList importdoclist, File outFile) {
 		ZipOutputStream zosAll = null;
@@ -675,6 +689,10 @@ public class XooNIpsClient extends ConciergeViewPart {
 			}
 
 			zosAll.finish();
+
+		} catch(Exception e){
+			throw new RuntimeException(e);
+		} finally {
 			if (zosAll != null) {
 				try{zosAll.close();}catch(Exception e){}
 				zosAll = null;
@@ -683,8 +701,6 @@ public class XooNIpsClient extends ConciergeViewPart {
 				try{fos.close();}catch(Exception e){}
 				fos = null;
 			}
-
-		} catch(Exception e){
 		}
 
 	}

@@ -101,16 +101,15 @@ public class StyleManager {
 	public Color newColor(Device device,int red,int green,int blue){
 
 		Color newColor = new Color(device,red,green,blue);	
-		// Lookup is keyed by the new color's string form. On a hit, the temporary color is
-		// disposed and the registry's instance is returned instead.
+		// Lookup is keyed by the new color's string form. The temporary color is disposed and the
+		// registry's instance, registered on a miss, is returned instead.
 		Color color=colorReg.get(newColor.toString());
 		if(color==null){
 			colorReg.put(newColor.toString(),newColor.getRGB());
-		}else{
-			newColor.dispose();
-			newColor=null;
-			newColor=color;
+			color=colorReg.get(newColor.toString());
 		}
+		newColor.dispose();
+		newColor=color;
 
 		return newColor;
 	}
@@ -163,8 +162,9 @@ public class StyleManager {
 								return true;
 							}
 						}
+						break;
 					}
-					// Nobreak OK
+					// Each flag is checked in its own case
 					case 64:{
 						if(sr.strikeout==true){
 							return true;
@@ -291,13 +291,13 @@ public class StyleManager {
 				}
 
 				// The restyled font comes from the registry when one with the same FontData string
-				// exists. Otherwise it is created once and registered.
+				// exists. Otherwise it is registered first and then taken from the registry.
 				fd.setStyle(fdstyle);
 				if(fregistry.hasValueFor(fd.toString())){
 					newsr.font=fregistry.get(fd.toString());
 				}else{
-					newsr.font=new Font(styledtext.getDisplay(),fd);
-					fregistry.put(fd.toString(),newsr.font.getFontData());
+					fregistry.put(fd.toString(),new FontData[]{fd});
+					newsr.font=fregistry.get(fd.toString());
 				}
 			}
 		}
@@ -453,11 +453,14 @@ public class StyleManager {
 				font=fregistry.get(fd.toString());
 			}else{
 				fregistry.put(fd.toString(),font.getFontData());	
+				font.dispose();
+				font=fregistry.get(fd.toString());
 			}
 		}
 
 		// a normal font update
 		styledtext.setFont(font);
+		defaultFont=styledtext.getFont();
 
 
 		// テキストの色の変更
@@ -598,6 +601,8 @@ public class StyleManager {
 				font=fregistry.get(fd.toString());
 			}else{
 				fregistry.put(fd.toString(),font.getFontData());
+				font.dispose();
+				font=fregistry.get(fd.toString());
 			}
 		}
 
@@ -661,6 +666,8 @@ public class StyleManager {
 				newstyle.font=fregistry.get(fd.toString());
 			}else{
 				fregistry.put(fd.toString(),newstyle.font.getFontData());	// フォントレジストリ
+				newstyle.font.dispose();
+				newstyle.font=fregistry.get(fd.toString());
 			}
 		}
 
