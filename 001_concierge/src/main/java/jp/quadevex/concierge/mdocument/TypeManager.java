@@ -160,13 +160,6 @@ public class TypeManager {
 		return v;
 	}
 	
-	private static String appendZero(String val, int count) {
-		for (int i=0;i<count;i++) {
-			val+="0";
-		}
-		return val;
-	}
-	
 	/**
 	 * Compares the numeric parts of each version in order, a missing part counting as zero: "1.10"
 	 * is newer than "1.2". An empty old version loses to any non-empty new one; a part of more

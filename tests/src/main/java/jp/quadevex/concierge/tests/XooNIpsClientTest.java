@@ -94,6 +94,23 @@ public class XooNIpsClientTest {
 		return out;
 	}
 
+	/** Presses Upload, saves to a new zip of that name in the file dialog and answers the message with OK. */
+	static File upload(XooNIpsClient v, String name) throws Exception {
+		File zip = new File(System.getProperty("java.io.tmpdir"), "xnp-export/" + name);
+		zip.getParentFile().mkdirs();
+		zip.delete();
+		UI.answerFileDialog(zip.getPath());
+		Action upload = ExportReferenceTest.field(v, "uploadAction");
+		Shell[] seen = new Shell[1];
+		UI.sync(() -> {
+			// the file dialog comes first, typed into for some seconds
+			Display.getCurrent().timerExec(8000, () -> TabulatorTest.answer("Export", "OK", seen));
+			upload.run();
+		});
+		assertNotNull(seen[0]);
+		return zip;
+	}
+
 	@Test
 	public void uploadWritesOneItemXmlEachAndTheAttachment() throws Exception {
 		Document papers = type("XooNIpsPaper", "jp.quadevex.concierge.plugin.ipapers", "Author", "authors", "Title", "text",
@@ -125,18 +142,7 @@ public class XooNIpsClientTest {
 		});
 		assertEquals(List.of("XooNIpsBook", "XooNIpsPaper", "XooNIpsPaper"), types.stream().sorted().toList());
 
-		File zip = new File(System.getProperty("java.io.tmpdir"), "xnp-export/import.zip");
-		zip.getParentFile().mkdirs();
-		zip.delete();
-		UI.answerFileDialog(zip.getPath());
-		Action upload = ExportReferenceTest.field(v, "uploadAction");
-		Shell[] seen = new Shell[1];
-		UI.sync(() -> {
-			// the file dialog comes first, typed into for some seconds
-			Display.getCurrent().timerExec(8000, () -> TabulatorTest.answer("Export", "OK", seen));
-			upload.run();
-		});
-		assertNotNull(seen[0]);
+		File zip = upload(v, "import.zip");
 		assertEquals(0, (int) UI.call(() -> items.getTable().getItemCount()));
 
 		Map<String, Document> byTitle = new HashMap<String, Document>();
@@ -184,17 +190,7 @@ public class XooNIpsClientTest {
 		});
 		assertEquals(2, (int) UI.call(() -> items.getTable().getItemCount()));
 
-		File zip = new File(System.getProperty("java.io.tmpdir"), "xnp-export/mixed.zip");
-		zip.getParentFile().mkdirs();
-		zip.delete();
-		UI.answerFileDialog(zip.getPath());
-		Action upload = ExportReferenceTest.field(v, "uploadAction");
-		Shell[] seen = new Shell[1];
-		UI.sync(() -> {
-			Display.getCurrent().timerExec(8000, () -> TabulatorTest.answer("Export", "OK", seen));
-			upload.run();
-		});
-		assertNotNull(seen[0]);
+		File zip = upload(v, "mixed.zip");
 		// the paper is written; the slides, which the client cannot export, are not dropped from the table
 		try (ZipFile z = new ZipFile(zip)) {
 			assertEquals(1, Collections.list(z.entries()).stream().filter(e -> e.getName().endsWith(".xml")).count());

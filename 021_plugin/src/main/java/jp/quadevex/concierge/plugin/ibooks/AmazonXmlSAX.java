@@ -349,7 +349,6 @@ public class AmazonXmlSAX extends DefaultHandler {
 			InputSource inputSource = new InputSource(is);
 			AmazonXmlSAX xs = new AmazonXmlSAX(monitor);
 			saxParser.parse(inputSource, xs);
-			is.close();
 			return xs;
 		} catch (UnsupportedEncodingException e) {
 
@@ -427,7 +426,6 @@ public class AmazonXmlSAX extends DefaultHandler {
 			InputSource inputSource = new InputSource(is);
 			AmazonXmlSAX xs = new AmazonXmlSAX("ItemLookupResponse", monitor);
 			saxParser.parse(inputSource, xs);
-			is.close();
 			return xs;
 		} catch (UnsupportedEncodingException e) {
 

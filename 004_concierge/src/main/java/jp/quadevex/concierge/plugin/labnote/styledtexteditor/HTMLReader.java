@@ -65,21 +65,16 @@ public class HTMLReader {
 															Integer.parseInt(rgb[1]), Integer.parseInt(rgb[2]));
 				if (this.colorReg == null) // 初回のみ、レジストリを作成
 					this.colorReg = new ColorRegistry();
-				// Colours are keyed by Color.toString(); a colour already in the registry is
-				// reused and the newly made duplicate is disposed.
+				// Colours are keyed by Color.toString(); the registry's colour, registered on a miss,
+				// is returned and the newly made one is disposed.
 				Color color = colorReg.get(newColor.toString());
 				if (color == null) {
 					colorReg.put(newColor.toString(), newColor.getRGB());
 					color = colorReg.get(newColor.toString());
 				}
-				{
-					newColor.dispose(); // 新しく作成した色はたまっていくので、レジストリーにあるものを消さない限り
-															// 解放せよ。
-					newColor = null;
-					
-					newColor = color;
-				}
-				return newColor;
+				newColor.dispose(); // 新しく作成した色はたまっていくので、レジストリーにあるものを消さない限り
+														// 解放せよ。
+				return color;
 			} catch (PatternSyntaxException e) {
 				System.err.println(e.getMessage());
 				return null;

@@ -890,7 +890,7 @@ implements IWorkbenchPreferencePage
             if(edir.dirname.equals(dir)){
                 condition = entries.get(i).getCondition();
                 break;
-            }else if(isUnder(edir.dirname, dir) && edir.subdir){
+            }else if(DirEntry.isBelow(dir, edir.dirname) && edir.subdir){
                 condition = entries.get(i).getCondition();
                 break;
             }
@@ -904,12 +904,6 @@ implements IWorkbenchPreferencePage
         }
         getTypes(condition, files, types);
         return types;
-    }
-    private static boolean isUnder(String parent, String dir){
-        if(!dir.startsWith(parent)) return false;
-        if(dir.length()==parent.length() || parent.endsWith("/") || parent.endsWith("\\")) return true;
-        char c = dir.charAt(parent.length());
-        return c=='/' || c=='\\';
     }
     /**
      * Wrapper for one file. Returns null when dir is covered by no entry.

@@ -73,7 +73,7 @@ public class DirEntry implements Comparable<DirEntry>
 			DirEntry de = delist.get(i);
 			// Covers both the same name and any name below it as a path, but only when the kept
 			// entry includes subdirectories.
-			if (dent.dirname.startsWith(de.dirname) && de.subdir && isBelow(dent.dirname, de.dirname))
+			if (isBelow(dent.dirname, de.dirname) && de.subdir)
 			{
 				return true;
 			}
@@ -81,8 +81,15 @@ public class DirEntry implements Comparable<DirEntry>
 		return false;
 	}
 
-	private static boolean isBelow(String name, String parent)
+	/**
+	 * True when name is parent itself or a path below it: "/a/b" is below "/a", "/a-2" is not.
+	 */
+	public static boolean isBelow(String name, String parent)
 	{
+		if (!name.startsWith(parent))
+		{
+			return false;
+		}
 		if (name.length() == parent.length() || parent.endsWith("/") || parent.endsWith(File.separator))
 		{
 			return true;
