@@ -50,6 +50,8 @@ import org.eclipse.swt.dnd.DropTargetAdapter;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Color;
@@ -326,8 +328,13 @@ public class BackupManager extends ConciergeViewPart {
 		this.addColumn("Path",				400, SWT.LEFT, new PathComparator());
 		this.addColumn("Backup date",		100, SWT.LEFT, new BackupComparator());
 		
-		statusviewer.getTable().setFont(
-				new Font(parent.getDisplay(), "Vernada", 10, SWT.NORMAL));
+		final Font tfont = new Font(parent.getDisplay(), "Vernada", 10, SWT.NORMAL);
+		statusviewer.getTable().setFont(tfont);
+		statusviewer.getTable().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				tfont.dispose();
+			}
+		});
 		
 		statusviewer.setContentProvider(new ViewContentProvider());
 		statusviewer.setLabelProvider(new ViewLabelProvider());
