@@ -50,7 +50,7 @@ public class RelinkAction extends BaseAction {
 
 		for (int i = 0; i < udocs.size(); i++) {
 			Document doc = udocs.get(i);
-			String oldpath = FrameworkPlugin.getPathFromID(DomImpl.getCreatedTime(doc));
+			String oldpath = FrameworkPlugin.getPathFromID(DomImpl.getID(doc));
 			if (oldpath == null) {
 				continue;
 			}
