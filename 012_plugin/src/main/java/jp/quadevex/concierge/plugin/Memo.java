@@ -276,6 +276,10 @@ public class Memo {
 	protected void finalize() throws Throwable {
 		cfreehand.dispose();
 		cselection.dispose();
+		if (curcolor != null && !curcolor.isDisposed())
+			curcolor.dispose();
+		if (curfont != null && !curfont.isDisposed())
+			curfont.dispose();
 		super.finalize();
 	}
 }
