@@ -8,6 +8,8 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -125,6 +127,18 @@ public class MemoGraph extends ViewPart
 		ToolBar tb = new ToolBar(root, SWT.NONE);
 		tb.setLayoutData(
 			new GridData(SWT.RIGHT, SWT.NONE, false, false));
+		tb.addDisposeListener(new DisposeListener()
+		{
+			public void widgetDisposed(DisposeEvent e)
+			{
+				ToolItem[] items = ((ToolBar) e.widget).getItems();
+				for (int i = 0; i < items.length; i++)
+				{
+					Image img = items[i].getImage();
+					if (img != null && !img.isDisposed()) { img.dispose(); }
+				}
+			}
+		});
 		ToolItem ti = null;
 
 		//ズームイン
@@ -213,6 +227,10 @@ public class MemoGraph extends ViewPart
 					case SWT.ITALIC :
 						{
 							return "Italic";
+						}
+					case SWT.BOLD | SWT.ITALIC :
+						{
+							return "Bold Italic";
 						}
 					default :
 						{
@@ -364,6 +382,8 @@ public class MemoGraph extends ViewPart
 		Point csz = canvas.getSize();
 		canvas.getHorizontalBar().setValues(0, 0, width * scale, csz.x, 1, 100);
 		canvas.getVerticalBar().setValues(0, 0, height * scale, csz.y, 1, 100);
+		sc_x = 0;
+		sc_y = 0;
 		// A new memo is built for every image so that its size matches the image, and it takes the
 		// current zoom.
 		memo = new Memo(canvas, width, height);
