@@ -105,7 +105,7 @@ public class ColorDialog extends Dialog {
 	 * palette stays up.
 	 */
 	public ColorDialog(Shell parentShell) {
-		super(new Shell(parentShell));
+		super(parentShell);
 		setShellStyle(SWT.RESIZE | SWT.TITLE | SWT.CLOSE | SWT.MIN | SWT.MAX);
 		setBlockOnOpen(false);
 	}
@@ -118,6 +118,9 @@ public class ColorDialog extends Dialog {
 	 * Takes effect only if called before open, because createDialogArea reads initcolor once.
 	 */
 	public void setInitialColor(Color c) {
+		Color old = initcolor;
 		initcolor = ImageUtils.getColorByColor(null, c);
+		if ( old != null && old.isDisposed() == false )
+			old.dispose();
 	}
 }
