@@ -27,7 +27,7 @@ public class TextInput extends Dialog {
 	}
 
 	public TextInput(Shell parentShell) {
-		super(new Shell(parentShell, SWT.NONE));
+		super(parentShell);
 		setShellStyle(SWT.NONE);
 	}
 
