@@ -42,6 +42,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
@@ -78,6 +79,7 @@ public class Tabulator extends ConciergeViewPart
     private CCGToolTip tooltip;
     private Cursor normalCursor = new Cursor(null, SWT.CURSOR_ARROW);
     private Cursor fileCursor = new Cursor(null, SWT.CURSOR_HAND);
+    private Color background;
     private int curratio[];
     private boolean expanded;
     private String xpath;
@@ -235,6 +237,8 @@ public class Tabulator extends ConciergeViewPart
     {
 	normalCursor.dispose();
 	fileCursor.dispose();
+	if (background != null)
+	    background.dispose();
 	super.dispose();
     }
     
@@ -277,10 +281,11 @@ public class Tabulator extends ConciergeViewPart
     public void createPartControl(Composite parent)
     {
 	parent.setLayout(new GridLayout(1, false));
-	parent.setBackground(new Color(parent.getDisplay(), 250, 250, 255));
+	background = new Color(parent.getDisplay(), 250, 250, 255);
+	parent.setBackground(background);
 	sashform = new SashForm(parent, SWT.VERTICAL);
 	sashform.setLayoutData(new GridData(GridData.FILL_BOTH));
-	sashform.setBackground(new Color(parent.getDisplay(), 250, 250, 255));
+	sashform.setBackground(background);
 	sashform.SASH_WIDTH = 2;
 	
 	indexer = new InternalIndexer(sashform, SWT.NONE, memento);
@@ -418,9 +423,14 @@ public class Tabulator extends ConciergeViewPart
 				// The full image is loaded only to build a copy that fits 200x200, and the
 				// original is disposed straight away. If the path is not an image, or the resize
 				// gives nothing, the stored thumbnail for the document id is used instead.
-				Image fimg = new Image(PlatformUI.getWorkbench().getDisplay(), path);
-				img = GraphicUtil.getResizedImage(fimg, 200, 200);
-				fimg.dispose();
+				try {
+				    Image fimg = new Image(PlatformUI.getWorkbench().getDisplay(), path);
+				    img = GraphicUtil.getResizedImage(fimg, 200, 200);
+				    fimg.dispose();
+				}
+				catch (SWTException ex) {
+				    img = null;
+				}
 			    }
 			    if (img == null)
 				img = FrameworkPlugin.getThumbnailImage(DomImpl.getID(doc));
