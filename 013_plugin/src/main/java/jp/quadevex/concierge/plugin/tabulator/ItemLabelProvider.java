@@ -134,6 +134,9 @@ public class ItemLabelProvider implements ITableLabelProvider,ITableColorProvide
   public void dispose() {
       GREENCOLOR.dispose();
       BLACKCOLOR.dispose();
+      fileicon.dispose();
+      if(nofileicon != null) nofileicon.dispose();
+      nofilebackicon.dispose();
   }
 
     /**
