@@ -7,6 +7,7 @@ import jp.quadevex.concierge.plugin.Tabulator;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
@@ -51,6 +52,7 @@ public class ExportFileAction extends TabulatorAction{
 	    }
 	}
 	catch(Exception ee){
+	    MessageDialog.openError(tableview.getTable().getShell(), "Export", "Export failed: " + ee.getMessage());
 	}
     }
     
