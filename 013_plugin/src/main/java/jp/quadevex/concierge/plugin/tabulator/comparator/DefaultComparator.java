@@ -36,7 +36,7 @@ public class DefaultComparator extends BaseComparator {
 		}
 		else {
 			// Both values must parse as longs here, or NumberFormatException is thrown.
-			return (int) (Long.parseLong(str1) - Long.parseLong(str2)) * sortorder;
+			return Long.valueOf(str1).compareTo(Long.valueOf(str2)) * sortorder;
 		}
 	}
 }
