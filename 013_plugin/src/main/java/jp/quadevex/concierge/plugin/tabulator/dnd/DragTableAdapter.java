@@ -41,7 +41,7 @@ public class DragTableAdapter extends DragSourceAdapter {
 				e.data = docs;
 			}
 		}
-		else if (TextTransfer.getInstance().isSupportedType(e.dataType)) {
+		else if (docs != null && TextTransfer.getInstance().isSupportedType(e.dataType)) {
 			StringBuffer strBuf = toString(docs);
 			// An empty result is not offered, so text is only supplied when some converter
 			// rendered an item.
@@ -49,7 +49,7 @@ public class DragTableAdapter extends DragSourceAdapter {
 				e.data = strBuf.toString();
 			}
 		}
-		else if (RTFTransfer.getInstance().isSupportedType(e.dataType)) {
+		else if (docs != null && RTFTransfer.getInstance().isSupportedType(e.dataType)) {
 			StringBuffer strBuf = toRTFString(docs);
 			if (strBuf.length() > 0) {
 				e.data = strBuf.toString();
