@@ -31,6 +31,7 @@ import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
@@ -57,6 +58,7 @@ public class Footprint extends ConciergeViewPart
 	private CategoryViewer category;
 	private CalTitle dtitle;
 	private ImageHyperlink addcatbtn, delcatbtn;
+	private Image addimage, delimage;
 	private int caldate;		// day of month in the calendar
 	private class FootprintMenuManager extends MenuManager
 	{
@@ -246,7 +248,8 @@ public class Footprint extends ConciergeViewPart
 		dbfd.right = new FormAttachment(95, 0);
 		delcatbtn.setLayoutData(dbfd);
 		GraphicUtil.setBackground(delcatbtn, SWT.COLOR_WHITE); // set background
-		delcatbtn.setImage(delimg.createImage());
+		delimage = delimg.createImage();
+		delcatbtn.setImage(delimage);
 		delcatbtn.addHyperlinkListener(new IHyperlinkListener()
 		{
 			public void linkEntered(HyperlinkEvent e)
@@ -276,7 +279,8 @@ public class Footprint extends ConciergeViewPart
 		FormData abfd = new FormData();
 		abfd.right = new FormAttachment(delcatbtn, -5);
 		addcatbtn.setLayoutData(abfd);
-		addcatbtn.setImage(addimg.createImage());
+		addimage = addimg.createImage();
+		addcatbtn.setImage(addimage);
 		GraphicUtil.setBackground(addcatbtn, SWT.COLOR_WHITE); // set background
 		addcatbtn.addHyperlinkListener(new IHyperlinkListener()
 		{
@@ -492,6 +496,13 @@ public class Footprint extends ConciergeViewPart
 	public void setFocus()
 	{
 		datelist.setFocus();
+	}
+
+	public void dispose()
+	{
+		if (addimage != null) addimage.dispose();
+		if (delimage != null) delimage.dispose();
+		super.dispose();
 	}
 
 	@SuppressWarnings("unchecked")
