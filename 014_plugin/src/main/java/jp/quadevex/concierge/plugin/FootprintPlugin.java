@@ -119,6 +119,17 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		}
 	}
 
+	private void removeFromAll(Object obj, Document doc) {
+		if(obj instanceof Hashtable) {
+			Enumeration e = ((Hashtable) obj).elements();
+			while(e.hasMoreElements()) {
+				removeFromAll(e.nextElement(), doc);
+			}
+		}else if(obj instanceof ArrayList) {
+			((ArrayList) obj).remove(doc);
+		}
+	}
+
 	public void setDocument(Document doc) {
 		Hashtable ht = parseDate(doc);		
 		if(ht == null) {
@@ -548,24 +559,25 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 
 	public void updateDocument(Document doc, Object sender) {
 		if(sender == null) sender = plugin.getBundle().getSymbolicName();
+		removeFromAll(documents, doc);
 		setDocument(doc);
 		sendDocumentRequest(doc, "data", 3, sender);
 	}
 	
 	public void deleteDocument(Document doc, boolean dbupdate, Object sender) {
 		if(sender == null) sender = plugin.getBundle().getSymbolicName();
-		// The document is looked up by its current Date, so it must still carry the date under
-		// which it was filed.
+		// The document is looked up by its current Date; if it is not found there, every list is
+		// searched.
 		Hashtable ht = parseDate(doc);
 		if(ht == null) {
 			ArrayList l = (ArrayList) documents.get(UNKNOWNDATE);
-			l.remove(doc);
+			if(!l.remove(doc)) removeFromAll(documents, doc);
 		}else {
 			int y = ((Integer) ht.get("year")).intValue();
 			int m = ((Integer) ht.get("month")).intValue();
 			int d = ((Integer) ht.get("day")).intValue();
 			ArrayList l = getDocuments(y, m, d);
-			l.remove(doc);
+			if(l == null || !l.remove(doc)) removeFromAll(documents, doc);
 		}
 		
 		if(dbupdate) sendDocumentRequest(doc, "data", 2, sender);
