@@ -72,6 +72,7 @@ public class CalItem {
 						year+"-"+month+"-"+day);
 			}
 			titlectrl = new CLabel(root, 0);
+			titlectrl.setText(text);
 			titlectrl.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			titlectrl.setFont(labelfont);
 			titlectrl.setBackground(root.getBackground());
@@ -521,6 +522,7 @@ public class CalItem {
 			it.dispose();
 		}
 		items.clear();
+		itemselect = null;
 	}
 
 	public void update() {
@@ -562,6 +564,8 @@ public class CalItem {
 		// The item leaves the list before its widgets are disposed, so later loops never see a
 		// disposed item.
 		items.remove(it);
+		if (itemselect == it)
+			itemselect = null;
 		it.dispose();
 		droot.layout();
 	}
@@ -584,6 +588,7 @@ public class CalItem {
 
 	public void setNameOfDay(String name) {
 		nameofday = name;
+		tlabel.setText((name == null) ? "" : name);
 
 		tlabel.pack();
 
