@@ -6,7 +6,10 @@ import jp.quadevex.concierge.util.GraphicUtil;
 import jp.quadevex.concierge.util.SystemUtil;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
@@ -41,6 +44,12 @@ public class CalTitle {
 		parent.setLayout(new GridLayout(7, true));
 		
 		Composite hc = new Composite(parent, SWT.NONE);
+		hc.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				if (labelfont != null && !labelfont.isDisposed())
+					labelfont.dispose();
+			}
+		});
 
 		FormLayout fl = new FormLayout();
 		fl.marginWidth = 0;
@@ -71,7 +80,13 @@ public class CalTitle {
 		lbfd.right = new FormAttachment(lyearmonth, -10);
 		lb.setLayoutData(lbfd);
 		GraphicUtil.setBackground(lb, SWT.COLOR_WHITE);
-		lb.setImage(FootprintPlugin.getImageDescriptor("icons/left.png").createImage());
+		final Image limg = FootprintPlugin.getImageDescriptor("icons/left.png").createImage();
+		lb.setImage(limg);
+		lb.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				limg.dispose();
+			}
+		});
 		lb.addHyperlinkListener(new IHyperlinkListener() {
 			public void linkActivated(HyperlinkEvent e) {
 				// The month steps back and wraps from January to December of the previous year:
@@ -100,7 +115,13 @@ public class CalTitle {
 		rb.setLayoutData(rbfd);
 		GraphicUtil.setBackground(rb, SWT.COLOR_WHITE);
 
-		rb.setImage(FootprintPlugin.getImageDescriptor("icons/right.png").createImage());
+		final Image rimg = FootprintPlugin.getImageDescriptor("icons/right.png").createImage();
+		rb.setImage(rimg);
+		rb.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				rimg.dispose();
+			}
+		});
 		rb.addHyperlinkListener(new IHyperlinkListener() {
 			public void linkActivated(HyperlinkEvent e) {
 				// The month steps forward and wraps from December to January of the next year:
