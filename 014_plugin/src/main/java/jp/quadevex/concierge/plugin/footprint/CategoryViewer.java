@@ -81,11 +81,8 @@ public class CategoryViewer {
 		flags.add(FootprintPlugin.getImageDescriptor("icons/flag-yamabuki.png").createImage());
 		flags.add(FootprintPlugin.getImageDescriptor("icons/flag-kuri.png").createImage());
 	}
+	// 色とフォントは全ビューアで共有され、クラスの存続期間中保持される
 	protected void finalize() throws Throwable {
-		for (int i=0;i<colors.size();i++) {
-	    	((Color) colors.get(i)).dispose();
-		}
-		font.dispose();
 		super.finalize();
 	}
 	private CheckboxTableViewer tableview;
@@ -133,9 +130,9 @@ public class CategoryViewer {
 	    	// Moves the dragged category to the target's index, taken before removal. With
 	    	// [A,B,C], dropping A on C gives [B,C,A], and dropping C on A gives [C,A,B].
 	    	Category oldc = (Category) ((IStructuredSelection)LocalSelectionTransfer.getTransfer().getSelection()).getFirstElement();
-	    	Category newc = (Category) ((TableItem)e.item).getData();
+	    	Category newc = (e.item == null) ? null : (Category) ((TableItem)e.item).getData();
 	    	ArrayList list = (ArrayList) tableview.getInput();
-	    	int nidx = list.indexOf(newc);
+	    	int nidx = (newc == null) ? list.size() - 1 : list.indexOf(newc);
 	    	list.remove(oldc);
 	    	list.add(nidx,oldc);
 	    	tableview.refresh();
