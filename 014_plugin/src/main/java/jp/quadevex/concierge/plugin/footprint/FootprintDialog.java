@@ -3,6 +3,7 @@ package jp.quadevex.concierge.plugin.footprint;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 
 import jp.quadevex.concierge.framework.ConciergeDialog;
@@ -17,8 +18,11 @@ import jp.quadevex.concierge.util.GraphicUtil;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
@@ -70,6 +74,16 @@ public class FootprintDialog extends ConciergeDialog {
 	 */
 	boolean isrejected = false;
 
+	private static void disposeImageWith(final ImageHyperlink link) {
+		link.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				Image img = link.getImage();
+				if (img != null && !img.isDisposed())
+					img.dispose();
+			}
+		});
+	}
+
 	private void modifyListenerEnabled(boolean en) {
 		if (en) {
 			titlevalue.addModifyListener(titlemodlistener);
@@ -117,6 +131,7 @@ public class FootprintDialog extends ConciergeDialog {
 		GraphicUtil.setBackground(llink, SWT.COLOR_WHITE);
 		llink.setImage(FootprintPlugin.getImageDescriptor("icons/openlist.png").createImage());
 		llink.setToolTipText("Show other items which have the same lastmodified date.");
+		disposeImageWith(llink);
 		llink.addHyperlinkListener(new IHyperlinkListener() {
 
 			public void linkEntered(HyperlinkEvent e) {
@@ -128,6 +143,7 @@ public class FootprintDialog extends ConciergeDialog {
 			public void linkActivated(HyperlinkEvent e) {
 				// The list shows other documents with the same last-modified date. update()
 				// refreshes it while it is open.
+				Image oldimage = ((ImageHyperlink) e.widget).getImage();
 				if (!drawer.isOpened()) {
 					ArrayList docs = FootprintPlugin
 							.getDocumentsByTheSameLastMod(document);
@@ -142,6 +158,8 @@ public class FootprintDialog extends ConciergeDialog {
 							.getImageDescriptor("icons/openlist.png")
 							.createImage());
 				}
+				if (oldimage != null)
+					oldimage.dispose();
 			}
 		});
 
@@ -153,6 +171,7 @@ public class FootprintDialog extends ConciergeDialog {
 		slink.setImage(FootprintPlugin.getImageDescriptor("icons/save.png")
 				.createImage());
 		slink.setToolTipText("Save content");
+		disposeImageWith(slink);
 		slink.addHyperlinkListener(new IHyperlinkListener() {
 
 			public void linkEntered(HyperlinkEvent e) {
@@ -184,6 +203,7 @@ public class FootprintDialog extends ConciergeDialog {
 		elink.setImage(FootprintPlugin.getImageDescriptor("icons/export.png")
 				.createImage());
 		elink.setToolTipText("Export content as HTML");
+		disposeImageWith(elink);
 		elink.addHyperlinkListener(new IHyperlinkListener() {
 
 			public void linkEntered(HyperlinkEvent e) {
@@ -508,8 +528,8 @@ public class FootprintDialog extends ConciergeDialog {
 		commentvalue.getTextWidget().removeModifyListener(editormodlistener);
 
 		String datestr = FootprintPlugin.getDate(document);
-		// A date that is missing or fails to parse leaves the shell text unchanged. Parse errors
-		// are ignored.
+		// A missing date leaves the shell text unchanged; a date that fails to parse is shown as
+		// stored.
 		try {
 			if (datestr != null) {
 				DateFormat df = DateFormat.getDateInstance();
@@ -519,6 +539,7 @@ public class FootprintDialog extends ConciergeDialog {
 				}
 			}
 		} catch (Exception e) {
+			getShell().setText(datestr);
 		}
 
 		String title = FootprintPlugin.getTitle(document);
@@ -538,13 +559,12 @@ public class FootprintDialog extends ConciergeDialog {
 		commentvalue.getTextWidget().addModifyListener(editormodlistener);
 
 		String category = FootprintPlugin.getCategory(document);
-		// With an empty combo, the category, the shell text and the drawer list keep their
-		// previous state.
+		// With an empty combo, the category and the drawer list keep their previous state.
 		if (catvalue.getItemCount() == 0) {
 			return;
 		}
 
-		int idx = catvalue.indexOf(category);
+		int idx = category == null ? -1 : catvalue.indexOf(category);
 		if (idx >= 0) {
 			catvalue.select(idx);
 		} else {
@@ -552,9 +572,6 @@ public class FootprintDialog extends ConciergeDialog {
 			// no "<Unknown>" entry, so that is the first sorted name.
 			catvalue.select(0);
 		}
-
-		String date = FootprintPlugin.getDate(document);
-		getShell().setText(date);
 
 		if (drawer.isOpened()) {
 			ArrayList docs = FootprintPlugin.getDocumentsByTheSameLastMod(document);
@@ -569,10 +586,14 @@ public class FootprintDialog extends ConciergeDialog {
 
 		FootprintPlugin fp = FootprintPlugin.getDefault();
 		ArrayList l = fp.getCategories();
-		Collections.sort(l);
+		Collections.sort(l, new Comparator() {
+			public int compare(Object c1, Object c2) {
+				return ((Category) c1).name.compareTo(((Category) c2).name);
+			}
+		});
 
 		for (int i = 0; i < l.size(); i++)
-			catvalue.add((String) l.get(i));
+			catvalue.add(((Category) l.get(i)).name);
 
 		update();
 		catvalue.pack();
