@@ -162,6 +162,7 @@ public class FootprintDrawer extends Drawer
 	            Object obj[] = selection.toArray();
 	            docs = new Document[obj.length];
 	            for(int i=0 ; i<obj.length ; ++i) {
+	                if(!(obj[i] instanceof Document)) { docs = null; break; }
 	                docs[i] = (Document)obj[i];
 	            }
 	        }   
