@@ -38,7 +38,8 @@ final class BulletListener extends SelectionAdapter{
                 int top=editor.textview.getOffsetAtLine(i);
                 // An indented line loses the marker only if it starts with "・ ". Its indent is
                 // reset to 0 either way.
-                if(editor.textview.getTextRange(top,"・ ".length()).compareTo("・ ")==0){
+                if(top+"・ ".length()<=editor.textview.getCharCount()
+                    && editor.textview.getTextRange(top,"・ ".length()).compareTo("・ ")==0){
                     editor.verifyindent=false;
                     editor.textview.replaceTextRange(top,"・ ".length(),"");
                 }
