@@ -101,7 +101,7 @@ public class ConciergeEditor extends Composite {
 			int bl = textview.getBaseline(o.getOffset());
 			Point p = textview.getLocationAtOffset(o.getOffset());
 			if (p.x <= l.x && l.x < p.x + sz.x &&
-				bl - (p.y + sz.y) <= l.y && l.y <= bl) {
+				p.y + bl - sz.y <= l.y && l.y <= p.y + bl) {
 				return o;
 			}
 		}
@@ -378,6 +378,10 @@ public class ConciergeEditor extends Composite {
 							// The object is refreshed after the dialog closes, so its placeholder
 							// metrics are reset to the new size.
 							Point p = o.getSize();
+							if (p == null) {
+								Rectangle rect = o.getObjectImage().getBounds();
+								p = new Point(rect.width, rect.height);
+							}
 							StyleRange sr = textview.getStyleRangeAtOffset(o.getOffset());
 							sr.start = o.getOffset();
 							sr.length = 1;
@@ -421,7 +425,7 @@ public class ConciergeEditor extends Composite {
 			public void mouseMove(MouseEvent e) {
 				EmbeddedObject o = getEmbeddedObjectAtLocation(new Point(e.x, e.y));
 				if (o != null) {
-					textview.setCursor(new Cursor(null, SWT.CURSOR_ARROW));
+					textview.setCursor(textview.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 					Document doc = o.getDocument();
 					// The tooltip shows the document ID, plus its text when that is non-empty.
 					String str = "ID:" + String.valueOf(DomImpl.getID(doc));
@@ -431,7 +435,7 @@ public class ConciergeEditor extends Composite {
 					}
 					textview.setToolTipText(str);
 				}else {
-					textview.setCursor(new Cursor(null, SWT.CURSOR_IBEAM));
+					textview.setCursor(textview.getDisplay().getSystemCursor(SWT.CURSOR_IBEAM));
 					textview.setToolTipText("");
 				}
 			}
@@ -725,8 +729,8 @@ public class ConciergeEditor extends Composite {
 					 	int icharlast = top + INDENTCHAR.length() - 1;
 					 	// the edit covers the whole indent marker: drop the indent
 					 	if (LineUtils.isLineInRange(textview, e.start, e.end, i)
-					 		&& e.start <= top && top <= e.end
-					 		&& e.start <= icharlast && icharlast <= e.end) {
+					 		&& e.start <= top && top < e.end
+					 		&& e.start <= icharlast && icharlast < e.end) {
 					 		textview.setLineIndent(i, 1, 0);
 					 	// the edit touches only part of the indent marker: reject it
 					 	} else if (indent > 0
@@ -772,7 +776,7 @@ public class ConciergeEditor extends Composite {
 				for (int i=0; i<emclipboard.size(); i++) {
 					EmbeddedObject ei = (EmbeddedObject)emclipboard.get(i);
 					int offset = ei.getOffset();
-					if (textview.getTextRange(e.start + offset, 1).equals(IMAGECHAR) == true) {
+					if (offset < e.length && textview.getTextRange(e.start + offset, 1).equals(IMAGECHAR) == true) {
 						ei.setOffset(e.start + offset);
 						addEmbeddedObject(ei, false);
 						emclipboard.remove(ei);
@@ -914,6 +918,7 @@ public class ConciergeEditor extends Composite {
 		int cnt = textview.getCharCount();
 		textview.replaceStyleRanges(0, cnt, new StyleRange[] {new StyleRange()});
 		textview.replaceTextRange(0, cnt, "");
+		emclipboard.clear();
 		textview.setFont(defaultFont);
 		textview.setForeground(defaultForeground);
 		textview.setBackground(defaultBackground);
@@ -922,7 +927,7 @@ public class ConciergeEditor extends Composite {
 		return (ArrayList)textview.getData();
 	}
 	public void exportToHtml() {
-		String[] ext = {"html", "htm"};
+		String[] ext = {"*.html", "*.htm"};
 		FileDialog fd = new FileDialog(textview.getShell(), SWT.SAVE);
 		fd.setFilterExtensions(ext);
 		String path = fd.open();
@@ -945,7 +950,8 @@ public class ConciergeEditor extends Composite {
 			EmbeddedObject eo = (EmbeddedObject)ems.get(i);
 			if (eo.getDocument().equals(doc)) {
 				textview.replaceTextRange(eo.getOffset(), 1, "");
-				ems.remove(i);
+				ems.remove(eo);
+				emclipboard.remove(eo);
 				break;
 			}
 		}
