@@ -47,12 +47,15 @@ public class EmbeddedFile extends EmbeddedObject
      */
     private void initByFile(String file)
     {
-        filename = file;
-        if(filename!=null && FileTypeUtils.isImage(filename)) 
-            objimage = new Image(PlatformUI.getWorkbench().getDisplay(), filename);
+        Image img;
+        if(file!=null && FileTypeUtils.isImage(file)) 
+            img = new Image(PlatformUI.getWorkbench().getDisplay(), file);
         else
-            objimage = PlatformUI.getWorkbench().getSharedImages().
+            img = PlatformUI.getWorkbench().getSharedImages().
                     getImage(ISharedImages.IMG_OBJ_FILE);
+        disposeImage();
+        filename = file;
+        objimage = img;
         Rectangle r = objimage.getBounds(); 
         size = new Point( r.width, r.height);
         // Remembered so that refresh can detect in-place changes to the same path.
@@ -106,12 +109,11 @@ public class EmbeddedFile extends EmbeddedObject
     }
 
     /**
-     * The old image is disposed before it is replaced. Passing null still reinitialises but leaves
+     * The old image is disposed once the new one has loaded. Passing null still reinitialises but leaves
      * needupdate unchanged.
      */
     public void setFile(String newfile)
     {
-        disposeImage();
         initByFile(newfile);
         if(newfile != null) needupdate = true;
     }
@@ -195,7 +197,6 @@ public class EmbeddedFile extends EmbeddedObject
                 File f = new File(path);
                 if(f.lastModified() == lastmodified) return;
             }
-            disposeImage();
             initByFile(path);
         } catch (Exception e) {
         }
