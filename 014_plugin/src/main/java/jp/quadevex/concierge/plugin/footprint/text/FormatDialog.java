@@ -90,8 +90,8 @@ public class FormatDialog extends Dialog
     
     public FormatDialog(Shell parent, int style, FormatParameter[] fp, IndentParameter ip)
     {
-        // The dialog is parented to a new Shell created with the given style.
-        super(new Shell(parent, style));
+        // The dialog is parented directly to the given shell.
+        super(parent);
         fparameters = fp;
         iparameter = ip;
     }
@@ -170,15 +170,27 @@ public class FormatDialog extends Dialog
     {
         setReturnCode(buttonId);
         if(buttonId == Dialog.OK ) {
+            // Font sizes and the indent width are parsed as integers.
+            int[] sizes = new int[3];
+            int indent;
+            try {
+                for(int i=0 ; i<3 ; ++i) {
+                    sizes[i] = Integer.parseInt(fontsize[i].getText());
+                }
+                indent = Integer.parseInt(itext.getText());
+            } catch(NumberFormatException e) {
+                return;
+            }
             for(int i=0 ; i<3 ; ++i) {
                 fparameters[i].name = fontname[i].getText();
-                // Font sizes and the indent width are parsed as integers.
-                fparameters[i].size = Integer.parseInt(fontsize[i].getText());
+                fparameters[i].size = sizes[i];
                 String st = style[i].getText();
-                fparameters[i].style = ((Integer)style[i].getData(st)).intValue();
+                Object sd = style[i].getData(st);
+                if(sd != null)
+                    fparameters[i].style = ((Integer)sd).intValue();
                 fparameters[i].underline = underline[i].getSelection();
             }
-            iparameter.indent = Integer.parseInt(itext.getText());
+            iparameter.indent = indent;
         }
         close();
     }
