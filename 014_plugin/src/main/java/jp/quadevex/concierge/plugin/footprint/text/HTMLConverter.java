@@ -2,7 +2,10 @@ package jp.quadevex.concierge.plugin.footprint.text;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Stack;
 
 import jp.quadevex.concierge.framework.CCG;
@@ -13,10 +16,14 @@ import jp.quadevex.concierge.util.CCGFileUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.xerces.dom.DOMImplementationImpl;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
@@ -38,9 +45,33 @@ import org.w3c.dom.ls.LSSerializer;
  */
 public class HTMLConverter {
 	StyledText textview;
+	private HashMap fonts = new HashMap();
 
 	public HTMLConverter(StyledText textview) {
 		this.textview = textview;
+	}
+
+	/**
+	 * 同じ指定のフォントを共有して返す
+	 */
+	private Font getFont(String name, int size, int style) {
+		FontData fd = new FontData(name, size, style);
+		Font f = (Font)fonts.get(fd);
+		if (f == null) {
+			if (fonts.isEmpty()) {
+				textview.addDisposeListener(new DisposeListener() {
+					public void widgetDisposed(DisposeEvent e) {
+						for (Iterator it = fonts.values().iterator(); it.hasNext();) {
+							((Font)it.next()).dispose();
+						}
+						fonts.clear();
+					}
+				});
+			}
+			f = new Font(textview.getDisplay(), fd);
+			fonts.put(fd, f);
+		}
+		return f;
 	}
 	
 	/**
@@ -198,7 +229,7 @@ public class HTMLConverter {
 		// Without a family no Font is built, so only the bold and italic bits survive and the size
 		// is dropped.
 		if (tfont != null) {
-			sr.font = new Font(textview.getDisplay(), tfont, tsize, tstyle);
+			sr.font = getFont(tfont, tsize, tstyle);
 		} else {
 			sr.font = null;
 			sr.fontStyle = tstyle;
@@ -407,14 +438,20 @@ public class HTMLConverter {
 		LSOutput lsout= dimpl.createLSOutput();
 		LSSerializer lsser = dimpl.createLSSerializer();
 	
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(filename);
+			out = new FileOutputStream(filename);
 			lsout.setEncoding("UTF-8");
 			lsout.setByteStream(out);
-			lsser.write(html, lsout);
+			if (!lsser.write(html, lsout)) {
+				throw new IOException(filename);
+			}
 			out.flush();
 			out.close();
 		} catch (Exception e) {
+			MessageDialog.openError(textview.getShell(), "Export", String.valueOf(e.getMessage()));
+		} finally {
+			IOUtils.closeQuietly(out);
 		}			
 	}
 	
