@@ -41,7 +41,7 @@ final class HeadingListener extends SelectionAdapter{
         
         // Fonts are shared through the editor's registry under the FontData string. On a hit, the
         // new Font is disposed and the registry's font is used. On a miss, its FontData is
-        // registered.
+        // registered first, then the new Font is disposed and the registry's font is used.
         if(newstyle.font != null){
             FontData fd=newstyle.font.getFontData()[0];
             if(editor.fregistry.hasValueFor(fd.toString())){
@@ -49,6 +49,8 @@ final class HeadingListener extends SelectionAdapter{
                 newstyle.font=editor.fregistry.get(fd.toString());
             }else{
                 editor.fregistry.put(fd.toString(),newstyle.font.getFontData());
+                newstyle.font.dispose();
+                newstyle.font=editor.fregistry.get(fd.toString());
             }
         }
         
