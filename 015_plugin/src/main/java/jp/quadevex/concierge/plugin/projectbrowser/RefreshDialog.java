@@ -383,6 +383,11 @@ public class RefreshDialog extends Dialog {
 	public boolean close(){
 		// Disposed here because the color was created by this instance.
 		COLORRED.dispose();
-		return super.close();
+		// The child shell made in the constructor belongs to this instance too.
+		Shell owner = getParentShell();
+		boolean closed = super.close();
+		if(closed && owner != null && !owner.isDisposed())
+			owner.dispose();
+		return closed;
 	}
 }
