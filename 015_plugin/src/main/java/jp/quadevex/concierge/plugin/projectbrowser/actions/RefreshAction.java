@@ -44,6 +44,7 @@ public class RefreshAction extends ProjectBrowserAction {
         final ArrayList<String> files = new ArrayList<String>();
         final File f = new File(dir);
         final File cf[] = f.listFiles();
+        if (cf == null) return files;
         for (int i = 0; i < cf.length; i++) {
             if (cf[i].getName().startsWith(".")) continue;
             if (cf[i].isDirectory()) {
