@@ -63,6 +63,8 @@ import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.MouseEvent;
@@ -204,7 +206,7 @@ public class Tabulator extends ConciergeViewPart {
 		public boolean isLabelProperty(Object object, String property) { return(false); }
 		public void addListener(ILabelProviderListener listener) {}
 		public void removeListener(ILabelProviderListener listener) {}
-		public void dispose() {}
+		public void dispose() { fileicon.dispose(); }
 
 		public Image getColumnImage(Object object, int index) {
 			TableColumn tc = tableview.getTable().getColumn(index);
@@ -605,12 +607,25 @@ public class Tabulator extends ConciergeViewPart {
 
 		final SashForm sash = new SashForm(parent, SWT.HORIZONTAL);
 		typetable = new TableViewer(sash, SWT.MULTI | SWT.BORDER);
-		typetable.getTable().setFont(new Font(sash.getDisplay(), "Vernada", 12, SWT.NORMAL));
+		final Font typefont = new Font(sash.getDisplay(), "Vernada", 12, SWT.NORMAL);
+		typetable.getTable().setFont(typefont);
+		typetable.getTable().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				typefont.dispose();
+			}
+		});
 		TableColumn	tc = new TableColumn(typetable.getTable(), SWT.LEFT);
 		tc.setWidth(200);
 		tc.setResizable(true);
 		tableview = new TableViewer(sash, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.FULL_SELECTION);
-		tableview.getTable().setFont(new Font(sash.getDisplay(), "Vernada", 10, SWT.NORMAL));
+		final Font itemfont = new Font(sash.getDisplay(), "Vernada", 10, SWT.NORMAL);
+		tableview.getTable().setFont(itemfont);
+		tableview.getTable().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				itemfont.dispose();
+				ftitle.dispose();
+			}
+		});
 		sash.setWeights(new int[]{25, 75});
 		
 		initialize();
@@ -1100,6 +1115,7 @@ public class Tabulator extends ConciergeViewPart {
 						if (ret == 0)
 							input.add(mdoc);
 					}
+					DocumentList.addDocuments(input);
 				}
 			}
 	        tabulator.typetable.refresh();
