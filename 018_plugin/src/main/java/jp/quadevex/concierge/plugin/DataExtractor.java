@@ -13,6 +13,8 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackListener;
 import org.eclipse.swt.graphics.Image;
@@ -139,6 +141,7 @@ public class DataExtractor extends ViewPart {
   private void setMenu(Control ctrl)
   {
     MenuManager mm = new MenuManager("#CCGPopupMenu");
+    mm.setRemoveAllWhenShown(true);
     Menu m = mm.createContextMenu(ctrl);
     
     mm.addMenuListener(new IMenuListener() {
@@ -201,6 +204,13 @@ public class DataExtractor extends ViewPart {
     imgcomp = new Composite(scomp, SWT.NONE);
     imgcomp.setBackground(imgcomp.getDisplay().
                           getSystemColor(SWT.COLOR_DARK_GRAY));
+    // Frees the images held by the thumbnail labels when the view closes, while imgcomp still
+    // holds them: the part's dispose comes after its widgets are gone.
+    imgcomp.addDisposeListener(new DisposeListener() {
+      public void widgetDisposed(DisposeEvent e) {
+        disposeImageLabels();
+      }
+    });
     
     // Expanding to fill, together with setMinSize after loading, makes scrollbars appear only once
     // the thumbnails outgrow the visible area.
@@ -242,6 +252,10 @@ public class DataExtractor extends ViewPart {
             //Remove old input
             viewer.setInput(null);
             
+            // Old thumbnails and their images are freed before the new ones are added to the
+            // same composite.
+            disposeImageLabels();
+            
               ffilter = DataExtractorPlugin.getFilter(path);
               if(ffilter!=null)
               {
@@ -256,10 +270,6 @@ public class DataExtractor extends ViewPart {
                 
                 viewer.setInput(kvs);
                   
-                // Old thumbnails and their images are freed before the new ones are added to the
-                // same composite.
-                disposeImageLabels();
-                
                 ArrayList<Image> imgs = ffilter.getImages();
                 for (int i=0; i<imgs.size(); i++)
                 {
@@ -302,10 +312,10 @@ public class DataExtractor extends ViewPart {
                   imgs.get(i).dispose();
                 }
                 
-                // Laying out first gives imgcomp its current size, which becomes the scrolled
+                // The size imgcomp needs at the visible width becomes the scrolled
                 // minimum.
                 imgcomp.layout();
-                scomp.setMinSize(imgcomp.getSize());
+                scomp.setMinSize(imgcomp.computeSize(scomp.getClientArea().width, SWT.DEFAULT));
               }
           }catch(Exception ex)
           {
@@ -343,7 +353,16 @@ public class DataExtractor extends ViewPart {
   
   public void dispose()
   {
-    // Frees the images held by the thumbnail labels when the view closes.
-    disposeImageLabels();
+    try{
+      if(ffilter!=null)
+        ffilter.close();
+    }catch(Exception ex)
+    {
+      System.err.println(ex.getMessage());
+    }
+    ffilter = null;
+    if(curimage!=null)
+      curimage.dispose();
+    curimage = null;
     }
   }
