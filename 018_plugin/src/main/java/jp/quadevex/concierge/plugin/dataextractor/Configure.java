@@ -27,27 +27,29 @@ public class Configure {
 	 */
 	private static Document loadDocument(String file) {
 		DOMImplementationLS dimpl = new DOMImplementationImpl();
+		FileInputStream fin = null;
 		try{
-			FileInputStream fin = new FileInputStream(file);
+			fin = new FileInputStream(file);
 			LSInput lsin = dimpl.createLSInput();
 			lsin.setByteStream(fin);
 			LSParser parser = dimpl.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
 			return parser.parse(lsin);
 		}catch(Exception e){
 			return null;
+		}finally{
+			if(fin != null) try{ fin.close(); }catch(Exception e){}
 		}
 	}
 	
 	public static void initialize()
 	{
 		Document doc = loadDocument(DataExtractorPlugin.getFilePath("lib/config.xml"));
-		// Every map element in the whole document is recorded under every type's extension, not
-		// only the maps nested inside that type.
+		// Each type's extension records only the map elements nested inside that type.
 		NodeList typeelems = doc.getElementsByTagName("type");
 		for(int i = 0 ; i < typeelems.getLength() ; i++)
 		{
 			String ext = ((Element)typeelems.item(i)).getAttribute("extension");
-			NodeList mapelems = doc.getElementsByTagName("map");
+			NodeList mapelems = ((Element)typeelems.item(i)).getElementsByTagName("map");
 			for(int j = 0 ; j < mapelems.getLength() ; j++)
 			{
 				Element te = (Element)mapelems.item(j);
