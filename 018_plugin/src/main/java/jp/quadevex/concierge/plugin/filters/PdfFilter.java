@@ -1,17 +1,16 @@
 package jp.quadevex.concierge.plugin.filters;
 
-import com.lowagie.text.Document;
 import com.lowagie.text.pdf.PRIndirectReference;
 import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfArray;
-import com.lowagie.text.pdf.PdfCopy;
-import com.lowagie.text.pdf.PdfImportedPage;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfStream;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -127,7 +126,7 @@ public class PdfFilter implements IFileFilter {
 									PdfObject ind = PdfReader.getPdfObjectRelease((PdfObject)arr.getArrayList().get(3));
 									byte[] iii = PdfReader.getStreamBytes((PRStream)ind);
 									ArrayList<RGB> rgbs = new ArrayList<RGB>();
-									for(int j = 0 ; j < 255 ; j++)
+									for(int j = 0 ; j < iii.length / 3 ; j++)
 									{
 										int r = iii[3*j];
 										// Bytes are signed, so negative values are moved into
@@ -145,8 +144,8 @@ public class PdfFilter implements IFileFilter {
 									if(name.equals(PdfName.DEVICEGRAY))
 									{
 										ArrayList<RGB> rgbs = new ArrayList<RGB>();
-										// The palette gets 255 gray levels, 0 through 254.
-										for(int j = 0 ; j < 255 ; j++)
+										// The palette gets 256 gray levels, 0 through 255.
+										for(int j = 0 ; j < 256 ; j++)
 										{
 											rgbs.add(new RGB(j,j,j));
 										}
@@ -156,8 +155,8 @@ public class PdfFilter implements IFileFilter {
 									cs = PdfReader.getPdfObjectRelease(cs);
 									cs = PdfReader.getPdfObjectRelease((PdfObject)((PdfArray)cs).getArrayList().get(1));
 									// The referenced colour space is treated as direct 24-bit
-									// colour with channel masks 4, 2 and 1.
-									pd = new PaletteData(4,2,1);
+									// colour with 8-bit red, green and blue channel masks.
+									pd = new PaletteData(0xFF0000, 0xFF00, 0xFF);
 									bpc = 24;
 									cs.toString();
 								}
@@ -187,26 +186,28 @@ public class PdfFilter implements IFileFilter {
 	public void setThumbnail(Image img)
 	{
 		try{
-			String newfile = "/tmp/sample.pdf";
-			// The document must be opened before any page is added. Pages are numbered from 1.
-			Document document = new Document(reader.getPageSizeWithRotation(1));
-			PdfCopy copy = new PdfCopy(document, new FileOutputStream(newfile) );
-			document.open();
-			int npage = reader.getNumberOfPages();
-			for(int i = 1 ; i <= npage ; i++)
-			{
-				PdfImportedPage page = copy.getImportedPage(reader, i);
-				copy.addPage(page);
-			}
+			String newfile = filename;
+			// The stamper keeps the file's pages, info and outlines and adds the thumbnail to page 1.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			PdfStamper stamper = new PdfStamper(reader, out);
 			ImageLoader loader = new ImageLoader();
 			loader.data = new ImageData[]{img.getImageData()};
-			// The SWT image is written out as a BMP file so that iText can load it back by path.
-			loader.save("/tmp/thumbnail.bmp", SWT.IMAGE_BMP);
+			// The SWT image is encoded as BMP in memory so that iText can load it back from the bytes.
+			ByteArrayOutputStream bmp = new ByteArrayOutputStream();
+			loader.save(bmp, SWT.IMAGE_BMP);
 			loader = null;
-			copy.setThumbnail(com.lowagie.text.Image.getInstance("/tmp/thumbnail.bmp"));
-			// Closing the document writes the copy, so the thumbnail has to be set before this
-			// call.
-			document.close();
+			stamper.setThumbnail(com.lowagie.text.Image.getInstance(bmp.toByteArray()), 1);
+			// Closing the stamper writes the file's new form, so the thumbnail has to be set before
+			// this call.
+			stamper.close();
+			reader.close();
+			FileOutputStream fos = new FileOutputStream(newfile);
+			try{
+				fos.write(out.toByteArray());
+			}finally{
+				fos.close();
+			}
+			reader = new PdfReader(filename);
 		}catch(Exception e){
 			System.err.println(e.getMessage());
 		}
@@ -218,14 +219,16 @@ public class PdfFilter implements IFileFilter {
 	 */
 	public String getText()
 	{
+		PDDocument doc = null;
 		try {
-			PDDocument doc = PDDocument.load(filename);
+			doc = PDDocument.load(filename);
 			PDFTextStripper stripper = new PDFTextStripper();
 			String s = stripper.getText(doc);
-			doc.close();
 			return s;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if(doc != null) try { doc.close(); } catch (Exception e) {}
 		}
 	}
 }
