@@ -44,9 +44,9 @@ public class XmlFilter implements IFileFilter {
 			}
 			document = parser.parse(lsin);
 		} catch (Exception e) {
-			// Any failure, from opening the file or from parsing, leaves document null.
+			// Any failure, from opening the file or from parsing, is reported as an IOException.
 			document = null;
-			return;
+			throw new IOException(e);
 		}
 	}
 
