@@ -145,6 +145,7 @@ public class FileMonitorPlugin extends AbstractUIPlugin {
 	public void stop(BundleContext context) throws Exception {
 		// Stops and forgets every monitor when the bundle stops.
 		resetDirectoryManager();
+		super.stop(context);
 	}
 
 	public void manageExternalDirectory(String path, boolean recursive, FileMonitorListener listener){
@@ -154,6 +155,7 @@ public class FileMonitorPlugin extends AbstractUIPlugin {
 			FileObject pathobj = fsManager.resolveFile(path);
 
 			// Keyed by the path string exactly as given.
+			unmanageExternalDirectory(path);
 			DirMonitor dirmon = new DirMonitor(recursive, path);
 			dirmonitors.put(path, dirmon);
 
