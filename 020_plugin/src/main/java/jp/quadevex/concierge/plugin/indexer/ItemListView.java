@@ -84,7 +84,7 @@ public class ItemListView {
 	private ArrayList<Document> alldocuments = null;
 	/**
 	 * True while Update replays the saved selections. The click actions then reselect the next
-	 * level instead of forgetting it. viewer3clickAction clears the flag.
+	 * level instead of forgetting it. Update clears the flag when the replay ends.
 	 */
 	private boolean isupdating = false;
 	
@@ -334,6 +334,7 @@ public class ItemListView {
 			viewer1.getList().select(sel);
 			viewer1clickAction.run();
 		}
+		isupdating = false;
 	}
 	public void resizeColumn(int width,int height) {
 		// Reserves 20 px of width, which covers the two 5 px gaps, and 10 px of height. For
