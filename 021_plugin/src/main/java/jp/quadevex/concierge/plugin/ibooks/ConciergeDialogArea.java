@@ -403,6 +403,8 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 					String imageURL = label.getToolTipText();
 					iBooksPlugin.getDefault().saveThumbnailFile(imageURL,
 							DomImpl.getID(datadoc));
+				} else {
+					curImage.dispose();
 				}
 			}
 		}
@@ -564,14 +566,6 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 						Text txt = (Text) obj;
 						// Assign a value to the screen
 						txt.setText(content);
-
-						txt.addModifyListener(new ModifyListener() {
-							public void modifyText(ModifyEvent e) {
-								if (elistener != null)
-									elistener.run(new EditorEvent(
-											1, e.widget, datadoc));
-							}
-						});
 					} else if (obj instanceof Link) {
 						Link link = (Link) obj;
 						// Null or empty content leaves the link text from any earlier document in
