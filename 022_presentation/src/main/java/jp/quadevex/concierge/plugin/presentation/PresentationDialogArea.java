@@ -102,7 +102,7 @@ public class PresentationDialogArea implements IConciergeDialogArea {
 
 		GridData abstractTextData = new GridData(GridData.FILL_HORIZONTAL);
 		abstractTextData.heightHint = 100;
-		Text abstractText = new Text(group, SWT.BORDER | SWT.SINGLE);
+		Text abstractText = new Text(group, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL);
 		abstractText.setLayoutData(abstractTextData);
 		ttable.put("Abstract", abstractText);
 		abstractText.addModifyListener(new ModifyListener() {
@@ -268,15 +268,6 @@ public class PresentationDialogArea implements IConciergeDialogArea {
 				// setText fires the ModifyListeners already on this Text, so a listener set
 				// beforehand gets events during loading.
 				txt.setText(parser.getSingleText(e));
-				txt.addModifyListener(new ModifyListener() {
-					public void modifyText(ModifyEvent e) {
-						if (elistener != null) {
-							elistener.run(new EditorEvent(
-									1, e.widget,
-									document));
-						}
-					}
-				});
 			}
 		}
 	}
