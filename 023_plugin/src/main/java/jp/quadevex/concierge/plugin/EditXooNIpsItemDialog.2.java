@@ -1973,7 +1973,11 @@ public class EditXooNIpsItemDialog extends Dialog {
 
 						}
 					} catch (XooNIpsException e1) {
+						MessageDialog.openWarning(detailComposite.getShell(), "File",
+								"The file could not be attached.");
 					} catch (Exception e1) {
+						MessageDialog.openWarning(detailComposite.getShell(), "File",
+								"The file could not be attached.");
 					}
 				}
 			});
@@ -2414,9 +2418,12 @@ public class EditXooNIpsItemDialog extends Dialog {
 									Calendar srcCal = xnpItem
 											.getDateValue(fieldName);
 									// A date is written only when both the stored and edited dates
-									// exist and Calendar.equals differs, so an unparsable string
-									// or an item with no date is skipped.
-									if (srcCal != null && dstCal!=null) {
+									// exist, Calendar.equals differs and an edited string differs
+									// from the stored date in the editor's pattern, so an
+									// unparsable or unedited string or an item with no date is
+									// skipped.
+									if (srcCal != null && dstCal!=null
+											&& !(obj instanceof String && isSameDateText(srcCal, (String) obj))) {
 										if (srcCal.equals(dstCal) == false) {
 											xnpItem.putDateValue(fieldName,
 													dstCal);
@@ -2793,6 +2800,14 @@ public class EditXooNIpsItemDialog extends Dialog {
 			excp.printStackTrace();
 		}
 		return false;
+	}
+
+	/**
+	 * Tells whether the text equals the date in one of the editable string patterns.
+	 */
+	private boolean isSameDateText(Calendar cal, String text) {
+		return text.equals(new SimpleDateFormat("yyyy").format(cal.getTime()))
+				|| text.equals(new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()));
 	}
 
 	/**
