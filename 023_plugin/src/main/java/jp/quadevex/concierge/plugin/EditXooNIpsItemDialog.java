@@ -555,8 +555,8 @@ public class EditXooNIpsItemDialog extends Dialog {
 	
 	/**
 	 * Stores the date as text in the given pattern, or the raw stored string when the item has no
-	 * parsed date. On OK, StringToCalendar parses it back. With "yyyy" that gives midnight on
-	 * January 1 of that year.
+	 * parsed date. On OK, StringToCalendar parses it back, and the parts of the stored date that
+	 * the pattern does not show are kept.
 	 */
 	private void createDateArea(Composite parent,XooNIpsItem xnpItem,XooNIpsItemType xnpItemType,
 			String fieldName,String format,Hashtable<String,Object> outHT){
@@ -960,6 +960,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 				Table table = (Table)button.getData();
 				ArrayList<String> al = (ArrayList<String>)table.getData();
 				int index = table.getSelectionIndex();
+				if( index < 0 ) return;
 				al.remove( index );
 				table.remove( index );
 			}
@@ -1596,7 +1597,9 @@ public class EditXooNIpsItemDialog extends Dialog {
 						}
 					}
 				}catch(XooNIpsException e1){
+					MessageDialog.openError(detailComposite.getShell(), "File","The file could not be attached.");
 				}catch(Exception e1){
+					MessageDialog.openError(detailComposite.getShell(), "File","The file could not be attached.");
 					
 				}
 			}
@@ -1807,7 +1810,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 							if( obj != null && obj instanceof String )
 							{
 								String dst = (String)obj;
-								if( dst.equals("0")) src = "";
+								if( dst.equals("0")) dst = "";
 								if( !src.equals(dst) ){
 									xnpItem.putValue(fieldName,dst);
 									System.out.println("Update:"+fieldName);
@@ -1858,6 +1861,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 													break;
 												}
 										}
+										if( isEmpty ) return false;
 									}
 									
 									int count = xnpItem.getCount(fieldName);
@@ -1937,6 +1941,16 @@ public class EditXooNIpsItemDialog extends Dialog {
 								// exact instant and calendar settings, not just the displayed
 								// fields.
 								if( srcCal != null && dstCal != null ){
+									if( obj instanceof String ){
+										// Keep the parts of the stored date that the text does not show.
+										Calendar merged = (Calendar)srcCal.clone();
+										merged.set(Calendar.YEAR, dstCal.get(Calendar.YEAR));
+										if( ((String)obj).indexOf('-') >= 0 ){
+											merged.set(Calendar.MONTH, dstCal.get(Calendar.MONTH));
+											merged.set(Calendar.DAY_OF_MONTH, dstCal.get(Calendar.DAY_OF_MONTH));
+										}
+										dstCal = merged;
+									}
 									if( !srcCal.equals(dstCal) ){
 										xnpItem.putDateValue(fieldName,dstCal);
 										System.out.println("Update:"+fieldName);
@@ -2008,6 +2022,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 													break;
 												}
 										}
+										if( isEmpty ) return false;
 									}
 									
 									int count = xnpItem.getCount(fieldName);
