@@ -63,7 +63,9 @@ class IndexTreeViewContentProvider implements IStructuredContentProvider, ITreeC
 	        };
 	        return obj;
 	    } catch (XooNIpsException e) {
+	        e.printStackTrace();
 	    } catch (Exception e) {
+	        e.printStackTrace();
             }
         }
         // Other input types, and any failure above, give null rather than an empty array.
@@ -124,7 +126,9 @@ class IndexTreeViewContentProvider implements IStructuredContentProvider, ITreeC
 	        };
 	        return obj;
 	    } catch (XooNIpsException e) {
+                e.printStackTrace();
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return null;
