@@ -56,6 +56,7 @@ public class SearchJob extends Job {
                     return Status.CANCEL_STATUS;
                 }
                 xnpSimpleItems = null;
+                int addedInBlock = 0;
                 try {
                     if (10 > count - i) {
                         getsize = count - i;
@@ -65,6 +66,7 @@ public class SearchJob extends Job {
                     for (int n = 0; n < xnpSimpleItems.length; n++) {
                         xnpSimpleItem = xnpSimpleItems[n];
                         result.add(xnpSimpleItem);
+                        addedInBlock++;
                         monitor.subTask(xnpSimpleItem.getTitle());
                         monitor.worked(1);
                     }
@@ -84,7 +86,7 @@ public class SearchJob extends Job {
                     int count2 = getsize + i;
                     // Items that still fail are logged and skipped, so result can end up with
                     // fewer entries than count.
-                    for (int j = i; j < count2; j++) {
+                    for (int j = i + addedInBlock; j < count2; j++) {
                         try {
                             XooNIpsSimpleItem xnpSimpleItem = xnpSearchResult.getXooNIpsSimpleItem(j);
                             result.add(xnpSimpleItem);
