@@ -565,6 +565,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		Color lightColor = XoonipsLink2Plugin.newColor(null, 233, 233, 233);
 
 		try {
+			if (al == null) al = new ArrayList<String>();
 			outHT.put(fieldName, al);
 
 			createEditStringMultiPart(editGroupComp, lightColor, al);
@@ -624,7 +625,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		try {
 			Calendar srcCal = null;
 
-			if (al.size() > 0) {
+			if (al != null && al.size() > 0) {
 				String value = (String)al.get(0);
 				srcCal = StringToCalendar(value);
 			}
@@ -982,7 +983,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 				int selectIndex = table.getSelectionIndex();
 				String showvalue = "";
 
-				if (selectIndex > 0) {
+				if (selectIndex >= 0) {
 					TableItem data = table.getItem(selectIndex);
 					showvalue = data.getText();
 				}
@@ -1604,7 +1605,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		if (isRequired) {
 			button.setText("Select File");
 		} else {
-			if (xnpFileData.oldFiles.size() == 0) {
+			if (xnpFileData.oldFiles.size() == 0 && xnpFileData.newFiles.size() == 0) {
 				button.setText("Select File");
 			} else {
 				button.setText("Delete File");
@@ -1697,6 +1698,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 							}
 						}
 				} catch (XooNIpsException excp) {
+					MessageDialog.openWarning(detailComposite.getShell(), "File", "The file could not be attached.");
 				} catch (Exception excp) {
 				}
 			}
@@ -1706,12 +1708,12 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		Label filenameLabel = new Label(composite, SWT.NONE);
 		filenameLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		if (xnpFileData.oldFiles.size() == 0) {
+		if (xnpFileData.oldFiles.size() == 0 && xnpFileData.newFiles.size() == 0) {
 			filenameLabel.setText("");
 		} else {
 			String filename = "";
 
-			XooNIpsFile xnpFile = (XooNIpsFile) xnpFileData.oldFiles.get(0);
+			XooNIpsFile xnpFile = (XooNIpsFile) (xnpFileData.oldFiles.size() > 0 ? xnpFileData.oldFiles.get(0) : xnpFileData.newFiles.get(0));
 
 			try {
 				filename = xnpFile.getFileName();
@@ -1957,7 +1959,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		} catch (XooNIpsException excp) {
 			// The fault text is matched against one fixed message; for each fault entry a warning
 			// is shown, with codes 103 and 105 given a readable label. Any other failure,
-			// including other XooNIps errors, falls through and returns false, so the dialog stays
+			// including other XooNIps errors, shows an error and returns false, so the dialog stays
 			// open.
 			if (excp.getMessage() == "Error Server Returns Fault") {
 				int count = excp.countMessage();
@@ -1975,7 +1977,9 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 				}
 				return false;
 			}
+			MessageDialog.openError(getShell(), "Error:Upload of New Item failed", String.valueOf(excp.getMessage()));
 		} catch (Exception excp) {
+			MessageDialog.openError(getShell(), "Error:Upload of New Item failed", String.valueOf(excp.getMessage()));
 		}
 		return false;
 	}
