@@ -259,7 +259,11 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 			sc.setContent(detailComposite);
 			init_ItemView(xnpItemType);
 		} catch (XooNIpsException e1) {
+			MessageDialog.openError(getShell(), "Upload to XooNIps",
+					"Could not load the XooNIps item types: " + e1.getMessage());
 		} catch (Exception e1) {
+			MessageDialog.openError(getShell(), "Upload to XooNIps",
+					"Could not load the XooNIps item types: " + e1.toString());
 		}
 
 		// Runs after the viewer has its input, so the path to the source index can be expanded and
@@ -774,7 +778,15 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 				Combo combo = (Combo) e.getSource();
 				try {
 					Calendar cal = (Calendar) combo.getData();
+					int day = cal.get(Calendar.DAY_OF_MONTH);
+					cal.set(Calendar.DAY_OF_MONTH, 1);
 					cal.set(Calendar.MONTH, combo.getSelectionIndex());
+					day = Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+					cal.set(Calendar.DAY_OF_MONTH, day);
+					Combo dayCombo = (Combo) combo.getData("dayCombo");
+					if (dayCombo != null) {
+						dayCombo.select(day - 1);
+					}
 				} catch (Exception e1) {
 				}
 			}
@@ -789,6 +801,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		// Day items 1..31 sit at indices 0..30, hence the -1 here and the +1 in the listener.
 		dayCombo.select(srcCal.get(Calendar.DAY_OF_MONTH) - 1);
 		dayCombo.setData(srcCal);
+		monthCombo.setData("dayCombo", dayCombo);
 		dayCombo.addSelectionListener(new SelectionListener() {
 			public void widgetDefaultSelected(SelectionEvent e) {
 			}
@@ -1464,7 +1477,8 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		if (isRequired) {
 			button.setText("Select File");
 		} else {
-			if (xnpFileData.oldFiles.size() == 0) {
+			if (xnpFileData.oldFiles.size() == 0
+					&& xnpFileData.newFiles.size() == 0) {
 				button.setText("Select File");
 			} else {
 				button.setText("Delete File");
@@ -1593,11 +1607,14 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		});
 		Label filenameLabel = new Label(composite, SWT.NONE);
 		filenameLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		if (xnpFileData.oldFiles.size() == 0) {
+		if (xnpFileData.oldFiles.size() == 0
+				&& xnpFileData.newFiles.size() == 0) {
 			filenameLabel.setText("");
 		} else {
 			String filename = "";
-			XooNIpsFile xnpFile = (XooNIpsFile) xnpFileData.oldFiles.get(0);
+			XooNIpsFile xnpFile = (XooNIpsFile) (xnpFileData.oldFiles.size() > 0 ? xnpFileData.oldFiles
+					.get(0)
+					: xnpFileData.newFiles.get(0));
 			try {
 				filename = xnpFile.getFileName();
 			} catch (Exception e1) {
@@ -1889,11 +1906,17 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 					System.err.println(excp.getCode(n) + ":"
 							+ excp.getMessage(n));
 				}
+			} else {
+				MessageDialog.openWarning(getShell(),
+						"Error:Upload of New Item failed", String.valueOf(excp
+								.getMessage()));
 			}
 		} catch (Exception e) {
+			MessageDialog.openWarning(getShell(),
+					"Error:Upload of New Item failed", e.toString());
 		}
 		// Every path that did not send the item returns false, which keeps the dialog open.
-		// Exceptions other than XooNIpsException are dropped without a message.
+		// Exceptions are reported in a warning dialog before returning.
 		return false;
 	}
 
