@@ -1,5 +1,6 @@
 package jp.quadevex.concierge.plugin.XooNIps.Preference;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -724,11 +725,12 @@ public class XooNIpsPlatformPreferencePage extends PreferencePage implements IWo
 	
 	private ArrayList<XooNIpsPlatformData> LoadXooNIpsPlatforms()
 	{
+		InputStream is = null;
 		try {
 			URL url = null;
 			// Any failure returns null, as does a feed with no matching outline entries.
 			url = new URL("http://www.neuroinf.jp/modules/platforms/?mode=opml&ml_lang=en");
-			InputStream is = url.openStream();
+			is = url.openStream();
 			SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 			saxParserFactory.setValidating(true);//バリデーションを指定
 			// External entities are disabled so the parser does not fetch content referenced from
@@ -744,6 +746,8 @@ public class XooNIpsPlatformPreferencePage extends PreferencePage implements IWo
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
 			return null;
+		} finally {
+			if(is != null) try { is.close(); } catch (IOException ex) {}
 		}
 	}
 	
