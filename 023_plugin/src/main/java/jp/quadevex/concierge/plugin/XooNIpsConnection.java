@@ -195,7 +195,8 @@ public class XooNIpsConnection {
 				xoonipsSession.close();
 			}
 		} catch (IOException excp) {
-			excp.getStackTrace();
+			System.err.println(excp.getMessage());
+			excp.printStackTrace();
 		}
 		// The mapping list is dropped even if close failed, so the next connect starts with a new
 		// one.
