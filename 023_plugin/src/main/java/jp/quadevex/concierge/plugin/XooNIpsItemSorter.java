@@ -125,12 +125,11 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					/*
 					 * XooNIpsItemの登録者によるソート
 					 */
-					String contributor1 = xnp1.getContributor();
-					String contributor2 = xnp2.getContributor();
+					String contributor1 = xnp1.getContributor() == null ? "" : xnp1.getContributor();
+					String contributor2 = xnp2.getContributor() == null ? "" : xnp2.getContributor();
 					if (sortUp_) {
-						// A null contributor throws here, and the catch below turns that into 0,
-						// so the pair compares equal. The same holds for the other plain string
-						// fields.
+						// A null contributor sorts as an empty string, as do a null comment,
+						// language and URL.
 						rc = contributor1.compareTo(contributor2);
 					} else {
 						rc = contributor2.compareTo(contributor1);
@@ -164,8 +163,8 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					/*
 					 * XooNIpsItemのコメントによるソート
 					 */
-					String comment1 = xnp1.getComment();
-					String comment2 = xnp2.getComment();
+					String comment1 = xnp1.getComment() == null ? "" : xnp1.getComment();
+					String comment2 = xnp2.getComment() == null ? "" : xnp2.getComment();
 					if (sortUp_) {
 						rc = comment1.compareTo(comment2);
 					} else {
@@ -221,8 +220,8 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					/*
 					 * XooNIpsItemの言語によるソート
 					 */
-					String lang1 = xnp1.getLang();
-					String lang2 = xnp2.getLang();
+					String lang1 = xnp1.getLang() == null ? "" : xnp1.getLang();
+					String lang2 = xnp2.getLang() == null ? "" : xnp2.getLang();
 					if (sortUp_) {
 						rc = lang1.compareTo(lang2);
 					} else {
@@ -294,8 +293,8 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					/*
 					 * XooNIpsItemのURLによるソート
 					 */
-					String url1 = xnp1.getUrl();
-					String url2 = xnp2.getUrl();
+					String url1 = xnp1.getUrl() == null ? "" : xnp1.getUrl();
+					String url2 = xnp2.getUrl() == null ? "" : xnp2.getUrl();
 					if (sortUp_) {
 						rc = url1.compareTo(url2);
 					} else {
