@@ -406,6 +406,8 @@ public class XooNIpsItemView {
             }
         }
         catch (Exception excp) {
+            System.out.println(excp);
+            excp.printStackTrace();
         }
 
         if (previewStrBuf != null) {
@@ -927,7 +929,8 @@ public class XooNIpsItemView {
             browser.setUrl(file.toURL().toString());
         }
         catch (Exception excp) {
-            excp.getStackTrace();
+            System.out.println(excp);
+            excp.printStackTrace();
         }
     }
 
