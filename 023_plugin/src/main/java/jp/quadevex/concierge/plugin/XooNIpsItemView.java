@@ -211,6 +211,7 @@ public class XooNIpsItemView {
 									XooNIpsFile xnpFile = xnpItem.getFile(fieldNames[i], j);
 									// File name of preview.
 									File tmpFile = File.createTempFile("XoonipsLink2", null);
+									tmpFile.deleteOnExit();
 									File thumbnailFile = xnpFile.getThumbnail(tmpFile.getAbsolutePath());
 									String caption = escapeHtml(xnpFile.getCaption());
 									if ( caption == null )
@@ -240,6 +241,7 @@ public class XooNIpsItemView {
 									// File name of preview.
 									XooNIpsFile xnpFile = xnpItem.getFile(fieldNames[i], j);
 									File tmpFile = File.createTempFile("XoonipsLink2", null);
+									tmpFile.deleteOnExit();
 									File thumbnailFile = xnpFile.getThumbnail(tmpFile.getAbsolutePath());
 									String caption = escapeHtml(xnpFile.getCaption());
 									if ( caption == null )
@@ -453,7 +455,7 @@ public class XooNIpsItemView {
 						rightsStrBuf.append("<td valign=\"top\">" + displayName + "</td>");
 						rightsStrBuf.append("</tr>");
 						rightsStrBuf.append("<tr>");
-						rightsStrBuf.append("<td id=\"style2\">" + value + "</td>");
+						rightsStrBuf.append("<td id=\"style2\">" + escapeHtml(value) + "</td>");
 						rightsStrBuf.append("</tr>");
 						rightsStrBuf.append("</table>");
 						rightsStrBuf.append("<br/>");
@@ -852,18 +854,23 @@ public class XooNIpsItemView {
 	private void setBrowserData(Browser browser, StringBuffer htmlBuffer) {
 		try {
 			File file = File.createTempFile("xoonipslink", ".html");
+			file.deleteOnExit();
 			// Written as UTF-8 to match the declared charset.
 			Writer fw = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-			fw.write("<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">");
-			fw.write("<html>");
-			fw.write("<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"></head>");
-			fw.write(createCssForHTML().toString());
-			fw.write(htmlBuffer.toString());
-			fw.write("</html>");
-			fw.close();
+			try {
+				fw.write("<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">");
+				fw.write("<html>");
+				fw.write("<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"></head>");
+				fw.write(createCssForHTML().toString());
+				fw.write(htmlBuffer.toString());
+				fw.write("</html>");
+			} finally {
+				fw.close();
+			}
 			browser.setUrl(file.toURL().toString());
 		} catch ( Exception excp ) {
-			excp.getStackTrace();
+			System.out.println(excp);
+			excp.printStackTrace();
 		}
 	}
 	
@@ -1353,7 +1360,13 @@ public class XooNIpsItemView {
 				count++;
 			}
 		} catch ( XooNIpsException excp ) {
+			System.out.println(excp);
+			excp.printStackTrace();
+			return null;
 		} catch ( Exception excp ) {
+			System.out.println(excp);
+			excp.printStackTrace();
+			return null;
 		}
 		return strBuf.toString();
 	}
