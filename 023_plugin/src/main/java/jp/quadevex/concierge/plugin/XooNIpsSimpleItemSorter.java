@@ -87,9 +87,9 @@ public class XooNIpsSimpleItemSorter extends ViewerSorter {
 					}
 
 					if (sortUp_) {
-						rc = value1.compareTo(value2);
+						rc = compareNullable(value1, value2);
 					} else {
-						rc = value2.compareTo(value1);
+						rc = compareNullable(value2, value1);
 					}
 				}
 					break;
@@ -100,9 +100,9 @@ public class XooNIpsSimpleItemSorter extends ViewerSorter {
 					String value1 = xnp1.getTitle();
 					String value2 = xnp2.getTitle();
 					if (sortUp_) {
-						rc = value1.compareTo(value2);
+						rc = compareNullable(value1, value2);
 					} else {
-						rc = value2.compareTo(value1);
+						rc = compareNullable(value2, value1);
 					}
 				}
 					break;
@@ -113,9 +113,9 @@ public class XooNIpsSimpleItemSorter extends ViewerSorter {
 					String value1 = xnp1.getUsername();
 					String value2 = xnp2.getUsername();
 					if (sortUp_) {
-						rc = value1.compareTo(value2);
+						rc = compareNullable(value1, value2);
 					} else {
-						rc = value2.compareTo(value1);
+						rc = compareNullable(value2, value1);
 					}
 
 				}
@@ -128,9 +128,9 @@ public class XooNIpsSimpleItemSorter extends ViewerSorter {
 					Calendar cal2 = xnp2.getLastUpdatedDate();
 
 					if (sortUp_) {
-						rc = cal1.compareTo(cal2);
+						rc = compareNullable(cal1, cal2);
 					} else {
-						rc = cal2.compareTo(cal1);
+						rc = compareNullable(cal2, cal1);
 					}
 				}
 					break;
@@ -142,9 +142,9 @@ public class XooNIpsSimpleItemSorter extends ViewerSorter {
 					Calendar cal2 = xnp2.getRegistrationDate();
 
 					if (sortUp_) {
-						rc = cal1.compareTo(cal2);
+						rc = compareNullable(cal1, cal2);
 					} else {
-						rc = cal2.compareTo(cal1);
+						rc = compareNullable(cal2, cal1);
 					}
 				}
 					break;
@@ -169,9 +169,9 @@ public class XooNIpsSimpleItemSorter extends ViewerSorter {
 					String value2 = xnp2.getText();
 
 					if (sortUp_) {
-						rc = value1.compareTo(value2);
+						rc = compareNullable(value1, value2);
 					} else {
-						rc = value2.compareTo(value1);
+						rc = compareNullable(value2, value1);
 					}
 				}
 					break;
@@ -180,11 +180,21 @@ public class XooNIpsSimpleItemSorter extends ViewerSorter {
 				}
 			}
 		} catch (Exception e) {
-			// Failures such as null fields make the pair compare equal, and the viewer sort goes
-			// on.
+			// Other failures make the pair compare equal, and the viewer sort goes
+			// on. Null fields sort before non-null values.
 			rc = 0;
 		}
 		return rc;
+	}
+
+	private static <T extends Comparable<T>> int compareNullable(T v1, T v2) {
+		if (v1 == null) {
+			return (v2 == null) ? 0 : -1;
+		}
+		if (v2 == null) {
+			return 1;
+		}
+		return v1.compareTo(v2);
 	}
 
 }
