@@ -52,8 +52,11 @@ import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTargetAdapter;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -635,8 +638,9 @@ public class XoonipsLink2 extends ConciergeViewPart {
                                 setCurrentXooNIpsIndex((XooNIpsIndex)item.getData());
                             }
                         } catch (XooNIpsException e){
+                            e.printStackTrace();
                         } catch (Exception excp){
-                            excp.getStackTrace();
+                            excp.printStackTrace();
                         }
                     }
                 }
@@ -697,6 +701,7 @@ public class XoonipsLink2 extends ConciergeViewPart {
                 .getSharedImages()
                 .getImageDescriptor(ISharedImages.IMG_OBJ_ELEMENTS)
                 .createImage());
+        disposeImageWith(this.editItemButton);
         this.editItemButton
                 .addSelectionListener(new EditItemSelectionListener(this));
 
@@ -705,6 +710,7 @@ public class XoonipsLink2 extends ConciergeViewPart {
         this.deleteItemButton.setImage(PlatformUI.getWorkbench()
                 .getSharedImages().getImageDescriptor(
                         ISharedImages.IMG_TOOL_DELETE).createImage());
+        disposeImageWith(this.deleteItemButton);
         this.deleteItemButton
                 .addSelectionListener(new DeleteItemSelectionListener(this));
 
@@ -713,8 +719,18 @@ public class XoonipsLink2 extends ConciergeViewPart {
         this.importItemButton.setImage(PlatformUI.getWorkbench()
                 .getSharedImages().getImageDescriptor(
                         ISharedImages.IMG_ETOOL_IMPORT_WIZ).createImage());
+        disposeImageWith(this.importItemButton);
         this.importItemButton
                 .addSelectionListener(new ImportItemSelectionListener(this));
+    }
+
+    private void disposeImageWith(ToolItem item) {
+        final Image image = item.getImage();
+        item.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                image.dispose();
+            }
+        });
     }
 
     private void setCurrentXooNIpsItem(XooNIpsItem xnpItem) {
@@ -1046,6 +1062,8 @@ public class XoonipsLink2 extends ConciergeViewPart {
         }
 
         public void drop(DropTargetEvent e) {
+            if (e.item == null)
+                return;
             if (LocalSelectionTransfer.getTransfer().isSupportedType(
                     e.currentDataType)) {
                 //Drop Data 取得
@@ -1109,9 +1127,15 @@ public class XoonipsLink2 extends ConciergeViewPart {
                                 .getXooNIpsSession().putXooNIpsItem(xnpItem,
                                         true);
                     } catch (XooNIpsException excp) {
-                        ;
+                        excp.printStackTrace();
+                        MessageDialog.openError(XoonipsLink2.this.superParent.getShell(),
+                                "Add Index", "Failed to add this index.");
+                        return;
                     } catch (Exception excp) {
-                        ;
+                        excp.printStackTrace();
+                        MessageDialog.openError(XoonipsLink2.this.superParent.getShell(),
+                                "Add Index", "Failed to add this index.");
+                        return;
                     }
                     //  UI更新 <= Itemの更新
                     try {
@@ -1228,6 +1252,9 @@ public class XoonipsLink2 extends ConciergeViewPart {
                 }
             }
         } catch (Exception excp) {
+            excp.printStackTrace();
+            MessageDialog.openError(XoonipsLink2.this.superParent.getShell(),
+                    "Upload Item", "Failed to upload the items.");
         }
     }
 
