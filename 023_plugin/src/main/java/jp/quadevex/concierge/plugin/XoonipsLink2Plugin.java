@@ -103,13 +103,16 @@ public class XoonipsLink2Plugin extends AbstractDocumentUIPlugin {
 		Color newColor = new Color(device, red, green, blue);
 
 		// Colors are keyed by the new Color's toString. On a hit the temporary Color is disposed
-		// and the registry's instance is returned. On a miss the caller gets the locally created
-		// Color.
+		// and the registry's instance is returned. On a miss the RGB is registered, the temporary
+		// Color is disposed and the registry's instance is returned.
 		Color color = (Color) colorReg.get(newColor.toString());
 
 		if (color == null) {
 			// カラーレポジトリへ登録
-			colorReg.put(newColor.toString(), newColor.getRGB());
+			String key = newColor.toString();
+			colorReg.put(key, newColor.getRGB());
+			newColor.dispose();
+			newColor = colorReg.get(key);
 		} else {
 			// いちど破棄してレポジトリのものを使うようにする
 			newColor.dispose();
@@ -196,11 +199,21 @@ public class XoonipsLink2Plugin extends AbstractDocumentUIPlugin {
 		// コピーを実行
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(
 				inFile));
-		BufferedOutputStream out = new BufferedOutputStream(
-				new FileOutputStream(outFile));
+		BufferedOutputStream out = null;
+		try {
+			out = new BufferedOutputStream(new FileOutputStream(outFile));
 
-		// Passing true closes both streams once the copy finishes.
-		copyFile(in, out, true);
+			// Passing true closes both streams once the copy finishes.
+			copyFile(in, out, true);
+		} finally {
+			try {
+				in.close();
+			} finally {
+				if (out != null) {
+					out.close();
+				}
+			}
+		}
 
 	}
 
@@ -279,6 +292,13 @@ public class XoonipsLink2Plugin extends AbstractDocumentUIPlugin {
 
 				} catch (Exception excp) {
 					image = null;
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}
 		}
