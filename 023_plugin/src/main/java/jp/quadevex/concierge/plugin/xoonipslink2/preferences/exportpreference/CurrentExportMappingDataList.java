@@ -74,7 +74,9 @@ public class CurrentExportMappingDataList extends ExportMappingDataDomImpl{
                 currentMappingDataList.put(TypeDomImpl.getTypeName(typedocs.get(i)), mappingData);                
             }            
         } catch (XooNIpsException e) {
+        	e.printStackTrace();
         } catch (Exception e) {
+        	e.printStackTrace();
         }
     }
     
