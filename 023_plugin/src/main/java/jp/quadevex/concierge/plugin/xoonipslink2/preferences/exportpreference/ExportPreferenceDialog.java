@@ -11,6 +11,7 @@ import jp.quadevex.concierge.plugin.xoonipslink2.preferences.MappingField;
 import jp.quadevex.concierge.plugin.xoonipslink2.preferences.MappingTableDialog;
 import jp.quadevex.xoonips.XooNIpsItemType;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ISelection;
@@ -229,6 +230,9 @@ public class ExportPreferenceDialog extends MappingTableDialog {
 
                     if (dlg.open() == Window.OK) {
                         ArrayList<ExportMappingData> al = dlg.getMappingDataList();
+                        int currentIndex = mappingDataList.getCurrentIndex();
+                        ExportMappingData current = (currentIndex >= 0 && currentIndex < mappingDataAL.size())
+                                ? mappingDataAL.get(currentIndex) : null;
                         // Walks backwards so removing index i never shifts entries not yet
                         // visited. List.remove(Object) matches by equals, so kept entries stay in
                         // place and are struck from al, which ends up holding only the new ones.
@@ -240,9 +244,10 @@ public class ExportPreferenceDialog extends MappingTableDialog {
                                 mappingDataAL.remove(i);
                             }
                         }
-                        // The selection moves to the last dataset only when at least one was
-                        // added. With [A,C] + [D] the list is [A,C,D] and the current index
-                        // becomes 2.
+                        // The selection moves to the last dataset when at least one was added.
+                        // With [A,C] + [D] the list is [A,C,D] and the current index becomes 2.
+                        // Otherwise the current dataset is kept, or the last one becomes current
+                        // when it was deleted.
                         if (al.size() > 0) {
                             mappingDataAL.addAll(al);
                             mappingDataList.setCurrentIndex(mappingDataAL.size() - 1);
@@ -251,9 +256,19 @@ public class ExportPreferenceDialog extends MappingTableDialog {
                                     mappingDataList.getCurrentIndex());
                             setMappingDataToControls(mappingDataAL
                                     .get(mappingDataList.getCurrentIndex()));
+                        } else {
+                            int index = mappingDataAL.indexOf(current);
+                            mappingDataList.setCurrentIndex(index >= 0 ? index : mappingDataAL.size() - 1);
+                            datasetListCombo.refresh();
+                            datasetListCombo.getCombo().select(
+                                    mappingDataList.getCurrentIndex());
+                            setMappingDataToControls(mappingDataList.getCurrentIndex() >= 0
+                                    ? mappingDataAL.get(mappingDataList.getCurrentIndex()) : null);
                         }
                     }
                 } catch (Exception e1) {
+                    MessageDialog.openError(button.getShell(), "Error",
+                            "Failed to edit the dataset list: " + e1);
                 }
             }
         });
@@ -334,11 +349,12 @@ public class ExportPreferenceDialog extends MappingTableDialog {
         // focus
         typeTableView.getTable().setFocus();
         try {
-            deleteMappingDataFromDB();
             saveMappingDataToDB();
             xoonipsConnection.getCurrentExportMappingDataList().readCurrentMappingDataList();
         } catch (Exception excp) {
             excp.printStackTrace();
+            MessageDialog.openError(typeTableView.getTable().getShell(), "Error",
+                    "Failed to save the export mappings: " + excp);
         }
     }
 
@@ -366,8 +382,9 @@ public class ExportPreferenceDialog extends MappingTableDialog {
     }
 
     /**
-     * Builds one document per type row, in table order, and sends them all in one request. Rows
-     * whose document is null are skipped, and nothing is sent when none remain.
+     * Builds one document per type row, in table order, then deletes the stored ones and sends the
+     * new ones in one request. Rows whose document is null are skipped, and nothing is sent when
+     * none remain. When building throws, nothing stored is deleted.
      */
     private void saveMappingDataToDB() {
         // do save all
@@ -380,6 +397,7 @@ public class ExportPreferenceDialog extends MappingTableDialog {
                 docs.add(doc);
             }
         }
+        deleteMappingDataFromDB();
         if (docs.size() > 0) {
             ArrayList<Request> reqs = new ArrayList<Request>();
             reqs.add(new Request(1, docs, "xoonipslink"));
@@ -446,6 +464,8 @@ public class ExportPreferenceDialog extends MappingTableDialog {
         Element rootElem = docs.get(0).getDocumentElement();
         try {
             XooNIpsItemType[] xnpItemTypes = xoonipsConnection.getXooNIpsSession().getItemTypeList();
+            String select = rootElem.getAttribute("select");
+            int current = -1;
             NodeList dataNodes = rootElem.getElementsByTagName("data");
             for (int i = 0; i < dataNodes.getLength(); i++) {
                 Element dataElem = (Element) dataNodes.item(i);
@@ -462,12 +482,17 @@ public class ExportPreferenceDialog extends MappingTableDialog {
                 }
                 for (int j = 0; j < xnpItemTypes.length; j++) {
                     if (xnpItemTypes[j].getTypeName().equals(dataElem.getAttribute("typename"))) {
+                        if (String.valueOf(i).equals(select) && current < 0) {
+                            current = mappingDataList.getList().size();
+                        }
                         mappingDataList.addMappingData(new ExportMappingData(dataElem.getAttribute("dataname"), xnpItemTypes[j], fieldsAL));
                     }
                 }
             }
-            mappingDataList.setCurrentIndex(Integer.valueOf(rootElem.getAttribute("select")).intValue());
+            mappingDataList.setCurrentIndex(current);
         } catch (Exception e1) {
+            MessageDialog.openError(typeTableView.getTable().getShell(), "Error",
+                    "Failed to read the export mappings: " + e1);
         }
     }
 }
