@@ -52,8 +52,8 @@ public class CurrentImportMappingDataList extends ImportMappingDataDomImpl {
 		// Drop the old entries first so a re-read never mixes stale mappings with new ones.
 		clearCurrentMappingDataList();
 
-		// Created before the try, so if fetching the type list fails the table stays empty rather
-		// than null, and later lookups return null without reading again.
+		// Created before the try. If the session fails the table is cleared back to null, so the
+		// next lookup reads it again; a malformed stored mapping leaves the types read before it.
 		currentMappingDataList = new Hashtable<String, ImportMappingData>();
 
 		try {
@@ -71,7 +71,10 @@ public class CurrentImportMappingDataList extends ImportMappingDataDomImpl {
 			}
 
 		} catch (XooNIpsException e) {
+			e.printStackTrace();
+			clearCurrentMappingDataList();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
