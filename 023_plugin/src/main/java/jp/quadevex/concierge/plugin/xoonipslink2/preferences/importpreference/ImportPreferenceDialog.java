@@ -185,11 +185,17 @@ public class ImportPreferenceDialog extends MappingTableDialog {
 			public void widgetSelected(org.eclipse.swt.events.SelectionEvent e) {
 				org.eclipse.swt.widgets.Button button = (org.eclipse.swt.widgets.Button) e.getSource();
 				ImportMappingDataList mappingDataList = getSelectionTypeTableView();
+				if (mappingDataList == null) {
+					return;
+				}
 				ArrayList<ImportMappingData> mappingDataAL = mappingDataList.getList();
 				EditImportDatasetListDialog dlg = new EditImportDatasetListDialog(button.getShell(), mappingDataAL,
 						mappingDataList.getSrc());
 				if (dlg.open() == org.eclipse.jface.window.Window.OK) {
 					ArrayList<ImportMappingData> al = dlg.getMappingDataList();
+					int currentIndex = mappingDataList.getCurrentIndex();
+					ImportMappingData current = (currentIndex >= 0 && currentIndex < mappingDataAL.size()) ? mappingDataAL
+							.get(currentIndex) : null;
 					// Walk the old list from the end so that removing by index never shifts
 					// entries not yet visited. Each old entry still returned by the dialog is
 					// struck from al by equals(). Old entries the dialog dropped are deleted, and
@@ -200,15 +206,23 @@ public class ImportPreferenceDialog extends MappingTableDialog {
 							mappingDataAL.remove(i);
 						}
 					}
-					// Only new datasets change the selection. The last one appended becomes
-					// current, so adding two datasets selects the second.
+					// New datasets change the selection. The last one appended becomes
+					// current, so adding two datasets selects the second. Otherwise the current
+					// dataset is kept, or the last one becomes current when it was deleted.
 					if (al.size() > 0) {
 						mappingDataAL.addAll(al);
 						mappingDataList.setCurrentIndex(mappingDataAL.size() - 1);
-						datasetListCombo.refresh();
-						datasetListCombo.getCombo().select(mappingDataList.getCurrentIndex());
-						setMappingDataToControls(mappingDataAL.get(mappingDataList.getCurrentIndex()));
+					} else {
+						int index = mappingDataAL.indexOf(current);
+						mappingDataList.setCurrentIndex(index >= 0 ? index : mappingDataAL.size() - 1);
 					}
+					datasetListCombo.refresh();
+					datasetListCombo.getCombo().select(mappingDataList.getCurrentIndex());
+					ImportMappingData mappingData = null;
+					if (mappingDataList.getCurrentIndex() >= 0) {
+						mappingData = mappingDataAL.get(mappingDataList.getCurrentIndex());
+					}
+					setMappingDataToControls(mappingData);
 				}
 			}
 		});
@@ -243,12 +257,17 @@ public class ImportPreferenceDialog extends MappingTableDialog {
 
 		// アイテムタイプ選択フィールド情報設定
 		try {
-			// Any failure here is only printed, and the type list may be left partly filled.
+			// Any failure here is only printed. A type whose stored mapping cannot be read is
+			// still listed.
 			XooNIpsItemType[] xnpItemTypes = xoonipsConnection.getXooNIpsSession().getItemTypeList();
 			for (int i = 0; i < xnpItemTypes.length; i++) {
 				ImportMappingDataList mappingDataList = new ImportMappingDataList(xnpItemTypes[i]);
 				typeTableView.add(mappingDataList);
-				readDoc(mappingDataList);
+				try {
+					readDoc(mappingDataList);
+				} catch (Exception excp) {
+					System.err.println(excp.getMessage());
+				}
 				ArrayList<ImportMappingData> mappingDataAL = mappingDataList.getList();
 				// readDoc appends the stored datasets. When none are stored, one default dataset
 				// is added and selected, so every type has at least one.
@@ -284,6 +303,14 @@ public class ImportPreferenceDialog extends MappingTableDialog {
 	protected void DoSave() {
 		typeTableView.getTable().setFocus();
 		try {
+			// Every type must build its document before anything stored is deleted.
+			for (int i = 0; i < typeTableView.getTable().getItemCount(); i++) {
+				if (newDoc((ImportMappingDataList) typeTableView.getElementAt(i)) == null) {
+					org.eclipse.jface.dialogs.MessageDialog.openError(getShell(), "Error",
+							"Mapping data could not be built; nothing was saved.");
+					return;
+				}
+			}
 			// DBのDOM情報クリア
 			deleteMappingDataFromDB();
 			// DBのDOMに保存
@@ -325,8 +352,8 @@ public class ImportPreferenceDialog extends MappingTableDialog {
 		for (int i = 0; i < typeTableView.getTable().getItemCount(); i++) {
 			ImportMappingDataList mappingDataList = (ImportMappingDataList) typeTableView.getElementAt(i);
 			org.w3c.dom.Document doc = newDoc(mappingDataList);
-			// newDoc returns null when building fails. That type is then left out of the save,
-			// after its old document was already deleted.
+			// newDoc returns null when building fails. DoSave checks this before deleting, so
+			// no type is left out here.
 			if (doc != null) {
 				docs.add(doc);
 			}
@@ -404,8 +431,8 @@ public class ImportPreferenceDialog extends MappingTableDialog {
 			org.w3c.dom.Element rootElem = doc.getDocumentElement();
 			String selectString = rootElem.getAttribute("select");
 			if (selectString != null && selectString.length() > 0) {
-				// A non-numeric select value throws NumberFormatException. This ends initialize's
-				// loop through the catch there, so later item types are not listed.
+				// A non-numeric select value throws NumberFormatException. initialize catches it
+				// for this type alone, so later item types are still listed.
 				mappingDataList.setCurrentIndex(Integer.valueOf(selectString).intValue());
 			} else {
 				// An empty or missing select attribute means no dataset is current (-1). newDoc
