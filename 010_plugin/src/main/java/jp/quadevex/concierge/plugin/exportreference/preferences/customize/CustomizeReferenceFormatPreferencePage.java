@@ -386,10 +386,19 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 					if (al.size() > 0) {
 						formatList.addAll(al);
 						referenceDataFormatList.setFormatListIndex(formatList.size() - 1);
-						datasetListCombo.refresh();
-						datasetListCombo.getCombo().select(referenceDataFormatList.getFormatListIndex());
-						setFormatToFormatEditTableViewer(formatList.get(referenceDataFormatList.getFormatListIndex()));
+					} else {
+						// Only deletions: the shown format stays current if it survived, else the first.
+						// With every format deleted, a "Default" one is made, as readDoc does.
+						if (formatList.size() == 0) {
+							formatList.add(ReferenceDataFormatList.newReferenceDataFormat("Default",
+									referenceDataFormatList.getTypeDoc()));
+						}
+						int current = formatList.indexOf(getSelectionFormatListControl());
+						referenceDataFormatList.setFormatListIndex(current >= 0 ? current : 0);
 					}
+					datasetListCombo.refresh();
+					datasetListCombo.getCombo().select(referenceDataFormatList.getFormatListIndex());
+					setFormatToFormatEditTableViewer(formatList.get(referenceDataFormatList.getFormatListIndex()));
 				}
 			}
 		});
