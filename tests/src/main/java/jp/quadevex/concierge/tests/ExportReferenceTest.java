@@ -58,6 +58,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IViewPart;
@@ -337,6 +338,50 @@ public class ExportReferenceTest {
 		assertTrue(rtf, rtf.startsWith("{\\rtf1\\ansi") && rtf.contains("{\\fonttbl\\f0\\fnil "));
 		assertTrue(rtf, rtf.contains("{\\b\\i0\\ulnone \\u65 \\u108 "));
 		checkPageSettings();
+	}
+
+	/** Customize: a data set added on the "..." dialog, then deleted there: the type's first one shows again and applies. */
+	@Test
+	public void aDataSetDeletedOnTheDialogGivesWayToTheFirst() throws Exception {
+		String[] shown = new String[2];
+		apply(CUSTOMIZE, page -> {
+			selectType(page, "typeTableViewer", "Unclassified");
+			Combo sets = ((org.eclipse.jface.viewers.ComboViewer) field(page, "datasetListCombo")).getCombo();
+			shown[0] = sets.getText();
+			editDataSets(page, s -> {
+				s.getDisplay().asyncExec(() -> {
+					Shell in = shell("Input Format Name");
+					AccountPreferenceTest.find(in, org.eclipse.swt.widgets.Text.class, new ArrayList<>()).get(0).setText("Second");
+					AccountPreferenceTest.press(in, "OK");
+				});
+				AccountPreferenceTest.press(s, "New");
+			});
+			assertEquals("Second", sets.getText());
+			editDataSets(page, s -> {
+				Table t = AccountPreferenceTest.find(s, Table.class, new ArrayList<>()).get(0);
+				t.setSelection(t.getItemCount() - 1);
+				AccountPreferenceTest.press(s, "Delete");
+			});
+			shown[1] = sets.getText();
+		});
+		assertEquals(shown[0], shown[1]);
+	}
+
+	/** Opens the Customize page's "..." dialog, takes the step in it, then presses OK. */
+	static void editDataSets(PreferencePage page, java.util.function.Consumer<Shell> step) throws Exception {
+		Button edit = field(page, "datasetEditButton");
+		edit.getDisplay().asyncExec(() -> {
+			Shell s = shell("Edit Data Set");
+			step.accept(s);
+			AccountPreferenceTest.press(s, "OK");
+		});
+		edit.notifyListeners(SWT.Selection, new Event());
+	}
+
+	static Shell shell(String title) {
+		for (Shell s : org.eclipse.swt.widgets.Display.getCurrent().getShells())
+			if (title.equals(s.getText()) && s.isVisible()) return s;
+		throw new AssertionError("no dialog " + title);
 	}
 
 	/** Make String on each tab as the pages' settings shape it; also after a restart (OlderPreferencesRestartTest). */
