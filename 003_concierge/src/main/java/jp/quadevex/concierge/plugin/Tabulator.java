@@ -1068,6 +1068,7 @@ public class Tabulator extends ConciergeViewPart {
 
 		public void dragSetData(DragSourceEvent e) {
 			System.out.println("dragSetData");
+			if( docs == null ) return;
 			if (DataDomTransfer.getInstance().isSupportedType(e.dataType)){
 				if( docs != null ){
 					e.data = docs;
