@@ -1059,6 +1059,7 @@ public class Tabulator extends ConciergeViewPart {
 		private Document[] docs;
 		public void dragSetData(DragSourceEvent e) {
 			System.out.println("dragSetData");
+			if(docs==null) return;
 			if(DataDomTransfer.getInstance().isSupportedType(e.dataType)) {
 				if(docs!=null) e.data=docs;
 			} else if(TextTransfer.getInstance().isSupportedType(e.dataType)) {
