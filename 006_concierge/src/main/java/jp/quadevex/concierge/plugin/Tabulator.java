@@ -2172,6 +2172,8 @@ public class Tabulator extends ConciergeViewPart {
 		@Override
 		public void dragSetData(DragSourceEvent e) {
 
+			if (docs == null)
+				return;
 			if (DataDomTransfer.getInstance().isSupportedType(e.dataType)) {
 				if (docs != null)
 					e.data = docs;
