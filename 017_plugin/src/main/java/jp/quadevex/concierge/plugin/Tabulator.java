@@ -951,6 +951,8 @@ public class Tabulator extends ConciergeViewPart {
 		 */
 		public void dragSetData(org.eclipse.swt.dnd.DragSourceEvent e) {
 			System.out.println("dragSetData");
+			if (docs == null)
+				return;
 			if (DataDomTransfer.getInstance().isSupportedType(e.dataType)) {
 				// With no snapshot, e.data is left unset for this format.
 				if (docs != null) {
