@@ -28,6 +28,8 @@ import org.eclipse.swt.dnd.RTFTransfer;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -252,6 +254,11 @@ public class InternalTabulator extends Composite {
 	
 	public InternalTabulator(Composite parent, int style, IMemento memento) {
 		super(parent, style);
+		addDisposeListener(new DisposeListener(){
+			public void widgetDisposed(DisposeEvent e) {
+				fileimg.dispose();
+			}
+		});
 		
 		boolean fullpath = false;
 		
