@@ -164,6 +164,19 @@ public class ProjectBrowserTest {
 		assertTrue(registered(alpha2) && registered(b));
 	}
 
+	/** A project whose folder was removed: refresh offers to drop its items. */
+	@Test
+	public void refreshOfARemovedProjectFolderOffersToDropItsItems() throws Exception {
+		File dir = project("gone.txt");
+		IViewPart v = view(VIEW);
+		TableViewer projects = viewer(v, "projectview");
+		assertTrue(UI.waitFor(() -> rows(projects).stream().anyMatch(d -> dir.getPath().equals(DataDomImpl.getFilePath((Document) d)))));
+		assertTrue(new File(dir, "gone.txt").delete() && dir.delete());
+		select(projects, dir);
+		press(dialog(() -> action(v, "Refresh project").run(), "Delete no file items of this project."), "Cancel");
+		assertTrue(registered(new File(dir, "gone.txt")));
+	}
+
 	@Test
 	public void nothingToRefreshIsOnlyTold() throws Exception {
 		File dir = project("a.txt", "b.txt");
