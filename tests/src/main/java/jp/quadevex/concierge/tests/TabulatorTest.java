@@ -354,6 +354,21 @@ public class TabulatorTest {
 		assertEquals(Files.readString(one.toPath()), Files.readString(copy.toPath()));
 	}
 
+	/** Export File of an item whose file is gone says so, rather than seeming to have copied it. */
+	@Test
+	public void exportOfAGoneFileSaysItFailed() throws Exception {
+		File gone = file("tabG-gone.txt"), copy = new File(gone.getParentFile(), "tabG-copy.txt");
+		add("tabG gone", "g", gone.getPath());
+		assertTrue(gone.delete());
+		Tabulator t = open("tabG");
+		UI.sync(() -> select(table(t), 0));
+		java.util.concurrent.CompletableFuture<Boolean> shown = UI.answerFileDialog(copy.getPath());
+		UI.sync(() -> Display.getCurrent().asyncExec(() -> run(t, "Export File...")));
+		assertTrue(shown.get(30, java.util.concurrent.TimeUnit.SECONDS));
+		RegistererTest.press(RegistererTest.dialog(null, "Export"), "OK");
+		assertFalse(copy.exists());
+	}
+
 	/** The table's view of the given secondary id, or null. */
 	static Tabulator shown(String secondary) {
 		return UI.call(() -> {
