@@ -369,6 +369,28 @@ public class TabulatorTest {
 		assertFalse(copy.exists());
 	}
 
+	/** Pointing at the file of an item whose picture was moved away raises no error. */
+	@Test
+	public void pointingAtAMovedPictureRaisesNoError() throws Exception {
+		File png = new File(file("tabH.txt").getParentFile(), "tabH-moved.png");
+		add("tabH moved", "h", png.getPath());
+		Tabulator t = open("tabH");
+		UI.sync(() -> {
+			org.eclipse.swt.graphics.Rectangle r = table(t).getItem(0).getBounds(0);
+			Event e = new Event();
+			e.x = r.x + 2;
+			e.y = r.y + r.height / 2;
+			// the workbench only logs an error of a listener: here it reaches the test
+			java.util.function.Consumer<RuntimeException> log = Display.getCurrent().getRuntimeExceptionHandler();
+			Display.getCurrent().setRuntimeExceptionHandler(x -> { throw x; });
+			try {
+				table(t).notifyListeners(SWT.MouseMove, e);
+			} finally {
+				Display.getCurrent().setRuntimeExceptionHandler(log);
+			}
+		});
+	}
+
 	/** The table's view of the given secondary id, or null. */
 	static Tabulator shown(String secondary) {
 		return UI.call(() -> {
