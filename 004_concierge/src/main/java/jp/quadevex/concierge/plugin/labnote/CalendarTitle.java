@@ -52,6 +52,9 @@ public class CalendarTitle {
 
 		// ルートコンポジット
 		rootcomp = new Composite(parent, SWT.NONE);
+		rootcomp.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) { labelfont.dispose(); }
+		});
 		FormLayout fl = new FormLayout();
 		fl.marginWidth = 0;
 		fl.marginHeight = 0;
