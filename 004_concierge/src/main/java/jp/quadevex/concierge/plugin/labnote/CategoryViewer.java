@@ -78,15 +78,6 @@ public class CategoryViewer {
     public static Image getUnknownImage() {
     	return defimage;
     }
-	@Override
-	protected void finalize() throws Throwable {
-		for(int i=0; i<colors.size(); i++) {
-			colors.get(i).dispose();
-		}
-		defcolor.dispose();
-		font.dispose();
-		super.finalize();
-	}
 
 	/**
 	 * Only a single-row selection may be dragged. It is captured in dragStart and published
