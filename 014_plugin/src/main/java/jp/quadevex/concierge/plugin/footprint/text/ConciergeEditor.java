@@ -225,8 +225,8 @@ public class ConciergeEditor extends Composite {
 				if (fregistry.hasValueFor(fd.toString())) {
 					newsr.font = fregistry.get(fd.toString());
 				} else {
-					newsr.font = new Font(textview.getDisplay(), fd);
-					fregistry.put(fd.toString(), newsr.font.getFontData());
+					fregistry.put(fd.toString(), new FontData[] {fd});
+					newsr.font = fregistry.get(fd.toString());
 				}
 			}
 		}
@@ -538,7 +538,8 @@ public class ConciergeEditor extends Composite {
 						textview.setCaretOffset(textview.getCaretOffset() + INDENTCHAR.length());
 					}else {
 						int top = textview.getOffsetAtLine(i);
-						if (textview.getTextRange(top, INDENTCHAR.length()).compareTo(INDENTCHAR) == 0) {
+						if (top + INDENTCHAR.length() <= textview.getCharCount()
+							&& textview.getTextRange(top, INDENTCHAR.length()).compareTo(INDENTCHAR) == 0) {
 							verifyindent = false;
 							textview.replaceTextRange(top, INDENTCHAR.length(), "");
 						}
@@ -561,13 +562,15 @@ public class ConciergeEditor extends Composite {
 				newstyle.underline = ul;
 				if (newstyle.font != null) {
 					FontData fd = newstyle.font.getFontData()[0];
-					// When an equal font is already registered, the fresh one is disposed and the
-					// registered one is used.
+					// The fresh font is disposed and the registered one is used, registering it
+					// first when no equal font is registered.
 					if (fregistry.hasValueFor(fd.toString())) {
 						newstyle.font.dispose();
 						newstyle.font = fregistry.get(fd.toString());
 					}else {
 						fregistry.put(fd.toString(), newstyle.font.getFontData());
+						newstyle.font.dispose();
+						newstyle.font = fregistry.get(fd.toString());
 					}
 				}
 			 	for (int i=sl; i<=el; i++) {
