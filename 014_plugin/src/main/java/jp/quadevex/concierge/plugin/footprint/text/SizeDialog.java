@@ -29,7 +29,7 @@ public class SizeDialog extends Dialog {
 
 	public SizeDialog(Shell parent, int style, StyledText st,
 			EmbeddedObject obj) {
-		super(new Shell(parent, style));
+		super(parent);
 
 		this.textview = st;
 		this.eobject = obj;
