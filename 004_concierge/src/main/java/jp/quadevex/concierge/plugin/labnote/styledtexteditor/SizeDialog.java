@@ -33,7 +33,7 @@ public class SizeDialog extends Dialog {
 	Text rtext;
 
 	public SizeDialog(Shell parent, int style, StyledText st, EmbeddedObject obj) {
-		super(new Shell(parent, style));
+		super(parent);
 		this.textview = st;
 		this.eobject = obj;
 	}
