@@ -8,6 +8,7 @@ import jp.quadevex.concierge.plugin.labnote.utils.LineUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.Bullet;
 import org.eclipse.swt.custom.StyleRange;
@@ -397,7 +398,8 @@ public class HTMLWriter {
 			} catch (Exception ex) {}
 		}
 
-		DomImpl.saveDocument(html, dirname + File.separator + filename);
+		if (!DomImpl.saveDocument(html, dirname + File.separator + filename))
+			MessageDialog.openError(styledtext.getShell(), "Export", dirname + File.separator + filename);
 	}
 	
 	public void exportToFile(String dirname, String filename, String cssstr,
