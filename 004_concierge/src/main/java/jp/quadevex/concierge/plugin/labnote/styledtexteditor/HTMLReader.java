@@ -29,7 +29,7 @@ public class HTMLReader {
 	
 	StyledText styledtext;
 	private ColorRegistry colorReg = null;
-	private FontRegistry fontReg = null;
+	private static FontRegistry fontReg = null;
 	private ArrayList<EmbeddedObject> eobjects = null;
 	
 	public HTMLReader(StyledText textview, ArrayList<EmbeddedObject> eobjects) {
