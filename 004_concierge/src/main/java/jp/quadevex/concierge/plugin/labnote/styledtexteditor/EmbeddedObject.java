@@ -263,8 +263,9 @@ public class EmbeddedObject {
 			imagefile = filename;
 		else
 			imagefile = metaimg;
-		disposeImage(objectimage);
+		Image old = objectimage;
 		initImage(imagefile);
+		disposeImage(old);
 		disposeImage(overlayedimage);
 		overlayedimage = null;
 	}
