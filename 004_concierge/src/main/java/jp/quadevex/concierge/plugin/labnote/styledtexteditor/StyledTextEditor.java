@@ -863,6 +863,8 @@ public class StyledTextEditor extends Composite {
 	public void reset(){
 		// reset
 		int cnt = textview.getCharCount();
+		// dropped first, so the verify listener does not remove their stored files
+		eobjects.clear();
 		// Style ranges are reset before the text is cleared. For an empty widget both steps are
 		// skipped, but the default font and colours are still applied.
 		if (cnt>0){
@@ -872,7 +874,6 @@ public class StyledTextEditor extends Composite {
 		textview.setFont(stylemanager.getDefaultFont());
 		textview.setForeground(stylemanager.getDefaultForeground());
 		textview.setBackground(stylemanager.getDefaultBackground());
-		eobjects.clear();
 	}
 
 	/**
