@@ -566,6 +566,64 @@ public class LabNoteTest {
 		});
 	}
 
+	/**
+	 * A note opened from the item table, with another note dragged into it and saved; renaming its
+	 * category reloads the open editor, which keeps the object and its stored icon.
+	 */
+	@Test
+	public void reloadedNoteKeepsItsObjects() throws Exception {
+		String title = "Film exposure", spare = "Film stock";
+		ui(() -> activate(link(1)));
+		String cat = UI.call(() -> categories().getTable().getItem(categories().getTable().getItemCount() - 1).getText());
+		ui(() -> {
+			LabNotePlugin.getDefault().addDocument(note(7, title, cat), true, null);
+			LabNotePlugin.getDefault().addDocument(note(8, spare, "<Unknown>"), true, null);
+		});
+		assertTrue(UI.waitFor(() -> notes(title).size() == 1 && notes(spare).size() == 1 && UI.call(() -> cell(7).length == 1)));
+		ui(() -> mouse(day(7), SWT.MouseDown, 1));
+		Tabulator items = UI.call(() -> (Tabulator) UI.window().getActivePage()
+				.findViewReference("jp.quadevex.concierge.plugin.tabulator", "LabNote").getView(false));
+		assertTrue(UI.waitFor(() -> UI.call(() -> items.getTabulator().getView().getTable().getItemCount()) == 1));
+		ui(() -> {
+			items.getTabulator().getView().setSelection(new StructuredSelection(items.getTabulator().getView().getElementAt(0)));
+			((org.eclipse.jface.action.Action) field(items, "editItemAction")).run();
+		});
+		LabNoteEditorDelegate ed = UI.call(() -> editorOf(7));
+		jp.quadevex.concierge.plugin.labnote.styledtexteditor.StyledTextEditor editor = UI.call(
+				() -> (jp.quadevex.concierge.plugin.labnote.styledtexteditor.StyledTextEditor) field(ed, "contenteditor"));
+		ui(() -> {
+			try {
+				drop(text(ed), new Document[] {null, notes(spare).get(0)});
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			save(ed);
+		});
+		File html = new File(UI.call(() -> DataDomImpl.getFilePath(ed.getDocument())));
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("src=\"([^\"]*\\.gif)\"").matcher(Files.readString(html.toPath()));
+		assertTrue(m.find());
+		File icon = new File(m.group(1));
+		assertTrue(icon.getPath(), icon.exists());
+		Object shown = UI.call(() -> editor.getEmbeddedObject().get(0));
+		ui(() -> {
+			CheckboxTableViewer tv = categories();
+			TableItem row = null;
+			for (TableItem ti : tv.getTable().getItems()) if (ti.getText().equals(cat)) row = ti;
+			tv.getCellModifier().modify(row, "Name", "Films");
+		});
+		// the editor reads the note again: its objects are made anew
+		assertTrue(UI.waitFor(() -> UI.call(() -> !editor.getEmbeddedObject().contains(shown))));
+		assertTrue(icon.getPath(), icon.exists());
+		assertEquals(1, (int) UI.call(() -> editor.getEmbeddedObject().size()));
+		ui(() -> {
+			UI.window().getActivePage().closeAllEditors(false);
+			categories().setSelection(new StructuredSelection(new Category("Films", 0)));
+			answerDialog("OK", new String[1]);
+			activate(link(0));
+		});
+		assertNull(LabNotePlugin.getCategoryManager().getCategoryByName("Films"));
+	}
+
 	/** Picks label in the next pop-up menu as it shows, then closes the menu. */
 	static void pick(String label) {
 		Display d = Display.getCurrent();
