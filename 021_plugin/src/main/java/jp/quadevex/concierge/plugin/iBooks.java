@@ -584,7 +584,7 @@ public class iBooks extends ConciergeViewPart{
 				if( !ans ) 
 					return;
 
-				DoAdd();
+				boolean done = DoAdd();
 				
 				// run() cleared the checked flags, so every row and album button is synced again
 				// here.
@@ -600,6 +600,7 @@ public class iBooks extends ConciergeViewPart{
 				}
 
 				msg = "Succeed!! (MetaData of Book were registered with Concierge database.)";
+				if( !done ) msg = "Registration of the Book MetaData was not completed.";
 				MessageDialog.openInformation(	m_parent.getShell(),	"Book", msg);
 			}
 
@@ -689,9 +690,10 @@ public class iBooks extends ConciergeViewPart{
 		Image newImage = null;
 		if( imageURL != null && imageURL.length() > 0 ){
 			URL url = null;
+			InputStream is = null;
 			try{
 				url = new URL(imageURL);
-				InputStream is = url.openStream();
+				is = url.openStream();
 				
 				Image image = new Image( m_parent.getDisplay(), is);
 				
@@ -722,13 +724,20 @@ public class iBooks extends ConciergeViewPart{
 					image.dispose();
 					image = null;
 				}
-					
-				is.close();
 			}
 			catch(Exception e1){
 				if( newImage != null ){
 					newImage.dispose();
 					newImage = null;
+				}
+			}
+			finally{
+				if( is != null ){
+					try{
+						is.close();
+					}
+					catch(Exception e2){
+					}
 				}
 			}
 		}
@@ -840,7 +849,7 @@ public class iBooks extends ConciergeViewPart{
 					if( obj != null && obj instanceof BookRegister ){
 						BookRegister br = (BookRegister)obj;
 
-						DoAdd( br );
+						boolean done = DoAdd( br );
 
 						tableViewer.update(br,null);
 
@@ -848,6 +857,7 @@ public class iBooks extends ConciergeViewPart{
 						tableViewer.setChecked(br,br.getChecked());
 						
 						String msg = "Succeed!! (MetaData of Book were registered with Concierge database.)";
+						if( !done ) msg = "Registration of the Book MetaData was not completed.";
 						MessageDialog.openInformation(	m_parent.getShell(),	"Book", msg);
 					}
 				}
@@ -1280,13 +1290,14 @@ public class iBooks extends ConciergeViewPart{
 				if(obj != null && obj instanceof BookRegister) {
 					BookRegister br = (BookRegister) obj;
 
-					DoAdd( br );
+					boolean done = DoAdd( br );
 							
 					tableViewer.update(br,null);
 					setCheckTableViewer(br);
 					setCheckAlbumViewer(br);
 
 					String msg = "Succeed!! (MetaData of Book were registered with Concierge database.)";
+					if( !done ) msg = "Registration of the Book MetaData was not completed.";
 					MessageDialog.openInformation(	m_parent.getShell(),	"Book", msg);
 				}
 			}
@@ -1416,6 +1427,7 @@ public class iBooks extends ConciergeViewPart{
 
 		ArrayList booklist = null;
 		URL url = null;
+		InputStream is = null;
 
 		try {
 
@@ -1446,7 +1458,7 @@ public class iBooks extends ConciergeViewPart{
 
 			System.out.println( "iBooks URL:" + urlAddress );
 			url = new URL( urlAddress);		
-    		InputStream is = url.openStream();
+    		is = url.openStream();
 			SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 			saxParserFactory.setValidating(true);		
 			// 外部エンティティを読み込まない
@@ -1460,18 +1472,24 @@ public class iBooks extends ConciergeViewPart{
 			AmazonXmlSAX xs = new AmazonXmlSAX();
 			saxParser.parse(inputSource, xs);
 			booklist = xs.getList();
-
-			is.close();
 			
 		} catch (Exception e) {
+			System.err.println( e.getMessage());
+		} finally {
+			if( is != null ){
+				try {
+					is.close();
+				} catch (Exception e2) {
+				}
+			}
 		}
 
-		// Any network or parse failure is swallowed, and the result is then null.
+		// Any network or parse failure is printed, and the result is then null.
 		return booklist;
 	}
 
 
-    public void DoAdd( BookRegister br ){
+    public boolean DoAdd( BookRegister br ){
 
 		ArrayList<BookRegister> targetList = new ArrayList<BookRegister>();
 		
@@ -1484,10 +1502,12 @@ public class iBooks extends ConciergeViewPart{
        	if( targetList.size() > 0 ){
     		ProgressMonitorDialog dialog = new ProgressMonitorDialog(m_parent.getShell());
     		AddIBooksWithProgress addThread = new AddIBooksWithProgress( targetList );
+    		boolean done = false;
     		try {
     			// fork=true runs the work off the UI thread, and cancelable=true lets the user
-    			// stop it between books. Exceptions from the run are ignored here.
+    			// stop it between books. A failed or cancelled run returns false to the caller.
     			dialog.run (true, true, addThread);   // 追加処理が始まり、ProgressMonitorDialogが開く
+    			done = true;
     		} catch (InvocationTargetException e) {
     		} catch (InterruptedException e) {
         	} catch (Exception e) {
@@ -1497,12 +1517,14 @@ public class iBooks extends ConciergeViewPart{
         	// threw. It submits whatever requests run() collected and does nothing when there are
         	// none.
         	addThread.addDB();
+        	return done;
        	}
+       	return true;
 	}
 
 
 
-    public void DoAdd(){
+    public boolean DoAdd(){
 
 		ArrayList<BookRegister> targetList = new ArrayList<BookRegister>();
 		
@@ -1520,15 +1542,19 @@ public class iBooks extends ConciergeViewPart{
        	if( targetList.size() > 0 ){
     		ProgressMonitorDialog dialog = new ProgressMonitorDialog(m_parent.getShell());
     		AddIBooksWithProgress addThread = new AddIBooksWithProgress( targetList );
+    		boolean done = false;
     		try {
     			dialog.run (true, true, addThread);   // 追加処理が始まり、ProgressMonitorDialogが開く
+    			done = true;
     		} catch (InvocationTargetException e) {
     		} catch (InterruptedException e) {
         	} catch (Exception e) {
         	}
 
         	addThread.addDB();
+        	return done;
        	}
+       	return true;
 	}
 	
 
@@ -1650,7 +1676,7 @@ public class iBooks extends ConciergeViewPart{
 				// BookRegisterを全走査
 				for( int i = 0; i < _targetList.size(); i++ ){					
 					if (monitor.isCanceled()) {
-						throw new InterruptedException("Cancel has been requested.");
+						break;
 					}
 
 					BookRegister br = (BookRegister) _targetList.get(i);
@@ -1693,6 +1719,8 @@ public class iBooks extends ConciergeViewPart{
 
 			}catch (Exception e) {
 				System.err.println( e.getMessage());
+				_reqs = null;
+				throw new InvocationTargetException(e);
 			}
 
 			
