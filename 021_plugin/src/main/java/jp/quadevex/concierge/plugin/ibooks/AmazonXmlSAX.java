@@ -39,6 +39,7 @@ public class AmazonXmlSAX extends DefaultHandler {
     private BookRegister br = null;
     private String rootTag = null;
     private IProgressMonitor monitor = null;
+    private boolean newAuthor = false;
 
     public int getTotalPages() {
 	return totalPages_;
@@ -113,6 +114,7 @@ public class AmazonXmlSAX extends DefaultHandler {
 	} else {
 	    elementpath = elementpath + "/" + qName;
 	}
+	newAuthor = elementpath.equalsIgnoreCase(rootTag + "/Items" + "/Item" + "/ItemAttributes/Author");
 
 	// A new BookRegister starts at each Item. The item fields below are filled only while this
 	// element is open.
@@ -175,14 +177,16 @@ public class AmazonXmlSAX extends DefaultHandler {
 					monitor.subTask(value);
 				}
 			} else if (elementpath.equalsIgnoreCase(rootTag + "/Items" + "/Item" + "/ItemAttributes/Author")) {
-				// Author text is joined with ", " to any author text already held for this item,
-				// so two Author elements give e.g. "A, B".
+				// The text of each new Author element is joined with ", " to any author text
+				// already held for this item, so two Author elements give e.g. "A, B"; later
+				// chunks of the same element are appended as they are.
 				String value = br.getAuthor();
-				if (value.length() == 0) {
-					value = new String(ch, start, length);
+				if (value.length() == 0 || !newAuthor) {
+					value += new String(ch, start, length);
 				} else {
 					value += ", " + new String(ch, start, length);
 				}
+				newAuthor = false;
 				br.setAuthor(value);
 			} else if (elementpath.equalsIgnoreCase(rootTag + "/Items" + "/Item" + "/ItemAttributes/Publisher")) {
 				String value = br.getPublisher();
