@@ -2277,7 +2277,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 							if (obj != null && obj instanceof String) {
 								String dst = (String) obj;
 								if (dst.equals("0")) {
-									src = "";
+									dst = "";
 								}
 								if (src.equals(dst) == false) {
 									xnpItem.putValue(fieldName, dst);
@@ -2322,7 +2322,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 											for (int n = 0; n < al.size(); n++) {
 												String dst = (String) al.get(n);
 												if (dst.length() == 0) {
-													break;
+													return false;
 												}
 											}
 
@@ -2512,7 +2512,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 											for (int n = 0; n < al.size(); n++) {
 												String dst = (String) al.get(n);
 												if (dst.length() == 0) {
-													break;
+													return false;
 												}
 											}
 
