@@ -175,11 +175,6 @@ public class ProjectDialogArea implements IConciergeDialogArea {
 			Text txt = ttable.get(en);
 			if(txt != null) {
 				txt.setText(parser.getSingleText(e));
-				txt.addModifyListener(new ModifyListener() {
-					public void modifyText(ModifyEvent e) {
-						if(elistener != null)
-							elistener.run(new EditorEvent(1, e.widget, document));			
-					}});
 			}
 		}
 	}
