@@ -1599,7 +1599,9 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 						}
 					}
 				} catch (XooNIpsException e1) {
+					MessageDialog.openError(detailComposite.getShell(), "File", "The file could not be attached.");
 				} catch (Exception e1) {
+					MessageDialog.openError(detailComposite.getShell(), "File", "The file could not be attached.");
 				}
 
 			}
