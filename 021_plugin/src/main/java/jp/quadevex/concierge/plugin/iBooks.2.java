@@ -433,6 +433,7 @@ public class iBooks extends ConciergeViewPart {
                 url = new URL(imageURL);
 
                 InputStream is = url.openStream();
+                try {
                 Image image = new Image(m_parent.getDisplay(), is);
 
                 int width = 120;
@@ -467,7 +468,9 @@ public class iBooks extends ConciergeViewPart {
                     image.dispose();
                     image = null;
                 }
-                is.close();
+                } finally {
+                    is.close();
+                }
             } catch (Exception e) {
                 // A failure at any point after the image is built, including close, throws the
                 // image away and uses the fallback.
@@ -1097,6 +1100,7 @@ public class iBooks extends ConciergeViewPart {
                     "SubscriptionId="+subscriptionId, "SubscriptionId=***"));
             url = new URL(urlAddress);
             InputStream is = url.openStream();
+            try {
 
 
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
@@ -1113,8 +1117,11 @@ public class iBooks extends ConciergeViewPart {
             saxParser.parse(inputSource, xs);
             booklist = xs.getList();
 
-            is.close();
+            } finally {
+                is.close();
+            }
             } catch(Exception e) {
+                System.err.println(e.getMessage());
             }
         return booklist;
     }
