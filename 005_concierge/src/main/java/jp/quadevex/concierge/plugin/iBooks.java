@@ -473,7 +473,7 @@ public class iBooks extends ConciergeViewPart{
 				String msg = "Press the 'YES' button to complete this registration process.";
 				boolean ans = MessageDialog.openQuestion(m_parent.getShell(), "Confirmation", msg);
 				if(ans){
-					DoAdd();
+					boolean done = DoAdd();
 					// Every row is updated, not just the imported ones, because DoAdd changed both
 					// the registered and checked flags.
 					for(int i=0;i<al.size();i++){
@@ -486,6 +486,7 @@ public class iBooks extends ConciergeViewPart{
 						}
 					}
 					msg = "Succeed!! (MetaData of Book were registered with Concierge database.)";
+					if(!done) msg = "Registration of the Book MetaData was not completed.";
 					MessageDialog.openInformation(m_parent.getShell(), "Book", msg);
 				}
 			}
@@ -525,9 +526,10 @@ public class iBooks extends ConciergeViewPart{
 		if(imageURL != null){
 			if(imageURL.length() > 0){
 				URL url = null;
+				InputStream is = null;
 				try {
 					url = new URL(imageURL);
-					InputStream is = url.openStream();
+					is = url.openStream();
 					Image image = new Image(m_parent.getDisplay(), is);
 					// Large images are scaled so the longer side becomes 120 while keeping the
 					// aspect ratio. For example, 300x450 gives a factor of 450/120 = 3.75 and a
@@ -558,12 +560,19 @@ public class iBooks extends ConciergeViewPart{
 					else{
 						newImage = image;
 					}
-					is.close();
 				}
 				catch(Exception e){
 					if(newImage != null){
 						newImage.dispose();
 						newImage = null;
+					}
+				}
+				finally{
+					if(is != null){
+						try{
+							is.close();
+						}
+						catch(IOException e){}
 					}
 				}
 			}
@@ -655,11 +664,12 @@ public class iBooks extends ConciergeViewPart{
 	       		if(obj != null){
 		    		if(obj instanceof BookRegister){
 		    			BookRegister br = (BookRegister)obj;
-		    			DoAdd(br);
+		    			boolean done = DoAdd(br);
 		    			tableViewer.update(br, null);
 		    			br.getAlbumCheckButton().setSelection(br.getChecked());
 						tableViewer.setChecked(br, br.getChecked());
 						String msg = "Succeed!! (MetaData of Book were registered with Concierge database.)";
+						if(!done) msg = "Registration of the Book MetaData was not completed.";
 						MessageDialog.openInformation(m_parent.getShell(), "Book", msg);
 		    		}
 		    	}
@@ -1047,11 +1057,12 @@ public class iBooks extends ConciergeViewPart{
 						.getFirstElement();
 				if (obj != null && obj instanceof BookRegister) {
 					BookRegister br = (BookRegister)obj;
-					DoAdd(br);
+					boolean done = DoAdd(br);
 					tableViewer.update(br, null);
 					setCheckTableViewer(br);
 					setCheckAlbumViewer(br);
 					String msg = "Succeed!! (MetaData of Book were registered with Concierge database.)";
+					if(!done) msg = "Registration of the Book MetaData was not completed.";
 					MessageDialog.openInformation(m_parent.getShell(), "Book", msg);
 				}
 			}
@@ -1210,6 +1221,7 @@ public class iBooks extends ConciergeViewPart{
 		
 		ArrayList booklist = null;
 		URL url = null;
+		InputStream is = null;
 		try{
 			String urlAddress = null;
 			if(urlPullDown.getSelectionIndex() == 1){
@@ -1229,7 +1241,7 @@ public class iBooks extends ConciergeViewPart{
 			}
 			System.out.println("iBooks URL:" + urlAddress);
 			url = new URL(urlAddress);
-			InputStream is = url.openStream();
+			is = url.openStream();
 
 			SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 			saxParserFactory.setValidating(true);
@@ -1241,9 +1253,18 @@ public class iBooks extends ConciergeViewPart{
 			XmlSAX xs = new XmlSAX();
 			saxParser.parse(inputSource, xs);
 			booklist = xs.getList();
-			is.close();
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			System.err.println(e.getMessage());
+		}
+		finally{
+			if(is != null){
+				try{
+					is.close();
+				}
+				catch(IOException e){}
+			}
+		}
 		
 		return booklist;
 	}
@@ -1306,6 +1327,7 @@ public class iBooks extends ConciergeViewPart{
 	 * also returns null.
 	 */
 	private XmlSAX SearchASIN(String query, String baseUrlAddress, IProgressMonitor monitor){
+		InputStream is = null;
 		try{
 			URL url = null;
 			String asin = "";
@@ -1338,7 +1360,7 @@ public class iBooks extends ConciergeViewPart{
 				monitor.worked(0);
 			}
 			url = new URL(urlAddress);
-			InputStream is = url.openStream();
+			is = url.openStream();
 			SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 			saxParserFactory.setValidating(true);
 			// no external entities from the downloaded response
@@ -1348,7 +1370,6 @@ public class iBooks extends ConciergeViewPart{
 			InputSource inputSource = new InputSource(is);
 			XmlSAX xs = new XmlSAX("ItemLookupResponse", monitor);
 			saxParser.parse(inputSource, xs);
-			is.close();
 			return xs;
 		}
 		catch (UnsupportedEncodingException e) {
@@ -1360,6 +1381,14 @@ public class iBooks extends ConciergeViewPart{
 		catch (ParserConfigurationException e) {
 		}
 		catch (SAXException e) {
+		}
+		finally{
+			if(is != null){
+				try{
+					is.close();
+				}
+				catch(IOException e){}
+			}
 		}
 		return null;
 	}
@@ -1377,6 +1406,7 @@ public class iBooks extends ConciergeViewPart{
         private BookRegister br = null;
         private String rootTag = null;
         private IProgressMonitor monitor = null;
+        private boolean newAuthor = false;
 
         public XmlSAX(){
         }
@@ -1415,6 +1445,7 @@ public class iBooks extends ConciergeViewPart{
             } else {
                 elementpath = elementpath + "/" + qName;
             }
+            newAuthor = elementpath.equalsIgnoreCase(rootTag + "/Items/Item/ItemAttributes/Author");
 
             if (elementpath.equalsIgnoreCase(
             		rootTag + "/Items/Item")) {
@@ -1465,9 +1496,10 @@ public class iBooks extends ConciergeViewPart{
                 } else if (elementpath.equalsIgnoreCase(rootTag + "/Items/Item/ItemAttributes/Author")) {
                 	String value = br.getAuthor();
                     // Repeated Author elements are joined with ", ". Split text chunks of a single
-                    // author would be joined the same way.
-                    if(value.length() == 0) value = new String(ch, start, length);
+                    // author are appended as they are.
+                    if(value.length() == 0 || !newAuthor) value += new String(ch, start, length);
                     else value += ", " + new String(ch, start, length);
+                    newAuthor = false;
                     br.setAuthor(value);
                 } else if (elementpath.equalsIgnoreCase(rootTag + "/Items/Item/ItemAttributes/Publisher")) {
                 	String value = br.getPublisher();
@@ -1857,6 +1889,7 @@ public class iBooks extends ConciergeViewPart{
 			}
 			catch(Exception e){
 				System.err.println(e.getMessage());
+				if(!monitor.isCanceled()) throw new InvocationTargetException(e);
 			}
 			// The loop's InterruptedException is swallowed by the catch above, so cancellation is
 			// reported again here. Requests queued before the cancel are still written, because
@@ -1869,7 +1902,7 @@ public class iBooks extends ConciergeViewPart{
 		}
 	}
 	
-	public void DoAdd(BookRegister br){
+	public boolean DoAdd(BookRegister br){
 		ArrayList<BookRegister> targetList = new ArrayList<BookRegister>();
 		if(br != null){
 			targetList.add(br);
@@ -1877,21 +1910,25 @@ public class iBooks extends ConciergeViewPart{
 		if(targetList.size() > 0){
 			ProgressMonitorDialog dialog = new ProgressMonitorDialog(m_parent.getShell());
 			AddIBooksWithProgress addThread = new AddIBooksWithProgress(targetList);
+			boolean done = false;
 			try {
-				// The dialog forks the work and allows cancelling. Its exceptions are ignored
-				// because addDB writes whatever was queued either way.
+				// The dialog forks the work and allows cancelling. A failed or cancelled run
+				// returns false, and addDB writes whatever was queued either way.
 				dialog.run(true,true,addThread);
+				done = true;
 			} catch (InvocationTargetException e) {
 			} catch (InterruptedException e) {
 			} catch (Exception e) {
 			}
 			addThread.addDB();
+			return done;
 		}
+		return true;
 	}
 	/**
 	 * Imports every checked row of the current input. If nothing is checked, no dialog opens.
 	 */
-	public void DoAdd(){
+	public boolean DoAdd(){
 		ArrayList<BookRegister> targetList = new ArrayList<BookRegister>();
 		ArrayList al = (ArrayList<BookRegister>) tableViewer.getInput();
 		for(int i =0;i <al.size();i++){
@@ -1905,14 +1942,18 @@ public class iBooks extends ConciergeViewPart{
 		if(targetList.size() > 0){
 			ProgressMonitorDialog dialog = new ProgressMonitorDialog(m_parent.getShell());
 			AddIBooksWithProgress addThread = new AddIBooksWithProgress(targetList);
+			boolean done = false;
 			try {
 				dialog.run(true,true,addThread);
+				done = true;
 			} catch (InvocationTargetException e) {
 			} catch (InterruptedException e) {
 			} catch (Exception e) {
 			}
 			addThread.addDB();
+			return done;
 		}
+		return true;
 	}
 	
 	private class SearchWithProgress implements IRunnableWithProgress{
