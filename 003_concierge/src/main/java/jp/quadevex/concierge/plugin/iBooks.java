@@ -510,7 +510,7 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 				String msg = "Press the 'YES' button to complete this registration process.";
 				boolean ans = MessageDialog.openQuestion(m_parent.getShell(), "Confirmation", msg );
 				if (ans) {
-					DoAdd();
+					boolean done = DoAdd();
 					// DoAdd marks the processed books as registered. Updating the checked rows
 					// removes their unregistered icon.
 					for (int i = 0; i < al.size(); i++) {
@@ -522,6 +522,7 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 						}
 					}
 					msg = "Succeed!! (MetaData of Book were registered with XML-DB.)";
+					if (!done) msg = "Registration of the Book MetaData was not completed.";
 					MessageDialog.openInformation(m_parent.getShell(), "Book", msg );
 				} else {
 					return;
@@ -655,6 +656,7 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
  			try {
  		    	url = new URL(imageURL);
  		    	InputStream is = url.openStream();
+ 		    	try {
 
  		    	ImageData imagedata = new ImageData(is);
  		    	int width = thumbnailImageSize;
@@ -673,7 +675,9 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
  		    		imagedata = newimagedata;
  		    	}
  		    	newImage = new Image(m_parent.getDisplay(), imagedata);
- 		    	is.close();
+ 		    	} finally {
+ 		    		is.close();
+ 		    	}
  			} catch (Exception e) {
  				System.err.println(e.getMessage());
  				if (newImage != null) {
@@ -1297,6 +1301,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 			
 			url = new URL(urlAddress);
 	    	InputStream is = url.openStream();
+	    	try {
 	    	SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 	    	saxParserFactory.setValidating(true);
 	    	saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -1308,9 +1313,12 @@ private static class DropTableAdapter extends DropTargetAdapter {
 	    	booklist = xs.getList();
 	    	xs.getTotalPages();
 	    	xs.getTotalResults();
-	    	is.close();
+	    	} finally {
+	    		is.close();
+	    	}
 
 		} catch (Exception e) {
+			System.err.println(e.getMessage());
 		}
 		
 		return booklist;
@@ -1331,6 +1339,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		private BookRegister br = null;
 		private String rootTag = null;
 		private IProgressMonitor monitor = null;
+		private boolean newAuthor = false;
 		iBooks outer;
 		
 		public XmlSAX(iBooks outer) {
@@ -1376,6 +1385,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 			} else {
 				elementpath = new StringBuffer(elementpath).append("/").append(qName).toString();
 			}
+			newAuthor = elementpath.equalsIgnoreCase(new StringBuffer(String.valueOf(rootTag)).append("/Items/Item/ItemAttributes/Author").toString());
 			
 			// An item is the root tag plus "/Items/Item", compared ignoring case. A fresh
 			// BookRegister starts at each one, and the field handlers below write into it.
@@ -1439,13 +1449,14 @@ private static class DropTableAdapter extends DropTargetAdapter {
 				} else if(elementpath.equalsIgnoreCase(new StringBuffer(String.valueOf(rootTag)).append("/Items/Item/ItemAttributes/Author").toString())) {
 					
 					// Several Author elements in one item are joined with ", ", so "A" then "B"
-					// gives "A, B".
+					// gives "A, B". Later chunks of one Author element are appended as they are.
 					String value = br.getAuthor();
-					if (value.length() == 0) {
+					if (value.length() == 0 || !newAuthor) {
 						value = new StringBuffer(value).append(new String(ch, start, length)).toString();
 					} else {
 						value = new StringBuffer(value).append(", ").append(new String(ch, start, length)).toString();
 					}
+					newAuthor = false;
 					br.setAuthor(value);
 					
 				} else if(elementpath.equalsIgnoreCase(new StringBuffer(String.valueOf(rootTag)).append("/Items/Item/ItemAttributes/Publisher").toString())) {
@@ -1615,6 +1626,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 				monitor.worked(0);
 				url = new URL(urlAddress);
 		    	InputStream is = url.openStream();
+		    	try {
 		    	javax.xml.parsers.SAXParserFactory saxParserFactory = javax.xml.parsers.SAXParserFactory.newInstance();
 		    	saxParserFactory.setValidating(true);
 		    	saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -1625,8 +1637,10 @@ private static class DropTableAdapter extends DropTargetAdapter {
 				saxParser.parse(inputSource, xs);
 		    	resultTotalPages = xs.getTotalPages();
 		    	resulttotalResults = xs.getTotalResults();
-		    	is.close();
 		    	return xs.getList();
+		    	} finally {
+		    		is.close();
+		    	}
 
 			} catch (UnsupportedEncodingException e) {
 			} catch (IOException e) {
@@ -1665,6 +1679,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 				
 				url = new URL(urlAddress);
 		    	InputStream is = url.openStream();
+		    	try {
 		    	javax.xml.parsers.SAXParserFactory saxParserFactory = javax.xml.parsers.SAXParserFactory.newInstance();
 		    	saxParserFactory.setValidating(true);
 		    	saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -1675,8 +1690,10 @@ private static class DropTableAdapter extends DropTargetAdapter {
 				saxParser.parse(inputSource, xs);
 		    	resultTotalPages = xs.getTotalPages();
 		    	resulttotalResults = xs.getTotalResults();
-		    	is.close();
 		    	return xs.getList();
+		    	} finally {
+		    		is.close();
+		    	}
 
 			} catch (UnsupportedEncodingException e) {
 			} catch (IOException e) {
@@ -1873,6 +1890,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 				monitor.worked(0);
 				url = new URL(urlAddress);
 		    	InputStream is = url.openStream();
+		    	try {
 		    	javax.xml.parsers.SAXParserFactory saxParserFactory = javax.xml.parsers.SAXParserFactory.newInstance();
 		    	saxParserFactory.setValidating(true);
 		    	saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -1883,8 +1901,10 @@ private static class DropTableAdapter extends DropTargetAdapter {
 				saxParser.parse(inputSource, xs);
 		    	resultTotalPages = xs.getTotalPages();
 		    	resulttotalResults = xs.getTotalResults();
-		    	is.close();
 		    	return xs.getList();
+		    	} finally {
+		    		is.close();
+		    	}
 			} catch (UnsupportedEncodingException e) {
 			} catch (IOException e) {
 			} catch (ParserConfigurationException e) {
@@ -2451,6 +2471,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 	
 			} catch (Exception e) {
 				System.err.println(e.getMessage());
+				if (!monitor.isCanceled()) throw new InvocationTargetException(e);
 			}
 			
 			if (monitor.isCanceled()) {
@@ -2466,7 +2487,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 	/**
 	 * Registers the checked rows with the "Book" type. Nothing happens when no row is checked.
 	 */
-	public void DoAdd() {
+	public boolean DoAdd() {
 	
 		ArrayList targetList = new ArrayList();
 		ArrayList al = (ArrayList) tableViewer.getInput();
@@ -2483,15 +2504,18 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		
 			ProgressMonitorDialog dialog = new ProgressMonitorDialog(m_parent.getShell());
 			AddIBooksWithProgress addThread = new AddIBooksWithProgress(targetList);
+			boolean done = false;
 			try {
 				dialog.run(true, true, addThread);
+				done = true;
 			} catch (InvocationTargetException e) {
 			} catch (InterruptedException e) {
 			} catch (Exception e) {
 			}
 			addThread.addDB();
+			return done;
 		}
-		
+		return true;
 	}
 
 	/**
