@@ -651,6 +651,7 @@ public class iBooks extends ConciergeViewPart
 			try{
 				url = new URL(imageURL);
 				InputStream is = url.openStream();
+				try{
 
 				ImageData imagedata = new ImageData(is);
 
@@ -673,7 +674,10 @@ public class iBooks extends ConciergeViewPart
 				}
 
 				newImage = new Image(m_parent.getDisplay(), imagedata);
-				is.close();
+				}
+				finally{
+					is.close();
+				}
 			}
 			catch (Exception e){
 				System.err.println(e.getMessage());
@@ -1485,6 +1489,7 @@ public class iBooks extends ConciergeViewPart
 
 			url = new URL(urlAddress);
 			InputStream is = url.openStream();
+			try{
 
 			SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 			saxParserFactory.setValidating(true);
@@ -1502,9 +1507,14 @@ public class iBooks extends ConciergeViewPart
 			totalPages = xs.getTotalPages();
 			totalResults = xs.getTotalResults();
 
-			is.close();
+			}
+			finally{
+				is.close();
+			}
 		}
-		catch (Exception e){}
+		catch (Exception e){
+			System.err.println(e.getMessage());
+		}
 		return booklist;
 	}
 	public static class XmlSAX extends DefaultHandler {
@@ -1536,6 +1546,7 @@ public class iBooks extends ConciergeViewPart
 			else{
 				elementpath += ("/"+qName);
 			}
+			newAuthor = elementpath.equalsIgnoreCase(this.rootTag+"/Items/Item/ItemAttributes/Author");
 
 			if(elementpath.equalsIgnoreCase(this.rootTag+"/Items/Item")){
 				br = new BookRegister();
@@ -1583,14 +1594,15 @@ public class iBooks extends ConciergeViewPart
 				}
 				else if(elementpath.equalsIgnoreCase(this.rootTag+"/Items/Item/ItemAttributes/Author")){
 					// Several Author elements are joined with ", ". For example, authors A and B
-					// give "A, B".
+					// give "A, B". Later chunks of one Author element are appended as they are.
 					String value = br.getAuthor();
-					if(value.length()==0){
-						value = new String(ch, start, length);
+					if(value.length()==0 || !newAuthor){
+						value += new String(ch, start, length);
 					}
 					else{
 						value += ", "+ (new String(ch, start, length));
 					}
+					newAuthor = false;
 					this.br.setAuthor( value );
 				}
 				else if(elementpath.equalsIgnoreCase(this.rootTag+"/Items/Item/ItemAttributes/Publisher")){
@@ -1701,6 +1713,7 @@ public class iBooks extends ConciergeViewPart
 		private BookRegister br;
 		private String rootTag;
 		private IProgressMonitor monitor_;
+		private boolean newAuthor;
 
 		final iBooks books;
 	}
@@ -2183,6 +2196,7 @@ public class iBooks extends ConciergeViewPart
 				MessageDialog.openError(m_parent.getShell(), "Book", "Registration failed: " + e.getTargetException().getMessage());
 				return;
 			} catch (InterruptedException e) {
+				addFailed = true;
 			}
 			catch (Exception e){
 			}
@@ -2310,6 +2324,7 @@ public class iBooks extends ConciergeViewPart
 
 				url = new URL(urlAddress);
 				InputStream is = url.openStream();
+				try{
 
 				SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 				saxParserFactory.setValidating(true);
@@ -2324,9 +2339,11 @@ public class iBooks extends ConciergeViewPart
 				this.resultTotalPages = xs.getTotalPages();
 				this.resulttotalResults = xs.getTotalResults();
 
-				is.close();
-
 				return xs.getList();
+				}
+				finally{
+					is.close();
+				}
 			}
 			catch (UnsupportedEncodingException e){}
 			catch (IOException e){}
@@ -2370,6 +2387,7 @@ public class iBooks extends ConciergeViewPart
 
 				url = new URL(urlAddress);
 				InputStream is = url.openStream();
+				try{
 
 				SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 				saxParserFactory.setValidating(true);
@@ -2384,9 +2402,11 @@ public class iBooks extends ConciergeViewPart
 				this.resultTotalPages = xs.getTotalPages();
 				this.resulttotalResults = xs.getTotalResults();
 
-				is.close();
-
 				return xs.getList();
+				}
+				finally{
+					is.close();
+				}
 			}
 			catch (UnsupportedEncodingException e){}
 			catch (IOException e){}
@@ -2597,6 +2617,7 @@ public class iBooks extends ConciergeViewPart
 
 				url = new URL(urlAddress);
 				InputStream is = url.openStream();
+				try{
 
 				SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 				saxParserFactory.setValidating(true);
@@ -2611,9 +2632,11 @@ public class iBooks extends ConciergeViewPart
 				this.resultTotalPages = xs.getTotalPages();
 				this.resultTotalResults = xs.getTotalResults();
 
-				is.close();
-
 				return xs.getList();
+				}
+				finally{
+					is.close();
+				}
 			}
 			catch (UnsupportedEncodingException e){}
 			catch (IOException e){}
