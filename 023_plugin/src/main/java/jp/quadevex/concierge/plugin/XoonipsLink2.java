@@ -536,6 +536,7 @@ public class XoonipsLink2 extends ConciergeViewPart {
 		xoonipsItemTableViewer.setInput(null);
 		setXoonipsitemsStatusBar(0);
 	    xoonipsIndexTreeViewer.getTree().deselectAll();
+	    currentXooNIpsIndex = null;
 
 
 	    //Search
@@ -564,8 +565,9 @@ public class XoonipsLink2 extends ConciergeViewPart {
 						boolean jobSuccess = status.isOK();
 
 						// UI Thread に処理を移す
-						xoonipsItemTableViewer.getControl().getDisplay().asyncExec(new Runnable() {
+						PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 							public void run() {
+								if(xoonipsItemTableViewer.getControl().isDisposed()) return;
 						        ViewerSorter sorter = xoonipsItemTableViewer.getSorter();
 						        if(sorter != null){
 						        	xoonipsItemTableViewer.setSorter(sorter);
@@ -685,8 +687,9 @@ excp.printStackTrace();
 						boolean jobSuccess = status.isOK();
 
 						// UI Thread に処理を移す
-						xoonipsItemTableViewer.getControl().getDisplay().asyncExec(new Runnable() {
+						PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 							public void run() {
+								if(xoonipsItemTableViewer.getControl().isDisposed()) return;
 								ViewerSorter sorter = xoonipsItemTableViewer.getSorter();
 							    if(sorter != null){
 							    	xoonipsItemTableViewer.setSorter(sorter);
@@ -915,9 +918,10 @@ System.out.println("Upadate Table Item:" + al.size());
 		 					}
 		 				}
 		 				catch(XooNIpsException excp){
+		 					excp.printStackTrace();
 		 				}
 		 				catch(Exception excp){
-		 					excp.getStackTrace();
+		 					excp.printStackTrace();
 		 				}
 					}
 				}
@@ -977,7 +981,7 @@ System.out.println("Upadate Table Item:" + al.size());
 		editItemButton = new ToolItem(toolBar, SWT.PUSH);
 		editItemButton.setText("Edit");
 		editItemButton.setImage(PlatformUI.getWorkbench().getSharedImages()
-				.getImageDescriptor("IMG_OBJ_ELEMENTS").createImage());
+				.getImage("IMG_OBJ_ELEMENTS"));
 		editItemButton.addSelectionListener(new SelectionAdapter(){
 	        public void widgetSelected(SelectionEvent e) {
 	         	// editItemAction is created later, in makeActions, and is only read here when the
@@ -991,7 +995,7 @@ System.out.println("Upadate Table Item:" + al.size());
 		deleteItemButton = new ToolItem(toolBar, SWT.PUSH);
 		deleteItemButton.setText("Delete");
 		deleteItemButton.setImage(PlatformUI.getWorkbench().getSharedImages()
-				.getImageDescriptor("IMG_TOOL_DELETE").createImage());
+				.getImage("IMG_TOOL_DELETE"));
 		deleteItemButton.addSelectionListener(new SelectionAdapter(){
 	        public void widgetSelected(SelectionEvent e) {
 	         	deleteItemAction.run();
@@ -1001,7 +1005,7 @@ System.out.println("Upadate Table Item:" + al.size());
 		importItemButton = new ToolItem(toolBar, SWT.PUSH);
 		importItemButton.setText("Import");
 		importItemButton.setImage(
-				PlatformUI.getWorkbench().getSharedImages().getImageDescriptor("IMG_ETOOL_IMPORT_WIZ").createImage());
+				PlatformUI.getWorkbench().getSharedImages().getImage("IMG_ETOOL_IMPORT_WIZ"));
 		importItemButton.addSelectionListener(new SelectionAdapter(){
 	        public void widgetSelected(SelectionEvent e) {
 	         	importItemAction.run();
@@ -1301,16 +1305,17 @@ excp.printStackTrace();
 							XooNIpsItem xnpItem =
 								currentXooNIpsItem;
 							// The item is removed only when its contributor equals the logged-in
-							// user ID. Otherwise, or on any failure, nothing is removed and no
-							// message is shown.
+							// user ID. Otherwise nothing is removed and no message is shown. A
+							// failed removal shows an error message.
 							if(xnpItem.getContributor().equals(xoonipsConnection.getUserID())){
 								xoonipsConnection.getXooNIpsSession().removeXooNIpsItem(xnpItem.getItemID());
 							}
 						}
 						catch(XooNIpsException e){
-
+							MessageDialog.openError(superParent.getShell(), "Delete Item", "The item could not be deleted.");
 						}
 						catch(Exception e){
+							MessageDialog.openError(superParent.getShell(), "Delete Item", "The item could not be deleted.");
 						}
 						// The table is reloaded from the current index in every case. With no
 						// current index it is only cleared.
@@ -1489,6 +1494,7 @@ excp.printStackTrace();
 		}
 
 		public void drop(DropTargetEvent e){
+			if(e.item == null) return;
            	if(LocalSelectionTransfer.getTransfer().isSupportedType(e.currentDataType)){
            		IStructuredSelection selection =
            			(IStructuredSelection)LocalSelectionTransfer.getTransfer().getSelection();
@@ -1547,8 +1553,10 @@ excp.printStackTrace();
 					xoonipsConnection.getXooNIpsSession().putXooNIpsItem(xnpItem,true);
 	 			}
 	 			catch(XooNIpsException e1){
+					MessageDialog.openError(superParent.getShell(), "Add Index", "The index could not be added.");
 				}
 				catch(Exception e1){
+					MessageDialog.openError(superParent.getShell(), "Add Index", "The index could not be added.");
 				}
 
 				//自分が選択しているアイテムに変更があった場合
@@ -1610,7 +1618,7 @@ excp.printStackTrace();
 		}
 
 
-		// Any exception ends the remaining uploads, with no message.
+		// Any exception ends the remaining uploads and shows an error message.
 		try{
 			String typeName = null;
 			//TypeName
@@ -1671,6 +1679,8 @@ excp.printStackTrace();
 			}
 		}
 		catch(Exception e){
+			e.printStackTrace();
+			MessageDialog.openError(superParent.getShell(), "Upload Item", "The items could not be uploaded.");
 		}
 	}
 
