@@ -374,6 +374,7 @@ public class XoonipsLink2 extends ConciergeViewPart {
         this.xoonipsItemTableViewer.setInput(null);
         setXoonipsitemsStatusBar(0);
         this.xoonipsIndexTreeViewer.getTree().deselectAll();
+        this.currentXooNIpsIndex = null;
         if (query != null && query.length() > 0) {
             try {
                 // 検索
@@ -974,7 +975,8 @@ public class XoonipsLink2 extends ConciergeViewPart {
                             try {
                                 XooNIpsItem xnpItem = XoonipsLink2.this.currentXooNIpsItem;
                                 // Only items contributed by the logged-in user are removed; for
-                                // others the request is skipped without a message.
+                                // others the request is skipped without a message. A failed
+                                // removal shows an error message.
                                 if (xnpItem.getContributor().equals(
                                         XoonipsLink2.this.xoonipsConnection
                                                 .getUserID())) {
@@ -984,7 +986,11 @@ public class XoonipsLink2 extends ConciergeViewPart {
                                                     xnpItem.getItemID());
                                 }
                             } catch (XooNIpsException e) {
+                                MessageDialog.openError(XoonipsLink2.this.superParent.getShell(),
+                                        "Delete Item", "The item could not be deleted.");
                             } catch (Exception e) {
+                                MessageDialog.openError(XoonipsLink2.this.superParent.getShell(),
+                                        "Delete Item", "The item could not be deleted.");
                             }
                             // The table is reloaded synchronously from the current index; with no
                             // current index it is just cleared.
