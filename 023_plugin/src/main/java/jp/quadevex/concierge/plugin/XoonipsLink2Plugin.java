@@ -141,15 +141,18 @@ public class XoonipsLink2Plugin extends AbstractDocumentUIPlugin {
 		Font newFont = new Font(device, name, points, style);
 
 		// Fonts are keyed by the string of their first FontData. The equal-string check sends a
-		// cache hit to the else branch, where the new font is disposed.
+		// cache hit to the else branch, where the new font is disposed. On a miss the FontData is
+		// registered, the new font is disposed and the registry's instance is returned.
 		Font font = (Font) fontReg.get(newFont.getFontData()[0].toString());
 
 		if ((font == null)
 				|| (font.getFontData()[0].toString().equals(newFont
 						.getFontData()[0].toString()) == false)) {
 			// フォントレポジトリへ登録
-			fontReg.put(newFont.getFontData()[0].toString(), newFont
-					.getFontData());
+			String key = newFont.getFontData()[0].toString();
+			fontReg.put(key, newFont.getFontData());
+			newFont.dispose();
+			newFont = fontReg.get(key);
 		} else {
 			// いったん破棄
 			newFont.dispose();
@@ -229,11 +232,7 @@ public class XoonipsLink2Plugin extends AbstractDocumentUIPlugin {
 			throws FileNotFoundException, IOException {
 
 		// コピーを実行
-		BufferedInputStream in = new BufferedInputStream(new FileInputStream(
-				inFile));
-		BufferedOutputStream out = new BufferedOutputStream(
-				new FileOutputStream(outFile));
-		copyFile(in, out, true);
+		copyFile(new File(inFile), new File(outFile));
 
 	}
 
