@@ -41,7 +41,7 @@ public class CurrentExportMappingDataList extends ExportMappingDataDomImpl{
     
     /**
      * Any exception ends the loop. Types not reached by then stay absent, so lookups for them
-     * return null.
+     * return null. When the session fails the cache is dropped, so the next lookup reads again.
      */
     public void readCurrentMappingDataList(){
     	clearCurrentMappingDataList();
@@ -75,6 +75,7 @@ public class CurrentExportMappingDataList extends ExportMappingDataDomImpl{
             }            
         } catch (XooNIpsException e) {
         	e.printStackTrace();
+        	clearCurrentMappingDataList();
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -195,7 +196,7 @@ public class CurrentExportMappingDataList extends ExportMappingDataDomImpl{
     	if (currentMappingDataList == null){
     		readCurrentMappingDataList();
     	}
-    	// After a read, the map is never null, though it may be empty or partial.
+    	// After a read, the map may be empty or partial, or null when the session failed.
     	if (currentMappingDataList != null){            	
         	return currentMappingDataList.get(conciergeItemType);
     	}else{
