@@ -216,6 +216,9 @@ public class ExportPreferenceDialog extends MappingTableDialog {
                 Button button = (Button) e.getSource();
 
                 ExportMappingDataList mappingDataList = getSelectionTypeTableView();
+                if (mappingDataList == null) {
+                    return;
+                }
                 ArrayList<ExportMappingData> mappingDataAL = mappingDataList
                         .getList();
 
