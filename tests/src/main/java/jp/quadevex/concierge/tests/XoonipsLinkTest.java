@@ -229,15 +229,20 @@ public class XoonipsLinkTest {
 	/** Drops data on the index tree row with this title, as a drag from the table or the item table does. */
 	static void drop(String index, TransferData type, Object data) {
 		TreeViewer tree = field(view, "xoonipsIndexTreeViewer");
+		drop(tree.getTree(), () -> treeItem(tree.getTree().getItems(), index), type, data);
+	}
+
+	/** Drops data on a control of the view, over the item that item gives (null: blank space). */
+	static void drop(org.eclipse.swt.widgets.Control control, java.util.function.Supplier<org.eclipse.swt.widgets.Item> item, TransferData type, Object data) {
 		Display.getDefault().asyncExec(() -> {
 			try {
-				DropTarget target = (DropTarget) tree.getTree().getData(DND.DROP_TARGET_KEY);
+				DropTarget target = (DropTarget) control.getData(DND.DROP_TARGET_KEY);
 				Class<?> dnd = DropTarget.class.getClassLoader().loadClass("org.eclipse.swt.dnd.DNDEvent");
 				java.lang.reflect.Constructor<?> c = dnd.getDeclaredConstructor();
 				c.setAccessible(true);
 				Event e = (Event) c.newInstance();
 				e.widget = target;
-				e.item = treeItem(tree.getTree().getItems(), index);
+				e.item = item.get();
 				e.data = data;
 				Field f = dnd.getDeclaredField("dataType");
 				f.setAccessible(true);
@@ -505,5 +510,55 @@ public class XoonipsLinkTest {
 			jp.quadevex.xoonips.XooNIpsSearchResult r = site().search(XooNIpsQueryFactory.createSimpleQuery("Titled by the export mapping.", "title", "asc"));
 			return r.getCount() == 1 && r.getXooNIpsSimpleItem(0).getTitle().equals("Titled by the export mapping.");
 		}));
+	}
+
+	@Test
+	public void o_documentsDroppedOnSearchResultsGoToNoHiddenIndex() throws Exception {
+		selectIndex("Private");
+		rows();
+		search("synapse");
+		rows();
+		int before = inIndex(10);
+		org.w3c.dom.Document type = UI.call(() -> TypeManager.getTypeDocument("Unclassified"));
+		java.io.File file = java.io.File.createTempFile("okapi", ".html");
+		TableViewer table = field(view, "xoonipsItemTableViewer");
+		drop(UI.call(() -> table.getTable()), () -> null, DataDomTransfer.getInstance().getSupportedTypes()[0],
+				new org.w3c.dom.Document[] { type, document(type, file, "Okapi after a search", "Dropped on search results.") });
+		boolean[] asked = { false };
+		for (int i = 0; i < 20 && !asked[0]; i++) { // the upload dialog would show at once; no index is chosen now
+			Thread.sleep(100);
+			UI.sync(() -> {
+				for (Shell s : Display.getCurrent().getShells())
+					if ("Upload to XooNIps".equals(s.getText()) && s.isVisible()) {
+						asked[0] = true;
+						s.close();
+					}
+			});
+		}
+		assertTrue("the upload went to the index selected before the search", !asked[0]);
+		assertEquals(before, inIndex(10));
+	}
+
+	@Test
+	public void p_importMappingNamingAGonePluginKeepsTheOtherTypes() throws Exception {
+		String first = connection().getXooNIpsSession().getItemTypeList()[0].getTypeName();
+		Request query = new Request(4, "/importmappingdata[@xoonipsitemtype='" + first + "']", "xoonipslink");
+		org.w3c.dom.Document doc = FrameworkPlugin.getDocumentsOfQuery(query).get(0);
+		org.w3c.dom.Element data = doc.createElement("data"); // kept from a plug-in no longer installed
+		data.setAttribute("dataname", "old");
+		data.setAttribute("pluginid", "jp.quadevex.concierge.plugin.gone");
+		data.setAttribute("typename", "Gone");
+		doc.getDocumentElement().appendChild(data);
+		ArrayList<Request> reqs = new ArrayList<Request>();
+		reqs.add(new Request(3, doc, "xoonipslink"));
+		FrameworkPlugin.updateDocuments(reqs, true, this);
+		run("importMappingAction");
+		int[] types = new int[1];
+		onShell("Import Mapping Table", s -> {
+			types[0] = IBooksViewTest.all(s, org.eclipse.swt.widgets.Table.class, new ArrayList<>()).get(0).getItemCount();
+			IBooksViewTest.click(IBooksViewTest.button(s, "OK"));
+		});
+		assertEquals(3, types[0]);
+		assertEquals(3, FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/importmappingdata[@xoonipsversion='3.4']", "xoonipslink")).size());
 	}
 }
