@@ -323,8 +323,8 @@ public class ItemListView {
 	}
 
 	/**
-	 * Re-walks the remembered path column by column after the data changes. The flag stays set
-	 * until a column-3 click completes, so it can outlive this call.
+	 * Re-walks the remembered path column by column after the data changes. The flag is cleared
+	 * when the replay ends.
 	 */
 	public void Update() {
 		if (currentselection[0] == null)
@@ -337,6 +337,7 @@ public class ItemListView {
 			viewer1.getList().select(sel);
 			viewer1clickAction.run();
 		}
+		isupdating = false;
 	}
 
 	public void resizeColumn(int width, int height) {
