@@ -1,6 +1,7 @@
 package jp.quadevex.concierge.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,12 +15,23 @@ import jp.quadevex.concierge.plugin.IFileFilter;
 
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IViewPart;
 import org.junit.Test;
 
 import com.lowagie.text.Document;
+import com.lowagie.text.Image;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
 /** 018 finds a filter by extension, extracts the text and maps properties through lib/config.xml. */
@@ -58,6 +70,42 @@ public class DataExtractorTest {
 			return out;
 		});
 		assertTrue(names.toString(), names.containsAll(List.of("Title", "Creation Date", "Modification Date")));
+	}
+
+	@Test
+	public void setThumbnailStoresItInTheOpenedPdf() throws Exception {
+		File pdf = temp(".pdf");
+		Document doc = new Document();
+		PdfWriter.getInstance(doc, new FileOutputStream(pdf));
+		doc.addTitle("Gel photo");
+		doc.open();
+		byte[] white = new byte[12 * 12];
+		java.util.Arrays.fill(white, (byte) 255);
+		doc.add(Image.getInstance(12, 12, 1, 8, white)); // an 8-bit gray image, all white
+		doc.close();
+		IViewPart v = RegistererTest.view("jp.quadevex.concierge.plugin.dataextractor");
+		UI.sync(() -> {
+			UI.answerFileDialog(pdf.getPath());
+			RegistererTest.action(v, "open file.").run();
+		});
+		Control thumb = UI.call(() -> ((Composite) IndexerTest.field(v, "imgcomp")).getChildren()[0]);
+		assertEquals(new RGB(255, 255, 255), UI.call(() -> {
+			ImageData d = ((Label) thumb).getImage().getImageData();
+			return d.palette.getRGB(d.getPixel(d.width / 2, d.height / 2));
+		}));
+		// the user points at the thumbnail, opens its menu twice and picks "Set thumbnail"
+		int items = UI.call(() -> {
+			thumb.notifyListeners(SWT.MouseEnter, new Event());
+			Menu m = thumb.getMenu();
+			m.notifyListeners(SWT.Show, new Event());
+			m.notifyListeners(SWT.Show, new Event());
+			m.getItem(0).notifyListeners(SWT.Selection, new Event());
+			return m.getItemCount();
+		});
+		assertEquals(1, items);
+		PdfReader r = new PdfReader(pdf.getPath());
+		assertNotNull(r.getPageN(1).get(PdfName.THUMB));
+		assertEquals("Gel photo", r.getInfo().get("Title"));
 	}
 
 	@Test
