@@ -245,7 +245,9 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 
 			init_ItemView(xnpItemType);
 		} catch (XooNIpsException excp) {
+			MessageDialog.openError(getShell(), "Upload to XooNIps", "Could not load the XooNIps item types: " + excp.getMessage());
 		} catch (Exception excp) {
+			MessageDialog.openError(getShell(), "Upload to XooNIps", "Could not load the XooNIps item types: " + excp.toString());
 		}
 		
 		// Runs after the tree has its input, so the source index can be located and checked.
@@ -791,7 +793,15 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 				Combo combo = (Combo)e.getSource();
 				try {
 					Calendar cal = (Calendar)combo.getData();
+					int day = cal.get(Calendar.DATE);
+					cal.set(Calendar.DATE, 1);
 					cal.set(Calendar.MONTH, combo.getSelectionIndex());
+					day = Math.min(day, cal.getActualMaximum(Calendar.DATE));
+					cal.set(Calendar.DATE, day);
+					Combo dayCombo = (Combo)combo.getData("dayCombo");
+					if (dayCombo != null) {
+						dayCombo.select(day - 1);
+					}
 				} catch(Exception e1) {}
 			}
 			public void widgetDefaultSelected(SelectionEvent e) {}
@@ -808,6 +818,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		// Days are listed 1 to 31, so the index is the day minus one.
 		dayCombo.select(srcCal.get(Calendar.DATE) - 1);
 		dayCombo.setData(srcCal);
+		monthCombo.setData("dayCombo", dayCombo);
 		dayCombo.addSelectionListener(new SelectionListener () {
 			public void widgetSelected(SelectionEvent e) {
 				Combo combo = (Combo)e.getSource();
