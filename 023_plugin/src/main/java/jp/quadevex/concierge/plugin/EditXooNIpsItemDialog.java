@@ -765,7 +765,13 @@ public class EditXooNIpsItemDialog extends Dialog {
 				Combo combo = (Combo)e.getSource();
 				try{
 					Calendar cal = (Calendar)combo.getData();
+					int day = cal.get(Calendar.DAY_OF_MONTH);
+					cal.set(Calendar.DAY_OF_MONTH,1);
 					cal.set(Calendar.MONTH,combo.getSelectionIndex());
+					day = Math.min(day,cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+					cal.set(Calendar.DAY_OF_MONTH,day);
+					Combo dayCombo = (Combo)combo.getData("dayCombo");
+					if( dayCombo != null ) dayCombo.select(day-1);
 				}catch(Exception e1){
 					
 				}
@@ -786,6 +792,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 		// Day combo index is DAY_OF_MONTH - 1, so day 1 is index 0.
 		dayCombo.select( srcCal.get(Calendar.DAY_OF_MONTH)-1 );
 		dayCombo.setData( srcCal );
+		monthCombo.setData( "dayCombo", dayCombo );
 		dayCombo.addSelectionListener(new SelectionListener(){
 			public void widgetSelected(SelectionEvent e) {
 				Combo combo = (Combo)e.getSource();
@@ -2235,11 +2242,18 @@ public class EditXooNIpsItemDialog extends Dialog {
 							msg);
 					System.err.println(excp.getCode(n)+":"+excp.getMessage(n));
 				}
+			}else{
+				MessageDialog.openWarning( detailComposite.getShell(), 
+						"Error Update Item", 
+						String.valueOf(excp.getMessage()));
 			}
 			excp.printStackTrace();
 		}
 		catch( Exception excp )
 		{
+			MessageDialog.openWarning( detailComposite.getShell(), 
+					"Error Update Item", 
+					excp.toString());
 			excp.printStackTrace();
 		}
 		return false;
