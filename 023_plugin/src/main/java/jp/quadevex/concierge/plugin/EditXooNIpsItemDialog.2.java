@@ -911,7 +911,15 @@ public class EditXooNIpsItemDialog extends Dialog {
 				Combo combo = (Combo) e.getSource();
 				try {
 					Calendar cal = (Calendar) combo.getData();
+					int day = cal.get(Calendar.DAY_OF_MONTH);
+					cal.set(Calendar.DAY_OF_MONTH, 1);
 					cal.set(Calendar.MONTH, combo.getSelectionIndex());
+					day = Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+					cal.set(Calendar.DAY_OF_MONTH, day);
+					Combo dayCombo = (Combo) combo.getData("dayCombo");
+					if (dayCombo != null) {
+						dayCombo.select(day - 1);
+					}
 				} catch (Exception e1) {
 				}
 			}
@@ -932,6 +940,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 		// when it is computed.
 		dayCombo.select(srcCal.get(Calendar.DAY_OF_MONTH) - 1);
 		dayCombo.setData(srcCal);
+		monthCombo.setData("dayCombo", dayCombo);
 
 		dayCombo.addSelectionListener(new SelectionListener() {
 			public void widgetDefaultSelected(SelectionEvent arg0) {
@@ -2793,10 +2802,15 @@ public class EditXooNIpsItemDialog extends Dialog {
 							+ excp.getMessage(n));
 
 				}
+			} else {
+				MessageDialog.openWarning(this.detailComposite.getShell(),
+						"Error Update Item", String.valueOf(excp.getMessage()));
 			}
 
 			excp.printStackTrace();
 		} catch (Exception excp) {
+			MessageDialog.openWarning(this.detailComposite.getShell(),
+					"Error Update Item", excp.toString());
 			excp.printStackTrace();
 		}
 		return false;
