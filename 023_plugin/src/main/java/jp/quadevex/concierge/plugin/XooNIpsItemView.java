@@ -406,7 +406,8 @@ public class XooNIpsItemView {
 				}
 			}
 		} catch (Exception e) {
-			//ignore
+			System.out.println(e);
+			e.printStackTrace();
 		}
 		// Preview
 		if ( previewStrBuf != null ) {
