@@ -189,6 +189,7 @@ public class XooNIpsItemView {
                             for (int col = 0; col < 3; col++) {
                                 XooNIpsFile xnpFile = xnpItem.getFile(fieldNames[i], j);
                                 File tmpFile = File.createTempFile("XoonipsLink2", null);
+                                tmpFile.deleteOnExit();
                                 File thumbnailFile = xnpFile.getThumbnail(tmpFile.getAbsolutePath());
                                 String caption = xnpFile.getCaption();
                                 if (caption == null) {
@@ -215,6 +216,7 @@ public class XooNIpsItemView {
                             for (; j < fileCount; j++) {
                                 XooNIpsFile xnpFile = xnpItem.getFile(fieldNames[i], j);
                                 File tmpFile = File.createTempFile("XoonipsLink2", null);
+                                tmpFile.deleteOnExit();
                                 File thumbnailFile = xnpFile.getThumbnail(tmpFile.getAbsolutePath());
                                 String caption = xnpFile.getCaption();
                                 if (caption == null) {
@@ -460,7 +462,7 @@ public class XooNIpsItemView {
                         rightsStrBuf.append("<td valign=\"top\">" + displayName + "</td>");
                         rightsStrBuf.append("</tr>");
                         rightsStrBuf.append("<tr>");
-                        rightsStrBuf.append("<td id=\"style2\">" + value + "</td>");
+                        rightsStrBuf.append("<td id=\"style2\">" + escapeHtml(value) + "</td>");
                         rightsStrBuf.append("</tr>");
                         rightsStrBuf.append("</table>");
                         rightsStrBuf.append("<br/>");
@@ -917,14 +919,19 @@ public class XooNIpsItemView {
         try {
             /** テンポラリファイルとして保存 */
             File file = File.createTempFile("xoonipslink", ".html");
+            file.deleteOnExit();
             Writer fw = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-            fw.write("<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01//EN\" " + "\"http://www.w3.org/TR/html4/strict.dtd\">");
-            fw.write("<html>");
-            fw.write("<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"></head>");
-            fw.write(createCssForHTML().toString());
-            fw.write(htmlBuffer.toString());
-            fw.write("</html>");
-            fw.close();
+            try {
+                fw.write("<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01//EN\" " + "\"http://www.w3.org/TR/html4/strict.dtd\">");
+                fw.write("<html>");
+                fw.write("<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"></head>");
+                fw.write(createCssForHTML().toString());
+                fw.write(htmlBuffer.toString());
+                fw.write("</html>");
+            }
+            finally {
+                fw.close();
+            }
             /** ブラウザに設定 */
             browser.setUrl(file.toURL().toString());
         }
@@ -1449,8 +1456,14 @@ public class XooNIpsItemView {
             }
         }
         catch (XooNIpsException e) {
+            System.out.println(e);
+            e.printStackTrace();
+            return null;
         }
         catch (Exception e) {
+            System.out.println(e);
+            e.printStackTrace();
+            return null;
         }
 
         return strBuf.toString();
