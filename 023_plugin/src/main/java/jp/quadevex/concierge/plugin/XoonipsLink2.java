@@ -743,10 +743,11 @@ System.out.println("XooNIpsSearchResult:" + count);
 
 				// For a count of 23, the batches start at 0, 10 and 20, and the last one holds 3
 				// items. A XooNIpsException skips its whole batch. Any other exception makes the
-				// batch be fetched again one item at a time, so only the items that fail are
-				// skipped.
+				// rest of the batch, past the items already added, be fetched one item at a time,
+				// so only the items that fail are skipped.
 				for(int i=0; i < count ; ){
 					int getsize = 10;
+					int sizeBefore = al.size();
 					try{
 						// The size is clamped before the call. The catch blocks below therefore
 						// use the same clamped size and never go past count.
@@ -769,7 +770,7 @@ excp.printStackTrace();
 System.err.println("Fail number:" + i);
 excp.printStackTrace();
 						int count2 = i + getsize;
-						for(int j=i; j<count2; j++){
+						for(int j=i + al.size() - sizeBefore; j<count2; j++){
 							try{
 								XooNIpsSimpleItem xnpSimpleItem =
 									xnpSearchResult.getXooNIpsSimpleItem(j);
