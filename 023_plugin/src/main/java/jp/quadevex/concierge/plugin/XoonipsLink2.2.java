@@ -515,6 +515,7 @@ public class XoonipsLink2 extends ConciergeViewPart {
             int getsize = 10;
             // ItemTableに設定
             for (int i = 0; i < count; i += getsize) {
+                int sizeBefore = al.size();
                 try {
                     if (getsize > (count - i)) {
                         getsize = count - i;
@@ -533,9 +534,9 @@ public class XoonipsLink2 extends ConciergeViewPart {
                     excp.printStackTrace();
                     // 一括取得に失敗した場合は1件ずつ取得する
                     int end = i + getsize;
-                    // The range covers the batch just tried, e.g. i 20 and getsize 3 retry items
-                    // 20, 21 and 22.
-                    for (int j = i; j < end; j++) {
+                    // The range covers the batch just tried, less the items it already added, e.g.
+                    // i 20 and getsize 3 with none added retry items 20, 21 and 22.
+                    for (int j = i + al.size() - sizeBefore; j < end; j++) {
                         try {
                             XooNIpsSimpleItem xnpSimpleItem = xnpSearchResult.getXooNIpsSimpleItem(j);
                             al.add(xnpSimpleItem);
