@@ -357,8 +357,14 @@ public class XoonipsLinkTest {
 			docs[i + 1] = document(docs[0], new java.io.File(dir, "okapi" + i + ".html"), titles[i], "Notes on okapis.");
 		int before = inIndex(10);
 		drop("Private", DataDomTransfer.getInstance().getSupportedTypes()[0], docs);
+		java.util.List<String> shown = new ArrayList<>();
 		for (int i = 0; i < 2; i++)
-			onShell("Upload to XooNIps", s -> IBooksViewTest.click(IBooksViewTest.button(s, "OK")));
+			onShell("Upload to XooNIps", s -> {
+				Button file = IBooksViewTest.button(s, "Delete File"); // the document's file shows as attached
+				shown.add(file == null ? null : ((org.eclipse.swt.widgets.Label) file.getData("Label")).getText());
+				IBooksViewTest.click(IBooksViewTest.button(s, "OK"));
+			});
+		assertTrue(shown.toString(), shown.contains("okapi0.html") && shown.contains("okapi1.html"));
 		assertTrue(UI.waitFor(() -> inIndex(10) == before + 2));
 		XooNIpsSession s = site();
 		int[] found = { 0 };
