@@ -911,7 +911,15 @@ public class EditXooNIpsItemDialog extends Dialog {
 				Combo combo = (Combo) e.getSource();
 				try {
 					Calendar cal = (Calendar) combo.getData();
+					int day = cal.get(Calendar.DAY_OF_MONTH);
+					cal.set(Calendar.DAY_OF_MONTH, 1);
 					cal.set(Calendar.MONTH, combo.getSelectionIndex());
+					day = Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+					cal.set(Calendar.DAY_OF_MONTH, day);
+					Combo dayCombo = (Combo) combo.getData("dayCombo");
+					if (dayCombo != null) {
+						dayCombo.select(day - 1);
+					}
 				} catch (Exception e1) {
 				}
 			}
@@ -932,6 +940,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 		// when it is computed.
 		dayCombo.select(srcCal.get(Calendar.DAY_OF_MONTH) - 1);
 		dayCombo.setData(srcCal);
+		monthCombo.setData("dayCombo", dayCombo);
 
 		dayCombo.addSelectionListener(new SelectionListener() {
 			public void widgetDefaultSelected(SelectionEvent arg0) {
@@ -1973,7 +1982,11 @@ public class EditXooNIpsItemDialog extends Dialog {
 
 						}
 					} catch (XooNIpsException e1) {
+						MessageDialog.openWarning(detailComposite.getShell(), "File",
+								"The file could not be attached.");
 					} catch (Exception e1) {
+						MessageDialog.openWarning(detailComposite.getShell(), "File",
+								"The file could not be attached.");
 					}
 				}
 			});
@@ -2273,7 +2286,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 							if (obj != null && obj instanceof String) {
 								String dst = (String) obj;
 								if (dst.equals("0")) {
-									src = "";
+									dst = "";
 								}
 								if (src.equals(dst) == false) {
 									xnpItem.putValue(fieldName, dst);
@@ -2318,7 +2331,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 											for (int n = 0; n < al.size(); n++) {
 												String dst = (String) al.get(n);
 												if (dst.length() == 0) {
-													break;
+													return false;
 												}
 											}
 
@@ -2414,9 +2427,12 @@ public class EditXooNIpsItemDialog extends Dialog {
 									Calendar srcCal = xnpItem
 											.getDateValue(fieldName);
 									// A date is written only when both the stored and edited dates
-									// exist and Calendar.equals differs, so an unparsable string
-									// or an item with no date is skipped.
-									if (srcCal != null && dstCal!=null) {
+									// exist, Calendar.equals differs and an edited string differs
+									// from the stored date in the editor's pattern, so an
+									// unparsable or unedited string or an item with no date is
+									// skipped.
+									if (srcCal != null && dstCal!=null
+											&& !(obj instanceof String && isSameDateText(srcCal, (String) obj))) {
 										if (srcCal.equals(dstCal) == false) {
 											xnpItem.putDateValue(fieldName,
 													dstCal);
@@ -2505,7 +2521,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 											for (int n = 0; n < al.size(); n++) {
 												String dst = (String) al.get(n);
 												if (dst.length() == 0) {
-													break;
+													return false;
 												}
 											}
 
@@ -2786,13 +2802,26 @@ public class EditXooNIpsItemDialog extends Dialog {
 							+ excp.getMessage(n));
 
 				}
+			} else {
+				MessageDialog.openWarning(this.detailComposite.getShell(),
+						"Error Update Item", String.valueOf(excp.getMessage()));
 			}
 
 			excp.printStackTrace();
 		} catch (Exception excp) {
+			MessageDialog.openWarning(this.detailComposite.getShell(),
+					"Error Update Item", excp.toString());
 			excp.printStackTrace();
 		}
 		return false;
+	}
+
+	/**
+	 * Tells whether the text equals the date in one of the editable string patterns.
+	 */
+	private boolean isSameDateText(Calendar cal, String text) {
+		return text.equals(new SimpleDateFormat("yyyy").format(cal.getTime()))
+				|| text.equals(new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()));
 	}
 
 	/**

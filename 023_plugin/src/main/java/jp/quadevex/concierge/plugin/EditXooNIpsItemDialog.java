@@ -555,8 +555,8 @@ public class EditXooNIpsItemDialog extends Dialog {
 	
 	/**
 	 * Stores the date as text in the given pattern, or the raw stored string when the item has no
-	 * parsed date. On OK, StringToCalendar parses it back. With "yyyy" that gives midnight on
-	 * January 1 of that year.
+	 * parsed date. On OK, StringToCalendar parses it back, and the parts of the stored date that
+	 * the pattern does not show are kept.
 	 */
 	private void createDateArea(Composite parent,XooNIpsItem xnpItem,XooNIpsItemType xnpItemType,
 			String fieldName,String format,Hashtable<String,Object> outHT){
@@ -765,7 +765,13 @@ public class EditXooNIpsItemDialog extends Dialog {
 				Combo combo = (Combo)e.getSource();
 				try{
 					Calendar cal = (Calendar)combo.getData();
+					int day = cal.get(Calendar.DAY_OF_MONTH);
+					cal.set(Calendar.DAY_OF_MONTH,1);
 					cal.set(Calendar.MONTH,combo.getSelectionIndex());
+					day = Math.min(day,cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+					cal.set(Calendar.DAY_OF_MONTH,day);
+					Combo dayCombo = (Combo)combo.getData("dayCombo");
+					if( dayCombo != null ) dayCombo.select(day-1);
 				}catch(Exception e1){
 					
 				}
@@ -786,6 +792,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 		// Day combo index is DAY_OF_MONTH - 1, so day 1 is index 0.
 		dayCombo.select( srcCal.get(Calendar.DAY_OF_MONTH)-1 );
 		dayCombo.setData( srcCal );
+		monthCombo.setData( "dayCombo", dayCombo );
 		dayCombo.addSelectionListener(new SelectionListener(){
 			public void widgetSelected(SelectionEvent e) {
 				Combo combo = (Combo)e.getSource();
@@ -960,6 +967,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 				Table table = (Table)button.getData();
 				ArrayList<String> al = (ArrayList<String>)table.getData();
 				int index = table.getSelectionIndex();
+				if( index < 0 ) return;
 				al.remove( index );
 				table.remove( index );
 			}
@@ -1596,7 +1604,9 @@ public class EditXooNIpsItemDialog extends Dialog {
 						}
 					}
 				}catch(XooNIpsException e1){
+					MessageDialog.openError(detailComposite.getShell(), "File","The file could not be attached.");
 				}catch(Exception e1){
+					MessageDialog.openError(detailComposite.getShell(), "File","The file could not be attached.");
 					
 				}
 			}
@@ -1807,7 +1817,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 							if( obj != null && obj instanceof String )
 							{
 								String dst = (String)obj;
-								if( dst.equals("0")) src = "";
+								if( dst.equals("0")) dst = "";
 								if( !src.equals(dst) ){
 									xnpItem.putValue(fieldName,dst);
 									System.out.println("Update:"+fieldName);
@@ -1858,6 +1868,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 													break;
 												}
 										}
+										if( isEmpty ) return false;
 									}
 									
 									int count = xnpItem.getCount(fieldName);
@@ -1937,6 +1948,16 @@ public class EditXooNIpsItemDialog extends Dialog {
 								// exact instant and calendar settings, not just the displayed
 								// fields.
 								if( srcCal != null && dstCal != null ){
+									if( obj instanceof String ){
+										// Keep the parts of the stored date that the text does not show.
+										Calendar merged = (Calendar)srcCal.clone();
+										merged.set(Calendar.YEAR, dstCal.get(Calendar.YEAR));
+										if( ((String)obj).indexOf('-') >= 0 ){
+											merged.set(Calendar.MONTH, dstCal.get(Calendar.MONTH));
+											merged.set(Calendar.DAY_OF_MONTH, dstCal.get(Calendar.DAY_OF_MONTH));
+										}
+										dstCal = merged;
+									}
 									if( !srcCal.equals(dstCal) ){
 										xnpItem.putDateValue(fieldName,dstCal);
 										System.out.println("Update:"+fieldName);
@@ -2008,6 +2029,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 													break;
 												}
 										}
+										if( isEmpty ) return false;
 									}
 									
 									int count = xnpItem.getCount(fieldName);
@@ -2220,11 +2242,18 @@ public class EditXooNIpsItemDialog extends Dialog {
 							msg);
 					System.err.println(excp.getCode(n)+":"+excp.getMessage(n));
 				}
+			}else{
+				MessageDialog.openWarning( detailComposite.getShell(), 
+						"Error Update Item", 
+						String.valueOf(excp.getMessage()));
 			}
 			excp.printStackTrace();
 		}
 		catch( Exception excp )
 		{
+			MessageDialog.openWarning( detailComposite.getShell(), 
+					"Error Update Item", 
+					excp.toString());
 			excp.printStackTrace();
 		}
 		return false;

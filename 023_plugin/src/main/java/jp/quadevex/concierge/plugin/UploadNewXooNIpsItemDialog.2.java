@@ -245,7 +245,9 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 
 			init_ItemView(xnpItemType);
 		} catch (XooNIpsException excp) {
+			MessageDialog.openError(getShell(), "Upload to XooNIps", "Could not load the XooNIps item types: " + excp.getMessage());
 		} catch (Exception excp) {
+			MessageDialog.openError(getShell(), "Upload to XooNIps", "Could not load the XooNIps item types: " + excp.toString());
 		}
 		
 		// Runs after the tree has its input, so the source index can be located and checked.
@@ -565,6 +567,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		Color lightColor = XoonipsLink2Plugin.newColor(null, 233, 233, 233);
 
 		try {
+			if (al == null) al = new ArrayList<String>();
 			outHT.put(fieldName, al);
 
 			createEditStringMultiPart(editGroupComp, lightColor, al);
@@ -624,7 +627,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		try {
 			Calendar srcCal = null;
 
-			if (al.size() > 0) {
+			if (al != null && al.size() > 0) {
 				String value = (String)al.get(0);
 				srcCal = StringToCalendar(value);
 			}
@@ -790,7 +793,15 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 				Combo combo = (Combo)e.getSource();
 				try {
 					Calendar cal = (Calendar)combo.getData();
+					int day = cal.get(Calendar.DATE);
+					cal.set(Calendar.DATE, 1);
 					cal.set(Calendar.MONTH, combo.getSelectionIndex());
+					day = Math.min(day, cal.getActualMaximum(Calendar.DATE));
+					cal.set(Calendar.DATE, day);
+					Combo dayCombo = (Combo)combo.getData("dayCombo");
+					if (dayCombo != null) {
+						dayCombo.select(day - 1);
+					}
 				} catch(Exception e1) {}
 			}
 			public void widgetDefaultSelected(SelectionEvent e) {}
@@ -807,6 +818,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		// Days are listed 1 to 31, so the index is the day minus one.
 		dayCombo.select(srcCal.get(Calendar.DATE) - 1);
 		dayCombo.setData(srcCal);
+		monthCombo.setData("dayCombo", dayCombo);
 		dayCombo.addSelectionListener(new SelectionListener () {
 			public void widgetSelected(SelectionEvent e) {
 				Combo combo = (Combo)e.getSource();
@@ -982,7 +994,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 				int selectIndex = table.getSelectionIndex();
 				String showvalue = "";
 
-				if (selectIndex > 0) {
+				if (selectIndex >= 0) {
 					TableItem data = table.getItem(selectIndex);
 					showvalue = data.getText();
 				}
@@ -1604,7 +1616,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		if (isRequired) {
 			button.setText("Select File");
 		} else {
-			if (xnpFileData.oldFiles.size() == 0) {
+			if (xnpFileData.oldFiles.size() == 0 && xnpFileData.newFiles.size() == 0) {
 				button.setText("Select File");
 			} else {
 				button.setText("Delete File");
@@ -1697,6 +1709,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 							}
 						}
 				} catch (XooNIpsException excp) {
+					MessageDialog.openWarning(detailComposite.getShell(), "File", "The file could not be attached.");
 				} catch (Exception excp) {
 				}
 			}
@@ -1706,12 +1719,12 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		Label filenameLabel = new Label(composite, SWT.NONE);
 		filenameLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		if (xnpFileData.oldFiles.size() == 0) {
+		if (xnpFileData.oldFiles.size() == 0 && xnpFileData.newFiles.size() == 0) {
 			filenameLabel.setText("");
 		} else {
 			String filename = "";
 
-			XooNIpsFile xnpFile = (XooNIpsFile) xnpFileData.oldFiles.get(0);
+			XooNIpsFile xnpFile = (XooNIpsFile) (xnpFileData.oldFiles.size() > 0 ? xnpFileData.oldFiles.get(0) : xnpFileData.newFiles.get(0));
 
 			try {
 				filename = xnpFile.getFileName();
@@ -1957,7 +1970,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		} catch (XooNIpsException excp) {
 			// The fault text is matched against one fixed message; for each fault entry a warning
 			// is shown, with codes 103 and 105 given a readable label. Any other failure,
-			// including other XooNIps errors, falls through and returns false, so the dialog stays
+			// including other XooNIps errors, shows an error and returns false, so the dialog stays
 			// open.
 			if (excp.getMessage() == "Error Server Returns Fault") {
 				int count = excp.countMessage();
@@ -1975,7 +1988,9 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 				}
 				return false;
 			}
+			MessageDialog.openError(getShell(), "Error:Upload of New Item failed", String.valueOf(excp.getMessage()));
 		} catch (Exception excp) {
+			MessageDialog.openError(getShell(), "Error:Upload of New Item failed", String.valueOf(excp.getMessage()));
 		}
 		return false;
 	}

@@ -52,8 +52,11 @@ import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTargetAdapter;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -371,6 +374,7 @@ public class XoonipsLink2 extends ConciergeViewPart {
         this.xoonipsItemTableViewer.setInput(null);
         setXoonipsitemsStatusBar(0);
         this.xoonipsIndexTreeViewer.getTree().deselectAll();
+        this.currentXooNIpsIndex = null;
         if (query != null && query.length() > 0) {
             try {
                 // 検索
@@ -511,6 +515,7 @@ public class XoonipsLink2 extends ConciergeViewPart {
             int getsize = 10;
             // ItemTableに設定
             for (int i = 0; i < count; i += getsize) {
+                int sizeBefore = al.size();
                 try {
                     if (getsize > (count - i)) {
                         getsize = count - i;
@@ -529,9 +534,9 @@ public class XoonipsLink2 extends ConciergeViewPart {
                     excp.printStackTrace();
                     // 一括取得に失敗した場合は1件ずつ取得する
                     int end = i + getsize;
-                    // The range covers the batch just tried, e.g. i 20 and getsize 3 retry items
-                    // 20, 21 and 22.
-                    for (int j = i; j < end; j++) {
+                    // The range covers the batch just tried, less the items it already added, e.g.
+                    // i 20 and getsize 3 with none added retry items 20, 21 and 22.
+                    for (int j = i + al.size() - sizeBefore; j < end; j++) {
                         try {
                             XooNIpsSimpleItem xnpSimpleItem = xnpSearchResult.getXooNIpsSimpleItem(j);
                             al.add(xnpSimpleItem);
@@ -635,8 +640,9 @@ public class XoonipsLink2 extends ConciergeViewPart {
                                 setCurrentXooNIpsIndex((XooNIpsIndex)item.getData());
                             }
                         } catch (XooNIpsException e){
+                            e.printStackTrace();
                         } catch (Exception excp){
-                            excp.getStackTrace();
+                            excp.printStackTrace();
                         }
                     }
                 }
@@ -697,6 +703,7 @@ public class XoonipsLink2 extends ConciergeViewPart {
                 .getSharedImages()
                 .getImageDescriptor(ISharedImages.IMG_OBJ_ELEMENTS)
                 .createImage());
+        disposeImageWith(this.editItemButton);
         this.editItemButton
                 .addSelectionListener(new EditItemSelectionListener(this));
 
@@ -705,6 +712,7 @@ public class XoonipsLink2 extends ConciergeViewPart {
         this.deleteItemButton.setImage(PlatformUI.getWorkbench()
                 .getSharedImages().getImageDescriptor(
                         ISharedImages.IMG_TOOL_DELETE).createImage());
+        disposeImageWith(this.deleteItemButton);
         this.deleteItemButton
                 .addSelectionListener(new DeleteItemSelectionListener(this));
 
@@ -713,8 +721,18 @@ public class XoonipsLink2 extends ConciergeViewPart {
         this.importItemButton.setImage(PlatformUI.getWorkbench()
                 .getSharedImages().getImageDescriptor(
                         ISharedImages.IMG_ETOOL_IMPORT_WIZ).createImage());
+        disposeImageWith(this.importItemButton);
         this.importItemButton
                 .addSelectionListener(new ImportItemSelectionListener(this));
+    }
+
+    private void disposeImageWith(ToolItem item) {
+        final Image image = item.getImage();
+        item.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                image.dispose();
+            }
+        });
     }
 
     private void setCurrentXooNIpsItem(XooNIpsItem xnpItem) {
@@ -958,7 +976,8 @@ public class XoonipsLink2 extends ConciergeViewPart {
                             try {
                                 XooNIpsItem xnpItem = XoonipsLink2.this.currentXooNIpsItem;
                                 // Only items contributed by the logged-in user are removed; for
-                                // others the request is skipped without a message.
+                                // others the request is skipped without a message. A failed
+                                // removal shows an error message.
                                 if (xnpItem.getContributor().equals(
                                         XoonipsLink2.this.xoonipsConnection
                                                 .getUserID())) {
@@ -968,7 +987,11 @@ public class XoonipsLink2 extends ConciergeViewPart {
                                                     xnpItem.getItemID());
                                 }
                             } catch (XooNIpsException e) {
+                                MessageDialog.openError(XoonipsLink2.this.superParent.getShell(),
+                                        "Delete Item", "The item could not be deleted.");
                             } catch (Exception e) {
+                                MessageDialog.openError(XoonipsLink2.this.superParent.getShell(),
+                                        "Delete Item", "The item could not be deleted.");
                             }
                             // The table is reloaded synchronously from the current index; with no
                             // current index it is just cleared.
@@ -1046,6 +1069,8 @@ public class XoonipsLink2 extends ConciergeViewPart {
         }
 
         public void drop(DropTargetEvent e) {
+            if (e.item == null)
+                return;
             if (LocalSelectionTransfer.getTransfer().isSupportedType(
                     e.currentDataType)) {
                 //Drop Data 取得
@@ -1109,9 +1134,15 @@ public class XoonipsLink2 extends ConciergeViewPart {
                                 .getXooNIpsSession().putXooNIpsItem(xnpItem,
                                         true);
                     } catch (XooNIpsException excp) {
-                        ;
+                        excp.printStackTrace();
+                        MessageDialog.openError(XoonipsLink2.this.superParent.getShell(),
+                                "Add Index", "Failed to add this index.");
+                        return;
                     } catch (Exception excp) {
-                        ;
+                        excp.printStackTrace();
+                        MessageDialog.openError(XoonipsLink2.this.superParent.getShell(),
+                                "Add Index", "Failed to add this index.");
+                        return;
                     }
                     //  UI更新 <= Itemの更新
                     try {
@@ -1228,6 +1259,9 @@ public class XoonipsLink2 extends ConciergeViewPart {
                 }
             }
         } catch (Exception excp) {
+            excp.printStackTrace();
+            MessageDialog.openError(XoonipsLink2.this.superParent.getShell(),
+                    "Upload Item", "Failed to upload the items.");
         }
     }
 

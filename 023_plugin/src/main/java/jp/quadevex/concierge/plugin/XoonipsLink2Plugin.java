@@ -103,13 +103,16 @@ public class XoonipsLink2Plugin extends AbstractDocumentUIPlugin {
 		Color newColor = new Color(device, red, green, blue);
 
 		// Colors are keyed by the new Color's toString. On a hit the temporary Color is disposed
-		// and the registry's instance is returned. On a miss the caller gets the locally created
-		// Color.
+		// and the registry's instance is returned. On a miss the RGB is registered, the temporary
+		// Color is disposed and the registry's instance is returned.
 		Color color = (Color) colorReg.get(newColor.toString());
 
 		if (color == null) {
 			// カラーレポジトリへ登録
-			colorReg.put(newColor.toString(), newColor.getRGB());
+			String key = newColor.toString();
+			colorReg.put(key, newColor.getRGB());
+			newColor.dispose();
+			newColor = colorReg.get(key);
 		} else {
 			// いちど破棄してレポジトリのものを使うようにする
 			newColor.dispose();
@@ -138,15 +141,18 @@ public class XoonipsLink2Plugin extends AbstractDocumentUIPlugin {
 		Font newFont = new Font(device, name, points, style);
 
 		// Fonts are keyed by the string of their first FontData. The equal-string check sends a
-		// cache hit to the else branch, where the new font is disposed.
+		// cache hit to the else branch, where the new font is disposed. On a miss the FontData is
+		// registered, the new font is disposed and the registry's instance is returned.
 		Font font = (Font) fontReg.get(newFont.getFontData()[0].toString());
 
 		if ((font == null)
 				|| (font.getFontData()[0].toString().equals(newFont
 						.getFontData()[0].toString()) == false)) {
 			// フォントレポジトリへ登録
-			fontReg.put(newFont.getFontData()[0].toString(), newFont
-					.getFontData());
+			String key = newFont.getFontData()[0].toString();
+			fontReg.put(key, newFont.getFontData());
+			newFont.dispose();
+			newFont = fontReg.get(key);
 		} else {
 			// いったん破棄
 			newFont.dispose();
@@ -196,11 +202,21 @@ public class XoonipsLink2Plugin extends AbstractDocumentUIPlugin {
 		// コピーを実行
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(
 				inFile));
-		BufferedOutputStream out = new BufferedOutputStream(
-				new FileOutputStream(outFile));
+		BufferedOutputStream out = null;
+		try {
+			out = new BufferedOutputStream(new FileOutputStream(outFile));
 
-		// Passing true closes both streams once the copy finishes.
-		copyFile(in, out, true);
+			// Passing true closes both streams once the copy finishes.
+			copyFile(in, out, true);
+		} finally {
+			try {
+				in.close();
+			} finally {
+				if (out != null) {
+					out.close();
+				}
+			}
+		}
 
 	}
 
@@ -216,11 +232,7 @@ public class XoonipsLink2Plugin extends AbstractDocumentUIPlugin {
 			throws FileNotFoundException, IOException {
 
 		// コピーを実行
-		BufferedInputStream in = new BufferedInputStream(new FileInputStream(
-				inFile));
-		BufferedOutputStream out = new BufferedOutputStream(
-				new FileOutputStream(outFile));
-		copyFile(in, out, true);
+		copyFile(new File(inFile), new File(outFile));
 
 	}
 
@@ -279,6 +291,13 @@ public class XoonipsLink2Plugin extends AbstractDocumentUIPlugin {
 
 				} catch (Exception excp) {
 					image = null;
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}
 		}

@@ -354,6 +354,43 @@ public class TabulatorTest {
 		assertEquals(Files.readString(one.toPath()), Files.readString(copy.toPath()));
 	}
 
+	/** Export File of an item whose file is gone says so, rather than seeming to have copied it. */
+	@Test
+	public void exportOfAGoneFileSaysItFailed() throws Exception {
+		File gone = file("tabG-gone.txt"), copy = new File(gone.getParentFile(), "tabG-copy.txt");
+		add("tabG gone", "g", gone.getPath());
+		assertTrue(gone.delete());
+		Tabulator t = open("tabG");
+		UI.sync(() -> select(table(t), 0));
+		java.util.concurrent.CompletableFuture<Boolean> shown = UI.answerFileDialog(copy.getPath());
+		UI.sync(() -> Display.getCurrent().asyncExec(() -> run(t, "Export File...")));
+		assertTrue(shown.get(30, java.util.concurrent.TimeUnit.SECONDS));
+		RegistererTest.press(RegistererTest.dialog(null, "Export"), "OK");
+		assertFalse(copy.exists());
+	}
+
+	/** Pointing at the file of an item whose picture was moved away raises no error. */
+	@Test
+	public void pointingAtAMovedPictureRaisesNoError() throws Exception {
+		File png = new File(file("tabH.txt").getParentFile(), "tabH-moved.png");
+		add("tabH moved", "h", png.getPath());
+		Tabulator t = open("tabH");
+		UI.sync(() -> {
+			org.eclipse.swt.graphics.Rectangle r = table(t).getItem(0).getBounds(0);
+			Event e = new Event();
+			e.x = r.x + 2;
+			e.y = r.y + r.height / 2;
+			// the workbench only logs an error of a listener: here it reaches the test
+			java.util.function.Consumer<RuntimeException> log = Display.getCurrent().getRuntimeExceptionHandler();
+			Display.getCurrent().setRuntimeExceptionHandler(x -> { throw x; });
+			try {
+				table(t).notifyListeners(SWT.MouseMove, e);
+			} finally {
+				Display.getCurrent().setRuntimeExceptionHandler(log);
+			}
+		});
+	}
+
 	/** The table's view of the given secondary id, or null. */
 	static Tabulator shown(String secondary) {
 		return UI.call(() -> {
