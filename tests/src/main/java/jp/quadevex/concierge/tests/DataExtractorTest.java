@@ -43,6 +43,16 @@ public class DataExtractorTest {
 		return f;
 	}
 
+	/** The Data Extractor view, after its open-file button has opened the file. */
+	private static IViewPart opened(File f) throws Exception {
+		IViewPart v = RegistererTest.view("jp.quadevex.concierge.plugin.dataextractor");
+		UI.sync(() -> {
+			UI.answerFileDialog(f.getPath());
+			RegistererTest.action(v, "open file.").run();
+		});
+		return v;
+	}
+
 	@Test
 	public void pdfTextAndProperties() throws Exception {
 		File pdf = temp(".pdf");
@@ -59,11 +69,7 @@ public class DataExtractorTest {
 		assertEquals("A. Okapi", DataExtractorPlugin.getFileProperty(pdf.getPath(), "author"));
 		assertEquals("weekly report", DataExtractorPlugin.getFileProperty(pdf.getPath(), "comment"));
 		// the Data Extractor view's open-file button lists the properties, the dates among them
-		IViewPart v = RegistererTest.view("jp.quadevex.concierge.plugin.dataextractor");
-		UI.sync(() -> {
-			UI.answerFileDialog(pdf.getPath());
-			RegistererTest.action(v, "open file.").run();
-		});
+		IViewPart v = opened(pdf);
 		List<String> names = UI.call(() -> {
 			List<String> out = new ArrayList<String>();
 			for (TableItem i : RegistererTest.viewer(v, "viewer").getTable().getItems()) out.add(i.getText(0));
@@ -83,11 +89,7 @@ public class DataExtractorTest {
 		java.util.Arrays.fill(white, (byte) 255);
 		doc.add(Image.getInstance(12, 12, 1, 8, white)); // an 8-bit gray image, all white
 		doc.close();
-		IViewPart v = RegistererTest.view("jp.quadevex.concierge.plugin.dataextractor");
-		UI.sync(() -> {
-			UI.answerFileDialog(pdf.getPath());
-			RegistererTest.action(v, "open file.").run();
-		});
+		IViewPart v = opened(pdf);
 		Control thumb = UI.call(() -> ((Composite) IndexerTest.field(v, "imgcomp")).getChildren()[0]);
 		assertEquals(new RGB(255, 255, 255), UI.call(() -> {
 			ImageData d = ((Label) thumb).getImage().getImageData();

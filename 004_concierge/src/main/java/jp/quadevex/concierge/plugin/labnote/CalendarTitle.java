@@ -33,12 +33,6 @@ public class CalendarTitle {
 	CalendarTitleListener listener = null;
 	int currentyear, currentmonth;
 
-	// デストラクタです。
-	protected void finalize() throws Throwable{
-		if(labelfont != null)
-			labelfont.dispose();
-	}
-
 	// ===================== CalendarTitle ======================
 	public CalendarTitle(Composite parent, int year, int month) {
 		// 日付ラベルのフォントをあらかじめ作成します。

@@ -31,11 +31,6 @@ public class CalTitle {
 	CalTitleListener listener = null;
 	int currentyear, currentmonth;
 
-	protected void finalize() throws Throwable {
-		if (labelfont != null)
-			labelfont.dispose();
-	}
-
 	public CalTitle(Composite parent, int year, int month) {
 		int sz = (SystemUtil.GetOSType()==1) ? 12 : 8;
 		labelfont = new Font(parent.getDisplay(), "Helvetica", sz, 0);

@@ -210,8 +210,7 @@ public class RefreshDialog extends Dialog {
 	
 	
 	public RefreshDialog(Shell parentShell){
-		// The dialog gets its own child shell of the given parent.
-		super(new Shell(parentShell));
+		super(parentShell);
     }
 
 	protected Control createDialogArea(Composite parent) {
@@ -383,11 +382,6 @@ public class RefreshDialog extends Dialog {
 	public boolean close(){
 		// Disposed here because the color was created by this instance.
 		COLORRED.dispose();
-		// The child shell made in the constructor belongs to this instance too.
-		Shell owner = getParentShell();
-		boolean closed = super.close();
-		if(closed && owner != null && !owner.isDisposed())
-			owner.dispose();
-		return closed;
+		return super.close();
 	}
 }

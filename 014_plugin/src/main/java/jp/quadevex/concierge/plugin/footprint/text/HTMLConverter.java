@@ -4,8 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Stack;
 
 import jp.quadevex.concierge.framework.CCG;
@@ -19,11 +17,10 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.xerces.dom.DOMImplementationImpl;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.resource.FontRegistry;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
@@ -45,33 +42,10 @@ import org.w3c.dom.ls.LSSerializer;
  */
 public class HTMLConverter {
 	StyledText textview;
-	private HashMap fonts = new HashMap();
+	private static FontRegistry fontReg = null;
 
 	public HTMLConverter(StyledText textview) {
 		this.textview = textview;
-	}
-
-	/**
-	 * 同じ指定のフォントを共有して返す
-	 */
-	private Font getFont(String name, int size, int style) {
-		FontData fd = new FontData(name, size, style);
-		Font f = (Font)fonts.get(fd);
-		if (f == null) {
-			if (fonts.isEmpty()) {
-				textview.addDisposeListener(new DisposeListener() {
-					public void widgetDisposed(DisposeEvent e) {
-						for (Iterator it = fonts.values().iterator(); it.hasNext();) {
-							((Font)it.next()).dispose();
-						}
-						fonts.clear();
-					}
-				});
-			}
-			f = new Font(textview.getDisplay(), fd);
-			fonts.put(fd, f);
-		}
-		return f;
 	}
 	
 	/**
@@ -229,7 +203,12 @@ public class HTMLConverter {
 		// Without a family no Font is built, so only the bold and italic bits survive and the size
 		// is dropped.
 		if (tfont != null) {
-			sr.font = getFont(tfont, tsize, tstyle);
+			if (fontReg == null)
+				fontReg = new FontRegistry(textview.getDisplay());
+			String fkey = tfont + "-" + tsize + "-" + tstyle;
+			if (!fontReg.hasValueFor(fkey))
+				fontReg.put(fkey, new FontData[] { new FontData(tfont, tsize, tstyle) });
+			sr.font = fontReg.get(fkey);
 		} else {
 			sr.font = null;
 			sr.fontStyle = tstyle;
