@@ -491,7 +491,7 @@ public class DataDialog extends Dialog{
 		if(!ev.success || ev.type==CCGUpdateType.ADD_DOCUMENT){return;}
 		
 		for(int i=0;i<dialoglist.size();i++){
-			DataDialog dd=(DataDialog)dialoglist.get(i);
+			DataDialog dd=dialoglist.get(i);
 			// The dialog that sent the change is skipped because its inputs already hold the saved
 			// documents.
 			if(dd.sender.equals(ev.sender)){continue;}
