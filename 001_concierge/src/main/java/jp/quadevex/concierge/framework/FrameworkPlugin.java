@@ -103,8 +103,8 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 			System.err.println("No database specified. Abort!!");
 			System.exit(0);
 		}
-		String dbname = (String)dcd.getDatabaseName();
-		String dbpath = (String)dcd.getDatabaseDirectory();
+		String dbname = dcd.getDatabaseName();
+		String dbpath = dcd.getDatabaseDirectory();
 		shell.dispose();
 		// The dialog may close without both values, and that is treated like a cancel.
 		if(dbname == null || dbpath == null) {
@@ -195,7 +195,7 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 				if(ev.collection.equals(FrameworkPlugin.DATACOLLECTIONNAME) == false) return;
 				if(ev.type != CCGUpdateType.DEL_DOCUMENT) return;
 				for(int i = 0 ; i < ev.documents.size() ; i++) {
-					removeThumbnailImage(DomImpl.getID((Document)ev.documents.get(i)));
+					removeThumbnailImage(DomImpl.getID(ev.documents.get(i)));
 				}
 			}
 		});
@@ -212,7 +212,7 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 		//Properties Setting
 		ArrayList<String> properties = currentdb.getProperties();
 		for(int i = 0 ; i < properties.size() ; i++) {
-			String p = (String)properties.get(i);
+			String p = properties.get(i);
 			getDefault().getPreferenceStore().setValue(p, currentdb.getProperty(p));
 		}
 		TypeManager.initializeTypeXML();
@@ -250,14 +250,14 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 		// matches, and the first result wins.
 		String xpath = "/child::*[@id='" + String.valueOf(id) + "']";
 		ArrayList<Document> docs = plugin.currentdb.getInstance(collection).query(xpath);
-		return (docs == null || docs.size() == 0) ? null : (Document)docs.get(0);
+		return (docs == null || docs.size() == 0) ? null : docs.get(0);
 	}
 	
 	public static Document getDocumentByFilePath(String path) {
 		String xpath = "/mdata[" + XPathString.getAttributeEqualsPredicate("filepath", path) + "]";
 		ArrayList<Document> docs = plugin.currentdb.getInstance(FrameworkPlugin.DATACOLLECTIONNAME)
 		.query(xpath);
-		return (docs == null || docs.size() == 0) ? null : (Document)docs.get(0);
+		return (docs == null || docs.size() == 0) ? null : docs.get(0);
 	}
 
 	public static boolean isInstalledPlugin(String pluginid) {
@@ -314,7 +314,7 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 				FrameworkPlugin.TYPECOLLECTIONNAME);
 		ArrayList<Document> docs = getDocumentsOfQuery(r);
 		if(docs == null || docs.size() == 0) return null;
-		return (Document)docs.get(0);
+		return docs.get(0);
 	}
 	
 	public static ArrayList<Document> getDocumentsOfQuery(Request req) {
@@ -331,7 +331,7 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 			XPath xp = factory.newXPath();
 			XPathExpression expr = xp.compile(xpath);
 			for(int i = 0 ; i < docs.size() ; i++) {
-				Document doc = (Document)docs.get(i);
+				Document doc = docs.get(i);
 				// Each document is kept when the expression, read as a boolean, is true. Any
 				// compile or evaluation error returns the input list unfiltered, not an empty one.
 				if(((Boolean)expr.evaluate(doc, XPathConstants.BOOLEAN)) == true)
@@ -436,7 +436,7 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 	 */
 	public static boolean updateDocuments(ArrayList<Request> requests, boolean syncmode, Object sender) {
 		for(int i = 0 ; i < requests.size() ; i++) {
-			Request req = (Request)requests.get(i);
+			Request req = requests.get(i);
 			IDatabaseAdapter dba = plugin.currentdb.getInstance(req.collection);
 			ArrayList<Document> docs = new ArrayList<Document>();
 			if(req.data instanceof Document) {
