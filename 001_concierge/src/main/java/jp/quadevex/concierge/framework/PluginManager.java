@@ -25,7 +25,7 @@ public class PluginManager {
 				try{
 					// Calls the static no-argument getDefault() of the Bundle-Activator class. A
 					// failure is reported only if that class loaded.
-					cls=bundles[i].loadClass((String)bundles[i].getHeaders().get(activatorID));
+					cls=bundles[i].loadClass(bundles[i].getHeaders().get(activatorID));
 					Method m=cls.getMethod(getMethod, new Class[0]);
 					Object p=m.invoke(null, new Object[0]);
 					plugins.put(bundles[i].getSymbolicName(),p);
