@@ -167,11 +167,11 @@ public class DomImpl_internal {
 	}
 
 	protected static String getVersion(Document doc) {
-		return ((Element)doc.getDocumentElement()).getAttribute(PCCG.ATTR_VERSION);
+		return doc.getDocumentElement().getAttribute(PCCG.ATTR_VERSION);
 	}
 
 	protected static void setVersion(Document doc, String version) {
-		((Element)doc.getDocumentElement()).setAttribute(PCCG.ATTR_VERSION, version);
+		doc.getDocumentElement().setAttribute(PCCG.ATTR_VERSION, version);
 	}
 
 	/**
@@ -183,18 +183,18 @@ public class DomImpl_internal {
 	}
 
 	protected static void setLastModifiedTime(Document doc, long modtime) {
-		((Element)doc.getDocumentElement()).setAttribute(PCCG.ATTR_LASTMOD, String.valueOf(modtime));
+		doc.getDocumentElement().setAttribute(PCCG.ATTR_LASTMOD, String.valueOf(modtime));
 	}
 
 	protected static long getLastModifiedTime(Document doc) {
-		String modtime = ((Element)doc.getDocumentElement()).getAttribute(PCCG.ATTR_LASTMOD);
+		String modtime = doc.getDocumentElement().getAttribute(PCCG.ATTR_LASTMOD);
 		// A document without lastmod falls back to its ID, which is its creation time.
 		if ("".equals(modtime)) return getID(doc);
 		else return Long.parseLong(modtime);
 	}
 
 	protected static ArrayList<Element> getElements(Document doc, String name, String pref) {
-		return getElements((Element)doc.getDocumentElement(), name, pref);
+		return getElements(doc.getDocumentElement(), name, pref);
 	}
 	/**
 	 * Searches direct children only, matching the prefixed name without regard to case. Returns an
@@ -218,7 +218,7 @@ public class DomImpl_internal {
 		return getElements(parent, name, null);
 	}
 	protected static ArrayList<Element> getElements(Document doc, String name) {
-		return getElements((Element)doc.getDocumentElement(), name, null);
+		return getElements(doc.getDocumentElement(), name, null);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class DomImpl_internal {
 	 */
 	protected static ArrayList<Element> getAllElements(Document doc,
 			String name) {
-		Element top = (Element) doc.getDocumentElement();
+		Element top = doc.getDocumentElement();
 		NodeList nl = top.getElementsByTagName(name);
 
 		ArrayList<Element> elems = new ArrayList<Element>();
@@ -238,7 +238,7 @@ public class DomImpl_internal {
 	}
 
 	protected static Element getRootElement(Document doc) {
-		return (Element)doc.getDocumentElement();
+		return doc.getDocumentElement();
 	}
 
 	/**
@@ -311,13 +311,13 @@ public class DomImpl_internal {
 		}
 	}
 	protected static void removeElements(Document doc, String name, String pref) {
-		removeElements((Element)doc.getDocumentElement(), name, pref);
+		removeElements(doc.getDocumentElement(), name, pref);
 	}
 	protected static void removeElements(Element elem, String name, String pref) {
 		// The list is a fixed snapshot, so removing nodes from the tree does not shift the loop.
 		ArrayList<Element> elems = getElements(elem, name, pref);
 		for (int i = 0; i < elems.size(); i++) {
-			Element e = (Element) elems.get(i);
+			Element e = elems.get(i);
 			e.getParentNode().removeChild(e);
 		}
 	}
@@ -378,7 +378,7 @@ public class DomImpl_internal {
 	 * can still be equal.
 	 */
 	protected static boolean equals(Document doc1, Document doc2) {
-		return equals((Element)doc1.getDocumentElement(), (Element)doc2.getDocumentElement());
+		return equals(doc1.getDocumentElement(), doc2.getDocumentElement());
 	}
 
 	/**
@@ -410,7 +410,7 @@ public class DomImpl_internal {
 		return len;
 	}
 	protected static int getTextLength(Document doc) {
-		return getTextLength((Element)doc.getDocumentElement());
+		return getTextLength(doc.getDocumentElement());
 	}
 
 	/**
@@ -437,7 +437,7 @@ public class DomImpl_internal {
 		return str;
 	}
 	protected static String getAllText(Document doc) {
-		return getAllText((Element)doc.getDocumentElement());
+		return getAllText(doc.getDocumentElement());
 	}
 
 	protected static void copyDocumentContents(Document srcdoc, Document dstdoc) {
@@ -452,7 +452,7 @@ public class DomImpl_internal {
 	protected static Document findDocument(ArrayList <Document>docs, Document doc) {
 		int idx = findDocumentIndex(docs, doc);
 		if (idx == -1) return null;
-		else return (Document)docs.get(idx);
+		else return docs.get(idx);
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class DomImpl_internal {
 	protected static int findDocumentIndex(ArrayList <Document>docs, Document doc) {
 		long fid = getID(doc);
 		for (int i = 0; i < docs.size(); i++) {
-			long id = getID((Document) (docs.get(i)));
+			long id = getID(docs.get(i));
 			if (fid == id) return i;
 		}
 		return -1;
