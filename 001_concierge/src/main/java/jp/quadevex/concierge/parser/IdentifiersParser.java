@@ -54,7 +54,7 @@ public class IdentifiersParser implements ITypeParser {
 		final ArrayList<Element> in = DataDomImpl.getElements(data, TAGNAME, PREFIX);
 		final ArrayList<String> out = new ArrayList<String>();
 		for (int i=0; i<in.size(); i++) {
-			final Element e = (Element)in.get(i);
+			final Element e = in.get(i);
 			final String idtype = e.getAttribute(ATTRIBUTE);
 			final String id = DataDomImpl.getElementText(e);
 			final String idset = idtype + DELIM_IDTYPE_ID + id;
@@ -71,7 +71,7 @@ public class IdentifiersParser implements ITypeParser {
 		final ArrayList<Element> in = DataDomImpl.getElements(data, TAGNAME, PREFIX);
 		final ArrayList<String> out = new ArrayList<String>();
 		for (int i=0; i<in.size(); i++) {
-			final Element e = (Element)in.get(i);
+			final Element e = in.get(i);
 			final String idtype = e.getAttribute(ATTRIBUTE);
 			final String id = DataDomImpl.getElementText(e);
 			if (index != null) {
@@ -92,7 +92,7 @@ public class IdentifiersParser implements ITypeParser {
         final ArrayList<Element> in = DataDomImpl.getElements(data, TAGNAME, PREFIX);
         final ArrayList<String> out = new ArrayList<String>();
         for (int i=0; i<in.size(); i++) {
-            final Element e = (Element)in.get(i);
+            final Element e = in.get(i);
             final String idtype = e.getAttribute(ATTRIBUTE);
 
             out.add(idtype);
@@ -115,7 +115,7 @@ public class IdentifiersParser implements ITypeParser {
 		final ArrayList<Element> in = DataDomImpl.getElements(data, TAGNAME, PREFIX);
 		String out = "";
 		for (int i=0; i<in.size(); i++) {
-			final Element e = (Element)in.get(i);
+			final Element e = in.get(i);
 			final String idtype = e.getAttribute(ATTRIBUTE);
 			final String id		= DataDomImpl.getElementText(e);
 			final String idset	= idtype + DELIM_IDTYPE_ID + id;
