@@ -36,7 +36,7 @@ public class KeywordsParser implements ITypeParser {
 		final ArrayList<Element> in = DataDomImpl.getElements(data, TAGNAME, PREFIX);
 		String out = "";
 		for (int i=0; i<in.size(); i++) {
-			final Element e = (Element)in.get(i);
+			final Element e = in.get(i);
 			if (i == 0) {
 				out = DataDomImpl.getElementText(e);
 			}
@@ -51,7 +51,7 @@ public class KeywordsParser implements ITypeParser {
 		final ArrayList<Element> in = DataDomImpl.getElements(data, TAGNAME, PREFIX);
 		final ArrayList<String> out = new ArrayList<String>();
 		for (int i=0; i<in.size(); i++) {
-			final Element e = (Element)in.get(i);
+			final Element e = in.get(i);
 			final String text = DataDomImpl.getElementText(e);
 			if (text.trim().length() > 0) {
 				out.add(text);
@@ -64,7 +64,7 @@ public class KeywordsParser implements ITypeParser {
 		final ArrayList<Element> in = DataDomImpl.getElements(data, TAGNAME, PREFIX);
 		final ArrayList<String> out = new ArrayList<String>();
 		for (int i=0; i<in.size(); i++) {
-			final Element e = (Element)in.get(i);
+			final Element e = in.get(i);
 			final String text = DataDomImpl.getElementText(e);
 			if (text.trim().length() > 0) {
 				if (index != null) {
