@@ -70,7 +70,7 @@ public class Holiday{
 			// entries.
 			holidayList.clear();
 			for(int i = 0;i < result.getEntries().size();i++){
-				CalendarEventEntry ee = (CalendarEventEntry)result.getEntries().get(i);
+				CalendarEventEntry ee = result.getEntries().get(i);
 				List ti = ee.getTimes();
 				for(int j = 0;j < ti.size();j++){
 					When wh = (When)ti.get(j);
