@@ -213,7 +213,7 @@ public class ReferenceFormatDomImpl {
 	 */
 	public static ReferenceFormatNameData getReferenceFormatTable(String tid){
 		if (referenceformattable != null) {
-			return (ReferenceFormatNameData)referenceformattable.get(tid);
+			return referenceformattable.get(tid);
 		}
 		else {
 			String xpath
