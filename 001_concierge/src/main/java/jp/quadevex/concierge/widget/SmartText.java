@@ -129,7 +129,7 @@ public class SmartText extends Composite {
 					// An empty segment yields no proposals, while a whitespace-only segment lists
 					// every word.
 					if (keyword.length() == 0) {
-						return (KeywordProposal[]) kps.toArray(new KeywordProposal[0]);
+						return kps.toArray(new KeywordProposal[0]);
 					}
 					keyword = keyword.trim();
 					if (keyword.length() == 0) {
@@ -154,7 +154,7 @@ public class SmartText extends Composite {
 							kps.add(new KeywordProposal(nrwords.get(i).getWord()));
 						}
 					}
-					return (KeywordProposal[]) kps.toArray(new KeywordProposal[0]);
+					return kps.toArray(new KeywordProposal[0]);
 				}
 			};
 			adapter = new ContentProposalAdapter(text, contentAdapter, provider, null, null);
