@@ -63,9 +63,9 @@ public class Base64 {
     ImageLoader imgldr = new ImageLoader();
     imgldr.data = new ImageData[] { imagedata };
     ByteArrayOutputStream imgstream = new ByteArrayOutputStream();
-    // On OS type 1 the image is written as ICO, otherwise as BMP; decodeToImageData also treats OS
-    // type 1 specially.
-    if (SystemUtil.GetOSType() == 1){
+    // On Mac OS X the image is written as ICO, otherwise as BMP; decodeToImageData also treats Mac
+    // OS X specially.
+    if (SystemUtil.GetOSType() == SystemUtil.MACOSX){
       imgldr.save(imgstream, SWT.IMAGE_ICO);
     } else {
       imgldr.save(imgstream, SWT.IMAGE_BMP);
@@ -98,9 +98,9 @@ public class Base64 {
       if (imgdata.length <= 0){
         return null;
       }
-      // On OS type 1 the palette is set to 24-bit direct masks; a negative shift moves bits right,
+      // On Mac OS X the palette is set to 24-bit direct masks; a negative shift moves bits right,
       // so red 0xFF0000 shifted by -16 gives 0 to 255.
-      if (SystemUtil.GetOSType() == 1){
+      if (SystemUtil.GetOSType() == SystemUtil.MACOSX){
         imgdata[0].palette.blueMask = 0xFF;
         imgdata[0].palette.greenMask = 0xFF00;
         imgdata[0].palette.redMask = 0xFF0000;
