@@ -61,9 +61,9 @@ public class DataDialog extends Dialog{
 	
 	private IEditorEventListener elistener=new IEditorEventListener(){
 		public void run(EditorEvent e) {
-			// Event code 1 means the document was edited. The title gets a " *" suffix, and the
+			// A modify event means the document was edited. The title gets a " *" suffix, and the
 			// input is flagged so that leaving it asks about saving.
-			if(e.event==1){
+			if(e.event==EditorEvent.MODIFYEVENT){
 				DataDialogInput ddi=dialoginput.get(currentindex);
 				getShell().setText(DataDomImpl.getFileName(ddi.getDocument())+" *");
 				ddi.setModified(true);
