@@ -4,6 +4,7 @@ import jp.quadevex.concierge.event.CCGUpdateEvent;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -65,10 +66,10 @@ public class DialogStyleEditor extends Dialog {
     }
 
     protected void buttonPressed(int buttonId) {
-        // 0: save, 12: close
-        if (buttonId == 0) {
+        // OK: save, Close: close
+        if (buttonId == IDialogConstants.OK_ID) {
             delegate.doSave();
-        } else if (buttonId == 12) {
+        } else if (buttonId == IDialogConstants.CLOSE_ID) {
             boolean stored = delegate.close();
             setReturnCode(stored ? OK : CANCEL);
             // Hands focus back to the active workbench window before this dialog goes away.
