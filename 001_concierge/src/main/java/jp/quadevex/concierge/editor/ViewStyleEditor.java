@@ -3,6 +3,7 @@ package jp.quadevex.concierge.editor;
 import jp.quadevex.concierge.event.CCGUpdateEvent;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -103,7 +104,7 @@ public class ViewStyleEditor extends EditorPart implements IFormPage {
         ToolTip tp;
 
         public TooltipListener(Text txt, String msg) {
-            tp = new ToolTip(txt.getShell(), 2);
+            tp = new ToolTip(txt.getShell(), SWT.ICON_INFORMATION);
             tp.setVisible(false);
             tp.setAutoHide(true);
             tp.setMessage(msg);
