@@ -135,11 +135,11 @@ public class DatabaseConfigDialog extends Dialog{
 		Composite top=new Composite(proot,SWT.NONE);
 		top.setLayout(new GridLayout(2,false));
 		top.setLayoutData(new GridData(SWT.FILL,SWT.LEFT,true,false));
-		GraphicUtil.setBackground(top, 1);
+		GraphicUtil.setBackground(top, SWT.COLOR_WHITE);
 		Label tl=new Label(top,SWT.NONE);
 		tl.setLayoutData(new GridData(SWT.FILL,SWT.LEFT,true,false));
 		tl.setText("Database configuration");
-		GraphicUtil.setBackground(tl, 1);
+		GraphicUtil.setBackground(tl, SWT.COLOR_WHITE);
 		Label imgl=new Label(top,SWT.NONE);
 		GridData igd=new GridData(SWT.RIGHT,SWT.CENTER,false,false);
 		igd.verticalSpan=2;
@@ -153,11 +153,11 @@ public class DatabaseConfigDialog extends Dialog{
 				errorimage.dispose();
 			}
 		});
-		GraphicUtil.setBackground(imgl, 1);
+		GraphicUtil.setBackground(imgl, SWT.COLOR_WHITE);
 		messagelabel=new CLabel(top,SWT.NONE);
 		messagelabel.setLayoutData(new GridData(SWT.FILL,SWT.LEFT,true,false));
 		messagelabel.setText("    Select a database and its location.");
-		GraphicUtil.setBackground(messagelabel, 1);
+		GraphicUtil.setBackground(messagelabel, SWT.COLOR_WHITE);
 		// root stacks the two pages. Only the top control is visible, and each switch must be
 		// followed by root.layout().
 		root=new Composite(proot,SWT.NONE);
