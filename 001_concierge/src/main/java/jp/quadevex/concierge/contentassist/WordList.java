@@ -163,7 +163,7 @@ public class WordList {
     
     public static void load() {
         //  load words from XML-document
-        Request r = new Request(4, "/rtext", "ccgconfig");
+        Request r = new Request(Request.CMD_XPATHQUERY, "/rtext", "ccgconfig");
         ArrayList<Document> confdocs = FrameworkPlugin.getDocumentsOfQuery(r);
         if (confdocs.size() > 0) {
             Document cdoc = confdocs.get(0);
@@ -177,7 +177,7 @@ public class WordList {
     
     public static void save(String[] commitlist) {
         //  load configuration document
-        Request r = new Request(4, "/rtext", "ccgconfig");
+        Request r = new Request(Request.CMD_XPATHQUERY, "/rtext", "ccgconfig");
         ArrayList<Document> confdocs = FrameworkPlugin.getDocumentsOfQuery(r);
         Document cdoc = null;
         boolean newdoc = false;
@@ -199,7 +199,7 @@ public class WordList {
         }
         save(root, commitlist);
         Request nr = new Request(
-                newdoc ? 1 : 3, cdoc, "ccgconfig");
+                newdoc ? Request.CMD_ADDDOCUMENT : Request.CMD_UPDDOCUMENT, cdoc, "ccgconfig");
         ArrayList<Request> nrs = new ArrayList<Request>();
         nrs.add(nr);
         FrameworkPlugin.updateDocuments(nrs, null);
