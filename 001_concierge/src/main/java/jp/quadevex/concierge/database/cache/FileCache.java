@@ -29,13 +29,13 @@ public class FileCache {
 	 * Adds to the current map without clearing it first.
 	 */
 	public void load(){
-		Request r = new Request(4,"/ccgconfig[@name='FileCache']","ccgconfig");
+		Request r = new Request(Request.CMD_XPATHQUERY,"/ccgconfig[@name='FileCache']","ccgconfig");
 		ArrayList<Document> data = FrameworkPlugin.getDocumentsOfQuery(r);
 		Document doc;
 		// With no saved config, the map is rebuilt from every "data" document that has a non-empty
 		// file path.
 		if(data == null || data.size() == 0){
-			r = new Request(4,"/","data");
+			r = new Request(Request.CMD_XPATHQUERY,"/","data");
 			ArrayList<Document> mdata = FrameworkPlugin.getDocumentsOfQuery(r);
 			String path;
 			long id;
@@ -64,7 +64,7 @@ public class FileCache {
 	}
 
 	public void save(){
-		Request r = new Request(4,"/ccgconfig[@name='FileCache']","ccgconfig");
+		Request r = new Request(Request.CMD_XPATHQUERY,"/ccgconfig[@name='FileCache']","ccgconfig");
 		ArrayList<Document> data = FrameworkPlugin.getDocumentsOfQuery(r);
 		Document doc = null;
 		if(data == null || data.size() == 0){
@@ -87,7 +87,7 @@ public class FileCache {
 			DomImpl.setAttribute(elem, "path", kv.getKey());
 			DomImpl.setAttribute(elem, "id", kv.getValue().toString());
 		}
-		r = new Request(3,doc,"ccgconfig");
+		r = new Request(Request.CMD_UPDDOCUMENT,doc,"ccgconfig");
 		FrameworkPlugin.updateDocuments(r, null);
 	}
 	
