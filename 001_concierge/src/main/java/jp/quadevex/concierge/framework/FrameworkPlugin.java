@@ -297,18 +297,16 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 	}
 
 	public static ArrayList<Document> getAllTypeDocuments() {
-		// command 4: query
 		Request r = new Request(
-				4,
+				Request.CMD_XPATHQUERY,
 				"/" + FrameworkPlugin.TYPECOLLECTIONNAME,
 				FrameworkPlugin.TYPECOLLECTIONNAME);
 		return getDocumentsOfQuery(r);
 	}
 	
 	public static Document getTypeDocument(String type) {
-		// command 4: query
 		Request r = new Request(
-				4,
+				Request.CMD_XPATHQUERY,
 				"/" + FrameworkPlugin.TYPECOLLECTIONNAME + "["
 						+ XPathString.getAttributeEqualsPredicate("name", type) + "]",
 				FrameworkPlugin.TYPECOLLECTIONNAME);
@@ -445,13 +443,13 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 				docs.addAll((ArrayList<Document>)req.data);
 			}
 			switch(req.command) {
-			case 1: // add
+			case Request.CMD_ADDDOCUMENT:
 				plugin.adddocument(dba, docs, syncmode, sender);
 				break;
-			case 2: // delete
+			case Request.CMD_DELDOCUMENT:
 				plugin.deldocument(dba, docs, syncmode, sender);
 				break;
-			case 3: // update
+			case Request.CMD_UPDDOCUMENT:
 				plugin.upddocument(dba, docs, syncmode, sender);
 				break;
 			}
@@ -620,7 +618,7 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 	public static ArrayList<Document> getDocumentsByOriginalPath(String path) {
 		Request req = new Request();
 		req.collection = FrameworkPlugin.DATACOLLECTIONNAME;
-		req.command = 4; // query
+		req.command = Request.CMD_XPATHQUERY;
 		req.data = "/mdata[" +
 			XPathString.getAttributeEqualsPredicate("filepath", path) +
 			"]";
