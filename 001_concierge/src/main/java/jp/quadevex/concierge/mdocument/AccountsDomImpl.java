@@ -18,7 +18,7 @@ public class AccountsDomImpl extends DomImpl {
      */
     public static ArrayList<Document> getAccountDocuments() {
         String xpath = "/" + ROOTTAGNAME;
-        Request req = new Request(4, xpath, COLLECTION);
+        Request req = new Request(Request.CMD_XPATHQUERY, xpath, COLLECTION);
         ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
         return docs;
     }
@@ -27,7 +27,7 @@ public class AccountsDomImpl extends DomImpl {
         // For type "x" the query becomes /account[@type='x'], which narrows the root-only query
         // above.
         String xpath = "/" + ROOTTAGNAME + "[@type='" + type + "']";
-        Request req = new Request(4, xpath, COLLECTION);
+        Request req = new Request(Request.CMD_XPATHQUERY, xpath, COLLECTION);
         ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
         return docs;
     }
