@@ -187,7 +187,7 @@ public class DataDomImpl extends DataDomImpl_internal {
         }
         xpath += "]";
         // The search runs over the data collection, not the account collection.
-        return FrameworkPlugin.getDocumentsOfQuery(new Request(4, xpath,
+        return FrameworkPlugin.getDocumentsOfQuery(new Request(Request.CMD_XPATHQUERY, xpath,
                 "data"));
     }
 
@@ -198,7 +198,7 @@ public class DataDomImpl extends DataDomImpl_internal {
         // lock is held.
         String xpath = "/mdata/fileinfo["
                 + XPathString.getElementContainsPredicate(idstr,true) + "]";
-        return FrameworkPlugin.getDocumentsOfQuery(new Request(4, xpath, "data"));
+        return FrameworkPlugin.getDocumentsOfQuery(new Request(Request.CMD_XPATHQUERY, xpath, "data"));
     }
     
     public static void setDefaultType(Document doc, String type) {
