@@ -104,7 +104,7 @@ public class DataSchemaConverter {
 		// ドキュメント変換 (旧data→新data)
 		ArrayList<Document> newdocs = new ArrayList<Document>();
 		Request r = new Request(
-				4,
+				Request.CMD_XPATHQUERY,
 				"/data",
 				"data");
 		ArrayList<Document> olddocs = FrameworkPlugin.getDocumentsOfQuery(r);
@@ -171,22 +171,22 @@ public class DataSchemaConverter {
 
 		if (newdocs.size() > 0) {
 		// 旧ドキュメント削除
-		r = new Request(2, olddocs, "data");
+		r = new Request(Request.CMD_DELDOCUMENT, olddocs, "data");
 		// The new documents reuse the old IDs, so this update runs before the one that adds them.
 		FrameworkPlugin.updateDocuments(r, true, null);
 
 		// 新ドキュメント追加
-		r = new Request(1, newdocs, "data");
+		r = new Request(Request.CMD_ADDDOCUMENT, newdocs, "data");
 		FrameworkPlugin.updateDocuments(r, true, null);
 		}
 
 		// Miscドキュメント削除
-		r = new Request(4, "/type[@name='Misc']", "type");
+		r = new Request(Request.CMD_XPATHQUERY, "/type[@name='Misc']", "type");
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(r);
 		if (docs != null && docs.size() > 0) {
 			// Only the first matching type document is passed, and this step also runs when no old
 			// data was found.
-			r = new Request(2, docs.get(0), "type");
+			r = new Request(Request.CMD_DELDOCUMENT, docs.get(0), "type");
 			FrameworkPlugin.updateDocuments(r, true, null);
 		}
 	}
