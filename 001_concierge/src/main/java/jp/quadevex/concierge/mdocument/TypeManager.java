@@ -57,7 +57,7 @@ public class TypeManager {
 		
 		Request req=new Request();
 		req.collection="type";
-		req.command=4;
+		req.command=Request.CMD_XPATHQUERY;
 		req.options=0;
 		req.data="/type";
 		ArrayList<Document> tdocs=FrameworkPlugin.getDocumentsOfQuery(req);
@@ -186,7 +186,7 @@ public class TypeManager {
 	private static void deleteodoc(Document odoc) {
 		Request req=new Request();
 		req.collection="type";
-		req.command=2;
+		req.command=Request.CMD_DELDOCUMENT;
 		req.options=0;
 		req.data=odoc;
 		ArrayList<Request> reqs=new ArrayList<Request>();
@@ -197,7 +197,7 @@ public class TypeManager {
 	private static void register(Document tdoc) {
 		Request req=new Request();
 		req.collection="type";
-		req.command=1;
+		req.command=Request.CMD_ADDDOCUMENT;
 		req.options=0;
 		req.data=tdoc;
 		ArrayList<Request> reqs=new ArrayList<Request>();
@@ -305,7 +305,7 @@ public class TypeManager {
 	
 	public static void updateDatabase() {
 		if (!isTypeUpdated()) return;
-		Request r=new Request(4, "/mdata", "data");
+		Request r=new Request(Request.CMD_XPATHQUERY, "/mdata", "data");
 		ArrayList<Document> docs=FrameworkPlugin.getDocumentsOfQuery(r);
 		if (docs==null || docs.size()==0) return;
 		// Every flagged updater works on the same list, and all of them run before the single
@@ -318,7 +318,7 @@ public class TypeManager {
 				updr.update(docs);
 		}
 		if (docs.size()>0) {
-			r=new Request(3, docs, "data");
+			r=new Request(Request.CMD_UPDDOCUMENT, docs, "data");
 			FrameworkPlugin.updateDocuments(r, true, null);
 		}
 	}
