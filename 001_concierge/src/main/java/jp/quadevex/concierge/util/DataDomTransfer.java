@@ -82,7 +82,7 @@ public class DataDomTransfer extends ByteArrayTransfer {
 				id = readIn.readLong();
 				if(0 < id){
 					String xpath = TypeDomImpl.getStringOfIDQuery(id);
-					Request req = new Request(4, xpath, "type");
+					Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 					ArrayList<Document>list = FrameworkPlugin.getDocumentsOfQuery(req);
 					myData[0] = list.get(0);
 				}else{
@@ -94,7 +94,7 @@ public class DataDomTransfer extends ByteArrayTransfer {
 			for(int i = 1;readIn.available() > 0;i++){
 				id = readIn.readLong();
 				String xpath = DataDomImpl.getStringOfIDQuery(id);
-				Request req = new Request(4, xpath, "data");
+				Request req = new Request(Request.CMD_XPATHQUERY, xpath, "data");
 				ArrayList<Document>list = FrameworkPlugin.getDocumentsOfQuery(req);
 				myData[i] = list.get(0);
 			}
