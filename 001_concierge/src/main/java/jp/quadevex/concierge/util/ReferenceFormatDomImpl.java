@@ -34,7 +34,7 @@ public class ReferenceFormatDomImpl {
 		ReferenceFormatNameData rfnd = null;
 		String xpath
 		= "/format[@typeid='"+String.valueOf(DomImpl.getID(typedoc))+"']";
-		Request req = new Request(4, xpath, "referenceformat");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "referenceformat");
 		ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 		// Only the first matching format document is used.
 		if (docs.size() > 0){
@@ -177,7 +177,7 @@ public class ReferenceFormatDomImpl {
 		= "/type";
 		System.out.println("Go ===> ReferenceFormatDomImpl xpath = "+xpath);
 		
-		Request req = new Request(4, xpath, "type");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 		ArrayList list = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 		System.out.println("ReferenceFormatDomImpl Result size = "+list.size());
 
@@ -220,7 +220,7 @@ public class ReferenceFormatDomImpl {
 			= "/type[@id='"+tid+"']";
 			System.out.println("ReferenceFormatDomImpl xpath = "+xpath);
 
-			Request req = new Request(4, xpath, "type");
+			Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 			ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 			System.out.println("ReferenceFormatDomImpl Result size = "+docs.size());
 			if (docs.size() > 0){
