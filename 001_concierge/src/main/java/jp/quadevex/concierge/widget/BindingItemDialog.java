@@ -211,7 +211,7 @@ public class BindingItemDialog extends Dialog {
 			if (idsz == 0)
 				DataDomImpl.setElementContent(DataDomImpl.getElement(document, "relatedID", "Unclassified"), "");
 			// アップデートリクエストを出し、関連アイテムを変更
-			FrameworkPlugin.updateDocuments(new Request(3,
+			FrameworkPlugin.updateDocuments(new Request(Request.CMD_UPDDOCUMENT,
 					document, "data"), sender);
 		}
 		// Every button ends here. Any button other than OK closes without touching the document.
