@@ -91,7 +91,7 @@ public class AdditionalInfoDialogArea implements IConciergeDialogArea {
                 if (elistener != null) {
                     // The listener is optional. SWT also raises modify events for programmatic
                     // setText, so refresh and setCommonData notify it too.
-                    elistener.run(new EditorEvent(1, e.widget,
+                    elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT, e.widget,
                             document));
                 }
             }
@@ -114,7 +114,7 @@ public class AdditionalInfoDialogArea implements IConciergeDialogArea {
 
             public void modifyText(ModifyEvent e) {
                 if (elistener != null) {
-                    elistener.run(new EditorEvent(1, e.widget,
+                    elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT, e.widget,
                             document));
                 }
 
