@@ -150,7 +150,7 @@ public class CommonDialogArea implements IConciergeDialogArea
 		t.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if ( elistener != null ) {
-					elistener.run(new EditorEvent(1,
+					elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT,
 												e.widget,
 												document));
 				}
@@ -257,7 +257,7 @@ public class CommonDialogArea implements IConciergeDialogArea
 		pt.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if ( elistener != null ) {
-					elistener.run(new EditorEvent(1,
+					elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT,
 												e.widget,
 												document));
 				}
