@@ -101,8 +101,7 @@ public class DataDialog extends Dialog{
 	}
 	
 	private Point getProperSize(){
-		Point size=getShell().computeSize(SWT.DEFAULT,SWT.DEFAULT);
-		return size;
+		return getShell().computeSize(SWT.DEFAULT,SWT.DEFAULT);
 	}
 	
 	private boolean saveConfirm(){
