@@ -19,8 +19,7 @@ public class AccountsDomImpl extends DomImpl {
     public static ArrayList<Document> getAccountDocuments() {
         String xpath = "/" + ROOTTAGNAME;
         Request req = new Request(Request.CMD_XPATHQUERY, xpath, COLLECTION);
-        ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
-        return docs;
+        return FrameworkPlugin.getDocumentsOfQuery(req);
     }
     
     public static ArrayList<Document> getAccountDocuments(String type) {
@@ -28,8 +27,7 @@ public class AccountsDomImpl extends DomImpl {
         // above.
         String xpath = "/" + ROOTTAGNAME + "[@type='" + type + "']";
         Request req = new Request(Request.CMD_XPATHQUERY, xpath, COLLECTION);
-        ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
-        return docs;
+        return FrameworkPlugin.getDocumentsOfQuery(req);
     }
 
 }
