@@ -321,8 +321,7 @@ public class DateParser implements ITypeParser {
 				// stored text. Lenient parsing rolls over out-of-range fields, so month 13 becomes
 				// January of the next year.
 				DateFormat myformat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
-				Date theDay = myformat.parse(str);
-				return theDay;
+				return myformat.parse(str);
 			}catch(Exception e){
 			}
 		}
@@ -332,8 +331,7 @@ public class DateParser implements ITypeParser {
 		if(str != null){
 			try{
 				DateFormat myformat = new SimpleDateFormat( "yyyy-MM-dd" );
-				Date theDay = myformat.parse(str);
-				return theDay;
+				return myformat.parse(str);
 			}catch(Exception e){
 			}
 		}
@@ -343,8 +341,7 @@ public class DateParser implements ITypeParser {
 		if(str != null){
 			try{
 				DateFormat myformat = new SimpleDateFormat( "yyyy" );
-				Date theDay = myformat.parse(str);
-				return theDay;
+				return myformat.parse(str);
 			}catch(Exception e){
 			}
 		}
