@@ -56,7 +56,6 @@ public class GraphicUtil {
 		double ratio = ratiox > ratioy ? ratioy : ratiox;
 		if (ratio > 1.0) ratio = 1.0;
 		ImageData nid = id.scaledTo(Math.max(1, (int)(id.width * ratio)), Math.max(1, (int)(id.height * ratio)));
-		Image nimg = new Image(img.getDevice(), nid);
-		return nimg;
+		return new Image(img.getDevice(), nid);
 	}
 }
