@@ -42,82 +42,70 @@ public class XPathString{
         String item = ".";
         if (descendant)
             item = "descendant-or-self::node()";
-        String ret = "contains(translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(foldAscii(val))+")";
-        return ret;
+        return "contains(translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(foldAscii(val))+")";
     }
 
     public static String getElementStartsWithPredicate(String val)
     {
-        String ret = "starts-with(translate(.,'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(foldAscii(val))+")";
-        return ret;
+        return "starts-with(translate(.,'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(foldAscii(val))+")";
     }
 
     public static String getElementEqualsPredicate(String val)
     {
-        String ret = "translate(.,'"+UPPERCASE+"', '"+LOWERCASE+"')="+literal(foldAscii(val));
-        return ret;
+        return "translate(.,'"+UPPERCASE+"', '"+LOWERCASE+"')="+literal(foldAscii(val));
     }
 
     public static String getAttributeContainsPredicate(String attr, String val)
     {
         // attr is inserted as is after @ and must be a valid attribute name or name test.
         String item = "@" + attr; // maybe @attr skip descendantflag
-            String ret = "contains(translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(foldAscii(val))+")";
-        return ret;
+        return "contains(translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(foldAscii(val))+")";
     }
 
     public static String getAttributeStartsWithPredicate(String attr, String val)
     {
         String item = "@" + attr; // maybe @attr skip descendantflag
-            String ret = "starts-with(translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(foldAscii(val))+")";
-        return ret;
+        return "starts-with(translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"'), "+literal(foldAscii(val))+")";
     }
 
     public static String getAttributeEqualsPredicate(String attr, String val)
     {
         String item = "@" + attr; // maybe @attr skip descendantflag
-            String ret = "translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"')="+literal(foldAscii(val));
-        return ret;
+        return "translate("+item+",'"+UPPERCASE+"', '"+LOWERCASE+"')="+literal(foldAscii(val));
     }
 
     public static String getElementBetweenPredicate(String val1, String val2)
     {
         // Bounds go in unquoted, so each must already be an XPath expression such as a number.
         // val2 is the lower bound and val1 the upper: val1 "10" and val2 "5" give 5<=. and .<=10.
-        String ret = val2 + "<=. and .<=" + val1;
-        return ret;
+        return val2 + "<=. and .<=" + val1;
     }
     
     public static String getElementLEPredicate(String val1)
     {
-        String ret = ".<=" + val1;
-        return ret;
+        return ".<=" + val1;
     }
     
     public static String getElementGEPredicate(String val1)
     {
-        String ret = val1 + "<=.";
-        return ret;
+        return val1 + "<=.";
     }
 
     public static String getAttributeBetweenPredicate(String attr, String val1, String val2)
     {
         // Same bound order as the element form: attr "size", val1 "10" and val2 "5" give 5<=@size
         // and @size<=10.
-        String ret = val2 + "<=@" + attr +" and @" + attr + "<=" + val1;
-        return ret;
+        return val2 + "<=@" + attr +" and @" + attr + "<=" + val1;
     }
     
     public static String getAttributeLEPredicate(String attr, String val1)
     {
-        String ret = "@" + attr + "<=" + val1;
-        return ret;
+        return "@" + attr + "<=" + val1;
     }
 
     public static String getAttributeGEPredicate(String attr, String val1)
     {
-        String ret = val1 + "<=@" + attr;
-        return ret;
+        return val1 + "<=@" + attr;
     }
 
     /**
