@@ -49,8 +49,7 @@ public class ImageListDialog extends Dialog {
 	    double ratio = ratiox>ratioy ? ratioy : ratiox;
 	    
 	    ImageData nid = id.scaledTo(Math.max(1, (int)(id.width*ratio)), Math.max(1, (int)(id.height*ratio)));
-	    Image nimg = new Image(img.getDevice() , nid);
-	    return nimg;
+	    return new Image(img.getDevice() , nid);
 	}
 
 	/**
