@@ -200,7 +200,7 @@ public class DataDialog extends Dialog{
 		
 		ArrayList<Request> reqs=new ArrayList<Request>();
 		// 1: add a new document, 3: update an existing one
-		Request req=new Request(ddi.isNewdoc() ? 1 : 3,ddi.getDocument(),"data");
+		Request req=new Request(ddi.isNewdoc() ? Request.CMD_ADDDOCUMENT : Request.CMD_UPDDOCUMENT,ddi.getDocument(),"data");
 		reqs.add(req);
 
 		FrameworkPlugin.updateDocuments(reqs, sender);
