@@ -995,11 +995,11 @@ public class ReferenceFormatDomImpl {
 	}
 	
 //	Authors::Last, I.I., Last, I.I. and Last, I.I.
-	private static String getAuthors001(ArrayList al2, String AndString, boolean UpperCase) {
+	private static String getAuthors001(ArrayList authors, String AndString, boolean UpperCase) {
 		StringBuffer strBuf = new StringBuffer();
-		for(int j = 0; j < al2.size(); j++) {
+		for(int j = 0; j < authors.size(); j++) {
 			if (j > 0) {
-				if (j < al2.size()-1) {
+				if (j < authors.size()-1) {
 					strBuf.append(", ");
 				} else {
 					strBuf.append(" "+AndString+" ");
@@ -1008,13 +1008,13 @@ public class ReferenceFormatDomImpl {
 			String firstname = null;
 			String middlename = null;
 			String lastname = null;
-			Element e = (Element)al2.get(j);
-			ArrayList al3 = DomImpl.getElements(e, "auth:firstname");
-			firstname = al3.size() > 0 ? DomImpl.getElementText((Element)al3.get(0)) : "";
-			ArrayList al3_1 = DomImpl.getElements(e, "auth:middlename");
-			middlename = al3_1.size() > 0 ? DomImpl.getElementText((Element)al3_1.get(0)) : "";
-			ArrayList al3_2 = DomImpl.getElements(e, "auth:lastname");
-			lastname = al3_2.size() > 0 ? DomImpl.getElementText((Element)al3_2.get(0)) : "";
+			Element e = (Element)authors.get(j);
+			ArrayList firstnames = DomImpl.getElements(e, "auth:firstname");
+			firstname = firstnames.size() > 0 ? DomImpl.getElementText((Element)firstnames.get(0)) : "";
+			ArrayList middlenames = DomImpl.getElements(e, "auth:middlename");
+			middlename = middlenames.size() > 0 ? DomImpl.getElementText((Element)middlenames.get(0)) : "";
+			ArrayList lastnames = DomImpl.getElements(e, "auth:lastname");
+			lastname = lastnames.size() > 0 ? DomImpl.getElementText((Element)lastnames.get(0)) : "";
 			StringBuffer initials = new StringBuffer();
 			// Initials are the leading run of A-Z letters, so "John" gives J, "JR" gives JR and
 			// "john" gives nothing. The first name's run comes before the middle name's.
@@ -1051,11 +1051,11 @@ public class ReferenceFormatDomImpl {
 	}
 	
 //	Authors::Last II, Last II and Last II, then TermString
-	private static String getAuthors002(ArrayList al2, String AndString, String TermString) {
+	private static String getAuthors002(ArrayList authors, String AndString, String TermString) {
 		StringBuffer strBuf = new StringBuffer();
-		for(int j = 0; j < al2.size(); j++) {
+		for(int j = 0; j < authors.size(); j++) {
 			if (j > 0) {
-				if (j < al2.size()-1) {
+				if (j < authors.size()-1) {
 					strBuf.append(", ");
 				} else {
 					strBuf.append(" "+AndString+" ");
@@ -1064,13 +1064,13 @@ public class ReferenceFormatDomImpl {
 			String firstname = null;
 			String middlename = null;
 			String lastname = null;
-			Element e = (Element)al2.get(j);
-			ArrayList al3 = DomImpl.getElements(e, "auth:firstname");
-			firstname = al3.size() > 0 ? DomImpl.getElementText((Element)al3.get(0)) : "";
-			ArrayList al3_1 = DomImpl.getElements(e, "auth:middlename");
-			middlename = al3_1.size() > 0 ? DomImpl.getElementText((Element)al3_1.get(0)) : "";
-			ArrayList al3_2 = DomImpl.getElements(e, "auth:lastname");
-			lastname = al3_2.size() > 0 ? DomImpl.getElementText((Element)al3_2.get(0)) : "";
+			Element e = (Element)authors.get(j);
+			ArrayList firstnames = DomImpl.getElements(e, "auth:firstname");
+			firstname = firstnames.size() > 0 ? DomImpl.getElementText((Element)firstnames.get(0)) : "";
+			ArrayList middlenames = DomImpl.getElements(e, "auth:middlename");
+			middlename = middlenames.size() > 0 ? DomImpl.getElementText((Element)middlenames.get(0)) : "";
+			ArrayList lastnames = DomImpl.getElements(e, "auth:lastname");
+			lastname = lastnames.size() > 0 ? DomImpl.getElementText((Element)lastnames.get(0)) : "";
 			StringBuffer initials = new StringBuffer();
 			for(int k = 0; k < firstname.length(); k++) {
 				char c = firstname.charAt(k);
@@ -1096,22 +1096,22 @@ public class ReferenceFormatDomImpl {
 	}
 	
 //	Authors::Last II, Last II, Last II, then TermString
-	private static String getAuthors003(ArrayList al2, String TermString) {
+	private static String getAuthors003(ArrayList authors, String TermString) {
 		StringBuffer strBuf = new StringBuffer();
-		for(int j = 0; j < al2.size(); j++) {
+		for(int j = 0; j < authors.size(); j++) {
 			if (j > 0) {
 				strBuf.append(", ");
 			}
 			String firstname = null;
 			String middlename = null;
 			String lastname = null;
-			Element e = (Element)al2.get(j);
-			ArrayList al3 = DomImpl.getElements(e, "auth:firstname");
-			firstname = al3.size() > 0 ? DomImpl.getElementText((Element)al3.get(0)) : "";
-			ArrayList al3_1 = DomImpl.getElements(e, "auth:middlename");
-			middlename = al3_1.size() > 0 ? DomImpl.getElementText((Element)al3_1.get(0)) : "";
-			ArrayList al3_2 = DomImpl.getElements(e, "auth:lastname");
-			lastname = al3_2.size() > 0 ? DomImpl.getElementText((Element)al3_2.get(0)) : "";
+			Element e = (Element)authors.get(j);
+			ArrayList firstnames = DomImpl.getElements(e, "auth:firstname");
+			firstname = firstnames.size() > 0 ? DomImpl.getElementText((Element)firstnames.get(0)) : "";
+			ArrayList middlenames = DomImpl.getElements(e, "auth:middlename");
+			middlename = middlenames.size() > 0 ? DomImpl.getElementText((Element)middlenames.get(0)) : "";
+			ArrayList lastnames = DomImpl.getElements(e, "auth:lastname");
+			lastname = lastnames.size() > 0 ? DomImpl.getElementText((Element)lastnames.get(0)) : "";
 			StringBuffer initials = new StringBuffer();
 			for(int k = 0; k < firstname.length(); k++) {
 				char c = firstname.charAt(k);
@@ -1137,11 +1137,11 @@ public class ReferenceFormatDomImpl {
 	}
 
 	//	Authors::Last, I. I., Last, I. I. and Last, I. I.
-	private static String getAuthors004(ArrayList al2, String AndString, boolean UpperCase) {
+	private static String getAuthors004(ArrayList authors, String AndString, boolean UpperCase) {
 		StringBuffer strBuf = new StringBuffer();
-		for(int j = 0; j < al2.size(); j++) {
+		for(int j = 0; j < authors.size(); j++) {
 			if (j > 0) {
-				if (j < al2.size()-1) {
+				if (j < authors.size()-1) {
 					strBuf.append(", ");
 				} else {
 					strBuf.append(" "+AndString+" ");
@@ -1150,13 +1150,13 @@ public class ReferenceFormatDomImpl {
 			String firstname = null;
 			String middlename = null;
 			String lastname = null;
-			Element e = (Element)al2.get(j);
-			ArrayList al3 = DomImpl.getElements(e, "auth:firstname");
-			firstname = al3.size() > 0 ? DomImpl.getElementText((Element)al3.get(0)) : "";
-			ArrayList al3_1 = DomImpl.getElements(e, "auth:middlename");
-			middlename = al3_1.size() > 0 ? DomImpl.getElementText((Element)al3_1.get(0)) : "";
-			ArrayList al3_2 = DomImpl.getElements(e, "auth:lastname");
-			lastname = al3_2.size() > 0 ? DomImpl.getElementText((Element)al3_2.get(0)) : "";
+			Element e = (Element)authors.get(j);
+			ArrayList firstnames = DomImpl.getElements(e, "auth:firstname");
+			firstname = firstnames.size() > 0 ? DomImpl.getElementText((Element)firstnames.get(0)) : "";
+			ArrayList middlenames = DomImpl.getElements(e, "auth:middlename");
+			middlename = middlenames.size() > 0 ? DomImpl.getElementText((Element)middlenames.get(0)) : "";
+			ArrayList lastnames = DomImpl.getElements(e, "auth:lastname");
+			lastname = lastnames.size() > 0 ? DomImpl.getElementText((Element)lastnames.get(0)) : "";
 			StringBuffer initials = new StringBuffer();
 			for(int k = 0; k < firstname.length(); k++) {
 				char c = firstname.charAt(k);
@@ -1193,11 +1193,11 @@ public class ReferenceFormatDomImpl {
 	}
 
 	//	Authors::Last, I I, Last, I I and Last, I I, then TermString
-	private static String getAuthors006(ArrayList al2, String AndString, boolean UpperCase, String TermString) {
+	private static String getAuthors006(ArrayList authors, String AndString, boolean UpperCase, String TermString) {
 		StringBuffer strBuf = new StringBuffer();
-		for(int j = 0; j < al2.size(); j++) {
+		for(int j = 0; j < authors.size(); j++) {
 			if (j > 0) {
-				if (j < al2.size()-1) {
+				if (j < authors.size()-1) {
 					strBuf.append(", ");
 				} else {
 					strBuf.append(" "+AndString+" ");
@@ -1206,13 +1206,13 @@ public class ReferenceFormatDomImpl {
 			String firstname = null;
 			String middlename = null;
 			String lastname = null;
-			Element e = (Element)al2.get(j);
-			ArrayList al3 = DomImpl.getElements(e, "auth:firstname");
-			firstname = al3.size() > 0 ? DomImpl.getElementText((Element)al3.get(0)) : "";
-			ArrayList al3_1 = DomImpl.getElements(e, "auth:middlename");
-			middlename = al3_1.size() > 0 ? DomImpl.getElementText((Element)al3_1.get(0)) : "";
-			ArrayList al3_2 = DomImpl.getElements(e, "auth:lastname");
-			lastname = al3_2.size() > 0 ? DomImpl.getElementText((Element)al3_2.get(0)) : "";
+			Element e = (Element)authors.get(j);
+			ArrayList firstnames = DomImpl.getElements(e, "auth:firstname");
+			firstname = firstnames.size() > 0 ? DomImpl.getElementText((Element)firstnames.get(0)) : "";
+			ArrayList middlenames = DomImpl.getElements(e, "auth:middlename");
+			middlename = middlenames.size() > 0 ? DomImpl.getElementText((Element)middlenames.get(0)) : "";
+			ArrayList lastnames = DomImpl.getElements(e, "auth:lastname");
+			lastname = lastnames.size() > 0 ? DomImpl.getElementText((Element)lastnames.get(0)) : "";
 			StringBuffer initials = new StringBuffer();
 			for(int k = 0; k < firstname.length(); k++) {
 				char c = firstname.charAt(k);
@@ -1249,11 +1249,11 @@ public class ReferenceFormatDomImpl {
 	}
 
 //	Authors::Last, I. I., I. I. Last and I. I. Last.
-	private static String getAuthors005(ArrayList al2, String AndString, boolean UpperCase) {
+	private static String getAuthors005(ArrayList authors, String AndString, boolean UpperCase) {
 		StringBuffer strBuf = new StringBuffer();
-		for(int j = 0; j < al2.size(); j++) {
+		for(int j = 0; j < authors.size(); j++) {
 			if (j > 0) {
-				if (j < al2.size()-1) {
+				if (j < authors.size()-1) {
 					strBuf.append(", ");
 				} else {
 					strBuf.append(" "+AndString+" ");
@@ -1262,13 +1262,13 @@ public class ReferenceFormatDomImpl {
 			String firstname = null;
 			String middlename = null;
 			String lastname = null;
-			Element e = (Element)al2.get(j);
-			ArrayList al3 = DomImpl.getElements(e, "auth:firstname");
-			firstname = al3.size() > 0 ? DomImpl.getElementText((Element)al3.get(0)) : "";
-			ArrayList al3_1 = DomImpl.getElements(e, "auth:middlename");
-			middlename = al3_1.size() > 0 ? DomImpl.getElementText((Element)al3_1.get(0)) : "";
-			ArrayList al3_2 = DomImpl.getElements(e, "auth:lastname");
-			lastname = al3_2.size() > 0 ? DomImpl.getElementText((Element)al3_2.get(0)) : "";
+			Element e = (Element)authors.get(j);
+			ArrayList firstnames = DomImpl.getElements(e, "auth:firstname");
+			firstname = firstnames.size() > 0 ? DomImpl.getElementText((Element)firstnames.get(0)) : "";
+			ArrayList middlenames = DomImpl.getElements(e, "auth:middlename");
+			middlename = middlenames.size() > 0 ? DomImpl.getElementText((Element)middlenames.get(0)) : "";
+			ArrayList lastnames = DomImpl.getElements(e, "auth:lastname");
+			lastname = lastnames.size() > 0 ? DomImpl.getElementText((Element)lastnames.get(0)) : "";
 			StringBuffer initials = new StringBuffer();
 			for(int k = 0; k < firstname.length(); k++) {
 				char c = firstname.charAt(k);
@@ -1310,7 +1310,7 @@ public class ReferenceFormatDomImpl {
 		}
 		// A single author already ends with an initial's period, so only lists of two or more
 		// authors get the closing ".".
-		if (al2.size() > 1) {
+		if (authors.size() > 1) {
 			strBuf.append(".");
 		}
 		return strBuf.toString();
