@@ -208,8 +208,8 @@ public class WordList {
     public static void sortWithCount() {
         Collections.sort(words, new Comparator<Word>() {
             
-            public int compare(Word arg0, Word arg1) {
-                return arg0.compareWithCounter(arg1);
+            public int compare(Word w1, Word w2) {
+                return w1.compareWithCounter(w2);
             }
         });
     }
@@ -217,8 +217,8 @@ public class WordList {
     public static void sortWithLastUsed() {
         Collections.sort(words, new Comparator<Word>() {
             
-            public int compare(Word arg0, Word arg1) {
-                return arg0.compareWithLastUsed(arg1);
+            public int compare(Word w1, Word w2) {
+                return w1.compareWithLastUsed(w2);
             }
         });
     }
@@ -226,8 +226,8 @@ public class WordList {
     public static void sortWithWord() {
         Collections.sort(words, new Comparator<Word>() {
             
-            public int compare(Word arg0, Word arg1) {
-                return arg0.compareWithWord(arg1);
+            public int compare(Word w1, Word w2) {
+                return w1.compareWithWord(w2);
             }
             
         });
