@@ -803,19 +803,19 @@ public class ReferenceFormatDomImpl {
 	 */
 	private static String getItemIdentifiers(Document datadoc, String tagname, String identifiersType) {
 		String value = null;
-		ArrayList al1 = DomImpl.getElements(datadoc, tagname);
-		if (al1.size() > 0) {
-			Element elem3 = (Element)al1.get(0);
-			String parsername = elem3.getAttribute("parser");
+		ArrayList elems = DomImpl.getElements(datadoc, tagname);
+		if (elems.size() > 0) {
+			Element itemelem = (Element)elems.get(0);
+			String parsername = itemelem.getAttribute("parser");
 			if (parsername.equals("identifiers") == true) {
 				ITypeParser pp = FrameworkPlugin.getParser(parsername);
 				if (pp != null) {
 					ITypeParser p = pp;
 					if (p != null) {
-						// The parser keeps each entry as a child element of elem3.
-						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
-						for(int j = 0; j < al2.size(); j++) {
-							Element e = (Element)al2.get(j);
+						// The parser keeps each entry as a child element of itemelem.
+						ArrayList entries = DataDomImpl.getAllParsersElements(itemelem);
+						for(int j = 0; j < entries.size(); j++) {
+							Element e = (Element)entries.get(j);
 							String type = e.getAttribute("type");
 							if (type != null && identifiersType.equals(type)) {
 								value = DomImpl.getAllText(e);
@@ -841,60 +841,60 @@ public class ReferenceFormatDomImpl {
 	 */
 	private static String getItemAuthors(Document datadoc, String tagname, int ruleIndex) {
 		StringBuffer strBuf = new StringBuffer();
-		ArrayList al1 = DomImpl.getElements(datadoc, tagname);
-		if (al1.size() > 0) {
-			Element elem3 = (Element)al1.get(0);
-			String parsername = elem3.getAttribute("parser");
+		ArrayList elems = DomImpl.getElements(datadoc, tagname);
+		if (elems.size() > 0) {
+			Element itemelem = (Element)elems.get(0);
+			String parsername = itemelem.getAttribute("parser");
 				// Unlike getItemIdentifiers, the parser name is not checked. Any parser the
 				// element names is used.
 				ITypeParser pp = FrameworkPlugin.getParser(parsername);
 				if (pp != null) {
 					ITypeParser p = pp;
 					if (p != null) {
-						// The parser keeps each entry as a child element of elem3.
-						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
+						// The parser keeps each entry as a child element of itemelem.
+						ArrayList entries = DataDomImpl.getAllParsersElements(itemelem);
 
 						if (ruleIndex == 0) {
-							strBuf.append(getAuthors001(al2, "&", false));
+							strBuf.append(getAuthors001(entries, "&", false));
 						} else
 						if (ruleIndex == 1) {
-							strBuf.append(getAuthors001(al2, "and", false));
+							strBuf.append(getAuthors001(entries, "and", false));
 						} else
 						if (ruleIndex == 2) {
-							strBuf.append(getAuthors001(al2, "&", true));
+							strBuf.append(getAuthors001(entries, "&", true));
 						} else
 						if (ruleIndex == 3) {
-							strBuf.append(getAuthors001(al2, "and", true));
+							strBuf.append(getAuthors001(entries, "and", true));
 						} else
 						if (ruleIndex == 10) {
-							strBuf.append(getAuthors002(al2, "&", ""));
+							strBuf.append(getAuthors002(entries, "&", ""));
 						} else
 						if (ruleIndex == 11) {
-							strBuf.append(getAuthors002(al2, "&", "."));
+							strBuf.append(getAuthors002(entries, "&", "."));
 						} else
 						if (ruleIndex == 12) {
-							strBuf.append(getAuthors002(al2, "and", ""));
+							strBuf.append(getAuthors002(entries, "and", ""));
 						} else
 						if (ruleIndex == 13) {
-							strBuf.append(getAuthors002(al2, "and", "."));
+							strBuf.append(getAuthors002(entries, "and", "."));
 						} else
 						if (ruleIndex == 8) {
-							strBuf.append(getAuthors003(al2, ""));
+							strBuf.append(getAuthors003(entries, ""));
 						} else
 						if (ruleIndex == 9) {
-							strBuf.append(getAuthors003(al2, "."));
+							strBuf.append(getAuthors003(entries, "."));
 						} else
 						if (ruleIndex == 4) {
-							strBuf.append(getAuthors004(al2, "&", false));
+							strBuf.append(getAuthors004(entries, "&", false));
 						} else
 						if (ruleIndex == 5) {
-							strBuf.append(getAuthors004(al2, "and", false));
+							strBuf.append(getAuthors004(entries, "and", false));
 						} else
 						if (ruleIndex == 6) {
-							strBuf.append(getAuthors006(al2, "and", false, ""));
+							strBuf.append(getAuthors006(entries, "and", false, ""));
 						} else
 						if (ruleIndex == 7) {
-							strBuf.append(getAuthors005(al2, "and", false));
+							strBuf.append(getAuthors005(entries, "and", false));
 						}
 						
 						p = null;
@@ -911,21 +911,21 @@ public class ReferenceFormatDomImpl {
 	 */
 	private static String getItemText(Document datadoc, String tagname) {
 		StringBuffer strBuf = new StringBuffer();
-		ArrayList al1 = DomImpl.getElements(datadoc, tagname);
-		if (al1.size() > 0) {
-			Element elem3 = (Element)al1.get(0);
-			String parsername = elem3.getAttribute("parser");
+		ArrayList elems = DomImpl.getElements(datadoc, tagname);
+		if (elems.size() > 0) {
+			Element itemelem = (Element)elems.get(0);
+			String parsername = itemelem.getAttribute("parser");
 				ITypeParser pp = FrameworkPlugin.getParser(parsername);
 				if (pp != null) {
 					ITypeParser p = pp;
 					if (p != null) {
-						// The parser keeps each entry as a child element of elem3.
-						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
-						for(int j = 0; j < al2.size(); j++) {
+						// The parser keeps each entry as a child element of itemelem.
+						ArrayList entries = DataDomImpl.getAllParsersElements(itemelem);
+						for(int j = 0; j < entries.size(); j++) {
 							if (j > 0) {
 								strBuf.append(", ");
 							}
-							Element e = (Element)al2.get(j);
+							Element e = (Element)entries.get(j);
 							strBuf.append(DomImpl.getAllText(e));
 						}
 						
