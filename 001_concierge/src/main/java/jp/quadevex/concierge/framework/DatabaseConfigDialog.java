@@ -89,7 +89,7 @@ public class DatabaseConfigDialog extends Dialog{
 				root.layout();
 				break;
 			case BUTTON3: //Cancel
-				this.setReturnCode(1);
+				this.setReturnCode(CANCEL);
 				close();
 				break;
 			}
@@ -106,11 +106,11 @@ public class DatabaseConfigDialog extends Dialog{
 				root.layout();
 				break;
 			case BUTTON2: //Finish
-				this.setReturnCode(0);
+				this.setReturnCode(OK);
 				close();
 				break;
 			case BUTTON3: //Cancel
-				this.setReturnCode(1);
+				this.setReturnCode(CANCEL);
 				close();
 				break;
 			}
