@@ -38,9 +38,9 @@ public class DatabaseConfigDialog extends Dialog{
 	 * Custom button ids. buttonPressed handles them itself, so the default OK and Cancel handling
 	 * never runs.
 	 */
-	private static final int BUTTON1=10001; //Back
-	private static final int BUTTON2=10002; //Next
-	private static final int BUTTON3=10003; //cancel
+	private static final int BACK_ID=10001; //Back
+	private static final int NEXT_ID=10002; //Next
+	private static final int CANCEL_ID=10003; //cancel
 	private Composite root=null; //root
 	private Composite comp1=null; //database selection composite
 	private Composite comp2=null; //database description composite
@@ -73,22 +73,22 @@ public class DatabaseConfigDialog extends Dialog{
 		{
 			switch(buttonId)
 			{
-			case BUTTON2: //Next>
+			case NEXT_ID: //Next>
 				// The values are captured when leaving page one, so both getters return null if
 				// Next was never pressed.
 				databasename=this.dbcombo.getText();
 				databasepath=this.dbpath.getText();
 				dblabel.setText(databasename);
 				pathlabel.setText(databasepath);
-				this.getButton(BUTTON2).setText("Finish");
+				this.getButton(NEXT_ID).setText("Finish");
 				messagelabel.setText("    If OK, click Finish.");
 				sl.topControl=comp2;
 				// Back stays enabled after returning to page one, where buttonPressed ignores it.
-				this.getButton(BUTTON1).setEnabled(true);
-				this.getButton(BUTTON2).setEnabled(true);
+				this.getButton(BACK_ID).setEnabled(true);
+				this.getButton(NEXT_ID).setEnabled(true);
 				root.layout();
 				break;
-			case BUTTON3: //Cancel
+			case CANCEL_ID: //Cancel
 				this.setReturnCode(CANCEL);
 				close();
 				break;
@@ -99,17 +99,17 @@ public class DatabaseConfigDialog extends Dialog{
 			switch(buttonId)
 			{
 			// Going back restores the Next label and keeps the entered values.
-			case BUTTON1:
+			case BACK_ID:
 				messagelabel.setText("    OK.");
-				this.getButton(BUTTON2).setText("Next >");
+				this.getButton(NEXT_ID).setText("Next >");
 				sl.topControl=comp1;
 				root.layout();
 				break;
-			case BUTTON2: //Finish
+			case NEXT_ID: //Finish
 				this.setReturnCode(OK);
 				close();
 				break;
-			case BUTTON3: //Cancel
+			case CANCEL_ID: //Cancel
 				this.setReturnCode(CANCEL);
 				close();
 				break;
@@ -117,14 +117,14 @@ public class DatabaseConfigDialog extends Dialog{
 		}
 	}
 	protected void createButtonsForButtonBar(Composite parent) {
-		Button btn1=this.createButton(parent, BUTTON1, "< Back", false);
-		Button btn2=this.createButton(parent, BUTTON2, "Next >", true);
-		Button btn3=this.createButton(parent, BUTTON3, "Cancel", false);
+		Button backbtn=this.createButton(parent, BACK_ID, "< Back", false);
+		Button nextbtn=this.createButton(parent, NEXT_ID, "Next >", true);
+		Button cancelbtn=this.createButton(parent, CANCEL_ID, "Cancel", false);
 		// Back and Next start disabled. Next is enabled only by the location check below.
-		btn1.setEnabled(false);
-		btn2.setEnabled(false);
+		backbtn.setEnabled(false);
+		nextbtn.setEnabled(false);
 		// When cancelenabled is false, the dialog can be left only through Finish.
-		btn3.setEnabled(cancelenabled);
+		cancelbtn.setEnabled(cancelenabled);
 	}
 	protected Control createDialogArea(Composite parent) {
 		Composite proot=(Composite)super.createDialogArea(parent);
@@ -196,7 +196,7 @@ public class DatabaseConfigDialog extends Dialog{
 			public void modifyText(ModifyEvent e) {
 				if(dbpath.getText().trim().length()==0)
 				{
-					getButton(BUTTON2).setEnabled(false);
+					getButton(NEXT_ID).setEnabled(false);
 					messagelabel.setImage(errorimage);
 					messagelabel.setText("Location is not specified.");
 				}
@@ -205,13 +205,13 @@ public class DatabaseConfigDialog extends Dialog{
 					File f=new File(dbpath.getText());
 					if(f.exists())
 					{
-						getButton(BUTTON2).setEnabled(true);
+						getButton(NEXT_ID).setEnabled(true);
 						messagelabel.setText("  OK.");
 						messagelabel.setImage(null);
 					}
 					else
 					{
-						getButton(BUTTON2).setEnabled(false);
+						getButton(NEXT_ID).setEnabled(false);
 						messagelabel.setImage(errorimage);
 						messagelabel.setText("Selected location does not exist.");
 					}
