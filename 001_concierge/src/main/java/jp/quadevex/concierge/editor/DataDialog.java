@@ -199,13 +199,12 @@ public class DataDialog extends Dialog{
 		}
 		
 		ArrayList<Request> reqs=new ArrayList<Request>();
-		// 1: add a new document, 3: update an existing one
 		Request req=new Request(ddi.isNewdoc() ? Request.CMD_ADDDOCUMENT : Request.CMD_UPDDOCUMENT,ddi.getDocument(),"data");
 		reqs.add(req);
 
 		FrameworkPlugin.updateDocuments(reqs, sender);
 		
-		// The next save of this input sends an update (3) instead of an add (1).
+		// The next save of this input sends an update instead of an add.
 		ddi.setNewdoc(false);
 		getShell().setText(DataDomImpl.getFileName(ddi.getDocument()));
 		ddi.setModified(false);
