@@ -209,7 +209,7 @@ public class DataDialog extends Dialog{
 		getShell().setText(DataDomImpl.getFileName(ddi.getDocument()));
 		ddi.setModified(false);
 		ddi.setChanged(true);
-		setReturnCode(0);
+		setReturnCode(OK);
 	}
 	
 	private void goPrev(){
