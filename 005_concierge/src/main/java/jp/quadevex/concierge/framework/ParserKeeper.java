@@ -48,7 +48,7 @@ public class ParserKeeper {
 			String clsname = null;
 			if (bundles[i].getSymbolicName().startsWith(parserID)) {
 
-				clsname = (String) bundles[i].getHeaders().get(activatorID);
+				clsname = bundles[i].getHeaders().get(activatorID);
 				if (clsname == null)
 					continue;
 
