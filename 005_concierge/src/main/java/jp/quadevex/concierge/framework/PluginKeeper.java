@@ -46,7 +46,7 @@ public class PluginKeeper {
 				// A failure in one bundle is caught so the rest still load; the bundle and the
 				// cause are printed.
 				try {
-					cls=bundles[i].loadClass((String)bundles[i].getHeaders().get(activatorID));
+					cls=bundles[i].loadClass(bundles[i].getHeaders().get(activatorID));
 					Object p=cls.getMethod(getMethod,null).invoke(null,null);
 					plugins.put(bundles[i].getSymbolicName(),p);
 				}
