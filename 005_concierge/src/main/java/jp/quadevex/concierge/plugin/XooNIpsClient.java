@@ -686,7 +686,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 							.getAccountDocuments("xoonipsplatform");
 					if (al != null) {
 						for (int i = 0; i < al.size(); i++) {
-							Document doc = (Document) al.get(i);
+							Document doc = al.get(i);
 
 							XooNIpsPlatformData data = new XooNIpsPlatformData(
 									doc);
@@ -1067,7 +1067,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 				}
 				Document[] obj = (Document[]) e.data;
 				for (int i = 1; i < obj.length; i++) {
-					Document datadoc = (Document) obj[i];
+					Document datadoc = obj[i];
 					if (al.contains(datadoc) == false) {
 						al.add(datadoc);
 					}
@@ -1544,7 +1544,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 
 			// When several type documents share the name, only the first one is used.
 			if (typedocs.size() > 0) {
-				Document typedoc = (Document) typedocs.get(0);
+				Document typedoc = typedocs.get(0);
 				{
 					String pluginid = TypeDomImpl.getPluginID(typedoc);
 					if (pluginid != null) {
