@@ -68,7 +68,7 @@ public class Alias {
 			if (totalsize == 0) return new String();
 			// The whole backing array is decoded, so the unused tail becomes NUL characters.
 			// trim() strips them, which is why the ID and path lookups trim.
-			return (SystemUtil.GetOSType() == 0) ?
+			return (SystemUtil.GetOSType() == SystemUtil.WINDOWS) ?
 					new String(buffer.array()) :
 						new String(buffer.array(), "UTF-8");
 		} catch (Exception e) {
