@@ -196,7 +196,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	                	  }
 	                	  xpath += "]";
 	                	  System.out.println(xpath);
-	                	  Request rq = new Request(4, xpath, CCG.DATADOCUMENTNAME);
+	                	  Request rq = new Request(Request.CMD_XPATHQUERY, xpath, CCG.DATADOCUMENTNAME);
 
 	                	  ArrayList results = new ArrayList();
 	                	  results.addAll(FrameworkPlugin.getDefault().getDocumentsOfQuery(rq));
