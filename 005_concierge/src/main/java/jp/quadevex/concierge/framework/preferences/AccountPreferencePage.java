@@ -543,7 +543,7 @@ public class AccountPreferencePage extends PreferencePage implements
 
 				AccountData ad = (AccountData) updateList.get(i);
 
-				if (ad.getSTATUS() == 1) {
+				if (ad.getSTATUS() == AccountData.STATUS_UPDATE) {
 
 					al.add(ad);
 
@@ -560,7 +560,7 @@ public class AccountPreferencePage extends PreferencePage implements
 				for (int i = 0; i < al.size(); i++) {
 					AccountData ad = (AccountData) al.get(i);
 
-					ad.setSTATUS(0);
+					ad.setSTATUS(AccountData.STATUS_NOCHANGE);
 				}
 
 			}
@@ -586,7 +586,7 @@ public class AccountPreferencePage extends PreferencePage implements
 
 					AccountData ad = (AccountData) addList.get(i);
 
-					ad.setSTATUS(0);
+					ad.setSTATUS(AccountData.STATUS_NOCHANGE);
 
 					updateList.add(ad);
 				}
@@ -688,9 +688,9 @@ public class AccountPreferencePage extends PreferencePage implements
 
 			}
 
-			if (_ad.getSTATUS() != 3) {
+			if (_ad.getSTATUS() != AccountData.STATUS_NEW) {
 
-				_ad.setSTATUS(2);
+				_ad.setSTATUS(AccountData.STATUS_DELETE);
 
 				deleteList.add(_ad);
 			}
