@@ -1183,7 +1183,7 @@ implements IWorkbenchPreferencePage {
 		xpath += "/referenceformat";
 		System.out.println("xpath = " + xpath);
 		
-		Request req = new Request(4,xpath,"referenceformat");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath,"referenceformat");
 		ArrayList docs = plugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 		
@@ -1192,7 +1192,7 @@ implements IWorkbenchPreferencePage {
 		if(docs.size() > 0) {
 			ArrayList reqs = new ArrayList();
 			for(int i = 0;i < docs.size();i++) {
-				reqs.add(new Request(2,(Document)docs.get(i),"referenceformat"));			
+				reqs.add(new Request(Request.CMD_DELDOCUMENT,(Document)docs.get(i),"referenceformat"));			
 			}
 			plugin.updateDocuments(reqs,"jp.quadevex.concierge.framework.preferences.ReferenceFormatPreferencePage");
 			
@@ -1207,7 +1207,7 @@ implements IWorkbenchPreferencePage {
 			ReferenceFormatData rfd = (ReferenceFormatData)typeTableViewer.getElementAt(i);
 			Document doc = writeDoc(rfd);
 			if(doc != null) {
-				reqs.add(new Request(1,doc,"referenceformat"));
+				reqs.add(new Request(Request.CMD_ADDDOCUMENT,doc,"referenceformat"));
 			}
 		}
 		
@@ -1265,7 +1265,7 @@ implements IWorkbenchPreferencePage {
 		String xpath = "/referenceformat[@typeid='" + String.valueOf(rfd.getID()) + "']";
 		System.out.println("xpath = " + xpath);
 		
-		Request req = new Request(4,xpath,"referenceformat");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath,"referenceformat");
 		ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 		
@@ -1358,7 +1358,7 @@ implements IWorkbenchPreferencePage {
 		
 		String xpath = "/type";
 		System.out.println("xpath = " + xpath);
-		Request req = new Request(4,xpath,"type");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath,"type");
 		ArrayList list = plugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + list.size());
 		
