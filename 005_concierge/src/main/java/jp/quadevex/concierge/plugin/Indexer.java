@@ -67,7 +67,7 @@ public class Indexer extends ConciergeViewPart {
 			return;
 		// For example, type "book" gives /mdata/data[@name='book'].
 		String query = DataDomImpl.getStringOfTypeQuery(doctype);
-		Request req = new Request(4, query, "data");
+		Request req = new Request(Request.CMD_XPATHQUERY, query, "data");
 		ArrayList list = plugin.getDocumentsOfQuery(req);
 		if (list == null)
 			return;
@@ -79,7 +79,7 @@ public class Indexer extends ConciergeViewPart {
 		FrameworkPlugin plugin = FrameworkPlugin.getDefault();
 		if (plugin == null)
 			return;
-		Request req = new Request(4, "/type", "type");
+		Request req = new Request(Request.CMD_XPATHQUERY, "/type", "type");
 		ArrayList list = plugin.getDocumentsOfQuery(req);
 		if (list == null)
 			return;
@@ -151,7 +151,7 @@ public class Indexer extends ConciergeViewPart {
 					if (event.collection.equals("data")) {
 						String type = DataDomImpl.getDefaultType(doc);
 						if (!typedocs.containsKey(type))
-							requests.add(new Request(1, FrameworkPlugin.getTypeDocument(type), "type"));
+							requests.add(new Request(Request.CMD_ADDDOCUMENT, FrameworkPlugin.getTypeDocument(type), "type"));
 						if (command == 3 && itemlistview != null && !itemlistview.getDocuments().contains(doc))
 							command = 1;
 					}
@@ -205,8 +205,8 @@ public class Indexer extends ConciergeViewPart {
 			// option bits is set. Once one is found, later type requests fall into the data branch
 			// and are skipped because their collection is not "data".
 			if (!typeupd
-					&& (req.command == 1
-							|| req.command == 2 || (req.options & 7) != 0)
+					&& (req.command == Request.CMD_ADDDOCUMENT
+							|| req.command == Request.CMD_DELDOCUMENT || (req.options & 7) != 0)
 					&& req.collection.compareTo("type") == 0) {
 				typeupd = true;
 			} else if (itemlistview != null
@@ -216,9 +216,9 @@ public class Indexer extends ConciergeViewPart {
 				// Only data of the type currently shown is collected. Command 1 is queued as an
 				// addition and command 2 as a deletion.
 				if (this.itemlistview.typename.compareTo(type) == 0) {
-					if (req.command == 1)
+					if (req.command == Request.CMD_ADDDOCUMENT)
 						datadocsadd.add(req.data);
-					else if (req.command == 2)
+					else if (req.command == Request.CMD_DELDOCUMENT)
 						datadocsdel.add(req.data);
 				}
 			}
@@ -230,7 +230,7 @@ public class Indexer extends ConciergeViewPart {
 			FrameworkPlugin plugin = FrameworkPlugin.getDefault();
 			if (plugin == null)
 				return;
-			Request req = new Request(4, "/type", "type");
+			Request req = new Request(Request.CMD_XPATHQUERY, "/type", "type");
 			ArrayList list = plugin.getDocumentsOfQuery(req);
 			// With no types left, the list view is disposed and dropped.
 			if (list == null || list.size() <= 0) {
