@@ -85,7 +85,7 @@ public class MiscFilePlugin extends AbstractDocumentUIPlugin implements IConcier
 	private void setMetadaSchema(){
 		String xpath = "/type[@name='"+TYPENAME+"']";
 		/*---------- check the schema */
-		Request rq = new Request(4,xpath,"type");
+		Request rq = new Request(Request.CMD_XPATHQUERY,xpath,"type");
 		ArrayList types = FrameworkPlugin.getDefault().getDocumentsOfQuery(rq);
 		// An empty query result is the only case that creates a schema, so repeated starts do not
 		// add duplicates.
@@ -109,7 +109,7 @@ public class MiscFilePlugin extends AbstractDocumentUIPlugin implements IConcier
 			TypeDomImpl.appendElement(schema, "Comment", "text", true, true, false);
 			TypeDomImpl.appendElement(schema, "IDs", "identifiers", true, true, true);
 			TypeDomImpl.setPluginID(schema, PLUGIN_ID);
-			rq = new Request(1,schema,"type");
+			rq = new Request(Request.CMD_ADDDOCUMENT,schema,"type");
 			ArrayList rqs = new ArrayList();
 			rqs.add(rq);
 			FrameworkPlugin.getDefault().updateDocuments(rqs, PLUGIN_ID);
