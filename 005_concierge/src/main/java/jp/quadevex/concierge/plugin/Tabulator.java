@@ -532,7 +532,7 @@ public class Tabulator extends ConciergeViewPart {
 		typetable.setLabelProvider(new TypeLabelProvider());
 		FrameworkPlugin plugin=FrameworkPlugin.getDefault();
 		if(plugin==null) return;
-		Request req=new Request(4,"/type","type");
+		Request req=new Request(Request.CMD_XPATHQUERY,"/type","type");
 		ArrayList list=plugin.getDocumentsOfQuery(req);
 		// When there are no type documents, typedocs and the table input are left unchanged.
 		if(list==null||list.size()==0) return;
@@ -705,18 +705,18 @@ public class Tabulator extends ConciergeViewPart {
 			// A type change counts when it is an add, a delete or any of the low three option bits
 			// is set. The layout save on focus loss sends command 3 with options 8, and 8&7 is 0,
 			// so saving column widths or order never reloads the type list.
-			if(typeupd==false && (req.command==1||req.command==2
+			if(typeupd==false && (req.command==Request.CMD_ADDDOCUMENT||req.command==Request.CMD_DELDOCUMENT
 					|| (req.options&7)!=0)
 					&& req.collection.compareTo("type")==0) {
 				typeupd=true;
 			}
 			else {
-				if(req.command==2 && req.collection.compareTo("data")==0) {
+				if(req.command==Request.CMD_DELDOCUMENT && req.collection.compareTo("data")==0) {
 					dellist.add(req.data);
 				}
 				// An edited document triggers a label refresh only when it is in the current
 				// input.
-				if(dataupd==false && req.command==3 && req.collection.equals("data")) {
+				if(dataupd==false && req.command==Request.CMD_UPDDOCUMENT && req.collection.equals("data")) {
 					ArrayList list=(ArrayList)tableview.getInput();
 					if(list.contains(req.data)) dataupd=true;
 				}
@@ -767,7 +767,7 @@ public class Tabulator extends ConciergeViewPart {
 		if(type!=null) {
 			xpath+="[@name='"+type+"']";
 		}
-		Request req=new Request(4,xpath,"data");
+		Request req=new Request(Request.CMD_XPATHQUERY,xpath,"data");
 		ArrayList list=plugin.getDocumentsOfQuery(req);
 		// With no results, alldocs keeps its previous contents and is shown in the all-types
 		// table.
@@ -882,7 +882,7 @@ public class Tabulator extends ConciergeViewPart {
 				Iterator it=selection.iterator();
 				while(it.hasNext()) {
 					Object o=it.next();
-					reqs.add(new Request(2, o, "data"));
+					reqs.add(new Request(Request.CMD_DELDOCUMENT, o, "data"));
 					alldocs.remove(o);
 					metainfos.remove(o);
 				}
@@ -943,7 +943,7 @@ public class Tabulator extends ConciergeViewPart {
 				// Only the first selected document is duplicated. The copy is placed right after
 				// the original in alldocs, and also in metainfos when a type table is shown.
 				Document newdoc=DomImpl.cloneDocument(doc);
-				Request req=new Request(1,newdoc,"data");
+				Request req=new Request(Request.CMD_ADDDOCUMENT,newdoc,"data");
 				list.add(req);
 				FrameworkPlugin.getDefault().updateDocuments(list, TabulatorPlugin.getDefault().getBundle().getSymbolicName());
 				int idx=alldocs.indexOf(doc);
@@ -1020,7 +1020,7 @@ public class Tabulator extends ConciergeViewPart {
 				while(en.hasMoreElements()) {
 					Object obj=en.nextElement();
 					if(obj instanceof TypeDoc==false) continue;
-					Request req=new Request(3,((TypeDoc)obj).document,"type");
+					Request req=new Request(Request.CMD_UPDDOCUMENT,((TypeDoc)obj).document,"type");
 					req.options=8;
 					list.add(req);
 				}
