@@ -556,13 +556,13 @@ public class XooNIpsClient extends ConciergeViewPart {
 			Request req = (Request)requests.get(r);
 			if(req.collection.compareTo("data")==0){
 				Document datadoc = (Document)req.data;
-				if(req.command==2){
+				if(req.command==Request.CMD_DELDOCUMENT){
 					ArrayList al = (ArrayList)itemTableViewer.getInput();
 					if(al!=null){
 						al.remove(datadoc);
 						itemTableViewer.setInput(al);
 					}
-				}else if(req.command==3){
+				}else if(req.command==Request.CMD_UPDDOCUMENT){
 					itemTableViewer.update(datadoc, null);
 				}
 			}
@@ -866,7 +866,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		String name = DataDomImpl.getType(datadoc);
 		String xpath = "/type[@name='"+name+"']";
 		System.out.println("xpath = "+xpath);
-		Request req = new Request(4,xpath,"type");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath,"type");
 		ArrayList typedocs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 		System.out.println("Result size = "+typedocs.size());
 		if(typedocs.size()>0){
@@ -2653,7 +2653,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 	protected void catchTypeDocuments() {
 		String xpath = "/type";
 		System.out.println("CSVImporter xpath = "+xpath);
-		Request req = new Request(4,xpath,"type");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath,"type");
 		ArrayList<Document> list = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 		
 		Hashtable<String,Document> ht = new Hashtable<String,Document>();
