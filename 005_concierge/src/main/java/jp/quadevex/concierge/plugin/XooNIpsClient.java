@@ -1016,7 +1016,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 			if (req.collection.compareTo("data") == 0) {
 				Document datadoc = (Document) req.data;
 
-				if (req.command == 2) {
+				if (req.command == Request.CMD_DELDOCUMENT) {
 					ArrayList al = (ArrayList) itemTableViewer.getInput();
 					// ArrayList removal matches by equals, so the notice must carry a Document
 					// equal to the one held in the table.
@@ -1025,7 +1025,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 						itemTableViewer.setInput(al);
 					}
 
-				} else if (req.command == 3) {
+				} else if (req.command == Request.CMD_UPDDOCUMENT) {
 					itemTableViewer.update(datadoc, null);
 				}
 			}
@@ -1536,7 +1536,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 			String xpath = "/type[@name='" + name + "']";
 			System.out.println("xpath = " + xpath);
 
-			Request req = new Request(4, xpath, "type");
+			Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 
 			ArrayList<Document> typedocs = FrameworkPlugin.getDefault()
 					.getDocumentsOfQuery(req);
@@ -3999,7 +3999,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 			String xpath = "/type";
 			System.out.println("CSVImporter xpath = " + xpath);
 
-			Request req = new Request(4, xpath, "type");
+			Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 			final ArrayList<Document> list = FrameworkPlugin.getDefault()
 					.getDocumentsOfQuery(req);
 
