@@ -984,7 +984,7 @@ public class iBooks extends ConciergeViewPart{
 			Request req = (Request)reqs.get(r);
 			if (req.collection.compareTo("data") == 0) {
 				Document datadoc = (Document)req.data;
-				if(req.command == 2){
+				if(req.command == Request.CMD_DELDOCUMENT){
 					// For Book data under command 2, the <id>.jpg cover cached at import is
 					// removed, so it is not shown for a later document.
 					long id = DomImpl.getID(datadoc);
@@ -1016,7 +1016,7 @@ public class iBooks extends ConciergeViewPart{
 
 		String xpath = "/type";
 		System.out.println("iBooks xpath = " + xpath);
-		Request req = new Request(4, xpath, "type");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 		ArrayList list = plugin.getDocumentsOfQuery(req);
 		System.out.println("iBooks Result size = " + list.size());
 		
@@ -1563,7 +1563,7 @@ public class iBooks extends ConciergeViewPart{
             // lookup simply finds nothing. The ISBN is quoted through xpathLiteral so apostrophes
             // or quotes in it cannot end the literal early.
             String xpath = "/data[@name='Book']/ISBN[txt:body="+xpathLiteral(String.valueOf(value))+"]";
-            Request req = new Request(4, xpath, "data");
+            Request req = new Request(Request.CMD_XPATHQUERY, xpath, "data");
             ArrayList list = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
             if(list != null){
             	if(list.size() > 0){
@@ -1808,7 +1808,7 @@ public class iBooks extends ConciergeViewPart{
 
 		String xpath = "/type[@name='Book']";
 		System.out.println("iBooks xpath = " + xpath);
-		Request req = new Request(4, xpath, "type");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 		ArrayList list = plugin.getDocumentsOfQuery(req);
 		System.out.println("iBooks Result size = " + list.size());
 		
@@ -1869,7 +1869,7 @@ public class iBooks extends ConciergeViewPart{
 							ArrayList docs = GetDocumentsWithPath(path);
 							if(docs.size() > 0){
 								for(int k = 0;k < docs.size();k++){
-									_reqs.add(new Request(2, docs.get(k), "data"));
+									_reqs.add(new Request(Request.CMD_DELDOCUMENT, docs.get(k), "data"));
 								}
 							}
 						}
@@ -1877,7 +1877,7 @@ public class iBooks extends ConciergeViewPart{
 					Document datadoc = DataDomImpl.createDocument(typedoc);
 					addIBooksToDataDoc(datadoc, typeelems, br);
 
-					_reqs.add(new Request(1, datadoc, "data"));
+					_reqs.add(new Request(Request.CMD_ADDDOCUMENT, datadoc, "data"));
 
 					// The book is marked registered and unchecked as soon as its request is
 					// queued, before the database write.
