@@ -276,7 +276,7 @@ public class MetadataDialog extends ConciergeDialog {
     protected Document GetIBooksTypeDocument(){
         String xpath = "/type[@name='Book']";
         System.out.println("xpath = " + xpath);
-        Request req = new Request(4, xpath, "type");
+        Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
         ArrayList list = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
         System.out.println("Result size = " + list.size());
         if(list != null && list.size() > 0) {
@@ -356,7 +356,7 @@ public class MetadataDialog extends ConciergeDialog {
 	        }
 		}
     	ArrayList reqs = new ArrayList();
-    	Request req = new Request(3,metadoc,"data");
+    	Request req = new Request(Request.CMD_UPDDOCUMENT,metadoc,"data");
     	reqs.add(req);
         FrameworkPlugin.getDefault().updateDocuments(reqs,sender);
 	}
