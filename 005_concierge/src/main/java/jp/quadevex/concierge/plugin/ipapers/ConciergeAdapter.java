@@ -38,7 +38,7 @@ public class ConciergeAdapter {
 		}
 		
 		//typeドキュメントの初期化(存在すれば必要ない)
-		Request rq = new Request(4, "/type[@name='"+TYPEDOCNAME+"']", "type");
+		Request rq = new Request(Request.CMD_XPATHQUERY, "/type[@name='"+TYPEDOCNAME+"']", "type");
 		ArrayList types = FrameworkPlugin.getDefault().getDocumentsOfQuery(rq);
 		if(types.size() == 0){
 			Document tdoc = TypeDomImpl.createDocument(TYPEDOCNAME);
@@ -57,7 +57,7 @@ public class ConciergeAdapter {
 			TypeDomImpl.appendElement(tdoc, "Keywords", "keywords", true, true, true);
 			TypeDomImpl.appendElement(tdoc, "Comment", "text", true, true, false);
 			TypeDomImpl.setPluginID(tdoc, IPapersPlugin.getDefault().getBundle().getSymbolicName());
-			rq = new Request(1, tdoc, "type");
+			rq = new Request(Request.CMD_ADDDOCUMENT, tdoc, "type");
 			ArrayList rqs = new ArrayList();
 			rqs.add(rq);
 			FrameworkPlugin.getDefault().updateDocuments(rqs, sender);
@@ -76,7 +76,7 @@ public class ConciergeAdapter {
 		
 		
 		String xpath = "/type[@name='"+TYPEDOCNAME+"']";
-	    request = new Request(4, xpath, "type");
+	    request = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 	    ret = FrameworkPlugin.getDefault().getDocumentsOfQuery(request);
 	    
 	    boolean response = false;
