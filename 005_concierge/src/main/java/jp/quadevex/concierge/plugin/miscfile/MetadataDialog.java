@@ -67,7 +67,7 @@ public class MetadataDialog
 
         /* loads Misc schema */
 		String xpath = "/type[@name='Misc']";
-		Request request = new Request(4, xpath, "type");
+		Request request = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 		ArrayList ret = FrameworkPlugin.getDefault().getDocumentsOfQuery(request);
 		if (ret.size() > 0)
 			this.schema = (Document)ret.get(0);
@@ -319,7 +319,7 @@ public class MetadataDialog
     		    	
     	// update this metadata
     	ArrayList reqs = new ArrayList();
-		Request req = new Request(3, this.metadata, "data");
+		Request req = new Request(Request.CMD_UPDDOCUMENT, this.metadata, "data");
 		reqs.add(req);
 		FrameworkPlugin.getDefault().updateDocuments(reqs, this.sender);
     }
