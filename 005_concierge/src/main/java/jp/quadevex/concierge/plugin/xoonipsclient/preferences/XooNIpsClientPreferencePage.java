@@ -338,10 +338,10 @@ public class XooNIpsClientPreferencePage extends PreferencePage implements
                         deleteList = new ArrayList<XooNIpsPlatformData>();
                     }
                     // status 3: not yet saved, status 2: deleted
-                    if (data.getSTATUS() != 3) {
+                    if (data.getSTATUS() != XooNIpsPlatformData.STATUS_NEW) {
                         // Only rows already saved need a delete request. An unsaved row is just
                         // dropped from the table.
-                        data.setSTATUS(2);
+                        data.setSTATUS(XooNIpsPlatformData.STATUS_DELETE);
                         deleteList.add(data);
                     }
                     xooNIpsPlatformTableviewer.remove(data);
@@ -784,18 +784,18 @@ public class XooNIpsClientPreferencePage extends PreferencePage implements
                     .getElementAt(j);
             // Only new (3) and modified (1) rows produce requests. Resetting them to 0 keeps the
             // next save from sending them again.
-            if (data.getSTATUS() == 3) {
+            if (data.getSTATUS() == XooNIpsPlatformData.STATUS_NEW) {
                 // new entry: create request
-                reqs.add(new Request(1, data
+                reqs.add(new Request(Request.CMD_ADDDOCUMENT, data
                         .getDoc(true), "account"));
                 // NODATACHANGED
-                data.setSTATUS(0);
-            } else if (data.getSTATUS() == 1) {
+                data.setSTATUS(XooNIpsPlatformData.STATUS_NOUPDATE);
+            } else if (data.getSTATUS() == XooNIpsPlatformData.STATUS_UPDATE) {
                 // modified entry: update request
-                reqs.add(new Request(3, data
+                reqs.add(new Request(Request.CMD_UPDDOCUMENT, data
                         .getDoc(true), "account"));
                 // NODATACHANGED
-                data.setSTATUS(0);
+                data.setSTATUS(XooNIpsPlatformData.STATUS_NOUPDATE);
             }
         }
         // DELETED
@@ -804,7 +804,7 @@ public class XooNIpsClientPreferencePage extends PreferencePage implements
             // removal is sent only once.
             for (int i = 0; i < deleteList.size(); ++i) {
                 XooNIpsPlatformData data = deleteList.get(i);
-                reqs.add(new Request(2, data
+                reqs.add(new Request(Request.CMD_DELDOCUMENT, data
                         .getDoc(false), "account"));
             }
             deleteList.clear();
