@@ -33,7 +33,7 @@ public static ArrayList getAllAccountData() {
 	String xpath = "/account";
 	// Every lookup in this class sends request code 4 with "/account" and so fetches all accounts.
 	// Filtering by attribute happens in the loop, not in the query.
-	Request req = new Request(4, xpath, MappingCollectionName);
+	Request req = new Request(Request.CMD_XPATHQUERY, xpath, MappingCollectionName);
 	ArrayList docs =  FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 	// A null query result gives an empty list, never null.
 	if (docs!=null) {
@@ -55,7 +55,7 @@ public static ArrayList getAllAccountByType(String type) {
 	ArrayList al = new ArrayList();
 
 	String xpath = "/account";
-	Request req = new Request(4, xpath, MappingCollectionName);
+	Request req = new Request(Request.CMD_XPATHQUERY, xpath, MappingCollectionName);
 	ArrayList docs =  FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 	if (docs!=null) {
 		for (int i=0;i<docs.size();i++){
@@ -81,7 +81,7 @@ public static ArrayList getAllAccountDataByName(String name) {
 	ArrayList al = new ArrayList();
 
 	String xpath = "/account";
-	Request req = new Request(4, xpath, MappingCollectionName);
+	Request req = new Request(Request.CMD_XPATHQUERY, xpath, MappingCollectionName);
 	ArrayList docs =  FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 	if (docs!=null) {
 		for (int i=0;i<docs.size();i++){
@@ -105,7 +105,7 @@ public static ArrayList getAllAccountDataByName(String name) {
  */
 public static AccountData getAccountDataByURL(String url) {
 	String xpath = "/account";
-	Request req = new Request(4, xpath, MappingCollectionName);
+	Request req = new Request(Request.CMD_XPATHQUERY, xpath, MappingCollectionName);
 	ArrayList docs =  FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 	if (docs!=null) {
 		for (int i=0;i<docs.size();i++){
@@ -188,7 +188,7 @@ public static void  requestAccountList(ArrayList al,int command,Object sender) {
  * @return none
  */
 public static void  addAccountData(AccountData ad,Object sender) {
-	requestAccountData(ad, 1, sender);
+	requestAccountData(ad, Request.CMD_ADDDOCUMENT, sender);
 }
 /***
  * Delete AccountData operation.
@@ -198,7 +198,7 @@ public static void  addAccountData(AccountData ad,Object sender) {
  * @return none
  */
 public static void  deleteAccountData(AccountData ad,Object sender) {
-	requestAccountData(ad, 2, sender);
+	requestAccountData(ad, Request.CMD_DELDOCUMENT, sender);
 }
 /***
  * Update AccountData operation.
@@ -208,7 +208,7 @@ public static void  deleteAccountData(AccountData ad,Object sender) {
  * @return none
  */
 public static void  updateAccountData(AccountData ad,Object sender) {
-	requestAccountData(ad, 3, sender);
+	requestAccountData(ad, Request.CMD_UPDDOCUMENT, sender);
 }
 /***
  * Request AccountData operation.
