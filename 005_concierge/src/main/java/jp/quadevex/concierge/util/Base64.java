@@ -28,7 +28,7 @@ public static String encode(ImageData imagedata) {
 	imgldr.data = new ImageData[]{imagedata};
 	ByteArrayOutputStream imgstream = new ByteArrayOutputStream();
 	// OS type 1 saves with image format 3, every other OS with image format 0.
-	if (SystemUtil.GetOSType()==1)
+	if (SystemUtil.GetOSType()==SystemUtil.MACOSX)
 		imgldr.save(imgstream,3);
 	else
 		imgldr.save(imgstream,0);
