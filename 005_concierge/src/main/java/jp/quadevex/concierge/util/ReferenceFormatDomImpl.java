@@ -36,7 +36,7 @@ public class ReferenceFormatDomImpl {
         append(DomImpl.getID(typedoc)).append("']").toString();
         
 System.out.println(new StringBuffer("xpath = ").append(xpath).toString());
-        Request req = new Request(4, xpath, "referenceformat");
+        Request req = new Request(Request.CMD_XPATHQUERY, xpath, "referenceformat");
         ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 System.out.println(new StringBuffer("Result size = ").append(docs.size()).toString());
         // Only the first matching document is used; any further matches are ignored.
@@ -148,7 +148,7 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
         //  get all type documents
         String  xpath = "/type";
 System.out.println(new StringBuffer("xpath = ").append(xpath).toString());
-        Request req = new Request(4, xpath, "type");
+        Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
         ArrayList list = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 System.out.println(new StringBuffer("Result size = ").append(list.size()).toString());
         for(int i = 0; i < list.size(); i++ ){
@@ -191,7 +191,7 @@ System.out.println(new StringBuffer("Result size = ").append(list.size()).toStri
             //  Find the type document and build a default format from it
             String  xpath = new StringBuffer("/type[@id='").append(tid).append("']").toString();
 System.out.println(new StringBuffer("xpath = ").append(xpath).toString());
-            Request req = new Request(4, xpath, "type");
+            Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
             ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 System.out.println(new StringBuffer("Result size = ").append(docs.size()).toString());
             // Without a table, a fresh default is built on every call and is not stored.
