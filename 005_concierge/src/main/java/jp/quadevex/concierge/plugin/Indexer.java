@@ -110,7 +110,7 @@ public class Indexer extends ConciergeViewPart {
 
 		this.typecombo = new Combo(parent, SWT.READ_ONLY);
 		this.typecombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		this.topcomposite = new Composite(parent, 0);
+		this.topcomposite = new Composite(parent, SWT.NONE);
 		GridData topgd = new GridData(GridData.FILL_BOTH);
 		topgd.horizontalSpan = 2;
 		this.topcomposite.setLayoutData(topgd);
