@@ -902,8 +902,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 	 * SimpleDateFormat keeps mutable state.
 	 */
 	private SimpleDateFormat newISO8601Format(){
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		return sdf;
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	}
 	private void createXooNIpsImportDocument_Detail_AttachFile(
 			Document typedoc,
