@@ -1600,8 +1600,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		// Gives local time in the JVM default zone with no zone suffix, in the form
 		// yyyy-MM-ddTHH:mm:ss. A new formatter is made on each call because SimpleDateFormat
 		// instances are not thread-safe.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		return sdf;
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	}
 
 	/**
