@@ -104,8 +104,7 @@ public class SmartSearchList {
 
 	public String query(SmartSearch smartSearchItem) {
 
-		String pubmed = smartSearchItem.pubmedQuery();
-		return pubmed;
+		return smartSearchItem.pubmedQuery();
 	}
 
 	/**
