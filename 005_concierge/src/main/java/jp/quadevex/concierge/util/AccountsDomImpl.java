@@ -115,8 +115,7 @@ public static AccountData getAccountDataByURL(String url) {
 			// Returns the first match in query order, and later accounts with the same url are
 			// never reached. Returns null when nothing matches or the query gives null.
 			if (value!=null && value.equalsIgnoreCase(url)) {
-				AccountData ad = new AccountData(doc);
-				return ad;
+				return new AccountData(doc);
 			}
 		}
 	}
