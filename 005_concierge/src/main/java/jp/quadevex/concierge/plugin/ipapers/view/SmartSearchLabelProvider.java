@@ -10,12 +10,12 @@ public class SmartSearchLabelProvider extends LabelProvider implements
 		ITableLabelProvider {
 
 	public String getColumnText(Object element, int columnIndex) {
-		SmartSearch list = (SmartSearch)element;
+		SmartSearch search = (SmartSearch)element;
 		
 		switch(columnIndex){
-		case 0: return list.getName();//name
-		case 1: return list.getSearchTime().toString();//SmartTime
-		case 2: return list.getPeriod();//period
+		case 0: return search.getName();//name
+		case 1: return search.getSearchTime().toString();//SmartTime
+		case 2: return search.getPeriod();//period
 		default: return null;	
 		
 		}
