@@ -580,9 +580,9 @@ public class XooNIpsClient extends ConciergeViewPart {
 				if(al==null){
 					al = new ArrayList<Document>();
 				}
-				Document[] obj = (Document[])e.data;
-				for(int i=0;i<obj.length;i++){
-					Document datadoc = obj[i];
+				Document[] docs = (Document[])e.data;
+				for(int i=0;i<docs.length;i++){
+					Document datadoc = docs[i];
 					if(!al.contains(datadoc)){
 						al.add(datadoc);
 					}
