@@ -11,6 +11,7 @@ import jp.quadevex.concierge.util.DataDomImpl;
 import jp.quadevex.concierge.util.FileLauncher;
 import jp.quadevex.concierge.util.TypeDomImpl;
 
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -247,32 +248,32 @@ public class MetadataDialog
      */
     protected void createButtonsForButtonBar(Composite parent) {
         //create Close button
-        createButton(parent, 64, "Close", true);
+        createButton(parent, SWT.CLOSE, "Close", true);
         
         //create Save button
-        createButton(parent, 8192, "Save", true);
+        createButton(parent, SWT.SAVE, "Save", true);
     }
 
     protected void buttonPressed(int button) {
-        if (button == 8192) {
+        if (button == SWT.SAVE) {
             saveDocument();
-            setReturnCode(0);
+            setReturnCode(Dialog.OK);
             close();
-        } else if (button == 64) {
+        } else if (button == SWT.CLOSE) {
         		if (this.ismodified) {
 		        	MessageBox box = new MessageBox(this.myshell, SWT.YES | SWT.NO | SWT.ICON_WARNING);
 		        	box.setMessage("The metadata was modified. Save before leaving?");
 		        	int ret = box.open();
 		        	if (ret == SWT.YES) {
 		        		saveDocument();
-		        		setReturnCode(0);
+		        		setReturnCode(Dialog.OK);
 		        		close();
 		        	} else if (ret == SWT.NO) {
-		        		setReturnCode(1);
+		        		setReturnCode(Dialog.CANCEL);
 		        		close();
 		        	}
         		} else {
-	            setReturnCode(1);
+	            setReturnCode(Dialog.CANCEL);
 	            close();
         		}
         }
