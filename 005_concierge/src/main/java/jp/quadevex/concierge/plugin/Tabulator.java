@@ -133,15 +133,15 @@ public class Tabulator extends ConciergeViewPart {
 			return (Object[])dataset;	
 		}
 		public void dispose() {}
-		public void inputChanged(Viewer arg0, Object arg1, Object arg2) {}	
+		public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {}	
 	}
 	
 	private class TypeLabelProvider implements ITableLabelProvider {
 		public TypeLabelProvider() {}
-		public boolean isLabelProperty(Object arg0, String arg1) {return false;}
-		public void removeListener(ILabelProviderListener arg0) {}
+		public boolean isLabelProperty(Object element, String property) {return false;}
+		public void removeListener(ILabelProviderListener listener) {}
 		public void dispose() {}
-		public void addListener(ILabelProviderListener arg0) {}
+		public void addListener(ILabelProviderListener listener) {}
 		public Image getColumnImage(Object object, int columnIndex) {
 			// The ALLNAME row has no TypeDoc and no icon. Each type's icon is built once on first
 			// display and cached in its TypeDoc.
@@ -168,7 +168,7 @@ public class Tabulator extends ConciergeViewPart {
 			return ((ArrayList)dataset).toArray();	
 		}
 		public void dispose() {}
-		public void inputChanged(Viewer arg0, Object arg1, Object arg2) {}	
+		public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {}	
 	}
 	
 	private class ItemLabelProvider implements ITableLabelProvider, ITableColorProvider {
@@ -181,14 +181,14 @@ public class Tabulator extends ConciergeViewPart {
 		private Color white=new Color(null, 255, 255, 255);
 		private Color blue=new Color(null, 216, 234, 234);
 		
-		public boolean isLabelProperty(Object arg0, String arg1) {return false;}
-		public void removeListener(ILabelProviderListener arg0) {}
+		public boolean isLabelProperty(Object element, String property) {return false;}
+		public void removeListener(ILabelProviderListener listener) {}
 		public void dispose() {
 			black.dispose();
 			white.dispose();
 			blue.dispose();
 		}
-		public void addListener(ILabelProviderListener arg0) {}
+		public void addListener(ILabelProviderListener listener) {}
 		public Image getColumnImage(Object object, int columnIndex) {return null;}
 		public String getColumnText(Object object, int columnIndex) {
 			Document doc=(Document)object;
