@@ -588,7 +588,7 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
             for(int i = 0; i < data.length; i++ ){
                 // Masking with 0xff turns the signed byte into 0..255, so the lead-byte range
                 // tests work.
-                int c = (int)(data[i] & 0xff);
+                int c = data[i] & 0xff;
                 //  Shift_JIS lead byte ranges
                 if( 0x81 <= c && c <= 0x9f 
                         || 0xe0 <= c && c <= 0xef 
@@ -603,7 +603,7 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
                     // The trail byte is escaped as well because in Shift_JIS it can equal '\' or a
                     // brace, which must not be copied through literally.
                     i++;
-                    c = (int)(data[i] & 0xff);
+                    c = data[i] & 0xff;
                     strBuf.append("\\");
                     strBuf.append("'");
                     strBuf.append(Integer.toHexString(c));
@@ -634,7 +634,7 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
             byte[]  data = rtfStr.getBytes("SJIS");
             StringBuffer    strBuf = new StringBuffer();
             for(int i = 0; i < data.length; i++ ){
-                int c = (int)(data[i] & 0xff);
+                int c = data[i] & 0xff;
                 // Unlike rtfEncode, double-byte characters are not hex-escaped: both bytes are
                 // copied as single chars, and other bytes except a brace or backslash likewise.
                 if( 0x81 <= c && c <= 0x9f
