@@ -43,6 +43,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.dnd.DND;
@@ -990,7 +991,7 @@ public class Tabulator extends ConciergeViewPart {
 				dlg.setDocument(doc, TabulatorPlugin.getDefault().getBundle().getSymbolicName());
 				int ret=dlg.open();
 				// A dialog result of 0 is treated as accepted, and the rows are redrawn.
-				if(ret==0) tableview.refresh();
+				if(ret==Window.OK) tableview.refresh();
 			}
 		};
 		editItemAction.setText("Edit");
@@ -1156,7 +1157,7 @@ public class Tabulator extends ConciergeViewPart {
 					ConciergeDialog dlg=plugin.getDialog(tabulator.tableview.getTable().getShell(),0);
 					dlg.setDocument(mdoc, TabulatorPlugin.getDefault().getBundle().getSymbolicName());
 					int ret=dlg.open();
-					if(ret==0) input.add(mdoc);
+					if(ret==Window.OK) input.add(mdoc);
 				}
 			}
 			tabulator.alldocs.addAll(input);
