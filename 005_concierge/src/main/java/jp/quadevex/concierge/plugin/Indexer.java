@@ -152,8 +152,8 @@ public class Indexer extends ConciergeViewPart {
 						String type = DataDomImpl.getDefaultType(doc);
 						if (!typedocs.containsKey(type))
 							requests.add(new Request(Request.CMD_ADDDOCUMENT, FrameworkPlugin.getTypeDocument(type), "type"));
-						if (command == 3 && itemlistview != null && !itemlistview.getDocuments().contains(doc))
-							command = 1;
+						if (command == Request.CMD_UPDDOCUMENT && itemlistview != null && !itemlistview.getDocuments().contains(doc))
+							command = Request.CMD_ADDDOCUMENT;
 					}
 					requests.add(new Request(command, doc, event.collection));
 				}
