@@ -688,7 +688,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 					int index = combo.getSelectionIndex();					
 					Hashtable<String,Object> outHT = (Hashtable<String,Object>)combo.getData("outHT");
 					String fieldName = (String)combo.getData("fieldName");
-					outHT.put(fieldName,(String)values[index]);
+					outHT.put(fieldName,values[index]);
 					
 				}
 				public void widgetDefaultSelected(SelectionEvent e) {
@@ -897,7 +897,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 					item.setText(dlg.getValue());
 					ArrayList<String> al = (ArrayList<String>)table.getData();
 					al.remove(table.getSelectionIndex());
-					al.add(table.getSelectionIndex(), (String)dlg.getValue() );
+					al.add(table.getSelectionIndex(), dlg.getValue() );
 				}
 			}
 		});
@@ -1480,7 +1480,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 			{
 		    	XnpFileData xnpFileData = new XnpFileData();
 		    	if( xnpItem.getCount(fieldName) > 0){
-		    		XooNIpsFile xnpFile = (XooNIpsFile)xnpItem.getFile(fieldName,0);
+		    		XooNIpsFile xnpFile = xnpItem.getFile(fieldName,0);
 		    		xnpFileData.addOld(xnpFile);
 		    	}
 		    	outHT.put(fieldName,xnpFileData);
@@ -1547,10 +1547,10 @@ public class EditXooNIpsItemDialog extends Dialog {
 								XooNIpsFile o = null;
 								if( xnpFileData.oldFiles.size() > 0 )
 								{
-									o = (XooNIpsFile)xnpFileData.oldFiles.get( 0 );
+									o = xnpFileData.oldFiles.get( 0 );
 								}
 								if(( o == null ) && (xnpFileData.newFiles.size()>0)){ 
-									o = (XooNIpsFile)xnpFileData.newFiles.get( 0 );
+									o = xnpFileData.newFiles.get( 0 );
 								}
 								if(o != null){
 									xnpFileData.delete(o);
@@ -1571,10 +1571,10 @@ public class EditXooNIpsItemDialog extends Dialog {
 								XooNIpsFile o = null;
 								if( xnpFileData.oldFiles.size() > 0 )
 								{
-									o = (XooNIpsFile)xnpFileData.oldFiles.get( 0 );
+									o = xnpFileData.oldFiles.get( 0 );
 								}
 								if(( o == null ) && (xnpFileData.newFiles.size()>0)){ 
-									o = (XooNIpsFile)xnpFileData.newFiles.get( 0 );
+									o = xnpFileData.newFiles.get( 0 );
 								}
 								if(o != null){
 									xnpFileData.delete(o);
@@ -1617,7 +1617,7 @@ public class EditXooNIpsItemDialog extends Dialog {
     		filenameLabel.setText( "" );
     	}else{
     		String filename = "";
-    		XooNIpsFile xnpFile = (XooNIpsFile)xnpFileData.oldFiles.get(0);
+    		XooNIpsFile xnpFile = xnpFileData.oldFiles.get(0);
     		try{
     			filename = xnpFile.getFileName();
     		}catch(Exception e1){
@@ -1800,7 +1800,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 			Set<String> keyset = outHT.keySet();
 			for(Iterator<String> it=keyset.iterator();it.hasNext();)
 			{
-				String fieldName = (String)it.next();
+				String fieldName = it.next();
 
 				if( !xnpItem.isReadOnly(fieldName) ){
 					
@@ -1861,7 +1861,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 										boolean isEmpty = false;
 										for(int n=0;n<al.size();n++)
 										{
-												String dst = (String)al.get(n);
+												String dst = al.get(n);
 												if( dst.length() == 0 )
 												{
 													isEmpty = true;
@@ -1883,7 +1883,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 										for(n=0;n<count;n++)
 										{
 											String src = xnpItem.getValue(fieldName,n);
-											String dst = (String)al.get(n);
+											String dst = al.get(n);
 											if( !src.equals(dst) ){
 												xnpItem.replaceValue(fieldName, n, dst );
 												System.out.println("Update:"+fieldName);
@@ -1892,7 +1892,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 										}
 										for(;n<al.size();n++)
 										{
-											String dst = (String)al.get(n);
+											String dst = al.get(n);
 											try
 											{
 												xnpItem.addValue(fieldName, dst );
@@ -1910,7 +1910,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 										for(int n=0;n<al.size();n++)
 										{
 											String src = xnpItem.getValue(fieldName,n);
-											String dst = (String)al.get(n);
+											String dst = al.get(n);
 											if( !src.equals(dst) ){
 												xnpItem.replaceValue(fieldName, n, dst );
 												System.out.println("Update:"+fieldName);
@@ -1987,7 +1987,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 									}
 								}
 								for(int i=0;i<dstXnpFileData.newFiles.size();i++ ){
-									xnpItem.addFile(fieldName, (XooNIpsFile)dstXnpFileData.newFiles.get(i) );
+									xnpItem.addFile(fieldName, dstXnpFileData.newFiles.get(i) );
 									System.out.println("Update:"+fieldName);
 									update = true;
 								}
@@ -2022,7 +2022,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 										boolean isEmpty = false;
 										for(int n=0;n<al.size();n++)
 										{
-												String dst = (String)al.get(n);
+												String dst = al.get(n);
 												if( dst.length() == 0 )
 												{
 													isEmpty = true;
@@ -2040,7 +2040,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 										for(n=0;n<count;n++)
 										{
 											String src = xnpItem.getValue(fieldName,n);
-											String dst = (String)al.get(n);
+											String dst = al.get(n);
 											if( !src.equals(dst) ){
 												xnpItem.replaceValue(fieldName, n, dst );
 												System.out.println("Update:"+fieldName);
@@ -2049,7 +2049,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 										}
 										for(;n<al.size();n++)
 										{
-											String dst = (String)al.get(n);
+											String dst = al.get(n);
 											try
 											{
 												xnpItem.addValue(fieldName, dst );
@@ -2067,7 +2067,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 										for(int n=0;n<al.size();n++)
 										{
 											String src = xnpItem.getValue(fieldName,n);
-											String dst = (String)al.get(n);
+											String dst = al.get(n);
 											if( !src.equals(dst) ){
 												xnpItem.replaceValue(fieldName, n, dst );
 												System.out.println("Update:"+fieldName);
@@ -2096,7 +2096,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 				XooNIpsIndex xnpIndex;
 				int[] indexes = new int[xnpIndexArrayList.size()];
 				for(int i=0;i<xnpIndexArrayList.size();i++){
-					xnpIndex = (XooNIpsIndex)xnpIndexArrayList.get(i);
+					xnpIndex = xnpIndexArrayList.get(i);
 					indexes[i] = xnpIndex.getIndexNo();
 				}
 				xnpItem.setIndexes(indexes);
@@ -2178,7 +2178,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 					{
 						try{
 							if( xnpItem.getCount(fieldName) > 0 ){
-								XooNIpsFile xnpFile = (XooNIpsFile)xnpItem.getFile(fieldName,0);
+								XooNIpsFile xnpFile = xnpItem.getFile(fieldName,0);
 								if(xnpFile == null ){
 									if( notDefinedFields.length() > 0 ) notDefinedFields.append(", ");
 									notDefinedFields.append(xnpItemType.getDisplayName(fieldName));
