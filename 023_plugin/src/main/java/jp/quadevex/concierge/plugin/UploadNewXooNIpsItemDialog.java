@@ -1522,12 +1522,12 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 								// Replacing removes one existing file (the first old one, or else
 								// the first new one) before adding the chosen file.
 								if (xnpFileData.oldFiles.size() > 0) {
-									o = (XooNIpsFile) xnpFileData.oldFiles
+									o = xnpFileData.oldFiles
 											.get(0);
 								}
 								if (o == null) {
 									if (xnpFileData.newFiles.size() > 0) {
-										o = (XooNIpsFile) xnpFileData.newFiles
+										o = xnpFileData.newFiles
 												.get(0);
 									}
 								}
@@ -1555,12 +1555,12 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 								// resets the button to "Select File".
 								XooNIpsFile o = null;
 								if (xnpFileData.oldFiles.size() > 0) {
-									o = (XooNIpsFile) xnpFileData.oldFiles
+									o = xnpFileData.oldFiles
 											.get(0);
 								}
 								if (o == null) {
 									if (xnpFileData.newFiles.size() > 0) {
-										o = (XooNIpsFile) xnpFileData.newFiles
+										o = xnpFileData.newFiles
 												.get(0);
 									}
 								}
@@ -1614,7 +1614,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 			filenameLabel.setText("");
 		} else {
 			String filename = "";
-			XooNIpsFile xnpFile = (XooNIpsFile) (xnpFileData.oldFiles.size() > 0 ? xnpFileData.oldFiles
+			XooNIpsFile xnpFile = (xnpFileData.oldFiles.size() > 0 ? xnpFileData.oldFiles
 					.get(0)
 					: xnpFileData.newFiles.get(0));
 			try {
@@ -1680,7 +1680,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 					if (fieldName.equals("indexes")) {
 						int[] indexes = new int[dstXnpIndexArrayList.size()];
 						for (int j = 0; j < dstXnpIndexArrayList.size(); ++j) {
-							XooNIpsIndex xnpIndex = (XooNIpsIndex) dstXnpIndexArrayList
+							XooNIpsIndex xnpIndex = dstXnpIndexArrayList
 									.get(j);
 							indexes[j] = xnpIndex.getIndexNo();
 						}
@@ -1697,7 +1697,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 							} else if (obj instanceof ArrayList) {
 								ArrayList<String> al = (ArrayList<String>) obj;
 								for (int n = 0; n < al.size(); n++) {
-									String dst = (String) al.get(n);
+									String dst = al.get(n);
 									newXnpItem.addValue(fieldName, dst);
 								}
 							}
@@ -1714,7 +1714,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 							} else if (obj instanceof ArrayList) {
 								ArrayList<String> al = (ArrayList<String>) obj;
 								for (int n = 0; n < al.size(); n++) {
-									String dst = (String) al.get(n);
+									String dst = al.get(n);
 									newXnpItem.addValue(fieldName, dst);
 								}
 							}
@@ -1745,7 +1745,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 							// are not added to the new item.
 							for (int j = 0; j < dstXnpFileData.newFiles.size(); ++j) {
 								newXnpItem.addFile(fieldName,
-										(XooNIpsFile) dstXnpFileData.newFiles
+										dstXnpFileData.newFiles
 												.get(j));
 							}
 						}
