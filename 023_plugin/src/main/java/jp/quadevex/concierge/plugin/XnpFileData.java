@@ -56,7 +56,7 @@ public class XnpFileData {
 			return true;
 		}
 		for (int i = 0; i < oldFiles.size(); i++) {
-			XooNIpsFile xnpFile = (XooNIpsFile) oldFiles.get(i);
+			XooNIpsFile xnpFile = oldFiles.get(i);
 			// Files match by file ID, so a different instance with the same ID counts as found.
 			if (xnpFile.getFileID() == file.getFileID()) {
 				return true;
