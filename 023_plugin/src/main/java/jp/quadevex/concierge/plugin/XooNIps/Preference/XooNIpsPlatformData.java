@@ -120,7 +120,7 @@ public class XooNIpsPlatformData {
 	private void initDoc() {
 		Element root = mDoc.getDocumentElement();
 		// secret key
-		String value = (String) root.getAttribute("secretkey");
+		String value = root.getAttribute("secretkey");
 		if (value == null) {
 			SecretKey secretkey = newSecretKey();
 			if (secretkey != null) setSecretKey(secretkey);
@@ -132,23 +132,23 @@ public class XooNIpsPlatformData {
 		}
 		
 		// platform name
-		value = (String) root.getAttribute("name");
+		value = root.getAttribute("name");
 		if (value == null) 
 			value = "";
 		platformname = value;
 
 		// url
-		value = (String) root.getAttribute("url");
+		value = root.getAttribute("url");
 		if (value == null) 
 			value = "";
 		url = value;
 		// version
-		value = (String) root.getAttribute("version");
+		value = root.getAttribute("version");
 		if (value == null) 
 			value = "";
 		version = value;
 		// AutoFill
-		value = (String) root.getAttribute("autofill");
+		value = root.getAttribute("autofill");
 		if (value == null) 
 			value = "false";
 		autofill = value;
@@ -647,7 +647,7 @@ public class XooNIpsPlatformData {
     private SecretKey getSecretKey() {
     	try {
 			Element root = mDoc.getDocumentElement();
-			String value = (String)root.getAttribute("secretkey");
+			String value = root.getAttribute("secretkey");
 			if (value != null && value.length() > 0) {
 				return createSecretKeyFromDB(value);
 			}
