@@ -691,7 +691,7 @@ public class XooNIpsPlatformPreferencePage extends PreferencePage implements IWo
 		ArrayList<Document> delDocs = new ArrayList<Document>();
 		if(deleteList != null && deleteList.size() > 0){
 			for(int i=0; i<deleteList.size(); i++){
-				data = (XooNIpsPlatformData)deleteList.get(i);
+				data = deleteList.get(i);
 				// Deleted entries are built with getDoc(false), unlike added and updated ones,
 				// which use getDoc(true).
 				delDocs.add(data.getDoc(false));
