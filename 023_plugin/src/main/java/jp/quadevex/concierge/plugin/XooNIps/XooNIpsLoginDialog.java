@@ -121,7 +121,7 @@ public class XooNIpsLoginDialog extends Dialog {
         XooNIpsPlatformData data = null;
 
         for (int i = 0; i < al.size(); i++) {
-          doc = (Document) al.get(i);
+          doc = al.get(i);
           data = new XooNIpsPlatformData(doc);
           if (data.getVersion().equals(xoonipsVersion)) {
             this.platformList.add(data);
@@ -147,7 +147,7 @@ public class XooNIpsLoginDialog extends Dialog {
           Combo combo = (Combo) e.getSource();
           int index = combo.getSelectionIndex();
           if (index >= 0 && index < platformList.size()) {
-            XooNIpsPlatformData data = (XooNIpsPlatformData) platformList.get(index);
+            XooNIpsPlatformData data = platformList.get(index);
             XooNIpsLoginDialog.xnpPlatformData = data;
 
             urlText.setText(data.getURL());
@@ -279,7 +279,7 @@ public class XooNIpsLoginDialog extends Dialog {
 
         int index = pfCombo.getSelectionIndex();
         if (index >= 0 && index < platformList.size()) {
-          XooNIpsPlatformData data = (XooNIpsPlatformData) platformList.get(index);
+          XooNIpsPlatformData data = platformList.get(index);
           XooNIpsLoginDialog.xnpPlatformData = data;
         }
 
@@ -292,7 +292,7 @@ public class XooNIpsLoginDialog extends Dialog {
 
         int index = pfCombo.getSelectionIndex();
         if (index >= 0 && index < platformList.size()) {
-          XooNIpsPlatformData data = (XooNIpsPlatformData) platformList.get(index);
+          XooNIpsPlatformData data = platformList.get(index);
           XooNIpsLoginDialog.xnpPlatformData = data;
         }
 
