@@ -1413,8 +1413,8 @@ excp.printStackTrace();
 		for(int i=0; i<list.size(); i++){
 			String key =
 				TypeDomImpl.getTypeName(
-						(org.w3c.dom.Document)list.get(i));
-			ht.put(key, (org.w3c.dom.Document)list.get(i));
+						list.get(i));
+			ht.put(key, list.get(i));
 		}
 	}
 
