@@ -105,7 +105,7 @@ public class XoonipsLink2Plugin extends AbstractDocumentUIPlugin {
 		// Colors are keyed by the new Color's toString. On a hit the temporary Color is disposed
 		// and the registry's instance is returned. On a miss the RGB is registered, the temporary
 		// Color is disposed and the registry's instance is returned.
-		Color color = (Color) colorReg.get(newColor.toString());
+		Color color = colorReg.get(newColor.toString());
 
 		if (color == null) {
 			// カラーレポジトリへ登録
@@ -143,7 +143,7 @@ public class XoonipsLink2Plugin extends AbstractDocumentUIPlugin {
 		// Fonts are keyed by the string of their first FontData. The equal-string check sends a
 		// cache hit to the else branch, where the new font is disposed. On a miss the FontData is
 		// registered, the new font is disposed and the registry's instance is returned.
-		Font font = (Font) fontReg.get(newFont.getFontData()[0].toString());
+		Font font = fontReg.get(newFont.getFontData()[0].toString());
 
 		if ((font == null)
 				|| (font.getFontData()[0].toString().equals(newFont
