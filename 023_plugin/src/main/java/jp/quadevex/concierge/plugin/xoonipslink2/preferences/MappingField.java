@@ -35,7 +35,7 @@ public class MappingField {
 	// ignores sources already present, compared case-insensitively
 	public void addSrc(String src) {
 		for(int i=0;i<srcs.size();i++) {
-			if(((String)srcs.get(i)).equalsIgnoreCase(src)) {
+			if(srcs.get(i).equalsIgnoreCase(src)) {
 				return;
 			}
 		}
