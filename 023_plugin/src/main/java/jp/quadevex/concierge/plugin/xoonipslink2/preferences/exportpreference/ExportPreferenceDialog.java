@@ -162,7 +162,7 @@ public class ExportPreferenceDialog extends MappingTableDialog {
                 IStructuredSelection selection = ((IStructuredSelection) event
                         .getSelection());
                 if (selection != null) {
-                    Object obj = (Object) selection.getFirstElement();
+                    Object obj = selection.getFirstElement();
                     if (obj != null && obj instanceof ExportMappingDataList) {
                         ExportMappingDataList mappingDataList = ((ExportMappingDataList) obj);
                         ArrayList<ExportMappingData> mappingDataAL = mappingDataList
@@ -194,7 +194,7 @@ public class ExportPreferenceDialog extends MappingTableDialog {
                 IStructuredSelection selection = ((IStructuredSelection) event
                         .getSelection());
                 if (selection != null) {
-                    Object obj = (Object) selection.getFirstElement();
+                    Object obj = selection.getFirstElement();
                     if (obj != null && obj instanceof ExportMappingData) {
                         ExportMappingData mappingData = ((ExportMappingData) obj);
                         ExportMappingDataList mappingDataList = getSelectionTypeTableView();
@@ -439,7 +439,7 @@ public class ExportPreferenceDialog extends MappingTableDialog {
             // MappingField
             ArrayList<MappingField> fields = mappingData.getFields();
             for (int k = 0; k < fields.size(); k++) {
-                MappingField field = (MappingField) fields.get(k);
+                MappingField field = fields.get(k);
                 Element fieldElem = doc.createElement("field");
                 dataElem.appendChild(fieldElem);
                 Element dstElem = doc.createElement("dst");
