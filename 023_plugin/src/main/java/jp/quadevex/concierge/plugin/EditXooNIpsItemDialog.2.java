@@ -904,7 +904,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 		monthCombo.setData(srcCal);
 
 		monthCombo.addSelectionListener(new SelectionListener() {
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 
 			public void widgetSelected(SelectionEvent e) {
@@ -943,7 +943,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 		monthCombo.setData("dayCombo", dayCombo);
 
 		dayCombo.addSelectionListener(new SelectionListener() {
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 
 			public void widgetSelected(SelectionEvent e) {
@@ -1058,10 +1058,10 @@ public class EditXooNIpsItemDialog extends Dialog {
 
 		table.addSelectionListener(new SelectionListener() {
 
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 			}
 
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 
 		});
@@ -1085,7 +1085,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 		}
 		addButton.setData(table);
 		addButton.addSelectionListener(new SelectionListener() {
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 
 			public void widgetSelected(SelectionEvent e) {
@@ -1154,7 +1154,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 		}
 		delButton.setData(table);
 		delButton.addSelectionListener(new SelectionListener() {
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 
 			public void widgetSelected(SelectionEvent e) {
@@ -1188,7 +1188,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 		}
 		upButton.setData(table);
 		upButton.addSelectionListener(new SelectionListener() {
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 
 			public void widgetSelected(SelectionEvent e) {
@@ -1236,7 +1236,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 			downButton.setBackground(color);
 		}
 		downButton.addSelectionListener(new SelectionListener() {
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 
 			public void widgetSelected(SelectionEvent e) {
