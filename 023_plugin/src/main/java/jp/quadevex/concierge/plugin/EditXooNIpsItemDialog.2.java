@@ -1392,11 +1392,11 @@ public class EditXooNIpsItemDialog extends Dialog {
 					public void widgetSelected(SelectionEvent e) {
 						Button sender = (Button) e.getSource();
 						@SuppressWarnings("unchecked")
-						Hashtable<String, Object> arg0 = (Hashtable<String, Object>) sender
+						Hashtable<String, Object> outHT = (Hashtable<String, Object>) sender
 								.getData("outHT");
 						String fieldName = (String) sender
 								.getData("fieldName");
-						arg0.put(fieldName, "0");
+						outHT.put(fieldName, "0");
 					}
 
 				});
@@ -1416,11 +1416,11 @@ public class EditXooNIpsItemDialog extends Dialog {
 					public void widgetSelected(SelectionEvent e) {
 						Button sender = (Button) e.getSource();
 						@SuppressWarnings("unchecked")
-						Hashtable<String, Object> arg0 = (Hashtable<String, Object>) sender
+						Hashtable<String, Object> outHT = (Hashtable<String, Object>) sender
 								.getData("outHT");
 						String fieldName = (String) sender
 								.getData("fieldName");
-						arg0.put(fieldName, "1");
+						outHT.put(fieldName, "1");
 					}
 
 				});
@@ -1449,11 +1449,11 @@ public class EditXooNIpsItemDialog extends Dialog {
 					public void widgetSelected(SelectionEvent e) {
 						Button sender = (Button) e.getSource();
 						@SuppressWarnings("unchecked")
-						Hashtable<String, Object> arg0 = (Hashtable<String, Object>) sender
+						Hashtable<String, Object> outHT = (Hashtable<String, Object>) sender
 								.getData("outHT");
 						String fieldName = (String) sender
 								.getData("fieldName");
-						arg0.put(fieldName, "0");
+						outHT.put(fieldName, "0");
 					}
 
 				});
@@ -1473,11 +1473,11 @@ public class EditXooNIpsItemDialog extends Dialog {
 					public void widgetSelected(SelectionEvent e) {
 						Button sender = (Button) e.getSource();
 						@SuppressWarnings("unchecked")
-						Hashtable<String, Object> arg0 = (Hashtable<String, Object>) sender
+						Hashtable<String, Object> outHT = (Hashtable<String, Object>) sender
 								.getData("outHT");
 						String fieldName = (String) sender
 								.getData("fieldName");
-						arg0.put(fieldName, "1");
+						outHT.put(fieldName, "1");
 					}
 
 				});
@@ -1598,9 +1598,9 @@ public class EditXooNIpsItemDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				Button sender = (Button) e.getSource();
 				@SuppressWarnings("unchecked")
-				Hashtable<String, Object> arg0 = (Hashtable<String, Object>) sender
+				Hashtable<String, Object> outHT = (Hashtable<String, Object>) sender
 						.getData("outHT");
-				arg0.put("detail_field.use_cc", "1");
+				outHT.put("detail_field.use_cc", "1");
 			}
 
 		});
@@ -1643,9 +1643,9 @@ public class EditXooNIpsItemDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				Button sender = (Button) e.getSource();
 				@SuppressWarnings("unchecked")
-				Hashtable<String, Object> arg0 = (Hashtable<String, Object>) sender
+				Hashtable<String, Object> outHT = (Hashtable<String, Object>) sender
 						.getData("outHT");
-				arg0.put("detail_field.cc_commercial_use", "1");
+				outHT.put("detail_field.cc_commercial_use", "1");
 			}
 		});
 
@@ -1661,9 +1661,9 @@ public class EditXooNIpsItemDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				Button sender = (Button) e.getSource();
 				@SuppressWarnings("unchecked")
-				Hashtable<String, Object> arg0 = (Hashtable<String, Object>) sender
+				Hashtable<String, Object> outHT = (Hashtable<String, Object>) sender
 						.getData("outHT");
-				arg0.put("detail_field.cc_commercial_use", "0");
+				outHT.put("detail_field.cc_commercial_use", "0");
 			}
 
 		});
@@ -1696,9 +1696,9 @@ public class EditXooNIpsItemDialog extends Dialog {
 					public void widgetSelected(SelectionEvent e) {
 						Button sender = (Button) e.getSource();
 						@SuppressWarnings("unchecked")
-						Hashtable<String, Object> arg0 = (Hashtable<String, Object>) sender
+						Hashtable<String, Object> outHT = (Hashtable<String, Object>) sender
 								.getData("outHT");
-						arg0.put("detail_field.cc_modification", "2");
+						outHT.put("detail_field.cc_modification", "2");
 					}
 
 				});
@@ -1715,9 +1715,9 @@ public class EditXooNIpsItemDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				Button sender = (Button) e.getSource();
 				@SuppressWarnings("unchecked")
-				Hashtable<String, Object> arg0 = (Hashtable<String, Object>) sender
+				Hashtable<String, Object> outHT = (Hashtable<String, Object>) sender
 						.getData("outHT");
-				arg0.put("detail_field.cc_modification", "1");
+				outHT.put("detail_field.cc_modification", "1");
 			}
 
 		});
@@ -1734,9 +1734,9 @@ public class EditXooNIpsItemDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				Button sender = (Button) e.getSource();
 				@SuppressWarnings("unchecked")
-				Hashtable<String, Object> arg0 = (Hashtable<String, Object>) sender
+				Hashtable<String, Object> outHT = (Hashtable<String, Object>) sender
 						.getData("outHT");
-				arg0.put("detail_field.cc_modification", "0");
+				outHT.put("detail_field.cc_modification", "0");
 			}
 
 		});
@@ -1754,9 +1754,9 @@ public class EditXooNIpsItemDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				Button sender = (Button) e.getSource();
 				@SuppressWarnings("unchecked")
-				Hashtable<String, Object> arg0 = (Hashtable<String, Object>) sender
+				Hashtable<String, Object> outHT = (Hashtable<String, Object>) sender
 						.getData("outHT");
-				arg0.put("detail_field.use_cc", "0");
+				outHT.put("detail_field.use_cc", "0");
 			}
 
 		});
