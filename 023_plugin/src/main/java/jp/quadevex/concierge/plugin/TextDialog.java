@@ -49,12 +49,12 @@ public class TextDialog extends Dialog {
     }
 
     protected void createButtonsForButtonBar(final Composite parent) {
-        createButton(parent, 0, IDialogConstants.OK_LABEL, true);
-        createButton(parent, 1, IDialogConstants.CANCEL_LABEL, false);
+        createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
+        createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
     }
 
     protected void buttonPressed(final int buttonId) {
-        if (buttonId == 0) {
+        if (buttonId == IDialogConstants.OK_ID) {
             // OK with an empty field restores the previous value and keeps the dialog open,
             // because the return skips close().
             if (text.getText().length() <= 0) {
