@@ -70,9 +70,8 @@ public class ProxyAuthorizationDialog extends Dialog {
     }
 
     protected void createButtonsForButtonBar(final Composite parent) {
-        // Ids 0 and 1 equal IDialogConstants.OK_ID and CANCEL_ID. buttonPressed tests for 0.
-        createButton(parent, 0, IDialogConstants.OK_LABEL, true);
-        createButton(parent, 1, IDialogConstants.CANCEL_LABEL, false);
+        createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
+        createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
     }
 
     protected void buttonPressed(final int buttonId) {
@@ -81,7 +80,7 @@ public class ProxyAuthorizationDialog extends Dialog {
         userid = "";
         password = "";
         // The fields are read before close(), because closing disposes the text widgets.
-        if (buttonId == 0) {
+        if (buttonId == IDialogConstants.OK_ID) {
             if (useridText.getText().length() > 0) {
                 userid = useridText.getText();
             }
