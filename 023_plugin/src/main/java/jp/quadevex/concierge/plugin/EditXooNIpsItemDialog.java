@@ -816,7 +816,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 			public void verifyText(VerifyEvent e) {
 				e.doit = true;
 				// backspace and delete are always allowed, otherwise only digits
-				if( e.character == 8 || e.character == 127 ){
+				if( e.character == SWT.BS || e.character == SWT.DEL ){
 				}else{
 					String numberCharacters = "0123456789";
 					// A paste delivers character 0, which is not a digit, so pasted text is
