@@ -828,7 +828,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		yearText.addVerifyListener(new VerifyListener() {
 			public void verifyText(VerifyEvent e) {
 				e.doit = true;
-				if ((e.character == '\b') || (e.character == 127)) {
+				if ((e.character == '\b') || (e.character == SWT.DEL)) {
 					return; // (0x7f = DEL)
 				}
 				String numberCharacters = "0123456789";
@@ -953,12 +953,12 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 						int index = table.getSelectionIndex();
 						if ((++index) > 0 && index < table.getItemCount()) {
 							al.add(index, value);
-							TableItem item = new TableItem(table, 0, index);
+							TableItem item = new TableItem(table, SWT.NONE, index);
 							item.setText(value);
 							table.select(index);
 						} else {
 							al.add(value);
-							TableItem item = new TableItem(table, 0);
+							TableItem item = new TableItem(table, SWT.NONE);
 							item.setText(value);
 							table.select(table.indexOf(item));
 						}
@@ -1015,7 +1015,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 					table.remove(index);
 
 					al.add(pos, data);
-					TableItem newItem = new TableItem(table, 0, pos);
+					TableItem newItem = new TableItem(table, SWT.NONE, pos);
 					newItem.setText(data);
 					table.select(pos);
 				}
@@ -1049,12 +1049,12 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 					table.remove(index);
 					if (pos > 0 && pos < table.getItemCount()) {
 						al.add(pos, data);
-						TableItem newItem = new TableItem(table, 0, pos);
+						TableItem newItem = new TableItem(table, SWT.NONE, pos);
 						newItem.setText(data);
 						table.select(pos);
 					} else {
 						al.add(data);
-						TableItem newItem = new TableItem(table, 0);
+						TableItem newItem = new TableItem(table, SWT.NONE);
 						newItem.setText(data);
 						table.select(table.indexOf(newItem));
 					}
