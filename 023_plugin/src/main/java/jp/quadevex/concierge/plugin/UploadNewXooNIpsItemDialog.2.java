@@ -29,6 +29,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.viewers.ICheckStateListener;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -1000,9 +1001,9 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 				}
 				idlg = new InputDialog(aparent, "ADD Values", "ENTER VALUES:", showvalue, null);
 				int result = idlg.open();
-				// Result 0 is the OK button. Empty input is ignored. A new entry goes right after
+				// Empty input is ignored. A new entry goes right after
 				// the selected row, or at the end when nothing is selected.
-				if (result == 0) {
+				if (result == Window.OK) {
 					String text = idlg.getValue();
 					if (text.length() > 0) {
 						if (selectIndex < 0) {
