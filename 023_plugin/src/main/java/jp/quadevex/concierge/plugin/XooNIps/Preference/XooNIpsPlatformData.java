@@ -555,8 +555,7 @@ public class XooNIpsPlatformData {
 				byte[] decryptData = decrypt(data, secretKey);
 				if (decryptData != null) {
 					try {
-						String data2 = new String(decryptData);
-			            return data2;
+			            return new String(decryptData);
 					} catch (Exception e) {
 						System.err.println(e.getMessage());
 						return null;
