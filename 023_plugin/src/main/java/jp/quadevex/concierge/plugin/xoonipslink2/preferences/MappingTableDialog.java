@@ -69,8 +69,7 @@ public class MappingTableDialog extends Dialog {
 				MappingData data = (MappingData)element;
 				// A name "A" with type "B" shows as "A (B)". Java string concatenation renders a
 				// null part as "null".
-				String value = data.getDataName() + " (" + data.getDstTypeName() + ")";
-				return value;
+				return data.getDataName() + " (" + data.getDstTypeName() + ")";
 			}
 			return element.toString();
 		}
