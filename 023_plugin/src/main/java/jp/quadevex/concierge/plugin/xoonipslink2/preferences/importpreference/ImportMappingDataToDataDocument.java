@@ -462,8 +462,7 @@ public class ImportMappingDataToDataDocument {
       // is shifted to the local zone.
       DateFormat myformat= new SimpleDateFormat(format, Locale.US );
       Date date= cal.getTime();
-      String value= myformat.format(date);
-      return value;
+      return myformat.format(date);
     } catch (Exception e){
       return null;
     }
