@@ -71,7 +71,7 @@ public class XooNIpsItemSorter extends ViewerSorter {
 				XooNIpsItem xnp2 = (XooNIpsItem) e2;
 
 				switch (sortKey_) {
-				case 0: {
+				case ItemTableViewLabelProvider.XNP_ITEM_ID_INDEX: {
 					/*
 					 * XooNIpsItemのID値によるソート
 					 */
@@ -84,7 +84,7 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 1: {
+				case ItemTableViewLabelProvider.XNP_ITEM_TITLE_INDEX: {
 					/*
 					 * XooNIpsItemのタイトルによるソート
 					 */
@@ -121,7 +121,7 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 2: {
+				case ItemTableViewLabelProvider.XNP_ITEM_CONTRIBUTOR_INDEX: {
 					/*
 					 * XooNIpsItemの登録者によるソート
 					 */
@@ -136,7 +136,7 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 3: {
+				case ItemTableViewLabelProvider.XNP_ITEM_TYPE_INDEX: {
 					/*
 					 * XooNIpsItemのタイプ出のソート
 					 */
@@ -159,7 +159,7 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 4: {
+				case ItemTableViewLabelProvider.XNP_ITEM_COMMENT_INDEX: {
 					/*
 					 * XooNIpsItemのコメントによるソート
 					 */
@@ -172,7 +172,7 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 5: {
+				case ItemTableViewLabelProvider.XNP_ITEM_LASTUPDATE_DATE_INDEX: {
 					/*
 					 * XooNIpsItemの更新日によるソート
 					 */
@@ -195,7 +195,7 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 6: {
+				case ItemTableViewLabelProvider.XNP_ITEM_REGISTRATION_DATE_INDEX: {
 					/*
 					 * XooNIpsItemの登録日によるソート
 					 */
@@ -216,7 +216,7 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 7: {
+				case ItemTableViewLabelProvider.XNP_ITEM_LANG_INDEX: {
 					/*
 					 * XooNIpsItemの言語によるソート
 					 */
@@ -229,7 +229,7 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 8: {
+				case ItemTableViewLabelProvider.XNP_ITEM_CREATION_DATE_INDEX: {
 					/*
 					 * XooNIpsItemの作成日によるソート
 					 */
@@ -242,7 +242,7 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 9: {
+				case ItemTableViewLabelProvider.XNP_ITEM_EXT_ID_INDEX: {
 					/*
 					 * XooNIpsItemのextIDによるソート
 					 */
@@ -255,7 +255,7 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 10: {
+				case ItemTableViewLabelProvider.XNP_ITEM_KEYWORD_INDEX: {
 					/*
 					 * XooNIpsItemのキーワードによるソート
 					 */
@@ -289,7 +289,7 @@ public class XooNIpsItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 11: {
+				case ItemTableViewLabelProvider.XNP_ITEM_URL_INDEX: {
 					/*
 					 * XooNIpsItemのURLによるソート
 					 */
