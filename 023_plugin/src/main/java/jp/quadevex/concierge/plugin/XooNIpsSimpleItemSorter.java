@@ -68,7 +68,7 @@ public class XooNIpsSimpleItemSorter extends ViewerSorter {
 				XooNIpsSimpleItem xnp2 = (XooNIpsSimpleItem) e2;
 
 				switch (sortKey_) {
-				case 0: {
+				case SimpleItemTableViewLabelProvider.XNP_SIMPLE_ITEM_TYPE_INDEX: {
 					/*
 					 * ItemTypeのタイトルによるソート
 					 */
@@ -93,7 +93,7 @@ public class XooNIpsSimpleItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 1: {
+				case SimpleItemTableViewLabelProvider.XNP_SIMPLE_ITEM_TITLE_INDEX: {
 					/*
 					 * SimpleItemのタイトルによるソート
 					 */
@@ -106,7 +106,7 @@ public class XooNIpsSimpleItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 2: {
+				case SimpleItemTableViewLabelProvider.XNP_SIMPLE_ITEM_CONTRIBUTOR_INDEX: {
 					/*
 					 * SimpleItemの登録者のソート
 					 */
@@ -120,7 +120,7 @@ public class XooNIpsSimpleItemSorter extends ViewerSorter {
 
 				}
 					break;
-				case 3: {
+				case SimpleItemTableViewLabelProvider.XNP_SIMPLE_ITEM_LASTUPDATEDDATE_INDEX: {
 					/*
 					 * SimpleItemの更新日によるソート
 					 */
@@ -134,7 +134,7 @@ public class XooNIpsSimpleItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 4: {
+				case SimpleItemTableViewLabelProvider.XNP_SIMPLE_ITEM_REGISTRATIONDATE_INDEX: {
 					/*
 					 * SimpleItemの登録日がらのソート
 					 */
@@ -148,7 +148,7 @@ public class XooNIpsSimpleItemSorter extends ViewerSorter {
 					}
 				}
 					break;
-				case 5: {
+				case SimpleItemTableViewLabelProvider.XNP_SIMPLE_ITEM_ID_INDEX: {
 					/*
 					 * SimpleItemのID値によるソート
 					 */
@@ -161,7 +161,7 @@ public class XooNIpsSimpleItemSorter extends ViewerSorter {
 
 				}
 					break;
-				case 6: {
+				case SimpleItemTableViewLabelProvider.XNP_SIMPLE_ITEM_DESCRIPTION_INDEX: {
 					/*
 					 * SimpleIremのテキストによるソート
 					 */
