@@ -1915,10 +1915,10 @@ public class EditXooNIpsItemDialog extends Dialog {
 									// Replacing clears the old file if present, otherwise the
 									// first newly added one, so at most one file is pending.
 									if (xnpFileData.oldFiles.size() > 0) {
-										o = (XooNIpsFile) xnpFileData.oldFiles.get(0);
+										o = xnpFileData.oldFiles.get(0);
 									}
 									if ((o == null) && (xnpFileData.newFiles.size() > 0)) {
-										o = (XooNIpsFile) xnpFileData.newFiles.get(0);
+										o = xnpFileData.newFiles.get(0);
 									}
 									if (o != null) {
 										xnpFileData.delete(o);
@@ -1941,10 +1941,10 @@ public class EditXooNIpsItemDialog extends Dialog {
 								if (ans) {
 									XooNIpsFile o = null;
 									if (xnpFileData.oldFiles.size() > 0) {
-										o = (XooNIpsFile) xnpFileData.oldFiles.get(0);
+										o = xnpFileData.oldFiles.get(0);
 									}
 									if ((o == null) && (xnpFileData.newFiles.size() > 0)) {
-										o = (XooNIpsFile) xnpFileData.newFiles.get(0);
+										o = xnpFileData.newFiles.get(0);
 									}
 									if (o != null) {
 										xnpFileData.delete(o);
@@ -1998,7 +1998,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 				label.setText("");
 			} else {
 				String filename = "";
-				XooNIpsFile xnpFile = (XooNIpsFile) xnpFileData.oldFiles.get(0);
+				XooNIpsFile xnpFile = xnpFileData.oldFiles.get(0);
 				try {
 					filename = xnpFile.getFileName();
 				} catch (Exception e) {
@@ -2266,7 +2266,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 			while (it.hasNext()) {
 
 				// xnpItem Tag
-				String fieldName = (String) it.next();
+				String fieldName = it.next();
 
 				// Every field the user may edit is compared with outHT. Read-only fields are never
 				// written back.
@@ -2329,7 +2329,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 										if (xnpItem.isRequired(fieldName) == true) {
 											int count = al.size();
 											for (int n = 0; n < al.size(); n++) {
-												String dst = (String) al.get(n);
+												String dst = al.get(n);
 												if (dst.length() == 0) {
 													return false;
 												}
@@ -2353,7 +2353,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 
 												String src = xnpItem.getValue(
 														fieldName, n);
-												String dst = (String) al.get(n);
+												String dst = al.get(n);
 
 												if (src.equals(dst) == false) {
 													xnpItem.replaceValue(fieldName,
@@ -2365,7 +2365,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 
 											}
 											for (; n < al.size(); n++) {
-												String dst = (String) al.get(n);
+												String dst = al.get(n);
 												try {
 													xnpItem.addValue(fieldName, dst);
 												} catch (XooNIpsException xnpExcp) {
@@ -2381,7 +2381,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 
 												String src = xnpItem.getValue(
 														fieldName, n);
-												String dst = (String) al.get(n);
+												String dst = al.get(n);
 
 												if (src.equals(dst) == false) {
 
@@ -2480,7 +2480,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 											xnpItem
 													.addFile(
 															fieldName,
-															(XooNIpsFile) dstXnpFileData.newFiles
+															dstXnpFileData.newFiles
 																	.get(i));
 											System.out
 													.println("Update:"
@@ -2519,7 +2519,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 										if (xnpItem.isRequired(fieldName) == true) {
 											int count = al.size();
 											for (int n = 0; n < al.size(); n++) {
-												String dst = (String) al.get(n);
+												String dst = al.get(n);
 												if (dst.length() == 0) {
 													return false;
 												}
@@ -2541,7 +2541,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 
 												String src = xnpItem.getValue(
 														fieldName, n);
-												String dst = (String) al.get(n);
+												String dst = al.get(n);
 
 												if (src.equals(dst) == false) {
 													xnpItem.replaceValue(fieldName,
@@ -2553,7 +2553,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 
 											}
 											for (; n < al.size(); n++) {
-												String dst = (String) al.get(n);
+												String dst = al.get(n);
 												try {
 													xnpItem.addValue(fieldName, dst);
 												} catch (XooNIpsException xnpExcp) {
@@ -2569,7 +2569,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 
 												String src = xnpItem.getValue(
 														fieldName, n);
-												String dst = (String) al.get(n);
+												String dst = al.get(n);
 
 												if (src.equals(dst) == false) {
 
@@ -2605,7 +2605,7 @@ public class EditXooNIpsItemDialog extends Dialog {
 			if (updateIndex == true) {
 				int[] indexes = new int[xnpIndexArrayList.size()];
 				for (int i = 0; i < xnpIndexArrayList.size(); i++) {
-					XooNIpsIndex xnpIndex = (XooNIpsIndex) xnpIndexArrayList.get(i);
+					XooNIpsIndex xnpIndex = xnpIndexArrayList.get(i);
 					indexes[i] = xnpIndex.getIndexNo();
 				}
 				xnpItem.setIndexes(indexes);
