@@ -336,8 +336,8 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 
 		if (items != null) {
 			for (int i = 0; i < items.length; i++) {
-				Object objA = (Object)items[i].getData();
-				Object objB = (Object)stack.peek();
+				Object objA = items[i].getData();
+				Object objB = stack.peek();
 
 				if (((XooNIpsIndex)objA).getIndexNo() == ((XooNIpsIndex)objB).getIndexNo()) {
 					stack.pop();
@@ -469,7 +469,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 
 		try {
 			if (value == null) value = "";
-			outHT.put(fieldName, (String)value);
+			outHT.put(fieldName, value);
 
 			createEditStringPart(editGroupComp, lightColor, fieldName, outHT, true);
 			editGroupComp.layout();
@@ -493,7 +493,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 				if (value.length() > 0) {
 					value += ", ";
 				}
-				value += (String)al.get(n).trim();
+				value += al.get(n).trim();
 			}
 		}
 		createStringWideArea(parent, value, xnpItemType, fieldName, outHT);
@@ -509,7 +509,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 
 		try {
 			if (value == null) value = "";
-			outHT.put(fieldName, (String)value);
+			outHT.put(fieldName, value);
 
 			boolean isWide = false;
 			if (value != null) {
@@ -534,7 +534,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 				if (value.length() > 0) {
 					value += ", ";
 				}
-				value += (String)al.get(n).trim();
+				value += al.get(n).trim();
 			}
 		}
 		createStringArea(parent, value, xnpItemType, fieldName, outHT);
@@ -629,7 +629,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 			Calendar srcCal = null;
 
 			if (al != null && al.size() > 0) {
-				String value = (String)al.get(0);
+				String value = al.get(0);
 				srcCal = StringToCalendar(value);
 			}
 			if(srcCal == null) {
@@ -945,7 +945,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 
 		for (int n = 0; n < al.size(); n++) {
 			TableItem item = new TableItem(table, SWT.NULL);
-			item.setText((String)al.get(n));
+			item.setText(al.get(n));
 		}
 		table.setData(al);
 
@@ -1169,7 +1169,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 					String value = text.getText();
 
 					outHT.remove(fieldName);
-					outHT.put(fieldName, (String)value);
+					outHT.put(fieldName, value);
 				} catch (Exception e1) {}
 			}
 		});
@@ -1561,7 +1561,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 					Hashtable<String, Object> outHT = (Hashtable<String, Object>)text.getData();
 					String value = text.getText();
 					outHT.remove("detail_field.rights");
-					outHT.put("detail_field.rights", (String)value);
+					outHT.put("detail_field.rights", value);
 				} catch (Exception e1) {
 				}
 			}
@@ -1725,7 +1725,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		} else {
 			String filename = "";
 
-			XooNIpsFile xnpFile = (XooNIpsFile) (xnpFileData.oldFiles.size() > 0 ? xnpFileData.oldFiles.get(0) : xnpFileData.newFiles.get(0));
+			XooNIpsFile xnpFile = (xnpFileData.oldFiles.size() > 0 ? xnpFileData.oldFiles.get(0) : xnpFileData.newFiles.get(0));
 
 			try {
 				filename = xnpFile.getFileName();
@@ -1784,7 +1784,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 						// dstXnpIndexArrayList is the list kept in step with the tree check boxes.
 						int[] indexes = new int[dstXnpIndexArrayList.size()];
 						for (int j = 0; j < dstXnpIndexArrayList.size(); j++) {
-							XooNIpsIndex xnpIndex = (XooNIpsIndex)dstXnpIndexArrayList.get(j);
+							XooNIpsIndex xnpIndex = dstXnpIndexArrayList.get(j);
 							indexes[j] = xnpIndex.getIndexNo();
 						}
 						newXnpItem.setIndexes(indexes);
@@ -1792,7 +1792,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 					// STRING values may be a single String from a text field or an ArrayList from
 					// a list editor; each list entry becomes a separate value.
 					if (xnpItemType.getFieldType(fieldName).equals("STRING")) {
-						Object obj = (Object)outHT.get(fieldName);
+						Object obj = outHT.get(fieldName);
 						if (obj != null) {
 							if (obj instanceof String) {
 								String dst = (String)obj;
@@ -1800,7 +1800,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 							} else if (obj instanceof ArrayList) {
 								ArrayList<String> al = (ArrayList<String>)obj;
 								for (int n = 0; n < al.size(); n++) {
-									String dst = (String)al.get(n);
+									String dst = al.get(n);
 									newXnpItem.addValue(fieldName, dst);
 								}
 							}
@@ -1808,7 +1808,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 					}
 				} else {
 					if (xnpItemType.getFieldType(fieldName).equals("STRING")) {
-						Object obj = (Object)outHT.get(fieldName);
+						Object obj = outHT.get(fieldName);
 						if (obj != null) {
 							if (obj instanceof String) {
 								String dst = (String)obj;
@@ -1816,13 +1816,13 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 							} else if (obj instanceof ArrayList) {
 								ArrayList<String> al = (ArrayList<String>)obj;
 								for (int n = 0; n < al.size(); n++) {
-									String dst = (String)al.get(n);
+									String dst = al.get(n);
 									newXnpItem.addValue(fieldName, dst);
 								}
 							}
 						}
 					} else if (xnpItemType.getFieldType(fieldName).equals("DATE")) {
-						Object obj = (Object)outHT.get(fieldName);
+						Object obj = outHT.get(fieldName);
 						if (obj != null) {
 							Calendar dstCal = null;
 							// Creation dates are stored as "yyyy-MM-dd" text, while date editors
@@ -1838,7 +1838,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 							}
 						}
 					} else if (xnpItemType.getFieldType(fieldName).equals("FILE")) {
-						Object obj = (Object)outHT.get(fieldName);
+						Object obj = outHT.get(fieldName);
 						if (obj != null) {
 							if (obj instanceof XnpFileData) {
 								XnpFileData dstXnpFileData = (XnpFileData)obj;
@@ -1846,7 +1846,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 								// Only files added in this dialog are attached; entries in
 								// oldFiles are not sent.
 								for (int j = 0; j < dstXnpFileData.newFiles.size(); j++) {
-									newXnpItem.addFile(fieldName, (XooNIpsFile)dstXnpFileData.newFiles.get(j));
+									newXnpItem.addFile(fieldName, dstXnpFileData.newFiles.get(j));
 								}
 							}
 						}
@@ -2144,7 +2144,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 						value = "eng";
 					}
 					if (al != null && al.size() > 0) {
-						value = (String)al.get(0);
+						value = al.get(0);
 					}
 					createOptionsArea(parent, value, xnpItemType, fieldName, outHT);
 				} else {
@@ -2229,7 +2229,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 			ArrayList<String> ccgTypeElemNames,
 			Element ccgDataElem) {
 		for (int j = 0; j < ccgTypeElemNames.size(); j++) {
-			String typeElemName = (String) ccgTypeElemNames.get(j);
+			String typeElemName = ccgTypeElemNames.get(j);
 			String value = null;
 			if (xnpFieldName.startsWith("detail_field.")) {
 				value = xnpFieldName.substring("detail_field.".length(), xnpFieldName.length());
@@ -2267,7 +2267,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 	private ArrayList<String> getAuthorsStringWithParser(ArrayList<String> ccgTypeElemNames,
 			Element ccgDataElem) {
 		for (int j = 0; j < ccgTypeElemNames.size(); j++) {
-			String elemName = (String) ccgTypeElemNames.get(j);
+			String elemName = ccgTypeElemNames.get(j);
 			Element elem = DataDomImpl.getElement(ccgDataElem, elemName);
 			if (elem != null) {
 				String parsername = DataDomImpl.getParserName(elem);
@@ -2290,7 +2290,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 			Element ccgDataElem, 
 			String option) {
 		for (int j = 0; j < ccgTypeElemNames.size(); j++) {
-			String elemName = (String) ccgTypeElemNames.get(j);
+			String elemName = ccgTypeElemNames.get(j);
 			Element elem = DataDomImpl.getElement(ccgDataElem, elemName);
 			if (elem != null) {
 				String parsername = DataDomImpl.getParserName(elem);
@@ -2300,7 +2300,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 						if (option != null && option.length() > 0) {
 							ArrayList<String> al = p.getIndexValues(elem, option);
 							if (al != null && al.size() > 0) {
-								return (String)al.get(0);
+								return al.get(0);
 							}
 						}
 					}
