@@ -378,8 +378,8 @@ public class XoonipsLink2 extends ConciergeViewPart {
         if (query != null && query.length() > 0) {
             try {
                 // 検索
-                String sortField = (String) "title";
-                String sortDirection = (String) "asc";
+                String sortField = "title";
+                String sortDirection = "asc";
                 XooNIpsQuery xnpQuery = XooNIpsQueryFactory.createSimpleQuery(
                         query, sortField, sortDirection);
 
@@ -413,8 +413,8 @@ public class XoonipsLink2 extends ConciergeViewPart {
         if (query != null && query.length() > 0) {
             try {
                 // 検索
-                String sortField = (String) "title";
-                String sortDirection = (String) "asc";
+                String sortField = "title";
+                String sortDirection = "asc";
                 XooNIpsQuery xnpQuery = XooNIpsQueryFactory.createSimpleQuery(
                         query, sortField, sortDirection);
 
@@ -470,8 +470,8 @@ public class XoonipsLink2 extends ConciergeViewPart {
         }
 
         try {
-            String sortField = (String) "title";
-            String sortDirection = (String) "asc";
+            String sortField = "title";
+            String sortDirection = "asc";
 
             // アイテムの取得
             XooNIpsQuery xnpQuery = XooNIpsQueryFactory.createIndexQuery(
@@ -501,8 +501,8 @@ public class XoonipsLink2 extends ConciergeViewPart {
         }
 
         try {
-            String sortField = (String) "title";
-            String sortDirection = (String) "asc";
+            String sortField = "title";
+            String sortDirection = "asc";
             // アイテムの取得
             XooNIpsQuery xnpQuery = XooNIpsQueryFactory.createIndexQuery(
                     xnpIndex, sortField, sortDirection);
@@ -1227,7 +1227,7 @@ public class XoonipsLink2 extends ConciergeViewPart {
                 // Type elements with a null or empty name are left out of the names offered to the
                 // dialog.
                 for (int j = 0; j < typeElems.size(); j++) {
-                    Element typeelem = (Element) typeElems.get(j);
+                    Element typeelem = typeElems.get(j);
                     value = TypeDomImpl.getElementName(typeelem);
                     if (value != null && value.length() > 0)
                         ccgTypeElemNames.add(value);
