@@ -844,8 +844,8 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 				switch(e.keyCode) {
 					// Backspace (8), delete (127) and the arrow keys are let through; every other
 					// key must be a digit.
-					case 8:
-					case 127:
+					case SWT.BS:
+					case SWT.DEL:
 					case SWT.ARROW_LEFT:
 					case SWT.ARROW_RIGHT:
 					case SWT.ARROW_DOWN:
