@@ -488,7 +488,7 @@ public class BackupManager extends ConciergeViewPart {
 				// The path is changed and the update sent only after the user confirms.
 				if(ok) {
 					DataDomImpl.setFilePath(doc, filepath[0]);
-					Request r = new Request(3, 
+					Request r = new Request(Request.CMD_UPDDOCUMENT, 
 							doc, "data");
 					FrameworkPlugin.updateDocuments(r, 
 							"jp.quadevex.concierge.plugin.backupmanager");
