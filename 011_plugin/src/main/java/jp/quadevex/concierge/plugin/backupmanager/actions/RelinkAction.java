@@ -62,7 +62,7 @@ public class RelinkAction extends BaseAction {
 		}
 		
 		// Only documents that received a new path are sent to the framework.
-		Request r = new Request(3, udocs, "data");
+		Request r = new Request(Request.CMD_UPDDOCUMENT, udocs, "data");
 		FrameworkPlugin.updateDocuments(r, BackupManagerPlugin.PLUGIN_ID);
 	}
 
