@@ -50,7 +50,7 @@ public class BackupManagerPlugin extends AbstractUIPlugin {
 		// Matches only mdata roots whose filepath attribute is non-empty, so documents not linked
 		// to a file are never listed.
 		String xpath = "/mdata[string-length(@filepath)>0]";
-		Request req = new Request(4, xpath, "data");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "data");
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 		return docs;
 	}
