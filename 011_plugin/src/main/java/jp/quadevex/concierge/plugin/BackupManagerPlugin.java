@@ -51,8 +51,7 @@ public class BackupManagerPlugin extends AbstractUIPlugin {
 		// to a file are never listed.
 		String xpath = "/mdata[string-length(@filepath)>0]";
 		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "data");
-		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
-		return docs;
+		return FrameworkPlugin.getDocumentsOfQuery(req);
 	}
 	
 	/**
