@@ -667,7 +667,7 @@ public class KeywordComposite extends Composite {
 		for (int i = 0; i < wordCompList.size(); i++) {
 			// The conditions are returned in row display order. Each condition is read from the
 			// widgets at call time.
-			WordComposite wc = (WordComposite) wordCompList.get(i);
+			WordComposite wc = wordCompList.get(i);
 			WordCondition w = new WordCondition();
 			w.type = wc.getType();
 			w.item = wc.getItem();
@@ -729,18 +729,18 @@ public class KeywordComposite extends Composite {
 
 	public void update() {
 		for (int i = 0; i < wordCompList.size(); i++) {
-			WordComposite comp = (WordComposite) wordCompList .get(i);
+			WordComposite comp = wordCompList .get(i);
 			comp.update();
 		}
 
 		// With a single row, delete is disabled so at least one row remains. With two or more
 		// rows, every row can be deleted.
 		if (wordCompList.size() == 1) {
-			WordComposite comp = (WordComposite) wordCompList.get(0);
+			WordComposite comp = wordCompList.get(0);
 			comp.setEnabledDelButton(false);
 		} else {
 			for (int i = 0; i < wordCompList.size(); i++) {
-				WordComposite comp = (WordComposite) wordCompList .get(i);
+				WordComposite comp = wordCompList .get(i);
 				comp.setEnabledDelButton(true);
 			}
 		}
@@ -759,7 +759,7 @@ public class KeywordComposite extends Composite {
 		}
 		String xp = "";
 		for (int i = 0; i < wordCompList.size(); i++) {
-			WordComposite wcomp = (WordComposite) wordCompList .get(i);
+			WordComposite wcomp = wordCompList .get(i);
 			String wxp = wcomp.getXPath();
 			if (wxp.length() != 0) {
 				if (xp.length() > 0) {
