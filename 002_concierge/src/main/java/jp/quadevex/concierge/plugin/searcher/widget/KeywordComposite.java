@@ -75,7 +75,7 @@ public class KeywordComposite extends Composite {
 
 		private static final String ONLY_FILEINFO = "File information";
 
-		private static final int BACK_COLOR = 15;
+		private static final int BACK_COLOR = SWT.COLOR_GRAY;
 
 		private Composite parent = null;
 
