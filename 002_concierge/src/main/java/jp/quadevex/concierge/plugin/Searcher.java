@@ -70,7 +70,7 @@ public class Searcher extends ConciergeViewPart {
 		    StackLayout sl = (StackLayout)parent.getLayout();
 		    // The composite on top of the stack decides the mode. sccomp1 holds the expert
 		    // SearchComposite; anything else means simple mode.
-		    if(((Object) sl.topControl).equals(sccomp1)){
+		    if(sl.topControl.equals(sccomp1)){
 			xpath = searchcomp.getXPath();
 			docs = SearcherPlugin.search(xpath);
 			// Expert mode hands the tabulator the XPath, not the result list. The list only gates
@@ -292,8 +292,8 @@ public class Searcher extends ConciergeViewPart {
 	    // Removes duplicates by equals, not by ID, keeping first-occurrence order.
 	    ArrayList<Document> d = new ArrayList<Document>();
 	    for(int i = 0; i < docs.size(); i++){
-		Object doc = (Object)docs.get(i);
-		if(!d.contains(doc)) d.add((Document)doc);
+		Document doc = docs.get(i);
+		if(!d.contains(doc)) d.add(doc);
 	    }
 	    tabulator.setDocuments(d);
 	    page.activate(tabulator);
