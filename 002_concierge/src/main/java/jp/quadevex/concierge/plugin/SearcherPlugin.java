@@ -75,7 +75,7 @@ public class SearcherPlugin extends AbstractDocumentUIPlugin {
 	    DomImpl.setAttribute(docnode, "name", "SFolder2");
 	    sendDocumentRequest(configDoc, "ccgconfig", 1, getDefault().getBundle().getSymbolicName());
 	}else{
-	    configDoc = (Document)getLastModDocuments(list).get(0);
+	    configDoc = getLastModDocuments(list).get(0);
 	}
 	// Type documents are loaded once here. getTypeDocument and getAllTypeNames assert they were.
 	typedocs = FrameworkPlugin.getAllTypeDocuments();
