@@ -62,8 +62,8 @@ public class SearcherPlugin extends AbstractDocumentUIPlugin {
 	
 	Request req = new Request();
 	req.collection = "ccgconfig";
-	// Command 4 is the same query command that search() uses.
-	req.command = 4;
+	// The same query command that search() uses.
+	req.command = Request.CMD_XPATHQUERY;
 	req.options = 0;
 	req.data = "/ccgconfig[@name=\'SFolder2\']";
 	ArrayList<Document> list = FrameworkPlugin.getDocumentsOfQuery(req);
@@ -73,7 +73,7 @@ public class SearcherPlugin extends AbstractDocumentUIPlugin {
 	    configDoc = DomImpl.createDocument("ccgconfig");
 	    Element docnode = DomImpl.getRootElement(configDoc);
 	    DomImpl.setAttribute(docnode, "name", "SFolder2");
-	    sendDocumentRequest(configDoc, "ccgconfig", 1, getDefault().getBundle().getSymbolicName());
+	    sendDocumentRequest(configDoc, "ccgconfig", Request.CMD_ADDDOCUMENT, getDefault().getBundle().getSymbolicName());
 	}else{
 	    configDoc = getLastModDocuments(list).get(0);
 	}
@@ -146,14 +146,14 @@ public class SearcherPlugin extends AbstractDocumentUIPlugin {
     public static void addInfo(Element info, Object sender){
 	DomImpl.getRootElement(plugin.configDoc).appendChild(info);
 	// The entire config document is resent with command 3, not just the new element.
-	sendDocumentRequest(plugin.configDoc, "ccgconfig", 3, sender);
+	sendDocumentRequest(plugin.configDoc, "ccgconfig", Request.CMD_UPDDOCUMENT, sender);
     }
 
     public static void removeInfo(Element config, Object sender){
 	Element top = DomImpl.getRootElement(plugin.configDoc);
 	// config must be a direct child of the root. DOM removeChild throws NOT_FOUND_ERR otherwise.
 	top.removeChild(config);
-	sendDocumentRequest(plugin.configDoc, "ccgconfig", 3, sender);
+	sendDocumentRequest(plugin.configDoc, "ccgconfig", Request.CMD_UPDDOCUMENT, sender);
     }
 
     public static SearchComposite getSearchComposite(Composite parent, int style, boolean expandable){
@@ -161,7 +161,7 @@ public class SearcherPlugin extends AbstractDocumentUIPlugin {
     }
 
     public static ArrayList<Document> search(String xpath){
-	Request r = new Request(4, xpath, "data");
+	Request r = new Request(Request.CMD_XPATHQUERY, xpath, "data");
 	return FrameworkPlugin.getDocumentsOfQuery(r);
     }
 
@@ -170,7 +170,7 @@ public class SearcherPlugin extends AbstractDocumentUIPlugin {
     }
 
     public static void updateDocument(Object sender){
-	sendDocumentRequest(plugin.configDoc, "ccgconfig", 3, sender);
+	sendDocumentRequest(plugin.configDoc, "ccgconfig", Request.CMD_UPDDOCUMENT, sender);
     }
 
     public static ImageDescriptor getImageDescriptor(String path){
