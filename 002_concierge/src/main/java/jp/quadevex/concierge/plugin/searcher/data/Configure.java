@@ -95,7 +95,7 @@ public class Configure {
 				.append(DomImpl.getAttribute(idelems.get(i), SearcherConstant.ATRB_DATA_ID))
 				.append("']")
 				.toString();
-			Request req = new Request(4, xpath, "data");
+			Request req = new Request(Request.CMD_XPATHQUERY, xpath, "data");
 			ArrayList<Document> rdocs = FrameworkPlugin.getDocumentsOfQuery(req);
 			// IDs with no match are dropped, so the result can be shorter than the number of Data
 			// elements. When there are several matches, only the first one is kept.
