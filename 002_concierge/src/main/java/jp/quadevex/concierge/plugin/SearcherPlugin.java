@@ -123,11 +123,11 @@ public class SearcherPlugin extends AbstractDocumentUIPlugin {
 	return DomImpl.getElements(DomImpl.getRootElement(plugin.configDoc), "Info");
     }
 
-    public static void sendDocumentRequest(Document doc, String col, int type, Object sender){
+    public static void sendDocumentRequest(Document doc, String col, int command, Object sender){
 	ArrayList<Request> reqs = new ArrayList<Request>();
 	Request req = new Request();
 	req.collection = col;
-	req.command = type;
+	req.command = command;
 	req.data = doc;
 	reqs.add(req);
 
