@@ -315,9 +315,7 @@ public class XPathCreator
 				assert false;
 		}
 		
-		String epred = XPathString.getAttributeBetweenPredicate(stampName, String.valueOf(et), String.valueOf(st));
-		
-		return epred;
+		return XPathString.getAttributeBetweenPredicate(stampName, String.valueOf(et), String.valueOf(st));
 	}
 	
 	private String getWordXPath(Element info)
