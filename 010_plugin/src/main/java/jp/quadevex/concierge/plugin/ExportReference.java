@@ -907,7 +907,7 @@ public class ExportReference extends ConciergeViewPart
 							ArrayList<BibTeXData> al = (ArrayList<BibTeXData>) bibtexItemTableView.getInput();
 							for(int i = 0; i < al.size(); i++)
 							{
-								BibTeXData bibtexData = (BibTeXData) al.get(i);
+								BibTeXData bibtexData = al.get(i);
 								// Content is regenerated without a type name before it is shown.
 								bibtexData.createContent();
 								bibtexStyledText.append(bibtexData.getContent());
@@ -940,7 +940,7 @@ public class ExportReference extends ConciergeViewPart
 							ArrayList<ReferBibIXData> al = (ArrayList<ReferBibIXData>) referbibixItemTableView.getInput();
 							for(int i = 0; i < al.size(); i++)
 							{
-								ReferBibIXData referbibixData = (ReferBibIXData) al.get(i);
+								ReferBibIXData referbibixData = al.get(i);
 								referbibixData.createContent();
 								referbibixStyledText.append(referbibixData.getContent());
 							}
@@ -970,7 +970,7 @@ public class ExportReference extends ConciergeViewPart
 							ArrayList<CustomizeData> al = (ArrayList<CustomizeData>) customizeItemTableView.getInput();
 							for(int i = 0; i < al.size(); i++)
 							{
-								CustomizeData data = (CustomizeData) al.get(i);
+								CustomizeData data = al.get(i);
 								// This tab renders styled text from the data document instead of
 								// appending getContent.
 								ReferenceDataFormatDomImpl.addStyledText(data.getDataDoc(), null, customizeReferenceFormatStyledText, fontReg);
