@@ -1728,7 +1728,7 @@ public class ExportReference extends ConciergeViewPart
 		// Matches data documents in the "data" collection by their filepath attribute. The path is
 		// quoted through toXPathLiteral so that quotes in a file name do not end the literal
 		// early.
-		Request req = new Request(4, "/mdata[@filepath=" + toXPathLiteral(filepath) + "]", "data");
+		Request req = new Request(Request.CMD_XPATHQUERY, "/mdata[@filepath=" + toXPathLiteral(filepath) + "]", "data");
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 		// Only the first match is used. No match, or a null result, yields null, which callers
 		// skip.
