@@ -383,7 +383,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 	}
 
 	if (formatlist != null) {
-	    return (ReferenceDataFormat) formatlist.get(typename);
+	    return formatlist.get(typename);
 	}
 
 	return null;
@@ -1321,7 +1321,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 	    if (p != null && p instanceof IdentifiersParser) {
 		al = p.getIndexValues(elem, type);
 		if (al != null && al.size() > 0) {
-		    value = (String) al.get(0);
+		    value = al.get(0);
 		}
 	    }
 	}
