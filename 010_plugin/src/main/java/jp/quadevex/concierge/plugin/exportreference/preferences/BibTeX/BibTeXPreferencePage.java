@@ -216,7 +216,7 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 			public void widgetSelected(org.eclipse.swt.events.SelectionEvent e) {
 				Button button = (Button)e.getSource();
 
-				BibTeXMappingDataList mappingDataList = (BibTeXMappingDataList)getSelectionTypeTableView();
+				BibTeXMappingDataList mappingDataList = getSelectionTypeTableView();
 				if (mappingDataList == null) {
 					return;
 				}
@@ -337,7 +337,7 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 			if (mappingDataList.getCurrentIndex() < 0 || mappingDataList.getCurrentIndex() >= mappingDataAL.size()) {
 				continue;
 			}
-			BibTeXMappingData mappingData = (BibTeXMappingData)mappingDataAL.get(mappingDataList.getCurrentIndex());
+			BibTeXMappingData mappingData = mappingDataAL.get(mappingDataList.getCurrentIndex());
 			BibTeXMappingDataDomImpl.setCurrentMappingData(mappingDataList.getSrcTypeName(), mappingData);
 		}
 	}
@@ -403,7 +403,7 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 
 			ArrayList<BibTeXMappingData> mappingDataAL = mappingDataList.getList();
 			for (int j = 0; j < mappingDataAL.size(); j++) {
-				BibTeXMappingData  mappingData = (BibTeXMappingData)mappingDataAL.get(j);
+				BibTeXMappingData  mappingData = mappingDataAL.get(j);
 				org.w3c.dom.Element dataElem = doc.createElement("data");
 				rootElem.appendChild(dataElem);
 				dataElem.setAttribute("dataname", mappingData.getDataName());
@@ -412,7 +412,7 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 
 				ArrayList<MappingField> fields = mappingData.getFields();
 				for  (int k = 0; k < fields.size(); k++) {
-					MappingField field = (MappingField)fields.get(k);
+					MappingField field = fields.get(k);
 					org.w3c.dom.Element fieldElem = doc.createElement("field");
 					dataElem.appendChild(fieldElem);
 					fieldElem.setAttribute("bibtex", field.getDst());
@@ -438,7 +438,7 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 		System.out.println("Result size = " + docs.size());
 		if (docs.size() > 0) {
 			// Only the first document matching the type id is read.
-			org.w3c.dom.Document  doc = (org.w3c.dom.Document)docs.get(0);
+			org.w3c.dom.Document  doc = docs.get(0);
 			org.w3c.dom.Element rootElem = doc.getDocumentElement();
 
 
