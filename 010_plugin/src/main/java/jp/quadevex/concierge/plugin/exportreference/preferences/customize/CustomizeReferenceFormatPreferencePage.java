@@ -226,7 +226,7 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 		ArrayList<Document> al = TypeManager.getAllTypeDocuments(true, true, true);
 
 		for (int i = 0; i < al.size(); i++) {
-			ReferenceDataFormatList referenceDataFormatList = new ReferenceDataFormatList((Document) al.get(i));
+			ReferenceDataFormatList referenceDataFormatList = new ReferenceDataFormatList(al.get(i));
 			typeTableViewer.add(referenceDataFormatList);
 			readDoc(referenceDataFormatList);
 		}
@@ -493,7 +493,7 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 		} else if (pl.size() == 0) {
 			pl.add(new ArrayList<Object>());
 		}
-		return (ArrayList<Object>) pl.get(0);
+		return pl.get(0);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -1167,14 +1167,14 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 				ArrayList<Element> typeElems = referenceDataFormatList.getTypeElements();
 				String[] typeitems = new String[typeElems.size()];
 				for (int j = 0; j < typeElems.size(); j++) {
-					Element typeelem = (Element)typeElems.get(j);
+					Element typeelem = typeElems.get(j);
 					typeitems[j] = TypeDomImpl.getElementName(typeelem);
 				}
 
 				ComboDialog dlg = new ComboDialog(formatEditTableViewer.getTable().getShell(), typeitems, 0);
 				if (dlg.open() == Window.OK) {
 
-					Element typeelem = (Element)typeElems.get(dlg.getValue());
+					Element typeelem = typeElems.get(dlg.getValue());
 					String parser = TypeDomImpl.getParser(typeelem);
 					TableItem ti = formatEditTableViewer.getTable().getItem(0);
 					ReferenceDataFormat format = getSelectionFormatListControl();
@@ -1514,7 +1514,7 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 					if (integer != null) {
 						// The drag payload is only the element's column index, so it means
 						// something only when resolved against this same table's element list.
-						int dragIndex = (Integer) integer;
+						int dragIndex = integer;
 						System.out.println("Drag::" + dragIndex);
 						ArrayList<Object> al = (ArrayList<Object>) ti.getData();
 
@@ -1713,7 +1713,7 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 			ReferenceDataFormatList referenceDataFormatList = (ReferenceDataFormatList) typeTableViewer
 			.getElementAt(i);
 			ArrayList<ReferenceDataFormat> al = referenceDataFormatList.getFormatList();
-			ReferenceDataFormat format = (ReferenceDataFormat) al.get(referenceDataFormatList.getFormatListIndex());
+			ReferenceDataFormat format = al.get(referenceDataFormatList.getFormatListIndex());
 			ReferenceDataFormatDomImpl.setCurrentFormat(referenceDataFormatList.getTypeName(), format);
 		}
 	}
@@ -1774,7 +1774,7 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 
 			ArrayList<ReferenceDataFormat> formatList = referenceDataFormatList.getFormatList();
 			for (int j = 0; j < formatList.size(); j++) {
-				ReferenceDataFormat format = (ReferenceDataFormat) formatList.get(j);
+				ReferenceDataFormat format = formatList.get(j);
 				Element formatElem = doc.createElement("format");
 				root_elem.appendChild(formatElem);
 				formatElem.setAttribute("formatname", format.getName());
@@ -2017,7 +2017,7 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 
 		if (fontReg.hasValueFor(fd.toString())) {
 			font.dispose();
-			font = (Font) fontReg.get(fd.toString());
+			font = fontReg.get(fd.toString());
 		} else {
 			fontReg.put(fd.toString(), font.getFontData());
 			font.dispose();
