@@ -59,7 +59,7 @@ public class BibTeXMappingDataDomImpl extends ExportMappingDataDomImpl
 		// Picks the stored mapping document whose typeid equals this type's ID; an ID of 12 gives
 		// /bibtexmappingdata[@typeid='12'].
 		String xpath = "/"+toptagname+"[@typeid='"+DomImpl.getID(typedoc)+"']";
-		Request req = new Request(4, xpath, "exportmappingdata");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 
 		// Only the first matching document is used.
