@@ -350,13 +350,13 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 		String xpath = new String();
 		xpath += "/bibtexmappingdata";
 		System.out.println("xpath = " + xpath);
-    	Request req = new Request(4, xpath, "exportmappingdata");
+    	Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
     	ArrayList<org.w3c.dom.Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 
 		if (docs.size() > 0) {
 			ArrayList<Request> reqs = new ArrayList<Request>();
-			reqs.add(new Request(2, docs, "exportmappingdata"));
+			reqs.add(new Request(Request.CMD_DELDOCUMENT, docs, "exportmappingdata"));
             FrameworkPlugin.updateDocuments(reqs, true, "jp.quadevex.concierge.plugin.bibtexexporter.preferences.BibTeX.BibTeXPreferencePage");
             reqs = null;
 		}
@@ -382,7 +382,7 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
         }
         if (docs.size() > 0) {
         	ArrayList<Request> reqs = new ArrayList<Request>();
-        	reqs.add(new Request(1, docs, "exportmappingdata"));
+        	reqs.add(new Request(Request.CMD_ADDDOCUMENT, docs, "exportmappingdata"));
             FrameworkPlugin.updateDocuments(reqs, true, "jp.quadevex.concierge.plugin.bibtexexporter.preferences.BibTeX.BibTeXPreferencePage");
             reqs = null;
         }
@@ -433,7 +433,7 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 		xpath += "/bibtexmappingdata";
 		xpath += "[" + "@typeid=" + "'" + mappingDataList.getSrcID() + "'" + "]";
 		System.out.println("xpath = " + xpath);
-    	Request req = new Request(4, xpath, "exportmappingdata");
+    	Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
     	ArrayList<org.w3c.dom.Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 		if (docs.size() > 0) {
