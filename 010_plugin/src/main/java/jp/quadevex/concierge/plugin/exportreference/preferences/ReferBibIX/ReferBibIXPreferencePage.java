@@ -339,14 +339,14 @@ public class ReferBibIXPreferencePage extends MappingTablePreferencePage
 		String xpath = new String();
 		xpath += "/referbibixmappingdata";
 		System.out.println("xpath = " + xpath);
-		Request req = new Request(4, xpath, "exportmappingdata");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 		
 		if (docs.size() > 0)
 		{
 			ArrayList<Request> reqs = new ArrayList<Request>();
-			reqs.add(new Request(2, docs, "exportmappingdata"));
+			reqs.add(new Request(Request.CMD_DELDOCUMENT, docs, "exportmappingdata"));
 			FrameworkPlugin.updateDocuments(reqs, true, "jp.quadevex.concierge.plugin.bibtexexporter.preferences.ReferBibIX.ReferBibIXPreferencePage");
 			reqs = null;
 		}
@@ -373,7 +373,7 @@ public class ReferBibIXPreferencePage extends MappingTablePreferencePage
 		if (docs.size() > 0)
 		{
 			ArrayList<Request> reqs = new ArrayList<Request>();
-			reqs.add(new Request(1, docs, "exportmappingdata"));
+			reqs.add(new Request(Request.CMD_ADDDOCUMENT, docs, "exportmappingdata"));
 			FrameworkPlugin.updateDocuments(reqs, true, "jp.quadevex.concierge.plugin.bibtexexporter.preferences.ReferBibIX.ReferBibIXPreferencePage");
 			reqs = null;
 		}
@@ -432,7 +432,7 @@ public class ReferBibIXPreferencePage extends MappingTablePreferencePage
 	{
 		String xpath = "/referbibixmappingdata[@typeid=" + "'" + mappingDataList.getSrcID() + "'" + "]";
 		System.out.println("xpath = " + xpath);
-		Request req = new Request(4, xpath, "exportmappingdata");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 		
