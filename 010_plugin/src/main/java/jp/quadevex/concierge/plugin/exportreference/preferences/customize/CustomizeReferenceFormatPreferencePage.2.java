@@ -1310,13 +1310,13 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 		// This path matches the root of every stored format document, for all types at once.
 		xpath += "/referencedataformat";
 		System.out.println("xpath = " + xpath);
-		Request req = new Request(4, xpath, "exportmappingdata");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 		// No update request is sent when nothing is stored.
 		if (docs.size() > 0) {
 			ArrayList<Request> reqs = new ArrayList<Request>();
-			reqs.add(new Request(2, docs, "exportmappingdata"));
+			reqs.add(new Request(Request.CMD_DELDOCUMENT, docs, "exportmappingdata"));
 			FrameworkPlugin.updateDocuments(reqs, true, CustomizeReferenceFormatPreferencePage.class.getName());
 			reqs = null;
 		}
@@ -1342,7 +1342,7 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 		}
 		if (docs.size() > 0) {
 			ArrayList<Request> reqs = new ArrayList<Request>();
-			reqs.add(new Request(1, docs, "exportmappingdata"));
+			reqs.add(new Request(Request.CMD_ADDDOCUMENT, docs, "exportmappingdata"));
 			FrameworkPlugin.updateDocuments(reqs, true, CustomizeReferenceFormatPreferencePage.class.getName());
 		}
 	}
@@ -1470,7 +1470,7 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 		System.out.println("xpath = " + xpath);
 
 		// read documents
-		Request req = new Request(4, xpath, "exportmappingdata");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 		if (docs.size() > 0) {
