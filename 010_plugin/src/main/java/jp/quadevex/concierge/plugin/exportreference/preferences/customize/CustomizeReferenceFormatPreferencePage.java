@@ -1724,13 +1724,13 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 		xpath += "/referencedataformat";
 		System.out.println("xpath = " + xpath);
 
-		Request req = new Request(4, xpath, "exportmappingdata");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
 		@SuppressWarnings("unchecked")
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 		if (docs.size() > 0) {
 			ArrayList<Request> reqs = new ArrayList<Request>();
-			reqs.add(new Request(2, docs, "exportmappingdata"));
+			reqs.add(new Request(Request.CMD_DELDOCUMENT, docs, "exportmappingdata"));
 			FrameworkPlugin.updateDocuments(reqs, true,
 			"jp.quadevex.concierge.plugin.exportreference.preferences.customize.CustomizeReferenceFormatPreferencePage");
 			reqs = null;
@@ -1753,7 +1753,7 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 
 		if (docs.size() > 0) {
 			ArrayList<Request> reqs = new ArrayList<Request>();
-			reqs.add(new Request(1, docs, "exportmappingdata"));
+			reqs.add(new Request(Request.CMD_ADDDOCUMENT, docs, "exportmappingdata"));
 			FrameworkPlugin.updateDocuments(reqs, true,
 			"jp.quadevex.concierge.plugin.exportreference.preferences.customize.CustomizeReferenceFormatPreferencePage");
 		}
@@ -1867,7 +1867,7 @@ public class CustomizeReferenceFormatPreferencePage extends PreferencePage imple
 		String xpath = "/referencedataformat[@typeid='" + DomImpl.getID(referenceDataFormatList.getTypeDoc()) + "']";
 		System.out.println("xpath = " + xpath);
 
-		Request req = new Request(4, xpath, "exportmappingdata");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
 		@SuppressWarnings("unchecked")
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size() );
