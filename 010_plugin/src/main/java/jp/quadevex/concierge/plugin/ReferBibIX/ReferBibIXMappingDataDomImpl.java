@@ -54,7 +54,7 @@ public class ReferBibIXMappingDataDomImpl extends ExportMappingDataDomImpl
 	{
 		// Only the first document whose typeid matches this type's ID is used.
 		String xpath = "/"+toptagname+"[@typeid='"+DomImpl.getID(typedoc)+"']";
-		Request req = new Request(4, xpath, "exportmappingdata");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 
 		if (docs.size() > 0) {
