@@ -50,7 +50,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 	ReferenceDataFormat format = null;
 	String xpath = "/" + toptagname + "[@typeid='"
 		+ DomImpl.getID(typedoc) + "']";
-	Request req = new Request(4, xpath, "exportmappingdata");
+	Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
 	ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 	// Only the first matching document is used.
 	if (docs.size() > 0) {
