@@ -43,7 +43,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 		// The lookup is by the type document's id. Only the first document returned by the query
 		// is used.
 		String xpath = "/" + toptagname + "[@typeid=\'" + DomImpl.getID(typedoc) + "\']";
-		Request req = new Request(4, xpath, "exportmappingdata");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 
 		if (docs.size() > 0) {
