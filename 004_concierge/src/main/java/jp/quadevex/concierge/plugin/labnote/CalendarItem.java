@@ -96,7 +96,7 @@ public class CalendarItem {
 					// イベントの原点をCalendarItemにします。
 					for(int i=0 ; i<listeners.size() ; i++){
 						MouseListener ml
-							= (MouseListener) listeners.get(i);
+							= listeners.get(i);
 						e.data = CalendarItem.this;
 						ml.mouseDown(e);
 					}
@@ -223,7 +223,7 @@ public class CalendarItem {
 	// ドキュメントをいずれかのアイテムへ結びつけるメソッド
 	private NoteItem findItem(Document doc){
 		for(int i=0 ; i<items.size() ; i++){
-			NoteItem it = (NoteItem) items.get(i);
+			NoteItem it = items.get(i);
 			if(DomImpl.equalsByID(it.document, doc))
 				return it;
 		}
@@ -238,14 +238,14 @@ public class CalendarItem {
 		// roots to the front in list order pushes the hidden ones to the end.
 		ArrayList<Control> ctrls = new ArrayList<Control>();
 		for(int i=0 ; i<items.size() ; i++){
-			NoteItem it = (NoteItem) items.get(i);
+			NoteItem it = items.get(i);
 			if(it.root.getVisible()){
 				ctrls.add(it.root);
 			}
 		}
 		Control pc = null;
 		for(int i=0 ; i<ctrls.size() ; i++){
-			Control c = (Control) ctrls.get(i);
+			Control c = ctrls.get(i);
 			if(pc == null){
 				c.moveAbove(null);
 			} else {
@@ -290,7 +290,7 @@ public class CalendarItem {
 				itemselect = null;
 				for(int i=0 ; i<listeners.size() ; i++){
 					MouseListener ml
-						= (MouseListener) listeners.get(i);
+						= listeners.get(i);
 					e.data = CalendarItem.this; // 最も外側のディテクターを
 					ml.mouseDoubleClick(e);
 				}
@@ -300,7 +300,7 @@ public class CalendarItem {
 				itemselect = null;
 				for(int i=0 ; i<listeners.size() ; i++){
 					MouseListener ml
-						= (MouseListener) listeners.get(i);
+						= listeners.get(i);
 					e.data = CalendarItem.this; // 最も外側のディテクターを
 					ml.mouseDown(e);
 				}
@@ -311,7 +311,7 @@ public class CalendarItem {
 			public void mouseMove(MouseEvent e) {
 				for(int i=0 ; i<mlisteners.size() ; i++){
 					MouseMoveListener ml
-						= (MouseMoveListener) mlisteners.get(i);
+						= mlisteners.get(i);
 					e.data = CalendarItem.this; // 最も外側のディテクターを
 					ml.mouseMove(e);
 				}
@@ -344,7 +344,7 @@ public class CalendarItem {
 				itemselect = null;
 				for(int i=0 ; i<listeners.size() ; i++){
 					MouseListener ml
-						= (MouseListener) listeners.get(i);
+						= listeners.get(i);
 					e.data = CalendarItem.this; // 最も外側のディテクターを
 					ml.mouseDoubleClick(e);
 				}
@@ -354,7 +354,7 @@ public class CalendarItem {
 				itemselect = null;
 				for(int i=0 ; i<listeners.size() ; i++){
 					MouseListener ml
-						= (MouseListener) listeners.get(i);
+						= listeners.get(i);
 					e.data = CalendarItem.this; // 最も外側のディテクターを
 					ml.mouseDown(e);
 				}
@@ -365,7 +365,7 @@ public class CalendarItem {
 			public void mouseMove(MouseEvent e) {
 				for(int i=0 ; i<mlisteners.size() ; i++){
 					MouseMoveListener ml
-						= (MouseMoveListener) mlisteners.get(i);
+						= mlisteners.get(i);
 					e.data = CalendarItem.this; // 最も外側のディテクターを
 					ml.mouseMove(e);
 				}
@@ -394,7 +394,7 @@ public class CalendarItem {
 				tooltip.hide();
 				for(int i=0 ; i<listeners.size() ; i++){
 					MouseListener ml
-						= (MouseListener) listeners.get(i);
+						= listeners.get(i);
 					e.data = CalendarItem.this; // 最も外側のディテクターを
 					ml.mouseDoubleClick(e);
 				}
@@ -404,7 +404,7 @@ public class CalendarItem {
 				itemselect = null;
 				for(int i=0 ; i<listeners.size() ; i++){
 					MouseListener ml
-						= (MouseListener) listeners.get(i);
+						= listeners.get(i);
 					e.data = CalendarItem.this; // 最も外側のディテクターを
 					ml.mouseDown(e);
 				}
@@ -428,7 +428,7 @@ public class CalendarItem {
 
 				for(int i=0 ; i<mlisteners.size() ; i++){
 					MouseMoveListener ml
-						= (MouseMoveListener) mlisteners.get(i);
+						= mlisteners.get(i);
 					e.data = CalendarItem.this; // 最も外側のディテクターを
 					ml.mouseMove(e);
 				}
