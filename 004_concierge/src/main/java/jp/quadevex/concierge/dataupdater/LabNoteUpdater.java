@@ -86,7 +86,7 @@ public class LabNoteUpdater implements IDataUpdater {
 		nl = ((Element)contnl.item(0)).getElementsByTagName("body");
 		Element body = (nl == null || nl.getLength() == 0)? null : (Element)nl.item(0);
 		Document html = HTMLWriter.convertToHtml(head, body);
-		Document doc = (Document) lelem.getOwnerDocument();
+		Document doc = lelem.getOwnerDocument();
 		String path = LabNotePlugin.getLabNoteSrcDirectory() + File.separator + LabNoteDocumentImpl.getDate(doc) +
 			"-" + DomImpl.getID(doc) + ".html";
 		// The HTML file is named from the note's date and id, as date-id.html.
@@ -97,11 +97,11 @@ public class LabNoteUpdater implements IDataUpdater {
 	}
 	
 	private static Document convert (Document doc) {
-		Element lelem = (Element) DataDomImpl.getDataOfType(doc, LabNotePlugin.TYPE_NAME);
+		Element lelem = DataDomImpl.getDataOfType(doc, LabNotePlugin.TYPE_NAME);
 		// Documents without LabNote data are returned unchanged.
 		if (lelem == null) return doc;
 		
-		String vstr = DomImpl.getAttribute((Element)lelem, "version");
+		String vstr = DomImpl.getAttribute(lelem, "version");
 		try {
 			// A missing or non-numeric version counts as old and is converted; version 2 or higher
 			// is skipped, so each document is converted only once.
@@ -150,7 +150,7 @@ public class LabNoteUpdater implements IDataUpdater {
 		DataDomImpl.setRelatedIDs(doc, ids);
 		// The version is set last, so if an earlier step throws, the document is converted again
 		// on the next run.
-		DomImpl.setAttribute((Element)lelem, "version", String.valueOf(2));
+		DomImpl.setAttribute(lelem, "version", String.valueOf(2));
 		return doc;
 	}
 
