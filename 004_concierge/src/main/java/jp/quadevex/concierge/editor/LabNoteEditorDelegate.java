@@ -392,7 +392,7 @@ public class LabNoteEditorDelegate extends EditorDelegate
 		{
 			for(int i = 0; i < updateinfo.documents.size(); i++)
 			{
-				Document cdoc = (Document) updateinfo.documents.get(i);
+				Document cdoc = updateinfo.documents.get(i);
 				if(CategoryManager.isCategoryDocument(cdoc))
 				{
 					updateCategory();
