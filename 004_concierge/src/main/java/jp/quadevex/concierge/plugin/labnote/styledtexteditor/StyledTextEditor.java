@@ -92,7 +92,7 @@ public class StyledTextEditor extends Composite {
 	 */
 	private EmbeddedObject getEmbeddedObjectAtLocation(Point l) {
 		for (int i = 0; i < eobjects.size(); i++) {
-			EmbeddedObject o = (EmbeddedObject)eobjects.get(i);
+			EmbeddedObject o = eobjects.get(i);
 			Point sz = o.getSize();
 			if (sz == null) {
 				Rectangle r = o.getImage().getBounds();
@@ -717,7 +717,7 @@ public class StyledTextEditor extends Composite {
 				int newCharCount = e.text.length();
 				int cnt = eobjects.size();
 				for (int i=0; i<cnt; i++){
-					EmbeddedObject ei = (EmbeddedObject)eobjects.get(i);
+					EmbeddedObject ei = eobjects.get(i);
 					int offset = ei.getOffset();
 					if (start <= offset && offset < start + replaceCharCount){
 						// After a removal the loop index and count are both decremented, so the
@@ -764,7 +764,7 @@ public class StyledTextEditor extends Composite {
 				StyleRange style = event.style;
 				int start = style.start;
 				for (int i = 0; i < eobjects.size(); i++){
-					EmbeddedObject ei = (EmbeddedObject)eobjects.get(i);
+					EmbeddedObject ei = eobjects.get(i);
 					int offset = ei.getOffset();
 					// Objects are matched to the painted glyph by offset. Only the first match is
 					// drawn.
@@ -913,7 +913,7 @@ public class StyledTextEditor extends Composite {
 
 	public void removeEmbeddedObjectByDocument(Document doc){
 		for (int i=0; i<eobjects.size(); i++){
-			EmbeddedObject eo = (EmbeddedObject)eobjects.get(i);
+			EmbeddedObject eo = eobjects.get(i);
 			// Objects are matched by document ID, not identity. Only the first match is affected.
 			if (DomImpl.equalsByID(eo.getDocument(), doc)){
 				eobjects.remove(i);
@@ -926,7 +926,7 @@ public class StyledTextEditor extends Composite {
 
 	public void updateEmbeddedObjectByDocument(Document doc){
 		for (int i=0; i<eobjects.size(); i++){
-			EmbeddedObject eo = (EmbeddedObject)eobjects.get(i);
+			EmbeddedObject eo = eobjects.get(i);
 			if (DomImpl.equalsByID(eo.getDocument(), doc)){
 				eo.setDocument(doc);
 				break;
