@@ -269,7 +269,7 @@ public class Footprint extends ConciergeViewPart
 				dialog.update();
 				for (int i = 0; i < dateitems.size(); i++)
 				{
-					CalItem ci = (CalItem) dateitems.get(i);
+					CalItem ci = dateitems.get(i);
 					ci.update();
 				}
 			}
@@ -308,7 +308,7 @@ public class Footprint extends ConciergeViewPart
 				Category cg = (Category) e.getElement();
 				for (int i = 0; i < dateitems.size(); i++)
 				{
-					CalItem ci = (CalItem) dateitems.get(i);
+					CalItem ci = dateitems.get(i);
 					// Shows or hides the checked category in every cell, including those of the
 					// neighbouring months.
 					ci.categoryVisible(cg.name, e.getChecked());
@@ -398,7 +398,7 @@ public class Footprint extends ConciergeViewPart
 					// one is selected.
 					for (int i = 0; i < 42; i++)
 					{
-						CalItem it = (CalItem) dateitems.get(i);
+						CalItem it = dateitems.get(i);
 						it.deselect();
 					}
 					CalItem c = (CalItem) e.data;
@@ -526,7 +526,7 @@ public class Footprint extends ConciergeViewPart
 						fp.deleteDocument(doc, false, null);
 						for (int j = 0; j < dateitems.size(); j++)
 						{
-							CalItem ci = (CalItem) dateitems.get(j);
+							CalItem ci = dateitems.get(j);
 							ci.deleteItem(doc);
 						}
 					}
