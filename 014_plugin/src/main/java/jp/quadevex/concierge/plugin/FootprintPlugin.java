@@ -336,7 +336,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 			//check Keywords element of each type document.
 			ArrayList<Request> updreqs = new ArrayList<Request>();
 			for(int i = 0; i < docs.size(); i++){
-				Document doc = (Document) docs.get(i);
+				Document doc = docs.get(i);
 				Element e = TypeDomImpl.getElement(doc, "Keywords");
 				if(e == null){
 					TypeDomImpl.appendElement(doc, "Keywords", "keywords",
@@ -388,7 +388,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		// /data[@name='A' or @name='B'].
 		String query = "/data[";	
 		for(int i = 0; i < footprintdocuments.size(); i++) {
-			Document fd = (Document) footprintdocuments.get(i);
+			Document fd = footprintdocuments.get(i);
 			String t = TypeDomImpl.getTypeName(fd);
 			if(i > 0) query += " or ";
 			query += "@name='" + t + "'";
@@ -398,17 +398,17 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		
 		docs = plugin.getDocumentsOfQuery(req);
 		for(int i = 0; i < docs.size(); i++) {
-			Document ddoc = (Document) docs.get(i);
+			Document ddoc = docs.get(i);
 			Element e = DataDomImpl.getElement(ddoc, "Keywords", DataDomImpl.getDefaultType(ddoc));
 			// Data written before Keywords existed gets the element and the type's namespace, and
 			// is saved before being indexed.
 			if(e == null){
 				DataDomImpl.appendElement(DataDomImpl.getDataOfType(ddoc, DataDomImpl.getDefaultType(ddoc)), "Keywords", null, "keywords");
 				DataDomImpl.addNamespace(ddoc, 
-						                 (Document) footprintdocuments.get(0));
+						                 footprintdocuments.get(0));
 				updateDocument(ddoc, null);
 			}
-			setDocument((Document) ddoc);
+			setDocument(ddoc);
 		}
 		
 		//check existence of ccgconfig document for categories
