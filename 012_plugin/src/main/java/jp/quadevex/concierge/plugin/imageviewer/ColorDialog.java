@@ -34,7 +34,7 @@ public class ColorDialog extends Dialog {
 	}
 
 	private void createLabel(Composite parent, Color c) {
-		Label l = new Label(parent, 0);
+		Label l = new Label(parent, SWT.NONE);
 		l.setForeground(c);
 		l.setBackground(c);
 		l.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true,
@@ -71,7 +71,7 @@ public class ColorDialog extends Dialog {
 
 	protected Control createDialogArea(Composite parent) {
 		parent.setLayout(new GridLayout(1, true));
-		top = new Label(parent, 0);
+		top = new Label(parent, SWT.NONE);
 		top.setLayoutData(new GridData(GridData.FILL, 0, true, false));
 		// Black is the default when setInitialColor was not called before open.
 		if (initcolor == null)
