@@ -15,8 +15,7 @@ public class ControlUtils {
 		if ( sb == null ) {
 			return 0;
 		} else {
-			int pos = sb.getSelection();
-			return pos;
+			return sb.getSelection();
 		}
 	}
 
