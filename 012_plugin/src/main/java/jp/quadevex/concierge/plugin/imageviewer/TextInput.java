@@ -57,9 +57,8 @@ public class TextInput extends Dialog {
 			}
 
 			public void keyReleased(KeyEvent e) {
-				// 13 and 10 are CR and LF. value is set only here, so closing the popup any other
-				// way leaves it unchanged.
-				if (e.keyCode == 13 || e.keyCode == 10) {
+				// value is set only here, so closing the popup any other way leaves it unchanged.
+				if (e.keyCode == SWT.CR || e.keyCode == SWT.LF) {
 					value = ((Text)e.widget).getText();
 					close();
 				}
