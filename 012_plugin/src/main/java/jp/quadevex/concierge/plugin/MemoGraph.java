@@ -149,7 +149,7 @@ public class MemoGraph extends ViewPart
 		ti.setToolTipText("Zoom in");
 		ti.addSelectionListener(new SelectionAdapter()
 		{
-			public void widgetSelected(SelectionEvent arg0)
+			public void widgetSelected(SelectionEvent event)
 			{
 				// Zoom stops at 5.
 				if (scale == 5) { return; }
@@ -166,7 +166,7 @@ public class MemoGraph extends ViewPart
 		ti.setToolTipText("Zoom out");
 		ti.addSelectionListener(new SelectionAdapter()
 		{
-			public void widgetSelected(SelectionEvent arg0)
+			public void widgetSelected(SelectionEvent event)
 			{
 				// Zoom never goes below 1.
 				if (scale == 1) { return; }
@@ -186,7 +186,7 @@ public class MemoGraph extends ViewPart
 		ti.setToolTipText("Show color");
 		ti.addSelectionListener(new SelectionAdapter()
 		{
-			public void widgetSelected(SelectionEvent arg0)
+			public void widgetSelected(SelectionEvent event)
 			{
 				try
 				{
@@ -239,7 +239,7 @@ public class MemoGraph extends ViewPart
 				}
 			}
 
-			public void widgetSelected(SelectionEvent arg0)
+			public void widgetSelected(SelectionEvent event)
 			{
 				try
 				{
@@ -253,7 +253,7 @@ public class MemoGraph extends ViewPart
 					// The tooltip is updated only after a font has been chosen, since cancelling
 					// returns above.
 					memo.setFont(new Font(canvas.getDisplay(), nfd));
-					((ToolItem) arg0.widget).setToolTipText("Font "
+					((ToolItem) event.widget).setToolTipText("Font "
 						+ nfd.getName()
 						+ ";"
 						+ nfd.getHeight()
@@ -275,7 +275,7 @@ public class MemoGraph extends ViewPart
 		ti.setToolTipText("Save");
 		ti.addSelectionListener(new SelectionAdapter()
 		{
-			public void widgetSelected(SelectionEvent arg0)
+			public void widgetSelected(SelectionEvent event)
 			{
 				save();
 			}
@@ -292,9 +292,9 @@ public class MemoGraph extends ViewPart
 
 		canvas.addControlListener(new ControlListener()
 		{
-			public void controlMoved(ControlEvent arg0) {}
+			public void controlMoved(ControlEvent event) {}
 
-			public void controlResized(ControlEvent arg0)
+			public void controlResized(ControlEvent event)
 			{
 				configScrollBar();
 				canvas.redraw();
@@ -309,9 +309,9 @@ public class MemoGraph extends ViewPart
 		sb.setValues(0, 0, scale * width, width, 1, 100);
 		sb.addSelectionListener(new SelectionAdapter()
 		{
-			public void widgetSelected(SelectionEvent arg0)
+			public void widgetSelected(SelectionEvent event)
 			{
-				sc_x = ((ScrollBar) arg0.getSource()).getSelection();
+				sc_x = ((ScrollBar) event.getSource()).getSelection();
 				canvas.redraw();
 			}
 		});
@@ -320,22 +320,22 @@ public class MemoGraph extends ViewPart
 		sb.setValues(0, 0, scale * height, height, 1, 100);
 		sb.addSelectionListener(new SelectionAdapter()
 		{
-			public void widgetSelected(SelectionEvent arg0)
+			public void widgetSelected(SelectionEvent event)
 			{
-				sc_y = ((ScrollBar) arg0.getSource()).getSelection();
+				sc_y = ((ScrollBar) event.getSource()).getSelection();
 				canvas.redraw();
 			}
 		});
 
 		canvas.addPaintListener(new PaintListener()
 		{
-			public void paintControl(PaintEvent arg0)
+			public void paintControl(PaintEvent event)
 			{
 				if (image == null) { return; }
 				// The source rectangle is in image pixels and the target in canvas pixels, so the
 				// scroll offset is divided by scale. With scale 2, width 640 and sc_x 100, it
 				// copies from x 50, 590 pixels wide, into 1180 canvas pixels (2 × 590).
-				arg0.gc.drawImage(
+				event.gc.drawImage(
 					image,
 					sc_x / scale,
 					sc_y / scale,
