@@ -252,7 +252,7 @@ public class LabNote extends ConciergeViewPart {
       @Override
       public void mouseMove(final MouseEvent arg0) {
         final Rectangle db = dlistbase.getParent().getBounds();
-        final Point csz = dlistbase.computeSize(-1, -1);
+        final Point csz = dlistbase.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         // When the view is larger than the calendar's preferred size, nothing can be dragged. The
         // calendar is stretched to fill the view and any drag in progress is dropped.
         if (db.width > csz.x && db.height > csz.y) {
@@ -308,7 +308,7 @@ public class LabNote extends ConciergeViewPart {
       }
     };
     this.handcursor = new Cursor(parent.getDisplay(), SWT.CURSOR_HAND);
-    final Composite maincomp = new Composite(parent, 0);
+    final Composite maincomp = new Composite(parent, SWT.NONE);
     final GridLayout glmn = new GridLayout(1, true);
     glmn.verticalSpacing = glmn.horizontalSpacing = 0;
     glmn.marginWidth = glmn.marginHeight = 0;
@@ -324,7 +324,7 @@ public class LabNote extends ConciergeViewPart {
     glca.verticalSpacing = glca.horizontalSpacing = 0;
     calarea.setLayout(glca);
     GraphicUtil.setBackground(calarea, SWT.COLOR_WHITE);
-    final Composite harea = new Composite(calarea, 0);
+    final Composite harea = new Composite(calarea, SWT.NONE);
     final GridLayout glha = new GridLayout(2, true);
     glha.marginHeight = glha.marginWidth = 0;
     glha.verticalSpacing = glha.horizontalSpacing = 0;
@@ -335,7 +335,7 @@ public class LabNote extends ConciergeViewPart {
     label.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
     GraphicUtil.setBackground(label, SWT.COLOR_WHITE);
     label.setText(LabNotePlugin.getString("LabNote.2"));
-    final Composite cmdarea = new Composite(harea, 0);
+    final Composite cmdarea = new Composite(harea, SWT.NONE);
     final FormLayout flcma = new FormLayout();
     flcma.marginHeight = 0;
     flcma.marginWidth = 0;
@@ -434,13 +434,13 @@ public class LabNote extends ConciergeViewPart {
     GraphicUtil.setBackground(datearea, SWT.COLOR_WHITE);
     sf.setWeights(new int[] {
         25, 75 });
-    this.dlistbase = new Composite(datearea, 0);
+    this.dlistbase = new Composite(datearea, SWT.NONE);
     final GridLayout glda = new GridLayout(1, true);
     glda.marginWidth = glda.marginHeight = 10;
     glda.verticalSpacing = glda.horizontalSpacing = 0;
     this.dlistbase.setLayout(glda);
     GraphicUtil.setBackground(this.dlistbase, SWT.COLOR_WHITE);
-    final Composite tt = new Composite(this.dlistbase, 0);
+    final Composite tt = new Composite(this.dlistbase, SWT.NONE);
     tt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
     GraphicUtil.setBackground(tt, SWT.COLOR_WHITE);
     this.dtitle = new CalendarTitle(tt, calyear, calmonth);
@@ -457,7 +457,7 @@ public class LabNote extends ConciergeViewPart {
       }
     });
     this.dtitle.addMouseMoveListener(this.movelistener);
-    this.datelist = new Composite(this.dlistbase, 0);
+    this.datelist = new Composite(this.dlistbase, SWT.NONE);
     final GridData dlgd = new GridData(GridData.FILL_BOTH);
     // 490 x 240 gives cells of about 70 x 40 pixels. When the view is smaller than this, the
     // mouse-move listener lets the calendar be dragged instead of shrinking further.
@@ -490,7 +490,7 @@ public class LabNote extends ConciergeViewPart {
       }
     });
     for (int i = 0; i < 42; i++) {
-      final Composite comp = new Composite(this.datelist, 0);
+      final Composite comp = new Composite(this.datelist, SWT.NONE);
       comp.addMouseMoveListener(this.movelistener);
       GraphicUtil.setBackground(comp, SWT.COLOR_WHITE);
       final CalendarItem di = new CalendarItem(comp, calyear, calmonth, i);
