@@ -59,8 +59,8 @@ public class CalendarItem {
 		 */
 		public NoteItem(Composite parent, Document doc, Category curcat){
 			root = new Composite(parent, SWT.NO_BACKGROUND);
-			// droot uses RowLayout, so RowData(-1, -1) lets the item take its preferred size.
-			root.setLayoutData(new RowData(-1, -1));
+			// droot uses RowLayout, so RowData(SWT.DEFAULT, SWT.DEFAULT) lets the item take its preferred size.
+			root.setLayoutData(new RowData(SWT.DEFAULT, SWT.DEFAULT));
 			GridLayout gl = new GridLayout(1, false);
 			gl.marginHeight = 0;
 			gl.marginWidth  = 0;
