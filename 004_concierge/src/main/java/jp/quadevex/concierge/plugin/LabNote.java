@@ -250,7 +250,7 @@ public class LabNote extends ConciergeViewPart {
       private Point prev = null;
 
       @Override
-      public void mouseMove(final MouseEvent arg0) {
+      public void mouseMove(final MouseEvent e) {
         final Rectangle db = dlistbase.getParent().getBounds();
         final Point csz = dlistbase.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         // When the view is larger than the calendar's preferred size, nothing can be dragged. The
@@ -267,7 +267,7 @@ public class LabNote extends ConciergeViewPart {
         // With no button held, a drag in progress ends. The calendar is sized to at least its
         // preferred size and the cursor is restored. Plain moves with no drag in progress return
         // at once.
-        if ((arg0.stateMask & SWT.BUTTON_MASK) == 0) {
+        if ((e.stateMask & SWT.BUTTON_MASK) == 0) {
           if (this.prev == null) { return; }
           this.prev = null;
           dlistbase.setSize(db.width > csz.x ? db.width : csz.x, db.height > csz.y ? db.height : csz.y);
@@ -280,11 +280,11 @@ public class LabNote extends ConciergeViewPart {
         // The first move with a button held only records the start point and shows the hand
         // cursor; scrolling begins with the next move.
         if (this.prev == null) {
-          this.prev = new Point(arg0.x, arg0.y);
+          this.prev = new Point(e.x, e.y);
           getSite().getShell().setCursor(handcursor);
           return;
         }
-        final Point diff = new Point(arg0.x - this.prev.x, arg0.y
+        final Point diff = new Point(e.x - this.prev.x, e.y
             - this.prev.y);
         final Point dlp = dlistbase.getLocation();
         diff.x += dlp.x;
