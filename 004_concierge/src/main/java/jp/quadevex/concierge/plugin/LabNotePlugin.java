@@ -163,7 +163,7 @@ public class LabNotePlugin extends AbstractDocumentUIPlugin {
 
 	private static ArrayList<Document> getLabNoteDocuments () {
 		String xpath = "/mdata/data[@name='" + TYPE_NAME + "']";
-		Request r = new Request (4, xpath, "data");
+		Request r = new Request (Request.CMD_XPATHQUERY, xpath, "data");
 		return FrameworkPlugin.getDocumentsOfQuery (r);
 	}
 
@@ -180,20 +180,20 @@ public class LabNotePlugin extends AbstractDocumentUIPlugin {
 			sender = plugin.getBundle().getSymbolicName();
 		// With dbupdate false nothing is sent.
 		if (dbupdate)
-			sendDocumentRequest (doc, "data", 1, sender);
+			sendDocumentRequest (doc, "data", Request.CMD_ADDDOCUMENT, sender);
 	}
 
 	public void updateDocument(Document doc, Object sender) {
 		if (sender == null)
 			sender = plugin.getBundle().getSymbolicName();
-		sendDocumentRequest (doc, "data", 3, sender);
+		sendDocumentRequest (doc, "data", Request.CMD_UPDDOCUMENT, sender);
 	}
 
 	public void deleteDocument(Document doc, boolean dbupdate, Object sender) {
 		if (sender == null)
 			sender = plugin.getBundle().getSymbolicName();
 		if (dbupdate)
-			sendDocumentRequest (doc, "data", 2, sender);
+			sendDocumentRequest (doc, "data", Request.CMD_DELDOCUMENT, sender);
 	}
 	
 	public static void setLocalConfiguration(String key, String val) {
@@ -252,7 +252,7 @@ public class LabNotePlugin extends AbstractDocumentUIPlugin {
 
 		// All changed documents go in one request, even when none matched; null is returned if the
 		// update fails.
-		Request nr = new Request (3, upddocs, "data");
+		Request nr = new Request (Request.CMD_UPDDOCUMENT, upddocs, "data");
 		ArrayList<Request> nrl = new ArrayList<Request> ();
 		nrl.add(nr);
 		if (FrameworkPlugin.updateDocuments(nrl, LabNotePlugin.PLUGIN_ID))
