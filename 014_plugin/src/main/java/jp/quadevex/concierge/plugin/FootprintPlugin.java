@@ -235,7 +235,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	 * Expects doc to carry a parsable Date, since the parsed table is read without a null check.
 	 */
 	public static ArrayList getDocumentsByTheSameLastMod(Document doc) {
-		Request req = new Request(4, "/*", "data");
+		Request req = new Request(Request.CMD_XPATHQUERY, "/*", "data");
 		ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 		Calendar c = Calendar.getInstance();
 		
@@ -515,7 +515,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 			DomImpl.setAttribute(newelem, CATCOLORID, String.valueOf(c.colorid));
 		}
 		
-		sendDocumentRequest(configdocument, "ccgconfig", 3, null);		
+		sendDocumentRequest(configdocument, "ccgconfig", Request.CMD_UPDDOCUMENT, null);		
 	}
 
 	public ArrayList getCategories() {
@@ -554,14 +554,14 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	public void addDocument(Document doc, boolean dbupdate, Object sender) {
 		if(sender == null) sender = plugin.getBundle().getSymbolicName();
 		setDocument(doc);
-		if(dbupdate) sendDocumentRequest(doc, "data", 1, sender);
+		if(dbupdate) sendDocumentRequest(doc, "data", Request.CMD_ADDDOCUMENT, sender);
 	}
 
 	public void updateDocument(Document doc, Object sender) {
 		if(sender == null) sender = plugin.getBundle().getSymbolicName();
 		removeFromAll(documents, doc);
 		setDocument(doc);
-		sendDocumentRequest(doc, "data", 3, sender);
+		sendDocumentRequest(doc, "data", Request.CMD_UPDDOCUMENT, sender);
 	}
 	
 	public void deleteDocument(Document doc, boolean dbupdate, Object sender) {
@@ -580,7 +580,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 			if(l == null || !l.remove(doc)) removeFromAll(documents, doc);
 		}
 		
-		if(dbupdate) sendDocumentRequest(doc, "data", 2, sender);
+		if(dbupdate) sendDocumentRequest(doc, "data", Request.CMD_DELDOCUMENT, sender);
 	}
 
 	public static void setLocalConfiguration(String key, String val) {
@@ -631,7 +631,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	public static Document getMiscFileTypeDocument() {
 		if(plugin.miscfiledocument == null) {
 			String xpath = "/type[@name='Misc']";
-			Request rq = new Request(4, xpath, "type");
+			Request rq = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 			ArrayList types = FrameworkPlugin.getDefault().getDocumentsOfQuery(rq);		
 			// Nothing is cached when no Misc type exists, so a later call queries again.
 			if(types.size() == 0) return null;
