@@ -39,7 +39,7 @@ final class OpenDocumentListener implements Listener{
         
         // The query asks for the type definition named after the embedded document's type.
         Request req=
-            new Request(4,"/type[@name='"+typename+"']","type");
+            new Request(Request.CMD_XPATHQUERY,"/type[@name='"+typename+"']","type");
         ArrayList list=FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
         Document tdoc=null;
         
