@@ -360,7 +360,7 @@ public class ConciergeEditor extends Composite {
 					item.addListener(SWT.Selection, new Listener() {
 						public void handleEvent(Event e) {
 							String typename = DataDomImpl.getDefaultType(o.getDocument());
-							Request req = new Request(4, "/type[@name='" + typename + "']","type");
+							Request req = new Request(Request.CMD_XPATHQUERY, "/type[@name='" + typename + "']","type");
 							ArrayList list = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 							// The metadata dialog is not shown when no type document, plugin id or
 							// dialog plugin is found.
