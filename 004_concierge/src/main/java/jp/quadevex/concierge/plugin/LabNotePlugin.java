@@ -215,8 +215,7 @@ public class LabNotePlugin extends AbstractDocumentUIPlugin {
 	public static String getXPath (int year, int month, int day) {
 		// Fields are zero-padded, so month 3 becomes 03, to match the stored Date text.
 		String dateval = String.format("%04d-%02d-%02d", year, month, day);
-		String xpath = "/mdata/data[@name='" + TYPE_NAME + "' and Date='" + dateval + "']";
-		return xpath;
+		return "/mdata/data[@name='" + TYPE_NAME + "' and Date='" + dateval + "']";
 	}
 	
 	public static ArrayList<Document> getDocuments (int year, int month, int day) {
