@@ -284,7 +284,7 @@ public class LabNoteEditorDelegate extends EditorDelegate
 	}
 
 	/**
-	 * Event type 1 tells the listener the editor is now dirty. doSave sends type 0 with the saved
+	 * MODIFYEVENT tells the listener the editor is now dirty. doSave sends SAVEEVENT with the saved
 	 * document.
 	 */
 	private void modified()
@@ -292,7 +292,7 @@ public class LabNoteEditorDelegate extends EditorDelegate
 		ismodified = true;
 		if (listener != null)
 		{
-			EditorEvent ee = new EditorEvent(1, null, null);
+			EditorEvent ee = new EditorEvent(EditorEvent.MODIFYEVENT, null, null);
 			listener.run(ee);
 		}
 	}
@@ -345,7 +345,7 @@ public class LabNoteEditorDelegate extends EditorDelegate
 		saveDocument();
 		if (listener != null)
 		{
-			EditorEvent ee = new EditorEvent(0, null, this.document);
+			EditorEvent ee = new EditorEvent(EditorEvent.SAVEEVENT, null, this.document);
 			listener.run(ee);
 		}
 	}
