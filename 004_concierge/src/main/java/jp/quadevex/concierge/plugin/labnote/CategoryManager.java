@@ -79,7 +79,7 @@ public class CategoryManager {
 	 */
 	public void initialize() {
 		Request req = new Request(
-				4,
+				Request.CMD_XPATHQUERY,
 				"/ccgconfig[" + XPathString.getAttributeEqualsPredicate("name", "Note") + "]",
 				"ccgconfig");
 		
@@ -170,14 +170,14 @@ public class CategoryManager {
 	
 	public boolean save() {
 		Request r = new Request(
-				isnewdoc ? 1 : 3,
+				isnewdoc ? Request.CMD_ADDDOCUMENT : Request.CMD_UPDDOCUMENT,
 				document,
 				"ccgconfig");
 
 		ArrayList<Request> reqs = new ArrayList<Request>();
 		reqs.add(r);
 		// The flag is cleared whatever updateDocuments returns, so every later save uses request
-		// type 3.
+		// CMD_UPDDOCUMENT.
 		isnewdoc = false;
 		
 		return FrameworkPlugin.updateDocuments(reqs, "jp.quadevex.concierge.plugin.labnote");
