@@ -25,8 +25,8 @@ public class LabNoteToolTip extends ToolTip{
 	
 	Document document    = null;
 
-	public LabNoteToolTip(Control _c, int _sty, boolean _bool){
-		super(_c, _sty, _bool);
+	public LabNoteToolTip(Control control, int style, boolean manualActivation){
+		super(control, style, manualActivation);
 		// Bounds checks are off, so the tooltip may extend past the display and monitor edges
 		// instead of being shifted back.
 		setRespectDisplayBounds(false);
