@@ -136,13 +136,13 @@ public class StyleManager {
 			StyleRange sr=styledtext.getStyleRangeAtOffset(i);
 			if(sr!=null){
 				switch(update){
-					case 1:
-					case 2:{
-						// For the color flags (1 and 2), the first styled offset ends the search
+					case StyleConstant.FOREGROUND:
+					case StyleConstant.BACKGROUND:{
+						// For the color flags (FOREGROUND and BACKGROUND), the first styled offset ends the search
 						// with false.
 						return false;
 					}
-					case 4:{
+					case StyleConstant.STYLE:{
 						if(sr.font==null){
 							if((sr.fontStyle&style.fontStyle)!=0){
 								return true;
@@ -156,7 +156,7 @@ public class StyleManager {
 						}
 						break;
 					}
-					case 8:{
+					case StyleConstant.FONT:{
 						if(sr.font!=null){
 							if(sr.font.equals(style.font)){
 								return true;
@@ -165,19 +165,19 @@ public class StyleManager {
 						break;
 					}
 					// Each flag is checked in its own case
-					case 64:{
+					case StyleConstant.STRIKEOUT:{
 						if(sr.strikeout==true){
 							return true;
 						}
 						break;
 					}
-					case 32:{
+					case StyleConstant.UNDERLINE:{
 						if(sr.underline==true){
 							return true;
 						}
 						break;
 					}
-					case 16:{
+					case StyleConstant.RIZE:{
 						return false;
 					}
 
@@ -201,37 +201,37 @@ public class StyleManager {
 
 		// Update bits: 1 foreground, 2 background, 4 font style, 8 font, 0x10 rise, 0x20
 		// underline, 0x40 strikeout, 0x80 metrics. Several bits may be combined.
-		if((update&2)!=0){
+		if((update&StyleConstant.BACKGROUND)!=0){
 			newsr.background=style.background;
 		}
 
-		if((update&1)!=0){
+		if((update&StyleConstant.FOREGROUND)!=0){
 			newsr.foreground=style.foreground;
 		}
 
-		if((update&8)!=0){
+		if((update&StyleConstant.FONT)!=0){
 			newsr.font=style.font;
 		}
 
-		if((update&0x10)!=0){
+		if((update&StyleConstant.RIZE)!=0){
 			newsr.rise=style.rise;
 		}
 
-		if((update&0x20)!=0){
+		if((update&StyleConstant.UNDERLINE)!=0){
 			newsr.underline=style.underline;
 		}
-		if((update&0x40)!=0){
+		if((update&StyleConstant.STRIKEOUT)!=0){
 			newsr.strikeout=style.strikeout;
 		}
 
-		if((update&0x80)!=0){
+		if((update&StyleConstant.METRICS)!=0){
 			newsr.metrics=style.metrics;
 		}
 
 		// The font style runs after bit 8 so that it modifies the font just copied in. BOLD and
 		// ITALIC are ORed in, and ~BOLD or ~ITALIC mask the bit out. NORMAL, or any other value,
 		// leaves the style unchanged.
-		if((update&4)!=0){
+		if((update&StyleConstant.STYLE)!=0){
 			if(newsr.font==null){
 				switch(style.fontStyle){
 					case SWT.NORMAL:{
@@ -680,7 +680,7 @@ public class StyleManager {
 		pt.y=LineUtils.getLastOffsetAtLine(styledtext,sl)+1;
 
 		// 選択範囲に対しスタイル指定（背景色、前景色、フォント、下線）
-		this.setNewStyleAtRange(pt,newstyle,2 | 1 | 8 | 32);
+		this.setNewStyleAtRange(pt,newstyle,StyleConstant.BACKGROUND | StyleConstant.FOREGROUND | StyleConstant.FONT | StyleConstant.UNDERLINE);
 	}
 
 	/**
