@@ -337,8 +337,8 @@ public class StyledTextEditor extends Composite {
 				// If the whole selection already has the attribute, the complement of the flag is
 				// applied to switch it off; otherwise it is switched on. The same mask value goes
 				// to both the check and the apply call so they refer to the same attribute.
-				newstyle.fontStyle = stylemanager.isApplyed(p, newstyle, 4)?~SWT.BOLD:SWT.BOLD;
-				stylemanager.setNewStyleAtRange(p, newstyle, 4);
+				newstyle.fontStyle = stylemanager.isApplyed(p, newstyle, StyleConstant.STYLE)?~SWT.BOLD:SWT.BOLD;
+				stylemanager.setNewStyleAtRange(p, newstyle, StyleConstant.STYLE);
 			}
 		});
 
@@ -350,8 +350,8 @@ public class StyledTextEditor extends Composite {
 				Point p = textview.getSelection();
 				if (p.x == p.y) return;
 				StyleRange newstyle = new StyleRange(0, 0, null, null, SWT.ITALIC);
-				newstyle.fontStyle = stylemanager.isApplyed(p, newstyle, 4)?~SWT.ITALIC:SWT.ITALIC;
-				stylemanager.setNewStyleAtRange(p, newstyle, 4);
+				newstyle.fontStyle = stylemanager.isApplyed(p, newstyle, StyleConstant.STYLE)?~SWT.ITALIC:SWT.ITALIC;
+				stylemanager.setNewStyleAtRange(p, newstyle, StyleConstant.STYLE);
 			}
 		});
 
@@ -366,8 +366,8 @@ public class StyledTextEditor extends Composite {
 				// Set to true first so isApplyed tests for underline; the result is then inverted
 				// to toggle it.
 				newstyle.underline = true;
-				newstyle.underline = !stylemanager.isApplyed(p, newstyle, 32);
-				stylemanager.setNewStyleAtRange(p, newstyle, 32);
+				newstyle.underline = !stylemanager.isApplyed(p, newstyle, StyleConstant.UNDERLINE);
+				stylemanager.setNewStyleAtRange(p, newstyle, StyleConstant.UNDERLINE);
 			}
 		});
 
@@ -380,8 +380,8 @@ public class StyledTextEditor extends Composite {
 				if (p.x == p.y) return;
 				StyleRange newstyle = new StyleRange(0, 0, null, null, SWT.DEFAULT);
 				newstyle.strikeout = true;
-				newstyle.strikeout = !stylemanager.isApplyed(p, newstyle, 64);
-				stylemanager.setNewStyleAtRange(p, newstyle, 64);
+				newstyle.strikeout = !stylemanager.isApplyed(p, newstyle, StyleConstant.STRIKEOUT);
+				stylemanager.setNewStyleAtRange(p, newstyle, StyleConstant.STRIKEOUT);
 			}
 		});
 
@@ -573,7 +573,7 @@ public class StyledTextEditor extends Composite {
 				StyleRange newstyle = new StyleRange(0, 0, null, null, SWT.DEFAULT);
 				newstyle.foreground = new Color(null, rgb.red, rgb.green, rgb.blue);
 				pickcolors.add(newstyle.foreground);
-				stylemanager.setNewStyleAtRange(p, newstyle, 1);
+				stylemanager.setNewStyleAtRange(p, newstyle, StyleConstant.FOREGROUND);
 			}
 		});
 
@@ -590,7 +590,7 @@ public class StyledTextEditor extends Composite {
 				StyleRange newstyle = new StyleRange(0, 0, null, null, SWT.DEFAULT);
 				newstyle.background = new Color(null, rgb.red, rgb.green, rgb.blue);
 				pickcolors.add(newstyle.background);
-				stylemanager.setNewStyleAtRange(p, newstyle, 2);
+				stylemanager.setNewStyleAtRange(p, newstyle, StyleConstant.BACKGROUND);
 			}
 		});
 
