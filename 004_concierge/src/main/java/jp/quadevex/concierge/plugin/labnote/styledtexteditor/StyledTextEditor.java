@@ -14,6 +14,7 @@ import jp.quadevex.concierge.util.DataDomTransfer;
 import org.apache.commons.io.FilenameUtils;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.Bullet;
 import org.eclipse.swt.custom.ST;
@@ -150,10 +151,10 @@ public class StyledTextEditor extends Composite {
 						public void handleEvent(Event e){
 							Document doc = o.getDocument();
 							String typename = DataDomImpl.getDefaultType(doc);
-							DataDialog dd = new DataDialog(textview.getShell(), SWT.None);
+							DataDialog dd = new DataDialog(textview.getShell(), SWT.NONE);
 							dd.setDocument(doc, typename, "jp.quadevex.concierge.plugin.labnote");
-							// Any result other than 0 from the dialog leaves the object unchanged.
-							if (dd.open()!=0){
+							// Any result other than OK from the dialog leaves the object unchanged.
+							if (dd.open()!=Window.OK){
 								return;
 							}
 							Point p = o.getSize();
@@ -183,7 +184,7 @@ public class StyledTextEditor extends Composite {
 								Rectangle rect = o.getImage().getBounds();
 								sz = new Point(rect.width, rect.height);
 							}
-							SizeDialog szdlg = new SizeDialog(textview.getShell(), SWT.None, textview, o);
+							SizeDialog szdlg = new SizeDialog(textview.getShell(), SWT.NONE, textview, o);
 							szdlg.open();
 						}
 					});
@@ -314,7 +315,7 @@ public class StyledTextEditor extends Composite {
 		gl.verticalSpacing = 1;
 		setLayout(gl);
 
-		Composite headerComp = new Composite(this,SWT.None);
+		Composite headerComp = new Composite(this,SWT.NONE);
 		gl = new GridLayout(1, false);
 		gl.marginWidth = 0;
 		gl.marginHeight = 0;
@@ -685,7 +686,7 @@ public class StyledTextEditor extends Composite {
 			}
 		});
 
-		Composite bodyComp = new Composite(this,SWT.None);
+		Composite bodyComp = new Composite(this,SWT.NONE);
 		bodyComp.setLayoutData(new GridData(GridData.FILL_BOTH));
 		gl = new GridLayout(1, false);
 		gl.marginWidth = 0;
@@ -700,7 +701,7 @@ public class StyledTextEditor extends Composite {
 		eobjects = new ArrayList<EmbeddedObject>();
 		stylemanager = new StyleManager(textview);
 
-		infolabel = new Label(bodyComp, SWT.None);
+		infolabel = new Label(bodyComp, SWT.NONE);
 		infolabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 		updateCaretInfo();
 		setPropertyChangeListener();
