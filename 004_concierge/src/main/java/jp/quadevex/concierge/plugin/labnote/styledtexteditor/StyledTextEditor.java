@@ -202,11 +202,11 @@ public class StyledTextEditor extends Composite {
 								memoview = (MemoGraph)iv;
 								memoview.setImage(o.getOriginalImage(), o.getMemoImage());
 								memoview.setUpdateListener(new ImageUpdateListener(){
-									public void imageUpdated(Image memo, Image org1){
+									public void imageUpdated(Image memo, Image original){
 										// The memo view can outlive this editor, so updates
 										// arriving after disposal are dropped.
 										if (textview==null || textview.isDisposed()) return;
-										o.setImage(org1, memo);
+										o.setImage(original, memo);
 										textview.redraw();
 										// Forwards a change notification with a null event, since
 										// the image change does not go through the text widget.
