@@ -483,9 +483,9 @@ public class StyledTextEditor extends Composite {
 						public void widgetSelected(SelectionEvent e){
 							int x = textview.getCaretOffset();
 							int sl = textview.getLineAtOffset(x);
-							MenuItem obj = (MenuItem)e.getSource();
-							Menu parentMenu = obj.getParent();
-							int index = parentMenu.indexOf(obj);
+							MenuItem headingItem = (MenuItem)e.getSource();
+							Menu parentMenu = headingItem.getParent();
+							int index = parentMenu.indexOf(headingItem);
 							// foreground//
 							int red = LabNotePlugin.getDefault().getPreferenceStore().getInt("forecolorred"+index);
 							int green = LabNotePlugin.getDefault().getPreferenceStore().getInt("forecolorgreen"+index);
