@@ -473,8 +473,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	 * For DocumentDB interface as a plugin
 	 *******************************************************************************/
 	public static Document createDocument() {
-		Document doc = DataDomImpl.createDocument(plugin.footprintdocuments.get(0));
-		return doc;
+		return DataDomImpl.createDocument(plugin.footprintdocuments.get(0));
 	}
 
 	public void updateDocumentsUpdatingCategory(String oldcat, String newcat) {
