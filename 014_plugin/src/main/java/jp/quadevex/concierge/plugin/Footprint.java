@@ -376,7 +376,7 @@ public class Footprint extends ConciergeViewPart
 			}
 		});
 
-		dialog = (FootprintDialog) ((IConciergeDialog)FootprintPlugin.getDefault()).getDialog(darea.getShell(), 1264);
+		dialog = (FootprintDialog) ((IConciergeDialog)FootprintPlugin.getDefault()).getDialog(darea.getShell(), SWT.SHELL_TRIM);
 
 		for (int i = 0; i < 42; i++)
 		{
