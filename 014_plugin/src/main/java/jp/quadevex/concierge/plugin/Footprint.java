@@ -517,9 +517,9 @@ public class Footprint extends ConciergeViewPart
 			if(r.collection.compareTo("data") == 0){
 				Document doc = (Document)r.data;
 				String type = DataDomImpl.getDefaultType(doc);
-				// For command 2, Notes are deleted locally and removed from every cell. An
+				// For CMD_DELDOCUMENT, Notes are deleted locally and removed from every cell. An
 				// embedded object for the document is removed from the dialog whatever its type.
-				if(r.command == 2)
+				if(r.command == Request.CMD_DELDOCUMENT)
 				{
 					if(type.compareTo("Note") == 0)
 					{
@@ -532,7 +532,7 @@ public class Footprint extends ConciergeViewPart
 					}
 					dialog.removeEmbeddedObjectByDocument(doc);
 				}
-				if(r.command != 1) continue; 
+				if(r.command != Request.CMD_ADDDOCUMENT) continue; 
 			}
 		}
 	}
