@@ -326,7 +326,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		//check existance of type for footprint
 		Request req = new Request();
 		req.collection = "type";
-		req.command = 4;
+		req.command = Request.CMD_XPATHQUERY;
 		req.options = 0;
 		req.data = "/type[@pluginid='jp.quadevex.concierge.plugin.footprint']";
 		ArrayList<Document> docs = plugin.getDocumentsOfQuery(req);
@@ -343,7 +343,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 							  true, false, true);
 					Request ureq = new Request();
 					ureq.collection = "type";
-					ureq.command = 3;
+					ureq.command = Request.CMD_UPDDOCUMENT;
 					ureq.data = doc;
 					updreqs.add(ureq);
 				}
@@ -370,7 +370,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 			ArrayList<Request> reqs = new ArrayList<Request>();
 			req = new Request();
 			req.collection = "type";
-			req.command = 1;
+			req.command = Request.CMD_ADDDOCUMENT;
 			req.data = doc;
 			reqs.add(req);
 			plugin.updateDocuments(reqs, getBundle().getSymbolicName());		
@@ -382,7 +382,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		//check each document of this type.
 		req = new Request();
 		req.collection = "data";
-		req.command = 4;
+		req.command = Request.CMD_XPATHQUERY;
 		req.options = 0;
 		// The query must be built after footprintdocuments is set; with types "A" and "B" it reads
 		// /data[@name='A' or @name='B'].
@@ -413,7 +413,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		
 		//check existence of ccgconfig document for categories
 		req.collection = "ccgconfig";
-		req.command = 4;
+		req.command = Request.CMD_XPATHQUERY;
 		req.options = 0;
 		req.data = "/ccgconfig[@name='Note']";
 		docs = plugin.getDocumentsOfQuery(req);
@@ -429,7 +429,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 			ArrayList<Request> reqs = new ArrayList<Request>();
 			req = new Request();
 			req.collection = "ccgconfig";
-			req.command = 1;
+			req.command = Request.CMD_ADDDOCUMENT;
 			req.data = doc;
 			reqs.add(req);
 			plugin.updateDocuments(reqs, getBundle().getSymbolicName());
