@@ -71,7 +71,7 @@ public class CalItem {
 				FootprintPlugin.setDate(document, 
 						year+"-"+month+"-"+day);
 			}
-			titlectrl = new CLabel(root, 0);
+			titlectrl = new CLabel(root, SWT.NONE);
 			titlectrl.setText(text);
 			titlectrl.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			titlectrl.setFont(labelfont);
@@ -295,7 +295,7 @@ public class CalItem {
 		// The font size depends on SystemUtil.GetOSType(); the font is disposed together with
 		// dlabel.
 		int sz = (SystemUtil.GetOSType()==1) ? 11 : 9;
-		labelfont = new Font(null, "Arial", sz, 0);
+		labelfont = new Font(null, "Arial", sz, SWT.NORMAL);
 
 		tlabel = new Label(parent, SWT.LEFT);
 		tlabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
