@@ -33,7 +33,7 @@ public class CalTitle {
 
 	public CalTitle(Composite parent, int year, int month) {
 		int sz = (SystemUtil.GetOSType()==1) ? 12 : 8;
-		labelfont = new Font(parent.getDisplay(), "Helvetica", sz, 0);
+		labelfont = new Font(parent.getDisplay(), "Helvetica", sz, SWT.NORMAL);
 
 		// Seven equal columns, one per weekday; the header row spans all of them.
 		parent.setLayout(new GridLayout(7, true));
@@ -68,7 +68,7 @@ public class CalTitle {
 
 		GraphicUtil.setBackground(lyearmonth, SWT.COLOR_WHITE);
 
-		ImageHyperlink lb = new ImageHyperlink(hc, 8388608);
+		ImageHyperlink lb = new ImageHyperlink(hc, SWT.FLAT);
 		FormData lbfd = new FormData();
 		// The arrows hang 10 pixels to either side of the label, so they follow it when pack()
 		// resizes it.
@@ -104,7 +104,7 @@ public class CalTitle {
 
 		});
 
-		ImageHyperlink rb = new ImageHyperlink(hc, 8388608);
+		ImageHyperlink rb = new ImageHyperlink(hc, SWT.FLAT);
 		FormData rbfd = new FormData();
 		rbfd.left = new FormAttachment(lyearmonth, 10);
 		rb.setLayoutData(rbfd);
