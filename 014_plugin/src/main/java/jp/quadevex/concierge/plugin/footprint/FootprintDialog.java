@@ -124,7 +124,7 @@ public class FootprintDialog extends ConciergeDialog {
 		header.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		GraphicUtil.setBackground(header, SWT.COLOR_WHITE);
 
-		final ImageHyperlink llink = new ImageHyperlink(header, 8388608);
+		final ImageHyperlink llink = new ImageHyperlink(header, SWT.FLAT);
 		FormData lfd = new FormData();
 		lfd.right = new FormAttachment(100, 0);
 		llink.setLayoutData(lfd);
@@ -163,7 +163,7 @@ public class FootprintDialog extends ConciergeDialog {
 			}
 		});
 
-		final ImageHyperlink slink = new ImageHyperlink(header, 8388608);
+		final ImageHyperlink slink = new ImageHyperlink(header, SWT.FLAT);
 		FormData sfd = new FormData();
 		sfd.left = new FormAttachment(0, 0);
 		slink.setLayoutData(sfd);
@@ -195,7 +195,7 @@ public class FootprintDialog extends ConciergeDialog {
 
 		});
 
-		final ImageHyperlink elink = new ImageHyperlink(header, 8388608);
+		final ImageHyperlink elink = new ImageHyperlink(header, SWT.FLAT);
 		FormData efd = new FormData();
 		efd.left = new FormAttachment(slink, 5);
 		elink.setLayoutData(efd);
