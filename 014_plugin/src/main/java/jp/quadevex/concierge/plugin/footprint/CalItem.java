@@ -4,6 +4,7 @@ import jp.quadevex.concierge.plugin.FootprintPlugin;
 import jp.quadevex.concierge.util.GraphicUtil;
 import jp.quadevex.concierge.util.SystemUtil;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.ControlAdapter;
@@ -485,7 +486,7 @@ public class CalItem {
 	public void createItem(Category curcat) {
 		Item it = new Item(droot, null, curcat);
 		//Open document
-		if (it.openDialog() == 1) {
+		if (it.openDialog() == Window.CANCEL) {
 			it.dispose();
 		} else {
 			droot.layout();
