@@ -110,7 +110,7 @@ public class ConciergeEditor extends Composite {
 	
 	/**
 	 * Reports whether any styled char in range already has the attribute for update, which lets
-	 * the toolbar buttons toggle. Unstyled chars never count, and for 1, 2 and 16 the first styled
+	 * the toolbar buttons toggle. Unstyled chars never count, and for FOREGROUND, BACKGROUND and RIZE the first styled
 	 * char ends the check with false.
 	 */
 	boolean isApplyed(Point range, StyleRange style, int update) {
@@ -118,11 +118,11 @@ public class ConciergeEditor extends Composite {
 			StyleRange sr = textview.getStyleRangeAtOffset(i);
 			if (sr != null) {
 				switch (update) {
-				case 1:
-				case 2:
-				case 16:
+				case StyleConstant.FOREGROUND:
+				case StyleConstant.BACKGROUND:
+				case StyleConstant.RIZE:
 					return false;
-				case 4:
+				case StyleConstant.STYLE:
 					// Without an explicit font the style bits live in fontStyle; otherwise they
 					// are read from the font's data.
 					if (sr.font == null) {
@@ -135,17 +135,17 @@ public class ConciergeEditor extends Composite {
 						}
 					}
 					break;
-				case 8:
+				case StyleConstant.FONT:
 					if (sr.font != null && sr.font.equals(style.font)) {
 						return true;
 					}
 					// fall through to the strikeout check
-				case 64:
+				case StyleConstant.STRIKEOUT:
 					if (sr.strikeout) {
 						return true;
 					}
 					break;
-				case 32:
+				case StyleConstant.UNDERLINE:
 					if (sr.underline) {
 						return true;
 					}
@@ -159,30 +159,30 @@ public class ConciergeEditor extends Composite {
 	private void applyStyle(StyleRange newsr, StyleRange style, int update) {
 		// update bits: 1 foreground, 2 background, 4 font style, 8 font,
 		// 0x10 rise, 0x20 underline, 0x40 strikeout, 0x80 metrics
-		if ((update & 2) != 0) {
+		if ((update & StyleConstant.BACKGROUND) != 0) {
 			newsr.background = style.background;
 		}
-		if ((update & 1) != 0) {
+		if ((update & StyleConstant.FOREGROUND) != 0) {
 			newsr.foreground = style.foreground;
 		}
-		if ((update & 8) != 0) {
+		if ((update & StyleConstant.FONT) != 0) {
 			newsr.font = style.font;
 		}
-		if ((update & 0x10) != 0) {
+		if ((update & StyleConstant.RIZE) != 0) {
 			newsr.rise = style.rise;
 		}
-		if ((update & 0x20) != 0) {
+		if ((update & StyleConstant.UNDERLINE) != 0) {
 			newsr.underline = style.underline;
 		}
-		if ((update & 0x40) != 0) {
+		if ((update & StyleConstant.STRIKEOUT) != 0) {
 			newsr.strikeout = style.strikeout;
 		}
-		if ((update & 0x80) != 0) {
+		if ((update & StyleConstant.METRICS) != 0) {
 			newsr.metrics = style.metrics;
 		}
 		// For fontStyle, ~BOLD or ~ITALIC clears that bit and BOLD or ITALIC sets it. Any other
 		// value, such as -1, leaves the style as it is.
-		if ((update& 4) != 0) {
+		if ((update & StyleConstant.STYLE) != 0) {
 			if (newsr.font == null) {
 				switch (style.fontStyle) {
 				case ~SWT.ITALIC:
@@ -470,8 +470,8 @@ public class ConciergeEditor extends Composite {
 				StyleRange newstyle = new StyleRange(0, 0, null, null, SWT.BOLD);
 				// Toggle: if any selected char is already bold, bold is removed from the whole
 				// selection; otherwise it is added to all of it.
-				newstyle.fontStyle = isApplyed(p, newstyle, 4)?~SWT.BOLD:SWT.BOLD;
-				setNewStyleAtRange(p, newstyle, 4);
+				newstyle.fontStyle = isApplyed(p, newstyle, StyleConstant.STYLE)?~SWT.BOLD:SWT.BOLD;
+				setNewStyleAtRange(p, newstyle, StyleConstant.STYLE);
 			}
 		});
 		ti = new ToolItem(tb, SWT.PUSH | SWT.BORDER);
@@ -483,8 +483,8 @@ public class ConciergeEditor extends Composite {
 					return;
 				}
 				StyleRange newstyle = new StyleRange(0, 0, null, null, SWT.ITALIC);
-				newstyle.fontStyle = isApplyed(p, newstyle, 4)?~SWT.ITALIC:SWT.ITALIC;
-				setNewStyleAtRange(p, newstyle, 4);
+				newstyle.fontStyle = isApplyed(p, newstyle, StyleConstant.STYLE)?~SWT.ITALIC:SWT.ITALIC;
+				setNewStyleAtRange(p, newstyle, StyleConstant.STYLE);
 			}
 		});
 		ti = new ToolItem(tb, SWT.PUSH | SWT.BORDER);
@@ -497,8 +497,8 @@ public class ConciergeEditor extends Composite {
 				}
 				StyleRange newstyle = new StyleRange(0, 0, null, null, -1);
 				newstyle.underline = true;
-				newstyle.underline = !isApplyed(p, newstyle, 32);
-				setNewStyleAtRange(p, newstyle, 32);
+				newstyle.underline = !isApplyed(p, newstyle, StyleConstant.UNDERLINE);
+				setNewStyleAtRange(p, newstyle, StyleConstant.UNDERLINE);
 			}
 		});
 		ti = new ToolItem(tb, SWT.PUSH | SWT.BORDER);
@@ -511,8 +511,8 @@ public class ConciergeEditor extends Composite {
 				}
 				StyleRange newstyle = new StyleRange(0, 0, null, null, -1);
 				newstyle.strikeout = true;
-				newstyle.strikeout = !isApplyed(p, newstyle, 64);
-				setNewStyleAtRange(p, newstyle, 64);
+				newstyle.strikeout = !isApplyed(p, newstyle, StyleConstant.STRIKEOUT);
+				setNewStyleAtRange(p, newstyle, StyleConstant.STRIKEOUT);
 			}
 		});
 		ti = new ToolItem(tb, SWT.SEPARATOR);
@@ -578,7 +578,7 @@ public class ConciergeEditor extends Composite {
 				 	pt.x = textview.getOffsetAtLine(i);
 				 	pt.y = LineUtils.getLastOffsetAtLine(textview, i) + 1;
 				 	// font and underline
-				 	setNewStyleAtRange(pt, newstyle, 8 | 32);
+				 	setNewStyleAtRange(pt, newstyle, StyleConstant.FONT | StyleConstant.UNDERLINE);
 				}
 			}
 
@@ -641,7 +641,7 @@ public class ConciergeEditor extends Composite {
 				}
 				StyleRange newstyle = new StyleRange(0, 0, null, null, -1);
 				newstyle.foreground = new Color(null, rgb.red, rgb.green, rgb.blue);
-				setNewStyleAtRange(p, newstyle, 1);
+				setNewStyleAtRange(p, newstyle, StyleConstant.FOREGROUND);
 			}
 		});
 		ti = new ToolItem(tb, SWT.PUSH | SWT.BORDER);
@@ -659,7 +659,7 @@ public class ConciergeEditor extends Composite {
 				}
 				StyleRange newstyle = new StyleRange(0, 0, null, null, -1);
 				newstyle.background = new Color(null, rgb.red, rgb.green, rgb.blue);
-				setNewStyleAtRange(p, newstyle, 2);
+				setNewStyleAtRange(p, newstyle, StyleConstant.BACKGROUND);
 			}
 		});
 		ti = new ToolItem(tb, SWT.SEPARATOR);
