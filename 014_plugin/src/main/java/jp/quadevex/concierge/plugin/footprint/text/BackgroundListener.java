@@ -37,6 +37,6 @@ final class BackgroundListener extends SelectionAdapter{
         // Every pick allocates a new Color on the default device.
         newstyle.background=new Color(null,rgb.red,rgb.green,rgb.blue);
         
-        editor.setNewStyleAtRange(p,newstyle,2);
+        editor.setNewStyleAtRange(p,newstyle,StyleConstant.BACKGROUND);
     }
 }
