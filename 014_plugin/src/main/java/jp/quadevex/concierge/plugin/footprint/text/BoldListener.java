@@ -29,9 +29,9 @@ final class BoldListener extends SelectionAdapter{
             
         // If the selection already counts as bold, the complement of SWT.BOLD is sent; otherwise
         // SWT.BOLD is sent. The check and the update use the same 4.
-        newstyle.fontStyle=(editor.isApplyed(p,newstyle,4))
+        newstyle.fontStyle=(editor.isApplyed(p,newstyle,StyleConstant.STYLE))
             ? ~SWT.BOLD : SWT.BOLD;
         
-        editor.setNewStyleAtRange(p,newstyle,4);
+        editor.setNewStyleAtRange(p,newstyle,StyleConstant.STYLE);
     }
 }
