@@ -29,9 +29,9 @@ final class ItalicListener extends SelectionAdapter{
             
         // If the selection already counts as italic, the complement of SWT.ITALIC is sent;
         // otherwise SWT.ITALIC is sent. Both calls use 4.
-        newstyle.fontStyle=(editor.isApplyed(p,newstyle,4))
+        newstyle.fontStyle=(editor.isApplyed(p,newstyle,StyleConstant.STYLE))
             ? ~SWT.ITALIC : SWT.ITALIC;
         
-        editor.setNewStyleAtRange(p,newstyle,4);
+        editor.setNewStyleAtRange(p,newstyle,StyleConstant.STYLE);
     }
 }
