@@ -37,6 +37,6 @@ final class ForegroundListener extends SelectionAdapter{
         // Every pick allocates a new Color on the default device.
         newstyle.foreground=new Color(null,rgb.red,rgb.green,rgb.blue);
         
-        editor.setNewStyleAtRange(p,newstyle,1);
+        editor.setNewStyleAtRange(p,newstyle,StyleConstant.FOREGROUND);
     }
 }
