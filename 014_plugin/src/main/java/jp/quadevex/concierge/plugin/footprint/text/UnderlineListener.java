@@ -28,8 +28,8 @@ final class UnderlineListener extends SelectionAdapter{
         // The underline must be true before isApplyed is asked. The answer is then inverted, so an
         // underlined selection ends up with false.
         newstyle.underline=true;
-        newstyle.underline=!editor.isApplyed(p,newstyle,32);
+        newstyle.underline=!editor.isApplyed(p,newstyle,StyleConstant.UNDERLINE);
         
-        editor.setNewStyleAtRange(p,newstyle,32);
+        editor.setNewStyleAtRange(p,newstyle,StyleConstant.UNDERLINE);
     }
 }
