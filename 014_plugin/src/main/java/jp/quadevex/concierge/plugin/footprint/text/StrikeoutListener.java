@@ -27,9 +27,9 @@ final class StrikeoutListener extends SelectionAdapter{
         // The strikeout must be true before isApplyed is asked. The answer is then inverted, so
         // struck text ends up with false.
         newstyle.strikeout=true;
-        newstyle.strikeout=!editor.isApplyed(p,newstyle,64);
+        newstyle.strikeout=!editor.isApplyed(p,newstyle,StyleConstant.STRIKEOUT);
         
-        editor.setNewStyleAtRange(p,newstyle,64);
+        editor.setNewStyleAtRange(p,newstyle,StyleConstant.STRIKEOUT);
     }
 
 }
