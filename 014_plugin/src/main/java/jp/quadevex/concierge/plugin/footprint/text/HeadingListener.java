@@ -63,7 +63,7 @@ final class HeadingListener extends SelectionAdapter{
             // (10,15).
             pt.y=LineUtils.getLastOffsetAtLine(editor.textview,i)+1;
 
-            editor.setNewStyleAtRange(pt,newstyle,40);
+            editor.setNewStyleAtRange(pt,newstyle,StyleConstant.FONT | StyleConstant.UNDERLINE);
         }
     }
     
