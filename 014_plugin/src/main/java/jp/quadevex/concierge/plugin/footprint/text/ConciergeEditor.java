@@ -371,7 +371,7 @@ public class ConciergeEditor extends Composite {
 							Object pl = PluginKeeper.getPlugin(pluginid);
 							IConciergeDialog plugin = (pl instanceof IConciergeDialog) ? (IConciergeDialog) pl : null;
 							if (plugin == null) return;
-							ConciergeDialog dlg = plugin.getDialog(textview.getShell(), 0);
+							ConciergeDialog dlg = plugin.getDialog(textview.getShell(), SWT.NONE);
 							dlg.setDocument(o.getDocument(), FootprintPlugin.getDefault().getBundle().getSymbolicName());
 							dlg.open();
 							o.refresh();
