@@ -60,8 +60,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		if(elem == null) return null;
 		ITypeParser ip = FrameworkPlugin.getParser(type);
 		if (ip == null) return null;
-		ITypeParser parser = ip;				
-		return parser.getSingleText(elem);	
+		return ip.getSingleText(elem);	
 	}
 
 	/**
@@ -72,8 +71,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		if(elem == null) return;
 		ITypeParser ip = FrameworkPlugin.getParser(type);
 		if (ip == null) return;
-		ITypeParser parser = ip;		
-		parser.putToElement(elem, val);
+		ip.putToElement(elem, val);
 	}
 	
 	/**
@@ -203,11 +201,10 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		ITypeParser ip = FrameworkPlugin.getParser("htmldocument");
 		if (ip == null) return null;
 		Element elem = DataDomImpl.getElement(doc, "Content", DataDomImpl.getDefaultType(doc));
-		ITypeParser parser = ip;
-		Element head = ((HTMLDocumentParser) parser).getHTMLNode(elem, "head");
+		Element head = ((HTMLDocumentParser) ip).getHTMLNode(elem, "head");
 		if (head != null)
 			html.getDocumentElement().appendChild (html.importNode(head, true));
-		Element body = ((HTMLDocumentParser) parser).getHTMLNode (elem, "body");
+		Element body = ((HTMLDocumentParser) ip).getHTMLNode (elem, "body");
 		if (body != null)
 			html.getDocumentElement().appendChild (html.importNode(body, true));
 		return html;
@@ -216,10 +213,9 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	public static String getCommentAsString(Document doc) {
 		ITypeParser ip = FrameworkPlugin.getParser("htmldocument");
 		if (ip == null) return null;
-		ITypeParser parser = ip;
 		
 		Element elem = DataDomImpl.getElement(doc, "Content", DataDomImpl.getDefaultType(doc));
-		Element body = ((HTMLDocumentParser) parser).getHTMLNode (elem, "body");
+		Element body = ((HTMLDocumentParser) ip).getHTMLNode (elem, "body");
 		return DomImpl.getAllText (body);
 	}
 
@@ -286,13 +282,12 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		
 		ITypeParser ip = FrameworkPlugin.getParser("htmldocument");
 		if (ip == null) return;
-		ITypeParser parser = ip;
 		
 		// Only the first head and the first body of html are stored.
 		if(head.getLength() > 0)
-			((HTMLDocumentParser) parser).setHTMLNode(elem, (Element) head.item(0));
+			((HTMLDocumentParser) ip).setHTMLNode(elem, (Element) head.item(0));
 		if(body.getLength() > 0)
-			((HTMLDocumentParser) parser).setHTMLNode(elem, (Element) body.item(0));		
+			((HTMLDocumentParser) ip).setHTMLNode(elem, (Element) body.item(0));		
 	}
 
 	public static void setDate(Document doc, String val) {
