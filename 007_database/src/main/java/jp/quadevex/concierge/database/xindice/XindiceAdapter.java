@@ -73,7 +73,7 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 		
 	private void appendNoCache(ArrayList<Document> docs) throws Exception {
 		for (int i = 0; i < docs.size(); i++) {
-			Document cdoc = (Document)docs.get(i);
+			Document cdoc = docs.get(i);
 			
 			// A null id lets the collection assign one. It is only known after storing and is then
 			// written to "ccgkey" on the in-memory DOM.
@@ -81,7 +81,7 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 			document.setContentAsDOM(cdoc);
 			collection.storeResource(document);
 			String docid = document.getDocumentId();
-			((Element)cdoc.getDocumentElement()).setAttribute("ccgkey", docid);
+			cdoc.getDocumentElement().setAttribute("ccgkey", docid);
 			cache.add(docid, cdoc);
 			
 			idcache.put(new Long(DomImpl.getID(cdoc)), docid);
@@ -90,9 +90,9 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 	
 	private void updateNoCache(ArrayList<Document> docs) throws Exception {
 		for (int i = 0; i < docs.size(); i++) {
-			Document cdoc = (Document)docs.get(i);
+			Document cdoc = docs.get(i);
 			
-			String docid = (String)idcache.get(new Long(DomImpl.getID(cdoc)));
+			String docid = idcache.get(new Long(DomImpl.getID(cdoc)));
 			if (docid != null) {
 				// An update is remove plus store, so the document gets a new Xindice id and both
 				// caches are re-keyed.
@@ -104,7 +104,7 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 			document.setContentAsDOM(cdoc);
 			collection.storeResource(document);
 			String ndocid = document.getDocumentId();
-			((Element)cdoc.getDocumentElement()).setAttribute("ccgkey", document.getDocumentId());
+			cdoc.getDocumentElement().setAttribute("ccgkey", document.getDocumentId());
 			cache.add(ndocid, cdoc);
 
 			idcache.put(new Long(DomImpl.getID(cdoc)), ndocid);
@@ -113,10 +113,10 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 	
 	private void deleteNoCache(ArrayList<Document> docs) throws Exception {
 		for (int i = 0; i < docs.size(); i++) {
-			Document cdoc = (Document)docs.get(i);
+			Document cdoc = docs.get(i);
 			long id = DomImpl.getID(cdoc);
 			
-			String docid = (String)idcache.get(new Long(id));
+			String docid = idcache.get(new Long(id));
 			// Documents never stored or loaded through this adapter are skipped silently.
 			if (docid == null || docid.length() == 0) continue;
 
@@ -227,7 +227,7 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 			
 			//cache first phase
 			for (int i = 0; i < xrl.size(); i++) {
-				XMLResource xr = (XMLResource)xrl.get(i);
+				XMLResource xr = xrl.get(i);
 				String rid = xr.getDocumentId();
 				Document doc = (Document)cache.query(rid);
 				if (doc == null) {
@@ -358,7 +358,7 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 		XMLResource res = (XMLResource)obj;
 		try {
 			Document doc = (Document)res.getContentAsDOM();
-			((Element)doc.getDocumentElement()).setAttribute("ccgkey", res.getDocumentId());
+			doc.getDocumentElement().setAttribute("ccgkey", res.getDocumentId());
 			return doc;
 		} catch (XMLDBException e) {
 			e.printStackTrace();
