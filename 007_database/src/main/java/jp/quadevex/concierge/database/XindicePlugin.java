@@ -83,7 +83,7 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin {
 	
 	public String getLocalDatabaseDirectory() {
 		// With "/data" as the directory this yields "/data/db" on Unix.
-		return (String)properties.get("Database Directory") + System.getProperty("file.separator") + "db";
+		return properties.get("Database Directory") + System.getProperty("file.separator") + "db";
 	}
 
 	public String getLocalDatabaseDirectory(String parentdir) {
@@ -95,7 +95,7 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin {
 		
 		Enumeration<String> e = properties.keys();
 		while (e.hasMoreElements())
-			props.add((String)e.nextElement());
+			props.add(e.nextElement());
 		
 		return props;
 	}
@@ -185,7 +185,7 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin {
 	 * returns null. The path chosen here is stored directly, bypassing setProperty.
 	 */
 	public IDatabaseAdapter getInstance(String collection) {
-		String dbhome = (String)properties.get("Database Directory");
+		String dbhome = properties.get("Database Directory");
 		if (dbhome == null || dbhome.length() == 0) {
 			String path = openDialog();
 			if (path == null) return null;
@@ -204,7 +204,7 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin {
 		}
 
 		if (database == null || !properties.get("Database Directory").equals(dbhome))
-			registerDatabase((String)properties.get("Database Directory"));
+			registerDatabase(properties.get("Database Directory"));
 		
 		try {
 			dbhome = properties.get("Database Directory");
@@ -254,7 +254,7 @@ public class XindicePlugin extends AbstractUIPlugin implements IDatabasePlugin {
 	            	monitor.beginTask(getString("XindicePlugin.7"), adapters.size());
 					Enumeration<XindiceAdapter> e = adapters.elements();
 					while (e.hasMoreElements()) {
-						XindiceAdapter adp = (XindiceAdapter)e.nextElement();
+						XindiceAdapter adp = e.nextElement();
 						adp.close();
 						monitor.worked(1);
 					}
