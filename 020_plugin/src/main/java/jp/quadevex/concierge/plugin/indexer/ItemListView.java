@@ -275,7 +275,7 @@ public class ItemListView {
 		return alldocuments;
 	}
 	private void setListView(ArrayList<Document> docs,String name){
-		ITypeParser parser = (ITypeParser)typeparsers.get(name);
+		ITypeParser parser = typeparsers.get(name);
 		if(parser == null)return;
 		
 		for(int i=0;i<docs.size();i++){
@@ -297,7 +297,7 @@ public class ItemListView {
 					idoc.document = doc;	
 					// For example, "apple" and "Avocado" both go under "A".
 					String initial = iname.substring(0,1).toUpperCase();
-					ArrayList<ItemDocument> l = (ArrayList<ItemDocument>)abclist.get(initial);
+					ArrayList<ItemDocument> l = abclist.get(initial);
 					if(l == null){
 						l = new ArrayList<ItemDocument>();
 						abclist.put(initial,l);
