@@ -135,9 +135,8 @@ public class ItemListView {
 			// Parser types without a plug-in fall back to the "text" parser.
 			if(pp==null)
 				pp=FrameworkPlugin.getParser("text");
-			ITypeParser parser = pp;
 			viewer1.add(name);
-			typeparsers.put(name,parser);
+			typeparsers.put(name,pp);
 		}
 
 		makeActions();
