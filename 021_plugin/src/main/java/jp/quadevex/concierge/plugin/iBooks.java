@@ -623,7 +623,7 @@ public class iBooks extends ConciergeViewPart{
 				switch(ev.type){
 					case DEL_DOCUMENT:
 						for( int i = 0; i < ev.documents.size(); i++ ) {
-							Document datadoc = (Document) ev.documents.get(i);
+							Document datadoc = ev.documents.get(i);
 							long id =  DomImpl.getID(datadoc);
 							
 							String catchDirName = FrameworkPlugin.getLocalDatabaseDirectory() + 
@@ -954,7 +954,7 @@ public class iBooks extends ConciergeViewPart{
 	private void setCheckAlbumViewer( BookRegister br ){
 		// Books with no album button yet are skipped.
 		if( br.getAlbumCheckButton() != null){
-			 Button button = (Button)br.getAlbumCheckButton();
+			 Button button = br.getAlbumCheckButton();
 			 button.setSelection( br.getChecked() );
 		}
 	}
@@ -1823,7 +1823,7 @@ public class iBooks extends ConciergeViewPart{
 			display.asyncExec(new Runnable() {
 				public void run() {
 					while( fifo.size() != 0 ) {
-						final BookRegister br = (BookRegister) fifo.get(0);
+						final BookRegister br = fifo.get(0);
 						fifo.remove(0);
 
 						Image image = createThumbnailWithURL( br.getIMAGEURL() );
@@ -1955,7 +1955,7 @@ public class iBooks extends ConciergeViewPart{
 						return;
 					}
 					while( fifo.size() != 0 ) {
-						final BookRegister br = (BookRegister) fifo.get(0);
+						final BookRegister br = fifo.get(0);
 						fifo.remove(0);
 
 						Image image = iBooksPlugin.getDefault().createCatchThumbnailImage( br.getIMAGEURL() );
@@ -2061,7 +2061,7 @@ public class iBooks extends ConciergeViewPart{
 			  if( newList == null ) return;
 
 			  for( int i = 0; i < newList.size(); i++ ){
-				  BookRegister br = (BookRegister) newList.get(i);
+				  BookRegister br = newList.get(i);
 
 					Image image = iBooksPlugin.getDefault().createCatchThumbnailImage( br.getIMAGEURL() );
 					addThumbnailControl( br, image );
