@@ -1233,7 +1233,7 @@ public class iBooks extends ConciergeViewPart{
 				Document datadoc = (Document) req.data;
 		
 				// ドキュメント削除時はキャッシュ画像を削除する
-				if( req.command == 2 ){
+				if( req.command == Request.CMD_DELDOCUMENT ){
 					// Command 2 is a document deletion.
 					long id =  DomImpl.getID(datadoc);
 					
@@ -1696,7 +1696,7 @@ public class iBooks extends ConciergeViewPart{
 							// Command 2 removes existing documents for the same file before the
 							// new one is added. All of these deletes are queued ahead of the
 							// single add request built after the loop.
-							_reqs.add(new Request(2,docs,"data"));
+							_reqs.add(new Request(Request.CMD_DELDOCUMENT,docs,"data"));
 						}
 					}
 
@@ -1712,7 +1712,7 @@ public class iBooks extends ConciergeViewPart{
 				}
 				// Command 1 adds every new document in one request, in the same order as
 				// _targetList.
-				_reqs.add(new Request(1,newDataDocs,"data"));
+				_reqs.add(new Request(Request.CMD_ADDDOCUMENT,newDataDocs,"data"));
 				
 				monitor.subTask("Add MetaData of Book to Concierge database...");
 				monitor.worked(0);
