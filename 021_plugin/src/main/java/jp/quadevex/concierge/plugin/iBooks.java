@@ -228,11 +228,7 @@ public class iBooks extends ConciergeViewPart{
 		public Object getValue(Object element, String property) 
 		{
 			BookRegister br = (BookRegister) element;
-			Object result = null;
-
-			result = br.get(property);
-			
-			return result;
+			return br.get(property);
 		}
 
 		/**	
@@ -354,8 +350,7 @@ public class iBooks extends ConciergeViewPart{
 			}
 			// Values compare as plain strings, so "1000" sorts before "900". A missing value
 			// counts as "" and sorts first in ascending order.
-			int number = s1.compareTo(s2);
-			return number;
+			return s1.compareTo(s2);
 		}
 	}
 
