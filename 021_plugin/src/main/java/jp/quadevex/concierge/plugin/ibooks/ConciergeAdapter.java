@@ -94,7 +94,7 @@ public class ConciergeAdapter {
 					.getDocumentsOfQuery(rq);
 
 			for (int i = 0; i < datas.size(); i++) {
-				Document ddoc = (Document) datas.get(i);
+				Document ddoc = datas.get(i);
 				DataDomImpl.addNamespace(ddoc, tdoc);
 
 				Element dataUrlElement = DataDomImpl.getElement(ddoc, "URL",
@@ -106,7 +106,7 @@ public class ConciergeAdapter {
 					// address survives as text; all other children are removed.
 					String out = "";
 					if (oldList.size() > 0) {
-						Element firstAddressElement = (Element) oldList.get(0);
+						Element firstAddressElement = oldList.get(0);
 						out = DataDomImpl.getElementText(firstAddressElement);
 					}
 					DataDomImpl.removeAllChildren(dataUrlElement);
