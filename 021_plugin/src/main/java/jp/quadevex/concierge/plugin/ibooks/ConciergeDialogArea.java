@@ -110,7 +110,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 
 			text = new Text(referenceInfoGp, SWT.BORDER);
 			text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-			((Hashtable<String, Control>) texthash).put("Author", text);
+			texthash.put("Author", text);
 
 			// Add the tooltip
 			ITypeParser parser = FrameworkPlugin.getParser("authors");
@@ -134,7 +134,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 
 			text = new Text(referenceInfoGp, SWT.BORDER);
 			text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-			((Hashtable<String, Control>) texthash).put("Title", text);
+			texthash.put("Title", text);
 
 			// Add the tooltip
 			ITypeParser parser = FrameworkPlugin.getParser("text");
@@ -181,7 +181,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 				text = new Text(bookDetailComp, SWT.BORDER);
 				text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true,
 						false));
-				((Hashtable<String, Control>) texthash).put("Publisher", text);
+				texthash.put("Publisher", text);
 
 				// Add the tooltip
 				ITypeParser parser = FrameworkPlugin.getParser("text");
@@ -202,7 +202,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 				text = new Text(bookDetailComp, SWT.BORDER);
 				text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true,
 						false));
-				((Hashtable<String, Control>) texthash).put("Category", text);
+				texthash.put("Category", text);
 
 				// Add the tooltip
 				parser = FrameworkPlugin.getParser("text");
@@ -223,7 +223,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 				text = new Text(bookDetailComp, SWT.BORDER);
 				text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true,
 						false));
-				((Hashtable<String, Control>) texthash).put("Year", text);
+				texthash.put("Year", text);
 
 				// Add the tooltip
 				parser = FrameworkPlugin.getParser("text");
@@ -245,7 +245,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 				text
 						.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true,
 								false));
-				((Hashtable<String, Control>) texthash).put("Price", text);
+				texthash.put("Price", text);
 
 				// Add the tooltip
 				parser = FrameworkPlugin.getParser("text");
@@ -266,7 +266,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 				imageGridData.widthHint = thumbnailImageSize;
 				imageGridData.heightHint = thumbnailImageSize;
 				labelThumbnail.setLayoutData(imageGridData);
-				((Hashtable<String, Control>) texthash).put("thumbnail",
+				texthash.put("thumbnail",
 						labelThumbnail);
 
 				// The tooltip carries the image URL chosen by fillout until saveDocument downloads
@@ -280,7 +280,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 
 			text = new Text(referenceInfoGp, SWT.BORDER);
 			text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-			((Hashtable<String, Control>) texthash).put("ISBN", text);
+			texthash.put("ISBN", text);
 
 			// Add the tooltip
 			ITypeParser parser = FrameworkPlugin.getParser("text");
@@ -308,7 +308,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 			// refresh writes it.
 			Link link = new Link(linkInfoGp, SWT.NONE);
 			link.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-			((Hashtable<String, Control>) texthash).put("URL", link);
+			texthash.put("URL", link);
 
 			// Add the tooltip
 			ITypeParser parser = FrameworkPlugin.getParser("text");
@@ -349,7 +349,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 		// Reference the text from hash
 		ArrayList<Element> metas = DataDomImpl.getAllParsersElements(data);
 		for (int i = 0; i < metas.size(); i++) {
-			Element meta = (Element) metas.get(i);
+			Element meta = metas.get(i);
 			String tagname = DataDomImpl.getTagName(meta);
 
 			// Retrieves the screen item from the texthash
@@ -448,12 +448,12 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 		
 		if (xs != null && xs.getList().size() > 0) {
 			// Only the first result is used.
-			BookRegister br = (BookRegister) xs.getList().get(0);
+			BookRegister br = xs.getList().get(0);
 			
 			Document typedoc = TypeManager.getTypeDocument("Book");
 			ArrayList<Element> typeelems = TypeDomImpl.getAllElements(typedoc);
 			for (int i = 0; i < typeelems.size(); i++) {
-				Element typeelem = (Element) typeelems.get(i);
+				Element typeelem = typeelems.get(i);
 				String itemname = TypeDomImpl.getElementName(typeelem);
 				
 				// Values are keyed by type element name, and a null leaves the field as typed.
@@ -547,7 +547,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 		ArrayList<Element> metas = DataDomImpl.getAllParsersElements(datadoc,
 				"Book");
 		for (int i = 0; i < metas.size(); i++) {
-			Element meta = (Element) metas.get(i);
+			Element meta = metas.get(i);
 			String tagname = DataDomImpl.getTagName(meta);
 
 			// Retrieves the corresponding type from the schema
