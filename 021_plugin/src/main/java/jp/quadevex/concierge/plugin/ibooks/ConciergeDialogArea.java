@@ -123,7 +123,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 			text.addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent e) {
 					if (elistener != null)
-						elistener.run(new EditorEvent(1, e.widget,
+						elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT, e.widget,
 								datadoc));
 				}
 			});
@@ -144,7 +144,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 			text.addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent e) {
 					if (elistener != null)
-						elistener.run(new EditorEvent(1, e.widget,
+						elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT, e.widget,
 								datadoc));
 				}
 			});
@@ -191,7 +191,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 				text.addModifyListener(new ModifyListener() {
 					public void modifyText(ModifyEvent e) {
 						if (elistener != null)
-							elistener.run(new EditorEvent(1,
+							elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT,
 									e.widget, datadoc));
 					}
 				});
@@ -212,7 +212,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 				text.addModifyListener(new ModifyListener() {
 					public void modifyText(ModifyEvent e) {
 						if (elistener != null)
-							elistener.run(new EditorEvent(1,
+							elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT,
 									e.widget, datadoc));
 					}
 				});
@@ -233,7 +233,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 				text.addModifyListener(new ModifyListener() {
 					public void modifyText(ModifyEvent e) {
 						if (elistener != null)
-							elistener.run(new EditorEvent(1,
+							elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT,
 									e.widget, datadoc));
 					}
 				});
@@ -255,7 +255,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 				text.addModifyListener(new ModifyListener() {
 					public void modifyText(ModifyEvent e) {
 						if (elistener != null)
-							elistener.run(new EditorEvent(1,
+							elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT,
 									e.widget, datadoc));
 					}
 				});
@@ -290,7 +290,7 @@ public class ConciergeDialogArea implements IConciergeDialogArea {
 			text.addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent e) {
 					if (elistener != null)
-						elistener.run(new EditorEvent(1, e.widget,
+						elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT, e.widget,
 								datadoc));
 				}
 			});
