@@ -69,7 +69,7 @@ public class PresentationDialogArea implements IConciergeDialogArea {
 		titleText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if (elistener != null) {
-					elistener.run(new EditorEvent(1,
+					elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT,
 							e.widget, document));
 				}
 			}
@@ -88,7 +88,7 @@ public class PresentationDialogArea implements IConciergeDialogArea {
 		authorText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if (elistener != null) {
-					elistener.run(new EditorEvent(1,
+					elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT,
 							e.widget, document));
 				}
 			}
@@ -108,7 +108,7 @@ public class PresentationDialogArea implements IConciergeDialogArea {
 		abstractText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if (elistener != null) {
-					elistener.run(new EditorEvent(1,
+					elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT,
 							e.widget, document));
 				}
 			}
@@ -127,7 +127,7 @@ public class PresentationDialogArea implements IConciergeDialogArea {
 		conferenceText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if (elistener != null) {
-					elistener.run(new EditorEvent(1,
+					elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT,
 							e.widget, document));
 				}
 			}
@@ -146,7 +146,7 @@ public class PresentationDialogArea implements IConciergeDialogArea {
 		placeText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if (elistener != null) {
-					elistener.run(new EditorEvent(1,
+					elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT,
 							e.widget, document));
 				}
 			}
@@ -177,7 +177,7 @@ public class PresentationDialogArea implements IConciergeDialogArea {
 		fromText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if (elistener != null) {
-					elistener.run(new EditorEvent(1,
+					elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT,
 							e.widget, document));
 				}
 			}
@@ -196,7 +196,7 @@ public class PresentationDialogArea implements IConciergeDialogArea {
 		toText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if (elistener != null) {
-					elistener.run(new EditorEvent(1,
+					elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT,
 							e.widget, document));
 				}
 			}
