@@ -128,8 +128,7 @@ public class iBooksPlugin extends AbstractDocumentUIPlugin implements IEditorPlu
 		// The file name is fixed, so each call overwrites the previous captured thumbnail. The
 		// returned Image is a new SWT resource that the caller must dispose.
 		iBooksPlugin.getDefault().saveCatchThumbnailFile(imageURL, filename);
-		Image _thumbnailImage = iBooksPlugin.getDefault().loadCatchThumbnailFile(filename);
-		return _thumbnailImage;
+		return iBooksPlugin.getDefault().loadCatchThumbnailFile(filename);
 	}
 
 	/**
