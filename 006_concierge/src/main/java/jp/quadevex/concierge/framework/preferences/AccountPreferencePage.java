@@ -433,10 +433,10 @@ public class AccountPreferencePage extends PreferencePage implements IWorkbenchP
 		for (int j = 0; j < _tableviewer.getTable().getItemCount(); j++) {
 			AccountData ad = (AccountData) _tableviewer.getElementAt(j);
 			if (ad.getSTATUS() == 3) {
-				reqs.add(new Request(1, ad.getDoc(true), "account"));
+				reqs.add(new Request(Request.CMD_ADDDOCUMENT, ad.getDoc(true), "account"));
 				ad.setSTATUS(0);
 			} else if (ad.getSTATUS() == 1) {
-				reqs.add(new Request(3, ad.getDoc(true), "account"));
+				reqs.add(new Request(Request.CMD_UPDDOCUMENT, ad.getDoc(true), "account"));
 				ad.setSTATUS(0);
 			}
 		}
@@ -445,7 +445,7 @@ public class AccountPreferencePage extends PreferencePage implements IWorkbenchP
 		if (deleteList != null && deleteList.size() > 0) {
 			for (int i = 0; i < deleteList.size(); i++) {
 				AccountData ad = deleteList.get(i);
-				reqs.add(new Request(2, ad.getDoc(false), "account"));
+				reqs.add(new Request(Request.CMD_DELDOCUMENT, ad.getDoc(false), "account"));
 			}
 			deleteList.clear();
 		}
