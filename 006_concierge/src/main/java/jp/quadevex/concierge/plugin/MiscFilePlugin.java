@@ -64,7 +64,7 @@ public class MiscFilePlugin extends AbstractDocumentUIPlugin implements IConcier
 	 */
 	private void setMetadaSchema() {		
 		String xpath = "/type[@pluginid='"+PLUGIN_ID+"']";
-		Request rq = new Request(4, xpath, "type");
+		Request rq = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 		ArrayList types = FrameworkPlugin.getDefault().getDocumentsOfQuery(rq);
 		// Existing schemas are only patched. Any schema that lacks rename or copy gets both set,
 		// and only changed schemas are sent back, so nothing is sent when all are already set.
@@ -75,7 +75,7 @@ public class MiscFilePlugin extends AbstractDocumentUIPlugin implements IConcier
 				if (!(TypeDomImpl.getRename(schema)&&TypeDomImpl.getCopy(schema))) {
 					TypeDomImpl.setRename(schema,true);
 					TypeDomImpl.setCopy(schema,true);
-					rqs.add(new Request(3, schema,"type"));
+					rqs.add(new Request(Request.CMD_UPDDOCUMENT, schema,"type"));
 				}
 			}
 			if (rqs.size()>0) FrameworkPlugin.getDefault().updateDocuments(rqs,PLUGIN_ID);
@@ -92,7 +92,7 @@ public class MiscFilePlugin extends AbstractDocumentUIPlugin implements IConcier
 			TypeDomImpl.appendElement(schema,"Keywords","keywords",true,true,true);
 			TypeDomImpl.appendElement(schema,"Comment","text",true,true,false);
 			TypeDomImpl.appendElement(schema,"IDs","identifiers",true,true,true);
-			rq = new Request(3,schema,"type");
+			rq = new Request(Request.CMD_UPDDOCUMENT,schema,"type");
 			ArrayList<Request> rqs = new ArrayList<Request>();
 			rqs.add(rq);
 			FrameworkPlugin.getDefault().updateDocuments(rqs,PLUGIN_ID);
