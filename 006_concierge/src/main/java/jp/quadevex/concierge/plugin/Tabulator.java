@@ -283,7 +283,7 @@ public class Tabulator extends ConciergeViewPart {
 		if (plugin == null)
 			return;
 
-		Request req = new Request(4, "/type", "type");
+		Request req = new Request(Request.CMD_XPATHQUERY, "/type", "type");
 		ArrayList<Document> list = plugin.getDocumentsOfQuery(req);
 		if (list == null || list.size() == 0)
 			return;
@@ -1001,7 +1001,7 @@ public class Tabulator extends ConciergeViewPart {
 
 				for (int i = 0; i < docs.size(); i++) {
 					Document doc = docs.get(i);
-					reqs.add(new Request(2, doc, "data"));
+					reqs.add(new Request(Request.CMD_DELDOCUMENT, doc, "data"));
 				}
 
 				FrameworkPlugin.getDefault().updateDocuments(
@@ -1010,7 +1010,7 @@ public class Tabulator extends ConciergeViewPart {
 								.getSymbolicName());
 
 				reqs.clear();
-				reqs.add(new Request(2, dl.getTypeDocument(), "type"));
+				reqs.add(new Request(Request.CMD_DELDOCUMENT, dl.getTypeDocument(), "type"));
 
 				FrameworkPlugin.getDefault().updateDocuments(
 						reqs,
@@ -1061,7 +1061,7 @@ public class Tabulator extends ConciergeViewPart {
 				DocumentList dl = DocumentList.getByType(type);
 				dl.renameType(nt);
 
-				Request req = new Request(3, 1, dl.getTypeDocument(), "type");
+				Request req = new Request(Request.CMD_UPDDOCUMENT, Request.OP_NAME, dl.getTypeDocument(), "type");
 				reqs.add(req);
 
 				ArrayList<String> types = new ArrayList<String>();
@@ -1073,7 +1073,7 @@ public class Tabulator extends ConciergeViewPart {
 					for (int i = 0; i < docs.size(); i++) {
 						Document doc = docs.get(i);
 						DataDomImpl.setType(doc, nt);
-						req = new Request(3, doc, "data");
+						req = new Request(Request.CMD_UPDDOCUMENT, doc, "data");
 						reqs.add(req);
 					}
 
@@ -1112,7 +1112,7 @@ public class Tabulator extends ConciergeViewPart {
 				TypeDomImpl.setCopy(newdl.getTypeDocument(), true);
 				TypeDomImpl.setRename(newdl.getTypeDocument(), true);
 
-				Request req = new Request(1, newdl.getTypeDocument(), "type");
+				Request req = new Request(Request.CMD_ADDDOCUMENT, newdl.getTypeDocument(), "type");
 				list.add(req);
 
 				FrameworkPlugin.getDefault().updateDocuments(
@@ -1155,7 +1155,7 @@ public class Tabulator extends ConciergeViewPart {
 
 						ArrayList<Request> list = new ArrayList<Request>();
 
-						Request req = new Request(1, newtdoc, "type");
+						Request req = new Request(Request.CMD_ADDDOCUMENT, newtdoc, "type");
 						list.add(req);
 
 						FrameworkPlugin.getDefault().updateDocuments(
@@ -1245,7 +1245,7 @@ public class Tabulator extends ConciergeViewPart {
 				ArrayList tblin = (ArrayList) tableview.getInput();
 				for (Iterator it = selection.iterator(); it.hasNext();) {
 					Document doc = (Document) it.next();
-					reqs.add(new Request(2, doc, "data"));
+					reqs.add(new Request(Request.CMD_DELDOCUMENT, doc, "data"));
 
 					ArrayList<Document> l = new ArrayList<Document>();
 					l.add(doc);
@@ -1399,7 +1399,7 @@ public class Tabulator extends ConciergeViewPart {
 
 				Document newdoc = DomImpl.cloneDocument(doc);
 
-				Request req = new Request(1, newdoc, "data");
+				Request req = new Request(Request.CMD_ADDDOCUMENT, newdoc, "data");
 				list.add(req);
 
 				FrameworkPlugin.getDefault().updateDocuments(
@@ -1666,7 +1666,7 @@ public class Tabulator extends ConciergeViewPart {
 
 				ArrayList tdocs = DocumentList.getAllTypeDocuments();
 				for (int i = 0; i < tdocs.size(); i++) {
-					Request req = new Request(3, (Document)tdocs.get(i), "type");
+					Request req = new Request(Request.CMD_UPDDOCUMENT, (Document)tdocs.get(i), "type");
 					req.options = 8;
 					list.add(req);
 				}
@@ -1834,19 +1834,19 @@ public class Tabulator extends ConciergeViewPart {
 			// type list. After that, later requests fall into the else branch, where only "data"
 			// requests are collected.
 			if (!typeupd
-					&& (req.command == 1
-							|| req.command == 2 || (req.options & 7) != 0)
+					&& (req.command == Request.CMD_ADDDOCUMENT
+							|| req.command == Request.CMD_DELDOCUMENT || (req.options & 7) != 0)
 					&& req.collection
 							.compareTo("type") == 0)
 				typeupd = true;
 			else {
 				// Command 2 on "data" is the code the delete actions in this view send. Such
 				// documents are removed from the caches and from the current table input.
-				if (req.command == 2
+				if (req.command == Request.CMD_DELDOCUMENT
 						&& req.collection
 								.compareTo("data") == 0)
 					dellist.add((Document) req.data);
-				if ((req.command == 3 || req.command == 1)
+				if ((req.command == Request.CMD_UPDDOCUMENT || req.command == Request.CMD_ADDDOCUMENT)
 						&& req.collection.equals("data"))
 					updlist.add((Document) req.data);
 			}
@@ -1954,7 +1954,7 @@ public class Tabulator extends ConciergeViewPart {
 
 		}
 
-		Request req = new Request(4, xpath, "data");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "data");
 
 		return plugin.getDocumentsOfQuery(req);
 
@@ -2472,7 +2472,7 @@ public class Tabulator extends ConciergeViewPart {
 
 						DocumentList.getByType(type).add(docs[i]);
 
-						Request req = new Request(3, docs[i], "data");
+						Request req = new Request(Request.CMD_UPDDOCUMENT, docs[i], "data");
 						list.add(req);
 
 					}
