@@ -69,7 +69,7 @@ public class MetadataDialog extends ConciergeDialog{
 		texthash = new Hashtable<String,Text>();
 		
 		String xpath = "/type[@pluginid='"+MiscFilePlugin.PLUGIN_ID+"']";
-		Request request= new Request(4,xpath,"type");		
+		Request request= new Request(Request.CMD_XPATHQUERY,xpath,"type");		
 		ArrayList ret = FrameworkPlugin.getDefault().getDocumentsOfQuery(request);
 		typenames = new ArrayList<String>();
 		// schema ends as the last schema in the query result. That one is used for new documents
@@ -321,7 +321,7 @@ public class MetadataDialog extends ConciergeDialog{
 			parser.addToElement(meta,text.getText());
 		}
 		ArrayList<Request> reqs = new ArrayList<Request>();
-		Request req = new Request(3, metadata, "data");
+		Request req = new Request(Request.CMD_UPDDOCUMENT, metadata, "data");
 		reqs.add(req);
 		// The whole document goes back as one update, attributed to the sender given in
 		// setDocument.
