@@ -97,7 +97,7 @@ public class DataDomTransfer extends ByteArrayTransfer {
 				xpath += "'";
 				xpath += "]";
 				System.out.println("xpath = "+xpath);
-				Request req = new Request(4, xpath, "data");
+				Request req = new Request(Request.CMD_XPATHQUERY, xpath, "data");
 				ArrayList list = FrameworkPlugin.getDefault()
 						.getDocumentsOfQuery(req);
 				// Every match is appended in query order, so one ID can add zero or several
