@@ -40,7 +40,7 @@ public class ReferenceFormatDomImpl
 		String xpath=new String("/format[@typeid='");
 		xpath+=String.valueOf(DomImpl.getID(typedoc));
 		xpath+="']";
-		Request req = new Request(4,xpath,collection);
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath,collection);
 		ArrayList docs=FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 		if(docs.size()>0)
 		{
@@ -186,7 +186,7 @@ public class ReferenceFormatDomImpl
 		formatdatalist=new Hashtable<String,ReferenceFormatData>();
 		String xpath="/type";
 		
-		Request req = new Request(4,xpath,"type");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath,"type");
 		ArrayList list=FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 		
 		for(int i=0;i<list.size();i++)
@@ -225,7 +225,7 @@ public class ReferenceFormatDomImpl
 		}else
 		{
 			String xpath="/type[@id='"+tid+"']";
-			Request req = new Request(4,xpath,"type");
+			Request req = new Request(Request.CMD_XPATHQUERY,xpath,"type");
 			ArrayList docs=FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 			if(docs.size()>0)
 			{
