@@ -18,7 +18,7 @@ public class UserInformationDomImpl extends DomImpl {
 	public static final String COLLECTION = "userinformation";
 
 	public static ArrayList<Document> getDocs() {
-		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/" + COLLECTION, COLLECTION));
+		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(new Request(Request.CMD_XPATHQUERY, "/" + COLLECTION, COLLECTION));
 		return docs != null ? docs : new ArrayList<Document>();
 	}
 	public static String getUserName(Document doc) {
