@@ -278,7 +278,7 @@ public class MetadataDialog extends ConciergeDialog
 		
 		System.out.println("xpath = "+xpath);
 		
-		Request req = new Request(4, xpath,
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath,
 				"type");
 		
 		// Only the first match is used; null is returned when nothing matches.
@@ -377,7 +377,7 @@ public class MetadataDialog extends ConciergeDialog
 
 		ArrayList reqs = new ArrayList();
 		// One request carries the whole document and is passed on with sender.
-		Request req = new Request(3, metadoc, "data");
+		Request req = new Request(Request.CMD_UPDDOCUMENT, metadoc, "data");
 		reqs.add(req);
 		
 		//更新リクエストをFrameworkPluginで処理する
