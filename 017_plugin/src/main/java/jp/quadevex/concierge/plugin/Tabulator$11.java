@@ -31,7 +31,7 @@ final class Tabulator$11 extends Action {
 		// The clone is sent to the framework and added to DocumentList, while the selected
 		// document itself stays unchanged.
 		final Document newdoc = DomImpl.cloneDocument(doc);
-		final Request req = new Request(1, newdoc, "data");
+		final Request req = new Request(Request.CMD_ADDDOCUMENT, newdoc, "data");
 		list.add(req);
 		FrameworkPlugin.getDefault().updateDocuments(list,
 				TabulatorPlugin.getDefault().getBundle().getSymbolicName());
