@@ -47,7 +47,7 @@ final class Tabulator$6 extends Action {
 		final ArrayList reqs = new ArrayList();
 		DocumentList dl = DocumentList.getByType(type);
 		dl.renameType(nt);
-		Request req = new Request(3, dl.getTypeDocument(), "type");
+		Request req = new Request(Request.CMD_UPDDOCUMENT, dl.getTypeDocument(), "type");
 		reqs.add(req);
 		final ArrayList types = new ArrayList();
 		types.add(type);
@@ -57,7 +57,7 @@ final class Tabulator$6 extends Action {
 			for (int i = 0; i < docs.size(); i++) {
 				final Document doc = (Document) docs.get(i);
 				DataDomImpl.setType(doc, nt); // set new type name
-				req = new Request(3, doc, "data"); // update
+				req = new Request(Request.CMD_UPDDOCUMENT, doc, "data"); // update
 													// request
 				reqs.add(req);
 			}
