@@ -30,7 +30,7 @@ final class Tabulator$7 extends Action {
 		// cloneType makes a new DocumentList, and its type document is sent to the framework
 		// below.
 		final DocumentList newdl = DocumentList.cloneType(type);
-		final Request req = new Request(1, newdl.getTypeDocument(),
+		final Request req = new Request(Request.CMD_ADDDOCUMENT, newdl.getTypeDocument(),
 				"type");
 		list.add(req);
 		FrameworkPlugin.getDefault().updateDocuments(list,
