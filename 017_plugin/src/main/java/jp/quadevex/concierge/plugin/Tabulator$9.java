@@ -32,7 +32,7 @@ final class Tabulator$9 extends Action {
 		final ArrayList tblin = (ArrayList) this.tabulator.tableview.getInput();
 		for (final Iterator it = selection.iterator(); it.hasNext();) {
 			final Document doc = (Document) it.next();
-			reqs.add(new Request(2, doc, "data"));
+			reqs.add(new Request(Request.CMD_DELDOCUMENT, doc, "data"));
 			final ArrayList l = new ArrayList();
 			l.add(doc);
 			// Each document is dropped from DocumentList and the table input, and its request is
