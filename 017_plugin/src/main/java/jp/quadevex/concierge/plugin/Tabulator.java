@@ -338,7 +338,7 @@ public class Tabulator extends ConciergeViewPart {
 		if (plugin == null)
 			return;
 
-		Request req = new Request(4, "/type", "type");
+		Request req = new Request(Request.CMD_XPATHQUERY, "/type", "type");
 		ArrayList	list = plugin.getDocumentsOfQuery(req);
 		// Without a plugin or any type documents, the type table keeps its current input.
 		if (list == null || list.size() == 0)
@@ -726,7 +726,7 @@ public class Tabulator extends ConciergeViewPart {
 				ArrayList requests = new ArrayList();
 				ArrayList dels = new ArrayList();
 				for (int i = 0; i < objs.length; i++) {
-					requests.add(new Request(2, (Document)objs[i], "data"));
+					requests.add(new Request(Request.CMD_DELDOCUMENT, (Document)objs[i], "data"));
 					dels.add(objs[i]);
 				}
 				plugin.updateDocuments(requests, TabulatorPlugin.getDefault().getBundle().getSymbolicName());
@@ -910,7 +910,7 @@ public class Tabulator extends ConciergeViewPart {
 				ArrayList list = new ArrayList();
 				ArrayList tdocs = DocumentList.getAllTypeDocuments();
 				for (int i = 0; i < tdocs.size(); i++) {
-					Request req = new Request(3, (Document)tdocs.get(i), "type");
+					Request req = new Request(Request.CMD_UPDDOCUMENT, (Document)tdocs.get(i), "type");
 					req.options = 8;
 					list.add(req);
 				}
@@ -1234,16 +1234,16 @@ public class Tabulator extends ConciergeViewPart {
 			Request req = (Request)requests.get(i);
 			// Only the first matching type request takes this branch. Once typeupd is set, later
 			// requests go through the data checks instead.
-			if (!typeupd && (req.command == 1 || req.command == 2 ||
+			if (!typeupd && (req.command == Request.CMD_ADDDOCUMENT || req.command == Request.CMD_DELDOCUMENT ||
 					(req.options & 7) != 0) && 
 					req.collection.compareTo("type") == 0) {
 				typeupd = true;
 			} else {
-				if(req.command == 2 && req.collection.compareTo("data") == 0)
+				if(req.command == Request.CMD_DELDOCUMENT && req.collection.compareTo("data") == 0)
 					dellist.add(req.data);
 				// A modified data document forces a full refresh only when it is in the current
 				// input.
-				if(!dataupd && req.command == 3 && req.collection.equals("data")) {
+				if(!dataupd && req.command == Request.CMD_UPDDOCUMENT && req.collection.equals("data")) {
 					ArrayList list = (ArrayList)tableview.getInput();
 					if(list.contains(req.data))
 						dataupd = true;
@@ -1306,7 +1306,7 @@ public class Tabulator extends ConciergeViewPart {
 			}
 			xpath += "]";
 		}
-		Request req = new Request(4, xpath, "data");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "data");
 		return(plugin.getDocumentsOfQuery(req));
 	}
 
