@@ -360,7 +360,7 @@ public class iBooks extends ConciergeViewPart {
                     {
                         Document datadoc = (Document) req.data;
                         // drop the cached thumbnail of this record
-                        if(req.command == 2)
+                        if(req.command == Request.CMD_DELDOCUMENT)
                         {
                             long id = DomImpl.getID(datadoc);
 
@@ -887,7 +887,7 @@ public class iBooks extends ConciergeViewPart {
             {
                 Document datadoc = (Document) req.data;
                 // drop the cached thumbnail of this record
-                if(req.command == 2)
+                if(req.command == Request.CMD_DELDOCUMENT)
                 {
                     long id = DomImpl.getID(datadoc);
 
