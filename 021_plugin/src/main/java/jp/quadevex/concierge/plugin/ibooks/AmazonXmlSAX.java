@@ -270,7 +270,7 @@ public class AmazonXmlSAX extends DefaultHandler {
     	// early.
     	String xpath = "/mdata/data[@name='Book']/ISBN[txt:body=" + toXPathLiteral(value) + "]"; 
     	
-		Request req = new Request(4, xpath, "data");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "data");
 		java.util.ArrayList<org.w3c.dom.Document> list = FrameworkPlugin.getDocumentsOfQuery(req);
 		if (list != null && list.size() > 0) {
 			retval = true;
