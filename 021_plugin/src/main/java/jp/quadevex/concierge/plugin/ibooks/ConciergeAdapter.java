@@ -76,7 +76,7 @@ public class ConciergeAdapter {
 			}
 
 			// The type update goes first in the batch, ahead of every Book data document.
-			Request rq = new Request(3, tdoc, "type");
+			Request rq = new Request(Request.CMD_UPDDOCUMENT, tdoc, "type");
 			ArrayList<Request> rqs = new ArrayList<Request>();
 			rqs.add(rq);
 			TypeDomImpl.setImage(tdoc, iBooksPlugin
@@ -116,7 +116,7 @@ public class ConciergeAdapter {
 						textParser.putToElement(dataUrlElement, out);
 				}
 
-				rq = new Request(3, ddoc, "data");
+				rq = new Request(Request.CMD_UPDDOCUMENT, ddoc, "data");
 				rqs.add(rq);
 			}
 			if (rqs.size() > 0)
@@ -145,7 +145,7 @@ public class ConciergeAdapter {
 		TypeDomImpl.setImage(tdoc, iBooksPlugin
 				.getPluginFilePath("icons/ibook.png"));
 
-		Request rq = new Request(1, tdoc, "type");
+		Request rq = new Request(Request.CMD_ADDDOCUMENT, tdoc, "type");
 		ArrayList<Request> rqs = new ArrayList<Request>();
 		rqs.add(rq);
 		FrameworkPlugin.updateDocuments(rqs, true, sender);
