@@ -167,8 +167,7 @@ public class DataExtractor extends ViewPart {
     ImageData nid = id.scaledTo(Math.max(1, (int)(id.width*ratio)),
                                 Math.max(1, (int)((double)id.height*ratio)));
     
-    Image nimg = new Image(img.getDevice(), nid);
-    return nimg;
+    return new Image(img.getDevice(), nid);
   }
   
   @Override
