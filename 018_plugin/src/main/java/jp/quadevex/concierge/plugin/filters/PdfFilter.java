@@ -223,8 +223,7 @@ public class PdfFilter implements IFileFilter {
 		try {
 			doc = PDDocument.load(filename);
 			PDFTextStripper stripper = new PDFTextStripper();
-			String s = stripper.getText(doc);
-			return s;
+			return stripper.getText(doc);
 		} catch (Exception e) {
 			return null;
 		} finally {
