@@ -84,7 +84,7 @@ public class ConciergeAdapter {
 
 			rq = new Request();
 			rq.collection = "data";
-			rq.command = 4;
+			rq.command = Request.CMD_XPATHQUERY;
 			rq.options = 0;
 			// Selects every data document of this type: "/mdata/data[@name='Book']".
 			String xpath = "/mdata" + "/data[@name='" + TYPEDOCNAME + "']";
