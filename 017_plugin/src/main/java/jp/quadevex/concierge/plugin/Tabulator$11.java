@@ -12,7 +12,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.w3c.dom.Document;
 
 final class Tabulator$11 extends Action {
-	final /* synthetic */ Tabulator tabulator;
+	final Tabulator tabulator;
 
 	Tabulator$11(final Tabulator tabulator) {
 		this.tabulator = tabulator;
