@@ -7,7 +7,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.w3c.dom.Document;
 
 final class Tabulator$12 extends Action {
-	final /* synthetic */ Tabulator tabulator;
+	final Tabulator tabulator;
 
 	Tabulator$12(final Tabulator tabulator) {
 		this.tabulator = tabulator;
