@@ -13,7 +13,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.w3c.dom.Document;
 
 final class Tabulator$13 extends Action {
-	final /* synthetic */ Tabulator tabulator;
+	final Tabulator tabulator;
 
 	Tabulator$13(final Tabulator tabulator) {
 		this.tabulator = tabulator;
