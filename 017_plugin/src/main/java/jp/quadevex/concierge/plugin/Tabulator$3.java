@@ -10,7 +10,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.TableColumn;
 
 final class Tabulator$3 extends SelectionAdapter {
-	final /* synthetic */ Tabulator tabulator;
+	final Tabulator tabulator;
 
 	Tabulator$3(final Tabulator tabulator) {
 		this.tabulator = tabulator;
