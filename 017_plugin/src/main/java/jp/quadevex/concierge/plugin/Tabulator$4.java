@@ -4,7 +4,7 @@ import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
 
 final class Tabulator$4 extends ControlAdapter {
-	final /* synthetic */ Tabulator tabulator;
+	final Tabulator tabulator;
 
 	Tabulator$4(final Tabulator tabulator) {
 		this.tabulator = tabulator;
