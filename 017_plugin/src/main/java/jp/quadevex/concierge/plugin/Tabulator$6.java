@@ -14,7 +14,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.w3c.dom.Document;
 
 final class Tabulator$6 extends Action {
-	final /* synthetic */ Tabulator tabulator;
+	final Tabulator tabulator;
 
 	Tabulator$6(final Tabulator tabulator) {
 		this.tabulator = tabulator;
