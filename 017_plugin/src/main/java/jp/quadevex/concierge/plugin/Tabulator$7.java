@@ -11,7 +11,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.IStructuredSelection;
 
 final class Tabulator$7 extends Action {
-	final /* synthetic */ Tabulator tabulator;
+	final Tabulator tabulator;
 
 	Tabulator$7(final Tabulator tabulator) {
 		this.tabulator = tabulator;
