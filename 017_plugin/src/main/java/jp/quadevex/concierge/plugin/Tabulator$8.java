@@ -14,7 +14,7 @@ import org.eclipse.ui.PlatformUI;
 import org.w3c.dom.Document;
 
 final class Tabulator$8 extends Action {
-	final /* synthetic */ Tabulator tabulator;
+	final Tabulator tabulator;
 
 	Tabulator$8(final Tabulator tabulator) {
 		this.tabulator = tabulator;
