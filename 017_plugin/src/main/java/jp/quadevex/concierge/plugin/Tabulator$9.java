@@ -13,7 +13,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.w3c.dom.Document;
 
 final class Tabulator$9 extends Action {
-	final /* synthetic */ Tabulator tabulator;
+	final Tabulator tabulator;
 
 	Tabulator$9(final Tabulator tabulator) {
 		this.tabulator = tabulator;
