@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 final class XooNIpsClient$1 extends SelectionAdapter {
-	final /* synthetic */ XooNIpsClient client;
+	final XooNIpsClient client;
 
 	XooNIpsClient$1(final XooNIpsClient client) {
 		this.client = client;
