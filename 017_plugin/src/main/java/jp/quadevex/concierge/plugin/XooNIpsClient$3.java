@@ -6,7 +6,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
 
 final class XooNIpsClient$3 extends Action {
-	final /* synthetic */ XooNIpsClient client;
+	final XooNIpsClient client;
 
 	XooNIpsClient$3(final XooNIpsClient client) {
 		this.client = client;
