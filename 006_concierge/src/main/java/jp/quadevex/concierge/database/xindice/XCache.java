@@ -69,7 +69,7 @@ public class XCache {
 			XPathExpression expr = xp.compile(xpath);
 			for (int i=0; i<alldocs.size(); i++)
 			{
-				Document doc = (Document)alldocs.get(i);
+				Document doc = alldocs.get(i);
 			
 				// A document matches when the expression is true as a boolean, for example a
 				// non-empty node set.
