@@ -281,7 +281,7 @@ public class UserInformationPreferencePage extends PreferencePage
         if (selection == null) {
           return;
         }
-        Object obj = (Object)selection.getFirstElement();
+        Object obj = selection.getFirstElement();
         if(obj == null) return;
 
         CurriculumVitaeDialog dlg = new CurriculumVitaeDialog(cvTableViewer.
@@ -328,7 +328,7 @@ public class UserInformationPreferencePage extends PreferencePage
         if (selection == null) {
           return;
         }
-        Object obj = (Object)selection.getFirstElement();
+        Object obj = selection.getFirstElement();
         if(obj == null) return;
 
         Button bt = (Button)e.getSource();
@@ -386,7 +386,7 @@ public class UserInformationPreferencePage extends PreferencePage
         if (selection == null) {
           return;
         }
-        Object obj = (Object)selection.getFirstElement();
+        Object obj = selection.getFirstElement();
         if(obj == null) return;
         // This removes the entry only from the in-memory list. The document does not change until
         // performOk writes it.
@@ -633,7 +633,7 @@ public class UserInformationPreferencePage extends PreferencePage
     // Only the first document is used, even if several are returned.
     ArrayList<Document> docs = UserInformationDomImpl.getDocs();
     if(docs.size() > 0){
-      mDoc = (Document)docs.get(0);
+      mDoc = docs.get(0);
       usernameString = UserInformationDomImpl.getUserName(mDoc);
       divisionString = UserInformationDomImpl.getDivision(mDoc);
       organizationString = UserInformationDomImpl.getOrganization(mDoc);
