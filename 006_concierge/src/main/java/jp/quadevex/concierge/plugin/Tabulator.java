@@ -1829,7 +1829,7 @@ public class Tabulator extends ConciergeViewPart {
 		ArrayList<Document> updlist = new ArrayList<Document>();
 		ArrayList<Document> dellist = new ArrayList<Document>();
 		for (int i = 0; i < requests.size(); i++) {
-			Request req = (Request) requests.get(i);
+			Request req = requests.get(i);
 			// Only the first type-collection request is needed to trigger one full reload of the
 			// type list. After that, later requests fall into the else branch, where only "data"
 			// requests are collected.
@@ -1880,7 +1880,7 @@ public class Tabulator extends ConciergeViewPart {
 			DocumentList.removeDocuments(dellist);
 
 			for (int j = 0; j < dellist.size(); j++) {
-				Document doc = (Document) dellist.get(j);
+				Document doc = dellist.get(j);
 				list.remove(doc);
 			}
 
@@ -1908,7 +1908,7 @@ public class Tabulator extends ConciergeViewPart {
 			// shows them in the generic layout with the changed items selected.
 			ArrayList<String> list = new ArrayList<String>();
 			for (int j = 0; j < updlist.size(); j++) {
-				Document udoc = (Document) updlist.get(j);
+				Document udoc = updlist.get(j);
 				String ut = DataDomImpl.getType(udoc);
 				if (!list.contains(ut))
 					list.add(ut);
