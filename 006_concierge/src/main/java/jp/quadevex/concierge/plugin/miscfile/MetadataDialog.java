@@ -100,7 +100,7 @@ public class MetadataDialog extends ConciergeDialog{
 		// here.
 		tcombo = new Combo(dialog,SWT.READ_ONLY);
 		for (int i=0;i<typenames.size();i++) {
-			tcombo.add((String)typenames.get(i));
+			tcombo.add(typenames.get(i));
 		}
 		tcombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		Group g1 = new Group(dialog,SWT.SHADOW_ETCHED_OUT);
