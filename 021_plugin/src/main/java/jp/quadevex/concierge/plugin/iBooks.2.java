@@ -205,7 +205,7 @@ public class iBooks extends ConciergeViewPart {
                 combo.getParent().setSize(combo.getParent().computeSize(SWT.DEFAULT, SWT.DEFAULT));
             }
 
-                    public void widgetDefaultSelected(SelectionEvent arg0) {
+                    public void widgetDefaultSelected(SelectionEvent e) {
             }
                 }
         );
@@ -1018,38 +1018,38 @@ public class iBooks extends ConciergeViewPart {
         searchJob job = new searchJob("iBooks", queryText.getText(), urlAddress, al, m_parent.getDisplay());
         job.addJobChangeListener(new IJobChangeListener(){
 
-            public void aboutToRun(IJobChangeEvent arg0) {
+            public void aboutToRun(IJobChangeEvent event) {
                 if(iBooksPlugin.getDefault().getPreferenceStore().getString(
                         "SELECTTABFOLDER").equals("LIST"))
                 {
-                    tableViewer.setInput(arg0.getJob().getProperty(
-                        new QualifiedName(arg0.getJob().getClass().getName(), "list"))
+                    tableViewer.setInput(event.getJob().getProperty(
+                        new QualifiedName(event.getJob().getClass().getName(), "list"))
                         );
                     tableViewer.refresh();
 
                 } else if (iBooksPlugin.getDefault().getPreferenceStore().getString(
                         "SELECTTABFOLDER").equals("IMAGE"))
                 {
-                    setAlbumView((ArrayList)arg0.getJob().getProperty(
-                            new QualifiedName(arg0.getJob().getClass().getName(), "list"))
+                    setAlbumView((ArrayList)event.getJob().getProperty(
+                            new QualifiedName(event.getJob().getClass().getName(), "list"))
                             );
                 }
 
             }
 
-            public void awake(IJobChangeEvent arg0) {
+            public void awake(IJobChangeEvent event) {
             }
 
-            public void done(IJobChangeEvent arg0) {
+            public void done(IJobChangeEvent event) {
             }
 
-            public void running(IJobChangeEvent arg0) {
+            public void running(IJobChangeEvent event) {
             }
 
-            public void scheduled(IJobChangeEvent arg0) {
+            public void scheduled(IJobChangeEvent event) {
             }
 
-            public void sleeping(IJobChangeEvent arg0) {
+            public void sleeping(IJobChangeEvent event) {
             }
         });
         // A user job shows its progress to the user.
