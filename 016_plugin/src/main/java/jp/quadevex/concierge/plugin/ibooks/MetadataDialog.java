@@ -85,17 +85,17 @@ public class MetadataDialog extends ConciergeDialog
 		// Author info
 		Label t = new Label(referenceinfogroup, SWT.NONE);
 		t.setText("Author");
-		Text titletext1 = new Text(referenceinfogroup, SWT.BORDER);
-		titletext1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		Text fieldtext = new Text(referenceinfogroup, SWT.BORDER);
+		fieldtext.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		// Keys must equal the element tag names, since filling and saving look fields up by tag
 		// name; a field under another key is never filled or saved.
-		texthash.put("Author",titletext1);
+		texthash.put("Author",fieldtext);
 
 		t = new Label(referenceinfogroup, SWT.NONE);
 		t.setText("Title");
-		Text titletext2 = new Text(referenceinfogroup, SWT.BORDER);
-		titletext2.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		texthash.put("Title",titletext2);
+		Text titletext = new Text(referenceinfogroup, SWT.BORDER);
+		titletext.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		texthash.put("Title",titletext);
 		// Publisher info
 
 		Composite publishergroup = new Composite(referenceinfogroup, SWT.NONE);
@@ -113,37 +113,37 @@ public class MetadataDialog extends ConciergeDialog
 		t = new Label(publishergroup, SWT.NONE);
 		t.setText("Publisher");
 
-		titletext1 = new Text(publishergroup, SWT.BORDER);
-		titletext1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		texthash.put("Publisher",titletext1);
+		fieldtext = new Text(publishergroup, SWT.BORDER);
+		fieldtext.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		texthash.put("Publisher",fieldtext);
 
 		t = new Label(publishergroup, SWT.NONE);
 		t.setText("Category");
 
-		titletext1 = new Text(publishergroup, SWT.BORDER);
-		titletext1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		texthash.put("Category",titletext1);
+		fieldtext = new Text(publishergroup, SWT.BORDER);
+		fieldtext.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		texthash.put("Category",fieldtext);
 
 		t = new Label(publishergroup, SWT.NONE);
 		t.setText("Year");
 
-		titletext1 = new Text(publishergroup, SWT.BORDER);
-		titletext1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		texthash.put("Year",titletext1);
+		fieldtext = new Text(publishergroup, SWT.BORDER);
+		fieldtext.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		texthash.put("Year",fieldtext);
 
 		t = new Label(publishergroup, SWT.NONE);
 		t.setText("Price");
 
-		titletext1 = new Text(publishergroup, SWT.BORDER);
-		titletext1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		texthash.put("Price",titletext1);
+		fieldtext = new Text(publishergroup, SWT.BORDER);
+		fieldtext.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		texthash.put("Price",fieldtext);
 
 		t = new Label(referenceinfogroup, SWT.NONE);
 		t.setText("ISBN");
 		
-		titletext1 = new Text(referenceinfogroup, SWT.BORDER);
-		titletext1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		texthash.put("ISBN",titletext1);
+		fieldtext = new Text(referenceinfogroup, SWT.BORDER);
+		fieldtext.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		texthash.put("ISBN",fieldtext);
 
 		
 		Group additionalinfogroup = new Group(content, SWT.NONE);
@@ -154,17 +154,17 @@ public class MetadataDialog extends ConciergeDialog
 		t = new Label(additionalinfogroup, SWT.NONE);
 		t.setText("Keywords");
 
-		titletext1 = new Text(additionalinfogroup, SWT.BORDER);
-		titletext1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		texthash.put("Keywords",titletext1);
+		fieldtext = new Text(additionalinfogroup, SWT.BORDER);
+		fieldtext.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		texthash.put("Keywords",fieldtext);
 
 		t = new Label(additionalinfogroup, SWT.NONE);
 		t.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_BEGINNING));
 		t.setText("Comment");
 
-		titletext1 = new Text(additionalinfogroup, SWT.MULTI|SWT.WRAP|SWT.H_SCROLL|SWT.V_SCROLL|SWT.BORDER);
-		titletext1.setLayoutData(new GridData(GridData.FILL_BOTH));
-		texthash.put("Comment",titletext1);
+		fieldtext = new Text(additionalinfogroup, SWT.MULTI|SWT.WRAP|SWT.H_SCROLL|SWT.V_SCROLL|SWT.BORDER);
+		fieldtext.setLayoutData(new GridData(GridData.FILL_BOTH));
+		texthash.put("Comment",fieldtext);
 
 		
 		Group linkageinfogroup = new Group(content, SWT.NONE);
@@ -175,9 +175,9 @@ public class MetadataDialog extends ConciergeDialog
 		t = new Label(linkageinfogroup, SWT.NONE);
 		t.setText("URL");
 		
-		titletext1 = new Text(linkageinfogroup, SWT.BORDER);
-		titletext1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		texthash.put("URL",titletext1);
+		fieldtext = new Text(linkageinfogroup, SWT.BORDER);
+		fieldtext.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		texthash.put("URL",fieldtext);
 		
 		// Must run after every field is put in texthash, since only registered fields are filled.
 		setMetaDataDialog();
