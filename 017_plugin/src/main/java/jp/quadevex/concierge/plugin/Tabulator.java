@@ -926,9 +926,9 @@ public class Tabulator extends ConciergeViewPart {
 		transferTypes = new Transfer[] {dataDomTransfer, rtfTransfer, textTransfer, htmlTransfer };
 		tableview.addDragSupport(DND.DROP_MOVE | DND.DROP_COPY, transferTypes, new Tabulator.DragTableAdapter(this));
 		
-		typetable.addDragSupport(19, 
+		typetable.addDragSupport(DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_DEFAULT, 
 				new Transfer[] { LocalSelectionTransfer.getTransfer() }, new DragTypeAdapter(this));
-		typetable.addDropSupport(19,
+		typetable.addDropSupport(DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_DEFAULT,
 				new Transfer[] { FileTransfer.getInstance(), LocalSelectionTransfer.getTransfer() }, 
 					new TypeTableDropListener(this));
 		hookContextMenu();
