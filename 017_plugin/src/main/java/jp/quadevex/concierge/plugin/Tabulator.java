@@ -918,7 +918,7 @@ public class Tabulator extends ConciergeViewPart {
 				iscolumnupdate = false;
 			}
 		});
-		Transfer[] transferTypes = (Transfer[]) null;
+		Transfer[] transferTypes = null;
 		DataDomTransfer dataDomTransfer = DataDomTransfer.getInstance();
 		TextTransfer   textTransfer = TextTransfer.getInstance();
 		HTMLTransfer   htmlTransfer = HTMLTransfer.getInstance();
