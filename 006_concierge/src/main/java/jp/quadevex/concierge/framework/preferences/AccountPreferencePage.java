@@ -432,12 +432,12 @@ public class AccountPreferencePage extends PreferencePage implements IWorkbenchP
 		ArrayList<Request> reqs = new ArrayList<Request>();
 		for (int j = 0; j < _tableviewer.getTable().getItemCount(); j++) {
 			AccountData ad = (AccountData) _tableviewer.getElementAt(j);
-			if (ad.getSTATUS() == 3) {
+			if (ad.getSTATUS() == AccountData.STATUS_NEW) {
 				reqs.add(new Request(Request.CMD_ADDDOCUMENT, ad.getDoc(true), "account"));
-				ad.setSTATUS(0);
-			} else if (ad.getSTATUS() == 1) {
+				ad.setSTATUS(AccountData.STATUS_NOCHANGE);
+			} else if (ad.getSTATUS() == AccountData.STATUS_UPDATE) {
 				reqs.add(new Request(Request.CMD_UPDDOCUMENT, ad.getDoc(true), "account"));
-				ad.setSTATUS(0);
+				ad.setSTATUS(AccountData.STATUS_NOCHANGE);
 			}
 		}
 		// Removed rows are no longer in the table, so their deletions can only come from
@@ -490,8 +490,8 @@ public class AccountPreferencePage extends PreferencePage implements IWorkbenchP
 				deleteList = new ArrayList<AccountData>();
 			}
 			// accounts that were never saved need no delete request
-			if (_ad.getSTATUS() != 3) {
-				_ad.setSTATUS(2);
+			if (_ad.getSTATUS() != AccountData.STATUS_NEW) {
+				_ad.setSTATUS(AccountData.STATUS_DELETE);
 				deleteList.add(_ad);
 			}
 			_tableviewer.remove(_ad);
