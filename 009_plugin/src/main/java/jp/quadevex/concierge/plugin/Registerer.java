@@ -622,7 +622,7 @@ public class Registerer extends ConciergeViewPart {
 						if (page == null) {
 							ArrayList<Document> docs = new ArrayList<Document>();
 							for (int i = 0; i < ev.documents.size(); i++) {
-								docs.add((Document) ev.documents.get(i));
+								docs.add(ev.documents.get(i));
 							}
 							Configure.saveDocuments(docs, true);
 							break;
@@ -631,7 +631,7 @@ public class Registerer extends ConciergeViewPart {
 						if (registerer == null) {
 							ArrayList<Document> docs = new ArrayList<Document>();
 							for (int i = 0; i < ev.documents.size(); i++) {
-								docs.add((Document) ev.documents.get(i));
+								docs.add(ev.documents.get(i));
 							}
 							Configure.saveDocuments(docs, true);
 							break;
