@@ -597,7 +597,7 @@ public class Tabulator extends ConciergeViewPart
 	    return;
 	ArrayList<Document> rmdocs = new ArrayList<Document>();
 	for (int i = 0; i < input.size(); i++) {
-	    Document doc = (Document) input.get(i);
+	    Document doc = input.get(i);
 	    Document ndoc = DomImpl.findDocument(ddocs, doc);
 	    if (ndoc != null) {
 		rmdocs.add(ndoc);
