@@ -28,7 +28,7 @@ public class DuplicateItemAction extends TabulatorAction{
 	Document doc = (Document)selection.getFirstElement();
 	if(doc == null) return;
 	ArrayList<Request> list = new ArrayList<Request>();
-	Document newdoc = (Document)DomImpl.cloneDocument((Document)doc);
+	Document newdoc = DomImpl.cloneDocument(doc);
 	Request req = new Request(1,
 				  newdoc,"data");
 	list.add(req);
