@@ -212,7 +212,7 @@ public class ProjectDialogArea implements IConciergeDialogArea {
 
 		for(int i = 0; i < metas.size(); i++){
 
-			Element meta = (Element) metas.get(i);				
+			Element meta = metas.get(i);				
 			String tname = DataDomImpl.getTagName(meta);
 			
 			Text text = ttable.get(tname);
