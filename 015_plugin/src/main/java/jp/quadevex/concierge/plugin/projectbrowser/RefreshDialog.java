@@ -157,7 +157,7 @@ public class RefreshDialog extends Dialog {
 				if(v.intValue() == -1)
 					return;
 				
-				pfm.docfile = (String) prjdocuments.get((Integer) value);
+				pfm.docfile = prjdocuments.get((Integer) value);
 				pfm.modified = true;
 				// This change may claim or release an item held by a file-less row, so their state
 				// is derived again.
@@ -308,7 +308,7 @@ public class RefreshDialog extends Dialog {
 	private boolean isConflict(){
 		
 		for(int i = 0; i < filemaps.size(); i++){
-			ProjectFileMap ipfm = (ProjectFileMap) filemaps.get(i);
+			ProjectFileMap ipfm = filemaps.get(i);
 			if(!ipfm.hasDocument()) continue;
 			for(int j = i; j < filemaps.size(); j++){
 				ProjectFileMap jpfm  = filemaps.get(j);
