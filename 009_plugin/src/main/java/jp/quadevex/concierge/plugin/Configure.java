@@ -17,10 +17,10 @@ public class Configure {
     // Stores the ids of the given documents in the Registerer config document
     public static void saveDocuments(ArrayList<Document> eds, boolean appendmode){
     	
-    	Request req = new Request(4, "/ccgconfig[@name='Registerer']", "ccgconfig");
+    	Request req = new Request(Request.CMD_XPATHQUERY, "/ccgconfig[@name='Registerer']", "ccgconfig");
     	ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 
-    	int savemode = 3;
+    	int savemode = Request.CMD_UPDDOCUMENT;
     	Document confdoc = null;
     	
     	// Only the first matching config document is used. When none exists, a new one is built
@@ -31,7 +31,7 @@ public class Configure {
     	else{
     		confdoc = DomImpl.createDocument("ccgconfig");
     		DomImpl.setAttribute(DomImpl.getRootElement(confdoc), "name", "Registerer");
-    		savemode = 1;
+    		savemode = Request.CMD_ADDDOCUMENT;
     	}
 
     	Element root = DomImpl.getRootElement(confdoc);
@@ -61,7 +61,7 @@ public class Configure {
      */
     public static ArrayList<Document> loadDocuments(){
     	
-    	Request req = new Request(4, "/ccgconfig[@name='Registerer']", "ccgconfig");
+    	Request req = new Request(Request.CMD_XPATHQUERY, "/ccgconfig[@name='Registerer']", "ccgconfig");
     	ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 
     	if (docs == null || docs.size() == 0){
@@ -79,7 +79,7 @@ public class Configure {
     	for (int i = 0; i < items.size(); i++){
     		String val = DomImpl.getAttribute(items.get(i), "docid");
     		String xpath = "/mdata[@id='" + val + "']";
-    		req = new Request(4, xpath, "data");
+    		req = new Request(Request.CMD_XPATHQUERY, xpath, "data");
     		ArrayList<Document> rds = FrameworkPlugin.getDocumentsOfQuery(req);
     		// Ids whose document is no longer found are skipped, so the result can be shorter than
     		// the item list.
