@@ -829,11 +829,11 @@ public class Registerer extends ConciergeViewPart {
 				}
 				// The request for new documents is added first. The request for existing documents
 				// that gained the type follows, only when there are any.
-				Request r = new Request(1, newdocs, "data");
+				Request r = new Request(Request.CMD_ADDDOCUMENT, newdocs, "data");
 				ArrayList<Request> reqs = new ArrayList<Request>();
 				reqs.add(r);
 				if (upddocs != null && upddocs.size() > 0) {
-					r = new Request(3, upddocs, "data");
+					r = new Request(Request.CMD_UPDDOCUMENT, upddocs, "data");
 					reqs.add(r);
 				}
 				FrameworkPlugin.updateDocuments(reqs, RegistererPlugin.getDefault().getBundle().getSymbolicName());
@@ -902,11 +902,11 @@ public class Registerer extends ConciergeViewPart {
 				}
 				ArrayList<Request> reqs = new ArrayList<Request>();
 				if (newdocs.size() > 0) {
-					Request r = new Request(1, newdocs, "data");
+					Request r = new Request(Request.CMD_ADDDOCUMENT, newdocs, "data");
 					reqs.add(r);
 				}
 				if (upddocs != null && upddocs.size() > 0) {
-					Request r = new Request(3, upddocs, "data");
+					Request r = new Request(Request.CMD_UPDDOCUMENT, upddocs, "data");
 					reqs.add(r);
 				}
 				// Nothing is sent when every file was already registered or nothing was selected.
@@ -1037,7 +1037,7 @@ public class Registerer extends ConciergeViewPart {
 				DataDomImpl.setFilePath(mdoc, path);
 				DataDomImpl.filloutFileInformation(mdoc);
 				newdocs.add(mdoc);
-				Request r = new Request(1, newdocs, "data");
+				Request r = new Request(Request.CMD_ADDDOCUMENT, newdocs, "data");
 				ArrayList<Request> reqs = new ArrayList<Request>();
 				reqs.add(r);
 				FrameworkPlugin.updateDocuments(reqs, RegistererPlugin.getDefault().getBundle().getSymbolicName());
@@ -1105,7 +1105,7 @@ public class Registerer extends ConciergeViewPart {
 					ddocs.add(en.next());
 				// This only asks for deletion. Rows leave the list when the DEL_DOCUMENT event
 				// arrives in the database listener.
-				reqs.add(new Request(2, ddocs, "data"));
+				reqs.add(new Request(Request.CMD_DELDOCUMENT, ddocs, "data"));
 				FrameworkPlugin.updateDocuments(reqs, RegistererPlugin.getDefault().getBundle().getSymbolicName());
 			}
 		};
