@@ -150,7 +150,7 @@ public class RegistererPlugin extends AbstractUIPlugin {
     private Request createRequest(Document doc){
     	Request req = new Request();
     	req.collection = "data";
-    	req.command = 1;
+    	req.command = Request.CMD_ADDDOCUMENT;
     	req.data = doc;
     	req.options = 0;
     	return req;
