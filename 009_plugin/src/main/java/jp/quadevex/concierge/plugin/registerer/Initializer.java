@@ -74,7 +74,7 @@ public class Initializer extends Job{
     private Request createRequest(ArrayList<Document> docs){
     	Request req = new Request();
     	req.collection = "data";
-    	req.command = 1;
+    	req.command = Request.CMD_ADDDOCUMENT;
     	req.data = docs;
     	req.options = 0;
     	return req;
