@@ -508,7 +508,7 @@ public class Tabulator extends ConciergeViewPart
 		    documents = new ArrayList<Document>();
 		    for (int i = 0; i < ids.length; i++) {
 			String xp = "/mdata[@id='" + Long.parseLong(ids[i]) + "']";  //$NON-NLS-1$//$NON-NLS-2$
-			ArrayList<Document> rds = FrameworkPlugin.getDocumentsOfQuery(new Request(4, xp, "data")); //$NON-NLS-1$
+			ArrayList<Document> rds = FrameworkPlugin.getDocumentsOfQuery(new Request(Request.CMD_XPATHQUERY, xp, "data")); //$NON-NLS-1$
 			if (rds != null && rds.size() > 0)
 			    documents.add(rds.get(0));
 		    }
@@ -516,7 +516,7 @@ public class Tabulator extends ConciergeViewPart
 		}
 	    }
 	    else {
-		docs = FrameworkPlugin.getDocumentsOfQuery(new Request(4, xpath, "data")); //$NON-NLS-1$
+		docs = FrameworkPlugin.getDocumentsOfQuery(new Request(Request.CMD_XPATHQUERY, xpath, "data")); //$NON-NLS-1$
 		if (docs != null)
 		    indexer.setDocuments(docs, false);
 	    }
@@ -567,7 +567,7 @@ public class Tabulator extends ConciergeViewPart
 
     public void setDocuments(String xp)
     {
-	Request r = new Request(4, xp, "data");
+	Request r = new Request(Request.CMD_XPATHQUERY, xp, "data");
 	ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(r);
 	// When the query returns null, the view keeps its current contents and mode.
 	if (docs == null)
@@ -634,7 +634,7 @@ public class Tabulator extends ConciergeViewPart
 	// In query mode the query is run again, while an explicit list is shown again as it stands.
 	// When the query returns null, nothing changes.
 	if (xpath != null) {
-	    Request r = new Request(4, xpath, "data");
+	    Request r = new Request(Request.CMD_XPATHQUERY, xpath, "data");
 	    ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(r);
 	    if (docs == null)
 		return;
