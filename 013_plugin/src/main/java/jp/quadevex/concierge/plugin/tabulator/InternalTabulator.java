@@ -244,8 +244,8 @@ public class InternalTabulator extends Composite {
 		
 		// send the modified type document to the framework
 		ArrayList<Request> list = new ArrayList<Request>();
-		Request req = new Request(3, ctypedoc, "type");
-		req.options = 8;
+		Request req = new Request(Request.CMD_UPDDOCUMENT, ctypedoc, "type");
+		req.options = Request.OP_OTHER;
 		
 		list.add(req);
 		
