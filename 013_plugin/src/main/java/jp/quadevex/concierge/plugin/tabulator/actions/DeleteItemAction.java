@@ -38,7 +38,7 @@ public class DeleteItemAction extends TabulatorAction{
 	    Document doc = (Document)it.next();
 	    ddocs.add(doc);
 	}
-	reqs.add(new Request(2,
+	reqs.add(new Request(Request.CMD_DELDOCUMENT,
 			     ddocs,"data"));
 	FrameworkPlugin.updateDocuments(reqs,
 	      TabulatorPlugin.getDefault().getBundle().getSymbolicName());
