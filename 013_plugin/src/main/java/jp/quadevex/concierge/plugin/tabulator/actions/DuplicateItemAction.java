@@ -29,7 +29,7 @@ public class DuplicateItemAction extends TabulatorAction{
 	if(doc == null) return;
 	ArrayList<Request> list = new ArrayList<Request>();
 	Document newdoc = DomImpl.cloneDocument(doc);
-	Request req = new Request(1,
+	Request req = new Request(Request.CMD_ADDDOCUMENT,
 				  newdoc,"data");
 	list.add(req);
 	FrameworkPlugin.updateDocuments(list,
