@@ -278,7 +278,7 @@ public class ProjectBrowser extends ViewPart {
 	
 	private void deleteDocuments(ArrayList<Document> docs){
 		/*2: delete operation */
-		Request r=new Request(2,docs,"data");
+		Request r=new Request(Request.CMD_DELDOCUMENT,docs,"data");
 		// The whole list goes out as a single request.
 		ArrayList<Request> rs=new ArrayList<Request>();
 		rs.add(r);
