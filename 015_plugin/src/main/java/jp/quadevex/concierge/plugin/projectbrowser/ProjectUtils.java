@@ -25,7 +25,7 @@ public class ProjectUtils {
 		XPathString.getAttributeEqualsPredicate("name", "Project") + 
 		"]";
 	
-		Request r = new Request(4, xpath, "data");
+		Request r = new Request(Request.CMD_XPATHQUERY, xpath, "data");
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(r);
 				
 		//keep only projects whose path is an existing directory
@@ -59,7 +59,7 @@ public class ProjectUtils {
 			XPathString.getAttributeStartsWithPredicate("filepath", ppath + File.separator)+
 			"]";
 	
-		Request r = new Request(4, xpath, "data");
+		Request r = new Request(Request.CMD_XPATHQUERY, xpath, "data");
 		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(r);
 		
 		long pdid = DomImpl.getID(pdoc);
