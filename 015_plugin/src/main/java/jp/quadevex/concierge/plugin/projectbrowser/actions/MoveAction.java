@@ -83,7 +83,7 @@ public class MoveAction extends ProjectBrowserAction {
             }
             rdocs.addAll(cdocs);
 
-            FrameworkPlugin.updateDocuments(new Request(3, rdocs, "data"),
+            FrameworkPlugin.updateDocuments(new Request(Request.CMD_UPDDOCUMENT, rdocs, "data"),
                                             "jp.quadevex.concierge.plugin.projectbrowser");
             // Deleted last, so an exception from the update leaves the old directory in place
             // beside the copy.
