@@ -202,9 +202,9 @@ public class RefreshAction extends ProjectBrowserAction {
 
         // Request kinds: 1 = add, 3 = update, 2 = delete
         final ArrayList<Request> reqs = new ArrayList<Request>();
-        if (adocs.size() > 0) reqs.add(new Request(1, adocs, "data"));
-        if (udocs.size() > 0) reqs.add(new Request(3, udocs, "data"));
-        if (ddocs.size() > 0) reqs.add(new Request(2, ddocs, "data"));
+        if (adocs.size() > 0) reqs.add(new Request(Request.CMD_ADDDOCUMENT, adocs, "data"));
+        if (udocs.size() > 0) reqs.add(new Request(Request.CMD_UPDDOCUMENT, udocs, "data"));
+        if (ddocs.size() > 0) reqs.add(new Request(Request.CMD_DELDOCUMENT, ddocs, "data"));
         // All changes go in one call. reqs can be empty when the user chose nothing.
         FrameworkPlugin.updateDocuments(reqs, "jp.quadevex.concierge.plugin.projectbrowser");
     }
