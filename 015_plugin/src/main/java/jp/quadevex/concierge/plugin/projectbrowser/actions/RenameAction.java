@@ -66,7 +66,7 @@ public class RenameAction extends ProjectBrowserAction {
             DataDomImpl.setFilePath(docs.get(0), newpath);
             rdocs.add(docs.get(0));
 
-            FrameworkPlugin.updateDocuments(new Request(3, rdocs, "data"),
+            FrameworkPlugin.updateDocuments(new Request(Request.CMD_UPDDOCUMENT, rdocs, "data"),
                                             "jp.quadevex.concierge.plugin.projectbrowser");
         } catch (Throwable t) {
             if (t.getMessage() != null) System.err.println(t.getMessage());
