@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import org.apache.commons.io.FilenameUtils;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -229,7 +230,7 @@ public class FileListDialog extends Dialog {
 	protected void buttonPressed(int buttonId) {
 		// Id 0 is the JFace OK button. Checked paths are appended to selecteditems, and any other
 		// button empties it.
-		if (buttonId == 0){
+		if (buttonId == IDialogConstants.OK_ID){
 			Object[] elems = tblview.getCheckedElements();
 			for (int i = 0; i < elems.length; i++){
 				selecteditems.add((String)elems[i]);
