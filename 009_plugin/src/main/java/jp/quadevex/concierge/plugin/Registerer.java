@@ -1117,7 +1117,7 @@ public class Registerer extends ConciergeViewPart {
 			public void run() {
 				// The icon is the only record of whether monitoring is on. Each click swaps the
 				// icon and calls the matching plugin method, so the two never drift apart.
-				// Monitoring starts switched on when the actions are made (1030-1031).
+				// Monitoring starts switched on when the actions are made.
 				if (monitorAction.getImageDescriptor().equals(openeye)) {
 					monitorAction.setImageDescriptor(closeeye);
 					RegistererPlugin.getDefault().unmonitoringDirectory();
