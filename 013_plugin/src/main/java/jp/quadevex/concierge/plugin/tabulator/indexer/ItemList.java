@@ -55,7 +55,7 @@ public class ItemList {
 		gl.horizontalSpacing = 1;
 		parent.setLayout(gl);
 		// set background
-		GraphicUtil.setBackground(parent, 1);
+		GraphicUtil.setBackground(parent, SWT.COLOR_WHITE);
 
 		viewer = new TableViewer(parent, SWT.BORDER | SWT.V_SCROLL | SWT.FULL_SELECTION);
 		viewer.getTable().setLayoutData(new GridData(GridData.FILL_BOTH));
