@@ -51,10 +51,10 @@ public class InternalIndexer extends Composite {
 	private void setDocumentsToTabulator(ArrayList<Document> docs, Document typedoc) {
 		ArrayList<Document> d = new ArrayList<Document>();
 		for (int i = 0; i < docs.size(); i++) {
-			Object doc = docs.get(i);
+			Document doc = docs.get(i);
 			if (d.contains(doc))
 				continue;
-			d.add((Document) doc);
+			d.add(doc);
 		}
 		tabulator.setDocuments(d, typedoc);
 	}
