@@ -117,8 +117,7 @@ public class InternalIndexer extends Composite {
 				// for it here and in every handler below.
 				if (selection.equals("[ALL]"))
 					selection = "Unclassified";
-				String type = selection;
-				Document tdoc = FrameworkPlugin.getTypeDocument(type);
+				Document tdoc = FrameworkPlugin.getTypeDocument(selection);
 				
 				valuelist.clear();
 				abclist.clear();
