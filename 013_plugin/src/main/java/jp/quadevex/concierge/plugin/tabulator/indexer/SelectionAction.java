@@ -8,7 +8,7 @@ public abstract class SelectionAction {
 	/**
 	 * Receives the selected key and the documents classified under it.
 	 */
-	public abstract void run(String csskey, ArrayList<Document> doclist);
+	public abstract void run(String key, ArrayList<Document> doclist);
 	
 	public SelectionAction() {		
 	}
