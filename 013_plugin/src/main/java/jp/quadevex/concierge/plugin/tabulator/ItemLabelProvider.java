@@ -30,7 +30,7 @@ public class ItemLabelProvider implements ITableLabelProvider,ITableColorProvide
    * case shows no icon.
    */
   protected Image fileicon = TabulatorPlugin.getImageDescriptor("icons/attached.png").createImage();
-  protected Image nofileicon = SystemUtil.GetOSType() == 0 ? null : 
+  protected Image nofileicon = SystemUtil.GetOSType() == SystemUtil.WINDOWS ? null : 
       TabulatorPlugin.getImageDescriptor("icons/noattached.png").createImage();
   protected Image nofilebackicon = TabulatorPlugin.getImageDescriptor("icons/noattached_backuped.png").createImage();
   /**
