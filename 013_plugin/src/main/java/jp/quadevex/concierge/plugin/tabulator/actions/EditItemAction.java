@@ -14,6 +14,7 @@ import jp.quadevex.concierge.plugin.TabulatorPlugin;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
 import org.w3c.dom.Document;
 
 public class EditItemAction extends TabulatorAction{
@@ -57,7 +58,7 @@ public class EditItemAction extends TabulatorAction{
 	// One dialog covers all dialog-mode documents and opens after the editors.
 	if(dlgdocs.size() > 0){
 	    DataDialog dd = new DataDialog(tabulator.getViewSite().getShell(),
-					   0);
+					   SWT.NONE);
 	    ArrayList<DataDialogInput> ddi = new ArrayList<DataDialogInput>();
 	    for(int i = 0;i < dlgdocs.size();i++){
 		Document d = dlgdocs.get(i);
