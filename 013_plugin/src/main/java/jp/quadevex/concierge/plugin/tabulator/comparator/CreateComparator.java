@@ -9,11 +9,11 @@ public class CreateComparator extends BaseComparator {
 		Document doc1 = (Document) obj1;
 		Document doc2 = (Document) obj2;
 
-		long id1 = DomImpl.getCreatedTime(doc1);
-		long id2 = DomImpl.getCreatedTime(doc2);
+		long time1 = DomImpl.getCreatedTime(doc1);
+		long time2 = DomImpl.getCreatedTime(doc2);
 		
 		// Three-way test yields only -1, 0 or 1, whatever the size of the time difference.
-		int ret = id1 > id2 ? 1 : (id1 < id2) ? -1 : 0;
+		int ret = time1 > time2 ? 1 : (time1 < time2) ? -1 : 0;
 		
 		return ret * sortorder;		
 	}
