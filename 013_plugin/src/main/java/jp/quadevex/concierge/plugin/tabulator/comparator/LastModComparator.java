@@ -9,11 +9,11 @@ public class LastModComparator extends BaseComparator {
 		Document doc1 = (Document) obj1;
 		Document doc2 = (Document) obj2;
 
-		long id1 = DomImpl.getLastModifiedTime(doc1);
-		long id2 = DomImpl.getLastModifiedTime(doc2);		
+		long time1 = DomImpl.getLastModifiedTime(doc1);
+		long time2 = DomImpl.getLastModifiedTime(doc2);		
 		
 		// Same three-way comparison as creation time, giving only -1, 0 or 1.
-		int ret = id1 > id2 ? 1 : (id1 < id2) ? -1 : 0;		
+		int ret = time1 > time2 ? 1 : (time1 < time2) ? -1 : 0;		
 		
 		return ret * sortorder;
 	}	
