@@ -62,7 +62,7 @@ public class InternalTabulator extends Composite {
 	
 	private Document ctypedoc = null;
 	
-	private final String memetofullpath = "InternalTabulatorFULLPATH";
+	private final String mementofullpath = "InternalTabulatorFULLPATH";
 	
 	private void addTableColumn(Table table, String title, Image img, int width, boolean rsz, boolean mv,
 			Object parser, Object elem, ControlListener cl, BaseComparator comp){
@@ -264,7 +264,7 @@ public class InternalTabulator extends Composite {
 		
 		// read the memento here...
 		try{
-			Integer fp = memento.getInteger(memetofullpath);
+			Integer fp = memento.getInteger(mementofullpath);
 			if(fp != null){
 				fullpath = fp.intValue() == 1;
 			}
@@ -386,9 +386,9 @@ public class InternalTabulator extends Composite {
 		
 		// Stored as 1 or 0, matching what the constructor reads back.
 		if(((ItemLabelProvider)tableview.getLabelProvider()).isFullpath())
-			memento.putInteger(memetofullpath, 1);
+			memento.putInteger(mementofullpath, 1);
 		else
-			memento.putInteger(memetofullpath, 0);
+			memento.putInteger(mementofullpath, 0);
 		
 		if(ctypedoc != null){
 			// if ctypedoc != null, type tab is showing, so save the preference
