@@ -171,11 +171,11 @@ public class RefreshDialog extends Dialog {
 			if(isConflict()){
 				toplabel.setText(CONFLICTMSG);
 				toplabel.setImage(ERRORIMG);
-				getButton(0).setEnabled(false);
+				getButton(IDialogConstants.OK_ID).setEnabled(false);
 			} else {
 				toplabel.setText(DEFAULTMSG);
 				toplabel.setImage(null);
-				getButton(0).setEnabled(true);
+				getButton(IDialogConstants.OK_ID).setEnabled(true);
 			}
 			
 			viewer.refresh();	
