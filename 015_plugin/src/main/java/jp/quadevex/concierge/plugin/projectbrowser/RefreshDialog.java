@@ -82,8 +82,7 @@ public class RefreshDialog extends Dialog {
 			if(columnIndex == 0)
 				return ((ProjectFileMap) element).projectfile;
 			else if(columnIndex == 2){
-				String p = ((ProjectFileMap) element).docfile;
-				return p;
+				return ((ProjectFileMap) element).docfile;
 			}
 			else
 				return null;
@@ -268,9 +267,8 @@ public class RefreshDialog extends Dialog {
 		// before the dialog opens.
 		editors[2] = new ComboBoxCellEditor(tbl, prjdocuments.toArray(new String[0]), SWT.READ_ONLY);
 		
-		CellEditor[] ce = editors;
 		tableviewer.setColumnProperties(new String[] { "prjfile", "mark", "prjdoc"});
-		tableviewer.setCellEditors(ce);
+		tableviewer.setCellEditors(editors);
 		tableviewer.setContentProvider(new RefreshContentProvider());
 		tableviewer.setLabelProvider(new RefreshLabelProvider());
 		tableviewer.setCellModifier(new RefreshModifier(tableviewer));
