@@ -13,6 +13,7 @@ import jp.quadevex.concierge.plugin.projectbrowser.RefreshDialog;
 import jp.quadevex.concierge.plugin.registerer.preferences.RegistererPreferencePage;
 
 import org.apache.commons.io.FilenameUtils;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
@@ -151,7 +152,7 @@ public class RefreshAction extends ProjectBrowserAction {
         // that path as docfile, which the relink branch below looks up.
         rd.setPrjDocuments(nolinkfiles);
         // 1: dialog cancelled
-        if (rd.open() == 1) return;
+        if (rd.open() == Dialog.CANCEL) return;
 
         final ArrayList<Document> adocs = new ArrayList<Document>();
         final ArrayList<Document> udocs = new ArrayList<Document>();
