@@ -73,7 +73,7 @@ public class ProjectDialogArea implements IConciergeDialogArea {
 		t.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if(elistener != null)
-					elistener.run(new EditorEvent(1, e.widget, document));	
+					elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT, e.widget, document));	
 				
 			}});		
 				
@@ -124,7 +124,7 @@ public class ProjectDialogArea implements IConciergeDialogArea {
 		t.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if(elistener != null)
-					elistener.run(new EditorEvent(1, e.widget, document));
+					elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT, e.widget, document));
 				
 			}});	
 	}
