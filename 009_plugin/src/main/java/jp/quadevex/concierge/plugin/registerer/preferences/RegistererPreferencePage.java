@@ -22,6 +22,7 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
@@ -211,7 +212,7 @@ implements IWorkbenchPreferencePage
      */
     protected void contributeButtons(Composite parent) {
         ((GridLayout) parent.getLayout()).numColumns = 1;
-        int widthHint = convertHorizontalDLUsToPixels(61);
+        int widthHint = convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH);
         Button myApplyButton = new Button(parent, SWT.PUSH);
         String[] labels = JFaceResources.getStrings(new String [] { "Apply" }); //$NON-NLS-1$
         myApplyButton.setText(labels[0]);
