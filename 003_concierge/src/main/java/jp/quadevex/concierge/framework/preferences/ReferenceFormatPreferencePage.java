@@ -525,9 +525,9 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		minus.addSelectionListener(
 			new SelectionAdapter(){
 				public void widgetSelected(SelectionEvent e) {
-					ReferenceFormatData rfd = (ReferenceFormatData)getSelectionTypeTableViewer();
+					ReferenceFormatData rfd = getSelectionTypeTableViewer();
 					if(rfd == null) return;
-					ReferenceFormatNameData rfnd = (ReferenceFormatNameData)getSelectionFormatNameTableViewer();
+					ReferenceFormatNameData rfnd = getSelectionFormatNameTableViewer();
 					if(rfnd == null) return;
 					// The right pane is cleared only when the removal succeeds, since its items
 					// belonged to the removed format.
@@ -607,7 +607,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 			
 			typeItemTableViewer.setInput(rfnd.getTypeItemList());
 			for(int i=0; i<rfnd.getTypeItemList().size(); i++){
-				ReferenceFormatTypeItemData rftid = (ReferenceFormatTypeItemData)rfnd.getTypeItemList().get(i);
+				ReferenceFormatTypeItemData rftid = rfnd.getTypeItemList().get(i);
 				typeItemTableViewer.setChecked(rftid, rftid.getCheck());
 			}
 			
@@ -751,7 +751,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 													int tmpIndex = -1;
 													
 													for(int i=position+1; i<rfnd.getTypeItemList().size(); i++){
-														ReferenceFormatTypeItemData tmp = (ReferenceFormatTypeItemData)rfnd.getTypeItemList().get(i);
+														ReferenceFormatTypeItemData tmp = rfnd.getTypeItemList().get(i);
 														if(tmp.getCheck()){
 															tmpIndex = strBuf.indexOf(tmp.getTag());
 															if(tmpIndex != -1){
@@ -956,7 +956,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		
 		sampleStyledText.setText(rfnd.getFormatString());
 		for(int i=0;i<rfnd.getTypeItemList().size();i++){
-			ReferenceFormatTypeItemData rftid = (ReferenceFormatTypeItemData)rfnd.getTypeItemList().get(i);
+			ReferenceFormatTypeItemData rftid = rfnd.getTypeItemList().get(i);
 			if(rftid.getCheck()) setStyleSampleString(rftid);
 		}
 	}
