@@ -93,7 +93,7 @@ public class QueryComposeDialog extends Dialog
 	 */
 	private void addQueryArea()
 	{
-	    rig = new Group(parent, 64);
+	    rig = new Group(parent, SWT.SHADOW_ETCHED_OUT);
 	    rig.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 	    rig.setLayout(new FormLayout());
 
@@ -337,7 +337,7 @@ public class QueryComposeDialog extends Dialog
         Composite dialog = (Composite)super.createDialogArea(parent);
         dialog.setLayout(new GridLayout(1, false));
 	
-	Group rig = new Group(parent, 64);
+	Group rig = new Group(parent, SWT.SHADOW_ETCHED_OUT);
 	rig.setLayoutData(new GridData(GridData.FILL_BOTH));
 	rig.setLayout(new FormLayout());
 	rig.setText("SmartSearch Info");
