@@ -108,14 +108,14 @@ public class MetadataDialog extends ConciergeDialog {
 		composite.setLayout(new GridLayout(1, false));
 
 		// Reference Info
-		Group referenceInfoGp = new Group(composite,0);
+		Group referenceInfoGp = new Group(composite, SWT.NONE);
 		referenceInfoGp.setText("Reference Info");
 		referenceInfoGp.setLayoutData(new GridData(GridData.FILL_BOTH));
 		referenceInfoGp.setLayout(new GridLayout(2,false));
 
 		// Author
 		{
-			Label authorLabel = new Label(referenceInfoGp, 0);
+			Label authorLabel = new Label(referenceInfoGp, SWT.NONE);
 			authorLabel.setText("Author");
 			
 			Text authorText = new Text(referenceInfoGp,SWT.BORDER);
@@ -125,7 +125,7 @@ public class MetadataDialog extends ConciergeDialog {
 		
 		// Title
 		{
-			Label titleLabel = new Label(referenceInfoGp, 0);
+			Label titleLabel = new Label(referenceInfoGp, SWT.NONE);
 			titleLabel.setText("Title");
 			
 			Text titleText = new Text(referenceInfoGp,SWT.BORDER);
@@ -134,7 +134,7 @@ public class MetadataDialog extends ConciergeDialog {
 		}
 		
 		// total info
-		Composite infoComposite = new Composite(referenceInfoGp, 0);
+		Composite infoComposite = new Composite(referenceInfoGp, SWT.NONE);
 		GridData infoGridData = new GridData(GridData.FILL_HORIZONTAL);
 		// Spanning both columns of the group puts the four fields and the thumbnail on one row
 		// below Title.
@@ -147,7 +147,7 @@ public class MetadataDialog extends ConciergeDialog {
 		
 		// 4info
 		{
-			Composite publisherComposite = new Composite(infoComposite, 0);
+			Composite publisherComposite = new Composite(infoComposite, SWT.NONE);
 			GridData publisherGridData = new GridData(GridData.FILL_HORIZONTAL);
 			publisherComposite.setLayoutData(publisherGridData);
 			// Four columns hold two label/field pairs per row: Publisher and Category on one row,
@@ -159,7 +159,7 @@ public class MetadataDialog extends ConciergeDialog {
 		
 			// Publisher
 			{
-				Label publisherLabel = new Label(publisherComposite, 0);
+				Label publisherLabel = new Label(publisherComposite, SWT.NONE);
 				publisherLabel.setText("Publisher");
 			
 				Text publisherText = new Text(publisherComposite,SWT.BORDER);
@@ -169,7 +169,7 @@ public class MetadataDialog extends ConciergeDialog {
 
 			// Category
 			{
-				Label categoryLabel = new Label(publisherComposite, 0);
+				Label categoryLabel = new Label(publisherComposite, SWT.NONE);
 				categoryLabel.setText("Category");
 			
 				Text categoryText = new Text(publisherComposite,SWT.BORDER);
@@ -179,7 +179,7 @@ public class MetadataDialog extends ConciergeDialog {
 
 			// Year
 			{
-				Label yearLabel = new Label(publisherComposite, 0);
+				Label yearLabel = new Label(publisherComposite, SWT.NONE);
 				yearLabel.setText("Year");
 			
 				Text yearText = new Text(publisherComposite,SWT.BORDER);
@@ -189,7 +189,7 @@ public class MetadataDialog extends ConciergeDialog {
 
 			// Price
 			{
-				Label priceLabel = new Label(publisherComposite, 0);
+				Label priceLabel = new Label(publisherComposite, SWT.NONE);
 				priceLabel.setText("Price");
 			
 				Text priceText = new Text(publisherComposite,SWT.BORDER);
@@ -220,7 +220,7 @@ public class MetadataDialog extends ConciergeDialog {
 		
 		// ISBN
 		{
-			Label isbnLabel = new Label(referenceInfoGp, 0);
+			Label isbnLabel = new Label(referenceInfoGp, SWT.NONE);
 			isbnLabel.setText("ISBN");
 		
 			Text isbnText = new Text(referenceInfoGp,SWT.BORDER);
@@ -229,14 +229,14 @@ public class MetadataDialog extends ConciergeDialog {
 		}
 		
 		//　Additional Info
-		Group additionalInfoGp = new Group(composite,0);
+		Group additionalInfoGp = new Group(composite, SWT.NONE);
 		additionalInfoGp.setText("Additional Info");
 		additionalInfoGp.setLayoutData(new GridData(GridData.FILL_BOTH));
 		additionalInfoGp.setLayout(new GridLayout(2,false));
 
 		// Keywords
 		{
-			Label keywordsLabel = new Label(additionalInfoGp, 0);
+			Label keywordsLabel = new Label(additionalInfoGp, SWT.NONE);
 			keywordsLabel.setText("Keywords");
 			
 			Text keywordsText = new Text(additionalInfoGp,SWT.BORDER);
@@ -246,7 +246,7 @@ public class MetadataDialog extends ConciergeDialog {
 
 		// Comment
 		{
-			Label commentLabel = new Label(additionalInfoGp, 0);
+			Label commentLabel = new Label(additionalInfoGp, SWT.NONE);
 			commentLabel.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_BEGINNING));
 			commentLabel.setText("Comment");
 		
@@ -256,14 +256,14 @@ public class MetadataDialog extends ConciergeDialog {
 		}
 		
 		//　Linkage Info
-		Group linkageGp = new Group(composite,0);
+		Group linkageGp = new Group(composite, SWT.NONE);
 		linkageGp.setText("Linkage Info");
 		linkageGp.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		linkageGp.setLayout(new GridLayout(2,false));
 		
 		// URL
 		{
-			Label urlLabel = new Label(linkageGp, 0);
+			Label urlLabel = new Label(linkageGp, SWT.NONE);
 			urlLabel.setText("URL");
 		
 			Text urlText = new Text(linkageGp,SWT.BORDER);
