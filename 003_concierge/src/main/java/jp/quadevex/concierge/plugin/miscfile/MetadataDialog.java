@@ -182,7 +182,7 @@ public class MetadataDialog extends ConciergeDialog {
         g2.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         g2.setLayout(new FormLayout());
         
-        Button btnOpen = new Button(g2, 4096);
+        Button btnOpen = new Button(g2, SWT.OPEN);
         btnOpen.setText("Open");
         btnOpen.addMouseListener(new MouseListener() {
         	public void mouseDoubleClick(MouseEvent e) {}	
@@ -200,7 +200,7 @@ public class MetadataDialog extends ConciergeDialog {
 		fdl.bottom = new FormAttachment(100,-8);
         btnOpen.setLayoutData(fdl);
 
-        Button btnPath = new Button(g2, 4096);
+        Button btnPath = new Button(g2, SWT.OPEN);
         btnPath.setText("Change");
         btnPath.addMouseListener(new MouseListener() {
         	public void mouseDoubleClick(MouseEvent e) {}	
