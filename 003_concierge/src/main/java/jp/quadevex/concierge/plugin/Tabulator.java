@@ -41,6 +41,7 @@ import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.dnd.DND;
@@ -975,7 +976,7 @@ public class Tabulator extends ConciergeViewPart {
 
 					ConciergeDialog dlg = plugin.getDialog(tableview.getTable().getShell(), 0);
 					dlg.setDocument(doc, TabulatorPlugin.getDefault().getBundle().getSymbolicName());
-					if( dlg.open() == 0 )
+					if( dlg.open() == Window.OK )
 						tableview.refresh();
 				}
 			}
@@ -1249,7 +1250,7 @@ public class Tabulator extends ConciergeViewPart {
 
 						int ret = dlg.open();
 
-						if( ret == 0 )
+						if( ret == Window.OK )
 							input.add(mdoc);
 
 					}
