@@ -1,6 +1,7 @@
 package jp.quadevex.concierge.plugin.ipapers.view;
 
 import jp.quadevex.concierge.plugin.IPapersPlugin;
+import jp.quadevex.concierge.plugin.ipapers.Paper;
 import jp.quadevex.concierge.plugin.ipapers.PaperInfo;
 
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
@@ -26,7 +27,7 @@ final class PdfDownloadListener extends JobChangeAdapter {
 			if (IPapersPlugin.log.isDebugEnabled())
 				IPapersPlugin.log.debug("PDF download done");
 			this.article.setFilepath(fileLocation);
-			this.article.setFlag(4);
+			this.article.setFlag(Paper.ARTICLE_PDF);
 			// done runs on the job's thread: the table is refreshed on the display thread
 			resultView.tableviewer.getControl().getDisplay().asyncExec(new Runnable() {
 				public void run() {
