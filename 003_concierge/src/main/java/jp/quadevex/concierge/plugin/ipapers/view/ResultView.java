@@ -170,7 +170,7 @@ public class ResultView {
 				}
 				try {
 					abstractText.setText(selected_article.getPaperInfo().getAbstract());
-					selected_article.getPaperInfo().setFlag(1);
+					selected_article.getPaperInfo().setFlag(Paper.ARTICLE_READ);
 					tableviewer.refresh();
 				} catch (CannotGetPaperInfoException e) {
 					IPapersPlugin.log.error(e.getMessage());
@@ -404,7 +404,7 @@ public class ResultView {
 		try {
 			// The flag is set to 2 and the table refreshed only when saveArticle reports success.
 			if (ConciergeAdapter.saveArticle(aPaper.getPaperInfo(), IPapersPlugin.getDefault().getBundle().getSymbolicName())) {
-				aPaper.getPaperInfo().setFlag(2);
+				aPaper.getPaperInfo().setFlag(Paper.ARTICLE_CONCIERGE);
 				tableviewer.refresh();
 			}
 		} catch (CannotGetPaperInfoException e) {
