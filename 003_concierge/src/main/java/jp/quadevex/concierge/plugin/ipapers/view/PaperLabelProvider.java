@@ -60,13 +60,13 @@ public class PaperLabelProvider extends LabelProvider implements ITableLabelProv
 			case 0:
 				// icon by paper flag
 				switch(info.getFlag()){
-				case 0:
+				case Paper.ARTICLE_UNREAD:
 					image = IPapersPlugin.getDefault().getImageRegistry().get("unread");
 					break;
-				case 2:
+				case Paper.ARTICLE_CONCIERGE:
 					image = IPapersPlugin.getDefault().getImageRegistry().get("concierge");
 					break;
-				case 4:
+				case Paper.ARTICLE_PDF:
 					image = IPapersPlugin.getDefault().getImageRegistry().get("icon_pdf16");
 					break;
 				default:
