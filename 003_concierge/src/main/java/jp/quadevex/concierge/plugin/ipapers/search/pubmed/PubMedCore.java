@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import javax.xml.rpc.ServiceException;
 
 import jp.quadevex.concierge.plugin.IPapersPlugin;
+import jp.quadevex.concierge.plugin.ipapers.Paper;
 import jp.quadevex.concierge.plugin.ipapers.search.NoSearchResultsFoundException;
 
 import org.eclipse.core.runtime.CoreException;
@@ -155,7 +156,7 @@ public class PubMedCore {
 			}
 			info.setCount(1);
 			// setFlag only touches CacheDB when this differs from the current flag.
-			info.setFlag(0);
+			info.setFlag(Paper.ARTICLE_UNREAD);
 			if (articleInfo.getArticle().get_abstract() != null
 					&& articleInfo.getArticle().get_abstract().getAbstractText() != null) {
 				info.setAbstract(articleInfo.getArticle().get_abstract().getAbstractText());
