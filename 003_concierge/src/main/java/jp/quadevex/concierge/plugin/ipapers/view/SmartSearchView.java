@@ -293,7 +293,7 @@ public class SmartSearchView extends SearchViewBase{
 		final SmartSearch smartSearchItem = (SmartSearch)selectedItems[0].getData();
 		
 		// mode 1: update an existing smart search
-		final QueryComposeDialog cd = new QueryComposeDialog( shell, smartSearchItem, 1 );
+		final QueryComposeDialog cd = new QueryComposeDialog( shell, smartSearchItem, QueryComposeDialog.EDIT );
 		if( cd.open() == Window.OK ){
 			return;
 		}
@@ -304,7 +304,7 @@ public class SmartSearchView extends SearchViewBase{
 		// インサータインスタンス作成
 		final SmartSearch smartSearchItem = new SmartSearch();
 		// 合成ダイアログ生成・ロード (mode 0: insert a new smart search)
-		final QueryComposeDialog cd = new QueryComposeDialog( shell, smartSearchItem, 0 );
+		final QueryComposeDialog cd = new QueryComposeDialog( shell, smartSearchItem, QueryComposeDialog.ADD );
 		if( cd.open() == Window.OK ){
 			return;
 		}
