@@ -75,7 +75,7 @@ public class ArticleInfo implements PaperInfo {
 		this.filepath = filepath;
 	}
 	//	 未読/既読 情報
-	protected int flag = 0;
+	protected int flag = ARTICLE_UNREAD;
 	/**
 	 * Writes to CacheDB only when the value changes, so setting the same flag again does no I/O.
 	 */
