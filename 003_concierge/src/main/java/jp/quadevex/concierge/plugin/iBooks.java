@@ -873,7 +873,7 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 
 	private void setCheckAlbumViewer(BookRegister br) {
 		if (br.getAlbumCheckButton() != null) {
-			Button button = (Button)br.getAlbumCheckButton();
+			Button button = br.getAlbumCheckButton();
 			button.setSelection(br.getChecked());
 		}
 	}
@@ -2144,7 +2144,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 				ITypeParser parser = pp.createInstance();
 				if (parser != null) {
 					
-					String value = (String) br.get(itemname);
+					String value = br.get(itemname);
 					if (value != null) {
 						try {
 							ArrayList al = DomImpl.getElements(datadoc, itemname);
@@ -2334,7 +2334,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 							// that is null, or in any other mode, the control value's text is
 							// used, and finally "".
 							if(mcv.GetMode() == 0) {
-								value = (String) br.get(mcv.GetItem());
+								value = br.get(mcv.GetItem());
 							}
 							if( value == null) {
 							    value = mcv.GetText();
