@@ -238,7 +238,7 @@ public class Tabulator extends ConciergeViewPart {
 
 	private class TypeContentProvider implements IStructuredContentProvider {
 		public Object[] getElements(Object dataset) {
-			return (Object[])((ArrayList)dataset).toArray();
+			return ((ArrayList)dataset).toArray();
 		}
 
 		public void dispose() {}
@@ -285,7 +285,7 @@ public class Tabulator extends ConciergeViewPart {
 
 	private class ItemContentProvider implements IStructuredContentProvider {
 		public Object[] getElements(Object dataset) {
-			return (Object[])((ArrayList)dataset).toArray();
+			return ((ArrayList)dataset).toArray();
 		}
 
 		public void dispose() {}
@@ -402,7 +402,7 @@ public class Tabulator extends ConciergeViewPart {
 
 		// Each column keeps its own indicator direction, starting at SWT.UP, so the first click
 		// shows SWT.DOWN.
-		int dir = (int)((Integer)tc.getData(SORTDIRECTION)).intValue();
+		int dir = ((Integer)tc.getData(SORTDIRECTION)).intValue();
 		int newdir = dir == SWT.UP ? SWT.DOWN : SWT.UP;
 		tbl.setSortColumn(tc);
 		tbl.setSortDirection(newdir);
