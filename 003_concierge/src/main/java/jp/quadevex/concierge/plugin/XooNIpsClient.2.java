@@ -1255,13 +1255,13 @@ public class XooNIpsClient extends ConciergeViewPart {
 			// 年がない場合は各項目に"0"を設定する
 			String[] values = (value2 != null) ? value2.split("-") : new String[0];
 			if (values.length > 0) {
-				year = (String)values[0];
+				year = values[0];
 			}
 			if (values.length > 1) {
-				month = (String)values[1];
+				month = values[1];
 			}
 			if (values.length > 2) {
-				day = (String)values[2];
+				day = values[2];
 			}
 
 			Element elem7 = importdoc.createElement("publication_year");
