@@ -566,8 +566,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		if(selection != null){
 			Object obj = ((IStructuredSelection)selection).getFirstElement();
 			if(obj != null && obj instanceof ReferenceFormatNameData){
-				ReferenceFormatNameData rfnd = (ReferenceFormatNameData)obj;
-				return rfnd;
+				return (ReferenceFormatNameData)obj;
 			}
 		}
 		return null;
@@ -578,8 +577,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		if(selection != null){
 			Object obj = ((IStructuredSelection)selection).getFirstElement();
 			if(obj != null && obj instanceof ReferenceFormatData){
-				ReferenceFormatData rfd = (ReferenceFormatData)obj;
-				return rfd;
+				return (ReferenceFormatData)obj;
 			}
 		}
 		return null;
@@ -590,8 +588,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		if(selection != null){
 			Object obj = ((IStructuredSelection)selection).getFirstElement();
 			if(obj != null && obj instanceof ReferenceFormatTypeItemData){
-				ReferenceFormatTypeItemData rftid = (ReferenceFormatTypeItemData)obj;
-				return rftid;
+				return (ReferenceFormatTypeItemData)obj;
 			}
 		}
 		return null;
