@@ -96,8 +96,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		 * The input must be an ArrayList, because the cast fails for any other type.
 		 */
 		public Object[] getElements(Object parent) {
-			Object[] objetcs = ((ArrayList)parent).toArray();
-			return objetcs;
+			return ((ArrayList)parent).toArray();
 		}
 	}
 
@@ -785,8 +784,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 	private SimpleDateFormat newISO8601Format() {
 		// Local time with no zone designator, so the text depends on the JVM's default time zone.
 		// A new instance is made on each call, so no formatter state is shared between callers.
-		SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss");
-		return sdf;
+		return new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss");
 	}
 
 
