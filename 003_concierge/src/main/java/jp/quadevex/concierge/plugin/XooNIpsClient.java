@@ -677,8 +677,7 @@ public class XooNIpsClient extends ConciergeViewPart
 	private SimpleDateFormat newISO8601Format(){
 		// No time-zone designator is written; the date is formatted in the JVM's default zone. A
 		// new instance per call keeps formatter state unshared.
-		SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss");
-		return sdf;
+		return new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss");
 	}
 	private XooNIpsImportData createXooNIpsImportDocument_Bulletin(Document datadoc, int item_id, int attachment_id, String contributor, String language, Date last_update_date, Date creation_date)
 	{
