@@ -59,8 +59,7 @@ public class PaperInfoFactory {
 		// An unknown idType yields a NullPaperInfo rather than an exception. Only the getter's
 		// fetchInfo can raise CannotGetPaperInfoException.
 		if (infoGetterMap.containsKey(idType)){
-			PaperInfo info = ((PaperInfoGetter)(infoGetterMap.get(idType))).fetchInfo(id);
-			return info;
+			return ((PaperInfoGetter)(infoGetterMap.get(idType))).fetchInfo(id);
 		}
 		else {
 			return new NullPaperInfo();
