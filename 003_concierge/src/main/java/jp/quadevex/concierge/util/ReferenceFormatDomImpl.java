@@ -23,7 +23,7 @@ public class ReferenceFormatDomImpl {
 
 		String xpath = "/referenceformat[@typeid='"+ DomImpl.getID(typedoc) +"']";
 		System.out.println("ReferenceFormatDomImpl xpath = "+xpath);
-		Request req = new Request(4,xpath,"referenceformat");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath,"referenceformat");
 		ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 
 		System.out.println("ReferenceFormatDomImpl Result size = "+docs.size());
@@ -152,7 +152,7 @@ public class ReferenceFormatDomImpl {
 		// search
 		String xpath = "/type";
 		System.out.println("ReferenceFormatDomImpl xpath = "+xpath);
-		Request req = new Request(4,xpath,"type");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath,"type");
 		ArrayList list = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 
 		System.out.println("ReferenceFormatDomImpl Result size = "+list.size());
@@ -195,7 +195,7 @@ public class ReferenceFormatDomImpl {
 
 		String xpath = "/type[@id='"+tid+"']";
 		System.out.println("ReferenceFormatDomImpl xpath = "+xpath);
-		Request req = new Request(4,xpath,"type");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath,"type");
 		ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 
 		System.out.println("ReferenceFormatDomImpl Result size = "+docs.size());
