@@ -1254,7 +1254,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		
 		System.out.println("xpath = " + xpath);
 		
-		Request req = new Request(4,xpath, "referenceformat");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath, "referenceformat");
 		ArrayList docs = plugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 		
@@ -1263,7 +1263,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		if(docs.size() > 0){
 			ArrayList reqs = new ArrayList();
 			for(int i=0;i<docs.size();i++){
-				reqs.add(new Request(2,docs.get(i), "referenceformat"));
+				reqs.add(new Request(Request.CMD_DELDOCUMENT,docs.get(i), "referenceformat"));
 			}
 			plugin.updateDocuments(reqs,"jp.quadevex.concierge.framework.preferences.ReferenceFormatPreferencePage");
 			reqs.clear();
@@ -1278,7 +1278,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 			ReferenceFormatData rfd = (ReferenceFormatData)typeTableViewer.getElementAt(i);
 			Document doc = writeDoc(rfd);
 			if(doc != null){
-				reqs.add(new Request(1,doc, "referenceformat"));
+				reqs.add(new Request(Request.CMD_ADDDOCUMENT,doc, "referenceformat"));
 			}
 		}
 		if(reqs.size() > 0){
@@ -1346,7 +1346,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		
 		System.out.println("xpath = " + xpath);
 		
-		Request req = new Request(4,xpath, "referenceformat");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath, "referenceformat");
 		ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 		
@@ -1422,7 +1422,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		String xpath = "/type";
 		System.out.println("xpath = " + xpath);
 	
-		Request req = new Request(4,xpath, "type");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath, "type");
 		ArrayList list = plugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + list.size());
 		return list;
