@@ -55,7 +55,7 @@ final class KeywordTraverseListener implements TraverseListener {
 
 			System.out.println(xpath);
 
-			Request rq = new Request(4, xpath, "data");
+			Request rq = new Request(Request.CMD_XPATHQUERY, xpath, "data");
 			ArrayList results = new ArrayList();
 			results.addAll(FrameworkPlugin.getDefault().getDocumentsOfQuery(rq));
 
