@@ -67,7 +67,7 @@ public class MetadataDialog extends ConciergeDialog {
 		super(shell, SWT.DIALOG_TRIM);
         // Get Misc type schema
 		String xpath = "/type[@name='Misc']";
-		Request req = new Request(4, xpath, "type");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
         ArrayList ret = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
         // If the query finds no Misc type, schema stays null.
         if (ret.size()>0)
@@ -306,7 +306,7 @@ public class MetadataDialog extends ConciergeDialog {
 		}
 	    // request updating
 		ArrayList reqs = new ArrayList();
-        Request req = new Request(3, metadata, "data");
+        Request req = new Request(Request.CMD_UPDDOCUMENT, metadata, "data");
         reqs.add(req);
         FrameworkPlugin.getDefault().updateDocuments(reqs, sender);
 	}
