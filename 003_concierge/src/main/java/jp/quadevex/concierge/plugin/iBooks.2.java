@@ -1225,7 +1225,7 @@ public class iBooks extends ConciergeViewPart
 
 				// Command 2 is a deletion. Only removed documents of type Book drop their cached
 				// thumbnail.
-				if(req.command == 2){
+				if(req.command == Request.CMD_DELDOCUMENT){
 					//---------------------------------------------
 					// データドキュメントが削除された場合、
 					// jpgファイルの削除を行う
@@ -1264,7 +1264,7 @@ public class iBooks extends ConciergeViewPart
 
 		// 4: クエリによる取得
 		Request req = new Request(
-			4,
+			Request.CMD_XPATHQUERY,
 			xpath,
 			"type"
 		);
@@ -1999,7 +1999,7 @@ public class iBooks extends ConciergeViewPart
 		System.out.println("iBooks xpath = " + xpath);
 
 		Request req = new Request(
-			4,
+			Request.CMD_XPATHQUERY,
 			xpath,
 			"type"
 		);
@@ -2068,14 +2068,14 @@ public class iBooks extends ConciergeViewPart
 						if(docs.size() > 0){
 							for(int k=0; k<docs.size(); k++){
 								// 2: 既存ドキュメントの削除
-								_reqs.add(new Request(2, docs.get(k), "data"));
+								_reqs.add(new Request(Request.CMD_DELDOCUMENT, docs.get(k), "data"));
 							}
 						}
 					}
 					Document datadoc = DataDomImpl.createDocument(typedoc);
 					addIBooksToDataDoc(datadoc, typeelems, br);
 					// 1: ドキュメントの挿入
-					_reqs.add(new Request(1, datadoc, "data"));
+					_reqs.add(new Request(Request.CMD_ADDDOCUMENT, datadoc, "data"));
 					// The book is marked registered as soon as its insert is queued, before addDB
 					// has written anything.
 					br.setRegist(true);
@@ -2146,13 +2146,13 @@ public class iBooks extends ConciergeViewPart
 						ArrayList docs = GetDocumentsWithPath(path);
 						if(docs.size() > 0){
 							for(int k=0; k<docs.size(); k++){
-								_reqs.add(new Request(2, docs.get(k), "data"));
+								_reqs.add(new Request(Request.CMD_DELDOCUMENT, docs.get(k), "data"));
 							}
 						}
 					}
 					Document datadoc = DataDomImpl.createDocument(_mapreg.getTypeDoc());
 					SetMapRegToDataDoc(datadoc, _mapreg, br);
-					_reqs.add(new Request(1, datadoc, "data"));
+					_reqs.add(new Request(Request.CMD_ADDDOCUMENT, datadoc, "data"));
 					br.setRegist(true);
 				}
 				monitor.subTask("Add MetaData to XML-DB...");
@@ -2875,7 +2875,7 @@ public class iBooks extends ConciergeViewPart
 			System.out.println("iBooks xpath = " + xpath);
 
 			Request req = new Request(
-				4,
+				Request.CMD_XPATHQUERY,
 				xpath,
 				"mapping"
 			);
@@ -2884,7 +2884,7 @@ public class iBooks extends ConciergeViewPart
 			if(docs.size() > 0){
 				ArrayList reqs = new ArrayList();
 				for(int i=0; i<docs.size(); i++){
-					reqs.add( new Request( 2, docs.get(i), "mapping") );
+					reqs.add( new Request( Request.CMD_DELDOCUMENT, docs.get(i), "mapping") );
 				}
 
 				plugin.updateDocuments(reqs, iBooksPlugin.getDefault().getBundle().getSymbolicName());
@@ -2901,7 +2901,7 @@ public class iBooks extends ConciergeViewPart
 			for(int i=0; i<mapRegs.size(); i++){
 				Document doc = writeMappingDoc( (MappingRegisterWithControlValue)mapRegs.get(i) );
 				if(doc != null){
-					reqs.add(new Request(1, doc, "mapping"));
+					reqs.add(new Request(Request.CMD_ADDDOCUMENT, doc, "mapping"));
 				}
 			}
 			
@@ -2943,7 +2943,7 @@ public class iBooks extends ConciergeViewPart
 			System.out.println("iBooks xpath = " + xpath);
 
 			Request req = new Request(
-				4,
+				Request.CMD_XPATHQUERY,
 				xpath,
 				"mapping"
 			);
