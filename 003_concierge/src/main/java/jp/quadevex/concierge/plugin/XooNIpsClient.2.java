@@ -392,7 +392,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 
 			Document datadoc = (Document)req.data;
 
-			if(req.command==2) {
+			if(req.command==Request.CMD_DELDOCUMENT) {
 				// 削除
 				ArrayList al = (ArrayList)itemTableViewer.getInput();
 				if (al == null) {
@@ -401,7 +401,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 				al.remove(datadoc);
 				// Setting the same list again after removing from it refreshes the table.
 				itemTableViewer.setInput(al);
-			} else if(req.command==3) {
+			} else if(req.command==Request.CMD_UPDDOCUMENT) {
 				// 更新
 				itemTableViewer.update(datadoc, null);
 			}
