@@ -469,7 +469,7 @@ public class Tabulator extends ConciergeViewPart {
 		// gets no input.
 		if( plugin == null ) return;
 
-		Request req = new Request(4, "/type", "type");
+		Request req = new Request(Request.CMD_XPATHQUERY, "/type", "type");
 		ArrayList list = plugin.getDocumentsOfQuery(req);
 		if( list == null || list.size() == 0 ) return;
 
@@ -853,7 +853,7 @@ public class Tabulator extends ConciergeViewPart {
 				ArrayList tblin = (ArrayList)tableview.getInput();
 				for( Iterator it = selection.iterator(); it.hasNext();){
 					Document doc = (Document)it.next();
-					reqs.add(new Request(2, doc, "data"));
+					reqs.add(new Request(Request.CMD_DELDOCUMENT, doc, "data"));
 
 					ArrayList l = new ArrayList();
 					l.add(doc);
@@ -901,7 +901,7 @@ public class Tabulator extends ConciergeViewPart {
 				ArrayList list = new ArrayList();
 				Document newdoc = DomImpl.cloneDocument(doc);
 
-				Request req = new Request(1, newdoc, "data");
+				Request req = new Request(Request.CMD_ADDDOCUMENT, newdoc, "data");
 				list.add(req);
 
 				// Sent under the bundle name, so Update ignores the echo of this change.
@@ -1021,7 +1021,7 @@ public class Tabulator extends ConciergeViewPart {
 
 				ArrayList tdocs = DocumentList.getAllTypeDocuments();
 				for( int i = 0; i < tdocs.size(); i++){
-					Request req = new Request(3, (Document)tdocs.get(i), "type");
+					Request req = new Request(Request.CMD_UPDDOCUMENT, (Document)tdocs.get(i), "type");
 					req.options = 8;
 					list.add(req);
 				}
@@ -1258,7 +1258,7 @@ public class Tabulator extends ConciergeViewPart {
 					if( input.size() > 0 ){
 						ArrayList reqs = new ArrayList();
 						for( int i = 0; i < input.size(); i++){
-							reqs.add(new Request(1, (Document)input.get(i), "data"));
+							reqs.add(new Request(Request.CMD_ADDDOCUMENT, (Document)input.get(i), "data"));
 						}
 						FrameworkPlugin.getDefault().updateDocuments(
 								reqs, TabulatorPlugin.getDefault().getBundle().getSymbolicName());
@@ -1371,7 +1371,7 @@ public class Tabulator extends ConciergeViewPart {
 			// Only the first type request that creates, deletes or has any of the low three option
 			// bits set is counted; that request skips the data checks below.
 			if ( !typeupd &&
-					(req.command == 1  || req.command == 2 ||
+					(req.command == Request.CMD_ADDDOCUMENT  || req.command == Request.CMD_DELDOCUMENT ||
 							(req.options & 7) != 0) &&
 					req.collection.compareTo("type") == 0) {
 
@@ -1380,11 +1380,11 @@ public class Tabulator extends ConciergeViewPart {
 			}
 
 
-			if (req.command == 2 && req.collection.compareTo("data") == 0 ) {
+			if (req.command == Request.CMD_DELDOCUMENT && req.collection.compareTo("data") == 0 ) {
 				dellist.add(req.data);
 			}
 
-			if( !dataupd && req.command == 3 && req.collection.equals("data")) {
+			if( !dataupd && req.command == Request.CMD_UPDDOCUMENT && req.collection.equals("data")) {
 				ArrayList list = (ArrayList)tableview.getInput();
 				if( list.contains(req.data) )
 					dataupd = true;
@@ -1454,7 +1454,7 @@ public class Tabulator extends ConciergeViewPart {
 			xpath += "[@name=" + quote + type + quote + "]";
 		}
 
-		Request req = new Request(4, xpath, "data");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "data");
 		ArrayList list = plugin.getDocumentsOfQuery(req);
 		// Only a null result keeps the current list; an empty result clears it.
 		if (list == null){
