@@ -68,7 +68,7 @@ public class ConciergeAdapter {
 		String xpath = "/type[@name='" + TYPEDOCNAME + "']";
 		// This must stay the same query as in saveArticle, which can only build a data document
 		// once this type document exists.
-		Request rq = new Request(4, xpath, "type");
+		Request rq = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 		ArrayList types = FrameworkPlugin.getDefault().getDocumentsOfQuery(rq);
 		// The type document is created only when the query finds none, so repeated calls do not
 		// add duplicates.
@@ -94,7 +94,7 @@ public class ConciergeAdapter {
 			
 			TypeDomImpl.setPluginID(tdoc, IPapersPlugin.getDefault().getBundle().getSymbolicName());
 			
-			rq = new Request(1, tdoc, "type");
+			rq = new Request(Request.CMD_ADDDOCUMENT, tdoc, "type");
 			ArrayList rqs = new ArrayList();
 			rqs.add(rq);
 			FrameworkPlugin.getDefault().updateDocuments(rqs, true, sender);
@@ -113,7 +113,7 @@ public class ConciergeAdapter {
 	public static boolean saveArticle(PaperInfo info, Object sender) {
 		
 		String xpath = "/type[@name='" + TYPEDOCNAME + "']";
-		Request request = new Request(4, xpath, "type");
+		Request request = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 		ArrayList ret = FrameworkPlugin.getDefault().getDocumentsOfQuery(request);
 		
 		boolean response = false;
@@ -190,7 +190,7 @@ public class ConciergeAdapter {
 		Document typedoc = FrameworkPlugin.getTypeDocument(TYPEDOCNAME);
 		if (typedoc == null) return values;
 		ITypeParser parser = FrameworkPlugin.getParser(TypeDomImpl.getParser(TypeDomImpl.getElement(typedoc, name)));
-		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(new Request(4, "/" + PCCG.DATADOCUMENTROOT, "data"));
+		ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(new Request(Request.CMD_XPATHQUERY, "/" + PCCG.DATADOCUMENTROOT, "data"));
 		for (Document doc : docs) {
 			Element e = DataDomImpl.getElement(doc, name, TYPEDOCNAME);
 			if (e != null && parser != null) {
