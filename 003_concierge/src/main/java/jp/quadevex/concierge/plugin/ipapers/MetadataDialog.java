@@ -69,7 +69,7 @@ public class MetadataDialog extends ConciergeDialog {
 
 		// Paper
 		String xpath = "/type[@name='Paper']";
-		Request request = new Request(4, xpath, "type");
+		Request request = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 		ArrayList<Document> ret = FrameworkPlugin.getDefault().getDocumentsOfQuery(request);
 		// If no Paper type is found, schema stays null.
 		if(ret.size() > 0) schema = ret.get(0);
@@ -580,7 +580,7 @@ public class MetadataDialog extends ConciergeDialog {
 		}
 
 		ArrayList reqs = new ArrayList();
-		Request req = new Request(3, metadata, "data");
+		Request req = new Request(Request.CMD_UPDDOCUMENT, metadata, "data");
 		reqs.add(req);
 		FrameworkPlugin.getDefault().updateDocuments(reqs, sender);
 
