@@ -1159,7 +1159,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 	      	  if(req.collection.compareTo("data") == 0)
 	      	  {
     			  Document datadoc = (Document) req.data;
-	      	      if(req.command == 2)
+	      	      if(req.command == Request.CMD_DELDOCUMENT)
 	      	      {
 	    			  long id = DomImpl.getID(datadoc);
 	    			  
@@ -2009,7 +2009,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 						ArrayList docs = GetDocumentsWithPath(path);
 						if (docs.size() > 0) {
 							for (int k = 0; k < docs.size(); k++) {
-								_reqs.add(new Request(2, docs.get(k), "data"));
+								_reqs.add(new Request(Request.CMD_DELDOCUMENT, docs.get(k), "data"));
 							}
 						}
 					}
@@ -2018,7 +2018,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 					
 					SetMapRegToDataDoc(datadoc, _mapreg, br);
 					
-					_reqs.add(new Request(1, datadoc, "data"));
+					_reqs.add(new Request(Request.CMD_ADDDOCUMENT, datadoc, "data"));
 					
 					// The book is marked registered when its request is queued, before addDB sends
 					// it.
@@ -2387,7 +2387,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		xpath = new StringBuffer("/type").append("[@name=").append("'").append("Book").append("'").append("]").toString();
 		System.out.println(new StringBuffer("iBooks xpath = ").append(xpath));
 		
-		Request req = new Request(4, xpath, "type");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 		ArrayList list = plugin.getDocumentsOfQuery(req);
 		
 	    System.out.println(new StringBuffer("iBooks Result size = ").append(list.size()));
@@ -2450,7 +2450,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 						ArrayList docs = GetDocumentsWithPath(path);
 						if (docs.size() > 0) {
 							for (int k = 0; k < docs.size(); k++) {
-								_reqs.add(new Request(2, docs.get(k), "data"));
+								_reqs.add(new Request(Request.CMD_DELDOCUMENT, docs.get(k), "data"));
 							}
 						}
 					}
@@ -2459,7 +2459,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 					
 					addIBooksToDataDoc(datadoc, typeelems, br);
 					
-					_reqs.add(new Request(1, datadoc, "data"));
+					_reqs.add(new Request(Request.CMD_ADDDOCUMENT, datadoc, "data"));
 					
 					br.setRegist(true);
 					
@@ -2600,7 +2600,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		String xpath = "/type";
 		System.out.println(new StringBuffer("iBooks xpath = ").append(xpath).toString());
 		
-		Request req = new Request(4, xpath, "type");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 		list = plugin.getDocumentsOfQuery(req);
 		
 		System.out.println(new StringBuffer("iBooks Result size = ").append(list.size()));
@@ -2687,7 +2687,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		xpath = new StringBuffer(xpath).append("]").toString();
 		System.out.println(new StringBuffer("iBooks xpath = ").append(xpath).toString());
 		
-		Request req = new Request(4, xpath, "mapping");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "mapping");
 		docs = plugin.getDocumentsOfQuery(req);
 		
 	    System.out.println(new StringBuffer("iBooks Result size = ").append(docs.size()).toString());
@@ -2695,7 +2695,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 	    if (docs.size() > 0) {
 	    	ArrayList reqs = new ArrayList();
 			for (int i = 0; i < docs.size(); i++) {
-				reqs.add(new Request(2, docs.get(i), "mapping"));
+				reqs.add(new Request(Request.CMD_DELDOCUMENT, docs.get(i), "mapping"));
 			}
 			plugin.updateDocuments(reqs, iBooksPlugin.getDefault().getBundle().getSymbolicName());
 			reqs.clear();	
@@ -2707,7 +2707,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		for (int i = 0; i < mapRegs.size(); i++) {
 			Document doc = writeMappingDoc((MappingRegisterWithControlValue) mapRegs.get(i));
 			if (doc != null) {
-				reqs.add(new Request(1, doc, "mapping"));
+				reqs.add(new Request(Request.CMD_ADDDOCUMENT, doc, "mapping"));
 			}
 		}
 		if (reqs.size() > 0) {
@@ -2740,7 +2740,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 			xpath = new StringBuffer(xpath).append("]").toString();
 			System.out.println(new StringBuffer("iBooks xpath = ").append(xpath).toString());
 			
-			Request req = new Request(4, xpath, "mapping");
+			Request req = new Request(Request.CMD_XPATHQUERY, xpath, "mapping");
 			mapDocs = plugin.getDocumentsOfQuery(req);
 			
 		    System.out.println(new StringBuffer("iBooks Result size = ").append(mapDocs.size()).toString());
