@@ -338,13 +338,13 @@ public class XooNIpsClient extends ConciergeViewPart
 				// Command 2 removes the document from the table list, matched by equals, and
 				// re-sets the input. Command 3 refreshes that document's row in place. Other
 				// commands are ignored.
-				if(req.command == 2){
+				if(req.command == Request.CMD_DELDOCUMENT){
 					ArrayList al = (ArrayList)itemTableViewer.getInput();
 					if(al != null){
 						al.remove(datadoc);
 						itemTableViewer.setInput(al);
 					}
-				} else if(req.command == 3){
+				} else if(req.command == Request.CMD_UPDDOCUMENT){
 					itemTableViewer.update(datadoc, null);
 				}
 			}
