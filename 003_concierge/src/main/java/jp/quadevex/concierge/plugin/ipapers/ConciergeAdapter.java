@@ -53,11 +53,11 @@ public class ConciergeAdapter {
 		 * checks that required parsers are loaded correctly.
 		 */
 		String[] request = REQUIRED_PARSERS.split(",");
-		List fact = Arrays.asList(FrameworkPlugin.getAllParserTypes());
+		List loadedParsers = Arrays.asList(FrameworkPlugin.getAllParserTypes());
 		for (int i = 0; i < request.length; i++) {
 			// Every listed parser type must be loaded. If any one is missing, the method returns
 			// false before the type document is looked up or created.
-			if (!fact.contains(request[i].trim())) {
+			if (!loadedParsers.contains(request[i].trim())) {
 				return false;
 			}
 		}
