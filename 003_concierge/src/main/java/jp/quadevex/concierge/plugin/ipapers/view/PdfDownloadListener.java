@@ -12,8 +12,8 @@ final class PdfDownloadListener extends JobChangeAdapter {
 	private final PaperInfo article;
 	private final String fileLocation;
 
-	PdfDownloadListener(final ResultView resultView2, final PaperInfo anArticle, final String aFileLocation) {
-		resultView = resultView2;
+	PdfDownloadListener(final ResultView aResultView, final PaperInfo anArticle, final String aFileLocation) {
+		resultView = aResultView;
 		this.article = anArticle;
 		fileLocation = aFileLocation;
 	}
