@@ -211,29 +211,29 @@ public class ResultView {
 		// last.
 		parentViewPartSite.registerContextMenu(menuMgr, tableviewer);
 		
-		Action act1 = new Action() {
+		Action importAction = new Action() {
 			public void run() {
 				importToConcierge();
 			}
 		};
-		act1.setText("Import");
-		menuMgr.add(act1);
+		importAction.setText("Import");
+		menuMgr.add(importAction);
 		
-		Action act2 = new Action() {
+		Action downloadPdfAction = new Action() {
 			public void run() {
 				tryToDownloadPDF();
 			}
 		};
-		act2.setText("Download PDF");
-		menuMgr.add(act2);
+		downloadPdfAction.setText("Download PDF");
+		menuMgr.add(downloadPdfAction);
 		
-		Action act3 = new Action() {
+		Action openSiteAction = new Action() {
 			public void run() {
 				executeBrowser();
 			}
 		};
-		act3.setText("Open Journal Site");
-		menuMgr.add(act3);
+		openSiteAction.setText("Open Journal Site");
+		menuMgr.add(openSiteAction);
 		
 		menuMgr.add(new Separator("additions"));
 	}
