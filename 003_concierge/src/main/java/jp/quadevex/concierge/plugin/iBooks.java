@@ -1044,7 +1044,7 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 		tableViewer.getControl().setMenu(menu);
 		getSite().registerContextMenu(menuMgr, tableViewer);
 		
-		Action act1 = new Action() {
+		Action openAmazonAction = new Action() {
 			public void run() {
 				ISelection sel = tableViewer.getSelection();
 				if (sel != null && sel instanceof IStructuredSelection) {
@@ -1055,9 +1055,9 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 				}
 			}
 		};
-		act1.setText("Open Amazon Site");
+		openAmazonAction.setText("Open Amazon Site");
 		
-		menuMgr.add(act1);
+		menuMgr.add(openAmazonAction);
 		// The "additions" group lets other contributions add entries to this menu, which is
 		// registered with the site.
 		menuMgr.add(new Separator("additions"));
