@@ -1071,7 +1071,7 @@ public class iBooks extends ConciergeViewPart
 		tableViewer.getControl().setMenu(menu);
 		this.getSite().registerContextMenu(menuMgr, tableViewer);
 		
-		Action act1 = new Action(){
+		Action openAmazonAction = new Action(){
 			public void run()
 			{
 				IStructuredSelection selection = (IStructuredSelection)tableViewer.getSelection();
@@ -1081,8 +1081,8 @@ public class iBooks extends ConciergeViewPart
 				}
 			}
 		};
-		act1.setText("Open Amazon Site");
-		menuMgr.add(act1);
+		openAmazonAction.setText("Open Amazon Site");
+		menuMgr.add(openAmazonAction);
 
 		// The "additions" group is where other contributions to the registered menu are placed.
 		menuMgr.add(new Separator("additions"));
