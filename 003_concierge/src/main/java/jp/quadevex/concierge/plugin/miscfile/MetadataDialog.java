@@ -95,9 +95,9 @@ public class MetadataDialog extends ConciergeDialog {
 		g1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		g1.setLayout(new FormLayout());
 		
-		Label lb1 = new Label(g1, SWT.NONE);
-		lb1.setText("Title");
-		lb1.setAlignment(SWT.RIGHT);
+		Label lblTitle = new Label(g1, SWT.NONE);
+		lblTitle.setText("Title");
+		lblTitle.setAlignment(SWT.RIGHT);
 		FormData fdr = new FormData();
 		fdr.top = new FormAttachment(0,5);
 		fdr.left = new FormAttachment(0,0);
@@ -105,76 +105,76 @@ public class MetadataDialog extends ConciergeDialog {
 		// label and ends 5 px before the group's right edge.
 		fdr.right = new FormAttachment(0,WIDTH);
 		fdr.height = HEIGHT;
-        lb1.setLayoutData(fdr);
+        lblTitle.setLayoutData(fdr);
 
-        Text tx1 = new Text(g1, SWT.BORDER|SWT.SINGLE);
+        Text txtTitle = new Text(g1, SWT.BORDER|SWT.SINGLE);
         FormData fdl = new FormData();
 		fdl.top = new FormAttachment(0,5);
-		fdl.left = new FormAttachment(lb1,2);
+		fdl.left = new FormAttachment(lblTitle,2);
 		fdl.right = new FormAttachment(100,-5);
 		fdl.height = HEIGHT;
-        tx1.setLayoutData(fdl);
+        txtTitle.setLayoutData(fdl);
         // These keys must equal the element tag names in the metadata document, or the field is
         // neither filled nor saved.
-        texthash.put("Title", tx1);
+        texthash.put("Title", txtTitle);
         
-        Label lb2 = new Label(g1, SWT.NONE);
-        lb2.setText("Keywords");
-        lb2.setAlignment(SWT.RIGHT);
+        Label lblKeywords = new Label(g1, SWT.NONE);
+        lblKeywords.setText("Keywords");
+        lblKeywords.setAlignment(SWT.RIGHT);
 		fdr = new FormData();
-		fdr.top = new FormAttachment(tx1,5);
+		fdr.top = new FormAttachment(txtTitle,5);
 		fdr.left = new FormAttachment(0,0);
 		fdr.right = new FormAttachment(0,WIDTH);
 		fdr.height = HEIGHT;
-        lb2.setLayoutData(fdr);
+        lblKeywords.setLayoutData(fdr);
         
-        Text tx2 = new Text(g1, SWT.BORDER|SWT.SINGLE);
+        Text txtKeywords = new Text(g1, SWT.BORDER|SWT.SINGLE);
 		fdl = new FormData();
-		fdl.top = new FormAttachment(tx1,5);
-		fdl.left = new FormAttachment(lb2,2);
+		fdl.top = new FormAttachment(txtTitle,5);
+		fdl.left = new FormAttachment(lblKeywords,2);
 		fdl.right = new FormAttachment(100,-5);
 		fdl.height = HEIGHT;
-        tx2.setLayoutData(fdl);
-        texthash.put("Keywords", tx2);
+        txtKeywords.setLayoutData(fdl);
+        texthash.put("Keywords", txtKeywords);
         
-        Label lb3 = new Label(g1, SWT.NONE);
-        lb3.setText("Comment");
-        lb3.setAlignment(SWT.RIGHT);
+        Label lblComment = new Label(g1, SWT.NONE);
+        lblComment.setText("Comment");
+        lblComment.setAlignment(SWT.RIGHT);
 		fdr = new FormData();
-		fdr.top = new FormAttachment(tx2,5);
+		fdr.top = new FormAttachment(txtKeywords,5);
 		fdr.left = new FormAttachment(0,0);
 		fdr.right = new FormAttachment(0,WIDTH);
 		fdr.height = HEIGHT;
-        lb3.setLayoutData(fdr);
+        lblComment.setLayoutData(fdr);
         
         // The comment field is multi-line and gets a fixed 120 px height instead of HEIGHT.
-        Text tx3 = new Text(g1, SWT.MULTI|SWT.V_SCROLL);
+        Text txtComment = new Text(g1, SWT.MULTI|SWT.V_SCROLL);
 		fdl = new FormData();
-		fdl.top = new FormAttachment(tx2,5);
-		fdl.left = new FormAttachment(lb3,5);
+		fdl.top = new FormAttachment(txtKeywords,5);
+		fdl.left = new FormAttachment(lblComment,5);
 		fdl.right = new FormAttachment(100,-5);
 		fdl.height = 120;
-        tx3.setLayoutData(fdl);
-        texthash.put("Comment", tx3);
+        txtComment.setLayoutData(fdl);
+        texthash.put("Comment", txtComment);
         
-        Label lb4 = new Label(g1, SWT.NONE);
-        lb4.setText("IDs");
-        lb4.setAlignment(SWT.RIGHT);
+        Label lblIDs = new Label(g1, SWT.NONE);
+        lblIDs.setText("IDs");
+        lblIDs.setAlignment(SWT.RIGHT);
 		fdr = new FormData();
-		fdr.top = new FormAttachment(tx3,5);
+		fdr.top = new FormAttachment(txtComment,5);
 		fdr.left = new FormAttachment(0,5);
 		fdr.right = new FormAttachment(0,WIDTH);
 		fdr.height = HEIGHT;
-        lb4.setLayoutData(fdr);
+        lblIDs.setLayoutData(fdr);
         
-        Text tx4 = new Text(g1, SWT.BORDER|SWT.SINGLE);
+        Text txtIDs = new Text(g1, SWT.BORDER|SWT.SINGLE);
 		fdl = new FormData();
-		fdl.top = new FormAttachment(tx3,5);
-		fdl.left = new FormAttachment(lb4,2);
+		fdl.top = new FormAttachment(txtComment,5);
+		fdl.left = new FormAttachment(lblIDs,2);
 		fdl.right = new FormAttachment(100,-5);
 		fdl.height = HEIGHT;
-        tx4.setLayoutData(fdl);
-        texthash.put("IDs", tx4);
+        txtIDs.setLayoutData(fdl);
+        texthash.put("IDs", txtIDs);
         
         // Resource file menus
         Group g2 = new Group(dialog, SWT.SHADOW_ETCHED_IN);
