@@ -971,7 +971,7 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 						tableViewer.refresh();
 					}
 					public void widgetDefaultSelected(
-							SelectionEvent arg0) {
+							SelectionEvent e) {
 					}
 				});
 			}
@@ -1234,9 +1234,9 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		searchJob job = new searchJob(this, "iBooks", queryText.getText(), urlAddress, al, m_parent.getDisplay());
 		currentSearchJob = job;
 		job.addJobChangeListener(new IJobChangeListener() {
-			public void awake(IJobChangeEvent arg0) {
+			public void awake(IJobChangeEvent event) {
 			}
-			public void aboutToRun(IJobChangeEvent arg0) {
+			public void aboutToRun(IJobChangeEvent event) {
 			}
 			// done() runs on the job's thread, so the check-state refresh is posted to the UI
 			// thread.
@@ -1253,9 +1253,9 @@ private static class DropTableAdapter extends DropTargetAdapter {
 			}
 			public void running(IJobChangeEvent event) {
 			}
-			public void scheduled(IJobChangeEvent arg0) {
+			public void scheduled(IJobChangeEvent event) {
 			}
-			public void sleeping(IJobChangeEvent arg0) {
+			public void sleeping(IJobChangeEvent event) {
 			}
 		});
 		// Marked as a user job, so the platform shows its progress to the user.
