@@ -61,9 +61,9 @@ public class DataDialog extends Dialog{
 	
 	private IEditorEventListener elistener=new IEditorEventListener(){
 		public void run(EditorEvent e) {
-			// Event code 1 means the document was edited. The title gets a " *" suffix, and the
+			// A modify event means the document was edited. The title gets a " *" suffix, and the
 			// input is flagged so that leaving it asks about saving.
-			if(e.event==1){
+			if(e.event==EditorEvent.MODIFYEVENT){
 				DataDialogInput ddi=dialoginput.get(currentindex);
 				getShell().setText(DataDomImpl.getFileName(ddi.getDocument())+" *");
 				ddi.setModified(true);
@@ -101,8 +101,7 @@ public class DataDialog extends Dialog{
 	}
 	
 	private Point getProperSize(){
-		Point size=getShell().computeSize(SWT.DEFAULT,SWT.DEFAULT);
-		return size;
+		return getShell().computeSize(SWT.DEFAULT,SWT.DEFAULT);
 	}
 	
 	private boolean saveConfirm(){
@@ -200,18 +199,17 @@ public class DataDialog extends Dialog{
 		}
 		
 		ArrayList<Request> reqs=new ArrayList<Request>();
-		// 1: add a new document, 3: update an existing one
-		Request req=new Request(ddi.isNewdoc() ? 1 : 3,ddi.getDocument(),"data");
+		Request req=new Request(ddi.isNewdoc() ? Request.CMD_ADDDOCUMENT : Request.CMD_UPDDOCUMENT,ddi.getDocument(),"data");
 		reqs.add(req);
 
 		FrameworkPlugin.updateDocuments(reqs, sender);
 		
-		// The next save of this input sends an update (3) instead of an add (1).
+		// The next save of this input sends an update instead of an add.
 		ddi.setNewdoc(false);
 		getShell().setText(DataDomImpl.getFileName(ddi.getDocument()));
 		ddi.setModified(false);
 		ddi.setChanged(true);
-		setReturnCode(0);
+		setReturnCode(OK);
 	}
 	
 	private void goPrev(){
@@ -491,7 +489,7 @@ public class DataDialog extends Dialog{
 		if(!ev.success || ev.type==CCGUpdateType.ADD_DOCUMENT){return;}
 		
 		for(int i=0;i<dialoglist.size();i++){
-			DataDialog dd=(DataDialog)dialoglist.get(i);
+			DataDialog dd=dialoglist.get(i);
 			// The dialog that sent the change is skipped because its inputs already hold the saved
 			// documents.
 			if(dd.sender.equals(ev.sender)){continue;}

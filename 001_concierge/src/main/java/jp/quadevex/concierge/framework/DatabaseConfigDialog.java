@@ -38,9 +38,9 @@ public class DatabaseConfigDialog extends Dialog{
 	 * Custom button ids. buttonPressed handles them itself, so the default OK and Cancel handling
 	 * never runs.
 	 */
-	private static final int BUTTON1=10001; //Back
-	private static final int BUTTON2=10002; //Next
-	private static final int BUTTON3=10003; //cancel
+	private static final int BACK_ID=10001; //Back
+	private static final int NEXT_ID=10002; //Next
+	private static final int CANCEL_ID=10003; //cancel
 	private Composite root=null; //root
 	private Composite comp1=null; //database selection composite
 	private Composite comp2=null; //database description composite
@@ -73,23 +73,23 @@ public class DatabaseConfigDialog extends Dialog{
 		{
 			switch(buttonId)
 			{
-			case BUTTON2: //Next>
+			case NEXT_ID: //Next>
 				// The values are captured when leaving page one, so both getters return null if
 				// Next was never pressed.
 				databasename=this.dbcombo.getText();
 				databasepath=this.dbpath.getText();
 				dblabel.setText(databasename);
 				pathlabel.setText(databasepath);
-				this.getButton(BUTTON2).setText("Finish");
+				this.getButton(NEXT_ID).setText("Finish");
 				messagelabel.setText("    If OK, click Finish.");
 				sl.topControl=comp2;
 				// Back stays enabled after returning to page one, where buttonPressed ignores it.
-				this.getButton(BUTTON1).setEnabled(true);
-				this.getButton(BUTTON2).setEnabled(true);
+				this.getButton(BACK_ID).setEnabled(true);
+				this.getButton(NEXT_ID).setEnabled(true);
 				root.layout();
 				break;
-			case BUTTON3: //Cancel
-				this.setReturnCode(1);
+			case CANCEL_ID: //Cancel
+				this.setReturnCode(CANCEL);
 				close();
 				break;
 			}
@@ -99,32 +99,32 @@ public class DatabaseConfigDialog extends Dialog{
 			switch(buttonId)
 			{
 			// Going back restores the Next label and keeps the entered values.
-			case BUTTON1:
+			case BACK_ID:
 				messagelabel.setText("    OK.");
-				this.getButton(BUTTON2).setText("Next >");
+				this.getButton(NEXT_ID).setText("Next >");
 				sl.topControl=comp1;
 				root.layout();
 				break;
-			case BUTTON2: //Finish
-				this.setReturnCode(0);
+			case NEXT_ID: //Finish
+				this.setReturnCode(OK);
 				close();
 				break;
-			case BUTTON3: //Cancel
-				this.setReturnCode(1);
+			case CANCEL_ID: //Cancel
+				this.setReturnCode(CANCEL);
 				close();
 				break;
 			}
 		}
 	}
 	protected void createButtonsForButtonBar(Composite parent) {
-		Button btn1=this.createButton(parent, BUTTON1, "< Back", false);
-		Button btn2=this.createButton(parent, BUTTON2, "Next >", true);
-		Button btn3=this.createButton(parent, BUTTON3, "Cancel", false);
+		Button backbtn=this.createButton(parent, BACK_ID, "< Back", false);
+		Button nextbtn=this.createButton(parent, NEXT_ID, "Next >", true);
+		Button cancelbtn=this.createButton(parent, CANCEL_ID, "Cancel", false);
 		// Back and Next start disabled. Next is enabled only by the location check below.
-		btn1.setEnabled(false);
-		btn2.setEnabled(false);
+		backbtn.setEnabled(false);
+		nextbtn.setEnabled(false);
 		// When cancelenabled is false, the dialog can be left only through Finish.
-		btn3.setEnabled(cancelenabled);
+		cancelbtn.setEnabled(cancelenabled);
 	}
 	protected Control createDialogArea(Composite parent) {
 		Composite proot=(Composite)super.createDialogArea(parent);
@@ -135,11 +135,11 @@ public class DatabaseConfigDialog extends Dialog{
 		Composite top=new Composite(proot,SWT.NONE);
 		top.setLayout(new GridLayout(2,false));
 		top.setLayoutData(new GridData(SWT.FILL,SWT.LEFT,true,false));
-		GraphicUtil.setBackground(top, 1);
+		GraphicUtil.setBackground(top, SWT.COLOR_WHITE);
 		Label tl=new Label(top,SWT.NONE);
 		tl.setLayoutData(new GridData(SWT.FILL,SWT.LEFT,true,false));
 		tl.setText("Database configuration");
-		GraphicUtil.setBackground(tl, 1);
+		GraphicUtil.setBackground(tl, SWT.COLOR_WHITE);
 		Label imgl=new Label(top,SWT.NONE);
 		GridData igd=new GridData(SWT.RIGHT,SWT.CENTER,false,false);
 		igd.verticalSpan=2;
@@ -153,11 +153,11 @@ public class DatabaseConfigDialog extends Dialog{
 				errorimage.dispose();
 			}
 		});
-		GraphicUtil.setBackground(imgl, 1);
+		GraphicUtil.setBackground(imgl, SWT.COLOR_WHITE);
 		messagelabel=new CLabel(top,SWT.NONE);
 		messagelabel.setLayoutData(new GridData(SWT.FILL,SWT.LEFT,true,false));
 		messagelabel.setText("    Select a database and its location.");
-		GraphicUtil.setBackground(messagelabel, 1);
+		GraphicUtil.setBackground(messagelabel, SWT.COLOR_WHITE);
 		// root stacks the two pages. Only the top control is visible, and each switch must be
 		// followed by root.layout().
 		root=new Composite(proot,SWT.NONE);
@@ -196,7 +196,7 @@ public class DatabaseConfigDialog extends Dialog{
 			public void modifyText(ModifyEvent e) {
 				if(dbpath.getText().trim().length()==0)
 				{
-					getButton(BUTTON2).setEnabled(false);
+					getButton(NEXT_ID).setEnabled(false);
 					messagelabel.setImage(errorimage);
 					messagelabel.setText("Location is not specified.");
 				}
@@ -205,13 +205,13 @@ public class DatabaseConfigDialog extends Dialog{
 					File f=new File(dbpath.getText());
 					if(f.exists())
 					{
-						getButton(BUTTON2).setEnabled(true);
+						getButton(NEXT_ID).setEnabled(true);
 						messagelabel.setText("  OK.");
 						messagelabel.setImage(null);
 					}
 					else
 					{
-						getButton(BUTTON2).setEnabled(false);
+						getButton(NEXT_ID).setEnabled(false);
 						messagelabel.setImage(errorimage);
 						messagelabel.setText("Selected location does not exist.");
 					}

@@ -103,8 +103,8 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 			System.err.println("No database specified. Abort!!");
 			System.exit(0);
 		}
-		String dbname = (String)dcd.getDatabaseName();
-		String dbpath = (String)dcd.getDatabaseDirectory();
+		String dbname = dcd.getDatabaseName();
+		String dbpath = dcd.getDatabaseDirectory();
 		shell.dispose();
 		// The dialog may close without both values, and that is treated like a cancel.
 		if(dbname == null || dbpath == null) {
@@ -195,7 +195,7 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 				if(ev.collection.equals(FrameworkPlugin.DATACOLLECTIONNAME) == false) return;
 				if(ev.type != CCGUpdateType.DEL_DOCUMENT) return;
 				for(int i = 0 ; i < ev.documents.size() ; i++) {
-					removeThumbnailImage(DomImpl.getID((Document)ev.documents.get(i)));
+					removeThumbnailImage(DomImpl.getID(ev.documents.get(i)));
 				}
 			}
 		});
@@ -212,7 +212,7 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 		//Properties Setting
 		ArrayList<String> properties = currentdb.getProperties();
 		for(int i = 0 ; i < properties.size() ; i++) {
-			String p = (String)properties.get(i);
+			String p = properties.get(i);
 			getDefault().getPreferenceStore().setValue(p, currentdb.getProperty(p));
 		}
 		TypeManager.initializeTypeXML();
@@ -250,14 +250,14 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 		// matches, and the first result wins.
 		String xpath = "/child::*[@id='" + String.valueOf(id) + "']";
 		ArrayList<Document> docs = plugin.currentdb.getInstance(collection).query(xpath);
-		return (docs == null || docs.size() == 0) ? null : (Document)docs.get(0);
+		return (docs == null || docs.size() == 0) ? null : docs.get(0);
 	}
 	
 	public static Document getDocumentByFilePath(String path) {
 		String xpath = "/mdata[" + XPathString.getAttributeEqualsPredicate("filepath", path) + "]";
 		ArrayList<Document> docs = plugin.currentdb.getInstance(FrameworkPlugin.DATACOLLECTIONNAME)
 		.query(xpath);
-		return (docs == null || docs.size() == 0) ? null : (Document)docs.get(0);
+		return (docs == null || docs.size() == 0) ? null : docs.get(0);
 	}
 
 	public static boolean isInstalledPlugin(String pluginid) {
@@ -297,24 +297,22 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 	}
 
 	public static ArrayList<Document> getAllTypeDocuments() {
-		// command 4: query
 		Request r = new Request(
-				4,
+				Request.CMD_XPATHQUERY,
 				"/" + FrameworkPlugin.TYPECOLLECTIONNAME,
 				FrameworkPlugin.TYPECOLLECTIONNAME);
 		return getDocumentsOfQuery(r);
 	}
 	
 	public static Document getTypeDocument(String type) {
-		// command 4: query
 		Request r = new Request(
-				4,
+				Request.CMD_XPATHQUERY,
 				"/" + FrameworkPlugin.TYPECOLLECTIONNAME + "["
 						+ XPathString.getAttributeEqualsPredicate("name", type) + "]",
 				FrameworkPlugin.TYPECOLLECTIONNAME);
 		ArrayList<Document> docs = getDocumentsOfQuery(r);
 		if(docs == null || docs.size() == 0) return null;
-		return (Document)docs.get(0);
+		return docs.get(0);
 	}
 	
 	public static ArrayList<Document> getDocumentsOfQuery(Request req) {
@@ -331,7 +329,7 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 			XPath xp = factory.newXPath();
 			XPathExpression expr = xp.compile(xpath);
 			for(int i = 0 ; i < docs.size() ; i++) {
-				Document doc = (Document)docs.get(i);
+				Document doc = docs.get(i);
 				// Each document is kept when the expression, read as a boolean, is true. Any
 				// compile or evaluation error returns the input list unfiltered, not an empty one.
 				if(((Boolean)expr.evaluate(doc, XPathConstants.BOOLEAN)) == true)
@@ -436,7 +434,7 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 	 */
 	public static boolean updateDocuments(ArrayList<Request> requests, boolean syncmode, Object sender) {
 		for(int i = 0 ; i < requests.size() ; i++) {
-			Request req = (Request)requests.get(i);
+			Request req = requests.get(i);
 			IDatabaseAdapter dba = plugin.currentdb.getInstance(req.collection);
 			ArrayList<Document> docs = new ArrayList<Document>();
 			if(req.data instanceof Document) {
@@ -445,13 +443,13 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 				docs.addAll((ArrayList<Document>)req.data);
 			}
 			switch(req.command) {
-			case 1: // add
+			case Request.CMD_ADDDOCUMENT:
 				plugin.adddocument(dba, docs, syncmode, sender);
 				break;
-			case 2: // delete
+			case Request.CMD_DELDOCUMENT:
 				plugin.deldocument(dba, docs, syncmode, sender);
 				break;
-			case 3: // update
+			case Request.CMD_UPDDOCUMENT:
 				plugin.upddocument(dba, docs, syncmode, sender);
 				break;
 			}
@@ -620,7 +618,7 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 	public static ArrayList<Document> getDocumentsByOriginalPath(String path) {
 		Request req = new Request();
 		req.collection = FrameworkPlugin.DATACOLLECTIONNAME;
-		req.command = 4; // query
+		req.command = Request.CMD_XPATHQUERY;
 		req.data = "/mdata[" +
 			XPathString.getAttributeEqualsPredicate("filepath", path) +
 			"]";

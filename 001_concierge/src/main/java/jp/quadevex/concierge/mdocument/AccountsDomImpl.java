@@ -18,18 +18,16 @@ public class AccountsDomImpl extends DomImpl {
      */
     public static ArrayList<Document> getAccountDocuments() {
         String xpath = "/" + ROOTTAGNAME;
-        Request req = new Request(4, xpath, COLLECTION);
-        ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
-        return docs;
+        Request req = new Request(Request.CMD_XPATHQUERY, xpath, COLLECTION);
+        return FrameworkPlugin.getDocumentsOfQuery(req);
     }
     
     public static ArrayList<Document> getAccountDocuments(String type) {
         // For type "x" the query becomes /account[@type='x'], which narrows the root-only query
         // above.
         String xpath = "/" + ROOTTAGNAME + "[@type='" + type + "']";
-        Request req = new Request(4, xpath, COLLECTION);
-        ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
-        return docs;
+        Request req = new Request(Request.CMD_XPATHQUERY, xpath, COLLECTION);
+        return FrameworkPlugin.getDocumentsOfQuery(req);
     }
 
 }

@@ -34,7 +34,7 @@ public class ReferenceFormatDomImpl {
 		ReferenceFormatNameData rfnd = null;
 		String xpath
 		= "/format[@typeid='"+String.valueOf(DomImpl.getID(typedoc))+"']";
-		Request req = new Request(4, xpath, "referenceformat");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "referenceformat");
 		ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 		// Only the first matching format document is used.
 		if (docs.size() > 0){
@@ -177,7 +177,7 @@ public class ReferenceFormatDomImpl {
 		= "/type";
 		System.out.println("Go ===> ReferenceFormatDomImpl xpath = "+xpath);
 		
-		Request req = new Request(4, xpath, "type");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 		ArrayList list = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 		System.out.println("ReferenceFormatDomImpl Result size = "+list.size());
 
@@ -213,14 +213,14 @@ public class ReferenceFormatDomImpl {
 	 */
 	public static ReferenceFormatNameData getReferenceFormatTable(String tid){
 		if (referenceformattable != null) {
-			return (ReferenceFormatNameData)referenceformattable.get(tid);
+			return referenceformattable.get(tid);
 		}
 		else {
 			String xpath
 			= "/type[@id='"+tid+"']";
 			System.out.println("ReferenceFormatDomImpl xpath = "+xpath);
 
-			Request req = new Request(4, xpath, "type");
+			Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 			ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 			System.out.println("ReferenceFormatDomImpl Result size = "+docs.size());
 			if (docs.size() > 0){
@@ -803,19 +803,19 @@ public class ReferenceFormatDomImpl {
 	 */
 	private static String getItemIdentifiers(Document datadoc, String tagname, String identifiersType) {
 		String value = null;
-		ArrayList al1 = DomImpl.getElements(datadoc, tagname);
-		if (al1.size() > 0) {
-			Element elem3 = (Element)al1.get(0);
-			String parsername = elem3.getAttribute("parser");
+		ArrayList elems = DomImpl.getElements(datadoc, tagname);
+		if (elems.size() > 0) {
+			Element itemelem = (Element)elems.get(0);
+			String parsername = itemelem.getAttribute("parser");
 			if (parsername.equals("identifiers") == true) {
 				ITypeParser pp = FrameworkPlugin.getParser(parsername);
 				if (pp != null) {
 					ITypeParser p = pp;
 					if (p != null) {
-						// The parser keeps each entry as a child element of elem3.
-						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
-						for(int j = 0; j < al2.size(); j++) {
-							Element e = (Element)al2.get(j);
+						// The parser keeps each entry as a child element of itemelem.
+						ArrayList entries = DataDomImpl.getAllParsersElements(itemelem);
+						for(int j = 0; j < entries.size(); j++) {
+							Element e = (Element)entries.get(j);
 							String type = e.getAttribute("type");
 							if (type != null && identifiersType.equals(type)) {
 								value = DomImpl.getAllText(e);
@@ -841,60 +841,60 @@ public class ReferenceFormatDomImpl {
 	 */
 	private static String getItemAuthors(Document datadoc, String tagname, int ruleIndex) {
 		StringBuffer strBuf = new StringBuffer();
-		ArrayList al1 = DomImpl.getElements(datadoc, tagname);
-		if (al1.size() > 0) {
-			Element elem3 = (Element)al1.get(0);
-			String parsername = elem3.getAttribute("parser");
+		ArrayList elems = DomImpl.getElements(datadoc, tagname);
+		if (elems.size() > 0) {
+			Element itemelem = (Element)elems.get(0);
+			String parsername = itemelem.getAttribute("parser");
 				// Unlike getItemIdentifiers, the parser name is not checked. Any parser the
 				// element names is used.
 				ITypeParser pp = FrameworkPlugin.getParser(parsername);
 				if (pp != null) {
 					ITypeParser p = pp;
 					if (p != null) {
-						// The parser keeps each entry as a child element of elem3.
-						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
+						// The parser keeps each entry as a child element of itemelem.
+						ArrayList entries = DataDomImpl.getAllParsersElements(itemelem);
 
 						if (ruleIndex == 0) {
-							strBuf.append(getAuthors001(al2, "&", false));
+							strBuf.append(getAuthors001(entries, "&", false));
 						} else
 						if (ruleIndex == 1) {
-							strBuf.append(getAuthors001(al2, "and", false));
+							strBuf.append(getAuthors001(entries, "and", false));
 						} else
 						if (ruleIndex == 2) {
-							strBuf.append(getAuthors001(al2, "&", true));
+							strBuf.append(getAuthors001(entries, "&", true));
 						} else
 						if (ruleIndex == 3) {
-							strBuf.append(getAuthors001(al2, "and", true));
+							strBuf.append(getAuthors001(entries, "and", true));
 						} else
 						if (ruleIndex == 10) {
-							strBuf.append(getAuthors002(al2, "&", ""));
+							strBuf.append(getAuthors002(entries, "&", ""));
 						} else
 						if (ruleIndex == 11) {
-							strBuf.append(getAuthors002(al2, "&", "."));
+							strBuf.append(getAuthors002(entries, "&", "."));
 						} else
 						if (ruleIndex == 12) {
-							strBuf.append(getAuthors002(al2, "and", ""));
+							strBuf.append(getAuthors002(entries, "and", ""));
 						} else
 						if (ruleIndex == 13) {
-							strBuf.append(getAuthors002(al2, "and", "."));
+							strBuf.append(getAuthors002(entries, "and", "."));
 						} else
 						if (ruleIndex == 8) {
-							strBuf.append(getAuthors003(al2, ""));
+							strBuf.append(getAuthors003(entries, ""));
 						} else
 						if (ruleIndex == 9) {
-							strBuf.append(getAuthors003(al2, "."));
+							strBuf.append(getAuthors003(entries, "."));
 						} else
 						if (ruleIndex == 4) {
-							strBuf.append(getAuthors004(al2, "&", false));
+							strBuf.append(getAuthors004(entries, "&", false));
 						} else
 						if (ruleIndex == 5) {
-							strBuf.append(getAuthors004(al2, "and", false));
+							strBuf.append(getAuthors004(entries, "and", false));
 						} else
 						if (ruleIndex == 6) {
-							strBuf.append(getAuthors006(al2, "and", false, ""));
+							strBuf.append(getAuthors006(entries, "and", false, ""));
 						} else
 						if (ruleIndex == 7) {
-							strBuf.append(getAuthors005(al2, "and", false));
+							strBuf.append(getAuthors005(entries, "and", false));
 						}
 						
 						p = null;
@@ -911,21 +911,21 @@ public class ReferenceFormatDomImpl {
 	 */
 	private static String getItemText(Document datadoc, String tagname) {
 		StringBuffer strBuf = new StringBuffer();
-		ArrayList al1 = DomImpl.getElements(datadoc, tagname);
-		if (al1.size() > 0) {
-			Element elem3 = (Element)al1.get(0);
-			String parsername = elem3.getAttribute("parser");
+		ArrayList elems = DomImpl.getElements(datadoc, tagname);
+		if (elems.size() > 0) {
+			Element itemelem = (Element)elems.get(0);
+			String parsername = itemelem.getAttribute("parser");
 				ITypeParser pp = FrameworkPlugin.getParser(parsername);
 				if (pp != null) {
 					ITypeParser p = pp;
 					if (p != null) {
-						// The parser keeps each entry as a child element of elem3.
-						ArrayList al2 = DataDomImpl.getAllParsersElements(elem3);
-						for(int j = 0; j < al2.size(); j++) {
+						// The parser keeps each entry as a child element of itemelem.
+						ArrayList entries = DataDomImpl.getAllParsersElements(itemelem);
+						for(int j = 0; j < entries.size(); j++) {
 							if (j > 0) {
 								strBuf.append(", ");
 							}
-							Element e = (Element)al2.get(j);
+							Element e = (Element)entries.get(j);
 							strBuf.append(DomImpl.getAllText(e));
 						}
 						
@@ -995,11 +995,11 @@ public class ReferenceFormatDomImpl {
 	}
 	
 //	Authors::Last, I.I., Last, I.I. and Last, I.I.
-	private static String getAuthors001(ArrayList al2, String AndString, boolean UpperCase) {
+	private static String getAuthors001(ArrayList authors, String AndString, boolean UpperCase) {
 		StringBuffer strBuf = new StringBuffer();
-		for(int j = 0; j < al2.size(); j++) {
+		for(int j = 0; j < authors.size(); j++) {
 			if (j > 0) {
-				if (j < al2.size()-1) {
+				if (j < authors.size()-1) {
 					strBuf.append(", ");
 				} else {
 					strBuf.append(" "+AndString+" ");
@@ -1008,13 +1008,13 @@ public class ReferenceFormatDomImpl {
 			String firstname = null;
 			String middlename = null;
 			String lastname = null;
-			Element e = (Element)al2.get(j);
-			ArrayList al3 = DomImpl.getElements(e, "auth:firstname");
-			firstname = al3.size() > 0 ? DomImpl.getElementText((Element)al3.get(0)) : "";
-			ArrayList al3_1 = DomImpl.getElements(e, "auth:middlename");
-			middlename = al3_1.size() > 0 ? DomImpl.getElementText((Element)al3_1.get(0)) : "";
-			ArrayList al3_2 = DomImpl.getElements(e, "auth:lastname");
-			lastname = al3_2.size() > 0 ? DomImpl.getElementText((Element)al3_2.get(0)) : "";
+			Element e = (Element)authors.get(j);
+			ArrayList firstnames = DomImpl.getElements(e, "auth:firstname");
+			firstname = firstnames.size() > 0 ? DomImpl.getElementText((Element)firstnames.get(0)) : "";
+			ArrayList middlenames = DomImpl.getElements(e, "auth:middlename");
+			middlename = middlenames.size() > 0 ? DomImpl.getElementText((Element)middlenames.get(0)) : "";
+			ArrayList lastnames = DomImpl.getElements(e, "auth:lastname");
+			lastname = lastnames.size() > 0 ? DomImpl.getElementText((Element)lastnames.get(0)) : "";
 			StringBuffer initials = new StringBuffer();
 			// Initials are the leading run of A-Z letters, so "John" gives J, "JR" gives JR and
 			// "john" gives nothing. The first name's run comes before the middle name's.
@@ -1051,11 +1051,11 @@ public class ReferenceFormatDomImpl {
 	}
 	
 //	Authors::Last II, Last II and Last II, then TermString
-	private static String getAuthors002(ArrayList al2, String AndString, String TermString) {
+	private static String getAuthors002(ArrayList authors, String AndString, String TermString) {
 		StringBuffer strBuf = new StringBuffer();
-		for(int j = 0; j < al2.size(); j++) {
+		for(int j = 0; j < authors.size(); j++) {
 			if (j > 0) {
-				if (j < al2.size()-1) {
+				if (j < authors.size()-1) {
 					strBuf.append(", ");
 				} else {
 					strBuf.append(" "+AndString+" ");
@@ -1064,13 +1064,13 @@ public class ReferenceFormatDomImpl {
 			String firstname = null;
 			String middlename = null;
 			String lastname = null;
-			Element e = (Element)al2.get(j);
-			ArrayList al3 = DomImpl.getElements(e, "auth:firstname");
-			firstname = al3.size() > 0 ? DomImpl.getElementText((Element)al3.get(0)) : "";
-			ArrayList al3_1 = DomImpl.getElements(e, "auth:middlename");
-			middlename = al3_1.size() > 0 ? DomImpl.getElementText((Element)al3_1.get(0)) : "";
-			ArrayList al3_2 = DomImpl.getElements(e, "auth:lastname");
-			lastname = al3_2.size() > 0 ? DomImpl.getElementText((Element)al3_2.get(0)) : "";
+			Element e = (Element)authors.get(j);
+			ArrayList firstnames = DomImpl.getElements(e, "auth:firstname");
+			firstname = firstnames.size() > 0 ? DomImpl.getElementText((Element)firstnames.get(0)) : "";
+			ArrayList middlenames = DomImpl.getElements(e, "auth:middlename");
+			middlename = middlenames.size() > 0 ? DomImpl.getElementText((Element)middlenames.get(0)) : "";
+			ArrayList lastnames = DomImpl.getElements(e, "auth:lastname");
+			lastname = lastnames.size() > 0 ? DomImpl.getElementText((Element)lastnames.get(0)) : "";
 			StringBuffer initials = new StringBuffer();
 			for(int k = 0; k < firstname.length(); k++) {
 				char c = firstname.charAt(k);
@@ -1096,22 +1096,22 @@ public class ReferenceFormatDomImpl {
 	}
 	
 //	Authors::Last II, Last II, Last II, then TermString
-	private static String getAuthors003(ArrayList al2, String TermString) {
+	private static String getAuthors003(ArrayList authors, String TermString) {
 		StringBuffer strBuf = new StringBuffer();
-		for(int j = 0; j < al2.size(); j++) {
+		for(int j = 0; j < authors.size(); j++) {
 			if (j > 0) {
 				strBuf.append(", ");
 			}
 			String firstname = null;
 			String middlename = null;
 			String lastname = null;
-			Element e = (Element)al2.get(j);
-			ArrayList al3 = DomImpl.getElements(e, "auth:firstname");
-			firstname = al3.size() > 0 ? DomImpl.getElementText((Element)al3.get(0)) : "";
-			ArrayList al3_1 = DomImpl.getElements(e, "auth:middlename");
-			middlename = al3_1.size() > 0 ? DomImpl.getElementText((Element)al3_1.get(0)) : "";
-			ArrayList al3_2 = DomImpl.getElements(e, "auth:lastname");
-			lastname = al3_2.size() > 0 ? DomImpl.getElementText((Element)al3_2.get(0)) : "";
+			Element e = (Element)authors.get(j);
+			ArrayList firstnames = DomImpl.getElements(e, "auth:firstname");
+			firstname = firstnames.size() > 0 ? DomImpl.getElementText((Element)firstnames.get(0)) : "";
+			ArrayList middlenames = DomImpl.getElements(e, "auth:middlename");
+			middlename = middlenames.size() > 0 ? DomImpl.getElementText((Element)middlenames.get(0)) : "";
+			ArrayList lastnames = DomImpl.getElements(e, "auth:lastname");
+			lastname = lastnames.size() > 0 ? DomImpl.getElementText((Element)lastnames.get(0)) : "";
 			StringBuffer initials = new StringBuffer();
 			for(int k = 0; k < firstname.length(); k++) {
 				char c = firstname.charAt(k);
@@ -1137,11 +1137,11 @@ public class ReferenceFormatDomImpl {
 	}
 
 	//	Authors::Last, I. I., Last, I. I. and Last, I. I.
-	private static String getAuthors004(ArrayList al2, String AndString, boolean UpperCase) {
+	private static String getAuthors004(ArrayList authors, String AndString, boolean UpperCase) {
 		StringBuffer strBuf = new StringBuffer();
-		for(int j = 0; j < al2.size(); j++) {
+		for(int j = 0; j < authors.size(); j++) {
 			if (j > 0) {
-				if (j < al2.size()-1) {
+				if (j < authors.size()-1) {
 					strBuf.append(", ");
 				} else {
 					strBuf.append(" "+AndString+" ");
@@ -1150,13 +1150,13 @@ public class ReferenceFormatDomImpl {
 			String firstname = null;
 			String middlename = null;
 			String lastname = null;
-			Element e = (Element)al2.get(j);
-			ArrayList al3 = DomImpl.getElements(e, "auth:firstname");
-			firstname = al3.size() > 0 ? DomImpl.getElementText((Element)al3.get(0)) : "";
-			ArrayList al3_1 = DomImpl.getElements(e, "auth:middlename");
-			middlename = al3_1.size() > 0 ? DomImpl.getElementText((Element)al3_1.get(0)) : "";
-			ArrayList al3_2 = DomImpl.getElements(e, "auth:lastname");
-			lastname = al3_2.size() > 0 ? DomImpl.getElementText((Element)al3_2.get(0)) : "";
+			Element e = (Element)authors.get(j);
+			ArrayList firstnames = DomImpl.getElements(e, "auth:firstname");
+			firstname = firstnames.size() > 0 ? DomImpl.getElementText((Element)firstnames.get(0)) : "";
+			ArrayList middlenames = DomImpl.getElements(e, "auth:middlename");
+			middlename = middlenames.size() > 0 ? DomImpl.getElementText((Element)middlenames.get(0)) : "";
+			ArrayList lastnames = DomImpl.getElements(e, "auth:lastname");
+			lastname = lastnames.size() > 0 ? DomImpl.getElementText((Element)lastnames.get(0)) : "";
 			StringBuffer initials = new StringBuffer();
 			for(int k = 0; k < firstname.length(); k++) {
 				char c = firstname.charAt(k);
@@ -1193,11 +1193,11 @@ public class ReferenceFormatDomImpl {
 	}
 
 	//	Authors::Last, I I, Last, I I and Last, I I, then TermString
-	private static String getAuthors006(ArrayList al2, String AndString, boolean UpperCase, String TermString) {
+	private static String getAuthors006(ArrayList authors, String AndString, boolean UpperCase, String TermString) {
 		StringBuffer strBuf = new StringBuffer();
-		for(int j = 0; j < al2.size(); j++) {
+		for(int j = 0; j < authors.size(); j++) {
 			if (j > 0) {
-				if (j < al2.size()-1) {
+				if (j < authors.size()-1) {
 					strBuf.append(", ");
 				} else {
 					strBuf.append(" "+AndString+" ");
@@ -1206,13 +1206,13 @@ public class ReferenceFormatDomImpl {
 			String firstname = null;
 			String middlename = null;
 			String lastname = null;
-			Element e = (Element)al2.get(j);
-			ArrayList al3 = DomImpl.getElements(e, "auth:firstname");
-			firstname = al3.size() > 0 ? DomImpl.getElementText((Element)al3.get(0)) : "";
-			ArrayList al3_1 = DomImpl.getElements(e, "auth:middlename");
-			middlename = al3_1.size() > 0 ? DomImpl.getElementText((Element)al3_1.get(0)) : "";
-			ArrayList al3_2 = DomImpl.getElements(e, "auth:lastname");
-			lastname = al3_2.size() > 0 ? DomImpl.getElementText((Element)al3_2.get(0)) : "";
+			Element e = (Element)authors.get(j);
+			ArrayList firstnames = DomImpl.getElements(e, "auth:firstname");
+			firstname = firstnames.size() > 0 ? DomImpl.getElementText((Element)firstnames.get(0)) : "";
+			ArrayList middlenames = DomImpl.getElements(e, "auth:middlename");
+			middlename = middlenames.size() > 0 ? DomImpl.getElementText((Element)middlenames.get(0)) : "";
+			ArrayList lastnames = DomImpl.getElements(e, "auth:lastname");
+			lastname = lastnames.size() > 0 ? DomImpl.getElementText((Element)lastnames.get(0)) : "";
 			StringBuffer initials = new StringBuffer();
 			for(int k = 0; k < firstname.length(); k++) {
 				char c = firstname.charAt(k);
@@ -1249,11 +1249,11 @@ public class ReferenceFormatDomImpl {
 	}
 
 //	Authors::Last, I. I., I. I. Last and I. I. Last.
-	private static String getAuthors005(ArrayList al2, String AndString, boolean UpperCase) {
+	private static String getAuthors005(ArrayList authors, String AndString, boolean UpperCase) {
 		StringBuffer strBuf = new StringBuffer();
-		for(int j = 0; j < al2.size(); j++) {
+		for(int j = 0; j < authors.size(); j++) {
 			if (j > 0) {
-				if (j < al2.size()-1) {
+				if (j < authors.size()-1) {
 					strBuf.append(", ");
 				} else {
 					strBuf.append(" "+AndString+" ");
@@ -1262,13 +1262,13 @@ public class ReferenceFormatDomImpl {
 			String firstname = null;
 			String middlename = null;
 			String lastname = null;
-			Element e = (Element)al2.get(j);
-			ArrayList al3 = DomImpl.getElements(e, "auth:firstname");
-			firstname = al3.size() > 0 ? DomImpl.getElementText((Element)al3.get(0)) : "";
-			ArrayList al3_1 = DomImpl.getElements(e, "auth:middlename");
-			middlename = al3_1.size() > 0 ? DomImpl.getElementText((Element)al3_1.get(0)) : "";
-			ArrayList al3_2 = DomImpl.getElements(e, "auth:lastname");
-			lastname = al3_2.size() > 0 ? DomImpl.getElementText((Element)al3_2.get(0)) : "";
+			Element e = (Element)authors.get(j);
+			ArrayList firstnames = DomImpl.getElements(e, "auth:firstname");
+			firstname = firstnames.size() > 0 ? DomImpl.getElementText((Element)firstnames.get(0)) : "";
+			ArrayList middlenames = DomImpl.getElements(e, "auth:middlename");
+			middlename = middlenames.size() > 0 ? DomImpl.getElementText((Element)middlenames.get(0)) : "";
+			ArrayList lastnames = DomImpl.getElements(e, "auth:lastname");
+			lastname = lastnames.size() > 0 ? DomImpl.getElementText((Element)lastnames.get(0)) : "";
 			StringBuffer initials = new StringBuffer();
 			for(int k = 0; k < firstname.length(); k++) {
 				char c = firstname.charAt(k);
@@ -1310,7 +1310,7 @@ public class ReferenceFormatDomImpl {
 		}
 		// A single author already ends with an initial's period, so only lists of two or more
 		// authors get the closing ".".
-		if (al2.size() > 1) {
+		if (authors.size() > 1) {
 			strBuf.append(".");
 		}
 		return strBuf.toString();

@@ -96,8 +96,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		 * The input must be an ArrayList, because the cast fails for any other type.
 		 */
 		public Object[] getElements(Object parent) {
-			Object[] objetcs = ((ArrayList)parent).toArray();
-			return objetcs;
+			return ((ArrayList)parent).toArray();
 		}
 	}
 
@@ -393,7 +392,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 
 			Document datadoc = (Document)req.data;
 
-			if(req.command==2) {
+			if(req.command==Request.CMD_DELDOCUMENT) {
 				// 削除
 				ArrayList al = (ArrayList)itemTableViewer.getInput();
 				if (al == null) {
@@ -402,7 +401,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 				al.remove(datadoc);
 				// Setting the same list again after removing from it refreshes the table.
 				itemTableViewer.setInput(al);
-			} else if(req.command==3) {
+			} else if(req.command==Request.CMD_UPDDOCUMENT) {
 				// 更新
 				itemTableViewer.update(datadoc, null);
 			}
@@ -785,8 +784,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 	private SimpleDateFormat newISO8601Format() {
 		// Local time with no zone designator, so the text depends on the JVM's default time zone.
 		// A new instance is made on each call, so no formatter state is shared between callers.
-		SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss");
-		return sdf;
+		return new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss");
 	}
 
 
@@ -1255,13 +1253,13 @@ public class XooNIpsClient extends ConciergeViewPart {
 			// 年がない場合は各項目に"0"を設定する
 			String[] values = (value2 != null) ? value2.split("-") : new String[0];
 			if (values.length > 0) {
-				year = (String)values[0];
+				year = values[0];
 			}
 			if (values.length > 1) {
-				month = (String)values[1];
+				month = values[1];
 			}
 			if (values.length > 2) {
-				day = (String)values[2];
+				day = values[2];
 			}
 
 			Element elem7 = importdoc.createElement("publication_year");

@@ -338,13 +338,13 @@ public class XooNIpsClient extends ConciergeViewPart
 				// Command 2 removes the document from the table list, matched by equals, and
 				// re-sets the input. Command 3 refreshes that document's row in place. Other
 				// commands are ignored.
-				if(req.command == 2){
+				if(req.command == Request.CMD_DELDOCUMENT){
 					ArrayList al = (ArrayList)itemTableViewer.getInput();
 					if(al != null){
 						al.remove(datadoc);
 						itemTableViewer.setInput(al);
 					}
-				} else if(req.command == 3){
+				} else if(req.command == Request.CMD_UPDDOCUMENT){
 					itemTableViewer.update(datadoc, null);
 				}
 			}
@@ -677,8 +677,7 @@ public class XooNIpsClient extends ConciergeViewPart
 	private SimpleDateFormat newISO8601Format(){
 		// No time-zone designator is written; the date is formatted in the JVM's default zone. A
 		// new instance per call keeps formatter state unshared.
-		SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss");
-		return sdf;
+		return new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss");
 	}
 	private XooNIpsImportData createXooNIpsImportDocument_Bulletin(Document datadoc, int item_id, int attachment_id, String contributor, String language, Date last_update_date, Date creation_date)
 	{

@@ -873,7 +873,7 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 
 	private void setCheckAlbumViewer(BookRegister br) {
 		if (br.getAlbumCheckButton() != null) {
-			Button button = (Button)br.getAlbumCheckButton();
+			Button button = br.getAlbumCheckButton();
 			button.setSelection(br.getChecked());
 		}
 	}
@@ -971,7 +971,7 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 						tableViewer.refresh();
 					}
 					public void widgetDefaultSelected(
-							SelectionEvent arg0) {
+							SelectionEvent e) {
 					}
 				});
 			}
@@ -1044,7 +1044,7 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 		tableViewer.getControl().setMenu(menu);
 		getSite().registerContextMenu(menuMgr, tableViewer);
 		
-		Action act1 = new Action() {
+		Action openAmazonAction = new Action() {
 			public void run() {
 				ISelection sel = tableViewer.getSelection();
 				if (sel != null && sel instanceof IStructuredSelection) {
@@ -1055,9 +1055,9 @@ public void init(IViewSite site, IMemento memento) throws PartInitException {
 				}
 			}
 		};
-		act1.setText("Open Amazon Site");
+		openAmazonAction.setText("Open Amazon Site");
 		
-		menuMgr.add(act1);
+		menuMgr.add(openAmazonAction);
 		// The "additions" group lets other contributions add entries to this menu, which is
 		// registered with the site.
 		menuMgr.add(new Separator("additions"));
@@ -1159,7 +1159,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 	      	  if(req.collection.compareTo("data") == 0)
 	      	  {
     			  Document datadoc = (Document) req.data;
-	      	      if(req.command == 2)
+	      	      if(req.command == Request.CMD_DELDOCUMENT)
 	      	      {
 	    			  long id = DomImpl.getID(datadoc);
 	    			  
@@ -1234,9 +1234,9 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		searchJob job = new searchJob(this, "iBooks", queryText.getText(), urlAddress, al, m_parent.getDisplay());
 		currentSearchJob = job;
 		job.addJobChangeListener(new IJobChangeListener() {
-			public void awake(IJobChangeEvent arg0) {
+			public void awake(IJobChangeEvent event) {
 			}
-			public void aboutToRun(IJobChangeEvent arg0) {
+			public void aboutToRun(IJobChangeEvent event) {
 			}
 			// done() runs on the job's thread, so the check-state refresh is posted to the UI
 			// thread.
@@ -1253,9 +1253,9 @@ private static class DropTableAdapter extends DropTargetAdapter {
 			}
 			public void running(IJobChangeEvent event) {
 			}
-			public void scheduled(IJobChangeEvent arg0) {
+			public void scheduled(IJobChangeEvent event) {
 			}
-			public void sleeping(IJobChangeEvent arg0) {
+			public void sleeping(IJobChangeEvent event) {
 			}
 		});
 		// Marked as a user job, so the platform shows its progress to the user.
@@ -2009,7 +2009,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 						ArrayList docs = GetDocumentsWithPath(path);
 						if (docs.size() > 0) {
 							for (int k = 0; k < docs.size(); k++) {
-								_reqs.add(new Request(2, docs.get(k), "data"));
+								_reqs.add(new Request(Request.CMD_DELDOCUMENT, docs.get(k), "data"));
 							}
 						}
 					}
@@ -2018,7 +2018,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 					
 					SetMapRegToDataDoc(datadoc, _mapreg, br);
 					
-					_reqs.add(new Request(1, datadoc, "data"));
+					_reqs.add(new Request(Request.CMD_ADDDOCUMENT, datadoc, "data"));
 					
 					// The book is marked registered when its request is queued, before addDB sends
 					// it.
@@ -2144,7 +2144,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 				ITypeParser parser = pp.createInstance();
 				if (parser != null) {
 					
-					String value = (String) br.get(itemname);
+					String value = br.get(itemname);
 					if (value != null) {
 						try {
 							ArrayList al = DomImpl.getElements(datadoc, itemname);
@@ -2334,7 +2334,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 							// that is null, or in any other mode, the control value's text is
 							// used, and finally "".
 							if(mcv.GetMode() == 0) {
-								value = (String) br.get(mcv.GetItem());
+								value = br.get(mcv.GetItem());
 							}
 							if( value == null) {
 							    value = mcv.GetText();
@@ -2387,7 +2387,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		xpath = new StringBuffer("/type").append("[@name=").append("'").append("Book").append("'").append("]").toString();
 		System.out.println(new StringBuffer("iBooks xpath = ").append(xpath));
 		
-		Request req = new Request(4, xpath, "type");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 		ArrayList list = plugin.getDocumentsOfQuery(req);
 		
 	    System.out.println(new StringBuffer("iBooks Result size = ").append(list.size()));
@@ -2450,7 +2450,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 						ArrayList docs = GetDocumentsWithPath(path);
 						if (docs.size() > 0) {
 							for (int k = 0; k < docs.size(); k++) {
-								_reqs.add(new Request(2, docs.get(k), "data"));
+								_reqs.add(new Request(Request.CMD_DELDOCUMENT, docs.get(k), "data"));
 							}
 						}
 					}
@@ -2459,7 +2459,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 					
 					addIBooksToDataDoc(datadoc, typeelems, br);
 					
-					_reqs.add(new Request(1, datadoc, "data"));
+					_reqs.add(new Request(Request.CMD_ADDDOCUMENT, datadoc, "data"));
 					
 					br.setRegist(true);
 					
@@ -2600,7 +2600,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		String xpath = "/type";
 		System.out.println(new StringBuffer("iBooks xpath = ").append(xpath).toString());
 		
-		Request req = new Request(4, xpath, "type");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 		list = plugin.getDocumentsOfQuery(req);
 		
 		System.out.println(new StringBuffer("iBooks Result size = ").append(list.size()));
@@ -2687,7 +2687,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		xpath = new StringBuffer(xpath).append("]").toString();
 		System.out.println(new StringBuffer("iBooks xpath = ").append(xpath).toString());
 		
-		Request req = new Request(4, xpath, "mapping");
+		Request req = new Request(Request.CMD_XPATHQUERY, xpath, "mapping");
 		docs = plugin.getDocumentsOfQuery(req);
 		
 	    System.out.println(new StringBuffer("iBooks Result size = ").append(docs.size()).toString());
@@ -2695,7 +2695,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 	    if (docs.size() > 0) {
 	    	ArrayList reqs = new ArrayList();
 			for (int i = 0; i < docs.size(); i++) {
-				reqs.add(new Request(2, docs.get(i), "mapping"));
+				reqs.add(new Request(Request.CMD_DELDOCUMENT, docs.get(i), "mapping"));
 			}
 			plugin.updateDocuments(reqs, iBooksPlugin.getDefault().getBundle().getSymbolicName());
 			reqs.clear();	
@@ -2707,7 +2707,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 		for (int i = 0; i < mapRegs.size(); i++) {
 			Document doc = writeMappingDoc((MappingRegisterWithControlValue) mapRegs.get(i));
 			if (doc != null) {
-				reqs.add(new Request(1, doc, "mapping"));
+				reqs.add(new Request(Request.CMD_ADDDOCUMENT, doc, "mapping"));
 			}
 		}
 		if (reqs.size() > 0) {
@@ -2740,7 +2740,7 @@ private static class DropTableAdapter extends DropTargetAdapter {
 			xpath = new StringBuffer(xpath).append("]").toString();
 			System.out.println(new StringBuffer("iBooks xpath = ").append(xpath).toString());
 			
-			Request req = new Request(4, xpath, "mapping");
+			Request req = new Request(Request.CMD_XPATHQUERY, xpath, "mapping");
 			mapDocs = plugin.getDocumentsOfQuery(req);
 			
 		    System.out.println(new StringBuffer("iBooks Result size = ").append(mapDocs.size()).toString());

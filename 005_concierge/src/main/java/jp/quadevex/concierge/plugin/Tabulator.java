@@ -43,6 +43,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.dnd.DND;
@@ -133,15 +134,15 @@ public class Tabulator extends ConciergeViewPart {
 			return (Object[])dataset;	
 		}
 		public void dispose() {}
-		public void inputChanged(Viewer arg0, Object arg1, Object arg2) {}	
+		public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {}	
 	}
 	
 	private class TypeLabelProvider implements ITableLabelProvider {
 		public TypeLabelProvider() {}
-		public boolean isLabelProperty(Object arg0, String arg1) {return false;}
-		public void removeListener(ILabelProviderListener arg0) {}
+		public boolean isLabelProperty(Object element, String property) {return false;}
+		public void removeListener(ILabelProviderListener listener) {}
 		public void dispose() {}
-		public void addListener(ILabelProviderListener arg0) {}
+		public void addListener(ILabelProviderListener listener) {}
 		public Image getColumnImage(Object object, int columnIndex) {
 			// The ALLNAME row has no TypeDoc and no icon. Each type's icon is built once on first
 			// display and cached in its TypeDoc.
@@ -168,7 +169,7 @@ public class Tabulator extends ConciergeViewPart {
 			return ((ArrayList)dataset).toArray();	
 		}
 		public void dispose() {}
-		public void inputChanged(Viewer arg0, Object arg1, Object arg2) {}	
+		public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {}	
 	}
 	
 	private class ItemLabelProvider implements ITableLabelProvider, ITableColorProvider {
@@ -181,14 +182,14 @@ public class Tabulator extends ConciergeViewPart {
 		private Color white=new Color(null, 255, 255, 255);
 		private Color blue=new Color(null, 216, 234, 234);
 		
-		public boolean isLabelProperty(Object arg0, String arg1) {return false;}
-		public void removeListener(ILabelProviderListener arg0) {}
+		public boolean isLabelProperty(Object element, String property) {return false;}
+		public void removeListener(ILabelProviderListener listener) {}
 		public void dispose() {
 			black.dispose();
 			white.dispose();
 			blue.dispose();
 		}
-		public void addListener(ILabelProviderListener arg0) {}
+		public void addListener(ILabelProviderListener listener) {}
 		public Image getColumnImage(Object object, int columnIndex) {return null;}
 		public String getColumnText(Object object, int columnIndex) {
 			Document doc=(Document)object;
@@ -532,7 +533,7 @@ public class Tabulator extends ConciergeViewPart {
 		typetable.setLabelProvider(new TypeLabelProvider());
 		FrameworkPlugin plugin=FrameworkPlugin.getDefault();
 		if(plugin==null) return;
-		Request req=new Request(4,"/type","type");
+		Request req=new Request(Request.CMD_XPATHQUERY,"/type","type");
 		ArrayList list=plugin.getDocumentsOfQuery(req);
 		// When there are no type documents, typedocs and the table input are left unchanged.
 		if(list==null||list.size()==0) return;
@@ -705,18 +706,18 @@ public class Tabulator extends ConciergeViewPart {
 			// A type change counts when it is an add, a delete or any of the low three option bits
 			// is set. The layout save on focus loss sends command 3 with options 8, and 8&7 is 0,
 			// so saving column widths or order never reloads the type list.
-			if(typeupd==false && (req.command==1||req.command==2
+			if(typeupd==false && (req.command==Request.CMD_ADDDOCUMENT||req.command==Request.CMD_DELDOCUMENT
 					|| (req.options&7)!=0)
 					&& req.collection.compareTo("type")==0) {
 				typeupd=true;
 			}
 			else {
-				if(req.command==2 && req.collection.compareTo("data")==0) {
+				if(req.command==Request.CMD_DELDOCUMENT && req.collection.compareTo("data")==0) {
 					dellist.add(req.data);
 				}
 				// An edited document triggers a label refresh only when it is in the current
 				// input.
-				if(dataupd==false && req.command==3 && req.collection.equals("data")) {
+				if(dataupd==false && req.command==Request.CMD_UPDDOCUMENT && req.collection.equals("data")) {
 					ArrayList list=(ArrayList)tableview.getInput();
 					if(list.contains(req.data)) dataupd=true;
 				}
@@ -767,7 +768,7 @@ public class Tabulator extends ConciergeViewPart {
 		if(type!=null) {
 			xpath+="[@name='"+type+"']";
 		}
-		Request req=new Request(4,xpath,"data");
+		Request req=new Request(Request.CMD_XPATHQUERY,xpath,"data");
 		ArrayList list=plugin.getDocumentsOfQuery(req);
 		// With no results, alldocs keeps its previous contents and is shown in the all-types
 		// table.
@@ -882,7 +883,7 @@ public class Tabulator extends ConciergeViewPart {
 				Iterator it=selection.iterator();
 				while(it.hasNext()) {
 					Object o=it.next();
-					reqs.add(new Request(2, o, "data"));
+					reqs.add(new Request(Request.CMD_DELDOCUMENT, o, "data"));
 					alldocs.remove(o);
 					metainfos.remove(o);
 				}
@@ -943,7 +944,7 @@ public class Tabulator extends ConciergeViewPart {
 				// Only the first selected document is duplicated. The copy is placed right after
 				// the original in alldocs, and also in metainfos when a type table is shown.
 				Document newdoc=DomImpl.cloneDocument(doc);
-				Request req=new Request(1,newdoc,"data");
+				Request req=new Request(Request.CMD_ADDDOCUMENT,newdoc,"data");
 				list.add(req);
 				FrameworkPlugin.getDefault().updateDocuments(list, TabulatorPlugin.getDefault().getBundle().getSymbolicName());
 				int idx=alldocs.indexOf(doc);
@@ -990,7 +991,7 @@ public class Tabulator extends ConciergeViewPart {
 				dlg.setDocument(doc, TabulatorPlugin.getDefault().getBundle().getSymbolicName());
 				int ret=dlg.open();
 				// A dialog result of 0 is treated as accepted, and the rows are redrawn.
-				if(ret==0) tableview.refresh();
+				if(ret==Window.OK) tableview.refresh();
 			}
 		};
 		editItemAction.setText("Edit");
@@ -1020,7 +1021,7 @@ public class Tabulator extends ConciergeViewPart {
 				while(en.hasMoreElements()) {
 					Object obj=en.nextElement();
 					if(obj instanceof TypeDoc==false) continue;
-					Request req=new Request(3,((TypeDoc)obj).document,"type");
+					Request req=new Request(Request.CMD_UPDDOCUMENT,((TypeDoc)obj).document,"type");
 					req.options=8;
 					list.add(req);
 				}
@@ -1156,7 +1157,7 @@ public class Tabulator extends ConciergeViewPart {
 					ConciergeDialog dlg=plugin.getDialog(tabulator.tableview.getTable().getShell(),0);
 					dlg.setDocument(mdoc, TabulatorPlugin.getDefault().getBundle().getSymbolicName());
 					int ret=dlg.open();
-					if(ret==0) input.add(mdoc);
+					if(ret==Window.OK) input.add(mdoc);
 				}
 			}
 			tabulator.alldocs.addAll(input);

@@ -686,7 +686,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 							.getAccountDocuments("xoonipsplatform");
 					if (al != null) {
 						for (int i = 0; i < al.size(); i++) {
-							Document doc = (Document) al.get(i);
+							Document doc = al.get(i);
 
 							XooNIpsPlatformData data = new XooNIpsPlatformData(
 									doc);
@@ -1016,7 +1016,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 			if (req.collection.compareTo("data") == 0) {
 				Document datadoc = (Document) req.data;
 
-				if (req.command == 2) {
+				if (req.command == Request.CMD_DELDOCUMENT) {
 					ArrayList al = (ArrayList) itemTableViewer.getInput();
 					// ArrayList removal matches by equals, so the notice must carry a Document
 					// equal to the one held in the table.
@@ -1025,7 +1025,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 						itemTableViewer.setInput(al);
 					}
 
-				} else if (req.command == 3) {
+				} else if (req.command == Request.CMD_UPDDOCUMENT) {
 					itemTableViewer.update(datadoc, null);
 				}
 			}
@@ -1065,9 +1065,9 @@ public class XooNIpsClient extends ConciergeViewPart {
 				if (al == null) {
 					al = new ArrayList<Document>();
 				}
-				Document[] obj = (Document[]) e.data;
-				for (int i = 1; i < obj.length; i++) {
-					Document datadoc = (Document) obj[i];
+				Document[] docs = (Document[]) e.data;
+				for (int i = 1; i < docs.length; i++) {
+					Document datadoc = docs[i];
 					if (al.contains(datadoc) == false) {
 						al.add(datadoc);
 					}
@@ -1536,7 +1536,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 			String xpath = "/type[@name='" + name + "']";
 			System.out.println("xpath = " + xpath);
 
-			Request req = new Request(4, xpath, "type");
+			Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 
 			ArrayList<Document> typedocs = FrameworkPlugin.getDefault()
 					.getDocumentsOfQuery(req);
@@ -1544,7 +1544,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 
 			// When several type documents share the name, only the first one is used.
 			if (typedocs.size() > 0) {
-				Document typedoc = (Document) typedocs.get(0);
+				Document typedoc = typedocs.get(0);
 				{
 					String pluginid = TypeDomImpl.getPluginID(typedoc);
 					if (pluginid != null) {
@@ -1600,8 +1600,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 		// Gives local time in the JVM default zone with no zone suffix, in the form
 		// yyyy-MM-ddTHH:mm:ss. A new formatter is made on each call because SimpleDateFormat
 		// instances are not thread-safe.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		return sdf;
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	}
 
 	/**
@@ -3999,7 +3998,7 @@ public class XooNIpsClient extends ConciergeViewPart {
 			String xpath = "/type";
 			System.out.println("CSVImporter xpath = " + xpath);
 
-			Request req = new Request(4, xpath, "type");
+			Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 			final ArrayList<Document> list = FrameworkPlugin.getDefault()
 					.getDocumentsOfQuery(req);
 

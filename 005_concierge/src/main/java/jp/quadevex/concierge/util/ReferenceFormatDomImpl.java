@@ -36,7 +36,7 @@ public class ReferenceFormatDomImpl {
         append(DomImpl.getID(typedoc)).append("']").toString();
         
 System.out.println(new StringBuffer("xpath = ").append(xpath).toString());
-        Request req = new Request(4, xpath, "referenceformat");
+        Request req = new Request(Request.CMD_XPATHQUERY, xpath, "referenceformat");
         ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 System.out.println(new StringBuffer("Result size = ").append(docs.size()).toString());
         // Only the first matching document is used; any further matches are ignored.
@@ -148,7 +148,7 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
         //  get all type documents
         String  xpath = "/type";
 System.out.println(new StringBuffer("xpath = ").append(xpath).toString());
-        Request req = new Request(4, xpath, "type");
+        Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
         ArrayList list = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 System.out.println(new StringBuffer("Result size = ").append(list.size()).toString());
         for(int i = 0; i < list.size(); i++ ){
@@ -191,7 +191,7 @@ System.out.println(new StringBuffer("Result size = ").append(list.size()).toStri
             //  Find the type document and build a default format from it
             String  xpath = new StringBuffer("/type[@id='").append(tid).append("']").toString();
 System.out.println(new StringBuffer("xpath = ").append(xpath).toString());
-            Request req = new Request(4, xpath, "type");
+            Request req = new Request(Request.CMD_XPATHQUERY, xpath, "type");
             ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 System.out.println(new StringBuffer("Result size = ").append(docs.size()).toString());
             // Without a table, a fresh default is built on every call and is not stored.
@@ -588,7 +588,7 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
             for(int i = 0; i < data.length; i++ ){
                 // Masking with 0xff turns the signed byte into 0..255, so the lead-byte range
                 // tests work.
-                int c = (int)(data[i] & 0xff);
+                int c = data[i] & 0xff;
                 //  Shift_JIS lead byte ranges
                 if( 0x81 <= c && c <= 0x9f 
                         || 0xe0 <= c && c <= 0xef 
@@ -603,7 +603,7 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
                     // The trail byte is escaped as well because in Shift_JIS it can equal '\' or a
                     // brace, which must not be copied through literally.
                     i++;
-                    c = (int)(data[i] & 0xff);
+                    c = data[i] & 0xff;
                     strBuf.append("\\");
                     strBuf.append("'");
                     strBuf.append(Integer.toHexString(c));
@@ -634,7 +634,7 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
             byte[]  data = rtfStr.getBytes("SJIS");
             StringBuffer    strBuf = new StringBuffer();
             for(int i = 0; i < data.length; i++ ){
-                int c = (int)(data[i] & 0xff);
+                int c = data[i] & 0xff;
                 // Unlike rtfEncode, double-byte characters are not hex-escaped: both bytes are
                 // copied as single chars, and other bytes except a brace or backslash likewise.
                 if( 0x81 <= c && c <= 0x9f

@@ -269,7 +269,7 @@ public class Footprint extends ConciergeViewPart
 				dialog.update();
 				for (int i = 0; i < dateitems.size(); i++)
 				{
-					CalItem ci = (CalItem) dateitems.get(i);
+					CalItem ci = dateitems.get(i);
 					ci.update();
 				}
 			}
@@ -308,7 +308,7 @@ public class Footprint extends ConciergeViewPart
 				Category cg = (Category) e.getElement();
 				for (int i = 0; i < dateitems.size(); i++)
 				{
-					CalItem ci = (CalItem) dateitems.get(i);
+					CalItem ci = dateitems.get(i);
 					// Shows or hides the checked category in every cell, including those of the
 					// neighbouring months.
 					ci.categoryVisible(cg.name, e.getChecked());
@@ -376,7 +376,7 @@ public class Footprint extends ConciergeViewPart
 			}
 		});
 
-		dialog = (FootprintDialog) ((IConciergeDialog)FootprintPlugin.getDefault()).getDialog(darea.getShell(), 1264);
+		dialog = (FootprintDialog) ((IConciergeDialog)FootprintPlugin.getDefault()).getDialog(darea.getShell(), SWT.SHELL_TRIM);
 
 		for (int i = 0; i < 42; i++)
 		{
@@ -398,7 +398,7 @@ public class Footprint extends ConciergeViewPart
 					// one is selected.
 					for (int i = 0; i < 42; i++)
 					{
-						CalItem it = (CalItem) dateitems.get(i);
+						CalItem it = dateitems.get(i);
 						it.deselect();
 					}
 					CalItem c = (CalItem) e.data;
@@ -517,22 +517,22 @@ public class Footprint extends ConciergeViewPart
 			if(r.collection.compareTo("data") == 0){
 				Document doc = (Document)r.data;
 				String type = DataDomImpl.getDefaultType(doc);
-				// For command 2, Notes are deleted locally and removed from every cell. An
+				// For CMD_DELDOCUMENT, Notes are deleted locally and removed from every cell. An
 				// embedded object for the document is removed from the dialog whatever its type.
-				if(r.command == 2)
+				if(r.command == Request.CMD_DELDOCUMENT)
 				{
 					if(type.compareTo("Note") == 0)
 					{
 						fp.deleteDocument(doc, false, null);
 						for (int j = 0; j < dateitems.size(); j++)
 						{
-							CalItem ci = (CalItem) dateitems.get(j);
+							CalItem ci = dateitems.get(j);
 							ci.deleteItem(doc);
 						}
 					}
 					dialog.removeEmbeddedObjectByDocument(doc);
 				}
-				if(r.command != 1) continue; 
+				if(r.command != Request.CMD_ADDDOCUMENT) continue; 
 			}
 		}
 	}

@@ -60,8 +60,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		if(elem == null) return null;
 		ITypeParser ip = FrameworkPlugin.getParser(type);
 		if (ip == null) return null;
-		ITypeParser parser = ip;				
-		return parser.getSingleText(elem);	
+		return ip.getSingleText(elem);	
 	}
 
 	/**
@@ -72,8 +71,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		if(elem == null) return;
 		ITypeParser ip = FrameworkPlugin.getParser(type);
 		if (ip == null) return;
-		ITypeParser parser = ip;		
-		parser.putToElement(elem, val);
+		ip.putToElement(elem, val);
 	}
 	
 	/**
@@ -203,11 +201,10 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		ITypeParser ip = FrameworkPlugin.getParser("htmldocument");
 		if (ip == null) return null;
 		Element elem = DataDomImpl.getElement(doc, "Content", DataDomImpl.getDefaultType(doc));
-		ITypeParser parser = ip;
-		Element head = ((HTMLDocumentParser) parser).getHTMLNode(elem, "head");
+		Element head = ((HTMLDocumentParser) ip).getHTMLNode(elem, "head");
 		if (head != null)
 			html.getDocumentElement().appendChild (html.importNode(head, true));
-		Element body = ((HTMLDocumentParser) parser).getHTMLNode (elem, "body");
+		Element body = ((HTMLDocumentParser) ip).getHTMLNode (elem, "body");
 		if (body != null)
 			html.getDocumentElement().appendChild (html.importNode(body, true));
 		return html;
@@ -216,10 +213,9 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	public static String getCommentAsString(Document doc) {
 		ITypeParser ip = FrameworkPlugin.getParser("htmldocument");
 		if (ip == null) return null;
-		ITypeParser parser = ip;
 		
 		Element elem = DataDomImpl.getElement(doc, "Content", DataDomImpl.getDefaultType(doc));
-		Element body = ((HTMLDocumentParser) parser).getHTMLNode (elem, "body");
+		Element body = ((HTMLDocumentParser) ip).getHTMLNode (elem, "body");
 		return DomImpl.getAllText (body);
 	}
 
@@ -235,7 +231,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	 * Expects doc to carry a parsable Date, since the parsed table is read without a null check.
 	 */
 	public static ArrayList getDocumentsByTheSameLastMod(Document doc) {
-		Request req = new Request(4, "/*", "data");
+		Request req = new Request(Request.CMD_XPATHQUERY, "/*", "data");
 		ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 		Calendar c = Calendar.getInstance();
 		
@@ -286,13 +282,12 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		
 		ITypeParser ip = FrameworkPlugin.getParser("htmldocument");
 		if (ip == null) return;
-		ITypeParser parser = ip;
 		
 		// Only the first head and the first body of html are stored.
 		if(head.getLength() > 0)
-			((HTMLDocumentParser) parser).setHTMLNode(elem, (Element) head.item(0));
+			((HTMLDocumentParser) ip).setHTMLNode(elem, (Element) head.item(0));
 		if(body.getLength() > 0)
-			((HTMLDocumentParser) parser).setHTMLNode(elem, (Element) body.item(0));		
+			((HTMLDocumentParser) ip).setHTMLNode(elem, (Element) body.item(0));		
 	}
 
 	public static void setDate(Document doc, String val) {
@@ -326,7 +321,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		//check existance of type for footprint
 		Request req = new Request();
 		req.collection = "type";
-		req.command = 4;
+		req.command = Request.CMD_XPATHQUERY;
 		req.options = 0;
 		req.data = "/type[@pluginid='jp.quadevex.concierge.plugin.footprint']";
 		ArrayList<Document> docs = plugin.getDocumentsOfQuery(req);
@@ -336,14 +331,14 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 			//check Keywords element of each type document.
 			ArrayList<Request> updreqs = new ArrayList<Request>();
 			for(int i = 0; i < docs.size(); i++){
-				Document doc = (Document) docs.get(i);
+				Document doc = docs.get(i);
 				Element e = TypeDomImpl.getElement(doc, "Keywords");
 				if(e == null){
 					TypeDomImpl.appendElement(doc, "Keywords", "keywords",
 							  true, false, true);
 					Request ureq = new Request();
 					ureq.collection = "type";
-					ureq.command = 3;
+					ureq.command = Request.CMD_UPDDOCUMENT;
 					ureq.data = doc;
 					updreqs.add(ureq);
 				}
@@ -370,7 +365,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 			ArrayList<Request> reqs = new ArrayList<Request>();
 			req = new Request();
 			req.collection = "type";
-			req.command = 1;
+			req.command = Request.CMD_ADDDOCUMENT;
 			req.data = doc;
 			reqs.add(req);
 			plugin.updateDocuments(reqs, getBundle().getSymbolicName());		
@@ -382,13 +377,13 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		//check each document of this type.
 		req = new Request();
 		req.collection = "data";
-		req.command = 4;
+		req.command = Request.CMD_XPATHQUERY;
 		req.options = 0;
 		// The query must be built after footprintdocuments is set; with types "A" and "B" it reads
 		// /data[@name='A' or @name='B'].
 		String query = "/data[";	
 		for(int i = 0; i < footprintdocuments.size(); i++) {
-			Document fd = (Document) footprintdocuments.get(i);
+			Document fd = footprintdocuments.get(i);
 			String t = TypeDomImpl.getTypeName(fd);
 			if(i > 0) query += " or ";
 			query += "@name='" + t + "'";
@@ -398,22 +393,22 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 		
 		docs = plugin.getDocumentsOfQuery(req);
 		for(int i = 0; i < docs.size(); i++) {
-			Document ddoc = (Document) docs.get(i);
+			Document ddoc = docs.get(i);
 			Element e = DataDomImpl.getElement(ddoc, "Keywords", DataDomImpl.getDefaultType(ddoc));
 			// Data written before Keywords existed gets the element and the type's namespace, and
 			// is saved before being indexed.
 			if(e == null){
 				DataDomImpl.appendElement(DataDomImpl.getDataOfType(ddoc, DataDomImpl.getDefaultType(ddoc)), "Keywords", null, "keywords");
 				DataDomImpl.addNamespace(ddoc, 
-						                 (Document) footprintdocuments.get(0));
+						                 footprintdocuments.get(0));
 				updateDocument(ddoc, null);
 			}
-			setDocument((Document) ddoc);
+			setDocument(ddoc);
 		}
 		
 		//check existence of ccgconfig document for categories
 		req.collection = "ccgconfig";
-		req.command = 4;
+		req.command = Request.CMD_XPATHQUERY;
 		req.options = 0;
 		req.data = "/ccgconfig[@name='Note']";
 		docs = plugin.getDocumentsOfQuery(req);
@@ -429,7 +424,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 			ArrayList<Request> reqs = new ArrayList<Request>();
 			req = new Request();
 			req.collection = "ccgconfig";
-			req.command = 1;
+			req.command = Request.CMD_ADDDOCUMENT;
 			req.data = doc;
 			reqs.add(req);
 			plugin.updateDocuments(reqs, getBundle().getSymbolicName());
@@ -473,8 +468,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	 * For DocumentDB interface as a plugin
 	 *******************************************************************************/
 	public static Document createDocument() {
-		Document doc = DataDomImpl.createDocument(plugin.footprintdocuments.get(0));
-		return doc;
+		return DataDomImpl.createDocument(plugin.footprintdocuments.get(0));
 	}
 
 	public void updateDocumentsUpdatingCategory(String oldcat, String newcat) {
@@ -515,7 +509,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 			DomImpl.setAttribute(newelem, CATCOLORID, String.valueOf(c.colorid));
 		}
 		
-		sendDocumentRequest(configdocument, "ccgconfig", 3, null);		
+		sendDocumentRequest(configdocument, "ccgconfig", Request.CMD_UPDDOCUMENT, null);		
 	}
 
 	public ArrayList getCategories() {
@@ -554,14 +548,14 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	public void addDocument(Document doc, boolean dbupdate, Object sender) {
 		if(sender == null) sender = plugin.getBundle().getSymbolicName();
 		setDocument(doc);
-		if(dbupdate) sendDocumentRequest(doc, "data", 1, sender);
+		if(dbupdate) sendDocumentRequest(doc, "data", Request.CMD_ADDDOCUMENT, sender);
 	}
 
 	public void updateDocument(Document doc, Object sender) {
 		if(sender == null) sender = plugin.getBundle().getSymbolicName();
 		removeFromAll(documents, doc);
 		setDocument(doc);
-		sendDocumentRequest(doc, "data", 3, sender);
+		sendDocumentRequest(doc, "data", Request.CMD_UPDDOCUMENT, sender);
 	}
 	
 	public void deleteDocument(Document doc, boolean dbupdate, Object sender) {
@@ -580,7 +574,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 			if(l == null || !l.remove(doc)) removeFromAll(documents, doc);
 		}
 		
-		if(dbupdate) sendDocumentRequest(doc, "data", 2, sender);
+		if(dbupdate) sendDocumentRequest(doc, "data", Request.CMD_DELDOCUMENT, sender);
 	}
 
 	public static void setLocalConfiguration(String key, String val) {
@@ -631,7 +625,7 @@ public class FootprintPlugin extends AbstractDocumentUIPlugin implements IConcie
 	public static Document getMiscFileTypeDocument() {
 		if(plugin.miscfiledocument == null) {
 			String xpath = "/type[@name='Misc']";
-			Request rq = new Request(4, xpath, "type");
+			Request rq = new Request(Request.CMD_XPATHQUERY, xpath, "type");
 			ArrayList types = FrameworkPlugin.getDefault().getDocumentsOfQuery(rq);		
 			// Nothing is cached when no Misc type exists, so a later call queries again.
 			if(types.size() == 0) return null;

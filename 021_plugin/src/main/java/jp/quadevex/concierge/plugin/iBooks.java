@@ -228,11 +228,7 @@ public class iBooks extends ConciergeViewPart{
 		public Object getValue(Object element, String property) 
 		{
 			BookRegister br = (BookRegister) element;
-			Object result = null;
-
-			result = br.get(property);
-			
-			return result;
+			return br.get(property);
 		}
 
 		/**	
@@ -354,8 +350,7 @@ public class iBooks extends ConciergeViewPart{
 			}
 			// Values compare as plain strings, so "1000" sorts before "900". A missing value
 			// counts as "" and sorts first in ascending order.
-			int number = s1.compareTo(s2);
-			return number;
+			return s1.compareTo(s2);
 		}
 	}
 
@@ -623,7 +618,7 @@ public class iBooks extends ConciergeViewPart{
 				switch(ev.type){
 					case DEL_DOCUMENT:
 						for( int i = 0; i < ev.documents.size(); i++ ) {
-							Document datadoc = (Document) ev.documents.get(i);
+							Document datadoc = ev.documents.get(i);
 							long id =  DomImpl.getID(datadoc);
 							
 							String catchDirName = FrameworkPlugin.getLocalDatabaseDirectory() + 
@@ -954,7 +949,7 @@ public class iBooks extends ConciergeViewPart{
 	private void setCheckAlbumViewer( BookRegister br ){
 		// Books with no album button yet are skipped.
 		if( br.getAlbumCheckButton() != null){
-			 Button button = (Button)br.getAlbumCheckButton();
+			 Button button = br.getAlbumCheckButton();
 			 button.setSelection( br.getChecked() );
 		}
 	}
@@ -1233,7 +1228,7 @@ public class iBooks extends ConciergeViewPart{
 				Document datadoc = (Document) req.data;
 		
 				// ドキュメント削除時はキャッシュ画像を削除する
-				if( req.command == 2 ){
+				if( req.command == Request.CMD_DELDOCUMENT ){
 					// Command 2 is a document deletion.
 					long id =  DomImpl.getID(datadoc);
 					
@@ -1696,7 +1691,7 @@ public class iBooks extends ConciergeViewPart{
 							// Command 2 removes existing documents for the same file before the
 							// new one is added. All of these deletes are queued ahead of the
 							// single add request built after the loop.
-							_reqs.add(new Request(2,docs,"data"));
+							_reqs.add(new Request(Request.CMD_DELDOCUMENT,docs,"data"));
 						}
 					}
 
@@ -1712,7 +1707,7 @@ public class iBooks extends ConciergeViewPart{
 				}
 				// Command 1 adds every new document in one request, in the same order as
 				// _targetList.
-				_reqs.add(new Request(1,newDataDocs,"data"));
+				_reqs.add(new Request(Request.CMD_ADDDOCUMENT,newDataDocs,"data"));
 				
 				monitor.subTask("Add MetaData of Book to Concierge database...");
 				monitor.worked(0);
@@ -1823,7 +1818,7 @@ public class iBooks extends ConciergeViewPart{
 			display.asyncExec(new Runnable() {
 				public void run() {
 					while( fifo.size() != 0 ) {
-						final BookRegister br = (BookRegister) fifo.get(0);
+						final BookRegister br = fifo.get(0);
 						fifo.remove(0);
 
 						Image image = createThumbnailWithURL( br.getIMAGEURL() );
@@ -1955,7 +1950,7 @@ public class iBooks extends ConciergeViewPart{
 						return;
 					}
 					while( fifo.size() != 0 ) {
-						final BookRegister br = (BookRegister) fifo.get(0);
+						final BookRegister br = fifo.get(0);
 						fifo.remove(0);
 
 						Image image = iBooksPlugin.getDefault().createCatchThumbnailImage( br.getIMAGEURL() );
@@ -2061,7 +2056,7 @@ public class iBooks extends ConciergeViewPart{
 			  if( newList == null ) return;
 
 			  for( int i = 0; i < newList.size(); i++ ){
-				  BookRegister br = (BookRegister) newList.get(i);
+				  BookRegister br = newList.get(i);
 
 					Image image = iBooksPlugin.getDefault().createCatchThumbnailImage( br.getIMAGEURL() );
 					addThumbnailControl( br, image );

@@ -828,7 +828,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 		yearText.addVerifyListener(new VerifyListener() {
 			public void verifyText(VerifyEvent e) {
 				e.doit = true;
-				if ((e.character == '\b') || (e.character == 127)) {
+				if ((e.character == '\b') || (e.character == SWT.DEL)) {
 					return; // (0x7f = DEL)
 				}
 				String numberCharacters = "0123456789";
@@ -953,12 +953,12 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 						int index = table.getSelectionIndex();
 						if ((++index) > 0 && index < table.getItemCount()) {
 							al.add(index, value);
-							TableItem item = new TableItem(table, 0, index);
+							TableItem item = new TableItem(table, SWT.NONE, index);
 							item.setText(value);
 							table.select(index);
 						} else {
 							al.add(value);
-							TableItem item = new TableItem(table, 0);
+							TableItem item = new TableItem(table, SWT.NONE);
 							item.setText(value);
 							table.select(table.indexOf(item));
 						}
@@ -1015,7 +1015,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 					table.remove(index);
 
 					al.add(pos, data);
-					TableItem newItem = new TableItem(table, 0, pos);
+					TableItem newItem = new TableItem(table, SWT.NONE, pos);
 					newItem.setText(data);
 					table.select(pos);
 				}
@@ -1049,12 +1049,12 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 					table.remove(index);
 					if (pos > 0 && pos < table.getItemCount()) {
 						al.add(pos, data);
-						TableItem newItem = new TableItem(table, 0, pos);
+						TableItem newItem = new TableItem(table, SWT.NONE, pos);
 						newItem.setText(data);
 						table.select(pos);
 					} else {
 						al.add(data);
-						TableItem newItem = new TableItem(table, 0);
+						TableItem newItem = new TableItem(table, SWT.NONE);
 						newItem.setText(data);
 						table.select(table.indexOf(newItem));
 					}
@@ -1522,12 +1522,12 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 								// Replacing removes one existing file (the first old one, or else
 								// the first new one) before adding the chosen file.
 								if (xnpFileData.oldFiles.size() > 0) {
-									o = (XooNIpsFile) xnpFileData.oldFiles
+									o = xnpFileData.oldFiles
 											.get(0);
 								}
 								if (o == null) {
 									if (xnpFileData.newFiles.size() > 0) {
-										o = (XooNIpsFile) xnpFileData.newFiles
+										o = xnpFileData.newFiles
 												.get(0);
 									}
 								}
@@ -1555,12 +1555,12 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 								// resets the button to "Select File".
 								XooNIpsFile o = null;
 								if (xnpFileData.oldFiles.size() > 0) {
-									o = (XooNIpsFile) xnpFileData.oldFiles
+									o = xnpFileData.oldFiles
 											.get(0);
 								}
 								if (o == null) {
 									if (xnpFileData.newFiles.size() > 0) {
-										o = (XooNIpsFile) xnpFileData.newFiles
+										o = xnpFileData.newFiles
 												.get(0);
 									}
 								}
@@ -1614,7 +1614,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 			filenameLabel.setText("");
 		} else {
 			String filename = "";
-			XooNIpsFile xnpFile = (XooNIpsFile) (xnpFileData.oldFiles.size() > 0 ? xnpFileData.oldFiles
+			XooNIpsFile xnpFile = (xnpFileData.oldFiles.size() > 0 ? xnpFileData.oldFiles
 					.get(0)
 					: xnpFileData.newFiles.get(0));
 			try {
@@ -1680,7 +1680,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 					if (fieldName.equals("indexes")) {
 						int[] indexes = new int[dstXnpIndexArrayList.size()];
 						for (int j = 0; j < dstXnpIndexArrayList.size(); ++j) {
-							XooNIpsIndex xnpIndex = (XooNIpsIndex) dstXnpIndexArrayList
+							XooNIpsIndex xnpIndex = dstXnpIndexArrayList
 									.get(j);
 							indexes[j] = xnpIndex.getIndexNo();
 						}
@@ -1697,7 +1697,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 							} else if (obj instanceof ArrayList) {
 								ArrayList<String> al = (ArrayList<String>) obj;
 								for (int n = 0; n < al.size(); n++) {
-									String dst = (String) al.get(n);
+									String dst = al.get(n);
 									newXnpItem.addValue(fieldName, dst);
 								}
 							}
@@ -1714,7 +1714,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 							} else if (obj instanceof ArrayList) {
 								ArrayList<String> al = (ArrayList<String>) obj;
 								for (int n = 0; n < al.size(); n++) {
-									String dst = (String) al.get(n);
+									String dst = al.get(n);
 									newXnpItem.addValue(fieldName, dst);
 								}
 							}
@@ -1745,7 +1745,7 @@ public class UploadNewXooNIpsItemDialog extends Dialog {
 							// are not added to the new item.
 							for (int j = 0; j < dstXnpFileData.newFiles.size(); ++j) {
 								newXnpItem.addFile(fieldName,
-										(XooNIpsFile) dstXnpFileData.newFiles
+										dstXnpFileData.newFiles
 												.get(j));
 							}
 						}

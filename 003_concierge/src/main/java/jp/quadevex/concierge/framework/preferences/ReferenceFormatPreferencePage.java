@@ -525,9 +525,9 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		minus.addSelectionListener(
 			new SelectionAdapter(){
 				public void widgetSelected(SelectionEvent e) {
-					ReferenceFormatData rfd = (ReferenceFormatData)getSelectionTypeTableViewer();
+					ReferenceFormatData rfd = getSelectionTypeTableViewer();
 					if(rfd == null) return;
-					ReferenceFormatNameData rfnd = (ReferenceFormatNameData)getSelectionFormatNameTableViewer();
+					ReferenceFormatNameData rfnd = getSelectionFormatNameTableViewer();
 					if(rfnd == null) return;
 					// The right pane is cleared only when the removal succeeds, since its items
 					// belonged to the removed format.
@@ -566,8 +566,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		if(selection != null){
 			Object obj = ((IStructuredSelection)selection).getFirstElement();
 			if(obj != null && obj instanceof ReferenceFormatNameData){
-				ReferenceFormatNameData rfnd = (ReferenceFormatNameData)obj;
-				return rfnd;
+				return (ReferenceFormatNameData)obj;
 			}
 		}
 		return null;
@@ -578,8 +577,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		if(selection != null){
 			Object obj = ((IStructuredSelection)selection).getFirstElement();
 			if(obj != null && obj instanceof ReferenceFormatData){
-				ReferenceFormatData rfd = (ReferenceFormatData)obj;
-				return rfd;
+				return (ReferenceFormatData)obj;
 			}
 		}
 		return null;
@@ -590,8 +588,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		if(selection != null){
 			Object obj = ((IStructuredSelection)selection).getFirstElement();
 			if(obj != null && obj instanceof ReferenceFormatTypeItemData){
-				ReferenceFormatTypeItemData rftid = (ReferenceFormatTypeItemData)obj;
-				return rftid;
+				return (ReferenceFormatTypeItemData)obj;
 			}
 		}
 		return null;
@@ -607,7 +604,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 			
 			typeItemTableViewer.setInput(rfnd.getTypeItemList());
 			for(int i=0; i<rfnd.getTypeItemList().size(); i++){
-				ReferenceFormatTypeItemData rftid = (ReferenceFormatTypeItemData)rfnd.getTypeItemList().get(i);
+				ReferenceFormatTypeItemData rftid = rfnd.getTypeItemList().get(i);
 				typeItemTableViewer.setChecked(rftid, rftid.getCheck());
 			}
 			
@@ -751,7 +748,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 													int tmpIndex = -1;
 													
 													for(int i=position+1; i<rfnd.getTypeItemList().size(); i++){
-														ReferenceFormatTypeItemData tmp = (ReferenceFormatTypeItemData)rfnd.getTypeItemList().get(i);
+														ReferenceFormatTypeItemData tmp = rfnd.getTypeItemList().get(i);
 														if(tmp.getCheck()){
 															tmpIndex = strBuf.indexOf(tmp.getTag());
 															if(tmpIndex != -1){
@@ -956,7 +953,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		
 		sampleStyledText.setText(rfnd.getFormatString());
 		for(int i=0;i<rfnd.getTypeItemList().size();i++){
-			ReferenceFormatTypeItemData rftid = (ReferenceFormatTypeItemData)rfnd.getTypeItemList().get(i);
+			ReferenceFormatTypeItemData rftid = rfnd.getTypeItemList().get(i);
 			if(rftid.getCheck()) setStyleSampleString(rftid);
 		}
 	}
@@ -1257,7 +1254,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		
 		System.out.println("xpath = " + xpath);
 		
-		Request req = new Request(4,xpath, "referenceformat");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath, "referenceformat");
 		ArrayList docs = plugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 		
@@ -1266,7 +1263,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		if(docs.size() > 0){
 			ArrayList reqs = new ArrayList();
 			for(int i=0;i<docs.size();i++){
-				reqs.add(new Request(2,docs.get(i), "referenceformat"));
+				reqs.add(new Request(Request.CMD_DELDOCUMENT,docs.get(i), "referenceformat"));
 			}
 			plugin.updateDocuments(reqs,"jp.quadevex.concierge.framework.preferences.ReferenceFormatPreferencePage");
 			reqs.clear();
@@ -1281,7 +1278,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 			ReferenceFormatData rfd = (ReferenceFormatData)typeTableViewer.getElementAt(i);
 			Document doc = writeDoc(rfd);
 			if(doc != null){
-				reqs.add(new Request(1,doc, "referenceformat"));
+				reqs.add(new Request(Request.CMD_ADDDOCUMENT,doc, "referenceformat"));
 			}
 		}
 		if(reqs.size() > 0){
@@ -1349,7 +1346,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		
 		System.out.println("xpath = " + xpath);
 		
-		Request req = new Request(4,xpath, "referenceformat");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath, "referenceformat");
 		ArrayList docs = FrameworkPlugin.getDefault().getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 		
@@ -1425,7 +1422,7 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 		String xpath = "/type";
 		System.out.println("xpath = " + xpath);
 	
-		Request req = new Request(4,xpath, "type");
+		Request req = new Request(Request.CMD_XPATHQUERY,xpath, "type");
 		ArrayList list = plugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + list.size());
 		return list;

@@ -50,7 +50,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 	ReferenceDataFormat format = null;
 	String xpath = "/" + toptagname + "[@typeid='"
 		+ DomImpl.getID(typedoc) + "']";
-	Request req = new Request(4, xpath, "exportmappingdata");
+	Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
 	ArrayList<Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 	// Only the first matching document is used.
 	if (docs.size() > 0) {
@@ -383,7 +383,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 	}
 
 	if (formatlist != null) {
-	    return (ReferenceDataFormat) formatlist.get(typename);
+	    return formatlist.get(typename);
 	}
 
 	return null;
@@ -1321,7 +1321,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 	    if (p != null && p instanceof IdentifiersParser) {
 		al = p.getIndexValues(elem, type);
 		if (al != null && al.size() > 0) {
-		    value = (String) al.get(0);
+		    value = al.get(0);
 		}
 	    }
 	}

@@ -4,6 +4,7 @@ import jp.quadevex.concierge.plugin.FootprintPlugin;
 import jp.quadevex.concierge.util.GraphicUtil;
 import jp.quadevex.concierge.util.SystemUtil;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.ControlAdapter;
@@ -71,7 +72,7 @@ public class CalItem {
 				FootprintPlugin.setDate(document, 
 						year+"-"+month+"-"+day);
 			}
-			titlectrl = new CLabel(root, 0);
+			titlectrl = new CLabel(root, SWT.NONE);
 			titlectrl.setText(text);
 			titlectrl.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			titlectrl.setFont(labelfont);
@@ -295,7 +296,7 @@ public class CalItem {
 		// The font size depends on SystemUtil.GetOSType(); the font is disposed together with
 		// dlabel.
 		int sz = (SystemUtil.GetOSType()==1) ? 11 : 9;
-		labelfont = new Font(null, "Arial", sz, 0);
+		labelfont = new Font(null, "Arial", sz, SWT.NORMAL);
 
 		tlabel = new Label(parent, SWT.LEFT);
 		tlabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -485,7 +486,7 @@ public class CalItem {
 	public void createItem(Category curcat) {
 		Item it = new Item(droot, null, curcat);
 		//Open document
-		if (it.openDialog() == 1) {
+		if (it.openDialog() == Window.CANCEL) {
 			it.dispose();
 		} else {
 			droot.layout();

@@ -73,7 +73,7 @@ public class ProjectDialogArea implements IConciergeDialogArea {
 		t.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if(elistener != null)
-					elistener.run(new EditorEvent(1, e.widget, document));	
+					elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT, e.widget, document));	
 				
 			}});		
 				
@@ -124,7 +124,7 @@ public class ProjectDialogArea implements IConciergeDialogArea {
 		t.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if(elistener != null)
-					elistener.run(new EditorEvent(1, e.widget, document));
+					elistener.run(new EditorEvent(EditorEvent.MODIFYEVENT, e.widget, document));
 				
 			}});	
 	}
@@ -212,7 +212,7 @@ public class ProjectDialogArea implements IConciergeDialogArea {
 
 		for(int i = 0; i < metas.size(); i++){
 
-			Element meta = (Element) metas.get(i);				
+			Element meta = metas.get(i);				
 			String tname = DataDomImpl.getTagName(meta);
 			
 			Text text = ttable.get(tname);

@@ -82,8 +82,7 @@ public class RefreshDialog extends Dialog {
 			if(columnIndex == 0)
 				return ((ProjectFileMap) element).projectfile;
 			else if(columnIndex == 2){
-				String p = ((ProjectFileMap) element).docfile;
-				return p;
+				return ((ProjectFileMap) element).docfile;
 			}
 			else
 				return null;
@@ -157,7 +156,7 @@ public class RefreshDialog extends Dialog {
 				if(v.intValue() == -1)
 					return;
 				
-				pfm.docfile = (String) prjdocuments.get((Integer) value);
+				pfm.docfile = prjdocuments.get((Integer) value);
 				pfm.modified = true;
 				// This change may claim or release an item held by a file-less row, so their state
 				// is derived again.
@@ -171,11 +170,11 @@ public class RefreshDialog extends Dialog {
 			if(isConflict()){
 				toplabel.setText(CONFLICTMSG);
 				toplabel.setImage(ERRORIMG);
-				getButton(0).setEnabled(false);
+				getButton(IDialogConstants.OK_ID).setEnabled(false);
 			} else {
 				toplabel.setText(DEFAULTMSG);
 				toplabel.setImage(null);
-				getButton(0).setEnabled(true);
+				getButton(IDialogConstants.OK_ID).setEnabled(true);
 			}
 			
 			viewer.refresh();	
@@ -268,9 +267,8 @@ public class RefreshDialog extends Dialog {
 		// before the dialog opens.
 		editors[2] = new ComboBoxCellEditor(tbl, prjdocuments.toArray(new String[0]), SWT.READ_ONLY);
 		
-		CellEditor[] ce = editors;
 		tableviewer.setColumnProperties(new String[] { "prjfile", "mark", "prjdoc"});
-		tableviewer.setCellEditors(ce);
+		tableviewer.setCellEditors(editors);
 		tableviewer.setContentProvider(new RefreshContentProvider());
 		tableviewer.setLabelProvider(new RefreshLabelProvider());
 		tableviewer.setCellModifier(new RefreshModifier(tableviewer));
@@ -308,7 +306,7 @@ public class RefreshDialog extends Dialog {
 	private boolean isConflict(){
 		
 		for(int i = 0; i < filemaps.size(); i++){
-			ProjectFileMap ipfm = (ProjectFileMap) filemaps.get(i);
+			ProjectFileMap ipfm = filemaps.get(i);
 			if(!ipfm.hasDocument()) continue;
 			for(int j = i; j < filemaps.size(); j++){
 				ProjectFileMap jpfm  = filemaps.get(j);

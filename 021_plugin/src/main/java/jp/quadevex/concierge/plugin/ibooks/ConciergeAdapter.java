@@ -76,7 +76,7 @@ public class ConciergeAdapter {
 			}
 
 			// The type update goes first in the batch, ahead of every Book data document.
-			Request rq = new Request(3, tdoc, "type");
+			Request rq = new Request(Request.CMD_UPDDOCUMENT, tdoc, "type");
 			ArrayList<Request> rqs = new ArrayList<Request>();
 			rqs.add(rq);
 			TypeDomImpl.setImage(tdoc, iBooksPlugin
@@ -84,7 +84,7 @@ public class ConciergeAdapter {
 
 			rq = new Request();
 			rq.collection = "data";
-			rq.command = 4;
+			rq.command = Request.CMD_XPATHQUERY;
 			rq.options = 0;
 			// Selects every data document of this type: "/mdata/data[@name='Book']".
 			String xpath = "/mdata" + "/data[@name='" + TYPEDOCNAME + "']";
@@ -94,7 +94,7 @@ public class ConciergeAdapter {
 					.getDocumentsOfQuery(rq);
 
 			for (int i = 0; i < datas.size(); i++) {
-				Document ddoc = (Document) datas.get(i);
+				Document ddoc = datas.get(i);
 				DataDomImpl.addNamespace(ddoc, tdoc);
 
 				Element dataUrlElement = DataDomImpl.getElement(ddoc, "URL",
@@ -106,7 +106,7 @@ public class ConciergeAdapter {
 					// address survives as text; all other children are removed.
 					String out = "";
 					if (oldList.size() > 0) {
-						Element firstAddressElement = (Element) oldList.get(0);
+						Element firstAddressElement = oldList.get(0);
 						out = DataDomImpl.getElementText(firstAddressElement);
 					}
 					DataDomImpl.removeAllChildren(dataUrlElement);
@@ -116,7 +116,7 @@ public class ConciergeAdapter {
 						textParser.putToElement(dataUrlElement, out);
 				}
 
-				rq = new Request(3, ddoc, "data");
+				rq = new Request(Request.CMD_UPDDOCUMENT, ddoc, "data");
 				rqs.add(rq);
 			}
 			if (rqs.size() > 0)
@@ -145,7 +145,7 @@ public class ConciergeAdapter {
 		TypeDomImpl.setImage(tdoc, iBooksPlugin
 				.getPluginFilePath("icons/ibook.png"));
 
-		Request rq = new Request(1, tdoc, "type");
+		Request rq = new Request(Request.CMD_ADDDOCUMENT, tdoc, "type");
 		ArrayList<Request> rqs = new ArrayList<Request>();
 		rqs.add(rq);
 		FrameworkPlugin.updateDocuments(rqs, true, sender);

@@ -14,6 +14,7 @@ import jp.quadevex.concierge.util.DataDomTransfer;
 import org.apache.commons.io.FilenameUtils;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.Bullet;
 import org.eclipse.swt.custom.ST;
@@ -92,7 +93,7 @@ public class StyledTextEditor extends Composite {
 	 */
 	private EmbeddedObject getEmbeddedObjectAtLocation(Point l) {
 		for (int i = 0; i < eobjects.size(); i++) {
-			EmbeddedObject o = (EmbeddedObject)eobjects.get(i);
+			EmbeddedObject o = eobjects.get(i);
 			Point sz = o.getSize();
 			if (sz == null) {
 				Rectangle r = o.getImage().getBounds();
@@ -150,10 +151,10 @@ public class StyledTextEditor extends Composite {
 						public void handleEvent(Event e){
 							Document doc = o.getDocument();
 							String typename = DataDomImpl.getDefaultType(doc);
-							DataDialog dd = new DataDialog(textview.getShell(), SWT.None);
+							DataDialog dd = new DataDialog(textview.getShell(), SWT.NONE);
 							dd.setDocument(doc, typename, "jp.quadevex.concierge.plugin.labnote");
-							// Any result other than 0 from the dialog leaves the object unchanged.
-							if (dd.open()!=0){
+							// Any result other than OK from the dialog leaves the object unchanged.
+							if (dd.open()!=Window.OK){
 								return;
 							}
 							Point p = o.getSize();
@@ -183,7 +184,7 @@ public class StyledTextEditor extends Composite {
 								Rectangle rect = o.getImage().getBounds();
 								sz = new Point(rect.width, rect.height);
 							}
-							SizeDialog szdlg = new SizeDialog(textview.getShell(), SWT.None, textview, o);
+							SizeDialog szdlg = new SizeDialog(textview.getShell(), SWT.NONE, textview, o);
 							szdlg.open();
 						}
 					});
@@ -201,11 +202,11 @@ public class StyledTextEditor extends Composite {
 								memoview = (MemoGraph)iv;
 								memoview.setImage(o.getOriginalImage(), o.getMemoImage());
 								memoview.setUpdateListener(new ImageUpdateListener(){
-									public void imageUpdated(Image memo, Image org1){
+									public void imageUpdated(Image memo, Image original){
 										// The memo view can outlive this editor, so updates
 										// arriving after disposal are dropped.
 										if (textview==null || textview.isDisposed()) return;
-										o.setImage(org1, memo);
+										o.setImage(original, memo);
 										textview.redraw();
 										// Forwards a change notification with a null event, since
 										// the image change does not go through the text widget.
@@ -314,7 +315,7 @@ public class StyledTextEditor extends Composite {
 		gl.verticalSpacing = 1;
 		setLayout(gl);
 
-		Composite headerComp = new Composite(this,SWT.None);
+		Composite headerComp = new Composite(this,SWT.NONE);
 		gl = new GridLayout(1, false);
 		gl.marginWidth = 0;
 		gl.marginHeight = 0;
@@ -337,8 +338,8 @@ public class StyledTextEditor extends Composite {
 				// If the whole selection already has the attribute, the complement of the flag is
 				// applied to switch it off; otherwise it is switched on. The same mask value goes
 				// to both the check and the apply call so they refer to the same attribute.
-				newstyle.fontStyle = stylemanager.isApplyed(p, newstyle, 4)?~SWT.BOLD:SWT.BOLD;
-				stylemanager.setNewStyleAtRange(p, newstyle, 4);
+				newstyle.fontStyle = stylemanager.isApplyed(p, newstyle, StyleConstant.STYLE)?~SWT.BOLD:SWT.BOLD;
+				stylemanager.setNewStyleAtRange(p, newstyle, StyleConstant.STYLE);
 			}
 		});
 
@@ -350,8 +351,8 @@ public class StyledTextEditor extends Composite {
 				Point p = textview.getSelection();
 				if (p.x == p.y) return;
 				StyleRange newstyle = new StyleRange(0, 0, null, null, SWT.ITALIC);
-				newstyle.fontStyle = stylemanager.isApplyed(p, newstyle, 4)?~SWT.ITALIC:SWT.ITALIC;
-				stylemanager.setNewStyleAtRange(p, newstyle, 4);
+				newstyle.fontStyle = stylemanager.isApplyed(p, newstyle, StyleConstant.STYLE)?~SWT.ITALIC:SWT.ITALIC;
+				stylemanager.setNewStyleAtRange(p, newstyle, StyleConstant.STYLE);
 			}
 		});
 
@@ -366,8 +367,8 @@ public class StyledTextEditor extends Composite {
 				// Set to true first so isApplyed tests for underline; the result is then inverted
 				// to toggle it.
 				newstyle.underline = true;
-				newstyle.underline = !stylemanager.isApplyed(p, newstyle, 32);
-				stylemanager.setNewStyleAtRange(p, newstyle, 32);
+				newstyle.underline = !stylemanager.isApplyed(p, newstyle, StyleConstant.UNDERLINE);
+				stylemanager.setNewStyleAtRange(p, newstyle, StyleConstant.UNDERLINE);
 			}
 		});
 
@@ -380,8 +381,8 @@ public class StyledTextEditor extends Composite {
 				if (p.x == p.y) return;
 				StyleRange newstyle = new StyleRange(0, 0, null, null, SWT.DEFAULT);
 				newstyle.strikeout = true;
-				newstyle.strikeout = !stylemanager.isApplyed(p, newstyle, 64);
-				stylemanager.setNewStyleAtRange(p, newstyle, 64);
+				newstyle.strikeout = !stylemanager.isApplyed(p, newstyle, StyleConstant.STRIKEOUT);
+				stylemanager.setNewStyleAtRange(p, newstyle, StyleConstant.STRIKEOUT);
 			}
 		});
 
@@ -482,9 +483,9 @@ public class StyledTextEditor extends Composite {
 						public void widgetSelected(SelectionEvent e){
 							int x = textview.getCaretOffset();
 							int sl = textview.getLineAtOffset(x);
-							MenuItem obj = (MenuItem)e.getSource();
-							Menu parentMenu = obj.getParent();
-							int index = parentMenu.indexOf(obj);
+							MenuItem headingItem = (MenuItem)e.getSource();
+							Menu parentMenu = headingItem.getParent();
+							int index = parentMenu.indexOf(headingItem);
 							// foreground//
 							int red = LabNotePlugin.getDefault().getPreferenceStore().getInt("forecolorred"+index);
 							int green = LabNotePlugin.getDefault().getPreferenceStore().getInt("forecolorgreen"+index);
@@ -573,7 +574,7 @@ public class StyledTextEditor extends Composite {
 				StyleRange newstyle = new StyleRange(0, 0, null, null, SWT.DEFAULT);
 				newstyle.foreground = new Color(null, rgb.red, rgb.green, rgb.blue);
 				pickcolors.add(newstyle.foreground);
-				stylemanager.setNewStyleAtRange(p, newstyle, 1);
+				stylemanager.setNewStyleAtRange(p, newstyle, StyleConstant.FOREGROUND);
 			}
 		});
 
@@ -590,7 +591,7 @@ public class StyledTextEditor extends Composite {
 				StyleRange newstyle = new StyleRange(0, 0, null, null, SWT.DEFAULT);
 				newstyle.background = new Color(null, rgb.red, rgb.green, rgb.blue);
 				pickcolors.add(newstyle.background);
-				stylemanager.setNewStyleAtRange(p, newstyle, 2);
+				stylemanager.setNewStyleAtRange(p, newstyle, StyleConstant.BACKGROUND);
 			}
 		});
 
@@ -685,7 +686,7 @@ public class StyledTextEditor extends Composite {
 			}
 		});
 
-		Composite bodyComp = new Composite(this,SWT.None);
+		Composite bodyComp = new Composite(this,SWT.NONE);
 		bodyComp.setLayoutData(new GridData(GridData.FILL_BOTH));
 		gl = new GridLayout(1, false);
 		gl.marginWidth = 0;
@@ -700,7 +701,7 @@ public class StyledTextEditor extends Composite {
 		eobjects = new ArrayList<EmbeddedObject>();
 		stylemanager = new StyleManager(textview);
 
-		infolabel = new Label(bodyComp, SWT.None);
+		infolabel = new Label(bodyComp, SWT.NONE);
 		infolabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 		updateCaretInfo();
 		setPropertyChangeListener();
@@ -717,7 +718,7 @@ public class StyledTextEditor extends Composite {
 				int newCharCount = e.text.length();
 				int cnt = eobjects.size();
 				for (int i=0; i<cnt; i++){
-					EmbeddedObject ei = (EmbeddedObject)eobjects.get(i);
+					EmbeddedObject ei = eobjects.get(i);
 					int offset = ei.getOffset();
 					if (start <= offset && offset < start + replaceCharCount){
 						// After a removal the loop index and count are both decremented, so the
@@ -764,7 +765,7 @@ public class StyledTextEditor extends Composite {
 				StyleRange style = event.style;
 				int start = style.start;
 				for (int i = 0; i < eobjects.size(); i++){
-					EmbeddedObject ei = (EmbeddedObject)eobjects.get(i);
+					EmbeddedObject ei = eobjects.get(i);
 					int offset = ei.getOffset();
 					// Objects are matched to the painted glyph by offset. Only the first match is
 					// drawn.
@@ -913,7 +914,7 @@ public class StyledTextEditor extends Composite {
 
 	public void removeEmbeddedObjectByDocument(Document doc){
 		for (int i=0; i<eobjects.size(); i++){
-			EmbeddedObject eo = (EmbeddedObject)eobjects.get(i);
+			EmbeddedObject eo = eobjects.get(i);
 			// Objects are matched by document ID, not identity. Only the first match is affected.
 			if (DomImpl.equalsByID(eo.getDocument(), doc)){
 				eobjects.remove(i);
@@ -926,7 +927,7 @@ public class StyledTextEditor extends Composite {
 
 	public void updateEmbeddedObjectByDocument(Document doc){
 		for (int i=0; i<eobjects.size(); i++){
-			EmbeddedObject eo = (EmbeddedObject)eobjects.get(i);
+			EmbeddedObject eo = eobjects.get(i);
 			if (DomImpl.equalsByID(eo.getDocument(), doc)){
 				eo.setDocument(doc);
 				break;

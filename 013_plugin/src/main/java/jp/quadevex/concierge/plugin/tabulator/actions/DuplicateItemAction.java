@@ -28,8 +28,8 @@ public class DuplicateItemAction extends TabulatorAction{
 	Document doc = (Document)selection.getFirstElement();
 	if(doc == null) return;
 	ArrayList<Request> list = new ArrayList<Request>();
-	Document newdoc = (Document)DomImpl.cloneDocument((Document)doc);
-	Request req = new Request(1,
+	Document newdoc = DomImpl.cloneDocument(doc);
+	Request req = new Request(Request.CMD_ADDDOCUMENT,
 				  newdoc,"data");
 	list.add(req);
 	FrameworkPlugin.updateDocuments(list,

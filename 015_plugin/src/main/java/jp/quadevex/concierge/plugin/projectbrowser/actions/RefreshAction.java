@@ -13,6 +13,7 @@ import jp.quadevex.concierge.plugin.projectbrowser.RefreshDialog;
 import jp.quadevex.concierge.plugin.registerer.preferences.RegistererPreferencePage;
 
 import org.apache.commons.io.FilenameUtils;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
@@ -151,7 +152,7 @@ public class RefreshAction extends ProjectBrowserAction {
         // that path as docfile, which the relink branch below looks up.
         rd.setPrjDocuments(nolinkfiles);
         // 1: dialog cancelled
-        if (rd.open() == 1) return;
+        if (rd.open() == Dialog.CANCEL) return;
 
         final ArrayList<Document> adocs = new ArrayList<Document>();
         final ArrayList<Document> udocs = new ArrayList<Document>();
@@ -202,9 +203,9 @@ public class RefreshAction extends ProjectBrowserAction {
 
         // Request kinds: 1 = add, 3 = update, 2 = delete
         final ArrayList<Request> reqs = new ArrayList<Request>();
-        if (adocs.size() > 0) reqs.add(new Request(1, adocs, "data"));
-        if (udocs.size() > 0) reqs.add(new Request(3, udocs, "data"));
-        if (ddocs.size() > 0) reqs.add(new Request(2, ddocs, "data"));
+        if (adocs.size() > 0) reqs.add(new Request(Request.CMD_ADDDOCUMENT, adocs, "data"));
+        if (udocs.size() > 0) reqs.add(new Request(Request.CMD_UPDDOCUMENT, udocs, "data"));
+        if (ddocs.size() > 0) reqs.add(new Request(Request.CMD_DELDOCUMENT, ddocs, "data"));
         // All changes go in one call. reqs can be empty when the user chose nothing.
         FrameworkPlugin.updateDocuments(reqs, "jp.quadevex.concierge.plugin.projectbrowser");
     }

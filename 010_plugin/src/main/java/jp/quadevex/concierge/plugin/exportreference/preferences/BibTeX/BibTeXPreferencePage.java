@@ -216,7 +216,7 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 			public void widgetSelected(org.eclipse.swt.events.SelectionEvent e) {
 				Button button = (Button)e.getSource();
 
-				BibTeXMappingDataList mappingDataList = (BibTeXMappingDataList)getSelectionTypeTableView();
+				BibTeXMappingDataList mappingDataList = getSelectionTypeTableView();
 				if (mappingDataList == null) {
 					return;
 				}
@@ -337,7 +337,7 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 			if (mappingDataList.getCurrentIndex() < 0 || mappingDataList.getCurrentIndex() >= mappingDataAL.size()) {
 				continue;
 			}
-			BibTeXMappingData mappingData = (BibTeXMappingData)mappingDataAL.get(mappingDataList.getCurrentIndex());
+			BibTeXMappingData mappingData = mappingDataAL.get(mappingDataList.getCurrentIndex());
 			BibTeXMappingDataDomImpl.setCurrentMappingData(mappingDataList.getSrcTypeName(), mappingData);
 		}
 	}
@@ -350,13 +350,13 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 		String xpath = new String();
 		xpath += "/bibtexmappingdata";
 		System.out.println("xpath = " + xpath);
-    	Request req = new Request(4, xpath, "exportmappingdata");
+    	Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
     	ArrayList<org.w3c.dom.Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 
 		if (docs.size() > 0) {
 			ArrayList<Request> reqs = new ArrayList<Request>();
-			reqs.add(new Request(2, docs, "exportmappingdata"));
+			reqs.add(new Request(Request.CMD_DELDOCUMENT, docs, "exportmappingdata"));
             FrameworkPlugin.updateDocuments(reqs, true, "jp.quadevex.concierge.plugin.bibtexexporter.preferences.BibTeX.BibTeXPreferencePage");
             reqs = null;
 		}
@@ -382,7 +382,7 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
         }
         if (docs.size() > 0) {
         	ArrayList<Request> reqs = new ArrayList<Request>();
-        	reqs.add(new Request(1, docs, "exportmappingdata"));
+        	reqs.add(new Request(Request.CMD_ADDDOCUMENT, docs, "exportmappingdata"));
             FrameworkPlugin.updateDocuments(reqs, true, "jp.quadevex.concierge.plugin.bibtexexporter.preferences.BibTeX.BibTeXPreferencePage");
             reqs = null;
         }
@@ -403,7 +403,7 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 
 			ArrayList<BibTeXMappingData> mappingDataAL = mappingDataList.getList();
 			for (int j = 0; j < mappingDataAL.size(); j++) {
-				BibTeXMappingData  mappingData = (BibTeXMappingData)mappingDataAL.get(j);
+				BibTeXMappingData  mappingData = mappingDataAL.get(j);
 				org.w3c.dom.Element dataElem = doc.createElement("data");
 				rootElem.appendChild(dataElem);
 				dataElem.setAttribute("dataname", mappingData.getDataName());
@@ -412,7 +412,7 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 
 				ArrayList<MappingField> fields = mappingData.getFields();
 				for  (int k = 0; k < fields.size(); k++) {
-					MappingField field = (MappingField)fields.get(k);
+					MappingField field = fields.get(k);
 					org.w3c.dom.Element fieldElem = doc.createElement("field");
 					dataElem.appendChild(fieldElem);
 					fieldElem.setAttribute("bibtex", field.getDst());
@@ -433,12 +433,12 @@ public class BibTeXPreferencePage extends MappingTablePreferencePage {
 		xpath += "/bibtexmappingdata";
 		xpath += "[" + "@typeid=" + "'" + mappingDataList.getSrcID() + "'" + "]";
 		System.out.println("xpath = " + xpath);
-    	Request req = new Request(4, xpath, "exportmappingdata");
+    	Request req = new Request(Request.CMD_XPATHQUERY, xpath, "exportmappingdata");
     	ArrayList<org.w3c.dom.Document> docs = FrameworkPlugin.getDocumentsOfQuery(req);
 		System.out.println("Result size = " + docs.size());
 		if (docs.size() > 0) {
 			// Only the first document matching the type id is read.
-			org.w3c.dom.Document  doc = (org.w3c.dom.Document)docs.get(0);
+			org.w3c.dom.Document  doc = docs.get(0);
 			org.w3c.dom.Element rootElem = doc.getDocumentElement();
 
 
