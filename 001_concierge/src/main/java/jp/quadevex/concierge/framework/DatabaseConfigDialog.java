@@ -38,9 +38,9 @@ public class DatabaseConfigDialog extends Dialog{
 	 * Custom button ids. buttonPressed handles them itself, so the default OK and Cancel handling
 	 * never runs.
 	 */
-	private static final int BACK_ID=10001; //Back
-	private static final int NEXT_ID=10002; //Next
-	private static final int CANCEL_ID=10003; //cancel
+	private static final int BACK_BUTTON=10001; //Back
+	private static final int NEXT_BUTTON=10002; //Next
+	private static final int CANCEL_BUTTON=10003; //cancel
 	private Composite root=null; //root
 	private Composite comp1=null; //database selection composite
 	private Composite comp2=null; //database description composite
@@ -73,22 +73,22 @@ public class DatabaseConfigDialog extends Dialog{
 		{
 			switch(buttonId)
 			{
-			case NEXT_ID: //Next>
+			case NEXT_BUTTON: //Next>
 				// The values are captured when leaving page one, so both getters return null if
 				// Next was never pressed.
 				databasename=this.dbcombo.getText();
 				databasepath=this.dbpath.getText();
 				dblabel.setText(databasename);
 				pathlabel.setText(databasepath);
-				this.getButton(NEXT_ID).setText("Finish");
+				this.getButton(NEXT_BUTTON).setText("Finish");
 				messagelabel.setText("    If OK, click Finish.");
 				sl.topControl=comp2;
 				// Back stays enabled after returning to page one, where buttonPressed ignores it.
-				this.getButton(BACK_ID).setEnabled(true);
-				this.getButton(NEXT_ID).setEnabled(true);
+				this.getButton(BACK_BUTTON).setEnabled(true);
+				this.getButton(NEXT_BUTTON).setEnabled(true);
 				root.layout();
 				break;
-			case CANCEL_ID: //Cancel
+			case CANCEL_BUTTON: //Cancel
 				this.setReturnCode(CANCEL);
 				close();
 				break;
@@ -99,17 +99,17 @@ public class DatabaseConfigDialog extends Dialog{
 			switch(buttonId)
 			{
 			// Going back restores the Next label and keeps the entered values.
-			case BACK_ID:
+			case BACK_BUTTON:
 				messagelabel.setText("    OK.");
-				this.getButton(NEXT_ID).setText("Next >");
+				this.getButton(NEXT_BUTTON).setText("Next >");
 				sl.topControl=comp1;
 				root.layout();
 				break;
-			case NEXT_ID: //Finish
+			case NEXT_BUTTON: //Finish
 				this.setReturnCode(OK);
 				close();
 				break;
-			case CANCEL_ID: //Cancel
+			case CANCEL_BUTTON: //Cancel
 				this.setReturnCode(CANCEL);
 				close();
 				break;
@@ -117,9 +117,9 @@ public class DatabaseConfigDialog extends Dialog{
 		}
 	}
 	protected void createButtonsForButtonBar(Composite parent) {
-		Button backbtn=this.createButton(parent, BACK_ID, "< Back", false);
-		Button nextbtn=this.createButton(parent, NEXT_ID, "Next >", true);
-		Button cancelbtn=this.createButton(parent, CANCEL_ID, "Cancel", false);
+		Button backbtn=this.createButton(parent, BACK_BUTTON, "< Back", false);
+		Button nextbtn=this.createButton(parent, NEXT_BUTTON, "Next >", true);
+		Button cancelbtn=this.createButton(parent, CANCEL_BUTTON, "Cancel", false);
 		// Back and Next start disabled. Next is enabled only by the location check below.
 		backbtn.setEnabled(false);
 		nextbtn.setEnabled(false);
@@ -196,7 +196,7 @@ public class DatabaseConfigDialog extends Dialog{
 			public void modifyText(ModifyEvent e) {
 				if(dbpath.getText().trim().length()==0)
 				{
-					getButton(NEXT_ID).setEnabled(false);
+					getButton(NEXT_BUTTON).setEnabled(false);
 					messagelabel.setImage(errorimage);
 					messagelabel.setText("Location is not specified.");
 				}
@@ -205,13 +205,13 @@ public class DatabaseConfigDialog extends Dialog{
 					File f=new File(dbpath.getText());
 					if(f.exists())
 					{
-						getButton(NEXT_ID).setEnabled(true);
+						getButton(NEXT_BUTTON).setEnabled(true);
 						messagelabel.setText("  OK.");
 						messagelabel.setImage(null);
 					}
 					else
 					{
-						getButton(NEXT_ID).setEnabled(false);
+						getButton(NEXT_BUTTON).setEnabled(false);
 						messagelabel.setImage(errorimage);
 						messagelabel.setText("Selected location does not exist.");
 					}
