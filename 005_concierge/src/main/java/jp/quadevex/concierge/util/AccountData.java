@@ -269,7 +269,7 @@ public class AccountData {
         try {
             if ( value == null)
                 return;
-            if ( value.length() == 0)
+            if ( value.length() == 0 && getPasswd().length() == 0)
                 return;
 
             // string -> byte[]

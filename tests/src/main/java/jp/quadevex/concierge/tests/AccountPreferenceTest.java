@@ -106,6 +106,22 @@ public class AccountPreferenceTest {
 		assertEquals(passwd, shown);
 	}
 
+	/** A password cleared in its field is cleared in the shown account, not kept as it was (closed without OK). */
+	@Test
+	public void clearedPasswordIsCleared() {
+		String kept = UI.call(() -> {
+			PreferenceDialog d = open("AccountPreferencePage");
+			Control page = page(d).getControl();
+			addAccount(page, "xoonipsplatform", "http://erin.example.org/", "erin", "secret3");
+			find(page, Text.class, new ArrayList<Text>()).get(3).setText("");
+			Table table = find(page, Table.class, new ArrayList<Table>()).get(0);
+			String s = ((AccountData) table.getItem(table.getItemCount() - 1).getData()).getPasswd();
+			d.close();
+			return s;
+		});
+		assertEquals("", kept);
+	}
+
 	static ArrayList<AccountData> accounts() {
 		@SuppressWarnings("unchecked") ArrayList<AccountData> al = AccountsDomImpl.getAllAccountByType("xoonipsplatform");
 		al.sort((a, b) -> a.getUser().compareTo(b.getUser()));
