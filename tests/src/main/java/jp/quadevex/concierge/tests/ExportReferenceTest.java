@@ -367,6 +367,41 @@ public class ExportReferenceTest {
 		assertEquals(shown[0], shown[1]);
 	}
 
+	/** The older Reference Format page (built, not on the Preferences tree): a format named with a space is kept on OK. */
+	@Test
+	public void aFormatNameWithASpaceIsSavedAndReadBack() throws Exception {
+		List<String> names = UI.call(() -> {
+			formatNames(true);
+			return formatNames(false);
+		});
+		assertTrue(names.toString(), names.contains("Short form"));
+	}
+
+	/** Opens the older Reference Format page; adds a format "Short form" to Paper and presses OK, or reads Paper's format names. */
+	static List<String> formatNames(boolean add) throws Exception {
+		org.eclipse.jface.preference.PreferenceManager m = new org.eclipse.jface.preference.PreferenceManager();
+		m.addToRoot(new org.eclipse.jface.preference.PreferenceNode("referenceformat",
+				new jp.quadevex.concierge.framework.preferences.ReferenceFormatPreferencePage()));
+		PreferenceDialog d = new PreferenceDialog(UI.window().getShell(), m);
+		d.setBlockOnOpen(false);
+		d.open();
+		List<String> r = new ArrayList<String>();
+		try {
+			PreferencePage page = (PreferencePage) d.getSelectedPage();
+			TableViewer types = field(page, "typeTableViewer");
+			for (int i = 0; i < types.getTable().getItemCount(); i++) {
+				jp.quadevex.concierge.util.ReferenceFormatData rfd = (jp.quadevex.concierge.util.ReferenceFormatData) types.getElementAt(i);
+				if (!"Paper".equals(rfd.getTypeName())) continue;
+				if (add) rfd.newFormatName("Short form");
+				for (Object o : rfd.getFormatNameList()) r.add(((jp.quadevex.concierge.util.ReferenceFormatNameData) o).getName());
+			}
+			if (add) assertTrue(page.performOk());
+		} finally {
+			d.close();
+		}
+		return r;
+	}
+
 	/** Opens the Customize page's "..." dialog, takes the step in it, then presses OK. */
 	static void editDataSets(PreferencePage page, java.util.function.Consumer<Shell> step) throws Exception {
 		Button edit = field(page, "datasetEditButton");

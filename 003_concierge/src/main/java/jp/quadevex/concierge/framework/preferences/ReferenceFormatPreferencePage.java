@@ -1304,11 +1304,11 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 			ArrayList formatNameList = rfd.getFormatNameList();
 			for(int j=0;j<formatNameList.size();j++){
 				ReferenceFormatNameData rfnd = (ReferenceFormatNameData)formatNameList.get(j);
-				// Format names and item names become element names, so they must be valid XML
-				// names. A name with a space makes createElement throw, and this type is then not
-				// saved.
-				Element rfnd_elem = doc.createElement(rfnd.getName());
+				// The format name is kept in the "formatname" attribute, so it may hold any text.
+				// Item names become element names.
+				Element rfnd_elem = doc.createElement("format");
 				root_elem.appendChild(rfnd_elem);
+				rfnd_elem.setAttribute("formatname", rfnd.getName());
 				rfnd_elem.setAttribute("fontname", rfnd.getFontname());
 				rfnd_elem.setAttribute("fontsize", String.valueOf(rfnd.getFontSize()));
 				DomImpl.setElementText(rfnd_elem, rfnd.getFormatString());
@@ -1360,7 +1360,8 @@ public class ReferenceFormatPreferencePage extends PreferencePage implements IWo
 			
 			for(Node rfnd_node = root_elem.getFirstChild(); rfnd_node != null; rfnd_node = rfnd_node.getNextSibling()) {
 				if(rfnd_node.getNodeType() == Node.ELEMENT_NODE) {
-					ReferenceFormatNameData rfnd = rfd.newFormatName(rfnd_node.getNodeName());
+					// Older documents hold the format name as the element name.
+					ReferenceFormatNameData rfnd = rfd.newFormatName(((Element)rfnd_node).hasAttribute("formatname") ? ((Element)rfnd_node).getAttribute("formatname") : rfnd_node.getNodeName());
 					rfnd.setFontname(((Element)rfnd_node).getAttribute("fontname"));
 					String fontsize = ((Element)rfnd_node).getAttribute("fontsize");
 					// "fontsize" must hold an integer, or Integer.valueOf throws.

@@ -1230,11 +1230,13 @@ implements IWorkbenchPreferencePage {
 			for(int j = 0;j < formatNameList.size();j++) {
 				ReferenceFormatNameData rfnd = (ReferenceFormatNameData)formatNameList.get(j);
 				
-				// Format names and item names become element names. A name that DOM rejects makes
-				// createElement throw, the catch below returns null, and saveReferenceFormat then
-				// sends no document for that type.
-				Element rfnd_elem = doc.createElement(rfnd.getName());
+				// The format name is kept in the "formatname" attribute, so it may hold any text.
+				// Item names become element names. A name that DOM rejects makes createElement
+				// throw, the catch below returns null, and saveReferenceFormat then sends no
+				// document for that type.
+				Element rfnd_elem = doc.createElement("format");
 				root_elem.appendChild(rfnd_elem);
+				rfnd_elem.setAttribute("formatname", rfnd.getName());
 				rfnd_elem.setAttribute("fontname", rfnd.getFontname());
 				rfnd_elem.setAttribute("fontsize", String.valueOf(rfnd.getFontSize()));
 				jp.quadevex.concierge.util.DomImpl.setElementText(rfnd_elem, rfnd.getFormatString());
@@ -1284,7 +1286,8 @@ implements IWorkbenchPreferencePage {
 			for(Node rfnd_node = root_elem.getFirstChild();rfnd_node != null;rfnd_node = rfnd_node.getNextSibling()) {	// フォーマット名（一覧を読む）
 
 				if(rfnd_node.getNodeType() == Node.ELEMENT_NODE) {
-					ReferenceFormatNameData rfnd = rfd.newFormatName(rfnd_node.getNodeName());
+					// Older documents hold the format name as the element name.
+					ReferenceFormatNameData rfnd = rfd.newFormatName(((Element)rfnd_node).hasAttribute("formatname") ? ((Element)rfnd_node).getAttribute("formatname") : rfnd_node.getNodeName());
 					rfnd.setFontname(((Element)rfnd_node).getAttribute("fontname"));
 					String fontsize = ((Element)rfnd_node).getAttribute("fontsize");
 					// fontsize must be present and numeric, otherwise Integer.valueOf throws here.
