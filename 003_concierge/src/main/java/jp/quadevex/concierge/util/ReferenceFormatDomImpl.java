@@ -554,6 +554,10 @@ public class ReferenceFormatDomImpl {
 				} else if (c == '{' || c == '}' || c == '\\') {
 					strBuf.append("\\");
 					strBuf.append((char)data[i]);
+				} else if (c >= 0x80) {
+					strBuf.append("\\");
+					strBuf.append("'");
+					strBuf.append(Integer.toHexString(c));
 				} else {
 					strBuf.append((char)c);
 				}

@@ -577,7 +577,8 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
     }
 //  ---------------------------------------------------------------------------------------------
     /**
-     * Encodes a string for RTF, writing Shift_JIS double-byte characters as hex escapes.
+     * Encodes a string for RTF, writing Shift_JIS double-byte characters and other high bytes as
+     * hex escapes.
      */
     public static String rtfEncode(String rtfStr){
         try{
@@ -614,6 +615,12 @@ System.out.println(new StringBuffer("Result size = ").append(docs.size()).toStri
                     // Braces and backslash are RTF syntax, so they are prefixed with a backslash.
                     strBuf.append("\\");
                     strBuf.append((char)data[i]);
+                }
+                else if( c >= 0x80 ){
+                    //  single-byte half-width katakana
+                    strBuf.append("\\");
+                    strBuf.append("'");
+                    strBuf.append(Integer.toHexString(c));
                 }
                 else{
                     strBuf.append((char)data[i]);

@@ -1153,6 +1153,10 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 				} else if (c == '{' || c == '}' || c == '\\') {
 					strBuf.append("\\");
 					strBuf.append((char) data[i]);
+				} else if (c >= 0x80) {
+					strBuf.append("\\");
+					strBuf.append("'");
+					strBuf.append(Integer.toHexString(c));
 				} else {
 					strBuf.append((char) data[i]);
 				}
