@@ -542,7 +542,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 
 				if (obj instanceof String) {
 					String value = (String) obj;
-					strBuf.append(value);
+					strBuf.append(rtfEncode(value));
 
 				} else if (obj instanceof ReferenceDataFormatIdentifiersElement) {
 					ReferenceDataFormatIdentifiersElement referenceDataFormatIdentifiersElement = (ReferenceDataFormatIdentifiersElement) obj;
@@ -705,7 +705,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 
 			if (obj instanceof String) {
 				String value = (String) obj;
-				strBuf.append(value);
+				strBuf.append(rtfEncode(value));
 
 			} else if (obj instanceof ReferenceDataFormatIdentifiersElement) {
 				ReferenceDataFormatIdentifiersElement referenceDataFormatIdentifiersElement = (ReferenceDataFormatIdentifiersElement) obj;
