@@ -370,7 +370,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 						fontStyle |= SWT.ITALIC;
 					}
 					if (referenceDataFormatIdentifiersElement.getUnderline()) {
-						// underline is not applied to styled text
+						styleRange.underline = true;
 					}
 					styleRange.font = newFont(null, format.getFontname(), format.getFontSize(), fontStyle, fontReg);
 					styledText.append(value);
@@ -394,7 +394,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 						fontStyle |= SWT.ITALIC;
 					}
 					if (referenceDataFormatAuthorsElement.getUnderline()) {
-						// underline is not applied to styled text
+						styleRange.underline = true;
 					}
 					styleRange.font = newFont(null, format.getFontname(), format.getFontSize(), fontStyle, fontReg);
 					styledText.append(value);
@@ -424,7 +424,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 						fontStyle |= SWT.ITALIC;
 					}
 					if (referenceDataFormatElement.getUnderline()) {
-						// underline is not applied to styled text
+						styleRange.underline = true;
 					}
 					styleRange.font = newFont(null, format.getFontname(), format.getFontSize(), fontStyle, fontReg);
 					styledText.append(value);
