@@ -41,6 +41,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -267,6 +268,19 @@ public class IPapersTest {
 		String id = UI.call(() -> results().getItem(0).getText(9));
 		String ids = DataDomImpl.getElementContent(DataDomImpl.getElement(importFirst(), "IDs", "Paper"));
 		assertTrue(ids, ids.toLowerCase().contains("pubmed:=" + id));
+	}
+
+	/** Built with the shell alone, the smart search dialog opens for a new search. */
+	@Test
+	public void ga_smartSearchDialogWithTheShellAloneOpensForANewSearch() {
+		assertEquals("Search From", UI.call(() -> {
+			QueryComposeDialog d = new QueryComposeDialog(shell);
+			d.setBlockOnOpen(false);
+			d.open();
+			String label = all(d.getShell(), Label.class, new ArrayList<>()).get(1).getText();
+			d.close();
+			return label;
+		}));
 	}
 
 	/** Imports the first listed paper (Import, then Save in its editor); returns its stored document. */

@@ -304,6 +304,7 @@ public class QueryComposeDialog extends Dialog
     public QueryComposeDialog(Shell parent)
     {
 	super(parent);
+	item = new SmartSearch();
     }
 
     /**
@@ -398,7 +399,7 @@ public class QueryComposeDialog extends Dialog
 	for (int i = 0; i < NUMBER_OF_ITEMS; i++) {
             area.addArea();
 	}
-	// Both modes read item, so it must not be null. The one-argument constructor leaves mode at 0,
+	// Both modes read item. The one-argument constructor gives a new search and leaves mode at 0,
 	// which equals ADD.
 	if (mode == ADD) {
 	    DateFormat df = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
