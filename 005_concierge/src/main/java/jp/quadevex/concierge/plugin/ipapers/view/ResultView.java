@@ -348,10 +348,15 @@ public class ResultView {
                     dl.fetchPDF(PDFlocation,filelocation);
                 }
                 catch(PDFDownloadException e){
-                    MessageBox errDlg  = new MessageBox(shell,SWT.ICON_ERROR);
                     IPapersPlugin.log.error(e.getMessage());
-                    errDlg.setMessage("Cound not fetch PDF (You may not have permission)");
-                    errDlg.open();
+                    // run() is on the job's thread: the message is shown on the display thread
+                    shell.getDisplay().asyncExec(new Runnable(){
+                        public void run(){
+                            MessageBox errDlg  = new MessageBox(shell,SWT.ICON_ERROR);
+                            errDlg.setMessage("Cound not fetch PDF (You may not have permission)");
+                            errDlg.open();
+                        }
+                    });
                     // A failed download returns CANCEL_STATUS, so the done listener skips the flag
                     // update.
                     return Status.CANCEL_STATUS;
@@ -370,7 +375,12 @@ public class ResultView {
                         IPapersPlugin.log.debug("PDF download done");
                     anArticle.setFilepath(filelocation);
                     anArticle.setFlag(4);
-                    tableviewer.refresh();
+                    // done runs on the job's thread: the table is refreshed on the display thread
+                    tableviewer.getControl().getDisplay().asyncExec(new Runnable(){
+                        public void run(){
+                            tableviewer.refresh();
+                        }
+                    });
                 }
             }
         });
