@@ -577,8 +577,8 @@ public class SearchView {
         IWorkbench workbench = PlatformUI.getWorkbench();
         IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
         Shell shell = window.getShell();
-        // Built before the job is scheduled, on the thread that calls this method. The job only
-        // fills in its message when a connection fails.
+        // Built before the job is scheduled, on the thread that calls this method. When a connection
+        // fails, the job has the display thread fill in its message and open it.
         final MessageBox errDlg = new MessageBox(shell, SWT.ICON_ERROR);
 
         // The body runs as a background job. Cancellation is checked only once, before the PubMed
@@ -624,9 +624,14 @@ public class SearchView {
                     }
                     monitor.done();
                     return Status.OK_STATUS;
-                } catch (ConnectException e) {
-                    errDlg.setMessage(e.getMessage());
-                    errDlg.open();
+                } catch (final ConnectException e) {
+                    // run() is on the job's thread: the message is shown on the display thread
+                    errDlg.getParent().getDisplay().asyncExec(new Runnable() {
+                        public void run() {
+                            errDlg.setMessage(e.getMessage());
+                            errDlg.open();
+                        }
+                    });
                     if(IPapersPlugin.log.isInfoEnabled())
                         IPapersPlugin.log.info("search canceled");
                     
