@@ -667,8 +667,11 @@ public class SearchView {
 
     final void editSmartItem(){
         Shell shell = IPapersPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell();
-        // Assumes at least one row is selected and acts on the first selected row only.
+        // Acts on the first selected row only. Nothing happens when none is selected.
         TableItem[] selectedItems = smartViewer.getTable().getSelection();
+        if (selectedItems.length == 0) {
+            return;
+        }
         SmartSearch smartSearchItem = (SmartSearch)selectedItems[0].getData();
         QueryComposeDialog cd = new QueryComposeDialog(shell,smartSearchItem,1);
         if (cd.open() == Window.OK) {
@@ -688,6 +691,9 @@ public class SearchView {
     final void removeSmartItem(){
         // Only the first selected smart search is removed, even when several rows are selected.
         TableItem[] selectedItems = smartViewer.getTable().getSelection();
+        if (selectedItems.length == 0) {
+            return;
+        }
         
         SmartSearch smartSearchItem = (SmartSearch)selectedItems[0].getData();
         IPapersPlugin.smartSearch().removeSmartSearch(smartSearchItem);
@@ -696,6 +702,9 @@ public class SearchView {
     final void search_Smart() {
         // Runs only the first selected smart search.
         TableItem[] selectedItems = smartViewer.getTable().getSelection();
+        if (selectedItems.length == 0) {
+            return;
+        }
         SmartSearch smartSearchItem = (SmartSearch)selectedItems[0].getData();
         smartSearchItem.search();
     }
