@@ -293,7 +293,9 @@ public class DataExtractor extends ViewPart {
                       Point p = ll.getSize();
                       itt.show(new Point(p.x/2,p.y/2));
                       // The last hovered image, at 100x100, is what "Set thumbnail" passes to the
-                      // filter.
+                      // filter. The copy made for the hover before is freed first.
+                      if(curimage!=null)
+                        curimage.dispose();
                       curimage = getResizedImage(img, 100, 100);
                     }
                     
