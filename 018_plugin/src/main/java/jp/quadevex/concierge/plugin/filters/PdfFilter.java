@@ -163,7 +163,11 @@ public class PdfFilter implements IFileFilter {
 								break;
 							}
 														
-							byte[] arrr = ImageUtils.convertICCToRGB(PdfReader.getStreamBytes((PRStream)pdfdict));
+							byte[] arrr = PdfReader.getStreamBytes((PRStream)pdfdict);
+							// Only the 24-bit colour samples come in red, green and blue triples; 1-bit,
+							// gray and indexed samples are used as they are.
+							if(bpc == 24)
+								arrr = ImageUtils.convertICCToRGB(arrr);
 							ImageData imgd = new ImageData(width, height, bpc, pd, 1, arrr);
 							ii = new Image(PlatformUI.getWorkbench().getDisplay(), imgd);
 						}
