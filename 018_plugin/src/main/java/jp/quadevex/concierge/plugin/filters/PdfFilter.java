@@ -113,8 +113,9 @@ public class PdfFilter implements IFileFilter {
 							int bpc = pdfdict.getAsNumber(PdfName.BITSPERCOMPONENT).intValue();
 							switch(bpc){	
 							case 1:
-								// Pixel value 0 is drawn white and 1 is drawn black.
-								pd = new PaletteData(new RGB[]{new RGB(255,255,255), new RGB(0,0,0)});
+								// Pixel value 0 is drawn black and 1 is drawn white, as a gray or mask image
+								// reads them.
+								pd = new PaletteData(new RGB[]{new RGB(0,0,0), new RGB(255,255,255)});
 								break;
 							case 8:
 								PdfObject cs = pdfdict.get(PdfName.COLORSPACE);
