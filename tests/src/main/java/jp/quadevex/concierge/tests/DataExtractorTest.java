@@ -29,6 +29,7 @@ import org.junit.Test;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Image;
+import com.lowagie.text.ImgRaw;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
@@ -108,6 +109,32 @@ public class DataExtractorTest {
 		PdfReader r = new PdfReader(pdf.getPath());
 		assertNotNull(r.getPageN(1).get(PdfName.THUMB));
 		assertEquals("Gel photo", r.getInfo().get("Title"));
+	}
+
+	@Test
+	public void grayAndBilevelImagesShowAndHoverFreesTheEarlierCopy() throws Exception {
+		File pdf = temp(".pdf");
+		Document doc = new Document();
+		PdfWriter.getInstance(doc, new FileOutputStream(pdf));
+		doc.open();
+		doc.add(Image.getInstance(10, 10, 1, 8, new byte[10 * 10])); // 8-bit gray, 100 bytes, all black
+		doc.add(new ImgRaw(8, 1, 1, 1, new byte[] {0x0F})); // 1-bit gray, 1 byte: four black pixels, four white
+		doc.close();
+		IViewPart v = opened(pdf);
+		Control[] thumbs = UI.call(() -> ((Composite) IndexerTest.field(v, "imgcomp")).getChildren());
+		assertEquals(2, thumbs.length);
+		for (Control thumb : thumbs)
+			assertEquals(new RGB(0, 0, 0), UI.call(() -> {
+				ImageData d = ((Label) thumb).getImage().getImageData();
+				return d.palette.getRGB(d.getPixel(0, 0));
+			}));
+		// the user points at one thumbnail, then at the other: the first one's copy is freed
+		assertTrue(UI.call(() -> {
+			thumbs[0].notifyListeners(SWT.MouseEnter, new Event());
+			Object first = IndexerTest.field(v, "curimage");
+			thumbs[1].notifyListeners(SWT.MouseEnter, new Event());
+			return ((org.eclipse.swt.graphics.Image) first).isDisposed();
+		}));
 	}
 
 	@Test
