@@ -56,6 +56,14 @@ public class MoveAction extends ProjectBrowserAction {
                                         "Specified location already exists.");
                 return;
             }
+            // Refuses a target inside the project, e.g. /a/proj/proj: deleting the old tree would
+            // delete the copy too.
+            if (newf.getCanonicalPath().startsWith(oldf.getCanonicalPath() + File.separator)) {
+                MessageDialog.openError(projectview.getControl().getShell(),
+                                        "Error",
+                                        "Specified location is inside the project.");
+                return;
+            }
 
             // true keeps file dates. This copies rather than moves, so the old tree survives until
             // the documents are updated. A copy failure returns silently with the documents
