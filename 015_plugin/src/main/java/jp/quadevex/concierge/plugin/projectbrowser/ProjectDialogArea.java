@@ -216,6 +216,8 @@ public class ProjectDialogArea implements IConciergeDialogArea {
 			String tname = DataDomImpl.getTagName(meta);
 			
 			Text text = ttable.get(tname);
+			// Elements whose tag has no matching field are skipped, as in refresh.
+			if(text == null) continue;
 
 			// The parser here comes from the schema for the tag. refresh uses the parser name
 			// stored on the element.
