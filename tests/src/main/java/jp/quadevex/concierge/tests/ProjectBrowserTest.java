@@ -20,6 +20,7 @@ import java.util.List;
 
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.mdocument.DataDomImpl;
+import jp.quadevex.concierge.plugin.projectbrowser.ProjectDialogArea;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
@@ -187,5 +188,29 @@ public class ProjectBrowserTest {
 		press(dialog(() -> action(v, "Refresh project").run(), "No need to refresh the project."), "OK");
 		assertEquals(2, FrameworkPlugin.getDocumentsOfQuery(new jp.quadevex.concierge.framework.Request(4,
 				"/mdata[starts-with(@filepath,'" + dir.getPath() + "/')]", "data")).size());
+	}
+
+	/** The move dialog confirmed at its start, the project folder itself: refused, the files stay. */
+	@Test
+	public void movingAProjectIntoItselfIsRefused() throws Exception {
+		File dir = project("a.txt"), a = new File(dir, "a.txt");
+		IViewPart v = view(VIEW);
+		TableViewer projects = viewer(v, "projectview");
+		assertTrue(UI.waitFor(() -> rows(projects).stream().anyMatch(d -> dir.getPath().equals(DataDomImpl.getFilePath((Document) d)))));
+		select(projects, dir);
+		UI.answerFileDialog(dir.getPath() + "/");
+		press(dialog(() -> action(v, "Move project").run(), "Specified location is inside the project."), "OK");
+		assertTrue(a.exists() && registered(a));
+		assertFalse(new File(dir, dir.getName()).exists());
+	}
+
+	/** Saving the Project area before its fields are built leaves the document as it was. */
+	@Test
+	public void projectAreaSavedBeforeItsFieldsAreBuiltKeepsTheDocument() throws Exception {
+		File dir = project("a.txt");
+		Document doc = FrameworkPlugin.getDocumentByFilePath(dir.getPath());
+		ProjectDialogArea area = new ProjectDialogArea();
+		area.setDocument(doc);
+		assertEquals(doc, UI.call(() -> area.saveDocument()));
 	}
 }
