@@ -1,12 +1,14 @@
 package jp.quadevex.concierge.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -17,6 +19,7 @@ import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.mdocument.DomImpl;
 import jp.quadevex.concierge.plugin.Searcher;
 import jp.quadevex.concierge.plugin.SearcherPlugin;
+import jp.quadevex.concierge.plugin.searcher.SearchCalendar;
 import jp.quadevex.concierge.plugin.Tabulator;
 import jp.quadevex.concierge.widget.SearchComposite;
 import jp.quadevex.concierge.widget.SimpleSearchComposite;
@@ -166,6 +169,16 @@ public class SearcherTest {
 		String xp = "/ccgconfig[@name='SFolder2' and Info[@kind='SEARCH' and Name='quoll search']/Search/KeywordInfo/Keyword='quoll']";
 		assertTrue(UI.waitFor(() -> FrameworkPlugin.getDocumentsOfQuery(new Request(4, xp, "ccgconfig")).size() == 1));
 		assertEquals(before + 1, (int) UI.call(() -> SearcherPlugin.getConfigList().size()));
+	}
+
+	/** The 30th of February does not exist; the 29th of February of a leap year does. */
+	@Test
+	public void checkDateRefusesTheThirtiethOfFebruary() {
+		SearchCalendar cal = new SearchCalendar();
+		cal.set(2023, Calendar.FEBRUARY, 30);
+		assertFalse(cal.checkDate());
+		cal.set(2024, Calendar.FEBRUARY, 29);
+		assertTrue(cal.checkDate());
 	}
 
 	/** Runs Export, types the name into its dialog and presses OK. */

@@ -15,16 +15,19 @@ public class SearchCalendar extends GregorianCalendar {
 	 * @return 存在する日付ならtrue
 	 */
 	public boolean checkDate() {
-		if (get(Calendar.DAY_OF_MONTH) > getActualMaximum(Calendar.DAY_OF_MONTH)) {
+		// internalGet reads the fields as they were set; get would first roll the 30th of February
+		// over into March. The month's length is taken from the 1st of the set year and month.
+		GregorianCalendar first = new GregorianCalendar(internalGet(Calendar.YEAR), internalGet(Calendar.MONTH), 1);
+		if (internalGet(Calendar.DAY_OF_MONTH) > first.getActualMaximum(Calendar.DAY_OF_MONTH)) {
 			return false;
 		}
-		if (get(Calendar.DAY_OF_MONTH) < getActualMinimum(Calendar.DAY_OF_MONTH)) {
+		if (internalGet(Calendar.DAY_OF_MONTH) < getActualMinimum(Calendar.DAY_OF_MONTH)) {
 			return false;
 		}
-		if (get(Calendar.MONTH) > getActualMaximum(Calendar.MONTH)) {
+		if (internalGet(Calendar.MONTH) > getActualMaximum(Calendar.MONTH)) {
 			return false;
 		}
-		if (get(Calendar.MONTH) < getActualMinimum(Calendar.MONTH)) {
+		if (internalGet(Calendar.MONTH) < getActualMinimum(Calendar.MONTH)) {
 			return false;
 		}
 		return true;
