@@ -264,7 +264,8 @@ public class LabNoteEditorDelegate extends EditorDelegate
 			DataDomImpl.setFilePath(document, path);
 		}
 
-		LabNoteDocumentImpl.setContent(document, contenteditor.getDocument(), contenteditor.getEmbeddedObject());
+		if (!LabNoteDocumentImpl.setContent(document, contenteditor.getDocument(), contenteditor.getEmbeddedObject()))
+			MessageDialog.openError(parentcomp.getShell(), LabNotePlugin.getString("LabnoteDialog.6"), "The note could not be written to " + path + ".");
 		LabNoteDocumentImpl.setCategory(document, categoryeditor.getText());
 		LabNoteDocumentImpl.setKeywords(document, keywordeditor.getText());
 		keywordeditor.save();

@@ -624,6 +624,30 @@ public class LabNoteTest {
 		assertNull(LabNotePlugin.getCategoryManager().getCategoryByName("Films"));
 	}
 
+	/** A folder where the note's file goes: saving says so, and saves once the folder is gone. */
+	@Test
+	public void savingANoteWhoseFileCannotBeWrittenSaysSo() throws Exception {
+		File blocked = Files.createTempDirectory("note").toFile();
+		blocked.deleteOnExit();
+		ui(() -> mouse(day(18), SWT.MouseDoubleClick, 1));
+		LabNoteEditorDelegate ed = UI.call(() -> editorOf(18));
+		ui(() -> {
+			((Text) field(ed, "titleeditor")).setText("Blocked page");
+			DataDomImpl.setFilePath(ed.getDocument(), blocked.getPath());
+		});
+		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> save(ed));
+		Shell[] error = new Shell[1];
+		assertTrue(UI.waitFor(() -> UI.call(() -> {
+			for (Shell s : Display.getCurrent().getShells()) if ("Save".equals(s.getText()) && s.isVisible()) error[0] = s;
+			return error[0] != null;
+		})));
+		ui(() -> error[0].close());
+		assertTrue(blocked.delete());
+		ui(() -> save(ed));
+		assertTrue(blocked.isFile());
+		ui(() -> UI.window().getActivePage().closeAllEditors(false));
+	}
+
 	/** Picks label in the next pop-up menu as it shows, then closes the menu. */
 	static void pick(String label) {
 		Display d = Display.getCurrent();

@@ -97,10 +97,10 @@ public class LabNoteDocumentImpl {
 	}
 
 	/**
-	 * Related IDs come only from embedded objects that carry a document. Any exception is printed
-	 * and swallowed, so callers cannot tell whether the save failed.
+	 * Related IDs come only from embedded objects that carry a document. Returns false when the
+	 * body could not be written; any exception is printed and also gives false.
 	 */
-	public static void setContent(Document doc, Document xml, ArrayList<EmbeddedObject> objs) {
+	public static boolean setContent(Document doc, Document xml, ArrayList<EmbeddedObject> objs) {
 		try {
 			ArrayList<String> ids = new ArrayList<String>();
 			for (int i = 0; i < objs.size(); i++) {
@@ -115,9 +115,10 @@ public class LabNoteDocumentImpl {
 			DataDomImpl.setRelatedIDs(doc, ids);
 			
 			String path = DataDomImpl.getFilePath(doc);
-			DomImpl.saveDocument(xml, path);
+			return DomImpl.saveDocument(xml, path);
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
+			return false;
 		}
 	}
 
