@@ -103,8 +103,15 @@ public class XindiceAdapter implements IDatabaseAdapter, Runnable
     private void updateNoCache(Document doc) throws Exception
     {
     	// The document is removed and stored again, so it gets a new key and its src:key changes.
+    	// The cached copy of its ID, which a caller may have passed in another instance, takes the
+    	// new key as well, since later updates and deletes go through it.
     	deleteNoCache(doc);
     	appendNoCache(doc);
+    	synchronized (sLock)
+    	{
+    		Document cached = cache.query(DomImpl.getID(doc));
+    		if (cached != null) cached.getDocumentElement().setAttribute("src:key", doc.getDocumentElement().getAttribute("src:key"));
+    	}
     }
 
     private void deleteNoCache(Document doc) throws Exception
