@@ -52,6 +52,7 @@ public class MetadataDialog extends ConciergeDialog{
 	private Document schema = null;
 	private Document metadata = null;
 	private ArrayList<String> typenames = null;
+	private Hashtable<String,Document> schemas = new Hashtable<String,Document>();
 	private Hashtable<String,Text> texthash = null;
 	private Combo tcombo = null;	
 	private Object sender = null;
@@ -73,10 +74,12 @@ public class MetadataDialog extends ConciergeDialog{
 		ArrayList ret = FrameworkPlugin.getDefault().getDocumentsOfQuery(request);
 		typenames = new ArrayList<String>();
 		// schema ends as the last schema in the query result. That one is used for new documents
-		// and parser lookup, and it stays null if none was found.
+		// and for a type none of them names, and it stays null if none was found. Parsers are
+		// looked up in the schema of the document's own type, kept by name in schemas.
 		for (int i=0;i<ret.size();i++) {
 			schema = (Document)ret.get(i);
 			typenames.add(TypeDomImpl.getTypeName(schema));
+			schemas.put(TypeDomImpl.getTypeName(schema), schema);
 		}
 	}
 	
@@ -315,7 +318,7 @@ public class MetadataDialog extends ConciergeDialog{
 			// need a matching schema element. Only Title, Keywords, Comment and IDs have fields.
 			Text text = texthash.get(tname);
 			if (text==null) continue;
-			Element schm = TypeDomImpl.getElement(schema,tname);
+			Element schm = TypeDomImpl.getElement(schemas.containsKey(typename) ? schemas.get(typename) : schema,tname);
 			String pname = TypeDomImpl.getParser(schm);
 			ITypeParser parser = FrameworkPlugin.getParserPlugin(pname).createInstance();
 			parser.addToElement(meta,text.getText());
@@ -343,7 +346,7 @@ public class MetadataDialog extends ConciergeDialog{
 		for (int i=0;i<metas.size();i++) {
 			Element meta = (Element)metas.get(i);
 			String tname = DataDomImpl.getTagName(meta);
-			Element schm = TypeDomImpl.getElement(schema,tname);
+			Element schm = TypeDomImpl.getElement(schemas.containsKey(typename) ? schemas.get(typename) : schema,tname);
 			String pname = TypeDomImpl.getParser(schm);
 			ITypeParser parser = FrameworkPlugin.getParserPlugin(pname).createInstance();
 			String cntnt = parser.getViewForm(meta);
