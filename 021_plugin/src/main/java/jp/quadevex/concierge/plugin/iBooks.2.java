@@ -994,9 +994,9 @@ public class iBooks extends ConciergeViewPart {
     }
 
     /**
-     * The viewer gets a new empty list, and the album is cleared before the job starts. In
-     * aboutToRun the job's "list" property fills only the view named by SELECTTABFOLDER at that
-     * moment.
+     * The viewer gets a new empty list, and the album is cleared before the job starts. When the
+     * job is done, the job's "list" property fills, on the UI thread, only the view named by
+     * SELECTTABFOLDER at that moment.
      */
     public void DoSearch(){
         ArrayList<BookRegister> al = null;
@@ -1019,28 +1019,36 @@ public class iBooks extends ConciergeViewPart {
         job.addJobChangeListener(new IJobChangeListener(){
 
             public void aboutToRun(IJobChangeEvent event) {
-                if(iBooksPlugin.getDefault().getPreferenceStore().getString(
-                        "SELECTTABFOLDER").equals("LIST"))
-                {
-                    tableViewer.setInput(event.getJob().getProperty(
-                        new QualifiedName(event.getJob().getClass().getName(), "list"))
-                        );
-                    tableViewer.refresh();
-
-                } else if (iBooksPlugin.getDefault().getPreferenceStore().getString(
-                        "SELECTTABFOLDER").equals("IMAGE"))
-                {
-                    setAlbumView((ArrayList)event.getJob().getProperty(
-                            new QualifiedName(event.getJob().getClass().getName(), "list"))
-                            );
-                }
-
             }
 
             public void awake(IJobChangeEvent event) {
             }
 
-            public void done(IJobChangeEvent event) {
+            public void done(final IJobChangeEvent event) {
+                // The view may have been closed while the job ran.
+                if (m_parent.isDisposed())
+                    return;
+                m_parent.getDisplay().asyncExec(new Runnable(){
+                    public void run(){
+                        if (m_parent.isDisposed())
+                            return;
+                        if(iBooksPlugin.getDefault().getPreferenceStore().getString(
+                                "SELECTTABFOLDER").equals("LIST"))
+                        {
+                            tableViewer.setInput(event.getJob().getProperty(
+                                new QualifiedName(event.getJob().getClass().getName(), "list"))
+                                );
+                            tableViewer.refresh();
+
+                        } else if (iBooksPlugin.getDefault().getPreferenceStore().getString(
+                                "SELECTTABFOLDER").equals("IMAGE"))
+                        {
+                            setAlbumView((ArrayList)event.getJob().getProperty(
+                                    new QualifiedName(event.getJob().getClass().getName(), "list"))
+                                    );
+                        }
+                    }
+                });
             }
 
             public void running(IJobChangeEvent event) {
