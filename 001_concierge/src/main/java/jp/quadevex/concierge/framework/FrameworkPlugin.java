@@ -484,6 +484,10 @@ public class FrameworkPlugin extends AbstractDocumentUIPlugin {
 	public static void addDatabaseListener(String collection, ICCGUpdateListener listener) {
 		plugin.currentdb.getInstance(collection).addListener(listener);
 	}
+
+	public static void removeDatabaseListener(String collection, ICCGUpdateListener listener) {
+		plugin.currentdb.getInstance(collection).removeListener(listener);
+	}
 	
 	public static void importSystemFile(String originalfile, String newfile) {
 		CCGFileUtils.importFile(originalfile, plugin.getSystemFileDir(), newfile);

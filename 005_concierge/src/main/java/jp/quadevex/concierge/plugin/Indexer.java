@@ -43,6 +43,12 @@ public class Indexer extends ConciergeViewPart {
 	 */
 	private boolean isupdating = false;
 
+	/**
+	 * Hands the database's type and data events to this view; removed again when the view is
+	 * disposed.
+	 */
+	private CCGUpdateThread updatelistener;
+
 	public Indexer() {
 	}
 
@@ -160,8 +166,8 @@ public class Indexer extends ConciergeViewPart {
 				Update(requests, event.sender);
 			}
 		};
-		FrameworkPlugin.addDatabaseListener("type", new CCGUpdateThread(typecombo, listener));
-		FrameworkPlugin.addDatabaseListener("data", new CCGUpdateThread(typecombo, listener));
+		FrameworkPlugin.addDatabaseListener("type", updatelistener = new CCGUpdateThread(typecombo, listener));
+		FrameworkPlugin.addDatabaseListener("data", updatelistener);
 	}
 
 	private void hookContextMenu() {
@@ -189,6 +195,12 @@ public class Indexer extends ConciergeViewPart {
 			itemlistview.resizeColumn(r.width, r.height
 					- typecombo.getSize().y - 5);
 		}
+	}
+
+	public void dispose() {
+		FrameworkPlugin.removeDatabaseListener("type", updatelistener);
+		FrameworkPlugin.removeDatabaseListener("data", updatelistener);
+		super.dispose();
 	}
 
 	public void Update(ArrayList requests, Object sender) {

@@ -1,11 +1,14 @@
 package jp.quadevex.concierge.tests;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
+import jp.quadevex.concierge.event.CCGUpdateThread;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.framework.Request;
 import jp.quadevex.concierge.mdocument.DataDomImpl;
@@ -17,6 +20,8 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.IPerspectiveDescriptor;
+import org.eclipse.ui.IWorkbenchPage;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
@@ -29,6 +34,15 @@ public class IndexerTest {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	/** Whether a database listener of the collection still hands its events to that widget. */
+	static boolean listens(String collection, Object control) throws Exception {
+		Object adapter = FrameworkPlugin.getDatabasePlugin(
+				FrameworkPlugin.getDefault().getPreferenceStore().getString("CCGDatabaseName")).getInstance(collection);
+		for (Object l : (List<?>) field(adapter, "listeners"))
+			if (l instanceof CCGUpdateThread && field(l, "control") == control) return true;
+		return false;
 	}
 
 	/** An item of that type, added as the program's views add theirs: queued, with an event. */
@@ -60,5 +74,24 @@ public class IndexerTest {
 		// a new item of the type shown
 		add(type, "Zoology");
 		assertTrue(UI.waitFor(() -> Arrays.asList(UI.call(() -> list.viewer3.getList().getItems())).contains("Zoology")));
+	}
+
+	@Test
+	public void closedViewIsNoLongerToldOfChanges() throws Exception {
+		Indexer view = UI.call(() -> (Indexer) UI.window().getActivePage().showView(ID));
+		Combo types = (Combo) field(view, "typecombo");
+		assertTrue(listens("data", types));
+		// closed in each open perspective, as Bibliograph and Sharing place it too
+		UI.sync(() -> {
+			IWorkbenchPage page = UI.window().getActivePage();
+			IPerspectiveDescriptor shown = page.getPerspective();
+			for (IPerspectiveDescriptor p : page.getOpenPerspectives()) {
+				page.setPerspective(p);
+				page.hideView(view);
+			}
+			page.setPerspective(shown);
+		});
+		assertTrue(UI.call(() -> types.isDisposed()));
+		assertFalse(listens("type", types) || listens("data", types));
 	}
 }
