@@ -84,6 +84,7 @@ public class Tabulator extends ConciergeViewPart
     private boolean expanded;
     private String xpath;
     private ArrayList<Document> documents;
+    private CCGUpdateThread updatelistener;
 
     Action editItemAction;
     Action openFileAction;
@@ -231,10 +232,12 @@ public class Tabulator extends ConciergeViewPart
 
     /**
      * The two cursors are created when the field initializers run, so they are owned by this part
-     * and must be disposed here, before the superclass tears the part down.
+     * and must be disposed here, before the superclass tears the part down. The database listener
+     * is removed here too.
      */
     public void dispose()
     {
+	FrameworkPlugin.removeDatabaseListener("data", updatelistener); //$NON-NLS-1$
 	normalCursor.dispose();
 	fileCursor.dispose();
 	if (background != null)
@@ -534,7 +537,7 @@ public class Tabulator extends ConciergeViewPart
 		    }
 		}
 	    });
-	FrameworkPlugin.addDatabaseListener("data", new CCGUpdateThread(tabulator, new ICCGUpdateListener(){ //$NON-NLS-1$
+	FrameworkPlugin.addDatabaseListener("data", updatelistener = new CCGUpdateThread(tabulator, new ICCGUpdateListener(){ //$NON-NLS-1$
 		public void  updated(CCGUpdateEvent event) {
 		    // Events from other collections are ignored.
 		    if (! event.collection.equals("data")) //$NON-NLS-1$

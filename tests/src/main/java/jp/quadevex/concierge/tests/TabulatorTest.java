@@ -558,6 +558,15 @@ public class TabulatorTest {
 		assertTrue((String) data[2], ((String) data[2]).contains("{\\rtf1 tabF one}\n{\\rtf1 tabF two}\n"));
 	}
 
+	@Test
+	public void closedTableIsNoLongerToldOfChanges() throws Exception {
+		Tabulator t = open("tabG");
+		Control control = UI.call(() -> t.getTabulator());
+		assertTrue(IndexerTest.listens("data", control));
+		UI.sync(() -> UI.window().getActivePage().hideView(t));
+		assertFalse(IndexerTest.listens("data", control));
+	}
+
 	static File file(String name) throws Exception {
 		File dir = Files.createTempDirectory("tab").toFile();
 		File f = new File(dir, name);
