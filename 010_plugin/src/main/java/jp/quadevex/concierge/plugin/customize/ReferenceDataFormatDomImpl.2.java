@@ -370,7 +370,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 						fontStyle |= SWT.ITALIC;
 					}
 					if (referenceDataFormatIdentifiersElement.getUnderline()) {
-						// underline is not applied to styled text
+						styleRange.underline = true;
 					}
 					styleRange.font = newFont(null, format.getFontname(), format.getFontSize(), fontStyle, fontReg);
 					styledText.append(value);
@@ -394,7 +394,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 						fontStyle |= SWT.ITALIC;
 					}
 					if (referenceDataFormatAuthorsElement.getUnderline()) {
-						// underline is not applied to styled text
+						styleRange.underline = true;
 					}
 					styleRange.font = newFont(null, format.getFontname(), format.getFontSize(), fontStyle, fontReg);
 					styledText.append(value);
@@ -424,7 +424,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 						fontStyle |= SWT.ITALIC;
 					}
 					if (referenceDataFormatElement.getUnderline()) {
-						// underline is not applied to styled text
+						styleRange.underline = true;
 					}
 					styleRange.font = newFont(null, format.getFontname(), format.getFontSize(), fontStyle, fontReg);
 					styledText.append(value);
@@ -542,7 +542,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 
 				if (obj instanceof String) {
 					String value = (String) obj;
-					strBuf.append(value);
+					strBuf.append(rtfEncode(value));
 
 				} else if (obj instanceof ReferenceDataFormatIdentifiersElement) {
 					ReferenceDataFormatIdentifiersElement referenceDataFormatIdentifiersElement = (ReferenceDataFormatIdentifiersElement) obj;
@@ -705,7 +705,7 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 
 			if (obj instanceof String) {
 				String value = (String) obj;
-				strBuf.append(value);
+				strBuf.append(rtfEncode(value));
 
 			} else if (obj instanceof ReferenceDataFormatIdentifiersElement) {
 				ReferenceDataFormatIdentifiersElement referenceDataFormatIdentifiersElement = (ReferenceDataFormatIdentifiersElement) obj;
@@ -1153,6 +1153,10 @@ public class ReferenceDataFormatDomImpl extends ExportMappingDataDomImpl {
 				} else if (c == '{' || c == '}' || c == '\\') {
 					strBuf.append("\\");
 					strBuf.append((char) data[i]);
+				} else if (c >= 0x80) {
+					strBuf.append("\\");
+					strBuf.append("'");
+					strBuf.append(Integer.toHexString(c));
 				} else {
 					strBuf.append((char) data[i]);
 				}

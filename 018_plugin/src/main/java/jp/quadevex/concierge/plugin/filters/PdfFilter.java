@@ -113,8 +113,9 @@ public class PdfFilter implements IFileFilter {
 							int bpc = pdfdict.getAsNumber(PdfName.BITSPERCOMPONENT).intValue();
 							switch(bpc){	
 							case 1:
-								// Pixel value 0 is drawn white and 1 is drawn black.
-								pd = new PaletteData(new RGB[]{new RGB(255,255,255), new RGB(0,0,0)});
+								// Pixel value 0 is drawn black and 1 is drawn white, as a gray or mask image
+								// reads them.
+								pd = new PaletteData(new RGB[]{new RGB(0,0,0), new RGB(255,255,255)});
 								break;
 							case 8:
 								PdfObject cs = pdfdict.get(PdfName.COLORSPACE);
@@ -163,7 +164,11 @@ public class PdfFilter implements IFileFilter {
 								break;
 							}
 														
-							byte[] arrr = ImageUtils.convertICCToRGB(PdfReader.getStreamBytes((PRStream)pdfdict));
+							byte[] arrr = PdfReader.getStreamBytes((PRStream)pdfdict);
+							// Only the 24-bit colour samples come in red, green and blue triples; 1-bit,
+							// gray and indexed samples are used as they are.
+							if(bpc == 24)
+								arrr = ImageUtils.convertICCToRGB(arrr);
 							ImageData imgd = new ImageData(width, height, bpc, pd, 1, arrr);
 							ii = new Image(PlatformUI.getWorkbench().getDisplay(), imgd);
 						}

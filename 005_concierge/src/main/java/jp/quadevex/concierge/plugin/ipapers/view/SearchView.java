@@ -577,8 +577,8 @@ public class SearchView {
         IWorkbench workbench = PlatformUI.getWorkbench();
         IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
         Shell shell = window.getShell();
-        // Built before the job is scheduled, on the thread that calls this method. The job only
-        // fills in its message when a connection fails.
+        // Built before the job is scheduled, on the thread that calls this method. When a connection
+        // fails, the job has the display thread fill in its message and open it.
         final MessageBox errDlg = new MessageBox(shell, SWT.ICON_ERROR);
 
         // The body runs as a background job. Cancellation is checked only once, before the PubMed
@@ -624,9 +624,14 @@ public class SearchView {
                     }
                     monitor.done();
                     return Status.OK_STATUS;
-                } catch (ConnectException e) {
-                    errDlg.setMessage(e.getMessage());
-                    errDlg.open();
+                } catch (final ConnectException e) {
+                    // run() is on the job's thread: the message is shown on the display thread
+                    errDlg.getParent().getDisplay().asyncExec(new Runnable() {
+                        public void run() {
+                            errDlg.setMessage(e.getMessage());
+                            errDlg.open();
+                        }
+                    });
                     if(IPapersPlugin.log.isInfoEnabled())
                         IPapersPlugin.log.info("search canceled");
                     
@@ -662,8 +667,11 @@ public class SearchView {
 
     final void editSmartItem(){
         Shell shell = IPapersPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell();
-        // Assumes at least one row is selected and acts on the first selected row only.
+        // Acts on the first selected row only. Nothing happens when none is selected.
         TableItem[] selectedItems = smartViewer.getTable().getSelection();
+        if (selectedItems.length == 0) {
+            return;
+        }
         SmartSearch smartSearchItem = (SmartSearch)selectedItems[0].getData();
         QueryComposeDialog cd = new QueryComposeDialog(shell,smartSearchItem,1);
         if (cd.open() == Window.OK) {
@@ -683,6 +691,9 @@ public class SearchView {
     final void removeSmartItem(){
         // Only the first selected smart search is removed, even when several rows are selected.
         TableItem[] selectedItems = smartViewer.getTable().getSelection();
+        if (selectedItems.length == 0) {
+            return;
+        }
         
         SmartSearch smartSearchItem = (SmartSearch)selectedItems[0].getData();
         IPapersPlugin.smartSearch().removeSmartSearch(smartSearchItem);
@@ -691,6 +702,9 @@ public class SearchView {
     final void search_Smart() {
         // Runs only the first selected smart search.
         TableItem[] selectedItems = smartViewer.getTable().getSelection();
+        if (selectedItems.length == 0) {
+            return;
+        }
         SmartSearch smartSearchItem = (SmartSearch)selectedItems[0].getData();
         smartSearchItem.search();
     }
