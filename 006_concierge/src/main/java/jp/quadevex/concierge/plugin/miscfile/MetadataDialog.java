@@ -318,7 +318,7 @@ public class MetadataDialog extends ConciergeDialog{
 			// need a matching schema element. Only Title, Keywords, Comment and IDs have fields.
 			Text text = texthash.get(tname);
 			if (text==null) continue;
-			Element schm = TypeDomImpl.getElement(schemas.containsKey(typename) ? schemas.get(typename) : schema,tname);
+			Element schm = TypeDomImpl.getElement(schemas.getOrDefault(typename,schema),tname);
 			String pname = TypeDomImpl.getParser(schm);
 			ITypeParser parser = FrameworkPlugin.getParserPlugin(pname).createInstance();
 			parser.addToElement(meta,text.getText());
@@ -346,7 +346,7 @@ public class MetadataDialog extends ConciergeDialog{
 		for (int i=0;i<metas.size();i++) {
 			Element meta = (Element)metas.get(i);
 			String tname = DataDomImpl.getTagName(meta);
-			Element schm = TypeDomImpl.getElement(schemas.containsKey(typename) ? schemas.get(typename) : schema,tname);
+			Element schm = TypeDomImpl.getElement(schemas.getOrDefault(typename,schema),tname);
 			String pname = TypeDomImpl.getParser(schm);
 			ITypeParser parser = FrameworkPlugin.getParserPlugin(pname).createInstance();
 			String cntnt = parser.getViewForm(meta);
