@@ -484,28 +484,33 @@ public class SearchView {
         ISelectionChangedListener changedListener = new ISelectionChangedListener() {
             public void selectionChanged(SelectionChangedEvent event) {
                     IStructuredSelection selection = (IStructuredSelection) event.getSelection();
-                    Object selectedSearch = selection.getFirstElement();
+                    final Object selectedSearch = selection.getFirstElement();
                     
                     if (selectedSearch != null) {
-                        // Selecting a history row fetches every article again, one by one, inside
-                        // this listener rather than in a job.
-                        articles.clear();
-                        
-                        PubMedCore pubmedSearch = new PubMedCore();
-                        ArrayList results = pubmedSearch.getArticles((SearchHistory)selectedSearch);
-                        if (results != null){
-                            int count = results.size();
-                            articles.clear();
-                            for (int i = 0 ; i < count; i++) {
-                                ArticleInfo info = null;
-                                try {
-                                    info = pubmedSearch.storeFechingArticlesTo(results.get(i));
-                                } catch (Exception e) {
-                                    e.printStackTrace();
+                        // Selecting a history row fetches every article again, one by one, in a
+                        // job, so the display thread is not held up.
+                        new Job("PubMed History") {
+                            protected IStatus run(IProgressMonitor monitor) {
+                                articles.clear();
+                                
+                                PubMedCore pubmedSearch = new PubMedCore();
+                                ArrayList results = pubmedSearch.getArticles((SearchHistory)selectedSearch);
+                                if (results != null){
+                                    int count = results.size();
+                                    articles.clear();
+                                    for (int i = 0 ; i < count; i++) {
+                                        ArticleInfo info = null;
+                                        try {
+                                            info = pubmedSearch.storeFechingArticlesTo(results.get(i));
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                        articles.addArticle(info);
+                                    }
                                 }
-                                articles.addArticle(info);
+                                return Status.OK_STATUS;
                             }
-                        }
+                        }.schedule();
                     }
             }
         };
