@@ -3,6 +3,7 @@ package jp.quadevex.concierge.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import java.util.TreeSet;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.plugin.IPapersPlugin;
+import jp.quadevex.concierge.plugin.ipapers.CannotGetPaperInfoException;
 import jp.quadevex.concierge.plugin.ipapers.MetadataDialog;
 import jp.quadevex.concierge.plugin.ipapers.Paper;
 import jp.quadevex.concierge.plugin.ipapers.PaperList;
@@ -369,5 +371,11 @@ public class IPapersTest {
 			assertTrue(Files.readString(file.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF"));
 		}
 		assertTrue(new downloadPDF(new Paper("31000004", "PubMed").getPaperInfo().getURL()).PDFLocation() == null);
+	}
+
+	/** A PubMed ID that PubMed does not know gives no paper information, not an empty one as if fetched. */
+	@Test
+	public void k_unknownPubMedIdIsNotFetchedAsAnEmptyPaper() {
+		assertThrows(CannotGetPaperInfoException.class, () -> new Paper("31009999", "PubMed").getPaperInfo());
 	}
 }

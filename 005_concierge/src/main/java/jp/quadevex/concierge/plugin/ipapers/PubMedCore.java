@@ -26,6 +26,8 @@ import javax.xml.rpc.ServiceException;
 import jp.quadevex.concierge.plugin.IPapersPlugin;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.preference.IPreferenceStore;
 
 /**
@@ -171,12 +173,15 @@ public class PubMedCore {
 	 * 
 	 * @param info
 	 *            stored fetched information
+	 * @throws CoreException
+	 *             no article is read (a network error, an unknown ID, an empty article set)
 	 */
-	private void fetchInfoFromPubMed(pubmedInfo info) {
+	private void fetchInfoFromPubMed(pubmedInfo info) throws CoreException {
 
 		if (IPapersPlugin.log.isInfoEnabled())
 			IPapersPlugin.log.debug("fetch from PubMed");
 
+		MedlineCitationType articleInfo = null;
 		try {
 
 			EUtilsServiceLocator service = new EUtilsServiceLocator();
@@ -188,7 +193,7 @@ public class PubMedCore {
 
 			EFetchResult res = utils.run_eFetch(parameters);
 			// Only the first article in the returned set is read.
-			MedlineCitationType articleInfo = res.getPubmedArticleSet()
+			articleInfo = res.getPubmedArticleSet()
 					.getPubmedArticle()[0].getMedlineCitation();
 
 			if (articleInfo.getArticle().getAuthorList() != null)
@@ -242,12 +247,15 @@ public class PubMedCore {
 						.getAbstractText());
 			}
 
-			// Errors anywhere above are only logged. In that case nothing is cached and the caller
-			// gets no exception.
+			// An error above is logged and nothing is cached. The caller gets an exception when no
+			// article was read.
 			IPapersPlugin.cache().storeInfoToCache(info, searchTime);
 
 		} catch (Exception e) {
 			IPapersPlugin.log.error(e.getMessage());
+			if (articleInfo == null) {
+				throw new CoreException(new Status(IStatus.ERROR, IPapersPlugin.class.getName(), IStatus.ERROR, "could not fetch " + info.getID(), e));
+			}
 		}
 	}
 

@@ -503,7 +503,7 @@ public class SearchView {
                                         try {
                                             info = pubmedSearch.storeFechingArticlesTo(results.get(i));
                                         } catch (Exception e) {
-                                            e.printStackTrace();
+                                            return new Status(IStatus.ERROR, IPapersPlugin.class.getName(), IStatus.ERROR, String.valueOf(e.getMessage()), e);
                                         }
                                         articles.addArticle(info);
                                     }

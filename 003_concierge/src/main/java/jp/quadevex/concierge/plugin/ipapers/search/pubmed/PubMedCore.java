@@ -26,6 +26,8 @@ import jp.quadevex.concierge.plugin.ipapers.Paper;
 import jp.quadevex.concierge.plugin.ipapers.search.NoSearchResultsFoundException;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.preference.IPreferenceStore;
 
 /** 
@@ -109,13 +111,15 @@ public class PubMedCore {
 		} 
 	}
 	/**
-	 * Any failure is logged and not thrown, so info keeps whatever fields were set before the
-	 * error.
+	 * A fetch that reads no article (a network error, an unknown ID, an empty article set) throws
+	 * a CoreException. A later failure is only logged, so info keeps whatever fields were set
+	 * before the error.
 	 */
 	public void fetchInfo(pubmedInfo info) throws CoreException {
 		if (IPapersPlugin.log.isInfoEnabled()) {
 			IPapersPlugin.log.debug("fetch from PubMed");
 		}
+		MedlineCitationType articleInfo = null;
 		try {
 			final EUtilsServiceLocator service = new EUtilsServiceLocator();
 			EUtilsServiceSoap utils = service.geteUtilsServiceSoap();
@@ -125,7 +129,7 @@ public class PubMedCore {
 		
 			EFetchResult res = utils.run_eFetch(parameters);
 			// Only the first article in the result set is read.
-			final MedlineCitationType articleInfo = res.getPubmedArticleSet().getPubmedArticle()[0].getMedlineCitation();
+			articleInfo = res.getPubmedArticleSet().getPubmedArticle()[0].getMedlineCitation();
 			if (articleInfo.getArticle().getAuthorList() != null) {
 				info.setAuthor(getAuthorString(articleInfo.getArticle().getAuthorList()));
 			}
@@ -163,6 +167,9 @@ public class PubMedCore {
 			}
 		} catch (Exception e) {
 			IPapersPlugin.log.error(e.getMessage());
+			if (articleInfo == null) {
+				throw new CoreException(new Status(IStatus.ERROR, IPapersPlugin.class.getName(), IStatus.ERROR, "could not fetch " + info.getID(), e));
+			}
 		}
 	}
 
