@@ -193,6 +193,27 @@ public class IPapersTest {
 		assertEquals("[31000002]", ids().toString());
 	}
 
+	/** A search started while another still fills the list shows its own papers alone, after the other's. */
+	@Test
+	public void da_twoSearchesStartedQuicklyDoNotMix() throws Exception {
+		int before;
+		synchronized (searches) { before = searches.size(); }
+		List<?> list = PaperList.getInstance().getArticleList();
+		UI.sync(() -> {
+			all(Text.class).get(0).setText("e");
+			click(all(Composite.class).get(0), "Search", 0);
+		});
+		assertTrue(UI.waitFor(() -> { try { return "31000001".equals(((Paper) list.get(0)).getId()); } catch (IndexOutOfBoundsException e) { return false; } }));
+		UI.sync(() -> {
+			all(Text.class).get(0).setText("Garcia");
+			click(all(Composite.class).get(0), "Search", 0);
+		});
+		assertTrue(UI.waitFor(() -> { synchronized (searches) { return searches.size() >= before + 2; } }));
+		List<String> ids = new ArrayList<>();
+		for (Object p : list) ids.add(((Paper) p).getId());
+		assertEquals("[31000003]", ids.toString());
+	}
+
 	@Test
 	public void e_preferences() throws Exception {
 		IPreferenceStore store = IPapersPlugin.getDefault().getPreferenceStore();

@@ -28,7 +28,11 @@ final class SearchJob extends Job {
 	protected IStatus run(IProgressMonitor monitor) {
 		try {
 			PaperSearchMethod search = SearchViewBase.paperSearchFactory.paperSearch(this.query.getType());
-			search.search(base.papers, this.query.getQuery(), monitor);
+			// One job at a time clears and fills the shared paper list, so two searches started
+			// quickly do not mix their results.
+			synchronized (base.papers) {
+				search.search(base.papers, this.query.getQuery(), monitor);
+			}
 		} catch (NoSearchResultsFoundException e) {
 			return Status.CANCEL_STATUS;
 		} catch (Exception e) {

@@ -491,21 +491,24 @@ public class SearchView {
                         // job, so the display thread is not held up.
                         new Job("PubMed History") {
                             protected IStatus run(IProgressMonitor monitor) {
-                                articles.clear();
-                                
-                                PubMedCore pubmedSearch = new PubMedCore();
-                                ArrayList results = pubmedSearch.getArticles((SearchHistory)selectedSearch);
-                                if (results != null){
-                                    int count = results.size();
+                                // One job at a time clears and fills the shared article list.
+                                synchronized (articles) {
                                     articles.clear();
-                                    for (int i = 0 ; i < count; i++) {
-                                        ArticleInfo info = null;
-                                        try {
-                                            info = pubmedSearch.storeFechingArticlesTo(results.get(i));
-                                        } catch (Exception e) {
-                                            return new Status(IStatus.ERROR, IPapersPlugin.class.getName(), IStatus.ERROR, String.valueOf(e.getMessage()), e);
+                                
+                                    PubMedCore pubmedSearch = new PubMedCore();
+                                    ArrayList results = pubmedSearch.getArticles((SearchHistory)selectedSearch);
+                                    if (results != null){
+                                        int count = results.size();
+                                        articles.clear();
+                                        for (int i = 0 ; i < count; i++) {
+                                            ArticleInfo info = null;
+                                            try {
+                                                info = pubmedSearch.storeFechingArticlesTo(results.get(i));
+                                            } catch (Exception e) {
+                                                return new Status(IStatus.ERROR, IPapersPlugin.class.getName(), IStatus.ERROR, String.valueOf(e.getMessage()), e);
+                                            }
+                                            articles.addArticle(info);
                                         }
-                                        articles.addArticle(info);
                                     }
                                 }
                                 return Status.OK_STATUS;
@@ -605,26 +608,30 @@ public class SearchView {
                     // パブメドに接続して引数のクエリで検索を行い、結果をArrayListで返す
                     ArrayList results = pubmedSearch.search(query);
                     monitor.worked(10); 
-                    if (results != null) {
-                        int count = results.size();
-                        // The article list is cleared only when the search returned results. With
-                        // null results the previous articles remain.
-                        articles.clear(); // 検索画面での結果をクリア
-                        monitor.subTask(
-                            new StringBuffer("Feching ").append(count).append(" articles from PubMed").toString()
-                        );
+                    // One job at a time clears and fills the shared article list, so two searches
+                    // started quickly do not mix their results.
+                    synchronized (articles) {
+                        if (results != null) {
+                            int count = results.size();
+                            // The article list is cleared only when the search returned results. With
+                            // null results the previous articles remain.
+                            articles.clear(); // 検索画面での結果をクリア
+                            monitor.subTask(
+                                new StringBuffer("Feching ").append(count).append(" articles from PubMed").toString()
+                            );
                     
-                        for (int i = 0 ; i < count; i++) {
-                            ArticleInfo info = pubmedSearch.  storeFechingArticlesTo(results.get(i));
-                            monitor.subTask(new StringBuffer(String.valueOf(i + 1)).append("/").append(count).
-                                append(":").append(info.getTitle()).toString());
-                            // Integer division of the 90 units left for fetching. 30 results give
-                            // 3 units each, and more than 90 results give 0 each. The loop runs
-                            // only when count is at least 1, so there is no division by zero.
-                            monitor.worked(90/count);
+                            for (int i = 0 ; i < count; i++) {
+                                ArticleInfo info = pubmedSearch.  storeFechingArticlesTo(results.get(i));
+                                monitor.subTask(new StringBuffer(String.valueOf(i + 1)).append("/").append(count).
+                                    append(":").append(info.getTitle()).toString());
+                                // Integer division of the 90 units left for fetching. 30 results give
+                                // 3 units each, and more than 90 results give 0 each. The loop runs
+                                // only when count is at least 1, so there is no division by zero.
+                                monitor.worked(90/count);
 
-                            // 表中の文献情報を追加する
-                            articles.addArticle(info);
+                                // 表中の文献情報を追加する
+                                articles.addArticle(info);
+                            }
                         }
                     }
                     monitor.done();
