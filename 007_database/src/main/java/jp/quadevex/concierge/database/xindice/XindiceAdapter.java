@@ -150,7 +150,9 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 			service = null;
 			
 			return list;
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			System.err.println(e.getMessage());
+		}
 		return null;
 	}
 	
@@ -247,7 +249,7 @@ public class XindiceAdapter implements IDatabaseAdapter, IDocumentService, Runna
 	public boolean documentExists(long id) {
 		ArrayList<XMLResource> list = queryNoCache("/*[@id='" + id + "']");
 		
-		if (list.size() > 0)
+		if (list != null && list.size() > 0)
 			return true;
 		return false;
 	}
