@@ -399,4 +399,41 @@ public class IPapersTest {
 	public void k_unknownPubMedIdIsNotFetchedAsAnEmptyPaper() {
 		assertThrows(CannotGetPaperInfoException.class, () -> new Paper("31009999", "PubMed").getPaperInfo());
 	}
+
+	/** A smart search removed while its timer runs searches no more, and is not written back to the saved list. */
+	@Test
+	public void z_removedSmartSearchStopsItsTimer() throws Exception {
+		SmartSearch smart = new SmartSearch();
+		java.text.DateFormat df = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.LONG, java.text.DateFormat.LONG);
+		// the last search a day ago less 10 s: the daily timer is due 10 s from now
+		String last = df.format(new java.util.Date(System.currentTimeMillis() - 24L * 60 * 60 * 1000 + 10000));
+		UI.sync(() -> {
+			QueryComposeDialog d = new QueryComposeDialog(shell, smart, 0);
+			d.setBlockOnOpen(false);
+			d.open();
+			List<Text> t = all(d.getShell(), Text.class, new ArrayList<>());
+			t.get(0).setText("removed watch");
+			t.get(1).setText(last);
+			List<CCombo> c = all(d.getShell(), CCombo.class, new ArrayList<>());
+			c.get(0).setText("Daily");
+			c.get(1).setText("Title"); c.get(2).setText("kinase"); c.get(3).setText("Include");
+			click(d.getShell(), "OK", 0);
+		});
+		java.sql.Timestamp searched = smart.getSearchTime();
+		assertEquals(df.parse(last).getTime(), searched.getTime());
+		assertTrue(UI.waitFor(() -> UI.call(() -> {
+			Table t = all(Table.class).stream().filter(x -> "Latest Search Date".equals(x.getColumn(1).getText())).findFirst().get();
+			for (org.eclipse.swt.widgets.TableItem i : t.getItems()) if (i.getData() == smart) {
+				t.setSelection(i);
+				menu(t, "Remove selected smart search");
+				return true;
+			}
+			return false;
+		})));
+		assertFalse(SmartSearchList.getInstance().getSmartSearchList().contains(smart));
+		Thread.sleep(Math.max(0, searched.getTime() + 24L * 60 * 60 * 1000 + 15000 - System.currentTimeMillis()));
+		assertEquals(searched, smart.getSearchTime());
+		File saved = new File(new File(FrameworkPlugin.getLocalDatabaseDirectory(), "ipapers"), "SmartSearch.txt");
+		assertFalse(Files.readString(saved.toPath()).contains("removed watch"));
+	}
 }

@@ -393,6 +393,16 @@ public class SmartSearch {
 	}
 
 	/**
+	 * Stops the timer, so a removed search runs no more.
+	 */
+	public void cancelTimer() {
+
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
+	/**
 	 * Runs on the timer thread. search() only schedules a Job, so this returns quickly.
 	 */
 	private static class SearchTask extends TimerTask {

@@ -239,6 +239,14 @@ public class SmartSearch {
 		}
 	}
 
+	/**
+	 * stop timer
+	 */
+	public void cancelTimer(){
+		if(timer != null)
+			timer.cancel();
+	}
+
 	// timer task
 	private static class SearchTask extends TimerTask{
 

@@ -73,6 +73,7 @@ public class SmartSearchList {
 	}
 
 	public void removeSmartSearch(SmartSearch item) {
+		item.cancelTimer();
 		smartList.remove(item);
 		
 		Object[] listeners = listenerList.getListeners();
