@@ -104,6 +104,7 @@ public class Memo {
 						// e.x, e.y どうも絶対値ではなく相対値らしい
 						drawarea.setLineWidth(3);
 						drawarea.drawLine(prevpt.x, prevpt.y, (topleft.x+e.x)/scale, (topleft.y+e.y)/scale, curcolor);
+						control.notifyListeners(SWT.Modify, null);
 						prevpt = new Point((topleft.x+e.x)/scale, (topleft.y+e.y)/scale);
 						control.redraw();
 					}
@@ -140,6 +141,7 @@ public class Memo {
 				drawarea.commit();
 				Point topleft = ControlUtils.getLeftTopPosition(control);
 				drawarea.drawText((topleft.x+e.x)/scale, (topleft.y+e.y)/scale, value, curcolor, curfont);
+				control.notifyListeners(SWT.Modify, null);
 				control.redraw();
 			}
 			public void mouseDown(MouseEvent e) {
@@ -178,6 +180,7 @@ public class Memo {
 					// Other keys return here without a redraw.
 					return;
 				}
+				control.notifyListeners(SWT.Modify, null);
 				control.redraw();
 			}
 			

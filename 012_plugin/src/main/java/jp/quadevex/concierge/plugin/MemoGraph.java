@@ -24,7 +24,9 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FontDialog;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.ScrollBar;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -56,7 +58,7 @@ public class MemoGraph extends ViewPart
 		try
 		{
 			// The catch below swallows every failure here, so super.dispose() is always reached.
-			if (!issaved && MessageDialog.openConfirm(canvas.getShell(), "Save", "Save anyway?"))
+			if (!issaved && MessageDialog.openConfirm(getSite().getShell(), "Save", "Save anyway?"))
 			{
 				save();
 			}
@@ -301,6 +303,15 @@ public class MemoGraph extends ViewPart
 			}
 		});
 
+		// The memo sends Modify to the canvas on each edit, which leaves the view unsaved.
+		canvas.addListener(SWT.Modify, new Listener()
+		{
+			public void handleEvent(Event event)
+			{
+				issaved = false;
+			}
+		});
+
 		colordlg = new ColorDialog(canvas.getShell());
 
 		ScrollBar sb = canvas.getHorizontalBar();
@@ -390,6 +401,7 @@ public class MemoGraph extends ViewPart
 		memo.setDrawMode(true);
 		memo.setScale(scale);
 		if (memoimg != null) { memo.setImage(memoimg); }
+		issaved = false;
 	}
 
 	public void save()

@@ -710,6 +710,47 @@ public class LabNoteTest {
 		UI.window().getActivePage().hideView(memo);
 	}
 
+	/** Memo: a stroke, Save, a second stroke; closing the view asks to save, and OK keeps the second in the note. */
+	@Test
+	public void memoAsksToSaveAStrokeDrawnAfterItsSave() throws Exception {
+		ui(() -> mouse(day(28), SWT.MouseDoubleClick, 1));
+		LabNoteEditorDelegate ed = UI.call(() -> editorOf(28));
+		MemoGraph memo = UI.call(() -> {
+			((Text) field(ed, "titleeditor")).setText("Two strokes");
+			drop(text(ed));
+			return memoView(text(ed));
+		});
+		ui(() -> {
+			Canvas canvas = (Canvas) field(memo, "canvas");
+			for (int x : new int[] {10, 110}) {
+				for (int p : new int[] {0, 25, 50, -1}) {
+					Event e = new Event();
+					e.x = x + p;
+					e.y = 10 + p;
+					e.stateMask = p < 0 ? 0 : SWT.BUTTON1;
+					canvas.notifyListeners(SWT.MouseMove, e);
+				}
+				for (ToolItem ti : all(canvas.getParent(), ToolBar.class, new ArrayList<>()).get(0).getItems())
+					if (x == 10 && "Save".equals(ti.getToolTipText())) ti.notifyListeners(SWT.Selection, new Event());
+			}
+		});
+		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> UI.window().getActivePage().hideView(memo));
+		Shell[] ask = new Shell[1];
+		assertTrue("closing the Memo view did not ask to save the second stroke", UI.waitFor(() -> UI.call(() -> {
+			for (Shell s : Display.getCurrent().getShells()) if ("Save".equals(s.getText()) && s.isVisible()) ask[0] = s;
+			return ask[0] != null;
+		})));
+		ui(() -> {
+			for (Button b : all(ask[0], Button.class, new ArrayList<>())) if ("OK".equals(b.getText())) b.notifyListeners(SWT.Selection, new Event());
+		});
+		assertTrue(UI.waitFor(() -> UI.call(() -> memo.isDisposed())));
+		ui(() -> save(ed));
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("src=\"([^\"]*)_overlay\\.bmp\"").matcher(Files.readString(new File(UI.call(() -> DataDomImpl.getFilePath(ed.getDocument()))).toPath()));
+		assertTrue(m.find());
+		assertTrue(near(UI.call(() -> rgb(new File(m.group(1) + "_memo.bmp"), 135, 35)), new RGB(0, 0, 0)));
+		ui(() -> UI.window().getActivePage().closeAllEditors(false));
+	}
+
 	/**
 	 * Three memos on a note's picture, the last after reopening the note, kept in the note's BMP files;
 	 * then a selection dragged twice in the Memo view and deleted, as the view shows it and as saved.
