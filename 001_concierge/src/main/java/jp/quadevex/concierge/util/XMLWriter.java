@@ -403,8 +403,8 @@ public class XMLWriter {
 	public static void ExportDataDocumentToZipFileWithProgress(
 			ArrayList<Document> docs, File outFile, Shell shell) {
 
-		// Every failure, including cancellation, ends here silently. The caller cannot tell a
-		// complete export from a partial one.
+		// A failure or a cancellation is told to the user here, as outFile may then be missing
+		// or hold only part of the documents.
 		try {
 
 			ProgressMonitorDialog pmd = new ProgressMonitorDialog(shell);
@@ -414,11 +414,11 @@ public class XMLWriter {
 			pmd.run(true, true, runnable);
 
 		} catch (InvocationTargetException e) {
-
+			MessageDialog.openError(shell, "Export", "Export failed: " + e.getTargetException());
 		} catch (InterruptedException e) {
-
+			MessageDialog.openInformation(shell, "Export", "The export was cancelled; " + outFile + " may be incomplete.");
 		} catch (Exception e) {
-
+			MessageDialog.openError(shell, "Export", "Export failed: " + e);
 		}
 
 	}

@@ -369,6 +369,20 @@ public class TabulatorTest {
 		assertFalse(copy.exists());
 	}
 
+	/** Export Items into a folder that can't be written says so, rather than seeming to have worked. */
+	@Test
+	public void exportOfItemsToAnUnwritableFolderSaysItFailed() throws Exception {
+		File zip = new File("/sys/tabI-items.zip");
+		add("tabI item", "i", null);
+		Tabulator t = open("tabI");
+		UI.sync(() -> select(table(t), 0));
+		java.util.concurrent.CompletableFuture<Boolean> shown = UI.answerFileDialog(zip.getPath());
+		UI.sync(() -> Display.getCurrent().asyncExec(() -> run(t, "Export Items...")));
+		assertTrue(shown.get(30, java.util.concurrent.TimeUnit.SECONDS));
+		RegistererTest.press(RegistererTest.dialog(null, "Export"), "OK");
+		assertFalse(zip.exists());
+	}
+
 	/** Pointing at the file of an item whose picture was moved away raises no error. */
 	@Test
 	public void pointingAtAMovedPictureRaisesNoError() throws Exception {
