@@ -325,8 +325,9 @@ public class ZipFileUtil {
      * @param   baos        ByteArrayOutputStream
      * @param   entry       ZipファイルのEntry名。
      * @param   outFile     出力先のZipファイル。
+     * @return  書き込めたならtrue、書き込めなかったならfalse。
      */
-    public static void ByteArrayOutputStreamToZipFile(ByteArrayOutputStream baos, String entry, File outFile) {
+    public static boolean ByteArrayOutputStreamToZipFile(ByteArrayOutputStream baos, String entry, File outFile) {
 
         FileOutputStream fos = null;
 
@@ -347,9 +348,9 @@ public class ZipFileUtil {
 
             zos.finish();
 
-            return;
+            return true;
         } catch (Exception e) {
-            return ;
+            return false;
         } finally {
             if(bais != null){
                 try{

@@ -27,8 +27,8 @@ import org.w3c.dom.Document;
 
 /**
  * Static helpers that serialize DOM documents to plain or zipped XML files, zip files or folders,
- * and open SWT save dialogs. Every method swallows its exceptions, so callers never learn of a
- * failure.
+ * and open SWT save dialogs. Every method swallows its exceptions; only
+ * ByteArrayOutputStreamToZipFile tells its caller, by returning false, that the zip was not written.
  */
 public class DomWriter extends Object {
 
@@ -497,8 +497,9 @@ public class DomWriter extends Object {
 	/*
 	 * ByteArrayOutputStreamの内容をZIPファイルに圧縮
 	 */
-	public static void ByteArrayOutputStreamToZipFile(ByteArrayOutputStream baos, String entryName, File outFile){
+	public static boolean ByteArrayOutputStreamToZipFile(ByteArrayOutputStream baos, String entryName, File outFile){
 		
+		boolean written = false;
 		try{
 			FileOutputStream fos = null;
 			ZipOutputStream zos = null;
@@ -514,6 +515,7 @@ public class DomWriter extends Object {
 				bais = new ByteArrayInputStream(buf); 
 				writeZipOutputStream(zos,entryName,bais);
 				zos.finish();
+				written = true;
 			} catch(Exception e){
 			}
 			if(bais != null){
@@ -539,6 +541,7 @@ public class DomWriter extends Object {
 			}
 		} catch(Exception e){
 		}
+		return written;
 	}
 	
 	/*

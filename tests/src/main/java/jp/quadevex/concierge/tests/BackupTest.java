@@ -43,4 +43,13 @@ public class BackupTest {
 		assertFalse(ZipFileUtil.createZipFile(new File(zip.getPath() + ".missing"), zip, null));
 		assertFalse(zip.exists());
 	}
+
+	@Test
+	public void zipThatCannotBeWrittenSaysSo() throws Exception {
+		java.io.ByteArrayOutputStream xml = new java.io.ByteArrayOutputStream();
+		xml.write("<a/>".getBytes());
+		File dir = java.nio.file.Files.createTempDirectory("zip").toFile();
+		assertTrue(ZipFileUtil.ByteArrayOutputStreamToZipFile(xml, "a.xml", new File(dir, "a.zip")));
+		assertFalse(ZipFileUtil.ByteArrayOutputStreamToZipFile(xml, "a.xml", new File(dir, "missing/a.zip")));
+	}
 }
