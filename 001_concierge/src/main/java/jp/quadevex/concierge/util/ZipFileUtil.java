@@ -409,8 +409,9 @@ public class ZipFileUtil {
         return ;
     }
 
+    /** Returns false when srcPath can't be opened or read as a zip. */
     @SuppressWarnings("unchecked")
-	public static void UnZip(String srcPath, String parentPath){
+	public static boolean UnZip(String srcPath, String parentPath){
     	
         ZipFile zipFile = null;
         try{
@@ -515,7 +516,7 @@ public class ZipFileUtil {
                 }
             }
         } catch (Exception e){
-
+            return false;
         } finally {
             if(zipFile != null){
                 try{
@@ -524,7 +525,7 @@ public class ZipFileUtil {
             }
         }
 
-        return ;
+        return true;
 
     }
 

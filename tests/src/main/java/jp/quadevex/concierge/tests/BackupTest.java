@@ -52,4 +52,17 @@ public class BackupTest {
 		assertTrue(ZipFileUtil.ByteArrayOutputStreamToZipFile(xml, "a.xml", new File(dir, "a.zip")));
 		assertFalse(ZipFileUtil.ByteArrayOutputStreamToZipFile(xml, "a.xml", new File(dir, "missing/a.zip")));
 	}
+
+	@Test
+	public void fileThatIsNoZipIsNotExtracted() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("unzip").toFile();
+		File data = new File(dir, "data"), zip = new File(dir, "data.zip"), text = new File(dir, "text.zip");
+		data.mkdir();
+		java.nio.file.Files.writeString(new File(data, "a.txt").toPath(), "a");
+		assertTrue(ZipFileUtil.createZipFile(data, zip, null));
+		assertTrue(ZipFileUtil.UnZip(zip.getPath(), dir.getPath()));
+		assertTrue(new File(dir, "data 2/data/a.txt").isFile());
+		java.nio.file.Files.writeString(text.toPath(), "no zip");
+		assertFalse(ZipFileUtil.UnZip(text.getPath(), dir.getPath()));
+	}
 }
