@@ -325,8 +325,9 @@ public class ZipFileUtil {
      * @param   baos        ByteArrayOutputStream
      * @param   entry       ZipファイルのEntry名。
      * @param   outFile     出力先のZipファイル。
+     * @return  書き込めたならtrue、書き込めなかったならfalse。
      */
-    public static void ByteArrayOutputStreamToZipFile(ByteArrayOutputStream baos, String entry, File outFile) {
+    public static boolean ByteArrayOutputStreamToZipFile(ByteArrayOutputStream baos, String entry, File outFile) {
 
         FileOutputStream fos = null;
 
@@ -347,9 +348,9 @@ public class ZipFileUtil {
 
             zos.finish();
 
-            return;
+            return true;
         } catch (Exception e) {
-            return ;
+            return false;
         } finally {
             if(bais != null){
                 try{
@@ -408,8 +409,9 @@ public class ZipFileUtil {
         return ;
     }
 
+    /** Returns false when srcPath can't be opened or read as a zip. */
     @SuppressWarnings("unchecked")
-	public static void UnZip(String srcPath, String parentPath){
+	public static boolean UnZip(String srcPath, String parentPath){
     	
         ZipFile zipFile = null;
         try{
@@ -514,7 +516,7 @@ public class ZipFileUtil {
                 }
             }
         } catch (Exception e){
-
+            return false;
         } finally {
             if(zipFile != null){
                 try{
@@ -523,7 +525,7 @@ public class ZipFileUtil {
             }
         }
 
-        return ;
+        return true;
 
     }
 

@@ -3,6 +3,7 @@ package jp.quadevex.concierge.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import java.util.TreeSet;
 import jp.quadevex.concierge.framework.FrameworkPlugin;
 import jp.quadevex.concierge.mdocument.DataDomImpl;
 import jp.quadevex.concierge.plugin.IPapersPlugin;
+import jp.quadevex.concierge.plugin.ipapers.CannotGetPaperInfoException;
 import jp.quadevex.concierge.plugin.ipapers.MetadataDialog;
 import jp.quadevex.concierge.plugin.ipapers.Paper;
 import jp.quadevex.concierge.plugin.ipapers.PaperList;
@@ -189,6 +191,27 @@ public class IPapersTest {
 		assertFalse(s.isOK());
 		assertEquals(IStatus.CANCEL, s.getSeverity());
 		assertEquals("[31000002]", ids().toString());
+	}
+
+	/** A search started while another still fills the list shows its own papers alone, after the other's. */
+	@Test
+	public void da_twoSearchesStartedQuicklyDoNotMix() throws Exception {
+		int before;
+		synchronized (searches) { before = searches.size(); }
+		List<?> list = PaperList.getInstance().getArticleList();
+		UI.sync(() -> {
+			all(Text.class).get(0).setText("e");
+			click(all(Composite.class).get(0), "Search", 0);
+		});
+		assertTrue(UI.waitFor(() -> { try { return "31000001".equals(((Paper) list.get(0)).getId()); } catch (IndexOutOfBoundsException e) { return false; } }));
+		UI.sync(() -> {
+			all(Text.class).get(0).setText("Garcia");
+			click(all(Composite.class).get(0), "Search", 0);
+		});
+		assertTrue(UI.waitFor(() -> { synchronized (searches) { return searches.size() >= before + 2; } }));
+		List<String> ids = new ArrayList<>();
+		for (Object p : list) ids.add(((Paper) p).getId());
+		assertEquals("[31000003]", ids.toString());
 	}
 
 	@Test
@@ -369,5 +392,48 @@ public class IPapersTest {
 			assertTrue(Files.readString(file.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF"));
 		}
 		assertTrue(new downloadPDF(new Paper("31000004", "PubMed").getPaperInfo().getURL()).PDFLocation() == null);
+	}
+
+	/** A PubMed ID that PubMed does not know gives no paper information, not an empty one as if fetched. */
+	@Test
+	public void k_unknownPubMedIdIsNotFetchedAsAnEmptyPaper() {
+		assertThrows(CannotGetPaperInfoException.class, () -> new Paper("31009999", "PubMed").getPaperInfo());
+	}
+
+	/** A smart search removed while its timer runs searches no more, and is not written back to the saved list. */
+	@Test
+	public void z_removedSmartSearchStopsItsTimer() throws Exception {
+		SmartSearch smart = new SmartSearch();
+		java.text.DateFormat df = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.LONG, java.text.DateFormat.LONG);
+		// the last search a day ago less 10 s: the daily timer is due 10 s from now
+		String last = df.format(new java.util.Date(System.currentTimeMillis() - 24L * 60 * 60 * 1000 + 10000));
+		UI.sync(() -> {
+			QueryComposeDialog d = new QueryComposeDialog(shell, smart, 0);
+			d.setBlockOnOpen(false);
+			d.open();
+			List<Text> t = all(d.getShell(), Text.class, new ArrayList<>());
+			t.get(0).setText("removed watch");
+			t.get(1).setText(last);
+			List<CCombo> c = all(d.getShell(), CCombo.class, new ArrayList<>());
+			c.get(0).setText("Daily");
+			c.get(1).setText("Title"); c.get(2).setText("kinase"); c.get(3).setText("Include");
+			click(d.getShell(), "OK", 0);
+		});
+		java.sql.Timestamp searched = smart.getSearchTime();
+		assertEquals(df.parse(last).getTime(), searched.getTime());
+		assertTrue(UI.waitFor(() -> UI.call(() -> {
+			Table t = all(Table.class).stream().filter(x -> "Latest Search Date".equals(x.getColumn(1).getText())).findFirst().get();
+			for (org.eclipse.swt.widgets.TableItem i : t.getItems()) if (i.getData() == smart) {
+				t.setSelection(i);
+				menu(t, "Remove selected smart search");
+				return true;
+			}
+			return false;
+		})));
+		assertFalse(SmartSearchList.getInstance().getSmartSearchList().contains(smart));
+		Thread.sleep(Math.max(0, searched.getTime() + 24L * 60 * 60 * 1000 + 15000 - System.currentTimeMillis()));
+		assertEquals(searched, smart.getSearchTime());
+		File saved = new File(new File(FrameworkPlugin.getLocalDatabaseDirectory(), "ipapers"), "SmartSearch.txt");
+		assertFalse(Files.readString(saved.toPath()).contains("removed watch"));
 	}
 }
